@@ -1,0 +1,2677 @@
+package com.mivorio.dev288282.app335976;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio55961 extends MivorioActivity
+    implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnItemContextMenuListener
+{
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+        }
+    }
+
+    final class MetadataLoadTask extends AsyncTask
+    {
+
+        @Override
+        protected final Object doInBackground(Object[] params)
+        {
+            Playlist playlist = activity.playlist;
+            boolean changed = false;
+            if(playlist != null && activity.cacheService != null)
+            {
+                boolean storageReady = NetworkState.isStorageReady();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                if(activity.audioService != null)
+                {
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    int count = activity.playlist.size();
+                    changed = false;
+                    // The loop checks isCancelled() on every item, so a cancel from onStop ends it
+                    // part-way. Records already changed stay changed.
+                    for(int i = 0; i < count && !isCancelled(); i++)
+                    {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if(item != null)
+                        {
+                            String uri = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if(activity.cacheService.hasCacheItem(uri))
+                            {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if(cacheItem.cached)
+                                {
+                                    // A record marked as cached loses the flag when storage is not
+                                    // ready or the file is gone. Any missing-storage state
+                                    // therefore shows as not cached, even if the file comes back
+                                    // later.
+                                    if(!(storageReady && activity.isCachedFilePresent(cacheItem.fileName)))
+                                    {
+                                        activity.cacheService.setCachedFlag(uri, false);
+                                        changed = true;
+                                    }
+                                } else
+                                if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                                {
+                                    if(storageReady && activity.isCachedFilePresent(cacheItem.fileName))
+                                        activity.cacheService.setCachedFlag(uri, true);
+                                    else
+                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    changed = true;
+                                }
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                // Queued items are handed back to the cache service only while
+                                // downloads are allowed. Live streams and items that cannot be
+                                // downloaded are never queued, even when their record says QUEUED.
+                                if(downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
+                                {
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.queueDownload(item.uri);
+                                } else
+                                if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent))
+                                {
+                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current entry takes its state from the service: STREAMING or
+                            // PLAYING while playing, PAUSED while paused. When the service is
+                            // neither playing nor paused, the entry is left as it is and does not
+                            // count as a change.
+                            if(playingThisPlaylist && isCurrent)
+                            {
+                                CacheItem.CacheState playState;
+                                if(activity.audioService.isPlaying())
+                                {
+                                    if(activity.audioService.isStreaming())
+                                        playState = CacheItem.CacheState.STREAMING;
+                                    else
+                                        playState = CacheItem.CacheState.PLAYING;
+                                } else
+                                {
+                                    if(!activity.audioService.isPaused())
+                                        continue;
+                                    playState = CacheItem.CacheState.PAUSED;
+                                }
+                                activity.cacheService.setCacheState(uri, playState);
+                                changed = true;
+                            }
+                        }
+                    }
+                } else
+                {
+                    // With no audio service bound, only the cached and downloaded checks run.
+                    // Playback states are left alone because there is nothing to compare them
+                    // with.
+                    int count = activity.playlist.size();
+                    changed = false;
+                    for(int i = 0; i < count && !isCancelled(); i++)
+                    {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if(item != null)
+                        {
+                            String uri = item.uri;
+                            if(activity.cacheService.hasCacheItem(uri))
+                            {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if(cacheItem.cached)
+                                {
+                                    if(storageReady && activity.isCachedFilePresent(cacheItem.fileName))
+                                        continue;
+                                    activity.cacheService.setCachedFlag(uri, false);
+                                } else
+                                {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                                        continue;
+                                    if(storageReady && activity.isCachedFilePresent(cacheItem.fileName))
+                                        activity.cacheService.setCachedFlag(uri, true);
+                                    else
+                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else
+            if(activity.playlist != null)
+            {
+                AudioCacheService service = activity.cacheService;
+            }
+            return changed;
+        }
+
+        @Override
+        protected final void onCancelled()
+        {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj)
+        {
+            // doInBackground always returns a Boolean, so the cast and unboxing hold. The adapter
+            // is redrawn only when a record changed and the task was not cancelled.
+            Boolean result = (Boolean)obj;
+            if(!isCancelled() && result && activity.recyclerView != null)
+            {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
+        }
+
+        Radio55961 activity;
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            // Broadcasts are ignored unless the service is playing this activity's playlist.
+            // Playback started from another screen cannot change this screen's controls.
+            if(!isPlayingThisPlaylist())
+                return;
+            if("com.mivorio.dev288282.app335976.broadcast.STATE_CHANGED".equals(action))
+            {
+                String state = intent.getStringExtra("com.mivorio.dev288282.app335976.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 0);
+                // valueOf throws if the state extra is missing or is not a PlaybackState name. The
+                // service must always send one of the enum names.
+                switch(AudioService.PlaybackState.valueOf(state))
+                {
+                case Preparing:
+                    if(audioService != null)
+                        setTrackTitle(audioService.getNowPlayingText());
+                    updatePlayPauseButtons(true);
+                    stopTimeBlink();
+                    if(seekBar != null)
+                        seekBar.setProgress(0);
+                    setCurrentTimeText("0:00");
+                    break;
+
+                case Stopped:
+                    resetProgress();
+                    updatePlayPauseButtons(false);
+                    stopTimeBlink();
+                    // The title is blanked on stop unless it already shows the no-track text. That
+                    // text stays visible instead of being replaced by an empty line.
+                    if(statusText != null && !statusText.equals(getString(R.string.no_track)))
+                        setTrackTitle("");
+                    break;
+
+                case Playing:
+                    updateNowPlaying();
+                    updatePlayPauseButtons(true);
+                    stopTimeBlink();
+                    break;
+
+                case Paused:
+                    updatePlayPauseButtons(false);
+                    startTimeBlink();
+                    break;
+
+                default:
+                    break;
+                }
+                // Redrawn after every state change so the row of the current track shows the new
+                // playing, paused or stopped state.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+                return;
+            }
+            if("com.mivorio.dev288282.app335976.broadcast.POSITION_CHANGED".equals(action))
+            {
+                if(seekBar != null)
+                {
+                    int position = intent.getIntExtra("com.mivorio.dev288282.app335976.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
+                    return;
+                }
+                int position = intent.getIntExtra("com.mivorio.dev288282.app335976.extra.SEEK_POSITION", 0);
+                setCurrentTimeText(TimeFormatter.format(position));
+                return;
+            }
+            if("com.mivorio.dev288282.app335976.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            {
+                String text = intent.getStringExtra("com.mivorio.dev288282.app335976.extra.NOW_PLAYING_TEXT");
+                // A null or empty now-playing text is shown as the no-track string. A real text
+                // that arrives after playback stopped is blanked, unless the no-track text is
+                // already showing.
+                if(text != null && text.length() != 0)
+                {
+                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                        text = "";
+                } else
+                {
+                    text = getString(R.string.no_track);
+                }
+                setTrackTitle(text);
+                return;
+            }
+            // TRACK_CHANGED is registered but needs no action here; only ERROR shows its message
+            // in the title line. A null message leaves the title as it was.
+            if(!"com.mivorio.dev288282.app335976.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev288282.app335976.broadcast.ERROR".equals(action))
+            {
+                String message = intent.getStringExtra("com.mivorio.dev288282.app335976.extra.ERROR_MESSAGE");
+                if(message != null)
+                    setTrackTitle(message);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            boolean loaded = "com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            boolean updateService = true;
+            if(loaded)
+            {
+                // The service is handed the new playlist only if it has no playlist, or already
+                // holds one that is the same as this activity's. Playback of a different playlist
+                // is never taken over.
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                    updateService = false;
+                // A loaded playlist always starts with repeat off, and with the shuffle mode from
+                // getPlaylistMode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist loadedPlaylist = Radio55961_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null)
+                {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    // The service is synced before the list is rebuilt. refreshPlaylistView may
+                    // start autoplay, and that should see the service's current index and state.
+                    syncServicePlaylist(playlist);
+                    refreshPlaylistView();
+                    // Only the loaded branch saves here. An expanded playlist is saved by the
+                    // manager itself, because expandPlaylist asks it to save after expanding.
+                    savePlaylist();
+                    if(updateService)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                    updateNowPlaying();
+                    if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        startTimeBlink();
+                }
+                return;
+            }
+            if("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            {
+                // No stored playlist could be loaded, so it is built again from the track
+                // resources.
+                expandPlaylist();
+                return;
+            }
+            if("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                    updateService = false;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist expandedPlaylist = Radio55961_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null)
+                {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(playlist);
+                    refreshPlaylistView();
+                    if(updateService)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                }
+                // The refresh spinner is stopped even when no expanded playlist came back, so it
+                // cannot keep spinning after a finished expand.
+                stopRefreshAnimation();
+                return;
+            }
+            if(!"com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.ERROR".equals(action))
+            {
+                String status = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
+                if(status != null)
+                {
+                    // valueOf throws on a status that is not a LoadState name. Only an expand
+                    // error needs handling here, to stop the refresh spinner.
+                    LoadState loadState = LoadState.valueOf(status);
+                    switch(loadState)
+                    {
+                    case ERROR_EXPANDING:
+                        stopRefreshAnimation();
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            if(!"com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_SET".equals(action))
+                "com.mivorio.dev288282.app335976.SetRingtoneService.ERROR".equals(action);
+        }
+    }
+
+
+    public Radio55961()
+    {
+        // -1 acts as "not set" in several fields. A themeColor of -1 is resolved from the theme in
+        // onCreate. A pending request code or type of -1 means no permission request is waiting.
+        // An autoPlayTrack of -1 means nothing to autoplay.
+        themeColor = -1;
+        pendingRequestCode = -1;
+        pendingRequestType = -1;
+        audioMode = PlayMode.STREAM;
+        toast = null;
+        // ARGB 0xdfffffff is white at alpha 0xdf (223 of 255, about 87% opaque). It is used until
+        // applyToolbarColor finds a theme color.
+        toolbarThemeColor = 0xdfffffff;
+        toolbarSwatchColor = 0xdfffffff;
+        serviceBound = false;
+        bindPending = false;
+        ringtoneAllowed = false;
+        notificationAllowed = false;
+        alarmAllowed = false;
+        shareAllowed = true;
+        shareOnActionBar = true;
+        titleBlinkOn = false;
+        handler = new Handler();
+        rotation = -1;
+        autoPlayTrack = -1;
+        audioConnection = new ServiceConnection() {
+
+            @Override
+            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            {
+                // The binder holds a reference to the service. It can give null, and every later
+                // use of audioService checks for that.
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
+                serviceBound = true;
+                updateNowPlaying();
+                if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    startTimeBlink();
+                if(playlist != null && audioService != null)
+                {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    // If the service already holds the same playlist, this activity adopts the
+                    // service's object, so both share one current index and one state. If the
+                    // service has no tracks, it receives this playlist. A different non-empty
+                    // playlist in the service is left alone.
+                    if(servicePlaylist != null && servicePlaylist.size() != 0)
+                    {
+                        if(playlist.isSameAs(servicePlaylist))
+                        {
+                            playlist = servicePlaylist;
+                            audioService.playerType = 3;
+                            audioService.setRestorePosition(false);
+                            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                            if(adapter != null)
+                                adapter.setPlaylist(servicePlaylist);
+                        }
+                    } else
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                        audioService.setRestorePosition(false);
+                    }
+                    // A track asked for by the launching intent wins over needsRefresh. Both are
+                    // cleared so neither plays a second time on a later reconnect.
+                    if(autoPlayTrack >= 0)
+                    {
+                        playTrack(autoPlayTrack);
+                        autoPlayTrack = -1;
+                        needsRefresh = false;
+                        return;
+                    }
+                    if(needsRefresh)
+                    {
+                        playTrack(0);
+                        needsRefresh = false;
+                    }
+                }
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentname)
+            {
+                serviceBound = false;
+            }
+        };
+        cacheConnection = new ServiceConnection() {
+
+            @Override
+            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            {
+                cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
+                cacheBound = true;
+                // The cache service gets its index and cache file names as soon as it connects,
+                // before any cache call from this activity.
+                cacheService.setIndexFileName("audio_cache.dat");
+                cacheService.setCacheFileName("Radio55961_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentname)
+            {
+                cacheBound = false;
+                pendingTask = null;
+            }
+        };
+        // Toggles the elapsed time between visible and invisible while playback is paused.
+        blinker = new BlinkTimer(new Runnable() {
+
+            @Override
+            public final void run()
+            {
+                if(currentTimeView != null)
+                {
+                    // Visibility 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space
+                    // in the layout, so the controls do not shift while the time blinks.
+                    if(titleBlinkOn)
+                        currentTimeView.setVisibility(0);
+                    else
+                        currentTimeView.setVisibility(4);
+                    titleBlinkOn = !titleBlinkOn;
+                }
+            }
+        });
+        // Redraws the elapsed time once and reposts itself every 1000 ms, only while the service
+        // is playing. When playback pauses or stops, the updates end by themselves. A position of
+        // -1 means unknown and shows as "0:00".
+        progressRunnable = new Runnable() {
+
+            @Override
+            public final void run()
+            {
+                if(audioService != null)
+                {
+                    if(seekBar != null)
+                    {
+                        int position = audioService.getPosition();
+                        if(position != -1)
+                        {
+                            seekBar.setProgress(position);
+                            setCurrentTimeText(TimeFormatter.format(position));
+                        } else
+                        {
+                            seekBar.setProgress(position);
+                            setCurrentTimeText("0:00");
+                        }
+                        if(audioService.isPlaying())
+                            seekBar.postDelayed(progressRunnable, 1000L);
+                        return;
+                    }
+                    int position = audioService.getPosition();
+                    if(position != -1)
+                        setCurrentTimeText(TimeFormatter.format(position));
+                    else
+                        setCurrentTimeText("0:00");
+                    if(audioService.isPlaying())
+                        currentTimeView.postDelayed(progressRunnable, 1000L);
+                }
+            }
+        };
+    }
+
+    /**
+     * Builds the share text for one item. With title "Song", artist "A", no album and year "1999"
+     * the details read "Song (A, 1999)". With no artist but album "B" and year "2000" they read
+     * "Song (B, 2000)". A title with none of the three stays as it is. If the URI can be shared it
+     * follows after one space. With no title the URI alone is used, and a null item gives "". The
+     * result is always wrapped in the listening_to string.
+     */
+    private String describeItem(AudioItem audioitem)
+    {
+        String s = "";
+        if(audioitem != null)
+        {
+            String title = audioitem.title;
+            if(title != null && title.length() > 0)
+            {
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if(hasArtist || hasAlbum || hasYear)
+                {
+                    String details = title + " (";
+                    if(hasArtist)
+                    {
+                        details = details + artist;
+                        if(hasAlbum)
+                            details = details + ", " + album;
+                        if(hasYear)
+                            details = details + ", " + year;
+                    } else
+                    if(!hasAlbum)
+                    {
+                        if(hasYear)
+                            details = details + year;
+                    } else
+                    {
+                        details = details + album;
+                        if(hasYear)
+                            details = details + ", " + year;
+                    }
+                    title = details + ")";
+                }
+                s = audioitem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
+            } else
+            {
+                String uri = audioitem.uri;
+                if(uri != null && uri.length() > 0)
+                    s = audioitem.uri;
+            }
+        }
+        return getString(R.string.listening_to, s);
+    }
+
+    /**
+     * The request code and item index are stored before any dialog or system prompt, because the
+     * answer arrives later in onRequestPermissionsResult, which reads them back. Both are reset to
+     * -1 on every way out.
+     */
+    private void ensureStoragePermission(int requestCode, int itemIndex)
+    {
+        pendingRequestCode = requestCode;
+        pendingRequestType = itemIndex;
+        // A result other than 0 (PERMISSION_GRANTED) means storage access must be asked for first.
+        // The ringtone work then runs from onRequestPermissionsResult.
+        if(android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int which)
+                    {
+                        switch(which)
+                        {
+                        // -1 is the positive button and -2 the negative. Any other answer also
+                        // drops the pending request.
+                        case -1:
+                            ActivityCompat.requestPermissions(Radio55961.this, new String[] {
+                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                            }, pendingRequestCode);
+                            return;
+
+                        case -2:
+                        default:
+                            pendingRequestCode = -1;
+                            pendingRequestType = -1;
+                            return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface)
+                    {
+                        pendingRequestCode = -1;
+                        pendingRequestType = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[] {
+                "android.permission.WRITE_EXTERNAL_STORAGE"
+            }, requestCode);
+            return;
+        }
+        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the only values
+        // getRingtoneTypeName accepts: ringtone, notification sound and alarm sound.
+        switch(requestCode)
+        {
+        case 1:
+            setAudioAsRingtone(itemIndex, 1);
+            break;
+
+        case 2:
+            setAudioAsRingtone(itemIndex, 2);
+            break;
+
+        case 3:
+            setAudioAsRingtone(itemIndex, 4);
+            break;
+
+        default:
+            break;
+        }
+        pendingRequestCode = -1;
+        pendingRequestType = -1;
+    }
+
+    /**
+     * maxAgeMillis is handed to the playlist manager with the load request. onCreate and onRestart
+     * pass 86400000 ms (24 hours). onCreate passes 0 when it is restoring a track info dialog.
+     */
+    private void loadPlaylist(long maxAgeMillis)
+    {
+        Intent intent = new Intent("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.action.LOAD", null, this, Radio55961_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", "Radio55961_playlist.json");
+        intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
+    }
+
+    /**
+     * The task reference and pending item are cleared first. A later cancel of the progress dialog
+     * then finds no task, and a saved state does not restart the lookup. The dialog work is posted
+     * to the Handler made in the constructor, so it runs on that thread.
+     */
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    {
+        infoTask = null;
+        pendingInfoItem = null;
+        if(handler != null)
+            handler.post(new Runnable() {
+
+                @Override
+                public final void run()
+                {
+                    removeDialog(3);
+                    fillTrackInfo(item, metadata);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewHtml(item.uri);
+                }
+            });
+    }
+
+    private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
+    {
+        String shoutcastText;
+        // The empty metadata object is told apart by identity. With real metadata the song title
+        // goes under the item title after a blank line, and the stream figures fill the shoutcast
+        // section.
+        if(metadata != null && metadata != StreamMetadata.empty())
+        {
+            String lineSeparator = System.getProperty("line.separator");
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+            shoutcastText = new StringBuilder()
+                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
+        } else
+        {
+            trackInfoTitle = item.title;
+            shoutcastText = "";
+        }
+        trackInfoShoutcast = shoutcastText;
+        // Artist, album and year are always blanked, so onPrepareDialog hides those sections.
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
+    }
+
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    {
+        new android.support.v7.app.c.a(this).b(message).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+    }
+
+    /**
+     * Exactly one of play and pause is shown. Pause appears only while playing and only when the
+     * service holds this playlist. 8 is GONE and 0 is VISIBLE.
+     */
+    private void updatePlayPauseButtons(boolean playing)
+    {
+        boolean showPause = playing && isPlayingThisPlaylist();
+        if(playButton == null)
+            playButton = (ImageButton)findViewById(R.id.play);
+        if(playButton != null)
+        {
+            if(showPause)
+                playButton.setVisibility(8);
+            else
+                playButton.setVisibility(0);
+        }
+        if(pauseButton == null)
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        if(pauseButton != null)
+        {
+            if(showPause)
+                pauseButton.setVisibility(0);
+            else
+                pauseButton.setVisibility(8);
+        }
+    }
+
+    private boolean isCachedFilePresent(String fileName)
+    {
+        // A null or empty file name, or no bound cache service, always counts as missing.
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+    }
+
+    private boolean isNewHtml(String s)
+    {
+        return s != null && !s.equals(lastBadHtml);
+    }
+
+    private void requestWriteSettings(int requestCode, int itemIndex)
+    {
+        pendingRequestCode = requestCode;
+        pendingRequestType = itemIndex;
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+
+            @Override
+            public final void onClick(DialogInterface dialoginterface, int which)
+            {
+                switch(which)
+                {
+                case -1:
+                    // The settings screen opens for this package with request code 50.
+                    // onActivityResult checks for 50 to resume the pending request.
+                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    intent.setData(Uri.parse("package:com.mivorio.dev288282.app335976"));
+                    startActivityForResult(intent, 50);
+                    return;
+
+                case -2:
+                default:
+                    pendingRequestCode = -1;
+                    pendingRequestType = -1;
+                    return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+
+            @Override
+            public final void onCancel(DialogInterface dialoginterface)
+            {
+                pendingRequestCode = -1;
+                pendingRequestType = -1;
+            }
+        });
+    }
+
+    // Points the service at the newly loaded playlist, keeping the current track where possible.
+    private void syncServicePlaylist(Playlist newPlaylist)
+    {
+        if(audioService != null && newPlaylist != null)
+        {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if(servicePlaylist != null)
+            {
+                // The service playlist is compared with the activity's current playlist. The
+                // receivers assign playlist before calling here, so that is the new playlist too.
+                Playlist.ensureInitialized();
+                if(!servicePlaylist.isEquivalent(playlist))
+                {
+                    // When the service holds a playlist that is not the same as the new one, the
+                    // method returns without handing it over. Playback of another playlist is
+                    // kept.
+                    if(!servicePlaylist.isSameAs(newPlaylist))
+                        return;
+                    int index = servicePlaylist.getCurrentIndex();
+                    // The service's index is kept while it still points at the service's current
+                    // item. Otherwise the item is searched for in the new list, first by item and
+                    // then by URI. An index of -1 or out of range is never applied.
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if(currentItem != null)
+                        {
+                            index = newPlaylist.indexOf(currentItem);
+                            if(index == -1)
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                        } else
+                        {
+                            index = -1;
+                        }
+                    }
+                    if(newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
+                }
+                // The new playlist takes the service's playback state, so rows draw the same state
+                // the service reports.
+                newPlaylist.playerState = audioService.getPlaybackState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.playerType = 3;
+        }
+    }
+
+    private void showToast(String s)
+    {
+        if(s != null && s.length() > 0)
+        {
+            // One Toast is reused, so a quick series of messages replaces the text instead of
+            // queueing. Duration 0 is LENGTH_SHORT.
+            if(toast == null)
+                toast = Toast.makeText(this, "", 0);
+            if(toast != null)
+            {
+                toast.setText(s);
+                toast.show();
+            }
+        }
+    }
+
+    private void applyToolbarColor(int color)
+    {
+        // -1 means take the text color from the toolbar theme. If the theme attribute is missing,
+        // the previous toolbarThemeColor stays, which at first is the default from the
+        // constructor.
+        if(color == -1)
+        {
+            int themeRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            if(themeRes != 0)
+            {
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                toolbarThemeColor = color;
+            }
+        } else
+        {
+            toolbarThemeColor = color;
+        }
+        toolbarSwatchColor = toolbarThemeColor;
+        int themeRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        if(themeRes != 0)
+            toolbarSwatchColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemedContext(this, themeRes), toolbarThemeColor);
+        ImageView imageview = (ImageView)findViewById(R.id.play);
+        if(imageview != null)
+            imageview.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
+        if(imageview1 != null)
+            imageview1.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+        TextView textview = (TextView)findViewById(R.id.track_title);
+        if(textview != null)
+            textview.setTextColor(toolbarThemeColor);
+        TextView textview1 = (TextView)findViewById(R.id.time_current);
+        if(textview1 != null)
+            textview1.setTextColor(toolbarThemeColor);
+        ImageView imageview2 = (ImageView)findViewById(R.id.stop);
+        if(imageview2 != null)
+            imageview2.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+    }
+
+    private void setAudioAsRingtone(int index, int ringtoneType)
+    {
+        // Checks run in this order: external storage mounted, playlist present, valid index, not a
+        // live stream. The cellular radio check applies to the ringtone type (1) only. Each
+        // failure shows a long toast (duration 1) and stops.
+        if(isExternalStorageMounted())
+        {
+            if(playlist != null)
+            {
+                AudioItem audioitem;
+                if(playlist.isValidIndex(index))
+                    audioitem = playlist.getItem(index);
+                else
+                    audioitem = null;
+                if(audioitem != null)
+                {
+                    if(audioitem.type.isLiveStream())
+                    {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        return;
+                    }
+                    if(!hasCellularRadio() && ringtoneType == 1)
+                    {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    startService(intent);
+                    return;
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+    }
+
+    private void setCurrentTimeText(String s)
+    {
+        if(currentTimeView == null)
+            currentTimeView = (TextView)findViewById(R.id.time_current);
+        if(currentTimeView != null)
+            currentTimeView.setText(s);
+    }
+
+    /**
+     * The current index is set even when nothing is sent to the service, so a later play button
+     * press starts from this track.
+     */
+    private void playTrack(int index)
+    {
+        if(playlist != null)
+            playlist.setCurrentIndex(index);
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+        {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+            audioService.setRestorePosition(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", index);
+            startService(intent);
+            // updateNowPlaying writes the title only when this cached view is null. Clearing it
+            // here makes the new track's title appear.
+            trackTitleView = null;
+            // The same play intent binds the service when no binding exists yet. Flag 1 is
+            // BIND_AUTO_CREATE. updateNowPlaying then runs from onServiceConnected.
+            if(!serviceBound)
+            {
+                bindPending = true;
+                bindService(intent, audioConnection, 1);
+                return;
+            }
+            updateNowPlaying();
+        }
+    }
+
+    private void setTrackTitle(String s)
+    {
+        // statusText keeps the last text shown. It is compared with the no-track string and saved
+        // across recreation.
+        statusText = s;
+        if(trackTitleView == null)
+            trackTitleView = (TextView)findViewById(R.id.track_title);
+        if(trackTitleView != null)
+            trackTitleView.setText(s);
+    }
+
+    private String getRingtoneTypeName(int ringtoneType)
+    {
+        int resId;
+        // Only 1, 2 and 4 are valid. Any other type throws IllegalArgumentException.
+        if(ringtoneType != 4)
+        {
+            switch(ringtoneType)
+            {
+            case 1:
+                resId = R.string.ringtone;
+                break;
+
+            case 2:
+                resId = R.string.notification_sound;
+                break;
+
+            default:
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
+            }
+        } else
+        {
+            resId = R.string.alarm_sound;
+        }
+        return getString(resId);
+    }
+
+    private static String getAnalyticsEventName()
+    {
+        // Always "radio_event".
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    private void expandPlaylist()
+    {
+        // The manager is told which resource arrays to expand from and to save afterwards. A
+        // playlist shell with name, source, modes and owner is placed with the manager through the
+        // static setter before the service starts, because the manager reads it from there.
+        Intent intent = new Intent("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio55961_PlaylistManager.class);
+        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+        playlistexpander.playlistName = "Radio55961/radio_playlist_3";
+        playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistexpander.shuffleMode = getPlaylistMode();
+        playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistexpander.ownerClassName = getClass().getName();
+        Radio55961_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+        intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio55961_track_files);
+        intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio55961_track_titles);
+        intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio55961_track_descriptions);
+        intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio55961_track_types);
+        intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", "Radio55961_playlist.json");
+        intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshAnimation();
+    }
+
+    private void refreshPlaylistView()
+    {
+        if(recyclerView == null)
+            return;
+        // The adapter is created once and then only given the new playlist, so the RecyclerView
+        // keeps its adapter.
+        if(recyclerView.getAdapter() == null)
+        {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio55961));
+        } else
+        {
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if(adapter != null)
+                adapter.setPlaylist(playlist);
+        }
+        restoreScrollPosition();
+        if(playlist != null && audioService != null)
+        {
+            if(autoPlayTrack >= 0)
+            {
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                // Autoplay starts only when the service is stopped, or paused on a different
+                // playlist. Running playback is never interrupted. The request is cleared either
+                // way.
+                if(audioService.isStopped() || audioService.isPaused() && !sameAsService)
+                    playTrack(autoPlayTrack);
+                autoPlayTrack = -1;
+            } else
+            {
+                if(!needsRefresh)
+                    return;
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !sameAsService)
+                    playTrack(0);
+            }
+            needsRefresh = false;
+        }
+    }
+
+    private SharedPreferences getAudioPreferences()
+    {
+        // One preferences file, mode 0 (MODE_PRIVATE), holds PLAYLIST_MODE and REPEAT_MODE.
+        return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", 0);
+    }
+
+    private Playlist.ShuffleMode getPlaylistMode()
+    {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        if(mode == null)
+        {
+            if(playlist != null)
+                mode = playlist.shuffleMode;
+            else
+            if(audioService != null)
+                mode = audioService.getShuffleMode();
+            else
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return mode;
+    }
+
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
+    {
+        // The mode is set on both playlist objects because they may differ. When the service
+        // adopted this activity's playlist they are one object. commit writes at once so the next
+        // read sees it.
+        if(playlist != null)
+            playlist.shuffleMode = mode;
+        Playlist servicePlaylist;
+        if(audioService != null)
+            servicePlaylist = audioService.getPlaylist();
+        else
+            servicePlaylist = null;
+        if(servicePlaylist != null)
+            servicePlaylist.shuffleMode = mode;
+        SharedPreferences preferences = getAudioPreferences();
+        if(preferences != null)
+        {
+            SharedPreferences.Editor editor = preferences.edit();
+            if(editor != null)
+            {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if(message != null && message.length() > 0)
+            showToast(message);
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode mode, String message)
+    {
+        if(audioService != null)
+            audioService.setRepeatMode(mode);
+        if(playlist != null)
+            playlist.repeatMode = mode;
+        SharedPreferences preferences = getAudioPreferences();
+        if(preferences != null)
+        {
+            SharedPreferences.Editor editor = preferences.edit();
+            if(editor != null)
+            {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if(message != null && message.length() > 0)
+            showToast(message);
+    }
+
+    private void restoreScrollPosition()
+    {
+        SharedPreferences preferences = getPreferences(0);
+        if(preferences != null)
+        {
+            // listIndex comes from saveListState. With no saved value the list starts at the top
+            // (0).
+            int index = preferences.getInt("listIndex", 0);
+            if(layoutManager != null)
+                layoutManager.scrollToPosition(index);
+        }
+    }
+
+    private void saveListState()
+    {
+        if(layoutManager != null)
+        {
+            // -1 means no row is fully visible; position 0 is stored instead. The player state and
+            // current track are stored only when a playlist exists.
+            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(i == -1)
+                i = 0;
+            SharedPreferences sharedpreferences = getPreferences(0);
+            if(sharedpreferences != null)
+            {
+                SharedPreferences.Editor editor = sharedpreferences.edit();
+                if(editor != null)
+                {
+                    editor.putInt("listIndex", i);
+                    if(playlist != null)
+                    {
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    private void stopTimeBlink()
+    {
+        if(blinker != null && currentTimeView != null)
+        {
+            blinker.stop();
+            currentTimeView.setVisibility(0);
+        }
+    }
+
+    private boolean isPlayingThisPlaylist()
+    {
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    }
+
+    private boolean canWriteSettings()
+    {
+        // Before API 23 no special permission is needed to write system settings.
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    }
+
+    private void resetProgress()
+    {
+        if(seekBar == null)
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
+        if(seekBar != null)
+            seekBar.setProgress(0);
+        setCurrentTimeText("0:00");
+    }
+
+    private boolean hasCellularRadio()
+    {
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a radio.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private static boolean isExternalStorageMounted()
+    {
+        // "mounted" is Environment.MEDIA_MOUNTED.
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    private void startRefreshAnimation()
+    {
+        boolean pending;
+        // Before the options menu exists there is no item to animate, so the wish is kept in
+        // startProgressWhenReady and onCreateOptionsMenu starts it.
+        if(refreshMenuItem != null)
+        {
+            android.support.v4.view.g.b(refreshMenuItem);
+            pending = false;
+        } else
+        {
+            pending = true;
+        }
+        startProgressWhenReady = pending;
+    }
+
+    private void stopRefreshAnimation()
+    {
+        if(refreshMenuItem != null)
+            android.support.v4.view.g.a(refreshMenuItem);
+        // Cleared even without a menu item, so a later onCreateOptionsMenu does not restart the
+        // spinner.
+        startProgressWhenReady = false;
+    }
+
+    private void startTimeBlink()
+    {
+        if(blinker != null)
+            blinker.start();
+    }
+
+    private void updateNowPlaying()
+    {
+        if(audioService != null && isPlayingThisPlaylist())
+        {
+            if(audioService.hasActiveTrack())
+            {
+                if(trackTitleView == null)
+                    setTrackTitle(audioService.getNowPlayingText());
+                int i = audioService.getPosition();
+                setCurrentTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+                // Starts the one-second progress updates only while playing and when the time view
+                // exists.
+                if(audioService.isPlaying() && currentTimeView != null)
+                    currentTimeView.postDelayed(progressRunnable, 1000L);
+            } else
+            {
+                setCurrentTimeText("0:00");
+            }
+            updatePlayPauseButtons(audioService.isPlaying());
+        }
+    }
+
+    private void savePlaylist()
+    {
+        Intent intent = new Intent("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.action.SAVE", null, this, Radio55961_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", "Radio55961_playlist.json");
+        // The manager reads the playlist from its static slot, so it is set before the service
+        // starts.
+        Radio55961_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    @Override
+    public final void onTrackSelected(int i)
+    {
+        // Negative positions, such as a row no longer in the list, are ignored.
+        if(i < 0)
+            return;
+        playTrack(i);
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
+        Analytics.trackEvent("Radio", "Play", "Radio55961");
+    }
+
+    @Override
+    public final void onTrackContextMenu(ContextMenu contextmenu, int i)
+    {
+        if(playlist != null && playlist.isValidIndex(i))
+        {
+            AudioItem audioitem = playlist.getItem(i);
+            if(audioitem != null)
+            {
+                contextmenu.setHeaderTitle(audioitem.title);
+                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else
+            {
+                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if(ringtoneAllowed && hasCellularRadio())
+                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            if(notificationAllowed)
+                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            if(alarmAllowed)
+                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            if(shareAllowed)
+                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics()
+    {
+        return getString(R.string.Radio55961_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics()
+    {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor()
+    {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray()
+    {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable()
+    {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled()
+    {
+        return true;
+    }
+
+    @Override
+    public void onActivityResult(int i, int j, Intent intent)
+    {
+        // 50 is the code used when the write-settings screen was opened. If access was granted,
+        // the stored request continues with the storage permission step; otherwise it is dropped.
+        if(i == 50)
+        {
+            if(canWriteSettings())
+            {
+                if(pendingRequestCode != -1 && pendingRequestType != -1)
+                    ensureStoragePermission(pendingRequestCode, pendingRequestType);
+            } else
+            {
+                pendingRequestCode = -1;
+                pendingRequestType = -1;
+            }
+        }
+        super.onActivityResult(i, j, intent);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        if(view != null)
+        {
+            int id = view.getId();
+            if(id == R.id.play)
+            {
+                if(audioService != null)
+                {
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 3;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    // The service plays the current track of this playlist, or track 0 when there
+                    // is no playlist.
+                    intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
+                    startService(intent);
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
+                    Analytics.trackEvent("Radio", "Play", "Radio55961");
+                }
+            } else
+            if(id == R.id.pause)
+            {
+                if(audioService != null)
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+            } else
+            if(id == R.id.stop)
+            {
+                if(audioService != null)
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            } else
+            if(id == R.id.prev)
+            {
+                // While the service plays this playlist it moves the track. Otherwise only the
+                // selection in the list moves and nothing starts playing.
+                if(isPlayingThisPlaylist())
+                {
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                } else
+                if(playlist != null)
+                {
+                    playlist.previous();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if(adapter != null)
+                        adapter.notifyDataSetChanged();
+                } else
+                {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else
+            if(id == R.id.next)
+            {
+                if(isPlayingThisPlaylist())
+                {
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                } else
+                if(playlist != null)
+                {
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+                    if(adapter1 != null)
+                        adapter1.notifyDataSetChanged();
+                } else
+                {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else
+            if(id == R.id.indicator_shuffle)
+            {
+                if(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                else
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            } else
+            if(id == R.id.indicator_repeat)
+            {
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                switch(repeatmode)
+                {
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    break;
+
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    break;
+
+                case ALL_TRACKS:
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    break;
+
+                default:
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem)
+    {
+        int itemId = menuitem.getItemId();
+        // An item id of -1 is not a track index, so the default handling takes it.
+        if(itemId == -1)
+            return super.onContextItemSelected(menuitem);
+        int groupId = menuitem.getGroupId();
+        // In this menu the group id is the action and the item id is the track index.
+        if(groupId == 6)
+        {
+            if(playlist != null)
+            {
+                AudioItem audioitem = playlist.getItem(itemId);
+                if(audioitem != null)
+                {
+                    pendingInfoItem = audioitem;
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        switch(groupId)
+        {
+        // Groups 1 to 3 double as the permission request codes used later in
+        // onRequestPermissionsResult.
+        case 1:
+            if(ringtoneAllowed)
+            {
+                if(canWriteSettings())
+                    ensureStoragePermission(1, itemId);
+                else
+                    requestWriteSettings(1, itemId);
+            }
+            break;
+
+        case 2:
+            if(notificationAllowed)
+            {
+                if(canWriteSettings())
+                    ensureStoragePermission(2, itemId);
+                else
+                    requestWriteSettings(2, itemId);
+            }
+            break;
+
+        case 3:
+            if(alarmAllowed)
+            {
+                if(canWriteSettings())
+                    ensureStoragePermission(3, itemId);
+                else
+                    requestWriteSettings(3, itemId);
+            }
+            break;
+
+        case 4:
+            if(shareAllowed)
+            {
+                Intent shareIntent = null;
+                if(playlist != null)
+                {
+                    AudioItem audioitem3 = playlist.getItem(itemId);
+                    if(audioitem3 != null)
+                    {
+                        String text = describeItem(audioitem3);
+                        String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTheme.getTitle(this, themeColor)) : text;
+                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                    } else
+                    {
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    }
+                } else
+                {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+                if(shareIntent != null)
+                    startActivity(shareIntent);
+            }
+            break;
+
+        case 11:
+            if(playlist != null)
+            {
+                AudioItem audioitem2 = playlist.getItem(itemId);
+                if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
+                {
+                    // Two separate codes from IdGenerator keep the load and play PendingIntents
+                    // apart. PendingIntents with equal request codes and equal intents would be
+                    // the same object.
+                    int requestCode = IdGenerator.next();
+                    Playlist currentPlaylist = playlist;
+                    String title = audioitem2.title;
+                    Intent playIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
+                    if(currentPlaylist != null)
+                        playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", currentPlaylist.id);
+                    playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio55961_PlaylistManager.getActionPrefix());
+                    if(title != null && !title.isEmpty())
+                        playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TITLE", title);
+                    Intent loadIntent = Radio55961_PlaylistManager.createLoadIntent(this, "Radio55961_playlist.json");
+                    playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    if(autoplayIntent != null)
+                    {
+                        // Without a bound cache service the same download goes through an intent,
+                        // with the same URI and autoplay settings.
+                        if(cacheService != null)
+                        {
+                            cacheService.startDownload(audioitem2.uri, false, true, autoplayIntent);
+                        } else
+                        {
+                            Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioitem2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            startService(downloadIntent);
+                        }
+                        getAnalyticsEventName();
+                        getActivityTitleForAnalytics();
+                        Analytics.trackEvent("Radio", "Play", "Radio55961");
+                    } else
+                    {
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    }
+                }
+            }
+            break;
+
+        case 12:
+            if(playlist != null)
+            {
+                AudioItem audioitem1 = playlist.getItem(itemId);
+                if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
+                {
+                    if(cacheService == null)
+                    {
+                        Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioitem1.uri);
+                        downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
+                    } else
+                    {
+                        cacheService.queueDownload(audioitem1.uri);
+                    }
+                }
+            }
+            break;
+
+        case 13:
+            if(playlist != null && cacheService != null)
+            {
+                AudioItem audioitem4 = playlist.getItem(itemId);
+                if(audioitem4 != null)
+                    cacheService.cancelDownload(audioitem4.uri);
+            }
+            break;
+
+        case 14:
+        case 15:
+            playTrack(itemId);
+            getAnalyticsEventName();
+            getActivityTitleForAnalytics();
+            Analytics.trackEvent("Radio", "Play", "Radio55961");
+            break;
+
+        case 16:
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            {
+                audioService.playerType = 3;
+                audioService.setRestorePosition(false);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+            }
+            break;
+
+        case 17:
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            {
+                audioService.playerType = 3;
+                audioService.setRestorePosition(false);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            }
+            break;
+
+        case 18:
+            if(audioService != null && playlist != null)
+            {
+                boolean removed = false;
+                // If this is the track now playing, playback stops before its cached copy is
+                // removed. Either way the list is redrawn only when something was removed.
+                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                {
+                    audioService.playerType = 3;
+                    audioService.setRestorePosition(false);
+                    audioService.stopPlayback();
+                    if(cacheService != null)
+                        cacheService.removeItem(playlist.getItemUri(itemId), 0);
+                    removed = true;
+                } else
+                if(cacheService != null)
+                {
+                    cacheService.removeItem(playlist.getItemUri(itemId), 0);
+                    removed = true;
+                }
+                if(removed)
+                {
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if(adapter != null)
+                        adapter.notifyDataSetChanged();
+                }
+            }
+            break;
+
+        case 19:
+            if(playlist != null)
+            {
+                AudioItem audioitem5 = playlist.getItem(itemId);
+                if(audioitem5 != null)
+                {
+                    if(cacheService == null)
+                    {
+                        Intent deleteIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioitem5.uri);
+                        startService(deleteIntent);
+                    } else
+                    {
+                        cacheService.deleteCachedFile(audioitem5.uri);
+                    }
+                }
+            }
+            break;
+
+        default:
+            return super.onContextItemSelected(menuitem);
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Radio55961_activity_title);
+        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
+        if(viewstub != null)
+        {
+            viewstub.setLayoutResource(R.layout.radio_controls);
+            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
+            viewstub.setInflatedId(-1);
+            if(viewstub.inflate() == null)
+                viewstub.setVisibility(8);
+        }
+        if(playButton == null)
+            playButton = (ImageButton)findViewById(R.id.play);
+        if(playButton != null)
+            playButton.setOnClickListener(this);
+        if(pauseButton == null)
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        if(pauseButton != null)
+            pauseButton.setOnClickListener(this);
+        if(stopButton == null)
+            stopButton = (ImageButton)findViewById(R.id.stop);
+        if(stopButton != null)
+            stopButton.setOnClickListener(this);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        if(themeColor == -1)
+            themeColor = AppTheme.resolveThemeColor(this);
+        boolean restoringInfo;
+        if(bundle != null)
+        {
+            // These keys must match onSaveInstanceState, including the spelling "LastBad7Html". A
+            // parcel holding a pending track info item counts as restoring track info.
+            restoringInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringInfo;
+            lastBadHtml = bundle.getString("LastBad7Html");
+            pendingInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            if(pendingInfoItem != null)
+                restoringInfo = true;
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
+            if(statusText != null)
+                setTrackTitle(statusText);
+            startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else
+        {
+            restoringInfo = false;
+        }
+        Intent intent = getIntent();
+        if(intent != null)
+        {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        needsRefresh = false;
+        // While the manager is already loading or expanding, no second request is sent; its
+        // broadcast will deliver the playlist. On a fresh start the expandable flags are computed
+        // again, and the spinner shows if an expand is running.
+        if(!Radio55961_PlaylistManager.isLoadingOrExpanding(this))
+        {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio55961_track_types, R.array.Radio55961_track_files);
+            if(playlistExpandable)
+            {
+                needRefreshAction = true;
+                loadPlaylist(!showingTrackInfo && !restoringInfo ? 86400000L : 0L);
+            } else
+            {
+                // A playlist that cannot be expanded is built at once from the resource arrays,
+                // with no manager round trip.
+                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+                playlistexpander.playlistName = "Radio55961/radio_playlist_3";
+                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.loadTracks(this, R.array.Radio55961_track_files, R.array.Radio55961_track_titles, R.array.Radio55961_track_descriptions, R.array.Radio55961_track_types);
+                playlistexpander1.source = Playlist.PlaylistSource.AUTOMATIC;
+                playlistexpander1.shuffleMode = getPlaylistMode();
+                playlistexpander1.repeatMode = Playlist.RepeatMode.OFF;
+                playlistexpander1.ownerClassName = getClass().getName();
+                playlist = playlistexpander1.build();
+                refreshPlaylistView();
+            }
+        } else
+        {
+            if(bundle == null)
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio55961_track_types, R.array.Radio55961_track_files);
+            if(Radio55961_PlaylistManager.isExpanding(this))
+                startRefreshAnimation();
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
+        setVolumeControlStream(3);
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        if(display != null)
+            rotation = display.getRotation();
+        applyToolbarColor(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i)
+    {
+        Dialog dialog;
+        switch(i)
+        {
+        // Dialog 2 shows the track info and dialog 3 the progress while it loads. Closing or
+        // cancelling dialog 2 clears showingTrackInfo so it is not restored after recreation.
+        case 2:
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+
+                @Override
+                public final void onClick(DialogInterface dialoginterface, int j)
+                {
+                    showingTrackInfo = false;
+                }
+            }).a(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public final void onCancel(DialogInterface dialoginterface)
+                {
+                    showingTrackInfo = false;
+                }
+            }).b();
+            break;
+
+        case 3:
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public final void onCancel(DialogInterface dialoginterface)
+                {
+                    // Cancelling the progress dialog stops the running lookup. Once showTrackInfo
+                    // has run, infoTask is null and nothing is cancelled.
+                    if(infoTask != null)
+                    {
+                        infoTask.cancel(true);
+                        infoTask = null;
+                        pendingInfoItem = null;
+                        removeDialog(3);
+                    }
+                }
+            });
+            break;
+
+        default:
+            dialog = super.onCreateDialog(i);
+            break;
+        }
+        return dialog;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(R.menu.radio_list_options_menu, menu);
+        if(shareOnActionBar)
+        {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null)
+            {
+                // 2 is SHOW_AS_ACTION_ALWAYS.
+                shareItem.setShowAsAction(2);
+                if(shareItem != null)
+                {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else
+        {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists. A spinner wanted before the menu
+        // existed starts now.
+        if(needRefreshAction)
+        {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if(startProgressWhenReady)
+                startRefreshAnimation();
+        } else
+        {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuinflater, menu, true);
+    }
+
+    @Override
+    public void onDelayedAdLoad()
+    {
+        super.onDelayedAdLoad();
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // A lookup still running is cancelled so its result does not open a dialog after the
+        // activity is gone.
+        if(infoTask != null)
+        {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        pendingInfoItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem)
+    {
+        boolean handled;
+        switch(menuitem.getItemId())
+        {
+        case R.id.goto_current_track:
+            Toast.makeText(this, R.string.no_current_track, 1).show();
+            handled = true;
+            break;
+
+        case R.id.refresh:
+            saveListState();
+            expandPlaylist();
+            getAnalyticsEventName();
+            getActivityTitleForAnalytics();
+            Analytics.trackEvent("Radio", "Refresh", "Radio55961");
+            handled = true;
+            break;
+
+        case R.id.repeat_mode_all:
+            if(playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                handled = true;
+            } else
+            {
+                handled = false;
+            }
+            break;
+
+        case R.id.repeat_mode_off:
+            if(playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                handled = true;
+            } else
+            {
+                handled = false;
+            }
+            break;
+
+        case R.id.repeat_mode_single:
+            if(playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                handled = true;
+            } else
+            {
+                handled = false;
+            }
+            break;
+
+        case R.id.share:
+            String s = "";
+            // While the service has an active track, its now-playing text and shareable URI are
+            // shared. Otherwise the current playlist item is described. With nothing to share, the
+            // app title is used.
+            if(audioService != null && audioService.hasActiveTrack())
+            {
+                String nowPlaying = audioService.getNowPlayingText();
+                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    s = getString(R.string.listening_to, nowPlaying);
+                AudioItem audioitem = audioService.getCurrentItem();
+                if(audioitem != null && audioitem.hasShareableUri())
+                {
+                    if(s.length() > 0)
+                        s = s + " ";
+                    s = s + audioitem.uri;
+                }
+            } else
+            if(playlist != null && playlist.getCurrentIndex() != -1)
+            {
+                s = describeItem(playlist.getCurrentItem());
+            }
+            String s1 = s.length() == 0 ? getString(R.string.listening_to, AppTheme.getTitle(this, themeColor)) : s;
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", s1);
+            startActivity(intent);
+            handled = true;
+            break;
+
+        case R.id.shuffle_mode_off:
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            handled = false;
+            break;
+
+        case R.id.shuffle_mode_on:
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+            handled = false;
+            break;
+
+        case R.id.stop:
+            if(audioService != null)
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            handled = true;
+            break;
+
+        default:
+            handled = false;
+            break;
+        }
+        return handled || super.onOptionsItemSelected(menuitem);
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        // The scroll position and current track are saved whenever the screen leaves the
+        // foreground.
+        saveListState();
+        retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog)
+    {
+        super.onPrepareDialog(i, dialog);
+        if(i == 2)
+        {
+            if(showingTrackInfo && trackInfoView != null)
+            {
+                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if(titleView != null)
+                    titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                // Each section (heading, line, text) is shown only when its text is non-empty, and
+                // hidden with GONE (8) otherwise.
+                if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+                {
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(0);
+                    if(artistLine != null)
+                        artistLine.setVisibility(0);
+                    if(artistText != null)
+                    {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(0);
+                    }
+                } else
+                {
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(8);
+                    if(artistLine != null)
+                        artistLine.setVisibility(8);
+                    if(artistText != null)
+                        artistText.setVisibility(8);
+                }
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+                {
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(0);
+                    if(albumLine != null)
+                        albumLine.setVisibility(0);
+                    if(albumText != null)
+                    {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(0);
+                    }
+                } else
+                {
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(8);
+                    if(albumLine != null)
+                        albumLine.setVisibility(8);
+                    if(albumText != null)
+                        albumText.setVisibility(8);
+                }
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                if(trackInfoYear != null && trackInfoYear.length() > 0)
+                {
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(0);
+                    if(yearLine != null)
+                        yearLine.setVisibility(0);
+                    if(yearText != null)
+                    {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(0);
+                    }
+                } else
+                {
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(8);
+                    if(yearLine != null)
+                        yearLine.setVisibility(8);
+                    if(yearText != null)
+                        yearText.setVisibility(8);
+                }
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+                {
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(0);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(0);
+                    if(shoutcastText != null)
+                    {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
+                    }
+                } else
+                {
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(8);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(8);
+                    if(shoutcastText != null)
+                        shoutcastText.setVisibility(8);
+                }
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+                {
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(0);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(0);
+                    if(descriptionText != null)
+                    {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(0);
+                        final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        // The scroll is posted so it runs after the text is laid out. Scrolling
+                        // before layout would have no height to move in.
+                        if(scrollview != null)
+                            scrollview.post(new Runnable() {
+
+                                @Override
+                                public final void run()
+                                {
+                                    scrollview.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                    }
+                } else
+                {
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(8);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(8);
+                    if(descriptionText != null)
+                        descriptionText.setVisibility(8);
+                }
+            }
+        } else
+        if(i == 3)
+        {
+            final AudioItem item = pendingInfoItem;
+            if(item != null)
+            {
+                if(item.type.isLiveStream())
+                {
+                    // For a live stream, stream metadata is fetched only when the URI differs from
+                    // lastBadHtml. Otherwise the dialog opens at once with empty metadata.
+                    if(isNewHtml(item.uri))
+                    {
+                        pendingInfoItem = item;
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+
+                            @Override
+                            public void onTrackInfoLoaded(Object result)
+                            {
+                                showTrackInfo(item, (StreamMetadata)result);
+                            }
+                        };
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        infoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[] {
+                            item.uri
+                        });
+                        return;
+                    }
+                    showTrackInfo(item, StreamMetadata.empty());
+                    return;
+                }
+                pendingInfoItem = item;
+                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+
+                    @Override
+                    public void onTrackInfoLoaded(Object result)
+                    {
+                        showTrackInfo(item, StreamMetadata.empty());
+                    }
+                };
+                if(item.isAsset())
+                {
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
+                    infoTask = assetInfoTask;
+                    try
+                    {
+                        String fileName = item.uri;
+                        String folder = playlist.folder;
+                        // Asset paths are relative to the playlist folder when it has one. With a
+                        // null or empty folder the file name is used as is.
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
+                        assetInfoTask.execute(new AssetFileDescriptor[] {
+                            getAssets().openFd(path)
+                        });
+                        return;
+                    }
+                    catch(IOException ioexception)
+                    {
+                        ioexception.printStackTrace();
+                        infoTask = null;
+                        pendingInfoItem = null;
+                        if(handler != null)
+                            handler.post(new Runnable() {
+
+                                @Override
+                                public final void run()
+                                {
+                                    removeDialog(3);
+                                    fillTrackInfo(item, null);
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        return;
+                    }
+                }
+                UrlInfoTask urlInfoTask = new UrlInfoTask(fileListener);
+                infoTask = urlInfoTask;
+                urlInfoTask.execute(new String[] {
+                    item.uri
+                });
+                return;
+            }
+            // No pending item means nothing to look up, so the progress dialog is removed.
+            if(handler != null)
+                handler.post(new Runnable() {
+
+                    @Override
+                    public final void run()
+                    {
+                        removeDialog(3);
+                    }
+                });
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults)
+    {
+        switch(i)
+        {
+        case 1:
+            // grantResults may be empty when the request was interrupted, and 0 is
+            // PERMISSION_GRANTED. The pending request is cleared whatever the answer.
+            if(grantResults.length > 0 && grantResults[0] == 0)
+                setAudioAsRingtone(pendingRequestType, 1);
+            break;
+
+        case 2:
+            if(grantResults.length > 0 && grantResults[0] == 0)
+                setAudioAsRingtone(pendingRequestType, 2);
+            break;
+
+        case 3:
+            if(grantResults.length > 0 && grantResults[0] == 0)
+                setAudioAsRingtone(pendingRequestType, 4);
+            break;
+
+        default:
+            super.onRequestPermissionsResult(i, permissions, grantResults);
+            break;
+        }
+        pendingRequestCode = -1;
+        pendingRequestType = -1;
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        if(playlistExpandable)
+        {
+            AdManager.onActivityRestart();
+            // After a restart an expanded but unsaved playlist is expanded again. A saved one is
+            // reloaded if it is under 24 hours old.
+            LoadState loadstate = Radio55961_PlaylistManager.readStatus(this);
+            if(loadstate == LoadState.EXPANDED)
+            {
+                expandPlaylist();
+                return;
+            }
+            if(loadstate == LoadState.SAVED)
+                loadPlaylist(86400000L);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle)
+    {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle)
+    {
+        super.onSaveInstanceState(bundle);
+        if(pendingInfoItem != null)
+            bundle.putParcelable("GettingTrackInfo", pendingInfoItem);
+        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if(showingTrackInfo && trackInfoView != null)
+        {
+            // The scroll offset is read from the live view so reopening the dialog returns to the
+            // same place.
+            View view = trackInfoView.findViewById(R.id.scrollview);
+            if(view != null)
+            {
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        audioMode = PodcastPreferences.getPlayMode(this);
+        // bindPending stops a second bind while one is already under way. Flag 1 is
+        // BIND_AUTO_CREATE.
+        if(!serviceBound && !bindPending)
+        {
+            bindPending = true;
+            Intent intent = new Intent("com.mivorio.dev288282.app335976.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
+            bindService(intent, audioConnection, 1);
+        }
+        // Each receiver is registered only when its field is null. onStop unregisters it and sets
+        // the field back to null, so start and stop stay paired.
+        if(audioServiceReceiver == null)
+        {
+            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev288282.app335976.broadcast.STATE_CHANGED");
+            intentfilter.addAction("com.mivorio.dev288282.app335976.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter.addAction("com.mivorio.dev288282.app335976.broadcast.POSITION_CHANGED");
+            intentfilter.addAction("com.mivorio.dev288282.app335976.broadcast.TRACK_CHANGED");
+            intentfilter.addAction("com.mivorio.dev288282.app335976.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if(audioServiceReceiver != null)
+                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+        }
+        if(setRingtoneReceiver == null)
+        {
+            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_SET");
+            intentfilter1.addAction("com.mivorio.dev288282.app335976.SetRingtoneService.ERROR");
+            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if(setRingtoneReceiver != null)
+                broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+        }
+        if(playlistManagerReceiver == null)
+        {
+            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter2.addAction("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter2.addAction("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter2.addAction("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter2.addAction("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if(playlistManagerReceiver != null)
+                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+        }
+        updateNowPlaying();
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        // The playlist is saved on stop unless the manager is already saving or expanding, which
+        // would write it anyway.
+        if(playlistExpandable && !Radio55961_PlaylistManager.isSavingOrExpanding(this))
+            savePlaylist();
+        if(metadataTask != null)
+        {
+            metadataTask.cancel(true);
+            metadataTask = null;
+        }
+        if(serviceBound)
+        {
+            unbindService(audioConnection);
+            serviceBound = false;
+            bindPending = false;
+        }
+        if(audioServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if(setRingtoneReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+        if(playlistManagerReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        // Cached views are dropped so they are looked up again after the next start.
+        trackTitleView = null;
+        seekBar = null;
+        stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
+    {
+        // -1 means no swatch; the controls' background is then left unchanged.
+        if(swatchColor != -1)
+        {
+            toolbarColor = swatchColor;
+            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
+            if(linearlayout != null)
+                linearlayout.setBackgroundColor(toolbarColor);
+        }
+        applyToolbarColor(textColor);
+    }
+
+    @Override
+    protected void onUserLeaveHint()
+    {
+    }
+
+    @Override
+    protected void setContentView()
+    {
+        setContentView(R.layout.audio_main);
+    }
+
+    private static boolean firstLaunch = true;
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
+    private AudioCacheService cacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private MetadataLoadTask metadataTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingInfoItem;
+    TrackInfoTask infoTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean needsRefresh;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private TrackInfoCache pendingTask;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    int themeColor;
+    private int pendingRequestCode;
+    private int pendingRequestType;
+    private PlayMode audioMode;
+    private Toast toast;
+    private int toolbarThemeColor;
+    private int toolbarSwatchColor;
+    private boolean serviceBound;
+    private boolean bindPending;
+    private boolean ringtoneAllowed;
+    private boolean notificationAllowed;
+    private boolean alarmAllowed;
+    private boolean shareAllowed;
+    private boolean shareOnActionBar;
+    private boolean titleBlinkOn;
+    private final Handler handler;
+    private int rotation;
+    private int autoPlayTrack;
+    private ServiceConnection audioConnection;
+    private ServiceConnection cacheConnection;
+    private BlinkTimer blinker;
+    private Runnable progressRunnable;
+
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev288282.app335976;
+
+import android.widget.Toast;
+
+final class Radio55964$18 implements Runnable {
+   final Radio55964 radio;
+
+   Radio55964$18(Radio55964 radio) {
+      this.radio = radio;
+   }
+
+   @Override
+   public final void run() {
+      radio.removeDialog(3);
+      // Removes dialog 3 first; duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

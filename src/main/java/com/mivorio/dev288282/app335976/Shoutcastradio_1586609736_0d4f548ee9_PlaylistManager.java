@@ -1,0 +1,416 @@
+package com.mivorio.dev288282.app335976;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads, expands and saves the current playlist on its worker thread, one
+ * intent at a time. Progress is persisted as a LoadState in shared preferences so other components
+ * can poll it. Results go out as local broadcasts.
+ */
+public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends IntentService
+{
+    /**
+     * Static, so the playlist outlives each service instance. EXPAND and SAVE act on whatever LOAD
+     * or setCurrentPlaylist left here, and it is null until then.
+     */
+    private static Playlist currentPlaylist;
+    /**
+     * These fields are volatile because onStartCommand and onDestroy touch them on the main thread
+     * while onHandleIntent uses them on the worker thread.
+     */
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcastManager;
+    private volatile LoadState status;
+    
+    public Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager() {
+        super("Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager");
+        this.status = LoadState.UNKNOWN;
+    }
+    
+    /**
+     * A max age of 0 turns off the staleness check in loadPlaylist, so the saved file is read
+     * however old it is.
+     */
+    static Intent createLoadIntent(final Context context, final String s) {
+        final Intent intent = new Intent("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.action.LOAD", null, context, Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+    
+    /**
+     * Returns null on cancel, failure, a stale file, a missing file or an I/O error. Status
+     * records which, except that a cancelled or failed open leaves it at LOADING.
+     */
+    private Playlist loadPlaylist(final String fileName, final long maxAge) {
+        Playlist playlist = null;
+        this.playlistLoader = new Playlist.PlaylistLoader();
+        if (this.playlistLoader == null) {
+            return playlist;
+        }
+        try {
+            final long currentTimeMillis = System.currentTimeMillis();
+            this.playlistLoader.open(this, fileName);
+            if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+                return null;
+            }
+            // Example: a file written two days ago with maxAge 86400000 (one day) has age about
+            // 172800000, which exceeds maxAge, so it is STALE. A negative age, meaning a
+            // modification time in the future, also counts as stale.
+            final long age = currentTimeMillis - this.playlistLoader.lastModified;
+            if (maxAge > 0L && (age < 0L || age > maxAge)) {
+                this.setStatus(LoadState.STALE);
+                return playlist;
+            }
+            playlist = this.playlistLoader.readPlaylist(this);
+            this.setStatus(LoadState.FRESH);
+            // AudioService hears about the playlist before the LOADED broadcast is sent.
+            AudioService.onPlaylistLoaded(playlist);
+        }
+        catch (FileNotFoundException ex) {
+            this.setStatus(LoadState.NOT_FOUND);
+            return playlist;
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            this.setStatus(LoadState.ERROR_LOADING);
+            return playlist;
+        }
+        return playlist;
+    }
+    
+    /**
+     * Reads the persisted status, so it works from any component even after the service has
+     * stopped. A stored name that is not a LoadState makes valueOf throw IllegalArgumentException.
+     */
+    static LoadState getStatus(final ContextWrapper contextWrapper) {
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager", 0);
+        LoadState value;
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            value = LoadState.valueOf(sharedPreferences.getString("STATUS", LoadState.UNKNOWN.name()));
+        }
+        else {
+            value = LoadState.UNKNOWN;
+        }
+        return value;
+    }
+    
+    public static String getPrefix() {
+        return "com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.";
+    }
+    
+    static void setCurrentPlaylist(final Playlist currentPlaylist) {
+        Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager.currentPlaylist = currentPlaylist;
+    }
+    
+    /**
+     * A null playlist or a null or empty name writes nothing. It sets ERROR_SAVING and sends an
+     * error broadcast carrying the name.
+     */
+    private void savePlaylist(final Playlist playlist, final String s) {
+        if (playlist != null && s != null && !"".equals(s)) {
+            this.setStatus(LoadState.SAVING);
+            this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+            if (this.playlistLoader == null) {
+                return;
+            }
+            try {
+                this.playlistLoader.save(this, s);
+                this.setStatus(LoadState.SAVED);
+                this.broadcastSaved(s);
+                return;
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+                this.setStatus(LoadState.ERROR_SAVING);
+                this.broadcastError(s, null);
+                return;
+            }
+        }
+        this.setStatus(LoadState.ERROR_SAVING);
+        this.broadcastError(s, null);
+    }
+    
+    /**
+     * Every change is written through to shared preferences with commit(), which blocks the
+     * calling thread until the write is done.
+     */
+    private void setStatus(final LoadState status) {
+        this.saveStatus("STATUS", this.status = status);
+    }
+    
+    private void broadcastError(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", this.status.name());
+        if (s != null) {
+            intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+    
+    private void broadcastSaved(final String s) {
+        final Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", s);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+    
+    static Playlist getCurrentPlaylist() {
+        return Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager.currentPlaylist;
+    }
+    
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == LoadState.EXPANDING;
+    }
+    
+    /**
+     * EXPANDING also counts as loading here.
+     */
+    static boolean isLoading(final ContextWrapper contextWrapper) {
+        final LoadState status = getStatus(contextWrapper);
+        boolean result = false;
+        if (status == LoadState.LOADING) {
+            result = true;
+        }
+        else {
+            result = status == LoadState.EXPANDING;
+        }
+        return result;
+    }
+    
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final LoadState status = getStatus(contextWrapper);
+        boolean result = false;
+        if (status == LoadState.SAVING) {
+            result = true;
+        }
+        else {
+            result = status == LoadState.EXPANDING;
+        }
+        return result;
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+    
+    /**
+     * While status is SAVING the loader is not marked cancelled. Any pending or running load, and
+     * any expansion, are cancelled.
+     */
+    @Override
+    public void onDestroy() {
+        if (this.status != LoadState.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
+            this.playlistBuilder.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    /**
+     * Runs on the worker thread. CANCEL has no work here because onStartCommand already acted on
+     * it.
+     */
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        final String action = intent.getAction();
+        if ("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.action.LOAD".equals(action)) {
+            this.setStatus(LoadState.LOADING);
+            final String stringExtra = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
+            // The one-day default (86400000 ms) applies only when the extra is absent.
+            // createLoadIntent always puts 0.
+            final long longExtra = intent.getLongExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (stringExtra == null || "".equals(stringExtra)) {
+                this.setStatus(LoadState.ERROR_LOADING);
+                this.broadcastError(stringExtra, null);
+                return;
+            }
+            final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+            // Cancellation wins over a successful read: the playlist is dropped and
+            // CANCELLED_LOADING is broadcast.
+            if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
+                this.setStatus(LoadState.CANCELLED_LOADING);
+                this.broadcastError(stringExtra, null);
+                return;
+            }
+            // The broadcast carries the status, such as STALE, NOT_FOUND or ERROR_LOADING, so
+            // receivers can tell why nothing was loaded.
+            if (playlist == null) {
+                final Intent intent2 = new Intent();
+                intent2.setAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                intent2.addCategory("android.intent.category.DEFAULT");
+                intent2.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", this.status.name());
+                intent2.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", stringExtra);
+                this.broadcastManager.sendBroadcast(intent2);
+                return;
+            }
+            if (playlist == null) {
+                return;
+            }
+            final Intent intent3 = new Intent();
+            intent3.setAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intent3.addCategory("android.intent.category.DEFAULT");
+            // currentPlaylist is replaced before the broadcast goes out, so receivers can read it
+            // right away.
+            Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager.currentPlaylist = playlist;
+            intent3.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", stringExtra);
+            intent3.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(intent3);
+        }
+        else if ("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.action.EXPAND".equals(action)) {
+            this.setStatus(LoadState.EXPANDING);
+            final Playlist currentPlaylist = Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager.currentPlaylist;
+            if (currentPlaylist == null) {
+                this.setStatus(LoadState.ERROR_EXPANDING);
+                this.broadcastError(null, null);
+                return;
+            }
+            // The id is captured first so that error broadcasts can still name the playlist when
+            // expanded is null.
+            final String playlistId = currentPlaylist.id;
+            // A missing id extra becomes 0, which Resources.getStringArray rejects with
+            // NotFoundException.
+            final int intExtra = intent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int intExtra2 = intent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", 0);
+            final int intExtra3 = intent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            final int intExtra4 = intent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            final String stringExtra2 = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
+            int saveAfterExpanding;
+            // "".equals(null) is false, so a missing file name still lets the save flag through,
+            // and savePlaylist then reports ERROR_SAVING.
+            if (!"".equals(stringExtra2)) {
+                final boolean booleanExtra = intent.getBooleanExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                saveAfterExpanding = 0;
+                if (booleanExtra) {
+                    saveAfterExpanding = 1;
+                }
+            }
+            else {
+                saveAfterExpanding = 0;
+            }
+            Playlist expanded;
+            if (this.cancelled) {
+                this.setStatus(LoadState.CANCELLED_EXPANDING);
+                this.broadcastError(null, currentPlaylist.id);
+                expanded = null;
+            }
+            else {
+                Resources resources;
+                if (currentPlaylist == null || (resources = this.getResources()) == null) {
+                    expanded = null;
+                }
+                else {
+                    this.playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                    if (this.playlistBuilder == null) {
+                        expanded = null;
+                    }
+                    else {
+                        final String[] stringArray = resources.getStringArray(intExtra);
+                        final String[] stringArray2 = resources.getStringArray(intExtra2);
+                        final String[] stringArray3 = resources.getStringArray(intExtra3);
+                        final String[] stringArray4 = resources.getStringArray(intExtra4);
+                        final Playlist.PlaylistExpander builder = this.playlistBuilder;
+                        builder.artist = currentPlaylist.artist;
+                        builder.artUrl = currentPlaylist.artUrl;
+                        builder.album = currentPlaylist.album;
+                        builder.genre = currentPlaylist.genre;
+                        expanded = builder.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                    }
+                }
+            }
+            // A cancelled expansion is reported as cancelled even if build() returned a playlist.
+            if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
+                this.setStatus(LoadState.CANCELLED_EXPANDING);
+                this.broadcastError(null, playlistId);
+                return;
+            }
+            if (expanded != null) {
+                this.setStatus(LoadState.EXPANDED);
+                // AudioService receives the playlist from before expansion. The static
+                // currentPlaylist is swapped for expanded just after.
+                AudioService.onPlaylistExpanded(currentPlaylist);
+                if (expanded != null) {
+                    final Intent intent4 = new Intent();
+                    intent4.setAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    intent4.addCategory("android.intent.category.DEFAULT");
+                    Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager.currentPlaylist = expanded;
+                    intent4.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    this.broadcastManager.sendBroadcast(intent4);
+                }
+                // The save runs in the same worker pass, so status goes EXPANDED, then SAVING,
+                // then SAVED or ERROR_SAVING, and a second broadcast follows.
+                if (saveAfterExpanding != 0) {
+                    this.savePlaylist(expanded, stringExtra2);
+                }
+            }
+            else {
+                this.setStatus(LoadState.ERROR_EXPANDING);
+                this.broadcastError(null, playlistId);
+            }
+        }
+        else if ("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.action.SAVE".equals(action)) {
+            // savePlaylist sets SAVING again itself. A null currentPlaylist ends in ERROR_SAVING.
+            this.setStatus(LoadState.SAVING);
+            this.savePlaylist(Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager.currentPlaylist, intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME"));
+        }
+        else if ("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.action.CANCEL".equals(action)) {
+            // cancelling is handled in onStartCommand
+        }
+    }
+    
+    @Override
+    public int onStartCommand(final Intent intent, final int n, final int n2) {
+        // CANCEL is handled here on the main thread because onHandleIntent would see it only after
+        // queued work finishes. The flags are set at once and the service stops itself, and the
+        // intent is still passed on to super.
+        if (intent != null && "com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.playlistLoader != null) {
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (this.playlistBuilder != null) {
+                this.playlistBuilder.cancel();
+            }
+            this.stopSelf();
+        }
+        return super.onStartCommand(intent, n, n2);
+    }
+    
+    /**
+     * Mode 0 is Context.MODE_PRIVATE.
+     */
+    private void saveStatus(final String s, final LoadState loadState) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(s, loadState.name());
+                edit.commit();
+            }
+        }
+    }
+}

@@ -1,0 +1,386 @@
+package com.mivorio.dev288282.app335976;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE requests one at a time on its worker thread. Each
+ * status change is also written to shared preferences, so the static readers below can see it from
+ * any context.
+ */
+public class Shoutcastradio_1586613117_9018b935fc_PlaylistManager extends IntentService {
+
+	private static final String PREFS_NAME = "com.mivorio.dev288282.app335976.Shoutcastradio_1586613117_9018b935fc.PlaylistManager";
+	private static final String PREF_STATUS = "STATUS";
+	/**
+	 * Static, so the playlist outlives this service instance. EXPAND and SAVE work on whatever
+	 * LOAD or setCurrentPlaylist left here.
+	 */
+	private static Playlist currentPlaylist = null;
+	private volatile LoadState status = LoadState.UNKNOWN;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
+    /**
+     * Set on the main thread in onStartCommand and read on the worker thread. It is never reset,
+     * so every later request handled by this instance reports as cancelled.
+     */
+    private volatile boolean cancelled = false;
+    private volatile Playlist.PlaylistLoader playlistLoader = null;
+    private volatile Playlist.PlaylistExpander playlistExpander = null;
+
+    public Shoutcastradio_1586613117_9018b935fc_PlaylistManager() {
+        super("Shoutcastradio_1586613117_9018b935fc_PlaylistManager");
+    }
+    
+    @Override
+    public void onCreate () {
+    	super.onCreate();
+
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    }
+    
+    @Override
+    public void onDestroy () {
+    	// A loader that is saving is left running so the file write can finish. The expander is
+    	// cancelled whatever the status.
+    	if (status != LoadState.SAVING && playlistLoader != null) {
+    		if (playlistLoader.isReading()
+    				|| playlistLoader.isWriting()) {
+    			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    		}
+    	}
+    	if (playlistExpander != null) {
+    		if (playlistExpander.isStarted()
+    				|| playlistExpander.isRunning()) {
+    			playlistExpander.cancel();
+    		}
+    	}
+    	super.onDestroy();
+    }
+    
+    /**
+     * Shared prefix for both the action names and the broadcast names.
+     */
+    public static String getActionPrefix () {
+    	return "com.mivorio.dev288282.app335976.Shoutcastradio_1586613117_9018b935fc.PlaylistManager.";
+    }
+    
+    static LoadState readStatus (ContextWrapper contextWrapper) {
+    	LoadState readStatus = LoadState.UNKNOWN;
+    	SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+    	if (preferences != null && preferences.contains(PREF_STATUS)) {
+    		// valueOf throws IllegalArgumentException if the stored string is not a LoadState
+    		// name.
+    		readStatus = LoadState.valueOf(preferences.getString(PREF_STATUS, LoadState.UNKNOWN.name()));
+    	}
+    	return readStatus;
+    }
+    
+    /**
+     * These readers use the last persisted status, which may have been written by an earlier
+     * instance.
+     */
+    static boolean isSavingOrExpanding (ContextWrapper contextWrapper) {
+    	LoadState status = readStatus(contextWrapper);
+    	return (status == LoadState.SAVING
+    			|| status == LoadState.EXPANDING
+    			);
+    }
+    
+    static boolean isExpanding (ContextWrapper contextWrapper) {
+    	return (readStatus(contextWrapper) == LoadState.EXPANDING);
+    }
+    
+    static boolean isLoadingOrExpanding (ContextWrapper contextWrapper) {
+    	LoadState status = readStatus(contextWrapper);
+    	return (status == LoadState.LOADING ||
+    			status == LoadState.EXPANDING
+    			);
+    }
+    
+    static Intent createLoadIntent (Context context, String path) {
+        Intent intent = new Intent(context, Shoutcastradio_1586613117_9018b935fc_PlaylistManager.class);
+        intent.setAction(getActionPrefix() + "action.LOAD");
+        intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", path);
+        // A max age of 0 accepts a saved playlist of any age. This is not the 24 hour default used
+        // when the extra is missing.
+        intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+    
+    static Playlist getCurrentPlaylist () {
+    	return currentPlaylist;
+    }
+    
+    /**
+     * Persist first, then broadcast: broadcastError and the not-loaded broadcast send whatever
+     * status is set at that moment.
+     */
+    private void setStatus (LoadState status) {
+    	this.status = status;
+		saveStatus(PREF_STATUS, this.status);
+    }
+    
+    private void broadcastPlaylistSaved (String fileName) {
+    	Intent loadIntent = new Intent();
+    	loadIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+    	loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    	loadIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", fileName);
+        broadcastManager.sendBroadcast(loadIntent);
+    }
+
+    private void broadcastError (String fileName, String playlistId) {
+    	Intent loadIntent = new Intent();
+    	loadIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+    	loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    	// Carries the status current at send time, so callers set the error status before calling
+    	// this.
+    	loadIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", status.name());
+    	if (fileName != null) {
+    		loadIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", fileName);
+    	}
+    	if (playlistId != null) {
+    		loadIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    	}
+        broadcastManager.sendBroadcast(loadIntent);
+    }
+    
+    private Playlist loadPlaylist (String fileName, long maxAgeMilliSecs) {
+    	Playlist playlist = null;
+    	playlistLoader = new Playlist.PlaylistLoader();
+    	if (playlistLoader != null) {
+			try {
+				// Time is taken before open(). A timestamp in the future gives a negative age,
+				// which counts as stale unless the max age is 0 or less.
+				long currentTime = System.currentTimeMillis();
+				playlistLoader.open(this, fileName);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					long age = currentTime - playlistLoader.timestamp;
+					// A max age of zero or less accepts a saved playlist of any age.
+					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
+						playlist = playlistLoader.readPlaylist(this);
+						setStatus(LoadState.FRESH);
+						AudioService.onPlaylistLoaded(playlist);
+					} else {
+						// No playlist is returned, so the caller sends PLAYLIST_NOT_LOADED with
+						// status STALE.
+						setStatus(LoadState.STALE);
+					}
+				}
+			} catch (FileNotFoundException e) {
+				setStatus(LoadState.NOT_FOUND);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(LoadState.ERROR_LOADING);
+			}
+    	}
+    	return playlist;
+    }
+    
+    private void saveStatus (String tag, LoadState status) {
+    	SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+	  		    editor.putString(tag, status.name());
+		  		// commit() writes synchronously. Every caller runs on the worker thread.
+		  		editor.commit();
+			}
+		}
+    }
+    
+    static void setCurrentPlaylist (Playlist playlist) {
+    	currentPlaylist = playlist;
+    }
+    
+    private void savePlaylist (Playlist playlist, String fileName) {
+    	// A null or empty file name fails without touching any file.
+    	if (playlist == null || fileName == null || "".equals(fileName)) {
+			setStatus(LoadState.ERROR_SAVING);
+			broadcastError(fileName, null);
+    	} else {
+    		// While SAVING, onDestroy leaves the loader alone so the write is not cut short.
+    		setStatus(LoadState.SAVING);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			if (playlistLoader != null) {
+				try {
+					playlistLoader.save(this, fileName);
+					setStatus(LoadState.SAVED);
+					broadcastPlaylistSaved(fileName);
+				} catch (IOException e) {
+					e.printStackTrace();
+					setStatus(LoadState.ERROR_SAVING);
+					broadcastError(fileName, null);
+				}
+			}
+    	}
+    }
+
+    @Override
+    protected void onHandleIntent (Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            Playlist playlist = null;
+            if ((getActionPrefix() + "action.LOAD").equals(action)) {
+            	setStatus(LoadState.LOADING);
+            	String playlistFileName = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
+            	// Falls back to 86400000 ms, which is 24 hours, when the extra is missing.
+            	long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            	if (playlistFileName == null || "".equals(playlistFileName)) {
+        			setStatus(LoadState.ERROR_LOADING);
+        			broadcastError(playlistFileName, null);
+            	} else {
+            		playlist = loadPlaylist(playlistFileName, maxAgeMilliSecs);
+            		// This is checked only after loading, so a cancelled load reports
+            		// CANCELLED_LOADING even if a playlist was read. An expander left from an
+            		// earlier EXPAND in this instance also counts.
+            		if (cancelled
+            				|| (playlistLoader != null && playlistLoader.isCancelled())
+            				|| (playlistExpander != null && playlistExpander.isCancelled())
+            				) {
+            			setStatus(LoadState.CANCELLED_LOADING);
+            			broadcastError(playlistFileName, null);
+            		} else {
+            			if (playlist == null) {
+                        	Intent loadIntent = new Intent();
+                        	loadIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        	loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        	// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
+                        	// ERROR_LOADING, or still LOADING if the loader reported failure
+                        	// without throwing.
+                        	loadIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", status.name());
+                        	loadIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", playlistFileName);
+                            broadcastManager.sendBroadcast(loadIntent);
+            			} else {
+            				if (playlist != null) {
+                            	Intent loadIntent = new Intent();
+                            	loadIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            	loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            	// Assigned before the broadcast so that receivers calling
+                            	// getCurrentPlaylist see the new playlist.
+                            	currentPlaylist = playlist;
+                            	loadIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", playlistFileName);
+                            	loadIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(loadIntent);
+            				}
+            			}
+            		}
+            	}
+            } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
+            	setStatus(LoadState.EXPANDING);
+            	playlist = currentPlaylist;
+            	if (playlist == null) {
+        			setStatus(LoadState.ERROR_EXPANDING);
+        			broadcastError((String) null, (String) null);
+            	} else {
+            		String playlistId = playlist.id;
+                	// All four ids have to be supplied. The default 0 is not a valid resource id,
+                	// and getStringArray throws Resources.NotFoundException for it.
+                	int filesResId = intent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", 0);
+                	int titlesResId = intent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", 0);
+                	int descriptionResId = intent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                	int trackTypesResId = intent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                	String playlistFileName = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
+                	boolean saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                	// An empty name turns the save off. A null name does not, so savePlaylist then
+                	// reports ERROR_SAVING.
+                	if ("".equals(playlistFileName)) {
+                		saveAfterExpanding = false;
+                	}
+            		// The shared flag is checked once before expanding. The expander's own cancel
+            		// state is checked after it builds.
+            		if (cancelled) {
+            			playlist = null;
+            			setStatus(LoadState.CANCELLED_EXPANDING);
+    					broadcastError((String) null, playlistId);
+            		} else {
+            			
+            			if (playlist != null) {
+            	    		Resources resources = getResources();
+            				if (resources != null) {
+            		    		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            		    		if (playlistExpander != null) {
+            			    		String[] files = resources.getStringArray(filesResId);
+            			    		String[] titles = resources.getStringArray(titlesResId);
+            			    		String[] descriptions = resources.getStringArray(descriptionResId);
+            			    		String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        			playlistExpander.description = playlist.description;
+                        			playlistExpander.genre = playlist.genre;
+                        			playlistExpander.author = playlist.author;
+                        			playlistExpander.imageUrl = playlist.imageUrl;
+            		    			// The four arrays are passed together as the new tracks. The
+            		    			// result is a new Playlist that copies the metadata set above.
+            		    			playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            		    		} else {
+            						playlist = null;
+            		    		}
+            				} else {
+            					playlist = null;
+            				}
+            			}
+            		}
+    				if (playlistExpander != null && playlistExpander.isCancelled()) {
+            			setStatus(LoadState.CANCELLED_EXPANDING);
+    					broadcastError((String) null, playlistId);
+    				} else if (playlist == null) {
+            			setStatus(LoadState.ERROR_EXPANDING);
+    					broadcastError((String) null, playlistId);
+    				} else {
+            			setStatus(LoadState.EXPANDED);
+            			AudioService.onPlaylistExpanded(currentPlaylist);
+    					
+    					if (playlist != null) {
+                    		Intent loadIntent = new Intent();
+                    		loadIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    		loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    		// The expanded playlist replaces the stored one before the broadcast
+                    		// goes out.
+                    		currentPlaylist = playlist;
+                    		loadIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    		broadcastManager.sendBroadcast(loadIntent);
+    					}
+    					// The save runs after the EXPANDED broadcast and moves the status on to
+    					// SAVED or ERROR_SAVING.
+    					if (saveAfterExpanding) {
+        					savePlaylist(playlist, playlistFileName);
+    					}
+    				}
+            	}
+            } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
+            	setStatus(LoadState.SAVING);
+            	playlist = currentPlaylist;
+            	String playlistFileName = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
+				savePlaylist(playlist, playlistFileName);
+            } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
+            	// Cancellation is handled in onStartCommand.
+			}
+        }
+    }
+    
+    @Override
+    public int onStartCommand (Intent intent, int flags, int startId) {
+		// Runs on the main thread as soon as the intent arrives, so CANCEL does not wait behind
+		// queued work. The CANCEL intent is still queued afterwards, but onHandleIntent ignores
+		// it.
+		final String action = intent != null ? intent.getAction() : null;
+    	if ((getActionPrefix() + "action.CANCEL").equals(action)) {
+        	cancelled = true;
+    		if (playlistLoader != null) {
+    			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    		}
+    		if (playlistExpander != null) {
+    			playlistExpander.cancel();
+    		}
+			// Stopping triggers onDestroy, which cancels any loader or expander that is still
+			// active.
+			stopSelf();
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+}
