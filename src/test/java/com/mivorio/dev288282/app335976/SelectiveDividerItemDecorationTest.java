@@ -1,0 +1,64 @@
+package com.mivorio.dev288282.app335976;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectiveDividerItemDecorationTest {
+
+    static class Holder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.DividerAware {
+        Holder(View v) { super(v); }
+        public boolean showsDivider() { return true; }
+    }
+
+    /** Items after the first reserve room for the divider and padding; the header row reserves none. */
+    @Test
+    public void offsetsFollowTheHoldersRule() {
+        Context context = RuntimeEnvironment.getApplication();
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        list.setAdapter(new RecyclerView.Adapter<Holder>() {
+            public Holder onCreateViewHolder(ViewGroup parent, int type) {
+                View v = new View(parent.getContext());
+                v.setLayoutParams(new RecyclerView.LayoutParams(100, 10));
+                return new Holder(v);
+            }
+            public void onBindViewHolder(Holder holder, int position) { }
+            public int getItemCount() { return 4; }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 100, 400);
+        SelectiveDividerItemDecoration decoration =
+                new SelectiveDividerItemDecoration(context, null, LinearLayoutManager.VERTICAL);
+        int padding = context.getResources().getDimensionPixelOffset(R.dimen.material_padding);
+        Rect header = new Rect();
+        decoration.getItemOffsets(header, list.getChildAt(0), list, null);
+        Rect first = new Rect();
+        decoration.getItemOffsets(first, list.getChildAt(1), list, null);
+        Rect last = new Rect();
+        decoration.getItemOffsets(last, list.getChildAt(3), list, null);
+        assertEquals(new Rect(0, 0, 0, 0), header);
+        assertEquals(2 * padding, first.top - dividerHeight(context));
+        assertEquals(padding, last.top - dividerHeight(context));
+        assertEquals(padding, last.bottom);
+    }
+
+    private static int dividerHeight(Context context) {
+        android.content.res.TypedArray a = context.obtainStyledAttributes(new int[] {android.R.attr.listDivider});
+        int h = a.getDrawable(0) == null ? 0 : a.getDrawable(0).getIntrinsicHeight();
+        a.recycle();
+        return h;
+    }
+}
