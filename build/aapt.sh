@@ -19,7 +19,7 @@ for aar in $T/aars/*.aar; do
     [ -n "$pkg" ] && PKGS+=("$pkg")
 done
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
-aapt package -f -m --auto-add-overlay --non-constant-id \
+aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/r --extra-packages "$EXTRA" -F $T/resources.ap_

@@ -29,35 +29,31 @@ final class AnalyticsPreferences {
                     // checkbox calls below.
                     prefs.edit().putBoolean("enable_analytics", false).commit();
 
-                    cbp.j();
+                    cbp.setChecked(false);
 
-                    cbp.h();
+                    cbp.setEnabled(false);
 
                 } else {
                     // newValue is the checkbox's new state, so value is true when the user turns
                     // analytics off.
-                    cbp.m = new Preference.b() {
+                    cbp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
-                        public final boolean a(Object newValue) {
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
                             boolean value = !((Boolean) newValue).booleanValue();
                             fragment.getActivity();
                             // The event is sent before measurement is switched, so a disable is
                             // still tracked.
-                            Analytics.trackEvent("Analytics", value ? "Disabled in Prefs" : "Enabled in Prefs", null);
+                            Analytics.logEvent("Analytics", value ? "Disabled in Prefs" : "Enabled in Prefs", null);
                             // When no instance exists, only the event call runs.
                             if (Analytics.firebaseAnalytics != null) {
                                 FirebaseAnalytics firebaseAnalytics = Analytics.firebaseAnalytics;
                                 boolean enabled = !value;
-                                if (firebaseAnalytics.c) {
-                                    firebaseAnalytics.b.setMeasurementEnabled(enabled);
-                                } else {
-                                    firebaseAnalytics.a.d().a(enabled);
-                                }
+                                firebaseAnalytics.setAnalyticsCollectionEnabled(enabled);
                             }
                             // Every toggle is accepted; no value is ever rejected.
                             return true;
                         }
-                    };
+                    });
                 }
             }
         }

@@ -134,7 +134,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
     private int accentColor;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
     private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     private boolean blinkVisible = false;
 
@@ -206,9 +206,9 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
         } else {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (item.title + separator + separator + metadata.getSongTitle()) : item.title;
-            // A non-zero streamStatus shows as online. Each listener and bitrate figure gets its
+            // A non-zero status shows as online. Each listener and bitrate figure gets its
             // own line.
-            trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + separator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -266,7 +266,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -430,7 +430,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean active = playlist.matches(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than ||, so the track auto-plays when the service is
                 // stopped, or when it is paused on a different playlist. It never interrupts
                 // playback that is already running.
@@ -442,7 +442,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                 // playlist or service is still null, both flags are kept for onServiceConnected.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean active = playlist.matches(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !active) {
                     playTrack(0);
                 }
@@ -494,7 +494,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before a refresh or
@@ -506,7 +506,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -659,7 +659,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCacheFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     @Override
@@ -820,18 +820,18 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1013,17 +1013,17 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1167,9 +1167,9 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.MetadataListener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
+                            public void onStreamInfo(StreamMetadata metadata) {
                                 // A null result records the uri in lastBadHtml, so the next
                                 // request for the same stream skips the network fetch.
                                 if (metadata == null) {
@@ -1208,7 +1208,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                 // missing or compressed asset, and the dialog is then shown with the title and
                 // description only.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -1235,7 +1235,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                LocalInfoTask remoteTask = new LocalInfoTask(listener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1300,7 +1300,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1310,7 +1310,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1472,28 +1472,28 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     handled = true;
                 }
                 break;
@@ -1560,35 +1560,35 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... dummy) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isWifiConnected();
+                boolean hasWifi = NetworkState.isWifi();
                 boolean hasStreaming = NetworkState.isConnected();
                 AudioItem currentTrack;
                 if (activity.audioService != null) {
-                    boolean playlistIsActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     currentTrack = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int position = 0, count = activity.playlist.size(); position < count; position++) {
                         if (isCancelled()) break;
                         AudioItem thisTrack = activity.playlist.getItem(position);
                         if (thisTrack != null) {
                             String trackUri = thisTrack.uri;
-                            boolean isCurrentTrack = thisTrack.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = thisTrack.isSameAs(currentTrack);
                             if (activity.audioCacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 // A cached entry that cannot be confirmed loses its cached flag. A
                                 // DOWNLOADED entry without the flag either becomes cached or
                                 // resets to NONE.
                                 if (cacheItem.cached) {
-                                    boolean cachePresent = hasWifi && activity.isCacheFilePresent(cacheItem.filePath);
+                                    boolean cachePresent = hasWifi && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (!cachePresent) {
-                                        activity.audioCacheService.setCached(trackUri, false);
+                                        activity.audioCacheService.setOnDevice(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachePresent = hasWifi && activity.isCacheFilePresent(cacheItem.filePath);
+                                    boolean cachePresent = hasWifi && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (cachePresent) {
-                                        activity.audioCacheService.setCached(trackUri, true);
+                                        activity.audioCacheService.setOnDevice(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1599,12 +1599,12 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                                 if (hasStreaming && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (thisTrack.isDownloadable()) {
                                         if (!thisTrack.type.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(thisTrack.uri);
+                                            activity.audioCacheService.startDownload(thisTrack.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if ((!playlistIsActive) || (!isCurrentTrack)) {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1621,7 +1621,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     playerState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(trackUri, playerState);
+                                activity.audioCacheService.setStatus(trackUri, playerState);
                                 changed = true;
                             }
                         }
@@ -1635,20 +1635,20 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 if (cacheItem.cached) {
-                                    boolean cachePresent = hasWifi && activity.isCacheFilePresent(cacheItem.filePath);
+                                    boolean cachePresent = hasWifi && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (cachePresent) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(trackUri, false);
+                                    activity.audioCacheService.setOnDevice(trackUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean cachePresent = hasWifi && activity.isCacheFilePresent(cacheItem.filePath);
+                                    boolean cachePresent = hasWifi && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (cachePresent) {
-                                        activity.audioCacheService.setCached(trackUri, true);
+                                        activity.audioCacheService.setOnDevice(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1723,11 +1723,11 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         {
             if (playlistExpandable) {
-                AdManager.reset();
-                LoadState loadState = Radio55953_PlaylistManager.readStatus(this);
-                if (loadState == LoadState.EXPANDED) {
+                AdManager.refresh();
+                PlaylistStatus loadState = Radio55953_PlaylistManager.readStatus(this);
+                if (loadState == PlaylistStatus.EXPANDED) {
                     startPlaylistExpand();
-                } else if (loadState == LoadState.SAVED) {
+                } else if (loadState == PlaylistStatus.SAVED) {
                     startPlaylistLoad(24 * 60 * 60 * 1000);
                 }
             }
@@ -1748,8 +1748,8 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName component, @NonNull IBinder boundService) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio55953_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio55953_cache.dat");
         }
 
         @Override
@@ -1784,7 +1784,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1960,19 +1960,19 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                 // this screen's. If that playlist does not match the new one, the method returns
                 // without touching the service. If it matches, its current track is carried over
                 // into the new playlist.
-                if (!activePlaylist.isSame((Object) activity.playlist)) {
-                    if (!activePlaylist.matches(playlist)) return;
+                if (!activePlaylist.equals(activity.playlist)) {
+                    if (!activePlaylist.isSamePlaylist(playlist)) return;
                     int previousIndex = activePlaylist.getCurrentIndex();
                     // The service's own index is kept only when it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by uri. If it is not found the index
                     // stays -1, and the new playlist's index is left as it was.
-                    if (previousIndex == -1 || (!AudioItem.areSameTrack(activePlaylist.getItem(previousIndex), activity.audioService.getCurrentItem()))) {
+                    if (previousIndex == -1 || (!AudioItem.areSame(activePlaylist.getItem(previousIndex), activity.audioService.getCurrentItem()))) {
                         AudioItem previousItem = activity.audioService.getCurrentItem();
                         if (previousItem != null) {
                             previousIndex = playlist.indexOf(previousItem);
                             if (previousIndex == -1) {
-                                previousIndex = playlist.indexOf(previousItem.uri);
+                                previousIndex = playlist.indexOfUri(previousItem.uri);
                             }
                         } else {
                             previousIndex = -1;
@@ -1982,7 +1982,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                         playlist.setCurrentIndex(previousIndex);
                     }
                 }
-                playlist.state = activity.audioService.getState();
+                playlist.playbackState = activity.audioService.getState();
             }
             // The service gets the new playlist whenever it is bound and the playlist is non-null,
             // even when it held no playlist before.
@@ -2078,7 +2078,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                     if (selectedItem != null && selectedItem.isDownloadable() && (!selectedItem.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code from IdGenerator, so the
                         // load and play intents do not replace each other.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist requestPlaylist = this.playlist;
                         String title = selectedItem.title;
                         boolean autoplay = true;
@@ -2100,7 +2100,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                         // code.
                         Intent loadIntent = Radio55953_PlaylistManager.createLoadIntent(this, "Radio55953_playlist.json");
                         intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent intentToReturn = PendingIntent.getService(this, requestId, intent, 0);
                         if (intentToReturn != null) {
                             if (audioCacheService != null) {
@@ -2137,7 +2137,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", autoplay);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.startDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -2166,7 +2166,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                 if ((audioService != null) && (this.playlist != null)) {
                     // Pause (16) and stop (17) act only on the current track of the service's
                     // playlist.
-                    boolean active = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    boolean active = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (active) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2179,7 +2179,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
 
             case 17:
                 if ((audioService != null) && (this.playlist != null)) {
-                    boolean active = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    boolean active = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (active) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2194,18 +2194,18 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
             // stopped first.
             case 18:
                 if ((audioService != null) && (this.playlist != null)) {
-                    boolean active = this.playlist.matches(audioService.getPlaylist());
+                    boolean active = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     active = active && this.playlist.isCurrentIndex(itemId);
                     if (active) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setStatus(this.playlist.getUri(itemId), CacheItem.CacheState.NONE);
                         }
                         active = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setStatus(this.playlist.getUri(itemId), CacheItem.CacheState.NONE);
                         active = true;
                     }
                     if (active) {
@@ -2227,7 +2227,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(selectedItem.uri);
+                            audioCacheService.delete(selectedItem.uri);
                         }
                     }
                 }
@@ -2428,7 +2428,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                 // active is computed before playlist is replaced, so it compares the service
                 // against the previous playlist. It is also true when the service holds no
                 // playlist yet.
-                boolean active = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean active = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio55953_PlaylistManager.getCurrentPlaylist();
@@ -2452,7 +2452,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev288282.app335976.Radio55953.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 startPlaylistExpand();
             } else if ("com.mivorio.dev288282.app335976.Radio55953.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean active = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean active = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio55953_PlaylistManager.getCurrentPlaylist();
@@ -2472,8 +2472,8 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev288282.app335976.Radio55953.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (stateString != null) {
-                    // The STATUS extra must hold a LoadState name. valueOf throws otherwise.
-                    LoadState state = LoadState.valueOf(stateString);
+                    // The STATUS extra must hold a PlaylistStatus name. valueOf throws otherwise.
+                    PlaylistStatus state = PlaylistStatus.valueOf(stateString);
                     switch (state) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

@@ -88,7 +88,7 @@ public class Radio55953_PlaylistManager extends IntentService {
                 // later than now, counts as stale. For example, with a max age of 86,400,000 and a
                 // playlist 90,000,000 ms old, the status becomes STALE.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {

@@ -1,0 +1,233 @@
+package com.mivorio.dev288282.app335976;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mivorio.dev288282.stubs.StationServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays Android's part under Robolectric: starts a screen, creates the services that it starts
+ * or binds and hands them their intents, runs the main looper until the app is quiet, and reads
+ * what the screen shows. Used by the start command (Start) and the tests.
+ */
+public class Host {
+
+    static final int PORT = Integer.getInteger("station.server.port", 8765);
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, Service> services = new HashMap<>();
+    ActivityController<? extends Activity> controller;
+    Activity activity;
+    private int startId;
+    private int toastsRead;
+
+    /** Starts the stand-in station server, lets MediaPlayer play anything, and opens the screen. */
+    Host open(Class<? extends Activity> screen) throws Exception {
+        StationServer.start(PORT);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        // The screens bind AudioService alone.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+        controller = Robolectric.buildActivity(screen).setup();
+        activity = controller.get();
+        settle();
+        return this;
+    }
+
+    /** Closes the screen, as the back key does, and opens a new one of the same class. */
+    void reopen() throws InterruptedException {
+        Class<? extends Activity> screen = activity.getClass();
+        controller.pause().stop().destroy();
+        settle();
+        controller = Robolectric.buildActivity(screen).setup();
+        activity = controller.get();
+        settle();
+    }
+
+    void dialogButton(int which) throws InterruptedException {
+        ((android.support.v7.app.AlertDialog) dialog()).getButton(which).performClick();
+        settle();
+    }
+
+    void close() {
+        StationServer.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    /** Runs until nothing is left to do: main looper tasks, started services, background work. */
+    void settle() throws InterruptedException {
+        ShadowApplication shadowApp = shadowOf(app);
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 15000;
+        while (System.currentTimeMillis() < end) {
+            boolean busy = false;
+            Intent started;
+            while ((started = shadowApp.getNextStartedService()) != null) {
+                busy = true;
+                try {
+                    Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                    service(type).onStartCommand(started, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                busy = true;
+            }
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 600) {
+                return;
+            } else {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    /** Lets the given seconds of the app's clock pass, as the player and the screen's timers see it. */
+    void waitFor(int seconds) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
+        settle();
+    }
+
+    RecyclerView list() {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list;
+    }
+
+    View row(int position) {
+        RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    void tapRow(int position) throws InterruptedException {
+        row(position).performClick();
+        settle();
+    }
+
+    void tap(int viewId) throws InterruptedException {
+        activity.findViewById(viewId).performClick();
+        settle();
+    }
+
+    void menu(int itemId) throws InterruptedException {
+        shadowOf(activity).clickMenuItem(itemId);
+        settle();
+    }
+
+    /** Opens the row's context menu and picks the entry with that title. */
+    void contextMenu(int position, String title) throws InterruptedException {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                activity.onContextItemSelected(item);
+                settle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no context menu entry " + title);
+    }
+
+    /** The texts of a view tree, in order, visible ones only. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) out.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    String nowPlaying() {
+        TextView title = activity.findViewById(R.id.track_title);
+        TextView time = activity.findViewById(R.id.time_current);
+        return (title == null ? "" : title.getText()) + " | " + (time == null ? "" : time.getText());
+    }
+
+    Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** What the screen shows, as text. */
+    String screen() {
+        StringBuilder out = new StringBuilder();
+        out.append("title: ").append(activity.getTitle()).append('\n');
+        RecyclerView list = list();
+        int count = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+        for (int i = 0; i < count; i++) {
+            list.scrollToPosition(i);
+            View row = row(i);
+            out.append("row ").append(i).append(": ").append(row == null ? "" : String.join(" / ", texts(row))).append('\n');
+        }
+        out.append("now playing: ").append(nowPlaying()).append('\n');
+        View play = activity.findViewById(R.id.play);
+        out.append("controls: ").append(play != null && play.getVisibility() == View.VISIBLE ? "play" : "pause").append('\n');
+        if (ShadowToast.shownToastCount() > toastsRead) {
+            toastsRead = ShadowToast.shownToastCount();
+            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            out.append("dialog: ").append(String.join(" / ", texts(dialog.getWindow().getDecorView()))).append('\n');
+        }
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            out.append("started: ").append(next.getAction());
+            if (next.getStringExtra(Intent.EXTRA_TEXT) != null) out.append(" \"").append(next.getStringExtra(Intent.EXTRA_TEXT)).append('"');
+            out.append('\n');
+        }
+        return out.toString();
+    }
+}
