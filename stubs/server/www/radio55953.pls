@@ -1,6 +1,6 @@
 [playlist]
 NumberOfEntries=1
-File1=http://127.0.0.1:8765/radio55953/live.wav
+File1=http://127.0.0.1:8765/audio/live.wav
 Title1=Radio 55953 Live (128k)
 Length1=-1
 Version=2

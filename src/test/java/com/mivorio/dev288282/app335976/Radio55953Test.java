@@ -131,13 +131,13 @@ public class Radio55953Test {
         host.contextMenu(1, "Share");
         Intent share = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Station Jingle http://127.0.0.1:8765/radio55953/jingle.wav",
+        assertEquals("Listening to Station Jingle http://127.0.0.1:8765/audio/jingle.wav",
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         host.tapRow(0);
         host.menu(R.id.share);
         share = shadowOf(host.app).getNextStartedActivity();
-        assertEquals("Listening to " + LIVE + " http://127.0.0.1:8765/radio55953/live.wav",
+        assertEquals("Listening to " + LIVE + " http://127.0.0.1:8765/audio/live.wav",
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
