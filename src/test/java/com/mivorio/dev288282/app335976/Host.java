@@ -78,6 +78,7 @@ public class Host {
 
     void close() {
         StationServer.stop();
+        for (Service service : services.values()) service.onDestroy();
     }
 
     @SuppressWarnings("unchecked")
