@@ -58,7 +58,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
 
   int themeId = -1;
   private int swatchColor, pendingRingtoneType = -1, pendingItemIndex = -1;
-  private PlayMode playMode = PlayMode.STREAM;
+  private PlaybackMode playMode = PlaybackMode.STREAM;
   private Toast toast = null;
   private int primaryColor = -536870913;
   private int accentColor = -536870913;
@@ -205,7 +205,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         saveListIndex();
         expandPlaylist();
         eventPrefix(); getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Refresh", "Radio205727");
+        Analytics.logEvent("Radio", "Refresh", "Radio205727");
         result = true;
         break;
       case R.id.share:
@@ -214,8 +214,8 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         // An active service's now-playing title is preferred unless it is the no-track text, and
         // remote items add their uri. Without an active service, the playlist's current item is
         // described instead.
-        if ((audioService != null) && audioService.isActive()) {
-          String s = audioService.getNowPlayingTitle();
+        if ((audioService != null) && audioService.hasTrack()) {
+          String s = audioService.getNowPlayingText();
           if ((s != null) && (s.length() > 0) && !s.equals(getString(R.string.no_track)))
             sharedText = getString(R.string.listening_to, s);
           AudioItem currentItem = audioService.getCurrentItem();
@@ -224,12 +224,12 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
               sharedText += " ";
             sharedText += currentItem.uri;
           }
-        } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-          sharedText = describeItem(playlist.currentItem());
+        } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+          sharedText = describeItem(playlist.getCurrentItem());
         }
         // The theme name is the last fallback when nothing else produced text.
         if (sharedText.length() == 0)
-          sharedText = getString(R.string.listening_to, AppTheme.resolve(this, themeId));
+          sharedText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
         shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -238,14 +238,14 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         break;
       // The shuffle cases leave result false, so the item is also passed to the superclass.
       case R.id.shuffle_mode_off:
-        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         break;
       case R.id.shuffle_mode_on:
-        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         break;
       case R.id.repeat_mode_off:
         if (playlist != null) {
-          setRepeatMode(Playlist.RepeatMode.OFF, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
           result = true;
         }
         break;
@@ -253,13 +253,13 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
       // superclass.
       case R.id.repeat_mode_single:
         if (playlist != null) {
-          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
           result = true;
         }
         break;
       case R.id.repeat_mode_all:
         if (playlist != null) {
-          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
           result = true;
         }
         break;
@@ -339,7 +339,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
   public void onStart() {
     super.onStart();
 
-    playMode = PodcastPreferences.loadPlayMode(this);
+    playMode = PodcastPreferences.getPlayMode(this);
 
     // Binding happens once per start. bindRequested blocks a second bind while the first is still
     // connecting, and onStop resets both flags.
@@ -517,11 +517,11 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+          intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
           startService(intent);
           eventPrefix(); getActivityTitleForAnalytics();
-          Analytics.trackEvent("Radio", "Play", "Radio205727");
+          Analytics.logEvent("Radio", "Play", "Radio205727");
         }
         break;
       case R.id.pause:
@@ -540,7 +540,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         // While the service plays this list, it moves the track. Otherwise only the local cursor
         // moves and the rows are redrawn. With no playlist, a toast explains why nothing happened.
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -555,7 +555,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
           Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         } else {
@@ -611,11 +611,11 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
    */
   private void syncPlaybackUi() {
     if ((audioService != null) && isPlayingThisPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         // The title is taken from the service only when no title view is cached yet, so a title
         // already on screen is not overwritten.
         if (titleView == null)
-          setTrackTitle(audioService.getNowPlayingTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         int total = audioService.getPosition();
         setCurrentTime((total != -1) ? formatTime(total) : "0:00");
         if (audioService.isPlaying() && (currentTimeView != null))
@@ -704,9 +704,9 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
   private void setRingtone(int itemIndex, int type) {
     if (isStorageMounted()) {
       if (playlist != null) {
-        AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+        AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
         if (item != null) {
-          if (item.metadata.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
           } else if (!isNonPhoneDevice() && (type == 1)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -760,15 +760,15 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
     if (toolbarColor != -1) {
       primaryColor = toolbarColor;
     } else {
-      int resId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, resId));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
       }
     }
     accentColor = primaryColor;
-    int resId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeRes(this, resId), primaryColor);
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
     }
 
     ImageView view = (ImageView) findViewById(R.id.play);
@@ -825,7 +825,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", index);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are stored before this method returns.
           editor.commit();
@@ -941,12 +941,12 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showPermissionDialog(String permissionRequest, DialogInterface.OnClickListener oclOK, DialogInterface.OnCancelListener oclNoOK) {
-    new android.support.v7.app.c.a(this)
-      .b(permissionRequest)
-      .a(oclOK)
-      .b(oclOK)
-      .a(oclNoOK)
-      .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(permissionRequest)
+      .setPositiveButton(android.R.string.ok, oclOK)
+      .setNegativeButton(android.R.string.cancel, oclOK)
+      .setOnCancelListener(oclNoOK)
+      .create()
       .show();
   }
 
@@ -986,7 +986,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
    * playlist matches it.
    */
   private boolean isPlayingThisPlaylist() {
-    return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -1000,7 +1000,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
 
       syncPlaybackUi();
 
-      if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+      if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
         stopBlinker();
 
       if ((playlist != null) && (audioService != null)) {
@@ -1011,12 +1011,12 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         if ((playlistCopy == null) || (playlistCopy.size() == 0)) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(returnFalse());
+          audioService.setAutoPlay(returnFalse());
         } else {
-          if (playlist.matches(playlistCopy)) {
+          if (playlist.isSamePlaylist(playlistCopy)) {
             playlist = playlistCopy;
             audioService.playerType = 3;
-            audioService.setAutoStart(returnFalse());
+            audioService.setAutoPlay(returnFalse());
             returnFalse();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -1051,8 +1051,8 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
       cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
 
-      cacheService.loadIndex("audio_cache.dat");
-      cacheService.loadCache("Radio205727_cache.dat");
+      cacheService.selectCache("audio_cache.dat");
+      cacheService.mergeCache("Radio205727_cache.dat");
       returnFalse();
     }
 
@@ -1080,7 +1080,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         switch (AudioService.PlaybackState.valueOf(s)) {
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getNowPlayingTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             hideTrackTitle();
             if (seekBar != null)
@@ -1130,7 +1130,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
           nowPlayingText = getString(R.string.no_track);
         } else if (
-          (audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+          (audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
             (statusText != null) && !statusText.equals(getString(R.string.no_track))
           ) {
           nowPlayingText = "";
@@ -1158,7 +1158,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
     // Resets the blinker and forces the time visible, so it is not left hidden in the middle of a
     // blink.
     if (blinkTimer != null && (currentTimeView != null)) {
-      blinkTimer.reset();
+      blinkTimer.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -1291,7 +1291,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1326,14 +1326,14 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
       // never replaces this playlist's own paused track. A requested track index is dropped after
       // one attempt either way.
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
       } else {
         // With no autoplay pending there is nothing to start.
         if (!autoPlayPending) return;
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
           playTrack(0);
       }
@@ -1347,13 +1347,13 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
     if (index < 0) return;
     playTrack(index);
     eventPrefix(); getActivityTitleForAnalytics();
-    Analytics.trackEvent("Radio", "Play", "Radio205727");
+    Analytics.logEvent("Radio", "Play", "Radio205727");
   }
 
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1401,7 +1401,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeId == -1)
-      themeId = AppTheme.defaultTheme(this);
+      themeId = AppTheme.getThemeId(this);
 
     if (savedInstanceState != null) {
       trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1432,11 +1432,11 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
     }
     autoPlayPending = false;
 
-    // When the playlist manager is idle, loadFromResources decides whether the playlist is
+    // When the playlist manager is idle, isExpandable decides whether the playlist is
     // expandable. Expandable playlists load from their saved file, and the rest are built straight
     // from the resource arrays.
     if (!Radio205727_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.loadFromResources(this, R.array.Radio205727_track_types, R.array.Radio205727_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio205727_track_types, R.array.Radio205727_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
         // 86400000 ms is 24 hours. A max age of 0 is passed instead when the track info dialog was
@@ -1444,12 +1444,12 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         loadPlaylistFile(!trackInfoShowing && !prevExpanded ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio205727/radio_playlist_35";
-        Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Radio205727_track_files, R.array.Radio205727_track_titles, R.array.Radio205727_track_descriptions, R.array.Radio205727_track_types);
+        expander.path = "Radio205727/radio_playlist_35";
+        Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio205727_track_files, R.array.Radio205727_track_titles, R.array.Radio205727_track_descriptions, R.array.Radio205727_track_types);
         withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
         withTracks.shuffleMode = currentShuffleMode();
         withTracks.repeatMode = Playlist.RepeatMode.OFF;
-        withTracks.id = getClass().getName();
+        withTracks.ownerClassName = getClass().getName();
         playlist = withTracks.build();
         refreshList();
       }
@@ -1457,7 +1457,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
       // The manager is already working. Only a fresh launch recomputes the flags, because a
       // restored state already carries them, and the spinner restarts if an expansion is running.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.loadFromResources(this, R.array.Radio205727_track_types, R.array.Radio205727_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio205727_track_types, R.array.Radio205727_track_files);
         refreshNeeded = playlistExpandable;
       }
       if (Radio205727_PlaylistManager.isExpanding(this)) startProgress();
@@ -1466,7 +1466,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
     // Hardware volume keys adjust the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1483,7 +1483,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
    */
   static boolean isCachedFileExisting(Radio205727 activity, String filename) {
     return (activity.cacheService != null) && (filename != null) && (filename.length() > 0)
-      && new File(activity.cacheService.getCachePath(filename)).exists();
+      && new File(activity.cacheService.getCacheDirectory(), filename).exists();
   }
 
   /**
@@ -1503,35 +1503,35 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
       if ((owner.playlist != null) && (owner.cacheService != null)) {
         // Network state is read once, so the whole pass works from one snapshot.
         boolean isWifi = NetworkState.isWifi();
-        boolean isOnline = NetworkState.isOnline();
+        boolean isOnline = NetworkState.isConnected();
         if (owner.audioService != null) {
-          boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+          boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           // The service's current item is used only when the service holds this playlist.
           AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
           CacheItem cacheItem;
           int n = owner.playlist.size();
           // Checked on every iteration, so a cancel stops the loop between items.
           for (int i = 0; (i < n) && !isCancelled(); i++) {
-            AudioItem item = owner.playlist.itemAt(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean itemIsCurrent = item.matches(currentItem);
-              if (owner.cacheService.isCached(uri)) {
-                cacheItem = owner.cacheService.getCacheItem(uri);
+              boolean itemIsCurrent = item.isSameAs(currentItem);
+              if (owner.cacheService.hasItem(uri)) {
+                cacheItem = owner.cacheService.getItem(uri);
                 // A pinned entry stays pinned only on Wi-Fi with its file present. Off Wi-Fi,
                 // existing is always false, so the entry is unpinned.
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   boolean existing = isWifi && isCachedFileExisting(owner, cacheItem.fileName);
                   if (!existing) {
-                    owner.cacheService.setPinned(uri, false);
+                    owner.cacheService.setOnDevice(uri, false);
                     result = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean existing = isWifi && isCachedFileExisting(owner, cacheItem.fileName);
                   if (existing)
-                    owner.cacheService.setPinned(uri, true);
+                    owner.cacheService.setOnDevice(uri, true);
                   else
-                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   result = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
@@ -1539,11 +1539,11 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
                 // downloadable and not live. Entries still marked playing or streaming that are
                 // not the service's current item are set to stopped.
                 if (isOnline && (state == CacheItem.CacheState.QUEUED)) {
-                  if (item.isDownloadable() && !item.metadata.isLive())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                     owner.cacheService.startDownload(item.uri);
                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                   && (!samePlaylist || !itemIsCurrent)) {
-                  owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   result = true;
                 }
               }
@@ -1551,10 +1551,10 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
               // paused while it is paused.
               if (samePlaylist && itemIsCurrent) {
                 if (owner.audioService.isPlaying()) {
-                  owner.cacheService.setState(uri, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                  owner.cacheService.setStatus(uri, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                   result = true;
                 } else if (owner.audioService.isPaused()) {
-                  owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   result = true;
                 }
               }
@@ -1565,23 +1565,23 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
           CacheItem cacheItem;
           int n = owner.playlist.size();
           for (int i = 0; (i < n) && !isCancelled(); i++) {
-            AudioItem item = owner.playlist.itemAt(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (owner.cacheService.isCached(uri)) {
-                cacheItem = owner.cacheService.getCacheItem(uri);
-                if (cacheItem.pinned) {
+              if (owner.cacheService.hasItem(uri)) {
+                cacheItem = owner.cacheService.getItem(uri);
+                if (cacheItem.cached) {
                   boolean existing = isWifi && isCachedFileExisting(owner, cacheItem.fileName);
                   if (!existing) {
-                    owner.cacheService.setPinned(uri, false);
+                    owner.cacheService.setOnDevice(uri, false);
                     result = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean existing = isWifi && isCachedFileExisting(owner, cacheItem.fileName);
                   if (existing)
-                    owner.cacheService.setPinned(uri, true);
+                    owner.cacheService.setOnDevice(uri, true);
                   else
-                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   result = true;
                 }
               }
@@ -1615,7 +1615,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         boolean isCurrentPlaylist =
           (audioService != null) &&
             ((audioService.getPlaylist() == null) ||
-              audioService.getPlaylist().matches(playlist));
+              audioService.getPlaylist().isSamePlaylist(playlist));
         // The loaded playlist takes the default repeat mode and the mode from currentShuffleMode,
         // not the modes it was saved with.
         Playlist.RepeatMode repeatMode = defaultRepeatMode();
@@ -1637,7 +1637,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
           returnTrue();
           syncPlaybackUi();
           if ((audioService != null) && isPlayingThisPlaylist()
-            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+            && (audioService.getState() == AudioService.PlaybackState.Paused))
             stopBlinker();
           returnFalse();
         }
@@ -1650,7 +1650,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         boolean isCurrentPlaylist =
           (audioService != null) &&
             ((audioService.getPlaylist() == null) ||
-              audioService.getPlaylist().matches(playlist));
+              audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = defaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         Playlist sharedPlaylist = Radio205727_PlaylistManager.getSharedPlaylist();
@@ -1673,8 +1673,8 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
       } else if ("com.mivorio.dev288282.app335976.Radio205727.PlaylistManager.broadcast.ERROR".equals(action)) {
         String status = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
         if (status != null) {
-          // STATUS must name a LoadState constant. Only an expansion error stops the spinner.
-          switch (LoadState.valueOf(status)) {
+          // STATUS must name a PlaylistStatus constant. Only an expansion error stops the spinner.
+          switch (PlaylistStatus.valueOf(status)) {
             case ERROR_EXPANDING:
               stopProgress();
               break;
@@ -1716,10 +1716,10 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
     if (!playlistExpandable) return;
     AdManager.refresh();
-    LoadState loadState = Radio205727_PlaylistManager.readStatus(this);
-    if (LoadState.EXPANDED == loadState)
+    PlaylistStatus loadState = Radio205727_PlaylistManager.readStatus(this);
+    if (PlaylistStatus.EXPANDED == loadState)
       expandPlaylist();
-    else if (LoadState.SAVED == loadState)
+    else if (PlaylistStatus.SAVED == loadState)
       loadPlaylistFile(86400000L);
   }
 
@@ -1731,11 +1731,11 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev288282.app335976.Radio205727.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio205727_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Radio205727/radio_playlist_35";
+    expander.path = "Radio205727/radio_playlist_35";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = currentShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.id = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Radio205727_PlaylistManager.setSharedPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio205727_track_files);
     intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio205727_track_titles);
@@ -1753,7 +1753,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
    */
   private void startProgress() {
     if (refreshItem != null)
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     progressPending = refreshItem == null;
   }
 
@@ -1762,7 +1762,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
    */
   private void stopProgress() {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     progressPending = false;
   }
 
@@ -1775,15 +1775,15 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
     if ((activity.audioService != null) && (newPlaylist != null)) {
       Playlist oldPlaylist = activity.audioService.getPlaylist();
       if (oldPlaylist != null) {
-        Playlist.prepare();
-        if (!oldPlaylist.same((Object) activity.playlist)) {
-          if (!oldPlaylist.matches(newPlaylist))
+        Playlist.checkState();
+        if (!oldPlaylist.equals(activity.playlist)) {
+          if (!oldPlaylist.isSamePlaylist(newPlaylist))
             return;
           // The old current index is kept only if it still points at the track the service is
           // playing. Otherwise the track is looked up in the new list, first as an item and then
           // by uri. With no current track the index becomes -1 and is left unset.
-          int idx = oldPlaylist.currentIndex();
-          if ((idx == -1) || !AudioItem.isSameItem(oldPlaylist.itemAt(idx), activity.audioService.getCurrentItem())) {
+          int idx = oldPlaylist.getCurrentIndex();
+          if ((idx == -1) || !AudioItem.areSame(oldPlaylist.getItem(idx), activity.audioService.getCurrentItem())) {
             AudioItem item = activity.audioService.getCurrentItem();
             if (item != null) {
               idx = newPlaylist.indexOf(item);
@@ -1798,7 +1798,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         }
         // The new playlist takes over the service's playback state, so the rows show the right
         // status.
-        newPlaylist.playbackState = activity.audioService.getPlaybackState();
+        newPlaylist.playbackState = activity.audioService.getState();
       }
       activity.audioService.setPlaylist(newPlaylist);
       activity.audioService.playerType = 3;
@@ -1844,11 +1844,11 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
           String sharedText;
           Intent shareIntent = null;
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(itemIndex);
+            AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
               sharedText = describeItem(audioItem);
               if (sharedText.length() == 0)
-                sharedText = getString(R.string.listening_to, AppTheme.resolve(this, themeId));
+                sharedText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
               shareIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -1865,7 +1865,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
       }
       case 6: // Info
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemIndex);
+          AudioItem audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
             pendingItem = audioItem;
             showDialog(3); // PROGRESS_DIALOG
@@ -1876,9 +1876,9 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
       // downloadable, and live streams, are skipped.
       case 11:
         if (playlist != null) {
-          AudioItem ai = playlist.itemAt(itemIndex);
+          AudioItem ai = playlist.getItem(itemIndex);
           if (ai != null) {
-            if (!ai.isDownloadable() || ai.metadata.isLive()) {
+            if (!ai.isDownloadable() || ai.type.isLiveStream()) {
               ai = null;
             }
           }
@@ -1906,7 +1906,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
               // With the cache service bound, the download is queued directly. Otherwise the
               // request goes out as an intent carrying the same autoplay callback.
               if (cacheService != null) {
-                cacheService.queueDownload(ai.uri, false, true, callback);
+                cacheService.download(ai.uri, false, true, callback);
               } else {
                 Intent download = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 download.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", ai.uri);
@@ -1916,7 +1916,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
               }
 
               eventPrefix(); getActivityTitleForAnalytics();
-              Analytics.trackEvent("Radio", "Play", "Radio205727");
+              Analytics.logEvent("Radio", "Play", "Radio205727");
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
@@ -1926,9 +1926,9 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
       // Group 12 downloads without autoplay, under the same downloadable and non-live rule.
       case 12:
         if (playlist != null) {
-          AudioItem ai = playlist.itemAt(itemIndex);
+          AudioItem ai = playlist.getItem(itemIndex);
           if (ai != null) {
-            if (!ai.isDownloadable() || ai.metadata.isLive()) {
+            if (!ai.isDownloadable() || ai.type.isLiveStream()) {
               ai = null;
             }
           }
@@ -1948,26 +1948,26 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
       // Stopping a download needs the bound cache service; without it the selection is ignored.
       case 13:
         if ((playlist != null) && (cacheService != null)) {
-          AudioItem ai = playlist.itemAt(itemIndex);
+          AudioItem ai = playlist.getItem(itemIndex);
           if (ai != null)
-            cacheService.stopDownload(ai.uri);
+            cacheService.cancelDownload(ai.uri);
         }
         break;
       case 14:
       case 15:
         playTrack(itemIndex);
         eventPrefix(); getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio205727");
+        Analytics.logEvent("Radio", "Play", "Radio205727");
         break;
       // Pause and stop (16, 17) act only when the service holds this playlist and the selected
       // position is editable.
       case 16:
         if ((audioService != null) &&
           (playlist != null) &&
-          playlist.matches(audioService.getPlaylist()) &&
-          playlist.isEditable(itemIndex)) {
+          playlist.isSamePlaylist(audioService.getPlaylist()) &&
+          playlist.isCurrentIndex(itemIndex)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1975,31 +1975,31 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
       case 17:
         if ((audioService != null) &&
           (playlist != null) &&
-          playlist.matches(audioService.getPlaylist()) &&
-          playlist.isEditable(itemIndex)) {
+          playlist.isSamePlaylist(audioService.getPlaylist()) &&
+          playlist.isCurrentIndex(itemIndex)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
         break;
       // Playback is rewound only when the service is on this playlist. In both branches the cache
-      // entry is re-enqueued at position 0 and the rows are redrawn so their state updates.
+      // entry is reset to NONE and the rows are redrawn so their state updates.
       case 18: { // Reset
         if ((audioService != null) && (playlist != null)) {
           boolean refreshList = false;
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(itemIndex)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            audioService.seekToStart();
+            audioService.setAutoPlay(false);
+            audioService.seekTo(0);
             if (cacheService != null) {
-              String uri = playlist.uriAt(itemIndex);
-              cacheService.enqueue(uri, 0);
+              String uri = playlist.getUri(itemIndex);
+              cacheService.setStatus(uri, CacheItem.CacheState.NONE);
             }
             refreshList = true;
           } else if ((cacheService != null)) {
-            String uri = playlist.uriAt(itemIndex);
-            cacheService.enqueue(uri, 0);
+            String uri = playlist.getUri(itemIndex);
+            cacheService.setStatus(uri, CacheItem.CacheState.NONE);
             refreshList = true;
           }
           if (refreshList) {
@@ -2012,7 +2012,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
       // Removes a downloaded file, through the bound cache service or through a DELETE intent.
       case 19: {
         if ((playlist != null)) {
-          AudioItem ai = playlist.itemAt(itemIndex);
+          AudioItem ai = playlist.getItem(itemIndex);
           if (ai != null) {
             Intent intent;
             if (cacheService == null) {
@@ -2020,7 +2020,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
               intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", ai.uri);
               startService(intent);
             } else {
-              cacheService.removeDownload(ai.uri);
+              cacheService.delete(ai.uri);
             }
           }
         }
@@ -2033,9 +2033,9 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if ((playlist == null) || !playlist.isValidIndex(position)) return;
-    AudioItem item = playlist.itemAt(position);
+    AudioItem item = playlist.getItem(position);
     if (item != null) {
       menu.setHeaderTitle(item.title);
       menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2067,22 +2067,22 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
       // as showing.
       case 2: // TRACK_INFO_DIALOG
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               trackInfoShowing = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               trackInfoShowing = false;
             }
           })
-          .b();
+          .create();
         break;
       case 3: // PROGRESS_DIALOG
         dialog = progressDialog = new ProgressDialog(this);
@@ -2240,25 +2240,15 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
       if (item != null) {
         // Live streams are queried for metadata unless the uri equals the one recorded as bad. A
         // known bad uri opens the dialog with empty metadata straight away.
-        if (item.metadata.isLive()) {
+        if (item.type.isLiveStream()) {
           if (!isNewUrl(item.uri)) {
             showTrackInfo(item, StreamMetadata.empty());
           } else {
             pendingItem = item;
-            TrackInfoTask.Callback<StreamMetadata> callback = new TrackInfoTask.Callback<StreamMetadata>() {
+            StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
               @Override
-              public void onPreExecute() {
-              }
-
-              @Override
-              public void onPostExecute(final StreamMetadata metadata, boolean downloadFailed) {
+              public void onStreamInfo(final StreamMetadata metadata) {
                 showTrackInfo(item, metadata != null ? metadata : StreamMetadata.empty());
-              }
-
-              @Override
-              public void onCancelled() {
-                pendingTask = null;
-                pendingItem = null;
               }
             };
             StreamInfoTask downloadTask = new StreamInfoTask(callback);
@@ -2267,20 +2257,10 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           pendingItem = item;
-          TrackInfoTask.Callback<AudioItem> callback = new TrackInfoTask.Callback<AudioItem>() {
+          TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
             @Override
-            public void onPreExecute() {
-            }
-
-            @Override
-            public void onPostExecute(final AudioItem result, boolean downloadFailed) {
-              showTrackInfo(result != null ? result : item, StreamMetadata.empty());
-            }
-
-            @Override
-            public void onCancelled() {
-              pendingTask = null;
-              pendingItem = null;
+            public void onTrackInfoReady(String title, String album, String artist, String year) {
+              showTrackInfo(item, StreamMetadata.empty());
             }
           };
           if (item.isAsset()) {
@@ -2370,7 +2350,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         item.title + newLine + newLine + metadata.getSongTitle() :
         item.title);
       streamInfo =
-        activity.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+        activity.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
         activity.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
         activity.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
         activity.getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +

@@ -12,7 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * IntentService handles one intent at a time on a worker thread. Each step's LoadState is saved in
+ * IntentService handles one intent at a time on a worker thread. Each step's PlaylistStatus is saved in
  * shared preferences, so other components can query progress through readStatus.
  */
 public class Radio205727_PlaylistManager extends IntentService {
@@ -56,7 +56,7 @@ public class Radio205727_PlaylistManager extends IntentService {
      */
     static final String MANAGER_PREFERENCES = "com.mivorio.dev288282.app335976.Radio205727.PlaylistManager";
     /**
-     * Preference key under MANAGER_PREFERENCES. Its value is a LoadState name.
+     * Preference key under MANAGER_PREFERENCES. Its value is a PlaylistStatus name.
      */
     static final String STATUS = "STATUS";
     
@@ -78,7 +78,7 @@ public class Radio205727_PlaylistManager extends IntentService {
 	/**
 	 * Last result status
 	 */
-	private volatile LoadState status;
+	private volatile PlaylistStatus status;
 	
     /**
      * Flag for cancelled task
@@ -116,17 +116,17 @@ public class Radio205727_PlaylistManager extends IntentService {
 	/**
 	 * Get the current (last known) load status
 	 */
-    static LoadState readStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
     	// Returns UNKNOWN when no status has been stored yet.
-    	LoadState lastStatus = LoadState.UNKNOWN;
+    	PlaylistStatus lastStatus = PlaylistStatus.UNKNOWN;
     	SharedPreferences managerPrefs = context.getSharedPreferences(
     			MANAGER_PREFERENCES, Context.MODE_PRIVATE);
     	if (managerPrefs != null && managerPrefs.contains(STATUS)) {
     		String result = managerPrefs.getString(STATUS, 
-    				LoadState.UNKNOWN.name());
-			// valueOf throws IllegalArgumentException for a string that is not a LoadState name,
+    				PlaylistStatus.UNKNOWN.name());
+			// valueOf throws IllegalArgumentException for a string that is not a PlaylistStatus name,
 			// so renaming a constant breaks reading statuses saved before the rename.
-			lastStatus = LoadState.valueOf(result);
+			lastStatus = PlaylistStatus.valueOf(result);
     	}
 		return lastStatus;
     }
@@ -137,8 +137,8 @@ public class Radio205727_PlaylistManager extends IntentService {
 	 * @param context
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		LoadState state = readStatus(context);
-		return (state == LoadState.EXPANDING);
+		PlaylistStatus state = readStatus(context);
+		return (state == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -147,10 +147,10 @@ public class Radio205727_PlaylistManager extends IntentService {
 	 * @param context
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		LoadState state = readStatus(context);
+		PlaylistStatus state = readStatus(context);
 		// EXPANDING counts as loading here and also as saving in isSaving.
-		return (state == LoadState.LOADING
-				|| state == LoadState.EXPANDING);
+		return (state == PlaylistStatus.LOADING
+				|| state == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -159,9 +159,9 @@ public class Radio205727_PlaylistManager extends IntentService {
 	 * @param context
 	 */
 	static boolean isSaving(ContextWrapper context) {
-		LoadState state = readStatus(context);
-		return (state == LoadState.SAVING
-				|| state == LoadState.EXPANDING);
+		PlaylistStatus state = readStatus(context);
+		return (state == PlaylistStatus.SAVING
+				|| state == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class Radio205727_PlaylistManager extends IntentService {
      */
     public Radio205727_PlaylistManager() {
         super("Radio205727_PlaylistManager");
-	    status = LoadState.UNKNOWN;
+	    status = PlaylistStatus.UNKNOWN;
     }
 
 	@Override
@@ -200,11 +200,11 @@ public class Radio205727_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running load is cancelled on destroy, but a save is left to finish when the status is
 		// SAVING.
-		if (status != LoadState.SAVING && loader != null 
-				&& (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null 
+				&& loader.isRunning()) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -217,7 +217,7 @@ public class Radio205727_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
             	// Saved before any work starts, so readStatus reports LOADING while the file is
             	// read.
-            	setStatus(LoadState.LOADING);
+            	setStatus(PlaylistStatus.LOADING);
 
         		String filename = intent.getStringExtra(EXTRA_FILENAME);
         		// Without the extra, a file up to one day old is accepted.
@@ -232,15 +232,15 @@ public class Radio205727_PlaylistManager extends IntentService {
                     		&& (expander == null || !expander.isCancelled())) {
                 		dispatchPlaylistLoaded(playlist, filename);
                 	} else {
-                		setStatus(LoadState.CANCELLED_LOADING);
+                		setStatus(PlaylistStatus.CANCELLED_LOADING);
                 		broadcastError(filename, null);
                 	}
         		} else {
-                	setStatus(LoadState.ERROR_LOADING);
+                	setStatus(PlaylistStatus.ERROR_LOADING);
             		broadcastError(filename, null);
         		}
             } else if (ACTION_EXPAND.equals(action)) {
-            	setStatus(LoadState.EXPANDING);
+            	setStatus(PlaylistStatus.EXPANDING);
 
 	    		// Expansion works on the playlist remembered by the last load or expansion. With
 	    		// none, ERROR_EXPANDING is broadcast without an id.
@@ -263,33 +263,33 @@ public class Radio205727_PlaylistManager extends IntentService {
 		    		// ERROR_SAVING.
 		    		boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 	        		if (cancelled) {
-	            		setStatus(LoadState.CANCELLED_EXPANDING);
+	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
 	        		} else if (playlist != null && res != null) {
 	                	// Stored in the field before expanding, so a cancel in onStartCommand can
 	                	// reach it while expand blocks this thread.
-	                	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+	                	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	                	if (expander != null) {
 		    	    		String[] files = res.getStringArray(fileResId);
 		    	    		String[] titles = res.getStringArray(titlesResId);
 		    	    		String[] descriptions = res.getStringArray(descriptionsResId);
 		    	    		String[] trackTypes = res.getStringArray(trackTypesResId);
 	                	
-		    	    		// The expanded playlist takes its directories and options from the
-		    	    		// loaded one.
-		    	    		expander.resDir = playlist.resDir;
-		    	    		expander.cacheDir = playlist.cacheDir;
-		    	    		expander.fileDir = playlist.fileDir;
-							expander.options = playlist.options;
-		    	    		playlistEx = expander.expand(files, titles, descriptions, trackTypes).build();
+		    	    		// The expanded playlist takes its description, image, author and link
+		    	    		// from the loaded one.
+		    	    		expander.description = playlist.description;
+		    	    		expander.imageUrl = playlist.imageUrl;
+		    	    		expander.author = playlist.author;
+							expander.link = playlist.link;
+		    	    		playlistEx = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	            		}
 	        		}
 	        		// A cancelled expander overrides any partial result.
 	        		if (expander != null && expander.isCancelled()) {
-	            		setStatus(LoadState.CANCELLED_EXPANDING);
+	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlistId);
 	        		} else if (playlistEx != null) {
-	            		setStatus(LoadState.EXPANDED);
+	            		setStatus(PlaylistStatus.EXPANDED);
 	            		
                 		AudioService.onPlaylistExpanded(playlist);
                 		
@@ -302,15 +302,15 @@ public class Radio205727_PlaylistManager extends IntentService {
 	                		savePlaylist(playlistEx, filename);
 	            		}
 	        		} else {
-	            		setStatus(LoadState.ERROR_EXPANDING);
+	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	            		broadcastError(null, playlistId);
 	        		}
 	    		} else {
-	        		setStatus(LoadState.ERROR_EXPANDING);
+	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	        		broadcastError(null, null);
 	    		}
             } else if (ACTION_SAVE.equals(action)) {
-            	setStatus(LoadState.SAVING);
+            	setStatus(PlaylistStatus.SAVING);
             	
 	    		// Saves whatever playlist is remembered. A null playlist or filename ends in
 	    		// ERROR_SAVING.
@@ -364,34 +364,34 @@ public class Radio205727_PlaylistManager extends IntentService {
 				// also counts as STALE.
 				long now = System.currentTimeMillis();
 		    	// Open the playlist file
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// After a cancel or an open error, the playlist stays null and the status is left
 				// unchanged here.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 				} else {
 					// Check age
-					long fileAge = now - loader.lastModified;
+					long fileAge = now - loader.timestamp;
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
 						// Then load
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						// FRESH is stored before the playlist is handed to AudioService.
-						setStatus(LoadState.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						
 						// Share the loaded information as soon as possible
-						AudioService.setCurrentPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// Too old
-						setStatus(LoadState.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first
 				// to map to NOT_FOUND.
-				setStatus(LoadState.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadState.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -405,7 +405,7 @@ public class Radio205727_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
-        	setStatus(LoadState.SAVING);
+        	setStatus(PlaylistStatus.SAVING);
         	
         	// Replaces the loader field. onDestroy leaves this loader alone while the status is
         	// SAVING.
@@ -415,7 +415,7 @@ public class Radio205727_PlaylistManager extends IntentService {
         	}
     		try {
     			loader.save(this, filename);
-        		setStatus(LoadState.SAVED);
+        		setStatus(PlaylistStatus.SAVED);
         		broadcastPlaylistSaved(filename);
         		// Returning here skips the ERROR_SAVING path below.
         		return;
@@ -423,7 +423,7 @@ public class Radio205727_PlaylistManager extends IntentService {
 				e.printStackTrace();
 			}
 		}
-		setStatus(LoadState.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -432,7 +432,7 @@ public class Radio205727_PlaylistManager extends IntentService {
 	 * 
 	 * @param newStatus
 	 */
-	private void setStatus(LoadState newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		// The field and the stored preference are always updated together.
 		saveStatus(STATUS, status);
@@ -452,7 +452,7 @@ public class Radio205727_PlaylistManager extends IntentService {
 	 * @param key
 	 * @param status
 	 */
-	private void saveStatus(String key, LoadState status) {
+	private void saveStatus(String key, PlaylistStatus status) {
     	SharedPreferences managerPrefs = getSharedPreferences(
     			MANAGER_PREFERENCES, Context.MODE_PRIVATE);
     	if (managerPrefs != null) {
@@ -487,7 +487,7 @@ public class Radio205727_PlaylistManager extends IntentService {
 			Intent broadcast = new Intent();
 			broadcast.setAction(Radio205727_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			// Receivers can turn this back into a LoadState with valueOf.
+			// Receivers can turn this back into a PlaylistStatus with valueOf.
 			broadcast.putExtra(Radio205727_PlaylistManager.EXTRA_STATUS, status.name());
 			broadcast.putExtra(Radio205727_PlaylistManager.EXTRA_FILENAME, filename);
 			broadcastManager.sendBroadcast(broadcast);
