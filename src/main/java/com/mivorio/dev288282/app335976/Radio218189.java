@@ -124,7 +124,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheTask cacheTask;
+    private CacheSyncTask cacheTask;
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
@@ -165,7 +165,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
 
     private int toolbarColorOverride = -536870913;
     private int toolbarColorResolved = -536870913;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlaybackMode streamMode = PlaybackMode.STREAM;
 
     /**
      * Tints the player controls. -1 means take the primary colour from the toolbar theme; if that
@@ -173,9 +173,9 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int newColor) {
         if (newColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                newColor = ThemeUtils.extractPrimaryColor(ThemeUtils.obtainThemedContext(this, themeResId));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarColorOverride = newColor;
             }
         } else {
@@ -185,9 +185,9 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
         // The resolved colour starts as the override and is adjusted against the toolbar theme
         // when one is set; the controls below use the override.
         toolbarColorResolved = toolbarColorOverride;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarColorResolved = ThemeUtils.resolveTintColor(ThemeUtils.obtainThemedContext(this, resId), toolbarColorOverride);
+            toolbarColorResolved = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), toolbarColorOverride);
         }
 
         ImageView playImg1 = (ImageView) findViewById(R.id.play);
@@ -253,7 +253,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                     if (reused) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -264,7 +264,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                     // without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start the track requested at launch, or the first one
@@ -322,7 +322,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                     }
                     title = detail + ")";
                 }
-                result = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                result = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // An item with no title is described by its uri alone.
                 String uri = item.uri;
@@ -412,7 +412,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
      * fetch has finished; the UI work is posted to the main thread since this can be reached from
      * a task callback.
      */
-    private void fetchTrackInfo(AudioItem item, StreamMetadata initialMetadata) {
+    void fetchTrackInfo(AudioItem item, StreamMetadata initialMetadata) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.handler == null) {
@@ -460,12 +460,12 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
      * the buttons apart by its which argument.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder = builder.b(message);
-        builder = builder.a(positiveListener);
-        builder = builder.b(positiveListener);
-        builder = builder.a(cancelListener);
-        android.support.v7.app.c createdDialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder = builder.setMessage(message);
+        builder = builder.setPositiveButton(android.R.string.ok, positiveListener);
+        builder = builder.setNegativeButton(android.R.string.cancel, positiveListener);
+        builder = builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog createdDialog = builder.create();
         createdDialog.show();
     }
 
@@ -792,7 +792,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", index);
             startService(intent);
@@ -927,7 +927,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                             // Each download-and-play gets its own request code so its
                             // PendingIntent is not merged with one from an earlier download with
                             // an equal intent.
-                            int notifyId = IdGenerator.nextId();
+                            int notifyId = IdGenerator.next();
                             Playlist dlPlaylist = playlist;
                             String dlTitle = dlItem.title;
                             Intent playIntent2 = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null, this, AudioService.class);
@@ -943,7 +943,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                             // The load intent goes along so the player can reload this playlist
                             // from its file when the download finishes.
                             Intent loadPlaylistIntent = Radio218189_PlaylistManager.createLoadIntent(this, "Radio218189_playlist.json");
-                            playIntent2.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                            playIntent2.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                             PendingIntent playPending = PendingIntent.getService(this, notifyId, playIntent2, 0);
                             if (playPending == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -951,7 +951,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly; otherwise the same
                                 // request is sent as a DOWNLOAD intent that starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(dlItem.uri, false, true, playPending);
+                                    audioCacheService.download(dlItem.uri, false, true, playPending);
                                 } else {
                                     Intent dlIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     dlIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", dlItem.uri);
@@ -975,7 +975,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                     if (dlItem2 != null && dlItem2.isDownloadable()) {
                         if (!dlItem2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(dlItem2.uri);
+                                audioCacheService.startDownload(dlItem2.uri);
                             } else {
                                 Intent dlIntent2 = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 dlIntent2.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", dlItem2.uri);
@@ -993,7 +993,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem pauseItem = playlist.getItem(position);
                     if (pauseItem != null) {
-                        audioCacheService.pauseDownload(pauseItem.uri);
+                        audioCacheService.cancelDownload(pauseItem.uri);
                     }
                 }
                 break;
@@ -1009,7 +1009,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                 // this playlist, so they cannot stop another screen's audio.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                     startService(pauseIntent);
@@ -1018,7 +1018,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(stopIntent);
@@ -1032,14 +1032,14 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                     // redrawn only when a reset actually happened.
                     if (isCurrentlyPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemKey(position), 0);
+                            audioCacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemKey(position), 0);
+                        audioCacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -1055,7 +1055,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(position);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(deleteItem.uri);
+                            audioCacheService.delete(deleteItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", deleteItem.uri);
@@ -1119,7 +1119,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppTheme.getAccentColor(this);
+            this.accentColor = AppTheme.getThemeId(this);
         }
         boolean showingTrackInfoRestored = false;
         if (savedInstanceState != null) {
@@ -1175,12 +1175,12 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                 // straight away, with the same name, source and modes as expandPlaylist, so both
                 // paths yield matching playlists.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio218189/radio_playlist_2";
+                expander.path = "Radio218189/radio_playlist_2";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio218189_track_files, R.array.Radio218189_track_titles, R.array.Radio218189_track_descriptions, R.array.Radio218189_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaybackMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.className = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 this.playlist = withTracks.build();
                 refreshPlaylistView();
             }
@@ -1218,24 +1218,24 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder = builder.a();
-                builder = builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder = builder.setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha);
+                builder = builder.setView(trackInfoView);
                 // Both closing paths clear showingTrackInfo so a recreated activity does not
                 // reopen the dialog.
-                builder = builder.a(new DialogInterface.OnClickListener() {
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder = builder.a(new DialogInterface.OnCancelListener() {
+                builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1379,30 +1379,30 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 } else {
                     handled = false;
                 }
@@ -1412,13 +1412,13 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                 String trackTitle;
                 // The service's text is preferred while a track is loaded; the no-track
                 // placeholder is not shared, though the item's shareable uri still is.
-                if (audioService != null && audioService.hasTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1635,7 +1635,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                 // A stream whose uri equals lastBadHtml skips the network fetch and shows the info
                 // dialog at once with empty metadata.
                 if (isDifferentFromLastHtml(currentItem.uri)) {
-                    StreamTrackCallback callback = new StreamTrackCallback(this, currentItem);
+                    Radio218189StreamCallback callback = new Radio218189StreamCallback(this, currentItem);
                     StreamInfoTask task = new StreamInfoTask(callback);
                     this.trackInfoTask = task;
                     task.execute(new String[]{currentItem.uri});
@@ -1647,7 +1647,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 this.gettingTrackItem = currentItem;
-                TrackInfoListener listener = new TrackInfoListener(this, currentItem);
+                Radio218189TrackInfoCallback listener = new Radio218189TrackInfoCallback(this, currentItem);
                 // Bundled assets are opened through the asset manager; anything else is read by
                 // uri on a separate task.
                 if (currentItem.isAsset()) {
@@ -1674,7 +1674,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.gettingTrackItem = null;
                         if (this.handler != null) {
-                            AssetErrorRunnable errorRunnable = new AssetErrorRunnable(this, currentItem);
+                            Radio218189AssetErrorRunnable errorRunnable = new Radio218189AssetErrorRunnable(this, currentItem);
                             this.handler.post(errorRunnable);
                             return;
                         }
@@ -1692,7 +1692,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
         // spinner on screen.
         if (id == 3) {
             if (this.handler != null) {
-                NoTrackRunnable noTrackRunnable = new NoTrackRunnable(this);
+                Radio218189NoTrackRunnable noTrackRunnable = new Radio218189NoTrackRunnable(this);
                 this.handler.post(noTrackRunnable);
                 return;
             }
@@ -1720,11 +1720,11 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            LoadState status = Radio218189_PlaylistManager.readStatus(this);
-            if (status == LoadState.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Radio218189_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == LoadState.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 long maxAgeMillis = 86400000L;
                 loadPlaylist(maxAgeMillis);
             }
@@ -1783,7 +1783,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         // Read the current stream mode preference
-        this.streamMode = PodcastPreferences.getStreamMode(this);
+        this.streamMode = PodcastPreferences.getPlayMode(this);
 
         // Bind to the audio service
         if (!serviceBound && !bindPending) {
@@ -1921,7 +1921,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
             // walked.
             final Playlist activePlaylist = activity.playlist;
             if (activePlaylist != null && activity.audioCacheService != null) {
-                final boolean onWifi = NetworkState.isWifiConnected();
+                final boolean onWifi = NetworkState.isWifi();
                 final boolean online = NetworkState.isConnected();
                 boolean isPlaying = false;
                 String audioItemId;
@@ -1940,20 +1940,20 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         audioItemId = item.uri;
-                        isPlaying = item.matches(currentItem);
-                        if (activity.audioCacheService.contains(audioItemId)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemId);
-                            if (cacheItem.downloaded) {
+                        isPlaying = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.hasItem(audioItemId)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getItem(audioItemId);
+                            if (cacheItem.cached) {
                                 boolean fileExists = false;
                                 // fileExists stays false unless the device is on Wi-Fi and the
                                 // cache entry has a file name, so off Wi-Fi every item marked
                                 // downloaded has that flag cleared here.
                                 if (onWifi && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        fileExists = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                 }
                                 if (!fileExists) {
-                                    activity.audioCacheService.setDownloaded(audioItemId, false);
+                                    activity.audioCacheService.setOnDevice(audioItemId, false);
                                     changed = true;
                                 }
                             } else {
@@ -1964,12 +1964,12 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists = false;
                                     if (onWifi && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            fileExists = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                     }
                                     if (fileExists)
-                                        activity.audioCacheService.setDownloaded(audioItemId, true);
+                                        activity.audioCacheService.setOnDevice(audioItemId, true);
                                     else
-                                        activity.audioCacheService.setState(audioItemId, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(audioItemId, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -1980,10 +1980,10 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                             // download menu actions use.
                             if (online && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.audioCacheService.download(item.uri);
+                                    activity.audioCacheService.startDownload(item.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingPlaylist || !isPlaying)) {
-                                activity.audioCacheService.setState(audioItemId, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(audioItemId, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2007,7 +2007,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        activity.audioCacheService.setState(audioItemId, newState);
+                        activity.audioCacheService.setStatus(audioItemId, newState);
                         changed = true;
                     }
                 } else {
@@ -2021,16 +2021,16 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         audioItemId = item.uri;
-                        if (activity.audioCacheService.contains(audioItemId)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemId);
-                            if (cacheItem.downloaded) {
+                        if (activity.audioCacheService.hasItem(audioItemId)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getItem(audioItemId);
+                            if (cacheItem.cached) {
                                 boolean fileExists = false;
                                 if (onWifi && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        fileExists = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                 }
                                 if (!fileExists) {
-                                    activity.audioCacheService.setDownloaded(audioItemId, false);
+                                    activity.audioCacheService.setOnDevice(audioItemId, false);
                                     changed = true;
                                 }
                                 // An item with the downloaded flag set skips the DOWNLOADED-state
@@ -2041,12 +2041,12 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                                 boolean fileExists = false;
                                 if (onWifi && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        fileExists = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                 }
                                 if (fileExists)
-                                    activity.audioCacheService.setDownloaded(audioItemId, true);
+                                    activity.audioCacheService.setOnDevice(audioItemId, true);
                                 else
-                                    activity.audioCacheService.setState(audioItemId, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(audioItemId, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                         }
@@ -2094,7 +2094,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String statusName;
-            LoadState status;
+            PlaylistStatus status;
             if ("com.mivorio.dev288282.app335976.Radio218189.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // The service counts as compatible when it has no playlist or already holds this
@@ -2165,10 +2165,10 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev288282.app335976.Radio218189.PlaylistManager.broadcast.ERROR".equals(action)) {
                 statusName = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // STATUS must hold a LoadState name; an unknown name makes valueOf throw. Only
+                    // STATUS must hold a PlaylistStatus name; an unknown name makes valueOf throw. Only
                     // an expansion error needs the spinner stopped.
-                    status = LoadState.valueOf(statusName);
-                    LoadState errorState = status;
+                    status = PlaylistStatus.valueOf(statusName);
+                    PlaylistStatus errorState = status;
                     switch (errorState) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2372,8 +2372,8 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio218189_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio218189_cache.dat");
         }
 
         @Override
@@ -2412,7 +2412,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", lastVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -2429,7 +2429,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 // The title is rewritten only while the cached view is null, which playTrackAt and
                 // onStop arrange on purpose, so an error or status text already on screen is not
                 // overwritten on every refresh.
@@ -2458,10 +2458,10 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && elected != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
                 // When the service already holds this exact instance, its current index is already
                 // right and only the state and hand-over below apply.
-                if (!svcPlaylist.isSameInstance((Object) playlist)) {
+                if (!svcPlaylist.equals(playlist)) {
                     // A service playing a different playlist is left untouched, and the new list
                     // is not handed over, so loading a list never interrupts another screen's
                     // playback.
@@ -2493,7 +2493,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                 }
                 // Playback state is copied from the service so the list row for the current track
                 // shows playing, paused or stopped correctly straight after the swap.
-                elected.state = audioService.getState();
+                elected.playbackState = audioService.getState();
             }
             audioService.setPlaylist(elected);
             audioService.playerType = 3;
@@ -2637,7 +2637,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2651,11 +2651,11 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev288282.app335976.Radio218189.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio218189_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio218189/radio_playlist_2";
+        expander.path = "Radio218189/radio_playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio218189_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio218189_track_files);
         expandIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio218189_track_titles);
@@ -2672,7 +2672,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -54,7 +54,7 @@ public class Radio218189_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private volatile LoadState status = LoadState.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	/**
 	 * 24 * 60 * 60 * 1000 = 86,400,000, which fits in int before widening to long.
@@ -86,13 +86,13 @@ public class Radio218189_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		if (loader != null) {
-			LoadState newStatus;
+			PlaylistStatus newStatus;
 			
 			try {
 				// The time is taken before the read, so time spent reading does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 			
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
@@ -101,22 +101,22 @@ public class Radio218189_PlaylistManager extends IntentService {
 					// so it is STALE.
 					boolean tooOld = (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis));
 					if (tooOld) {
-						setStatus(LoadState.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.createPlaylist(this);
-						setStatus(LoadState.FRESH);
+						playlist = loader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
 			catch (FileNotFoundException e) {
-				newStatus = LoadState.NOT_FOUND;
+				newStatus = PlaylistStatus.NOT_FOUND;
 				setStatus(newStatus);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				newStatus = LoadState.ERROR_LOADING;
+				newStatus = PlaylistStatus.ERROR_LOADING;
 				setStatus(newStatus);
 			}
 		}
@@ -128,12 +128,12 @@ public class Radio218189_PlaylistManager extends IntentService {
 	 * This must use the same preferences file as saveStatus. Returns UNKNOWN when no status has
 	 * been stored.
 	 */
-	static LoadState readStatus(ContextWrapper contextWrapper) {
-		LoadState state = LoadState.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus state = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(PACKAGE_PREFIX + "PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(STATUS)) {
-				state = LoadState.valueOf(preferences.getString(STATUS, LoadState.UNKNOWN.name()));
+				state = PlaylistStatus.valueOf(preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 			
@@ -160,7 +160,7 @@ public class Radio218189_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While saving, loader is the writer created in savePlaylist, so it is left running.
-		if (status != LoadState.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -179,7 +179,7 @@ public class Radio218189_PlaylistManager extends IntentService {
 	        final String action = intent.getAction();
 	        if (ACTION_LOAD.equals(action)) {
 	        	// Persisted first so isLoading() reports true for the whole load.
-	        	setStatus(LoadState.LOADING);
+	        	setStatus(PlaylistStatus.LOADING);
 	        	
 	        	Playlist loadedPlaylist = null;
 	        	
@@ -189,7 +189,7 @@ public class Radio218189_PlaylistManager extends IntentService {
 	            	loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 	            }
 	            else {
-	            	setStatus(LoadState.ERROR_LOADING);
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            	broadcastError(filename, null);
 	            	return;
 	            }
@@ -197,7 +197,7 @@ public class Radio218189_PlaylistManager extends IntentService {
 	            // A cancel that arrives during the load wins. Even a playlist that was read is
 	            // then neither stored nor announced.
 	            if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
-	            	setStatus(LoadState.CANCELLED_LOADING);
+	            	setStatus(PlaylistStatus.CANCELLED_LOADING);
 	            	broadcastError(filename, null);
 	            }
 	            else if (loadedPlaylist != null) {
@@ -215,7 +215,7 @@ public class Radio218189_PlaylistManager extends IntentService {
 	    	        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 	            	}
 	            	if (broadcastIntent != null) {
-	            		broadcastManager.a(broadcastIntent);
+	            		broadcastManager.sendBroadcast(broadcastIntent);
 	            	}
 	            }
 	            else {
@@ -226,11 +226,11 @@ public class Radio218189_PlaylistManager extends IntentService {
 	            	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	            	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	            	broadcastManager.a(broadcastIntent);
+	            	broadcastManager.sendBroadcast(broadcastIntent);
 	            }
 	        }
 			else if (ACTION_EXPAND.equals(action)) {
-	        	setStatus(LoadState.EXPANDING);
+	        	setStatus(PlaylistStatus.EXPANDING);
 
 	        	Playlist sourcePlaylist = null;
 	        	Playlist destinationPlaylist = null;
@@ -251,7 +251,7 @@ public class Radio218189_PlaylistManager extends IntentService {
 	            	boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		        	
 		            if (cancelled) {
-		            	setStatus(LoadState.CANCELLED_EXPANDING);
+		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, sourcePlaylist.id);
 		            }
 		            else if (sourcePlaylist != null) {
@@ -267,7 +267,7 @@ public class Radio218189_PlaylistManager extends IntentService {
 		            			expander.imageUrl = sourcePlaylist.imageUrl;
 		            			expander.author = sourcePlaylist.author;
 		            			expander.link = sourcePlaylist.link;
-		            			destinationPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+		            			destinationPlaylist = expander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 		            			}
 		            		}
 		            }
@@ -275,14 +275,14 @@ public class Radio218189_PlaylistManager extends IntentService {
 		            // Cancellation is checked before the result is used, so nothing is stored or
 		            // broadcast after a cancel.
 		            if (expander != null && expander.isCancelled()) {
-		            	setStatus(LoadState.CANCELLED_EXPANDING);
+		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	
 		            	broadcastError(null, sourcePlaylist.id);
 		            	return;
 		            }
 		            
 		        	if (destinationPlaylist != null) {
-		        		setStatus(LoadState.EXPANDED);
+		        		setStatus(PlaylistStatus.EXPANDED);
 		        		AudioService.onPlaylistExpanded(sourcePlaylist);
 		            	Intent broadcastIntent = null;
 		            	if (destinationPlaylist != null) {
@@ -297,7 +297,7 @@ public class Radio218189_PlaylistManager extends IntentService {
 		    	        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, destinationPlaylist.id);
 		            	}
 		            	if (broadcastIntent != null) {
-		            		broadcastManager.a(broadcastIntent);
+		            		broadcastManager.sendBroadcast(broadcastIntent);
 		            	}
 		            	if (saveAfterExpanding) {
 		            		// Saving runs after the EXPANDED broadcast and moves the status on to
@@ -306,18 +306,18 @@ public class Radio218189_PlaylistManager extends IntentService {
 		            	}
 		            }
 		            else {
-		            	setStatus(LoadState.ERROR_EXPANDING);
+		            	setStatus(PlaylistStatus.ERROR_EXPANDING);
 		            	broadcastError(null, sourcePlaylist.id);
 		            	return;
 		            }
 	        	}
 	        	else {
-	        		setStatus(LoadState.ERROR_EXPANDING);
+	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	        		broadcastError(null, null);
 	        	}
 	        }
 			else if (ACTION_SAVE.equals(action)) {
-	        	setStatus(LoadState.SAVING);
+	        	setStatus(PlaylistStatus.SAVING);
 	        	
             	String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Saves whatever loadedPlaylist holds. If it is null, the result is ERROR_SAVING.
@@ -354,7 +354,7 @@ public class Radio218189_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {    	
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
-        	setStatus(LoadState.SAVING);
+        	setStatus(PlaylistStatus.SAVING);
         	
         	loader = new Playlist.PlaylistLoader(playlist);
         	if (loader == null) {
@@ -362,8 +362,8 @@ public class Radio218189_PlaylistManager extends IntentService {
         	}
         	
         	try {
-				loader.write(this, filename);
-				setStatus(LoadState.SAVED);
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 	        	broadcastSaved(filename);
 	        	return;
 			} catch (IOException e) {
@@ -371,7 +371,7 @@ public class Radio218189_PlaylistManager extends IntentService {
 			}
         }
 
-        setStatus(LoadState.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
     	broadcastError(filename, null);
     }
     
@@ -380,30 +380,30 @@ public class Radio218189_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		LoadState loadState = readStatus(contextWrapper);
-		return ((loadState == LoadState.LOADING) || (loadState == LoadState.EXPANDING));
+		PlaylistStatus loadState = readStatus(contextWrapper);
+		return ((loadState == PlaylistStatus.LOADING) || (loadState == PlaylistStatus.EXPANDING));
 	}
 	
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		LoadState loadState = readStatus(contextWrapper);
-		return ((loadState == LoadState.SAVING) || (loadState == LoadState.EXPANDING));
+		PlaylistStatus loadState = readStatus(contextWrapper);
+		return ((loadState == PlaylistStatus.SAVING) || (loadState == PlaylistStatus.EXPANDING));
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		LoadState loadState = readStatus(contextWrapper);
-		return (loadState == LoadState.EXPANDING);
+		PlaylistStatus loadState = readStatus(contextWrapper);
+		return (loadState == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
 	 * The in-memory copy feeds EXTRA_STATUS. The persisted copy serves the static isLoading,
 	 * isSaving and isExpanding checks.
 	 */
-	private void setStatus(LoadState newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		saveStatus(STATUS, newStatus);
 	}
 	
-	private void saveStatus(String key, LoadState newStatus) {
+	private void saveStatus(String key, PlaylistStatus newStatus) {
 		SharedPreferences preferences = getSharedPreferences(PACKAGE_PREFIX + "PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) { 
 			SharedPreferences.Editor editor = preferences.edit();
@@ -434,7 +434,7 @@ public class Radio218189_PlaylistManager extends IntentService {
     	if (playlistId != null) {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void broadcastSaved(String filename) {
@@ -443,6 +443,6 @@ public class Radio218189_PlaylistManager extends IntentService {
     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
     	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows an error toast. Dialog 2 is not opened.
  */
-final class TrackInfoFailureTask implements Runnable {
+final class Radio218189NoTrackRunnable implements Runnable {
   final Radio218189 radio;
 
-  TrackInfoFailureTask(final Radio218189 radio) {
+  Radio218189NoTrackRunnable(final Radio218189 radio) {
     this.radio = radio;
   }
 
