@@ -115,7 +115,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                 // compare against the new list. A service with no playlist counts as ours, so an
                 // idle service adopts the first loaded list.
                 boolean serviceWasPlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -149,7 +149,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                     // If paused then blink time
                     //
                     if (audioService != null && isPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -165,7 +165,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev288282.app335976.Radio219220.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean serviceWasPlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -202,9 +202,9 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
-                    // valueOf throws IllegalArgumentException for a status that is not a LoadState
+                    // valueOf throws IllegalArgumentException for a status that is not a PlaylistStatus
                     // name. Only ERROR_EXPANDING has a reaction, which stops the refresh spinner.
-                    LoadState state = LoadState.valueOf(status);
+                    PlaylistStatus state = PlaylistStatus.valueOf(status);
                     switch (state)
                     {
                         case ERROR_EXPANDING:
@@ -364,7 +364,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                 // matching the Stopped case above.
                 if (status == null || status.length() == 0)
                     status = getString(R.string.no_track);
-                else if (audioService != null && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                else if (audioService != null && (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         status = "";
@@ -429,14 +429,14 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
             // Connectivity is sampled once, so every item in one pass is judged against the same
             // network state even if it changes midway.
             boolean haveNetwork = NetworkState.isConnected();
-            boolean haveWiFi = NetworkState.isWifiConnected();
+            boolean haveWiFi = NetworkState.isWifi();
 
             if (activity.audioService != null)
             {
                 // The service's current item is only used when the service holds this playlist.
                 // Otherwise currentItem is AudioItem.empty() and isPlaying is computed against
                 // that.
-                boolean serviceWasPlaying = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
+                boolean serviceWasPlaying = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
 
                 AudioItem currentItem = (serviceWasPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
                 int count = activity.playlist.size();
@@ -451,7 +451,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                     {
                         String uri = item.uri;
                         boolean isPlaying = item.isSameAs(currentItem);
-                        if (activity.cacheService.contains(uri))
+                        if (activity.cacheService.hasItem(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // Pinned items stay pinned only while there is a network connection
@@ -459,13 +459,13 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                             // item with its file present is still unpinned. Unpinned DOWNLOADED
                             // items follow the same test: both conditions pin them, otherwise
                             // their state resets to NONE, and either outcome counts as a change.
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 // If pinned and the file is gone, unpin it and refresh the list
                                 //
                                 if (!(haveNetwork && activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setPinned(uri, false);
+                                    activity.cacheService.setOnDevice(uri, false);
                                     changed = true;
                                 }
                             }
@@ -474,9 +474,9 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                                 // Pin downloaded files that still exist, otherwise reset them
                                 //
                                 if (haveNetwork && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.cacheService.setPinned(uri, true);
+                                    activity.cacheService.setOnDevice(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
@@ -487,8 +487,8 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                             // downloadable and not a stream.
                             if (haveWiFi && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isDownloadable() && !item.type.isStream())
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.cacheService.startDownload(item.uri);
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                             {
@@ -499,7 +499,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING entry that is not the service's
                                     // current item of this playlist is set to STOPPED, so only the
                                     // service's current item keeps a playing state.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -515,12 +515,12 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                             }
                             else if (activity.audioService.isPaused())
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             else
                                 continue;
                             changed = true;
@@ -541,16 +541,16 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                     if (item != null)
                     {
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri))
+                        if (activity.cacheService.hasItem(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 // If pinned and the file is gone, unpin it and refresh the list
                                 //
                                 if (!(haveNetwork && activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setPinned(uri, false);
+                                    activity.cacheService.setOnDevice(uri, false);
                                     changed = true;
                                 }
                             }
@@ -559,9 +559,9 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                                 // Pin downloaded files that still exist, otherwise reset them
                                 //
                                 if (haveNetwork && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.cacheService.setPinned(uri, true);
+                                    activity.cacheService.setOnDevice(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                         }
@@ -616,7 +616,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
 
     private PlaylistManagerReceiver playlistReceiver;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private TrackInfoCache cacheHelper;
@@ -733,14 +733,14 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder. If its reference no longer holds the service,
             // audioService is null and the null checks below skip all syncing.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
 
             // If paused then blink time
             //
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -760,9 +760,9 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                     //
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
 
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
 
                     // Use the service playlist in the activity
                     //
@@ -771,7 +771,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                     // adapter is pointed at it too, so list and service display from the same
                     // object.
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
 
                     // Refresh the UI
                     //
@@ -813,13 +813,13 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
         {
             // On every connect the shared audio_cache.dat and this screen's own playlist cache
             // file are loaded.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Load the state of the audio cache
             //
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Radio219220_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Radio219220_cache.dat");
         }
 
         @Override
@@ -864,7 +864,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
 
                     // Update progress indicator
                     //
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     // -1 means the service has no position; the time text then falls back to 0:00.
                     if (currentPos != -1) {
                         progressBar.setProgress(currentPos);
@@ -883,7 +883,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
 
                     // Update progress text view
                     //
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         setTimeText(TimeFormatter.format(currentPos));
                     } else {
@@ -1174,11 +1174,11 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                 // Pause acts only when the row is the current index of the list the service holds;
                 // other rows are ignored.
                 boolean isCurrent = (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                 if (audioService != null && isCurrent) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
 
@@ -1188,10 +1188,10 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
 
             case GROUP_STOP: {
                 boolean isCurrent = (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                 if (audioService != null && isCurrent) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1203,17 +1203,17 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                     // For the current track, playback is stopped before the cache entry is reset;
                     // other tracks only get their entry reset. Both resets need a bound cache
                     // service, and only they trigger a rebind.
-                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     boolean refreshList = false;
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.resetItem(playlist.getUri(position), 0);
+                            cacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
                         refreshList = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getUri(position), 0);
+                        cacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1228,7 +1228,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
             case GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Without a bound cache service the download goes out as an intent, which
                         // starts the service. Otherwise it is queued directly.
                         if (cacheService == null) {
@@ -1237,7 +1237,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(selectedItem.uri);
+                            cacheService.startDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -1247,7 +1247,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
             case GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 
                         // Download and set to auto play when successful.  Pass a pending intent
                         // that will be invoked when the download completes.  The intent should
@@ -1316,7 +1316,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                     if (selectedItem != null) {
                         // There is no intent fallback here: without a bound cache service, pinning
                         // does nothing.
-                        cacheService.pin(selectedItem.uri);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1421,18 +1421,18 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
             }
 
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     retVal = true;
                 }
                 break;
@@ -1440,7 +1440,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     retVal = true;
                 }
 
@@ -1449,7 +1449,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     retVal = true;
                 }
                 break;
@@ -1472,13 +1472,13 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                 // The service's track is preferred even when the service plays a different list,
                 // since only hasActiveTrack is checked. Otherwise the playlist's current item is
                 // used, and otherwise the app name.
-                if (audioService != null && audioService.hasActiveTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, songTitle);
                     AudioItem currItem = audioService.getCurrentItem();
-                    if (currItem != null && currItem.isShareableLink())
+                    if (currItem != null && currItem.isRemote())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -1560,13 +1560,13 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded or re-expanded on restart. A saved list is
         // reloaded with a maximum age of 1000*60*60*24 = 86,400,000 ms, one day.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            LoadState state = Radio219220_PlaylistManager.readStatus(this);
-            if (state == LoadState.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus state = Radio219220_PlaylistManager.readStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 // The expanded playlist was not saved yet; expand it again.
                 //
                 expandPlaylist();
-            } else if (state == LoadState.SAVED) {
+            } else if (state == PlaylistStatus.SAVED) {
                 // Reload the saved playlist if it is older than a day.
                 //
                 loadPlaylist(1000 * 60 * 60 * 24);
@@ -1844,9 +1844,9 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
         // -1 means the title color is taken from the toolbar theme. Without a toolbar theme
         // attribute, accentColor keeps its previous value.
         if (titleTextColor == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                titleTextColor = ThemeUtils.getTitleTextColor(ThemeUtils.createThemedContext(this, theme));
+                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 accentColor = titleTextColor;
             }
         } else {
@@ -1857,9 +1857,9 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
 
         accentColorDark = accentColor;
         // The dark accent falls back to accentColor when no toolbar theme is set.
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColorDark = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), accentColor);
+            accentColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
 
         // Set the color filter for the play, pause, stop buttons and the texts
@@ -2093,7 +2093,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -2168,7 +2168,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
             if (playlist.isValidIndex(position))
                 item = playlist.getItem(position);
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2245,7 +2245,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
             // onServiceConnected handles it.
             if (autoPlayTrack >= 0) {
 
-                serviceOwnsPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                serviceOwnsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Playback starts only if the service is stopped, or paused on another list. A
                 // paused track of this list is never restarted, yet the request is still consumed.
@@ -2255,7 +2255,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
 
             } else if (autoPlayPending) {
 
-                serviceOwnsPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                serviceOwnsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceOwnsPlaylist))
                     playTrack(0);
@@ -2289,14 +2289,14 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // When the service list does not match and is not the same list either, the method
                 // returns and the service keeps its own list.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
 
                     // Only sync when the service plays the same track list.
                     //
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Select the track the service is currently playing.
@@ -2320,7 +2320,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The playback state is copied even when the lists already match.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2398,7 +2398,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                 }
 
                 infoString = details;
-                if (selectedItem.isShareableLink())
+                if (selectedItem.isRemote())
                     infoString = (details.length() > 0 ? details + " " : details) + selectedItem.uri;
             }
             else
@@ -2430,7 +2430,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
         loader.source = Playlist.PlaylistSource.AUTOMATIC;
         loader.shuffleMode = getPlaylistMode();
         loader.repeatMode = Playlist.RepeatMode.OFF;
-        loader.id = getClass().getName();
+        loader.ownerClassName = getClass().getName();
         Radio219220_PlaylistManager.setCurrentPlaylist(loader.build());
 
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio219220_track_files);
@@ -2465,14 +2465,14 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
     private void expandRefreshAction()
     {
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         refreshSpinning = (refreshItem == null);
     }
 
     private void collapseRefreshAction()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshSpinning = false;
     }
 
@@ -2491,7 +2491,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2517,7 +2517,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
@@ -2525,11 +2525,11 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
         // Create the alert dialog and show it
         //
         new AlertDialog.Builder(Radio219220.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2702,9 +2702,9 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2712,7 +2712,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2720,7 +2720,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2992,7 +2992,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // Stream item.  Only query the stream metadata when the address differs
                         // from the last rejected one.
@@ -3002,10 +3002,10 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                             // A stream is queried only if its uri differs from lastRejectedHtml;
                             // otherwise empty metadata is shown at once.
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener()
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener()
                             {
                                 @Override
-                                public void onComplete(StreamMetadata metadata)
+                                public void onStreamInfo(StreamMetadata metadata)
                                 {
                                     showTrackInfo(item, metadata);
                                 }
@@ -3026,14 +3026,14 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onComplete(StreamMetadata metadata)
+                            public void onTrackInfoReady(String title, String album, String artist, String year)
                             {
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, null);
                             }
                         };
                         if (item.isAsset())
                         {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try
                             {
@@ -3066,7 +3066,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                            LocalInfoTask task = new LocalInfoTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -3150,7 +3150,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
-            themeColor = AppTheme.getThemeColor(this);
+            themeColor = AppTheme.getThemeId(this);
 
         boolean gettingTrackInfo = false;
         // State is restored before the playlist is loaded, because showingTrackInfo and
@@ -3204,13 +3204,13 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
                 loader.path = "Radio219220/radio_playlist_44";
-                Playlist.PlaylistExpander resources = loader.loadResources(this, R.array.Radio219220_track_files,
+                Playlist.PlaylistExpander resources = loader.addTracks(this, R.array.Radio219220_track_files,
                         R.array.Radio219220_track_titles, R.array.Radio219220_track_descriptions,
                         R.array.Radio219220_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getPlaylistMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.id = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 Playlist newItems = resources.build();
                 playlist = newItems;
                 refreshTrackList();
@@ -3239,7 +3239,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
         // Make sure that the media volume is settable using up/down buttons
         //
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the rotation of the current display.
         //
@@ -3257,7 +3257,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void updateNowPlayingUi() {
@@ -3265,7 +3265,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
         // Does nothing unless the service holds this list.
         if (audioService != null && isPlaylistPlaying()) {
 
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
 
                 // The title is reloaded from the service only while no title view is cached, which
                 // playTrack and onStop arrange by clearing it.
@@ -3274,7 +3274,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
 
                 // Show the current position, and refresh it every second while playing.
                 //
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 setTimeText(currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00");
 
                 // Starts the one-second progress loop while the service is playing.

@@ -21,7 +21,7 @@ public class Radio219220_PlaylistManager extends IntentService
      * Mirrors the last setStatus value. Broadcasts report this field, while other components read
      * the copy kept in shared preferences.
      */
-    private volatile LoadState status = LoadState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Static, so it outlives any one service instance. LOAD and EXPAND replace it, and EXPAND and
      * SAVE read it.
@@ -50,12 +50,12 @@ public class Radio219220_PlaylistManager extends IntentService
 
     /**
      * Returns UNKNOWN when nothing is stored. The stored text is always a constant name, so
-     * renaming a LoadState constant makes valueOf throw on values written before the rename.
+     * renaming a PlaylistStatus constant makes valueOf throw on values written before the rename.
      */
-    static LoadState readStatus(android.content.ContextWrapper context)
+    static PlaylistStatus readStatus(android.content.ContextWrapper context)
     {
         final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev288282.app335976.Radio219220.PlaylistManager", MODE_PRIVATE);
-        return (prefs != null && prefs.contains("STATUS") ? LoadState.valueOf(prefs.getString("STATUS", LoadState.UNKNOWN.name())) : LoadState.UNKNOWN);
+        return (prefs != null && prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -66,7 +66,7 @@ public class Radio219220_PlaylistManager extends IntentService
      * @param context
      * @return true if busy expanding.
      */
-    static boolean isExpanding(android.content.ContextWrapper context) { return readStatus(context) == LoadState.EXPANDING; }
+    static boolean isExpanding(android.content.ContextWrapper context) { return readStatus(context) == PlaylistStatus.EXPANDING; }
 
     /**
      * Return true if the playlist is being loaded or expanded.
@@ -75,8 +75,8 @@ public class Radio219220_PlaylistManager extends IntentService
      */
     static boolean isLoading(android.content.ContextWrapper context)
     {
-        final LoadState status = readStatus(context);
-        return status == LoadState.LOADING || status == LoadState.EXPANDING;
+        final PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -85,8 +85,8 @@ public class Radio219220_PlaylistManager extends IntentService
      */
     static boolean isSaving(android.content.ContextWrapper context)
     {
-        final LoadState status = Radio219220_PlaylistManager.readStatus(context);
-        return status == LoadState.SAVING || status == LoadState.EXPANDING;
+        final PlaylistStatus status = Radio219220_PlaylistManager.readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /*
@@ -119,8 +119,8 @@ public class Radio219220_PlaylistManager extends IntentService
                 // Taken before the file is opened, so time spent opening it does not count toward
                 // the age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.openFile(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     final long ageMillis = now - playlistLoader.timestamp;
                     // With maxAge 86,400,000 and a file stamped 90,000,000 ms before now, the
@@ -128,26 +128,26 @@ public class Radio219220_PlaylistManager extends IntentService
                     // STALE.
                     if (maxAge <= 0 || (ageMillis >= 0 && ageMillis <= maxAge))
                     {
-                        result = playlistLoader.readPlaylist(this);
-                        setStatus(LoadState.FRESH);
+                        result = playlistLoader.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before the PLAYLIST_LOADED broadcast,
                         // and even if the load is later treated as cancelled.
                         AudioService.onPlaylistLoaded(result);
                     }
                     else
                     {
-                        setStatus(LoadState.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             }
             catch (FileNotFoundException e)
             {
-                setStatus(LoadState.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e)
             {
                 e.printStackTrace();
-                setStatus(LoadState.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return result;
@@ -161,13 +161,13 @@ public class Radio219220_PlaylistManager extends IntentService
     {
         if (playlist != null && filename != null && !"".equals(filename))
         {
-            setStatus(LoadState.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) return;
             try
             {
                 playlistLoader.save(this, filename);
-                setStatus(LoadState.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
             }
@@ -176,7 +176,7 @@ public class Radio219220_PlaylistManager extends IntentService
                 e.printStackTrace();
             }
         }
-        setStatus(LoadState.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -192,8 +192,8 @@ public class Radio219220_PlaylistManager extends IntentService
     {
         // A save in progress is left to finish. Only a load that is reading or parsing is marked
         // cancelled.
-        if (status != LoadState.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isParsing())) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) playlistExpander.cancel();
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
         super.onDestroy();
     }
 
@@ -223,7 +223,7 @@ public class Radio219220_PlaylistManager extends IntentService
             if ((Radio219220_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action))
             {
                 // Written before the extras are checked, so readers see LOADING at once.
-                setStatus(LoadState.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms. This applies only when the extra is absent,
                 // and createLoadIntent always puts 0.
@@ -264,19 +264,19 @@ public class Radio219220_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        setStatus(LoadState.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 }
                 else
                 {
-                    setStatus(LoadState.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } // end load action
             else if ((Radio219220_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action))
             {
-                setStatus(LoadState.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 final Playlist currentPlaylist = Radio219220_PlaylistManager.currentPlaylist;  // cache - other processes may change
                 if (currentPlaylist != null)
                 {
@@ -293,7 +293,7 @@ public class Radio219220_PlaylistManager extends IntentService
                     final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false); // optional
                     if (cancelled)
                     {
-                        setStatus(LoadState.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id); 
                     }
                     else if (currentPlaylist != null)
@@ -315,7 +315,7 @@ public class Radio219220_PlaylistManager extends IntentService
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.author = currentPlaylist.author;
                                 expander.link = currentPlaylist.link;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -323,7 +323,7 @@ public class Radio219220_PlaylistManager extends IntentService
                     {
                         if (playlist != null)
                         {
-                            setStatus(LoadState.EXPANDED);
+                            setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the playlist from before expansion. The shared
                             // playlist is replaced by the expanded one only below.
                             AudioService.onPlaylistExpanded(currentPlaylist);
@@ -342,25 +342,25 @@ public class Radio219220_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            setStatus(LoadState.ERROR_EXPANDING);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
                     }
                     else
                     {
-                        setStatus(LoadState.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
-                    setStatus(LoadState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } // end expand action
             else if ((Radio219220_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action))
             {
-                setStatus(LoadState.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 savePlaylist(Radio219220_PlaylistManager.currentPlaylist, intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME"));
             }
             else if ((Radio219220_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action))
@@ -374,13 +374,13 @@ public class Radio219220_PlaylistManager extends IntentService
      * The field and the stored copy change together. commit writes synchronously, so readStatus
      * sees the new value as soon as this returns.
      */
-    private void setStatus(LoadState status)
+    private void setStatus(PlaylistStatus status)
     {
         this.status = status;
         saveStatus("STATUS", status);
     }
 
-    private void saveStatus(String key, LoadState state)
+    private void saveStatus(String key, PlaylistStatus state)
     {
         final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev288282.app335976.Radio219220.PlaylistManager", MODE_PRIVATE);
         if (prefs != null)
