@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -24,8 +25,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +53,10 @@ public class Host {
 
     /** Starts the stand-in station server, lets MediaPlayer play anything, and opens the screen. */
     Host open(Class<? extends Activity> screen) throws Exception {
+        StationServer.stop(); // left running by a run that failed to open
         StationServer.start(PORT);
+        // Background work (AsyncTask) runs at once on the caller's thread, so that settle() sees it end.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         // The screens bind AudioService alone.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -103,7 +109,14 @@ public class Host {
                 busy = true;
                 try {
                     Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-                    service(type).onStartCommand(started, 0, ++startId);
+                    Service service = service(type);
+                    if (service instanceof IntentService) {
+                        // The intent is handled here and now, as the service's worker would.
+                        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                                ReflectionHelpers.ClassParameter.from(Intent.class, started));
+                    } else {
+                        service.onStartCommand(started, 0, ++startId);
+                    }
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
@@ -114,7 +127,7 @@ public class Host {
             }
             if (busy) {
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 600) {
+            } else if (System.currentTimeMillis() - quietSince > 200) {
                 return;
             } else {
                 Thread.sleep(20);
@@ -225,7 +238,7 @@ public class Host {
         }
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            out.append("started: ").append(next.getAction());
+            out.append("started: ").append(next.getAction() != null ? next.getAction() : next.getComponent().getShortClassName());
             if (next.getStringExtra(Intent.EXTRA_TEXT) != null) out.append(" \"").append(next.getStringExtra(Intent.EXTRA_TEXT)).append('"');
             out.append('\n');
         }
