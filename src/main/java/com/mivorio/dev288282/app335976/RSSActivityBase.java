@@ -326,7 +326,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     protected final void stopRefreshAnimation() {
         boolean pending = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             // The menu is not created yet; apply once it is.
             pending = true;
@@ -337,7 +337,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also clears any deferred stop, so a stop requested before the menu existed is dropped.
         onFeedStopped();
@@ -368,11 +368,11 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             getSupportLoaderManager().initLoader(1, null, this);
         }
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Now create and return a CursorLoader that will take care of
         // creating a Cursor for the data being displayed.
         String[] columns = new String[]{
@@ -392,12 +392,13 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                 Long.toString(channelId),
         };
 
-        return new android.support.v4.content.d(
+        return new android.support.v4.content.CursorLoader(
                 this,
                 RssContract.Entries.CONTENT_URI,
                 columns,
                 "channel_id = ?",
-                selectionArgs);
+                selectionArgs,
+                null);
     }
 
     @Override
@@ -413,7 +414,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -422,16 +423,16 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
         // Only loader id 1 is created in onCreate.
-        if (loader.n == 1) {
+        if (loader.getId() == 1) {
             swapCursor(cursor);
         }
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         // This is called when the last Cursor provided to onLoadFinished()
         // above is about to be closed.  We need to make sure we are no
         // longer using it.

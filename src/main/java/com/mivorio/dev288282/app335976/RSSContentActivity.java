@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
-public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.e {
+public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener {
 
     /**
      * Falls back from content to description to summary, treating null and "" alike. Example:
@@ -101,12 +101,12 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         getSupportLoaderManager().initLoader(1, null, this);
 
         if (!suppressAds) {
-            AdManager.loadAdsForPlacement(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT, suppressAdmob);
+            AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Now create and return a CursorLoader that will take care of
         // creating a Cursor for the data being displayed.
         String[] columns = new String[]{
@@ -149,12 +149,13 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             selection = "channel_id = ?";
         }
 
-        return new android.support.v4.content.d(
+        return new android.support.v4.content.CursorLoader(
                 this,
                 RssContract.Entries.CONTENT_URI,
                 columns,
                 selection,
-                selectionArgs);
+                selectionArgs,
+                null);
     }
 
     @Override
@@ -181,7 +182,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         if (!suppressAds) {
-            AdManager.loadAdsForPlacement(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT, suppressAdmob);
+            AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
     }
 
@@ -191,20 +192,20 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object result) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object result) {
         Cursor data = (Cursor) result;
-        if (loader.n == 1) {
+        if (loader.getId() == 1) {
             if (adapter != null) {
                 adapter.swapCursor(data);
             }
             if (pager != null) {
-                pager.a(startPosition, false);
+                pager.setCurrentItem(startPosition, false);
             }
         }
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         // This is called when the last Cursor provided to onLoadFinished()
         // above is about to be closed.  We need to make sure we are no
         // longer using it.
@@ -256,15 +257,15 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public final void b(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override

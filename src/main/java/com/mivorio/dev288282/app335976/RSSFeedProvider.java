@@ -351,13 +351,13 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 						throw new IllegalStateException("could not insert content values: " + String.valueOf(values));
 					}
 
-					Uri channelUri = ContentUris.withAppendedId(RSSFeed.Channels.CONTENT_URI, rowId);
+					Uri channelUri = ContentUris.withAppendedId(RssContract.Channels.CONTENT_URI, rowId);
 					assert channelUri!=null;
 					notifyChange(channelUri);
 
 					return channelUri;
 				} else {
-					Uri channelUri = ContentUris.withAppendedId(RSSFeed.Channels.CONTENT_URI, channelId);
+					Uri channelUri = ContentUris.withAppendedId(RssContract.Channels.CONTENT_URI, channelId);
 					return channelUri;
 				}
 			}
@@ -433,7 +433,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 							throw new IllegalStateException("could not insert content values: " + String.valueOf(values));
 						}
 
-						Uri entryUri = ContentUris.withAppendedId(RSSFeed.Entries.CONTENT_URI, rowId);
+						Uri entryUri = ContentUris.withAppendedId(RssContract.Entries.CONTENT_URI, rowId);
 						assert entryUri!=null;
 
 						//store the thumbnail path
@@ -470,7 +470,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 					//check if the update date has changed
 					String existingDataUpdate = (String) existingEntryMap.get("updated");
 					String newDataUpdate = (String) values.get("updated");
-					Uri entryUri = ContentUris.withAppendedId(RSSFeed.Entries.CONTENT_URI, rowId);
+					Uri entryUri = ContentUris.withAppendedId(RssContract.Entries.CONTENT_URI, rowId);
 					assert entryUri!=null;
 					db.update("rssfeed_entry", values, "_id=?", new String[] {String.valueOf(rowId)});
 
@@ -504,7 +504,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 					);
 					mustUpdate = hasChanged(existingEntryMap, values, listOfFieldsUpdateMustTreatAsChange);
 				}
-				Uri entryUri = ContentUris.withAppendedId(RSSFeed.Entries.CONTENT_URI, rowId);
+				Uri entryUri = ContentUris.withAppendedId(RssContract.Entries.CONTENT_URI, rowId);
 				if (!mustUpdate) {
 					//nothing else to do
 				} else {

@@ -42,17 +42,17 @@ public class Rss75765 extends RSSActivityBase {
             "16:9");
     }
     
-    int viewType = RSSActivityBase.ViewTypeEnum.GRID;
+    int viewType = RSSActivityBase.OpenMode.MODE_DETAIL;
 
     /**
      * Static, so all instances share one lazily created binding helper.
      */
-    private static RssItemBindingUtils itemBindingUtils;
+    private static ItemBindingUtils itemBindingUtils;
 
     @Override
     public ItemBindingUtils getItemBindingUtils() {
         if (itemBindingUtils == null) {
-            itemBindingUtils = new RssItemBindingUtils();
+            itemBindingUtils = new ItemBindingUtils();
         }
 
         return itemBindingUtils;

@@ -45,7 +45,7 @@ public final class RssListAdapter extends CursorCardAdapter implements ItemLongC
     private OnItemLongClickListener itemLongClickListener;
 
     public interface OnItemClickListener {
-        void onItemClick2(Cursor item, int position);
+        void onItemClick(Cursor item, int position);
     }
     private OnItemClickListener itemClickListener;
 
@@ -66,7 +66,7 @@ public final class RssListAdapter extends CursorCardAdapter implements ItemLongC
         expanded = false;
 
         // Fallback accent, used only when ThemeSettings.primaryColor is 0.
-        primaryColor = ThemeUtils.resolveColor(context, R.attr.colorPrimary);
+        primaryColor = android.support.v4.content.ContextCompat.getColor(context, ThemeUtils.resolveAttr(context, R.attr.colorPrimary));
 
         defaultIcon = R.drawable.ic_rss_feed_black_48dp;
     }
@@ -78,7 +78,7 @@ public final class RssListAdapter extends CursorCardAdapter implements ItemLongC
         // one key.
         if (key != null && !key.equals("")) {
             // Stable cache key built from the given string
-            return new com.bumptech.glide.g.c(key);
+            return new com.bumptech.glide.signature.StringSignature(key);
 
         } else {
             // No string to build a key from: use the empty signature
@@ -136,7 +136,7 @@ public final class RssListAdapter extends CursorCardAdapter implements ItemLongC
             String pubDate = cursor.getString(cursor.getColumnIndexOrThrow("pubdate"));
             // date stays null when pubdate is missing or empty.
             if (pubDate != null && !pubDate.equals("")) {
-                date = DateUtils.parse(pubDate);
+                date = DateUtils.parseDate(pubDate);
             }
 
             // pubDate is the Glide signature for both images, so a changed date forces a reload of
@@ -186,7 +186,7 @@ public final class RssListAdapter extends CursorCardAdapter implements ItemLongC
         Cursor item = getCursorAt(position);
 
         if (itemClickListener != null) {
-            itemClickListener.onItemClick2(item, position);
+            itemClickListener.onItemClick(item, position);
         }
     }
 }

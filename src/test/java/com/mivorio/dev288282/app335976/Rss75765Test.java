@@ -1,0 +1,84 @@
+package com.mivorio.dev288282.app335976;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mivorio.dev288282.stubs.StationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** The Rss75765 screen's jobs: the feed from the stand-in server is fetched, stored and listed; an item opens. */
+@RunWith(RobolectricTestRunner.class)
+public class Rss75765Test {
+
+    private static final String FIRST = "New morning show starts Monday / Wake up with the news at eight. / Dec 7, 2026";
+
+    private Host host;
+
+    @Before
+    public void open() throws Exception {
+        host = new Host().open(Rss75765.class);
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    private String row(int position) {
+        return String.join(" / ", Host.texts(host.row(position)));
+    }
+
+    @Test
+    public void fetchesTheFeedAndListsItsItems() {
+        assertEquals("Mivorio News", host.activity.getTitle().toString());
+        assertEquals(3, host.list().getAdapter().getItemCount());
+        assertEquals(FIRST, row(0));
+        assertEquals("Stream moves to 128k / The live stream now plays at 128 kbit/s. / Dec 1, 2026", row(2));
+        assertFalse(((SwipeRefreshLayout) host.activity.findViewById(R.id.swipe_container)).isRefreshing());
+    }
+
+    @Test
+    public void tappedItemOpensInTheContentScreen() throws Exception {
+        host.tapRow(0);
+        Intent intent = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(RSSClassicContentActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(0, intent.getIntExtra("POSITION", -1));
+
+        RSSClassicContentActivity content = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
+        host.settle();
+        assertEquals("Mivorio News", content.getTitle().toString());
+        WebViewPager pager = content.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        View page = pager.getChildAt(0);
+        assertEquals("New morning show starts Monday", ((TextView) page.findViewById(R.id.title)).getText().toString());
+        String html = shadowOf((android.webkit.WebView) page.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("the weather at half past"));
+    }
+
+    @Test
+    public void refreshWithTheFeedServerDownKeepsTheStoredItems() throws Exception {
+        StationServer.stop();
+        host.menu(R.id.refresh);
+        assertEquals("Unable to read the feed http://127.0.0.1:8765/rss/rss75765.xml",
+                ShadowLog.getLogsForTag("RssService").get(0).msg);
+        RecyclerView list = host.list();
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(FIRST, row(0));
+        assertFalse(((SwipeRefreshLayout) host.activity.findViewById(R.id.swipe_container)).isRefreshing());
+    }
+}
