@@ -97,7 +97,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingPermissionType = -1;
     private int pendingTrackPosition = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlaybackMode playMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -163,7 +163,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
         if(item != null) {
             String trackName = item.title;
             if(trackName != null && trackName.length() > 0) {
-                String title = item.songTitle;
+                String title = item.year;
                 String artist = item.artist;
                 String album = item.album;
 
@@ -190,7 +190,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
 
                 // The uri is appended after the title only when hasUrl() is true. The fallback for
                 // an untitled item below uses the uri whatever hasUrl says.
-                if(item.hasUrl()) {
+                if(item.isRemote()) {
                     if(trackName.length() > 0)
                         trackName += " ";
                     trackName += item.uri;
@@ -316,7 +316,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                         else
                             trackTitle = item.title;
                         shoutcast =
-                                getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                         lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                         lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
@@ -347,8 +347,8 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The mode is set on both this playlist and the service's, which may be different instances.
-     * It is stored by enum name and committed at once. Menu callers pass null, so they get no
-     * toast.
+     * It is stored by enum name and committed at once. Menu callers pass the same
+     * message as the indicator buttons, shown as a toast.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if(playlist != null)
@@ -398,24 +398,24 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepareCompare();
-                if(!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.checkState();
+                if(!servicePlaylist.equals(playlist)) {
                     // If the service holds a playlist that is neither equal to nor the same as the
                     // incoming one, it belongs to other content. The method then returns without
                     // replacing it, copying state or changing the service's player type.
-                    if(!servicePlaylist.isSameAs(newPlaylist))
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // If the service's own index does not point at its current item, the index is
                     // found again in the new list, first by item and then by uri. If the track is
                     // missing from both, the index is -1, which isValidIndex rejects, so the new
                     // list keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if(nowPlaying != null) {
                             index = newPlaylist.indexOf(nowPlaying);
                             if(index == -1)
-                                index = newPlaylist.indexOf(nowPlaying.uri);
+                                index = newPlaylist.indexOfUri(nowPlaying.uri);
                         } else
                             index = -1;
                     }
@@ -441,12 +441,12 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -536,8 +536,8 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
         if(toolbarSwatchColor == -1) {
             int colorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(colorAttr != 0) {
-                toolbarSwatchColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getThemeStyle(this, colorAttr)
+                toolbarSwatchColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, colorAttr)
                 );
                 primaryColor = toolbarSwatchColor;
             }
@@ -551,9 +551,9 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
 
         int colorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        int toolbarColorStyle;
+        Context toolbarColorStyle;
         if(colorAttr != 0) {
-            toolbarColorStyle = ThemeUtils.getThemeStyle(this, colorAttr);
+            toolbarColorStyle = ThemeUtils.getThemedContext(this, colorAttr);
             int secondaryColor = ThemeUtils.getSecondaryColor(toolbarColorStyle, primaryColor);
             this.secondaryColor = secondaryColor;
         }
@@ -598,7 +598,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         typeName = getSoundTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else if(hasPhoneService() || ringtoneType != 1) {
@@ -641,7 +641,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshIndicator() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -650,7 +650,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshIndicator() {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 
@@ -669,7 +669,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                 audioService.playerType = 3;
                 // The service gets the playlist and player type before the PLAY intent is sent.
                 // startService keeps playback running independently of this activity's binding.
-                audioService.setShouldPlay(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -731,12 +731,12 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev288282.app335976.Radio55957.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio55957_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.filePath = "Radio55957/radio_playlist_4";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio55957/radio_playlist_4";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The id is this class name, matching the non-expandable build in onCreate.
         Radio55957_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio55957_track_files);
@@ -772,16 +772,16 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
         // set so onServiceConnected can take them.
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isReady() || (audioService.isPaused() && !isSamePlaylist))
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(autoPlayTrack);
                 // autoPlayTrack wins over playFirstPending. Both are cleared after one attempt,
                 // even when playback was skipped because the service was busy with the same list.
                 autoPlayTrack = -1;
                 playFirstPending = false;
             } else if(playFirstPending) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isReady() || (audioService.isPaused() && !isSamePlaylist))
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
                 playFirstPending = false;
             }
@@ -798,7 +798,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
             playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
-            AnalyticsListener.trackAction("Radio", "Play", "Radio55957");
+            Analytics.logEvent("Radio", "Play", "Radio55957");
         }
     }
 
@@ -882,7 +882,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -914,7 +914,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        boolean enabled = parentChecker.isAllowed(this, "material");
+        boolean enabled = parentChecker.isReachable(this, "material");
         return enabled;
     }
 
@@ -992,7 +992,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsListener.trackAction("Radio", "Play", "Radio55957");
+                    Analytics.logEvent("Radio", "Play", "Radio55957");
                 }
             } else if(viewId == R.id.pause) {
                 if(audioService != null) {
@@ -1008,7 +1008,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                 // When the service is on another playlist, previous/next only move this playlist's
                 // cursor and redraw the rows. No playback starts.
                 if(isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if(playlist != null) {
@@ -1026,7 +1026,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if(playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1131,7 +1131,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String text = getNowPlayingText(audioItem);
                             if(text.length() == 0)
-                                text = getString(R.string.listening_to, AppTheme.getTitle(this, themeId));
+                                text = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1147,7 +1147,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 if(playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The outer autoplay intent starts AudioService directly with the PLAY
                         // action. It carries the track index, player type 3, the playlist id and
                         // the playlist manager prefix. The JSON reload intent is nested inside it,
@@ -1161,7 +1161,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                         autoplayIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
                         if(autoplayPlaylist != null)
                             autoplayIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID",
-                                    autoplayPlaylist.playlistId);
+                                    autoplayPlaylist.id);
                         autoplayIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio55957_PlaylistManager.getActionPrefix());
                         if(trackTitle != null && !trackTitle.isEmpty())
@@ -1175,7 +1175,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                             // intent are queued through it. Otherwise an explicit DOWNLOAD intent
                             // with AUTOPLAY=true carries the same PendingIntent.
                             if(cacheService != null) {
-                                cacheService.enqueue(audioItem.uri, false, true, autoplayPending);
+                                cacheService.download(audioItem.uri, false, true, autoplayPending);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1194,7 +1194,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 if(playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if(cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1202,7 +1202,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                             cacheIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else
-                            cacheService.download(audioItem.uri);
+                            cacheService.startDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1211,7 +1211,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                 if(playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(trackIndex);
                     if(audioItem != null)
-                        cacheService.cancel(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -1223,39 +1223,39 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
             }
             case 16: {
                 // Pause and stop act only when the service is playing this playlist and the track
-                // passes isEditable.
+                // is the current one.
                 if(audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setShouldPlay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if(audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setShouldPlay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 18: {
-                // Priority 0 is set through the cache service. When this playlist is playing and
-                // the track is editable, the playback position is also reset first.
+                // The entry is reset to NONE through the cache service. When this playlist is playing
+                // and the track is the current one, playback is also stopped first.
                 boolean updatePlaylist = false;
                 if(audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    if(isPlaying && playlist.isEditable(trackIndex)) {
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if(isPlaying && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setShouldPlay(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if(cacheService != null)
-                            cacheService.setPriority(playlist.getUri(trackIndex), 0);
+                            cacheService.setStatus(playlist.getUri(trackIndex), CacheItem.CacheState.NONE);
                         updatePlaylist = true;
                     } else if(cacheService != null) {
-                        cacheService.setPriority(playlist.getUri(trackIndex), 0);
+                        cacheService.setStatus(playlist.getUri(trackIndex), CacheItem.CacheState.NONE);
                         updatePlaylist = true;
                     }
                     if(updatePlaylist) {
@@ -1288,7 +1288,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
         if(trackPlay) {
             getEventName();
             getActivityTitleForAnalytics();
-            AnalyticsListener.trackAction("Radio", "Play", "Radio55957");
+            Analytics.logEvent("Radio", "Play", "Radio55957");
         }
         return true;
     }
@@ -1372,14 +1372,14 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
         // spinner is shown only for an expand.
         if(Radio55957_PlaylistManager.isLoadingOrExpanding(this)) {
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.load(this, R.array.Radio55957_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio55957_track_types,
                         R.array.Radio55957_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if(Radio55957_PlaylistManager.isExpanding(this))
                 showRefreshIndicator();
         } else {
-            playlistExpandable = Playlist.load(this, R.array.Radio55957_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio55957_track_types,
                     R.array.Radio55957_track_files);
             if(playlistExpandable) {
                 refreshNeeded = true;
@@ -1389,20 +1389,20 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // without the manager service.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.filePath = "Radio55957/radio_playlist_4";
-                builder = builder.withTracks(this, R.array.Radio55957_track_files, R.array.Radio55957_track_titles, R.array.Radio55957_track_descriptions, R.array.Radio55957_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio55957/radio_playlist_4";
+                builder = builder.addTracks(this, R.array.Radio55957_track_files, R.array.Radio55957_track_titles, R.array.Radio55957_track_descriptions, R.array.Radio55957_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1424,10 +1424,10 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
         switch(id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both dismissing and cancelling clear showingTrackInfo, so the
@@ -1435,13 +1435,13 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1505,7 +1505,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1536,24 +1536,24 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            AnalyticsListener.trackAction("Radio", "Refresh", "Radio55957");
+            Analytics.logEvent("Radio", "Refresh", "Radio55957");
             handled = true;
         } else if(itemId == R.id.repeat_mode_all) {
             if(playlist != null) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                 handled = true;
             }
         } else if(itemId == R.id.repeat_mode_off) {
             if(playlist != null) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                 handled = true;
             }
         } else if(itemId == R.id.repeat_mode_single) {
             if(playlist != null) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                 handled = true;
             }
         } else if(itemId == R.id.share) {
@@ -1561,12 +1561,12 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
             // placeholder. The uri is appended when the current item has one. With nothing else
             // available, the app title is shared.
             String text = "";
-            if (audioService != null && audioService.isActive()) {
-                String nowPlaying = audioService.getNowPlaying();
+            if (audioService != null && audioService.hasTrack()) {
+                String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, nowPlaying);
                 AudioItem item_ = audioService.getCurrentItem();
-                if (item_ != null && item_.hasUrl()) {
+                if (item_ != null && item_.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item_.uri;
@@ -1576,7 +1576,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                     text = getNowPlayingText(playlist.getCurrentItem());
             }
             if(text.length() == 0)
-                text = getString(R.string.listening_to, AppTheme.getTitle(this, themeId));
+                text = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1584,11 +1584,11 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
             handled = true;
         } else if(itemId == R.id.shuffle_mode_off) {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             handled = false;
         } else if(itemId == R.id.shuffle_mode_on) {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
             handled = false;
         } else if(itemId == R.id.stop) {
             if(audioService != null) {
@@ -1742,12 +1742,20 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                     // Live items query the stream. The success and failure callbacks both post to
                     // the handler before touching dialogs. A failure records the returned html and
                     // shows the dialog without stream statistics.
-                    if(item.kind.isLive()) {
+                    if(item.type.isLiveStream()) {
                         boolean newFailure = isNewFailure(item.uri);
                         if(newFailure) {
                             pendingTrackInfoItem = item;
-                            IStreamInfoHandler callback = new IStreamInfoHandler() {
+                            StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                                 @Override
+                                public void onStreamInfo(StreamMetadata metadata) {
+                                    // The task gives null when the stream's status page can't be read.
+                                    if(metadata != null)
+                                        handleStreamInfo(metadata);
+                                    else
+                                        handleStreamInfoFailure(item.uri);
+                                }
+
                                 public boolean handleStreamInfo(final StreamMetadata metadata) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1758,7 +1766,6 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                                     return true;
                                 }
 
-                                @Override
                                 public boolean handleStreamInfoFailure(String html) {
                                     lastBadHtml = html;
                                     handler.post(new Runnable() {
@@ -1781,18 +1788,18 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
 
                     // Non-live items read embedded tags. Artist, album and year come from the
                     // file, and the title falls back to the item title when the tag is empty.
-                    ITrackInfoHandler callback = new ITrackInfoHandler() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public boolean handleTrackInfo(final TrackMetadata metadata) {
+                        public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     removeDialog(3);
 
-                                    trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : (item != null ? item.title : "");
-                                    trackInfoAlbum = metadata.album;
-                                    trackInfoArtist = metadata.artist;
-                                    trackInfoYear = metadata.year;
+                                    trackInfoTitle = title != null && title.length() > 0 ? title : (item != null ? item.title : "");
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
 
@@ -1801,7 +1808,6 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                                     showDialog(2);
                                 }
                             });
-                            return true;
                         }
                     };
                     if(item.isAsset()) {
@@ -1907,10 +1913,10 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if(playlistExpandable) {
             AdManager.refresh();
-            LoadState state = Radio55957_PlaylistManager.readStatus(this);
-            if(state == LoadState.EXPANDED)
+            PlaylistStatus state = Radio55957_PlaylistManager.readStatus(this);
+            if(state == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if(state == LoadState.SAVED)
+            else if(state == PlaylistStatus.SAVED)
                 loadPlaylist(86400000L);
         }
     }
@@ -2064,7 +2070,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service instance comes from the binder's reference. The null check below covers
             // a reference that no longer holds the service.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
@@ -2081,10 +2087,10 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
             if(playlist != null && audioService != null) {
                 Playlist playlist = audioService.getPlaylist();
                 if(playlist != null && playlist.size() != 0) {
-                    if(Radio55957.this.playlist.isSameAs(playlist)) {
+                    if(Radio55957.this.playlist.isSamePlaylist(playlist)) {
                         Radio55957.this.playlist = playlist;
                         audioService.playerType = 3;
-                        audioService.setShouldPlay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.setPlaylist(playlist);
@@ -2092,7 +2098,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(Radio55957.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setShouldPlay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // The service is bound by now, so a requested track plays straight away. The early
                 // return keeps playFirstPending from also starting track 0.
@@ -2122,9 +2128,9 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if(audioService != null && isPlayingPlaylist()) {
-            if(audioService.isActive()) {
+            if(audioService.hasTrack()) {
                 if(titleView == null)
-                    setTrackTitle(audioService.getNowPlaying());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 String posStr;
                 if (position != -1)
@@ -2201,7 +2207,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                 switch(message_) {
                     case Preparing:
                         if(audioService != null)
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayControls(true);
                         if(blinkTimer != null && timeView != null) {
                             blinkTimer.stop();
@@ -2306,11 +2312,11 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache index is loaded before this playlist's cache file.
-            cacheService.loadIndex("audio_cache.dat");
-            cacheService.loadPlaylistCache("Radio55957_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Radio55957_cache.dat");
         }
 
         @Override
@@ -2329,7 +2335,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                 // isSamePlaylist is measured before this.playlist is replaced. Computed
                 // afterwards, it would compare the service against the newly loaded list instead
                 // of the one on screen. A service with no playlist counts as the same.
-                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 // A loaded playlist always gets repeat OFF and the shuffle mode from
                 // getShuffleMode. Saved per-playlist modes are not kept.
@@ -2364,7 +2370,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
             } else if("com.mivorio.dev288282.app335976.Radio55957.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is the same ordering rule as for LOADED. No save follows here because the
                 // EXPAND request set SAVE_AFTER_EXPANDING.
-                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio55957_PlaylistManager.getCurrentPlaylist();
@@ -2384,9 +2390,9 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
             } else if("com.mivorio.dev288282.app335976.Radio55957.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusStr = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if(statusStr != null) {
-                    // STATUS must be the name of a LoadState constant. valueOf throws on any other
+                    // STATUS must be the name of a PlaylistStatus constant. valueOf throws on any other
                     // value. Only ERROR_EXPANDING is acted on, by stopping the refresh indicator.
-                    LoadState status = LoadState.valueOf(statusStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch(status) {
                         case ERROR_EXPANDING: {
                             stopRefreshIndicator();
@@ -2424,9 +2430,9 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
             boolean needNotifyChange = false;
             if(activity.playlist != null && activity.cacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean cacheBlocked = NetworkState.isCellular();
+                boolean cacheBlocked = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     String uri;
                     CacheItem item;
@@ -2438,36 +2444,36 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                         if (cachedPlaylistItem == null)
                             continue;
                         uri = cachedPlaylistItem.uri;
-                        boolean isNowPlayingItem = cachedPlaylistItem.isSameTrack(nowPlaying);
-                        if (activity.cacheService.isCached(uri)) {
+                        boolean isNowPlayingItem = cachedPlaylistItem.isSameAs(nowPlaying);
+                        if (activity.cacheService.hasItem(uri)) {
                             item = activity.cacheService.getItem(uri);
-                            // A pinned item whose file fails the existence test loses its keep
+                            // A cached item whose file fails the existence test loses its on-device
                             // flag.
-                            if (item.pinned) {
-                                boolean exists = isWifi && activity.cacheService != null && item.path != null && item.path.length() > 0 && (new File(activity.cacheService.getFilePath(item.path))).exists();
+                            if (item.cached) {
+                                boolean exists = isWifi && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), item.fileName)).exists();
                                 if (!exists) {
-                                    activity.cacheService.setKeep(uri, false);
+                                    activity.cacheService.setOnDevice(uri, false);
                                     needNotifyChange = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                // A downloaded item becomes kept when its file passes the
+                                // A downloaded item is marked on device when its file passes the
                                 // existence test, and is reset to NONE otherwise.
-                                boolean exists = isWifi && activity.cacheService != null && item.path != null && item.path.length() > 0 && (new File(activity.cacheService.getFilePath(item.path))).exists();
+                                boolean exists = isWifi && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), item.fileName)).exists();
                                 if (exists)
-                                    activity.cacheService.setKeep(uri, true);
+                                    activity.cacheService.setOnDevice(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 needNotifyChange = true;
                             }
                             // PLAYING or STREAMING marks on any item that is not the current track
                             // of this playlist are changed to STOPPED.
                             CacheItem.CacheState state = item.state;
                             if (cacheBlocked && state == CacheItem.CacheState.QUEUED) {
-                                if (cachedPlaylistItem.isCacheable() && !cachedPlaylistItem.kind.isLive()) {
-                                    activity.cacheService.download(cachedPlaylistItem.uri);
+                                if (cachedPlaylistItem.isDownloadable() && !cachedPlaylistItem.type.isLiveStream()) {
+                                    activity.cacheService.startDownload(cachedPlaylistItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isNowPlayingItem)) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 needNotifyChange = true;
                             }
                         }
@@ -2476,15 +2482,15 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                         // PAUSED. Stopped playback leaves its mark unchanged.
                         if (isPlayingPlaylist && isNowPlayingItem) {
                             if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreamMode()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                if (activity.audioService.isStreaming()) {
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     needNotifyChange = true;
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     needNotifyChange = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 needNotifyChange = true;
                             }
                         }
@@ -2500,20 +2506,20 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                         if (cachedPlaylistItem == null)
                             continue;
                         uri = cachedPlaylistItem.uri;
-                        if (activity.cacheService.isCached(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             item = activity.cacheService.getItem(uri);
-                            if (item.pinned) {
-                                boolean exists = isWifi && activity.cacheService != null && item.path != null && item.path.length() > 0 && (new File(activity.cacheService.getFilePath(item.path))).exists();
+                            if (item.cached) {
+                                boolean exists = isWifi && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), item.fileName)).exists();
                                 if (exists)
                                     continue;
-                                activity.cacheService.setKeep(uri, false);
+                                activity.cacheService.setOnDevice(uri, false);
                                 needNotifyChange = true;
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = isWifi && activity.cacheService != null && item.path != null && item.path.length() > 0 && (new File(activity.cacheService.getFilePath(item.path))).exists();
+                                boolean exists = isWifi && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), item.fileName)).exists();
                                 if (exists)
-                                    activity.cacheService.setKeep(uri, true);
+                                    activity.cacheService.setOnDevice(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 needNotifyChange = true;
                             }
                         }

@@ -217,19 +217,19 @@ public class Radio55957_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Stored in the field before expanding, so a cancel on the main thread can
 						// reach it through expander.cancel().
-						expander = new PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+						expander = new PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 			
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.dirname = inputPlaylist.dirname;
-							expander.urlRoot = inputPlaylist.urlRoot;
-							expander.localFilename = inputPlaylist.localFilename;
-							expander.remoteUrl = inputPlaylist.remoteUrl;
-							playlist = expander.expand(files, titles, descriptions, trackTypes)
-									.getPlaylist();
+							expander.description = inputPlaylist.description;
+							expander.imageUrl = inputPlaylist.imageUrl;
+							expander.author = inputPlaylist.author;
+							expander.link = inputPlaylist.link;
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+									.build();
 						}
 					}
 				}
@@ -312,7 +312,7 @@ public class Radio55957_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the age is measured from the start of the
 				// request.
 				long millisecsOfLoading = System.currentTimeMillis();
-				loader.open(this, filenameString);
+				loader.load(this, filenameString);
 				// A cancel or failure returns null and leaves status at LOADING. The caller
 				// decides how to report it.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -322,15 +322,15 @@ public class Radio55957_PlaylistManager extends IntentService {
 					// For example, a file modified 2 hours ago has age 7,200,000. It is read under
 					// the one-day default (86,400,000), but becomes STALE with a max age of
 					// 3,600,000.
-					long age = millisecsOfLoading - loader.lastModified;
+					long age = millisecsOfLoading - loader.timestamp;
 					// don't load playlist unless we're below maximum age
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)){
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
 				}
-				playlist = loader.readPlaylist(this);
-				// FRESH is set only after readPlaylist returns without throwing.
+				playlist = loader.getPlaylist(this);
+				// FRESH is set only after getPlaylist returns without throwing.
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
