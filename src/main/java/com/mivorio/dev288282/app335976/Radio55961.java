@@ -68,12 +68,12 @@ public class Radio55961 extends MivorioActivity
             boolean changed = false;
             if(playlist != null && activity.cacheService != null)
             {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageReady = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if(activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled() on every item, so a cancel from onStop ends it
@@ -84,10 +84,10 @@ public class Radio55961 extends MivorioActivity
                         if(item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if(activity.cacheService.hasCacheItem(uri))
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if(activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if(cacheItem.cached)
                                 {
                                     // A record marked as cached loses the flag when storage is not
@@ -96,16 +96,16 @@ public class Radio55961 extends MivorioActivity
                                     // later.
                                     if(!(storageReady && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCachedFlag(uri, false);
+                                        activity.cacheService.setOnDevice(uri, false);
                                         changed = true;
                                     }
                                 } else
                                 if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if(storageReady && activity.isCachedFilePresent(cacheItem.fileName))
-                                        activity.cacheService.setCachedFlag(uri, true);
+                                        activity.cacheService.setOnDevice(uri, true);
                                     else
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -115,11 +115,11 @@ public class Radio55961 extends MivorioActivity
                                 if(downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if(item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.startDownload(item.uri);
                                 } else
                                 if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -142,7 +142,7 @@ public class Radio55961 extends MivorioActivity
                                         continue;
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setCacheState(uri, playState);
+                                activity.cacheService.setStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -160,22 +160,22 @@ public class Radio55961 extends MivorioActivity
                         if(item != null)
                         {
                             String uri = item.uri;
-                            if(activity.cacheService.hasCacheItem(uri))
+                            if(activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if(cacheItem.cached)
                                 {
                                     if(storageReady && activity.isCachedFilePresent(cacheItem.fileName))
                                         continue;
-                                    activity.cacheService.setCachedFlag(uri, false);
+                                    activity.cacheService.setOnDevice(uri, false);
                                 } else
                                 {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if(storageReady && activity.isCachedFilePresent(cacheItem.fileName))
-                                        activity.cacheService.setCachedFlag(uri, true);
+                                        activity.cacheService.setOnDevice(uri, true);
                                     else
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -293,7 +293,7 @@ public class Radio55961 extends MivorioActivity
                 // already showing.
                 if(text != null && text.length() != 0)
                 {
-                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 } else
                 {
@@ -327,7 +327,7 @@ public class Radio55961 extends MivorioActivity
                 // The service is handed the new playlist only if it has no playlist, or already
                 // holds one that is the same as this activity's. Playback of a different playlist
                 // is never taken over.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
                 // A loaded playlist always starts with repeat off, and with the shuffle mode from
                 // getPlaylistMode.
@@ -352,7 +352,7 @@ public class Radio55961 extends MivorioActivity
                         audioService.playerType = 3;
                     }
                     updateNowPlaying();
-                    if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startTimeBlink();
                 }
                 return;
@@ -366,7 +366,7 @@ public class Radio55961 extends MivorioActivity
             }
             if("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -394,9 +394,9 @@ public class Radio55961 extends MivorioActivity
                 String status = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if(status != null)
                 {
-                    // valueOf throws on a status that is not a LoadState name. Only an expand
+                    // valueOf throws on a status that is not a PlaylistStatus name. Only an expand
                     // error needs handling here, to stop the refresh spinner.
-                    LoadState loadState = LoadState.valueOf(status);
+                    PlaylistStatus loadState = PlaylistStatus.valueOf(status);
                     switch(loadState)
                     {
                     case ERROR_EXPANDING:
@@ -432,7 +432,7 @@ public class Radio55961 extends MivorioActivity
         themeColor = -1;
         pendingRequestCode = -1;
         pendingRequestType = -1;
-        audioMode = PlayMode.STREAM;
+        audioMode = PlaybackMode.STREAM;
         toast = null;
         // ARGB 0xdfffffff is white at alpha 0xdf (223 of 255, about 87% opaque). It is used until
         // applyToolbarColor finds a theme color.
@@ -456,10 +456,10 @@ public class Radio55961 extends MivorioActivity
             {
                 // The binder holds a reference to the service. It can give null, and every later
                 // use of audioService checks for that.
-                audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
                 serviceBound = true;
                 updateNowPlaying();
-                if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     startTimeBlink();
                 if(playlist != null && audioService != null)
                 {
@@ -470,11 +470,11 @@ public class Radio55961 extends MivorioActivity
                     // playlist in the service is left alone.
                     if(servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                        if(playlist.isSameAs(servicePlaylist))
+                        if(playlist.isSamePlaylist(servicePlaylist))
                         {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(adapter != null)
                                 adapter.setPlaylist(servicePlaylist);
@@ -483,7 +483,7 @@ public class Radio55961 extends MivorioActivity
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                     }
                     // A track asked for by the launching intent wins over needsRefresh. Both are
                     // cleared so neither plays a second time on a later reconnect.
@@ -513,12 +513,12 @@ public class Radio55961 extends MivorioActivity
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
-                cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
+                cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
                 cacheBound = true;
                 // The cache service gets its index and cache file names as soon as it connects,
                 // before any cache call from this activity.
-                cacheService.setIndexFileName("audio_cache.dat");
-                cacheService.setCacheFileName("Radio55961_cache.dat");
+                cacheService.selectCache("audio_cache.dat");
+                cacheService.mergeCache("Radio55961_cache.dat");
             }
 
             @Override
@@ -628,7 +628,7 @@ public class Radio55961 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                s = audioitem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
+                s = audioitem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
             } else
             {
                 String uri = audioitem.uri;
@@ -650,7 +650,7 @@ public class Radio55961 extends MivorioActivity
         pendingRequestType = itemIndex;
         // A result other than 0 (PERMISSION_GRANTED) means storage access must be asked for first.
         // The ringtone work then runs from onRequestPermissionsResult.
-        if(android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -763,7 +763,7 @@ public class Radio55961 extends MivorioActivity
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
@@ -783,7 +783,7 @@ public class Radio55961 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -816,7 +816,7 @@ public class Radio55961 extends MivorioActivity
     private boolean isCachedFilePresent(String fileName)
     {
         // A null or empty file name, or no bound cache service, always counts as missing.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private boolean isNewHtml(String s)
@@ -871,13 +871,13 @@ public class Radio55961 extends MivorioActivity
             {
                 // The service playlist is compared with the activity's current playlist. The
                 // receivers assign playlist before calling here, so that is the new playlist too.
-                Playlist.ensureInitialized();
-                if(!servicePlaylist.isEquivalent(playlist))
+                Playlist.checkState();
+                if(!servicePlaylist.equals(playlist))
                 {
                     // When the service holds a playlist that is not the same as the new one, the
                     // method returns without handing it over. Playback of another playlist is
                     // kept.
-                    if(!servicePlaylist.isSameAs(newPlaylist))
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is kept while it still points at the service's current
@@ -901,7 +901,7 @@ public class Radio55961 extends MivorioActivity
                 }
                 // The new playlist takes the service's playback state, so rows draw the same state
                 // the service reports.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -931,7 +931,7 @@ public class Radio55961 extends MivorioActivity
         // constructor.
         if(color == -1)
         {
-            int themeRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeRes != 0)
             {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
@@ -942,9 +942,9 @@ public class Radio55961 extends MivorioActivity
             toolbarThemeColor = color;
         }
         toolbarSwatchColor = toolbarThemeColor;
-        int themeRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(themeRes != 0)
-            toolbarSwatchColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemedContext(this, themeRes), toolbarThemeColor);
+            toolbarSwatchColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), toolbarThemeColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
@@ -1025,7 +1025,7 @@ public class Radio55961 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1094,7 +1094,7 @@ public class Radio55961 extends MivorioActivity
         // static setter before the service starts, because the manager reads it from there.
         Intent intent = new Intent("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio55961_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.playlistName = "Radio55961/radio_playlist_3";
+        playlistexpander.path = "Radio55961/radio_playlist_3";
         playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistexpander.shuffleMode = getPlaylistMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1130,7 +1130,7 @@ public class Radio55961 extends MivorioActivity
         {
             if(autoPlayTrack >= 0)
             {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. Running playback is never interrupted. The request is cleared either
                 // way.
@@ -1141,7 +1141,7 @@ public class Radio55961 extends MivorioActivity
             {
                 if(!needsRefresh)
                     return;
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !sameAsService)
                     playTrack(0);
             }
@@ -1250,7 +1250,7 @@ public class Radio55961 extends MivorioActivity
                     editor.putInt("listIndex", i);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1270,7 +1270,7 @@ public class Radio55961 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1308,7 +1308,7 @@ public class Radio55961 extends MivorioActivity
         // startProgressWhenReady and onCreateOptionsMenu starts it.
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else
         {
@@ -1320,7 +1320,7 @@ public class Radio55961 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not restart the
         // spinner.
         startProgressWhenReady = false;
@@ -1336,7 +1336,7 @@ public class Radio55961 extends MivorioActivity
     {
         if(audioService != null && isPlayingThisPlaylist())
         {
-            if(audioService.hasActiveTrack())
+            if(audioService.hasTrack())
             {
                 if(trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1365,7 +1365,7 @@ public class Radio55961 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int i)
+    public final void onTrackClick(int i)
     {
         // Negative positions, such as a row no longer in the list, are ignored.
         if(i < 0)
@@ -1373,11 +1373,11 @@ public class Radio55961 extends MivorioActivity
         playTrack(i);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio55961");
+        Analytics.logEvent("Radio", "Play", "Radio55961");
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
     {
         if(playlist != null && playlist.isValidIndex(i))
         {
@@ -1489,7 +1489,7 @@ public class Radio55961 extends MivorioActivity
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio55961");
+                    Analytics.logEvent("Radio", "Play", "Radio55961");
                 }
             } else
             if(id == R.id.pause)
@@ -1635,7 +1635,7 @@ public class Radio55961 extends MivorioActivity
                     if(audioitem3 != null)
                     {
                         String text = describeItem(audioitem3);
-                        String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTheme.getTitle(this, themeColor)) : text;
+                        String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTheme.getAppName(this, themeColor)) : text;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1681,7 +1681,7 @@ public class Radio55961 extends MivorioActivity
                         // with the same URI and autoplay settings.
                         if(cacheService != null)
                         {
-                            cacheService.startDownload(audioitem2.uri, false, true, autoplayIntent);
+                            cacheService.download(audioitem2.uri, false, true, autoplayIntent);
                         } else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1692,7 +1692,7 @@ public class Radio55961 extends MivorioActivity
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio55961");
+                        Analytics.logEvent("Radio", "Play", "Radio55961");
                     } else
                     {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1715,7 +1715,7 @@ public class Radio55961 extends MivorioActivity
                         startService(downloadIntent);
                     } else
                     {
-                        cacheService.queueDownload(audioitem1.uri);
+                        cacheService.startDownload(audioitem1.uri);
                     }
                 }
             }
@@ -1735,23 +1735,23 @@ public class Radio55961 extends MivorioActivity
             playTrack(itemId);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio55961");
+            Analytics.logEvent("Radio", "Play", "Radio55961");
             break;
 
         case 16:
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 3;
-                audioService.setRestorePosition(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case 17:
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 3;
-                audioService.setRestorePosition(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1762,18 +1762,18 @@ public class Radio55961 extends MivorioActivity
                 boolean removed = false;
                 // If this is the track now playing, playback stops before its cached copy is
                 // removed. Either way the list is redrawn only when something was removed.
-                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                     audioService.stopPlayback();
                     if(cacheService != null)
-                        cacheService.removeItem(playlist.getItemUri(itemId), 0);
+                        cacheService.setStatus(playlist.getUri(itemId), CacheItem.CacheState.NONE);
                     removed = true;
                 } else
                 if(cacheService != null)
                 {
-                    cacheService.removeItem(playlist.getItemUri(itemId), 0);
+                    cacheService.setStatus(playlist.getUri(itemId), CacheItem.CacheState.NONE);
                     removed = true;
                 }
                 if(removed)
@@ -1798,7 +1798,7 @@ public class Radio55961 extends MivorioActivity
                         startService(deleteIntent);
                     } else
                     {
-                        cacheService.deleteCachedFile(audioitem5.uri);
+                        cacheService.delete(audioitem5.uri);
                     }
                 }
             }
@@ -1842,7 +1842,7 @@ public class Radio55961 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(themeColor == -1)
-            themeColor = AppTheme.resolveThemeColor(this);
+            themeColor = AppTheme.getThemeId(this);
         boolean restoringInfo;
         if(bundle != null)
         {
@@ -1893,8 +1893,8 @@ public class Radio55961 extends MivorioActivity
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.playlistName = "Radio55961/radio_playlist_3";
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.loadTracks(this, R.array.Radio55961_track_files, R.array.Radio55961_track_titles, R.array.Radio55961_track_descriptions, R.array.Radio55961_track_types);
+                playlistexpander.path = "Radio55961/radio_playlist_3";
+                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.addTracks(this, R.array.Radio55961_track_files, R.array.Radio55961_track_titles, R.array.Radio55961_track_descriptions, R.array.Radio55961_track_types);
                 playlistexpander1.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistexpander1.shuffleMode = getPlaylistMode();
                 playlistexpander1.repeatMode = Playlist.RepeatMode.OFF;
@@ -1911,7 +1911,7 @@ public class Radio55961 extends MivorioActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             rotation = display.getRotation();
@@ -1928,21 +1928,21 @@ public class Radio55961 extends MivorioActivity
         // cancelling dialog 2 clears showingTrackInfo so it is not restored after recreation.
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         case 3:
@@ -2016,7 +2016,7 @@ public class Radio55961 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2050,14 +2050,14 @@ public class Radio55961 extends MivorioActivity
             expandPlaylist();
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Refresh", "Radio55961");
+            Analytics.logEvent("Radio", "Refresh", "Radio55961");
             handled = true;
             break;
 
         case R.id.repeat_mode_all:
             if(playlist != null)
             {
-                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 handled = true;
             } else
             {
@@ -2068,7 +2068,7 @@ public class Radio55961 extends MivorioActivity
         case R.id.repeat_mode_off:
             if(playlist != null)
             {
-                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 handled = true;
             } else
             {
@@ -2079,7 +2079,7 @@ public class Radio55961 extends MivorioActivity
         case R.id.repeat_mode_single:
             if(playlist != null)
             {
-                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 handled = true;
             } else
             {
@@ -2092,13 +2092,13 @@ public class Radio55961 extends MivorioActivity
             // While the service has an active track, its now-playing text and shareable URI are
             // shared. Otherwise the current playlist item is described. With nothing to share, the
             // app title is used.
-            if(audioService != null && audioService.hasActiveTrack())
+            if(audioService != null && audioService.hasTrack())
             {
                 String nowPlaying = audioService.getNowPlayingText();
                 if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                     s = getString(R.string.listening_to, nowPlaying);
                 AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.hasShareableUri())
+                if(audioitem != null && audioitem.isRemote())
                 {
                     if(s.length() > 0)
                         s = s + " ";
@@ -2109,7 +2109,7 @@ public class Radio55961 extends MivorioActivity
             {
                 s = describeItem(playlist.getCurrentItem());
             }
-            String s1 = s.length() == 0 ? getString(R.string.listening_to, AppTheme.getTitle(this, themeColor)) : s;
+            String s1 = s.length() == 0 ? getString(R.string.listening_to, AppTheme.getAppName(this, themeColor)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", s1);
@@ -2118,12 +2118,12 @@ public class Radio55961 extends MivorioActivity
             break;
 
         case R.id.shuffle_mode_off:
-            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             handled = false;
             break;
 
         case R.id.shuffle_mode_on:
-            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             handled = false;
             break;
 
@@ -2304,12 +2304,12 @@ public class Radio55961 extends MivorioActivity
                     if(isNewHtml(item.uri))
                     {
                         pendingInfoItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
 
                             @Override
-                            public void onTrackInfoLoaded(Object result)
+                            public void onStreamInfo(StreamMetadata result)
                             {
-                                showTrackInfo(item, (StreamMetadata)result);
+                                showTrackInfo(item, result);
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -2326,7 +2326,7 @@ public class Radio55961 extends MivorioActivity
                 TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
 
                     @Override
-                    public void onTrackInfoLoaded(Object result)
+                    public void onTrackInfoReady(String title, String album, String artist, String year)
                     {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2368,7 +2368,7 @@ public class Radio55961 extends MivorioActivity
                         return;
                     }
                 }
-                UrlInfoTask urlInfoTask = new UrlInfoTask(fileListener);
+                LocalInfoTask urlInfoTask = new LocalInfoTask(fileListener);
                 infoTask = urlInfoTask;
                 urlInfoTask.execute(new String[] {
                     item.uri
@@ -2430,16 +2430,16 @@ public class Radio55961 extends MivorioActivity
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // After a restart an expanded but unsaved playlist is expanded again. A saved one is
             // reloaded if it is under 24 hours old.
-            LoadState loadstate = Radio55961_PlaylistManager.readStatus(this);
-            if(loadstate == LoadState.EXPANDED)
+            PlaylistStatus loadstate = Radio55961_PlaylistManager.readStatus(this);
+            if(loadstate == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if(loadstate == LoadState.SAVED)
+            if(loadstate == PlaylistStatus.SAVED)
                 loadPlaylist(86400000L);
         }
     }
@@ -2654,7 +2654,7 @@ public class Radio55961 extends MivorioActivity
     int themeColor;
     private int pendingRequestCode;
     private int pendingRequestType;
-    private PlayMode audioMode;
+    private PlaybackMode audioMode;
     private Toast toast;
     private int toolbarThemeColor;
     private int toolbarSwatchColor;

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Radio55961_PlaylistManager extends IntentService {
 
-	private volatile LoadState status = LoadState.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
 	 * Static, so the playlist outlives a service instance. It is replaced only by
@@ -61,27 +61,27 @@ public class Radio55961_PlaylistManager extends IntentService {
 			try {
 				// Read before open, so fileAge is measured from the start of this call.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = now - loader.timestamp;
 					// A future timestamp gives a negative age and also counts as stale. Example:
 					// with maxAgeMillis 86400000, a file written 90000000 ms ago is stale.
 					if (maxAgeMillis > 0 && (fileAge<0 || fileAge>maxAgeMillis)) {
-						setStatus(LoadState.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.readPlaylist(this);
-						setStatus(LoadState.FRESH);
+						result = loader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent replaces currentPlaylist and
 						// sends PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(LoadState.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadState.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return result;
@@ -90,30 +90,30 @@ public class Radio55961_PlaylistManager extends IntentService {
 	/**
 	 * Reads the stored status, so callers with only a Context can query it. Returns UNKNOWN when
 	 * nothing is stored. Enum.valueOf throws IllegalArgumentException if the stored string is not
-	 * a LoadState name.
+	 * a PlaylistStatus name.
 	 */
-	static LoadState readStatus(ContextWrapper context) {
-		LoadState result = LoadState.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			result = LoadState.valueOf(prefs.getString("STATUS", LoadState.UNKNOWN.name()));
+			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		LoadState status = Radio55961_PlaylistManager.readStatus(context);
-		return status==LoadState.LOADING || status==LoadState.EXPANDING;
+		PlaylistStatus status = Radio55961_PlaylistManager.readStatus(context);
+		return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		LoadState status = Radio55961_PlaylistManager.readStatus(context);
-		return status==LoadState.SAVING || status==LoadState.EXPANDING;
+		PlaylistStatus status = Radio55961_PlaylistManager.readStatus(context);
+		return status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		LoadState status = Radio55961_PlaylistManager.readStatus(context);
-		return status==LoadState.EXPANDING;
+		PlaylistStatus status = Radio55961_PlaylistManager.readStatus(context);
+		return status==PlaylistStatus.EXPANDING;
 	}
 
 	public static String getActionPrefix() {
@@ -137,21 +137,21 @@ public class Radio55961_PlaylistManager extends IntentService {
 		// A null filename arrives here when a SAVE or save-after-expand intent has no FILENAME
 		// extra. The error broadcast then leaves out the filename extra.
 		if (playlist==null || filename==null || "".equals(filename)) {
-			setStatus(LoadState.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
-			setStatus(LoadState.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.writePlaylist(this, filename);
-				setStatus(LoadState.SAVED);
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadState.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
 		}
@@ -163,7 +163,7 @@ public class Radio55961_PlaylistManager extends IntentService {
 	 * Keeps the field and the stored preference in step. broadcastError and the NOT_LOADED
 	 * broadcast read the field, so call this before them.
 	 */
-	private void setStatus(LoadState s) {
+	private void setStatus(PlaylistStatus s) {
 		status = s;
 		storeStatus("STATUS", s);
 	}
@@ -178,7 +178,7 @@ public class Radio55961_PlaylistManager extends IntentService {
 	}
 
 
-	private void storeStatus(String pref, LoadState _status) {
+	private void storeStatus(String pref, PlaylistStatus _status) {
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -215,7 +215,7 @@ public class Radio55961_PlaylistManager extends IntentService {
 	public void onDestroy() {
 
 		// A loader is not marked cancelled while the status is SAVING.
-		if (status!=LoadState.SAVING && loader!=null && (loader.isLoading() || loader.isSaving())) {
+		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander!=null && (expander.isPending() || expander.isRunning())) {
@@ -231,12 +231,12 @@ public class Radio55961_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.action.LOAD".equals(action)) {
 
 				// Set first, so isLoadingOrExpanding reports true while the file is read.
-				setStatus(LoadState.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				
 				String filename = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
 				long expiryMillis = intent.getLongExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename==null || "".equals(filename)) {
-					setStatus(LoadState.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					
 				} else {
@@ -245,7 +245,7 @@ public class Radio55961_PlaylistManager extends IntentService {
 					// result. The expander checked here may be left over from an earlier EXPAND
 					// intent.
 					if (cancelled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled())) {
-						setStatus(LoadState.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if (loaded != null) {
@@ -277,12 +277,12 @@ public class Radio55961_PlaylistManager extends IntentService {
 			}
 			else if ("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.action.EXPAND".equals(action)) {
 
-				setStatus(LoadState.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist playlistToExpand = currentPlaylist;
 
 				if (playlistToExpand == null) {
-					setStatus(LoadState.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
 					String playlistId = playlistToExpand.id;
@@ -301,7 +301,7 @@ public class Radio55961_PlaylistManager extends IntentService {
 					
 					Playlist expanded = null;
 					if (cancelled) {
-						setStatus(LoadState.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 					}
 					else if (playlistToExpand==null) {
@@ -319,7 +319,7 @@ public class Radio55961_PlaylistManager extends IntentService {
 								
 								expander.description = playlistToExpand.description;
 								expander.author = playlistToExpand.author;
-								expander.category = playlistToExpand.category;
+								expander.link = playlistToExpand.link;
 								expander.imageUrl = playlistToExpand.imageUrl;
 								Playlist.PlaylistExpander e = expander.addTracks(files, titles, descrs, types);
 								expanded = e.build();
@@ -327,13 +327,13 @@ public class Radio55961_PlaylistManager extends IntentService {
 						}
 					}
 					if (expander!=null && expander.isCancelled()) {
-						setStatus(LoadState.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else if (expanded != null) {
 						// When a save follows, the status moves on from EXPANDED to SAVING and
 						// then to SAVED or ERROR_SAVING.
-						setStatus(LoadState.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlistToExpand);
 						if (expanded != null) {
 
@@ -350,14 +350,14 @@ public class Radio55961_PlaylistManager extends IntentService {
 							savePlaylist(expanded, filenameToSave);
 						}
 					} else {
-						setStatus(LoadState.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				}
 			}
 			else if ("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.action.SAVE".equals(action)) {
 
-				setStatus(LoadState.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				String saveAsFileName = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, saveAsFileName);	
 			}
