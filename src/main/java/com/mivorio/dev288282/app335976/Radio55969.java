@@ -89,7 +89,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
     private int pendingRequestCode = -1;
     private int pendingSoundType = -1;
     private int lastRotation = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
@@ -207,8 +207,8 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                 // PLAYLIST_SAVED takes no action; only ERROR reaches this status check.
                 String loadStateName = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (loadStateName != null) {
-                    // valueOf throws for a status name that is not a LoadState constant.
-                    LoadState loadStatus = LoadState.valueOf(loadStateName);
+                    // valueOf throws for a status name that is not a PlaylistStatus constant.
+                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(loadStateName);
                     switch (loadStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -395,7 +395,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                     }
                     titleString += ")";
                 }
-                if (item.shouldShareUri() == true) {
+                if (item.isRemote() == true) {
                     if (titleString.length() > 0)
                         titleString += " ";
                     titleString += item.uri;
@@ -414,7 +414,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -433,7 +433,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setCustomPlaylist(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // When the service already holds the same playlist, the activity adopts
                         // the service's instance, so both share the current index and playback
@@ -441,7 +441,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                         if (playlist.isSamePlaylist(servicePlaylist) == true) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setCustomPlaylist(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -472,12 +472,12 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Sets the file names in which the cache service keeps its global and per-playlist
             // state.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio55969_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio55969_cache.dat");
         }
 
         @Override
@@ -572,7 +572,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -640,11 +640,11 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && updatePlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.checkState();
                 // When the service still holds the activity's current playlist, its index is kept
                 // as is. Otherwise the index is carried over only for the same playlist, and the
                 // service keeps any other playlist untouched.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.equals(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(updatePlaylist)) {
                         return;
                     }
@@ -652,7 +652,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                     // The stored index is worked out again when it is -1 or no longer points at
                     // the service's current item. It is looked up first by item, then by uri; with
                     // no current item it stays -1.
-                    if (currentIndex == -1 || !AudioItem.isSame(currentPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = updatePlaylist.indexOf(item);
@@ -693,9 +693,9 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainThemeContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -703,9 +703,9 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
         }
         this.accentColor = this.primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeContext(this, toolbarTheme), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         // Tints the play, pause and stop icons, and colors the title and time text, with the
         // primary color.
@@ -742,7 +742,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -755,10 +755,10 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // ringtoneType here is a RingtoneManager type, which is what
                         // getSoundTypeName expects.
                         Toast.makeText(this,
@@ -771,7 +771,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneIntent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        ringtoneIntent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneIntent);
                     }
@@ -812,7 +812,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
         Intent expandIntent = new Intent("com.mivorio.dev288282.app335976.Radio55969.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio55969_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         // Same folder as in onCreate's non-expandable path.
-        playlistBuilder.audioFolder = "Radio55969/radio_playlist_20";
+        playlistBuilder.path = "Radio55969/radio_playlist_20";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -901,7 +901,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCustomPlaylist(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio55969.this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
@@ -1091,12 +1091,12 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                         if (playlist != null) {
                             // The position comes from a menu that onCreateItemContextMenu builds
                             // only for valid indexes.
-                            AudioItem shareItem = playlist.get(itemId);
+                            AudioItem shareItem = playlist.getItem(itemId);
                             if (shareItem != null) {
                                 String intentText = buildNowPlayingText(shareItem);
                                 if (intentText.length() == 0) {
                                     intentText = getString(R.string.listening_to,
-                                            AppTheme.getName(Radio55969.this, defaultThemeIndex));
+                                            AppTheme.getAppName(Radio55969.this, defaultThemeIndex));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1120,7 +1120,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                     switch (groupId) {
                         case 6:
                             if (playlist != null) {
-                                AudioItem infoItem = playlist.get(itemId);
+                                AudioItem infoItem = playlist.getItem(itemId);
                                 if (infoItem != null) {
                                     pendingTrack = infoItem;
                                     showDialog(3);
@@ -1129,8 +1129,8 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case 11:
                             if (playlist != null) {
-                                AudioItem item1 = playlist.get(itemId);
-                                if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                                AudioItem item1 = playlist.getItem(itemId);
+                                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                     // Each download gets a fresh request code from IdGenerator, so
                                     // its PendingIntent is not merged with an earlier one that has
                                     // an equal intent.
@@ -1159,7 +1159,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                                         // through it directly. Otherwise the same request is sent
                                         // as a DOWNLOAD intent that starts the service.
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadWithAutoplay(item1.uri, false, true, pendingPlayIntent);
+                                            audioCacheService.download(item1.uri, false, true, pendingPlayIntent);
                                         } else {
                                             Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1181,8 +1181,8 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case 12:
                             if (playlist != null) {
-                                AudioItem item1 = playlist.get(itemId);
-                                if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                                AudioItem item1 = playlist.getItem(itemId);
+                                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                     if (audioCacheService == null) {
                                         Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1190,14 +1190,14 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                                         intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                                         startService(intent);
                                     } else {
-                                        audioCacheService.download(item1.uri);
+                                        audioCacheService.startDownload(item1.uri);
                                     }
                                 }
                             }
                             break;
                         case 13:
                             if (playlist != null && audioCacheService != null) {
-                                AudioItem item1 = playlist.get(itemId);
+                                AudioItem item1 = playlist.getItem(itemId);
                                 if (item1 != null) {
                                     audioCacheService.cancelDownload(item1.uri);
                                 }
@@ -1216,7 +1216,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                             if (audioService != null && playlist != null
                                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setCustomPlaylist(false);
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio55969.this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1225,7 +1225,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                             if (audioService != null && playlist != null
                                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setCustomPlaylist(false);
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio55969.this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -1238,14 +1238,14 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                                 // when the cache service is bound.
                                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setCustomPlaylist(false);
-                                    audioService.releasePlayer();
+                                    audioService.setAutoPlay(false);
+                                    audioService.stopPlayback();
                                     if (audioCacheService != null) {
-                                        audioCacheService.clearCache(playlist.getUri(itemId), 0);
+                                        audioCacheService.setStatus(playlist.getUri(itemId), CacheItem.CacheState.NONE);
                                     }
                                     didSomething = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.clearCache(playlist.getUri(itemId), 0);
+                                    audioCacheService.setStatus(playlist.getUri(itemId), CacheItem.CacheState.NONE);
                                     didSomething = true;
                                 }
                                 // Rows are redrawn only if something was cleared.
@@ -1259,7 +1259,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case 19: // Delete file from external storage
                             if (playlist != null) {
-                                AudioItem item1 = playlist.get(itemId);
+                                AudioItem item1 = playlist.getItem(itemId);
                                 if (item1 != null) {
                                     if (audioCacheService == null) {
                                         Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE",
@@ -1457,7 +1457,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position) == true) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1532,17 +1532,17 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
             // so it is not restored.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             // Id 3 is the indeterminate progress dialog shown while metadata is fetched.
             // Cancelling it cancels the running task.
@@ -1733,18 +1733,21 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                 // track, the dialog is removed and an error toast shown.
                 if (pendingTrack != null) {
                     final AudioItem item = pendingTrack;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri failed before skips the network and shows the title
                         // only.
                         if (isNewHtml(item.uri)) {
                             pendingTrack = item;
-                            HtmlCallbacks callback = new HtmlCallbacks() {
+                            StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onSuccess(StreamMetadata metadata) {
+                                public void onStreamInfo(StreamMetadata metadata) {
+                                    if (metadata == null) {
+                                        onError();
+                                        return;
+                                    }
                                     showTrackInfo(item, metadata);
                                 }
 
-                                @Override
                                 public void onError() {
                                     // Remembers the failed uri, so the next request for it is not
                                     // retried.
@@ -1752,7 +1755,6 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                                     showTrackInfo(item, StreamMetadata.empty());
                                 }
 
-                                @Override
                                 public void onCancel() {
                                     currentTask = null;
                                     pendingTrack = null;
@@ -1766,9 +1768,9 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onSuccess(final AudioMetadata metadata) {
+                            public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
                                 currentTask = null;
                                 pendingTrack = null;
                                 // Dialog and view work is posted to the handler rather than done
@@ -1778,25 +1780,20 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            // A null result just closes the progress dialog
-                                            // without showing anything.
-                                            if (metadata != null) {
-                                                trackInfoTitle = metadata.getTitle();
-                                                trackInfoArtist = metadata.getArtist();
-                                                trackInfoAlbum = metadata.getAlbum();
-                                                trackInfoYear = metadata.getYear();
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = metadata.getDescription();
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                            }
+                                            trackInfoTitle = title;
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
                                         }
                                     });
                                 }
                             }
 
-                            @Override
                             public void onError() {
                                 currentTask = null;
                                 pendingTrack = null;
@@ -1811,7 +1808,6 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
 
-                            @Override
                             public void onCancel() {
                                 currentTask = null;
                                 pendingTrack = null;
@@ -1822,7 +1818,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                             currentTask = assetInfoTask;
                             try {
                                 String assetFilename = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Assets are looked up under the playlist's audio folder when one
                                 // is set.
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1874,7 +1870,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean startRefreshAction = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startRefreshAction = true;
         }
@@ -1883,7 +1879,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1928,7 +1924,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultThemeIndex == -1) {
-            defaultThemeIndex = AppTheme.getDefaultIndex(this);
+            defaultThemeIndex = AppTheme.getThemeId(this);
         }
         // Also becomes true when a fetch was pending, which changes the max age passed to
         // loadPlaylist below.
@@ -1976,7 +1972,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !showingTrackInfo1 ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.audioFolder = "Radio55969/radio_playlist_20";
+                playlistBuilder.path = "Radio55969/radio_playlist_20";
                 Playlist.PlaylistExpander tracksBuilder = playlistBuilder.addTracks(this, R.array.Radio55969_track_files,
                         R.array.Radio55969_track_titles, R.array.Radio55969_track_descriptions,
                         R.array.Radio55969_track_types);
@@ -2065,7 +2061,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(Radio55969.this);
+        playerMode = PodcastPreferences.getPlayMode(Radio55969.this);
         // bindPending stops a second bind while the first connection is still pending; onStop
         // resets both flags.
         if (serviceBound == false && bindPending == false) {
@@ -2122,7 +2118,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
                 String timeText = "";
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -2188,13 +2184,13 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
         // On return, an EXPANDED playlist is expanded again and a SAVED one is reloaded with a
         // one-day max age.
         if (playlistExpandable) {
-            AdManager.handleRestart();
-            LoadState loadState = Radio55969_PlaylistManager.getLoadState(this);
-            if (loadState == LoadState.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus loadState = Radio55969_PlaylistManager.readStatus(this);
+            if (loadState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (loadState == LoadState.SAVED) {
+            if (loadState == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2293,7 +2289,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     handled = true;
                 } else {
                     handled = false;
@@ -2301,7 +2297,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     handled = true;
                 } else {
                     handled = false;
@@ -2309,7 +2305,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     handled = true;
                 } else {
                     handled = false;
@@ -2320,13 +2316,13 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                 // With a loaded track, the text comes from the service, skipping the no_track
                 // placeholder, plus the uri when the item allows sharing. Otherwise the playlist's
                 // current item is used, and with nothing at all the app name.
-                if (audioService != null && audioService.isTrackLoaded() == true) {
+                if (audioService != null && audioService.hasTrack() == true) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && nowPlayingText.equals(getString(R.string.no_track)) == false) {
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.shouldShareUri() == true) {
+                    if (currentTrack != null && currentTrack.isRemote() == true) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2337,7 +2333,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppTheme.getName(Radio55969.this, defaultThemeIndex));
+                            AppTheme.getAppName(Radio55969.this, defaultThemeIndex));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2346,12 +2342,12 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 // Reported as not handled, so the superclass also sees the shuffle items.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 handled = false;
                 break;
             case R.id.stop:
@@ -2388,7 +2384,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                     Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio55969.this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2426,7 +2422,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, Radio55969.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2489,8 +2485,8 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
             Playlist ownerPlaylist = owner.playlist;
             boolean someChanged = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean cellular = NetworkState.isCellular();
-                boolean canPreload = NetworkState.canPreload();
+                boolean cellular = NetworkState.isWifi();
+                boolean canPreload = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another playlist plays, the empty item is used, so no entry counts as
@@ -2498,47 +2494,47 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                     AudioItem currentItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.audioCacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uriString);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cellular && owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                        owner.audioCacheService.setDownloaded(uriString, false);
+                                        owner.audioCacheService.setOnDevice(uriString, false);
                                         someChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cellular && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(uriString, true);
+                                        owner.audioCacheService.setOnDevice(uriString, true);
                                     } else {
-                                        owner.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                     someChanged = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (canPreload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        owner.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrentItem)) {
-                                    owner.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                     someChanged = true;
                                 }
                             }
                             if (isPlayingThisPlaylist && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
                                     }
                                     someChanged = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
                                     someChanged = true;
                                 }
                             }
@@ -2547,24 +2543,24 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int trackCount = owner.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             if (owner.audioCacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uriString);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (cellular && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(uriString, false);
+                                    owner.audioCacheService.setOnDevice(uriString, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cellular && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(uriString, true);
+                                        owner.audioCacheService.setOnDevice(uriString, true);
                                     } else {
-                                        owner.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 someChanged = true;

@@ -213,7 +213,7 @@ public class Radio55969_PlaylistManager extends IntentService {
 		// is cancelled in any state.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -287,7 +287,7 @@ public class Radio55969_PlaylistManager extends IntentService {
 								PlaylistExpander expander = playlistExpander;
 								expander.description = playlist.description;
 								expander.author = playlist.author;
-								expander.image = playlist.image;
+								expander.imageUrl = playlist.imageUrl;
 								expander.link = playlist.link;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -339,7 +339,7 @@ public class Radio55969_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
