@@ -91,7 +91,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private CacheWatcher cacheWatcher;
+    private TrackInfoCache cacheWatcher;
     private SeekBar seekBar;
     private TextView timeView;
     private TextView trackTitleView;
@@ -108,7 +108,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      */
     private int pendingRequestCode = -1;
     private int pendingPosition = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlaybackMode playMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int dimmedColor = -536870913;
@@ -132,7 +132,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder hands over the service through serviceRef. The result can be null, and
             // the checks below allow for that.
-            Radio168177.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Radio168177.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio168177.this.audioBound = true;
             Radio168177.isLiveRadio();
             Radio168177.this.refreshPlaybackUi();
@@ -147,10 +147,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     // the service's instance, so the list shows the service's current track and
                     // state. A different non-empty playlist in the service is left alone, so
                     // connecting never takes over another playlist.
-                    if (Radio168177.this.currentPlaylist.isSame(playlist)) {
+                    if (Radio168177.this.currentPlaylist.isSamePlaylist(playlist)) {
                         Radio168177.this.currentPlaylist = playlist;
                         Radio168177.this.audioService.playerType = 3;
-                        Radio168177.this.audioService.setAutoResume(Radio168177.isCacheSupported());
+                        Radio168177.this.audioService.setAutoPlay(Radio168177.isCacheSupported());
                         Radio168177.isCacheSupported();
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio168177.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -162,7 +162,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     // playlist.
                     Radio168177.this.audioService.setPlaylist(Radio168177.this.currentPlaylist);
                     Radio168177.this.audioService.playerType = 3;
-                    Radio168177.this.audioService.setAutoResume(Radio168177.isCacheSupported());
+                    Radio168177.this.audioService.setAutoPlay(Radio168177.isCacheSupported());
                 }
                 Radio168177.isCacheSupported();
                 // A track index from the launching intent wins over autoPlayFirst. Both are
@@ -191,11 +191,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio168177.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Radio168177.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio168177.this.cacheBound = true;
             // Both caches are opened by fixed file names each time the connection is made.
-            Radio168177.this.cacheService.openCache("audio_cache.dat");
-            Radio168177.this.cacheService.openPlaylistCache("Radio168177_cache.dat");
+            Radio168177.this.cacheService.selectCache("audio_cache.dat");
+            Radio168177.this.cacheService.mergeCache("Radio168177_cache.dat");
             Radio168177.isCacheSupported();
         }
 
@@ -297,7 +297,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             }
             // Only a titled item can have its uri appended. For an untitled item, the uri already
             // is the text.
-            bl2 = audioItem.hasShareableUri();
+            bl2 = audioItem.isRemote();
         } else {
             bl2 = false;
             if (audioItem != null) {
@@ -482,9 +482,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             String separator = System.getProperty("line.separator");
             // With a non-empty stream title, the dialog title becomes the item title, a blank
             // line, then the stream title.
-            this.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? audioItem.title + separator + separator + metadata.getStreamTitle() : audioItem.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator)
@@ -504,7 +504,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * Both buttons share one click listener, which tells them apart by its which argument.
      */
     private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -564,7 +564,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * the file at the service's cache path.
      */
     private boolean cacheFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -624,13 +624,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // When the service's playlist has the same content as the one shown before the
                 // load, its current index is kept as is. Otherwise, a service playlist that is not
                 // the same as the new one is left untouched, and the new playlist is not handed
                 // over.
-                if (!servicePlaylist.sameContent(this.currentPlaylist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.equals(this.currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's index is trusted only if it points at the item the service
@@ -638,7 +638,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     // first as an item and then by uri. A result of -1 leaves the new playlist's
                     // index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = playlist.indexOf(audioItem);
@@ -654,7 +654,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     }
                 }
                 // The new playlist takes over the service's playback state.
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
@@ -684,18 +684,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.accentColor = color;
             }
         } else {
             this.accentColor = color;
         }
         this.dimmedColor = this.accentColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeResId), this.accentColor);
+            this.dimmedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -745,7 +745,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.audioFolder);
+                    intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
                     intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
@@ -781,7 +781,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", index);
             // The service is started before binding, so it keeps running after onStop unbinds.
@@ -856,7 +856,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio168177_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio168177_track_files);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio168177_track_titles);
@@ -888,7 +888,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         this.restoreListPosition();
         if (this.currentPlaylist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isServicePlaylist = this.currentPlaylist.isSame(this.audioService.getPlaylist());
+                boolean isServicePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isServicePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -900,7 +900,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                boolean isServicePlaylist = this.currentPlaylist.isSame(this.audioService.getPlaylist());
+                boolean isServicePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isServicePlaylist) {
                     this.playTrack(0);
                 }
@@ -957,7 +957,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.currentPlaylist != null) {
-                        editor.putString("playerState", this.currentPlaylist.playerState.name());
+                        editor.putString("playerState", this.currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -981,7 +981,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * service.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1021,7 +1021,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private void startRefresh() {
         boolean bl2;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             bl2 = false;
         } else {
             bl2 = true;
@@ -1034,7 +1034,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      */
     private void stopRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1052,7 +1052,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlayingPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1088,7 +1088,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         this.playTrack(position);
         Radio168177.getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio168177");
+        Analytics.logEvent("Radio", "Play", "Radio168177");
     }
 
     /**
@@ -1097,7 +1097,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * entry also needs telephony.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(position)) {
             AudioItem audioItem = this.currentPlaylist.getItem(position);
             if (audioItem != null) {
@@ -1193,7 +1193,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     this.startService(intent);
                     Radio168177.getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio168177");
+                    Analytics.logEvent("Radio", "Play", "Radio168177");
                     return;
                 }
                 case R.id.pause: {
@@ -1337,7 +1337,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         if (selected != null) {
                             String text = this.getNowPlayingText(selected);
                             // An empty text falls back to the app name.
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppTheme.getName(this, this.appThemeId)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppTheme.getAppName(this, this.appThemeId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1381,7 +1381,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(selected.uri, false, true, service);
+                                this.cacheService.download(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", selected.uri);
@@ -1391,7 +1391,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             }
                             Radio168177.getEventName();
                             this.getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio168177");
+                            Analytics.logEvent("Radio", "Play", "Radio168177");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         }
@@ -1411,7 +1411,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                             this.startService(intent);
                         } else {
-                            this.cacheService.queueDownload(selected.uri);
+                            this.cacheService.startDownload(selected.uri);
                         }
                     }
                 }
@@ -1431,25 +1431,25 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 this.playTrack(itemId);
                 Radio168177.getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio168177");
+                Analytics.logEvent("Radio", "Play", "Radio168177");
                 break;
             }
             case 16: {
                 // Groups 16 and 17 act only when the item is the current track of the service's
                 // playlist.
                 if (this.audioService != null && this.currentPlaylist != null
-                        && this.currentPlaylist.isSame(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(itemId)) {
+                        && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (this.audioService != null && this.currentPlaylist != null
-                        && this.currentPlaylist.isSame(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(itemId)) {
+                        && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1459,16 +1459,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     boolean changed = false;
                     // Group 18 stops playback if the item is current, then resets its cache state.
                     // The list is redrawn only if something changed.
-                    if (this.currentPlaylist.isSame(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(itemId)) {
+                    if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.resetState(this.currentPlaylist.uriAt(itemId), 0);
+                            this.cacheService.setStatusCode(this.currentPlaylist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.resetState(this.currentPlaylist.uriAt(itemId), 0);
+                        this.cacheService.setStatusCode(this.currentPlaylist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1542,7 +1542,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appThemeId == -1) {
-            this.appThemeId = AppTheme.getId(this);
+            this.appThemeId = AppTheme.getThemeId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1588,11 +1588,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio168177/radio_playlist_7";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio168177_track_files, R.array.Radio168177_track_titles, R.array.Radio168177_track_descriptions, R.array.Radio168177_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio168177_track_files, R.array.Radio168177_track_titles, R.array.Radio168177_track_descriptions, R.array.Radio168177_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.currentPlaylist = resourceBuilder.build();
                 this.refreshAdapter();
             }
@@ -1609,7 +1609,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // 3 is STREAM_MUSIC, so the volume keys change media volume while this activity is in
         // front.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1628,17 +1628,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio168177.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio168177.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1701,7 +1701,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1729,13 +1729,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 this.expandPlaylist();
                 Radio168177.getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio168177");
+                Analytics.logEvent("Radio", "Refresh", "Radio168177");
                 handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.currentPlaylist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                     handled = true;
                     break;
                 }
@@ -1744,7 +1744,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             }
             case R.id.repeat_mode_off: {
                 if (this.currentPlaylist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                     handled = true;
                     break;
                 }
@@ -1753,7 +1753,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             }
             case R.id.repeat_mode_single: {
                 if (this.currentPlaylist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     handled = true;
                     break;
                 }
@@ -1765,13 +1765,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // The service's now-playing text is used unless it is the no_track placeholder,
                 // and a shareable uri is appended after a space. Without a current service track,
                 // the playlist's selected item is used.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -1780,7 +1780,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
                     string = this.getNowPlayingText(this.currentPlaylist.getCurrentItem());
                 }
-                String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppTheme.getName(this, this.appThemeId)) : string;
+                String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppTheme.getAppName(this, this.appThemeId)) : string;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1789,12 +1789,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 handled = false;
                 break;
             }
@@ -1994,9 +1994,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                TrackInfoTask.TagListener callback = new TrackInfoTask.TagListener() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTagsRead(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
                         Radio168177.this.trackInfoTask = null;
                         Radio168177.this.pendingTrackItem = null;
                         if (Radio168177.this.handler != null) {
@@ -2023,7 +2023,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.currentPlaylist.audioFolder;
+                        String folder = this.currentPlaylist.folder;
                         // Asset paths are prefixed with the playlist's audio folder when one is
                         // set: folder "music" and uri "a.mp3" give "music/a.mp3". An empty folder
                         // leaves "a.mp3".
@@ -2112,13 +2112,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // Only expandable playlists react to the manager's stored status: EXPANDED triggers
         // another expansion, and SAVED a load with a 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdManager.reset();
-            LoadState loadState = Radio168177_PlaylistManager.readStatus(this);
-            if (loadState == LoadState.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus loadState = Radio168177_PlaylistManager.readStatus(this);
+            if (loadState == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
             }
-            if (loadState == LoadState.SAVED) {
+            if (loadState == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -2299,7 +2299,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // the service's playlist with the one this activity showed before the load. A
                 // service with no playlist also counts as attachable.
                 if (Radio168177.this.audioService == null
-                        || Radio168177.this.audioService.getPlaylist() != null && !Radio168177.this.audioService.getPlaylist().isSame(Radio168177.this.currentPlaylist)) {
+                        || Radio168177.this.audioService.getPlaylist() != null && !Radio168177.this.audioService.getPlaylist().isSamePlaylist(Radio168177.this.currentPlaylist)) {
                     attachToService = false;
                 }
                 // Loaded playlists always get repeat OFF and the current shuffle mode, whatever
@@ -2338,7 +2338,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // is stopped even when no playlist came back.
             if ("com.mivorio.dev288282.app335976.Radio168177.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio168177.this.audioService == null
-                        || Radio168177.this.audioService.getPlaylist() != null && !Radio168177.this.audioService.getPlaylist().isSame(Radio168177.this.currentPlaylist)) {
+                        || Radio168177.this.audioService.getPlaylist() != null && !Radio168177.this.audioService.getPlaylist().isSamePlaylist(Radio168177.this.currentPlaylist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Radio168177.defaultRepeatMode();
@@ -2363,9 +2363,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     && "com.mivorio.dev288282.app335976.Radio168177.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws IllegalArgumentException for a status that is not a LoadState
+                    // valueOf throws IllegalArgumentException for a status that is not a PlaylistStatus
                     // name. Only ERROR_EXPANDING stops the refresh.
-                    LoadState loadState = LoadState.valueOf(status);
+                    PlaylistStatus loadState = PlaylistStatus.valueOf(status);
                     switch (loadState) {
                         case ERROR_EXPANDING: {
                             Radio168177.this.stopRefresh();
@@ -2504,10 +2504,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             Playlist playlist = this.activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean cacheReadable = NetworkState.isCacheReadable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean cacheReadable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
-                    boolean isServicePlaylist = this.activity.currentPlaylist.isSame(this.activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.currentPlaylist.size();
                     changed = false;
@@ -2518,20 +2518,20 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A complete record stays complete only if cache storage is
                                 // readable and the file exists; otherwise it is marked incomplete.
-                                if (cacheItem.complete) {
+                                if (cacheItem.cached) {
                                     if (!(cacheReadable && this.activity.cacheFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setComplete(uri, false);
+                                        this.activity.cacheService.setOnDevice(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheReadable && this.activity.cacheFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setComplete(uri, true);
+                                        this.activity.cacheService.setOnDevice(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2540,10 +2540,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                 // live streams and items that are not downloadable.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(audioItem.uri);
+                                        this.activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2552,13 +2552,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             if (isServicePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2572,21 +2572,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         AudioItem audioItem = this.activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.complete) {
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (cacheReadable && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setComplete(uri, false);
+                                    this.activity.cacheService.setOnDevice(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheReadable && this.activity.cacheFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setComplete(uri, true);
+                                        this.activity.cacheService.setOnDevice(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -179,7 +179,7 @@ public class Radio168177_PlaylistManager extends IntentService {
 						// loadPlaylist, so receivers can tell why nothing loaded.
 						broadcast.putExtra(EXTRA_STATUS, status.name());				
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						// Broadcast success
 						if (result != null) {
@@ -189,7 +189,7 @@ public class Radio168177_PlaylistManager extends IntentService {
 							currentPlaylist = result;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -236,18 +236,16 @@ public class Radio168177_PlaylistManager extends IntentService {
 					// Expand
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(current.id, current.name);
+						expander = new Playlist.PlaylistExpander(current.id, current.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesId);
 							String[] titles = res.getStringArray(titlesId);
 							String[] descriptions = res.getStringArray(descriptionsId);
 							String[] trackTypesInts = res.getStringArray(trackTypesId);
 
-							expander.title = current.title;
-							expander.subtitle = current.subtitle;
 							expander.description = current.description;
 							expander.imageUrl = current.imageUrl;
-							result = expander.expand(files, titles, descriptions, trackTypesInts).toPlaylist();
+							result = expander.addTracks(files, titles, descriptions, trackTypesInts).build();
 						}
 					}
 				}
@@ -269,7 +267,7 @@ public class Radio168177_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = result;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcastManager.a(broadcast);;
+						broadcastManager.sendBroadcast(broadcast);;
 					}
 					
 					// Save playlist
@@ -427,7 +425,7 @@ public class Radio168177_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);;
+		broadcastManager.sendBroadcast(broadcast);;
 	}
 
 
@@ -437,7 +435,7 @@ public class Radio168177_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);;
+		broadcastManager.sendBroadcast(broadcast);;
 	}
 	
 
