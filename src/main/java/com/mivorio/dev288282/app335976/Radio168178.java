@@ -140,13 +140,13 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, the service is asked for track 0.
-					int index = playlist != null ? playlist.currentIndex() : 0;
+					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", index);
 					intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Radio", "Play", "Radio168178");
+					Analytics.logEvent("Radio", "Play", "Radio168178");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -163,7 +163,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 				// selection and redraw the rows.
 				boolean playingCurrentPlaylist = isCurrentPlaylistPlaying();
 				if (playingCurrentPlaylist) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// move the selection
@@ -183,7 +183,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 						
@@ -238,10 +238,10 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 			// Track info is checked before the switch and is not part of it.
 			if (groupId == CONTEXT_MENU_GROUP_TRACK_INFO) {
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.itemAt(id);
+					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
 						trackInfoItem = selectedItem;
-						showDialog(DIALOG_TRACK_INFO);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				handled = true;
@@ -287,11 +287,11 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 							String text = "";
 							
 							if (playlist != null) {
-								AudioItem selectedItem = playlist.itemAt(id);
+								AudioItem selectedItem = playlist.getItem(id);
 								if (selectedItem != null) {
 									text = getNowPlayingText(selectedItem);
 									if (text.length() == 0) {
-										String appName = AppTheme.getDisplayName(this, themeId);
+										String appName = AppTheme.getAppName(this, themeId);
 										text = getString(R.string.listening_to, appName);
 									}
 									shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -320,16 +320,16 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 						getEventName();
 						getActivityTitleForAnalytics();
 						
-						Analytics.track("Radio", "Play", "Radio168178");
+						Analytics.logEvent("Radio", "Play", "Radio168178");
 						
 						handled = true;
 					} break;
 					case CONTEXT_MENU_GROUP_DOWNLOAD: {
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.itemAt(id);
+							AudioItem selectedItem = playlist.getItem(id);
 							// Only cacheable, non-live items can be downloaded. Other items still
 							// count as handled and show no message.
-							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+							if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 								// Each autoplay PendingIntent gets a fresh request code. Intents
 								// that differ only in extras count as the same PendingIntent, so
 								// with flags 0 a later download would otherwise reuse an earlier
@@ -344,7 +344,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 								plintent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", id);
 								plintent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
 								if (plist != null) {
-									plintent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", plist.ownerName);
+									plintent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", plist.id);
 								}
 								plintent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio168178_PlaylistManager.getKeyPrefix());
 								if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -363,17 +363,17 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 									// same request goes out as a DOWNLOAD intent, which also
 									// starts the service.
 									if (audioCacheService != null) {
-										audioCacheService.requestCache(selectedItem.url, false, true, pi);
+										audioCacheService.download(selectedItem.uri, false, true, pi);
 									} else {
 										Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", selectedItem.url);
+										intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", selectedItem.uri);
 										intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
 										intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", pi);
 										startService(intent);
 									}
 									getEventName();
 									getActivityTitleForAnalytics();
-									Analytics.track("Radio", "Play", "Radio168178");
+									Analytics.logEvent("Radio", "Play", "Radio168178");
 								} else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
@@ -383,13 +383,13 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					} break;
 					case CONTEXT_MENU_GROUP_QUEUE: {
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.itemAt(id);
-							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+							AudioItem selectedItem = playlist.getItem(id);
+							if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.queue(selectedItem.url);
+									audioCacheService.startDownload(selectedItem.uri);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", selectedItem.url);
+									intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", selectedItem.uri);
 									intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -399,9 +399,9 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					} break;
 					case CONTEXT_MENU_GROUP_RESTART: {
 						if (playlist != null && audioCacheService != null) {
-							AudioItem selectedItem = playlist.itemAt(id);
+							AudioItem selectedItem = playlist.getItem(id);
 							if (selectedItem != null) {
-								audioCacheService.cancel(selectedItem.url);
+								audioCacheService.cancelDownload(selectedItem.uri);
 							}
 						}
 						handled = true;
@@ -410,10 +410,10 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 						// Pause, stop and remove act on the service only when it is playing this
 						// list and the index is selectable.
 						if (audioService != null && playlist != null) {
-							boolean playingCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
-							if (playingCurrentPlaylist && playlist.isSelectable(id)) {
+							boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+							if (playingCurrentPlaylist && playlist.isCurrentIndex(id)) {
 								audioService.playerType = 3;
-								audioService.setAutoplay(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -422,10 +422,10 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					} break;
 					case CONTEXT_MENU_GROUP_STOP: {
 						if (audioService != null && playlist != null) {
-							boolean playingCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
-							if (playingCurrentPlaylist && playlist.isSelectable(id)) {
+							boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+							if (playingCurrentPlaylist && playlist.isCurrentIndex(id)) {
 								audioService.playerType = 3;
-								audioService.setAutoplay(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -434,27 +434,27 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					} break;
 					case CONTEXT_MENU_GROUP_REMOVE: {
 						if (audioService != null && playlist != null) {
-							boolean playingCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+							boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean selected = false;
-							if (playingCurrentPlaylist && playlist.isSelectable(id)) {
+							if (playingCurrentPlaylist && playlist.isCurrentIndex(id)) {
 								// For the current track the player is reset before the cache
 								// priority is cleared. For other tracks only the priority is
 								// cleared, and only with a bound cache service.
 								audioService.playerType = 3;
-								audioService.setAutoplay(false);
-								audioService.resetPlayer();
+								audioService.setAutoPlay(false);
+								audioService.stopPlayback();
 								
 								// remove the priority for the item we cleared
 								if (audioCacheService != null) {
-									String url = playlist.urlAt(id);
-									audioCacheService.setPriority(url, 0);
+									String url = playlist.getUri(id);
+									audioCacheService.setStatusCode(url, 0);
 								}
 								selected = true;
 								
 							} else if (audioCacheService != null) {
 								// remove the priority for the item we cleared
-								String url = playlist.urlAt(id);
-								audioCacheService.setPriority(url, 0);
+								String url = playlist.getUri(id);
+								audioCacheService.setStatusCode(url, 0);
 								selected = true;
 							}
 							
@@ -467,13 +467,13 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					} break;
 					case CONTEXT_MENU_GROUP_DELETE: {
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.itemAt(id);
+							AudioItem selectedItem = playlist.getItem(id);
 							if (selectedItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.delete(selectedItem.url);
+									audioCacheService.delete(selectedItem.uri);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", selectedItem.url);
+									intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", selectedItem.uri);
 									startService(intent);
 								}
 							}
@@ -564,7 +564,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 		// the list comes in through PlaylistManagerReceiver. On a fresh start the expandable flags
 		// are recomputed because there is no saved state to restore them from.
 		if (!Radio168178_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasTracks(this, R.array.Radio168178_track_types, R.array.Radio168178_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio168178_track_types, R.array.Radio168178_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000, well below Integer.MAX_VALUE, so the int
@@ -577,14 +577,14 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 				// Not expandable: the list is built directly from the resource arrays, without
 				// going through the playlist manager.
 				PlaylistExpander playlistBuilder = new PlaylistExpander(this);
-				playlistBuilder.storageKey = "Radio168178/" + Radio168178_PRIVATE_PLAYLIST_FILE_NAME;
-				playlistBuilder = playlistBuilder.withTracks(this, R.array.Radio168178_track_files, R.array.Radio168178_track_titles, R.array.Radio168178_track_descriptions, R.array.Radio168178_track_types);
+				playlistBuilder.path = "Radio168178/" + Radio168178_PRIVATE_PLAYLIST_FILE_NAME;
+				playlistBuilder = playlistBuilder.addTracks(this, R.array.Radio168178_track_files, R.array.Radio168178_track_titles, R.array.Radio168178_track_descriptions, R.array.Radio168178_track_types);
 				playlistBuilder.source = PlaylistSource.AUTOMATIC;
 				
 				ShuffleMode shuffleMode = getShuffleMode();
 				playlistBuilder.shuffleMode = shuffleMode;
 				playlistBuilder.repeatMode = RepeatMode.OFF;
-				playlistBuilder.ownerName = this.getClass().getName();
+				playlistBuilder.ownerClassName = this.getClass().getName();
 				
 				playlist = playlistBuilder.build();
 				
@@ -592,7 +592,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasTracks(this, R.array.Radio168178_track_types, R.array.Radio168178_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio168178_track_types, R.array.Radio168178_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			
@@ -603,7 +603,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -622,9 +622,9 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(context);
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(context).a()
-						.a(infoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(context).setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog clears the flag, so it is not reopened from
@@ -632,13 +632,13 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			} break;
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog d = new ProgressDialog(context);
@@ -702,7 +702,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -721,9 +721,9 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 	 * ringtone entry also needs a phone radio.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -763,33 +763,33 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 				
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Refresh", "Radio168178");
+				Analytics.logEvent("Radio", "Refresh", "Radio168178");
 			} break;
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
 					RepeatMode repeatMode = RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
 					handled = true;
 				}
 			} break;
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
 					RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
 					handled = true;
 				}
 			} break;
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
 					RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
 					handled = true;
 				}
 			} break;
 			case R.id.shuffle_mode_on: {
 				// set the playlist shuffle mode and save to prefs
 				ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 				// handled stays false, so the superclass also receives this item after the mode is
 				// set.
 				handled = false;
@@ -797,28 +797,28 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 			case R.id.shuffle_mode_off: {
 				// set the playlist shuffle mode and save to prefs
 				ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 				handled = false;
 			} break;
 			case R.id.share: {
 				String text = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String s = audioService.getTrackTitle();
+					String s = audioService.getNowPlayingText();
 					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, s);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) text += " ";
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem currentTrack = playlist.currentItem();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem currentTrack = playlist.getCurrentItem();
 					text = getNowPlayingText(currentTrack);
 				}
 				
 				if (text.length() == 0) {
-					String appName = AppTheme.getDisplayName(this, themeId);
+					String appName = AppTheme.getAppName(this, themeId);
 					text = getString(R.string.listening_to, appName);
 				}
 				
@@ -966,21 +966,21 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					// For live streams, metadata is fetched only if the URL differs from
 					// lastBadUrl. Otherwise the dialog opens with empty metadata.
-					if (item.source.isLive()) {
-						boolean getNewSource = isNewUrl(item.url);
+					if (item.type.isLiveStream()) {
+						boolean getNewSource = isNewUrl(item.uri);
 						if (getNewSource) {
 							trackInfoItem = item;
 							final AudioItem thisItem = item;
-							StreamInfoTask.OnLoadedListener listener = new StreamInfoTask.OnLoadedListener() {
+							StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 								@Override
-								public void OnLoaded(StreamMetadata metadata) {
+								public void onStreamInfo(StreamMetadata metadata) {
 									showTrackInfo(thisItem, metadata);
 								}
 							};
 							
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							metadataTask = streamTask;
-							streamTask.execute(item.url);
+							streamTask.execute(item.uri);
 							
 						} else {
 							// show the track info with no metadata
@@ -991,19 +991,19 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 						trackInfoItem = item;
 						
 						final AudioItem thisItem = item;
-						LocalInfoTask.OnLoadedListener listener = new LocalInfoTask.OnLoadedListener() {
+						LocalInfoTask.Listener listener = new LocalInfoTask.Listener() {
 							@Override
-							public void OnLoaded(StreamMetadata metadata) {
-								showTrackInfo(thisItem, metadata);
+							public void onTrackInfoReady(String title, String album, String artist, String year) {
+								showTrackInfo(thisItem, StreamMetadata.empty());
 							}
 						};
 						// Assets are opened relative to the playlist folder when one is set.
 						// Example: folder "audio" and url "a.mp3" give "audio/a.mp3".
-						if (item.needsAsset()) {
+						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							metadataTask = assetTask;
 							try {
-								String path = item.url;
+								String path = item.uri;
 								if (playlist.folder != null && !"".equals(playlist.folder)) {
 									path = playlist.folder + "/" + path;
 								}
@@ -1023,7 +1023,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 						} else {
 							LocalInfoTask fileTask = new LocalInfoTask(listener);
 							metadataTask = fileTask;
-							fileTask.execute(item.url);
+							fileTask.execute(item.uri);
 						}
 					}
 				} else {
@@ -1089,11 +1089,11 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 			
 			// When coming back from the background, an expanded list is expanded again and a saved
 			// one is reloaded with the 24-hour limit. Any other state starts nothing.
-			final LoadState loadState = Radio168178_PlaylistManager.readStatus(this);
-			if (loadState == LoadState.EXPANDED) {
+			final PlaylistStatus loadState = Radio168178_PlaylistManager.readStatus(this);
+			if (loadState == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				
-			} else if (loadState == LoadState.SAVED) {
+			} else if (loadState == PlaylistStatus.SAVED) {
 				final long maxAgeMilliseconds = 24 * 60 * 60 * 1000; // 24 hrs in milliseconds
 				loadPlaylist(maxAgeMilliseconds);
 			}
@@ -1269,7 +1269,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 		getEventName();
 		getActivityTitleForAnalytics();
 		
-		Analytics.track("Radio", "Play", "Radio168178");
+		Analytics.logEvent("Radio", "Play", "Radio168178");
 	}
 	
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1333,15 +1333,15 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 				url = title;
 			} else {
-				String itemUrl = item.url;
+				String itemUrl = item.uri;
 				if (itemUrl != null && itemUrl.length() > 0) {
-					url = item.url;
+					url = item.uri;
 				}
 			}
 		}
@@ -1425,9 +1425,9 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 	private void setRingtone(int position, int ringtoneType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && ringtoneType == RINGTONE_TYPE_PHONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1481,14 +1481,14 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					if (metadata == null || metadata == StreamMetadata.empty()) {
 						infoName = item.title;
 					} else {
-						infoName = metadata.getName();
+						infoName = metadata.getSongTitle();
 						if (infoName.length() > 0) {
 							infoName = item.title + lineSeparator + lineSeparator + infoName;
 						} else {
 							infoName = item.title;
 						}
 						
-						String status = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String current = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						String peak = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						String max = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -1510,7 +1510,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -1573,11 +1573,11 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener canceListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(canceListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(canceListener)
+				.create()
 				.show();
 	}
 	
@@ -1670,7 +1670,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, attr));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 				accentColor = color;
 			}
 		} else {
@@ -1679,7 +1679,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 		this.toolbarColor = accentColor;
 		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			this.toolbarColor = ThemeUtils.getColorFor(ThemeUtils.getThemeRes(this, attr), accentColor);
+			this.toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), accentColor);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1699,23 +1699,23 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && destPlaylist != null) {
 			Playlist thisPlaylist = audioService.getPlaylist();
 			if (thisPlaylist != null) {
-				Playlist.advancePrepare();
+				Playlist.checkState();
 				
 				// If the service list does not match this activity's list and is not the same list
 				// as destPlaylist, the method returns and the service is left untouched.
-				if (!thisPlaylist.matches(playlist)) {
-					if (!thisPlaylist.sameAs(destPlaylist)) {
+				if (!thisPlaylist.equals(playlist)) {
+					if (!thisPlaylist.isSamePlaylist(destPlaylist)) {
 						return;
 					}
 					
 					// copy the index to the new playlist
-					int index = thisPlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(thisPlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = thisPlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(thisPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem thisItem = audioService.getCurrentItem();
 						if (thisItem != null) {
 							index = destPlaylist.indexOf(thisItem);
 							if (index == -1) {
-								index = destPlaylist.indexOfUrl(thisItem.url);
+								index = destPlaylist.indexOfUri(thisItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1726,7 +1726,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 				
 				// Carries the service's playback state over, so the rows show what is really
 				// playing.
-				destPlaylist.playbackState = audioService.getPlaybackState();
+				destPlaylist.playbackState = audioService.getState();
 			}
 			
 			// Also reached when the service had no playlist yet; no index or state is carried over
@@ -1754,7 +1754,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					// after that sameAs would compare the service list against the newly loaded
 					// list instead of the one it was given. It stays false while the service is
 					// unbound, so the audioService calls guarded by autoplay never run on null.
-					autoplay = plist == null || plist.sameAs(playlist);
+					autoplay = plist == null || plist.isSamePlaylist(playlist);
 				}
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -1777,7 +1777,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					
 					updateNowPlaying();
 					
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
 						if (blinkTimer != null) blinkTimer.stop();
 					}
 				}
@@ -1790,7 +1790,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 				boolean autoplay = false;
 				if (audioService != null) {
 					Playlist plist = audioService.getPlaylist();
-					autoplay = plist == null || plist.sameAs(playlist);
+					autoplay = plist == null || plist.isSamePlaylist(playlist);
 				}
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -1818,9 +1818,9 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev288282.app335976.Radio168178.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String s = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
 				if (s != null) {
-					// The STATUS extra must be a LoadState name. valueOf throws on any other
+					// The STATUS extra must be a PlaylistStatus name. valueOf throws on any other
 					// string.
-					LoadState loadState = LoadState.valueOf(s);
+					PlaylistStatus loadState = PlaylistStatus.valueOf(s);
 					switch (loadState) {
 						case ERROR_EXPANDING: {
 							hideRefreshItem();
@@ -1848,38 +1848,38 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean onWifi = NetworkState.isWifi();
-				boolean allowMobile = NetworkState.isMobileAllowed();
+				boolean allowMobile = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean autoplay = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean autoplay = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = autoplay ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					final int size = activity.playlist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) break;
 						
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean playing = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem ci = activity.audioCacheService.getCacheItem(url);
+								CacheItem ci = activity.audioCacheService.getItem(url);
 								// A kept item whose file is missing is disabled rather than reset.
-								if (ci.keep) {
+								if (ci.cached) {
 									boolean fileExists = false;
 									// The file is checked only on Wi-Fi. Otherwise fileExists
 									// stays false and the file counts as missing.
-									if (onWifi) fileExists = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
+									if (onWifi) fileExists = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 									if (!fileExists) {
-										activity.audioCacheService.setEnabled(url, false);
+										activity.audioCacheService.setOnDevice(url, false);
 										dirty = true;
 									}
 								} else if (ci.state == CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (onWifi) fileExists = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
+									if (onWifi) fileExists = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 									if (!fileExists) {
-										activity.audioCacheService.setState(url, CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheState.NONE);
 									} else {
-										activity.audioCacheService.setEnabled(url, true);
+										activity.audioCacheService.setOnDevice(url, true);
 									}
 									dirty = true;
 								}
@@ -1889,13 +1889,13 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 								// Queued items go back to the download queue only when mobile data
 								// is allowed.
 								if (allowMobile && state == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										activity.audioCacheService.queue(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(item.uri);
 									}
 									
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 									if (!autoplay || !playing) {
-										activity.audioCacheService.setState(url, CacheState.STOPPED);
+										activity.audioCacheService.setStatus(url, CacheState.STOPPED);
 										dirty = true;
 									}
 								}
@@ -1916,7 +1916,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 								// state is left as it is.
 								continue;
 							}
-							service.setState(url, state);
+							service.setStatus(url, state);
 							dirty = true;
 						}
 					}
@@ -1926,26 +1926,26 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) break;
 						
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							
 							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem ci = activity.audioCacheService.getCacheItem(url);
-								if (ci.keep) {
+								CacheItem ci = activity.audioCacheService.getItem(url);
+								if (ci.cached) {
 									boolean fileExists = false;
-									if (onWifi) fileExists = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
+									if (onWifi) fileExists = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 									if (!fileExists) {
-										activity.audioCacheService.setEnabled(url, false);
+										activity.audioCacheService.setOnDevice(url, false);
 										dirty = true;
 									}
 								} else if (ci.state == CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (onWifi) fileExists = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
+									if (onWifi) fileExists = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 									if (!fileExists) {
-										activity.audioCacheService.setState(url, CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheState.NONE);
 									} else {
-										activity.audioCacheService.setEnabled(url, true);
+										activity.audioCacheService.setOnDevice(url, true);
 									}
 									dirty = true;
 								}
@@ -2002,7 +2002,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 				PlaybackState playbackState = PlaybackState.valueOf(s);
 				switch (playbackState) {
 					case Preparing: {
-						if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && timeView != null) {
 							blinkTimer.start();
@@ -2064,7 +2064,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// An empty title shows no_track. While stopped, a non-empty title is blanked
 					// unless no_track is already shown.
-					if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -2091,12 +2091,12 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 		
 		// builds the playlist initially so we can get the Ids
 		PlaylistExpander plb = new PlaylistExpander(this);
-		plb.storageKey = "Radio168178/" + Radio168178_PRIVATE_PLAYLIST_FILE_NAME;
+		plb.path = "Radio168178/" + Radio168178_PRIVATE_PLAYLIST_FILE_NAME;
 		plb.source = PlaylistSource.AUTOMATIC;
 		ShuffleMode shuffleMode = getShuffleMode();
 		plb.shuffleMode = shuffleMode;
 		plb.repeatMode = RepeatMode.OFF;
-		plb.ownerName = this.getClass().getName();
+		plb.ownerClassName = this.getClass().getName();
 		Radio168178_PlaylistManager.setCurrentPlaylist(plb.build());
 		
 		// pass the items we need to expand
@@ -2130,8 +2130,8 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 			// A track requested through the launch intent is tried once and then cleared, whether
 			// or not it played.
 			if (autoPlayTrack >= 0) {
-				boolean playlistIsCurrent = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.hasActiveTrack() || (audioService.isPaused() && !playlistIsCurrent)) {
+				boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2141,8 +2141,8 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				
-				boolean playlistIsCurrent = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.hasActiveTrack() || (audioService.isPaused() && !playlistIsCurrent)) {
+				boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
 					playTrack(0);
 				}
 			}
@@ -2164,7 +2164,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 			// let the audio service play the selected track in the list
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", index);
@@ -2248,7 +2248,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					// save the last playback state
 					if (playlist != null) {
 						edit.putString("playerState", playlist.playbackState.name());
-						edit.putInt("currentTrack", playlist.currentIndex());
+						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
 				}
@@ -2257,7 +2257,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -2293,7 +2293,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshItem() {
 		boolean showProgress = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			showProgress = false;
 		}
 		startProgressWhenReady = showProgress;
@@ -2301,7 +2301,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 	
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2316,7 +2316,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 			//  this is the playlist currently being played
 			boolean hasTrack = audioService.hasTrack();
 			if (hasTrack) {
-				if (titleView == null) setTrackTitle(audioService.getTrackTitle());
+				if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
 				
 				int position = audioService.getPosition();
 				// -1 from getPosition means there is no position, and it is shown as 0:00.
@@ -2426,7 +2426,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 	private boolean playlistExpandable = false;
 	
 	private Playlist playlist = null;
-	private PlaylistLoader playlistLoader = null;
+	private Playlist.PlaylistLoader playlistLoader = null;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -2442,14 +2442,14 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder _binder = (ServiceBinder)binder;
-			audioService = (AudioService)_binder.service.get();
+			audioService = (AudioService)_binder.serviceRef.get();
 			serviceBound = true;
 			
 			updateNowPlaying();
 			
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				// just in case the playlist is playing (audio kept playing when user navigated away)
-				boolean paused = audioService.getPlaybackState() == PlaybackState.Paused;
+				boolean paused = audioService.getState() == PlaybackState.Paused;
 				if (paused) {
 					if (blinkTimer != null) blinkTimer.stop();
 				}
@@ -2464,13 +2464,13 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					// initialize the playlist into the service for later playback
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// update the playlist in the activity to what is actually being played
-					if (playlist.sameAs(plist)) {
+					if (playlist.isSamePlaylist(plist)) {
 						playlist = plist;
 						audioService.playerType = 3;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(plist);
@@ -2501,11 +2501,11 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder _binder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)_binder.service.get();
+			audioCacheService = (AudioCacheService)_binder.serviceRef.get();
 			cacheBound = true;
 			
-			audioCacheService.openIndex("audio_cache.dat");
-			audioCacheService.openCache("Radio168178_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeCache("Radio168178_cache.dat");
 		}
 		
 		@Override
@@ -2579,7 +2579,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 	
 	private String statusText = null;
 	
-	MetadataTask metadataTask = null;
+	TrackInfoTask metadataTask = null;
 	volatile String lastBadUrl = null;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
@@ -2590,7 +2590,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 	private int pendingRingtoneType = -1;
 	private int pendingPosition = -1;
 	
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlaybackMode playMode = PlaybackMode.STREAM;
 	private Toast toast = null;
 	
 	private int accentColor = -536870913;

@@ -245,9 +245,9 @@ public class Radio168178_PlaylistManager extends IntentService
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									playlistExpander.description = sourcePlaylist.description;
 									playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-									playlistExpander.creator = sourcePlaylist.creator;
-									playlistExpander.infoUrl = sourcePlaylist.infoUrl;
-									newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+									playlistExpander.author = sourcePlaylist.author;
+									playlistExpander.link = sourcePlaylist.link;
+									newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -349,16 +349,16 @@ public class Radio168178_PlaylistManager extends IntentService
 				// age.
 				final long nowMillis = System.currentTimeMillis();
 
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					final long loadedAgeMillis = nowMillis - playlistLoader.savedTimeMillis;
+					final long loadedAgeMillis = nowMillis - playlistLoader.timestamp;
 					// A limit of 0 or less accepts any age. A negative age, meaning a save time in
 					// the future, counts as stale. Example: a limit of 86,400,000 with a save
 					// 90,000,000 ms ago gives STALE.
 					if ((maxAgeMillisecs <= 0L) || ((loadedAgeMillis <= maxAgeMillisecs) && (loadedAgeMillis >= 0)))
 					{
-						resultPlaylist = playlistLoader.buildPlaylist(this);
+						resultPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(resultPlaylist);
 					}
@@ -391,7 +391,7 @@ public class Radio168178_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
