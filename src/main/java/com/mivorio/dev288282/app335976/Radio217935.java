@@ -60,7 +60,7 @@ public class Radio217935
     private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
     private int toolbarSwatchColor;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private LocalBroadcastManager broadcastMgr;
 
     private AudioService audioService;
@@ -187,7 +187,7 @@ public class Radio217935
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPlaybackPosition();
+                    int pos = audioService.getPosition();
 
                     if (pos != -1)
                     {
@@ -208,7 +208,7 @@ public class Radio217935
 
                 // Without a seek bar only the time text is updated, and the next tick is posted on
                 // the time view instead.
-                int pos = audioService.getPlaybackPosition();
+                int pos = audioService.getPosition();
 
                 if (pos != -1)
                     setCurrentTimeText(TimeFormatter.format(pos));
@@ -278,20 +278,20 @@ public class Radio217935
                 else
                     itemTitle = title;
 
-                if (item.hasShareLink())
+                if (item.isRemote())
                 {
                     if (itemTitle.length() > 0)
                         itemTitle += " ";
 
-                    itemTitle += item.url;
+                    itemTitle += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0)
-                    itemTitle = item.url;
+                    itemTitle = item.uri;
             }
         }
 
@@ -406,10 +406,10 @@ public class Radio217935
 
         if (color == -1)
         {
-            resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeRef(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 primaryColor = color;
             }
         }
@@ -418,10 +418,10 @@ public class Radio217935
 
         // Falls back to the primary colour when the theme attribute is absent.
         secondaryColor = primaryColor;
-        resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeRef(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView imageView;
@@ -516,7 +516,7 @@ public class Radio217935
     }
 
     @Override
-    public void onTrackClicked(int pos)
+    public void onTrackClick(int pos)
     {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (pos < 0)
@@ -526,7 +526,7 @@ public class Radio217935
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio217935");
+        Analytics.logEvent("Radio", "Play", "Radio217935");
     }
 
     private static String getEventName()
@@ -535,12 +535,12 @@ public class Radio217935
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int pos)
+    public void onCreateItemContextMenu(ContextMenu menu, int pos)
     {
         // An invalid position produces no menu entries.
         if (playlist != null && playlist.isValidIndex(pos))
         {
-            AudioItem item = playlist.itemAt(pos);
+            AudioItem item = playlist.getItem(pos);
 
             if (item != null)
             {
@@ -697,7 +697,7 @@ public class Radio217935
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -771,12 +771,12 @@ public class Radio217935
         {
             if (playlist != null)
             {
-                AudioItem item = (playlist.isValidIndex(pos)) ? playlist.itemAt(pos) : null;
+                AudioItem item = (playlist.isValidIndex(pos)) ? playlist.getItem(pos) : null;
 
                 if (item != null)
                 {
                     // A live stream has no file to set as a sound.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type))
@@ -907,7 +907,7 @@ public class Radio217935
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder)
             {
-                audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+                audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 serviceBound = true;
 
                 updateNowPlayingUi();
@@ -982,13 +982,13 @@ public class Radio217935
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder)
             {
-                audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 cacheServiceBound = true;
 
                 // Both cache file names are set on every connect; the playlist cache name is
                 // specific to this screen.
-                audioCacheService.setCacheFileName("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFileName("Radio217935_cache.dat");
+                audioCacheService.selectCache("audio_cache.dat");
+                audioCacheService.mergeCache("Radio217935_cache.dat");
             }
 
             @Override
@@ -1045,7 +1045,7 @@ public class Radio217935
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppTheme.getDefaultThemeColor(this);
+            themeColor = AppTheme.getThemeId(this);
 
         boolean isExpanding = false;
 
@@ -1120,9 +1120,9 @@ public class Radio217935
                 Playlist.PlaylistExpander expander;
 
                 expander = new Playlist.PlaylistExpander(this);
-                // expandPlaylist uses the same key, so both build paths describe one playlist.
-                expander.key = "Radio217935/radio_playlist_37";
-                expander = expander.withTracks(this,
+                // expandPlaylist uses the same path, so both build paths describe one playlist.
+                expander.path = "Radio217935/radio_playlist_37";
+                expander = expander.addTracks(this,
                     R.array.Radio217935_track_files,
                     R.array.Radio217935_track_titles,
                     R.array.Radio217935_track_descriptions,
@@ -1131,7 +1131,7 @@ public class Radio217935
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.owner = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // Built directly from the resource arrays, with no round trip through the manager.
                 playlist = expander.build();
 
@@ -1407,20 +1407,20 @@ public class Radio217935
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Broadcasts sent while stopped were missed because the receivers were unregistered,
             // so the manager's status is read directly. EXPANDED runs the expansion again; SAVED
             // reloads from file with the one-day age limit.
-            PlaylistLoadState state = Radio217935_PlaylistManager.readStatus(this);
+            PlaylistStatus state = Radio217935_PlaylistManager.readStatus(this);
 
-            if (state == PlaylistLoadState.EXPANDED)
+            if (state == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
 
-            if (state == PlaylistLoadState.SAVED)
+            if (state == PlaylistStatus.SAVED)
                 loadPlaylist(24 * 60 * 60 * 1000);
         }
     }
@@ -1521,7 +1521,7 @@ public class Radio217935
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio217935");
+                Analytics.logEvent("Radio", "Play", "Radio217935");
             }
         }
         else
@@ -1551,7 +1551,7 @@ public class Radio217935
             // playback.
             if (isPlayingCurrentPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -1578,7 +1578,7 @@ public class Radio217935
             else
             if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null)
                     a.notifyDataSetChanged();
@@ -1682,7 +1682,7 @@ public class Radio217935
                     // stopped and the time visible.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null)
                         {
@@ -1802,15 +1802,15 @@ public class Radio217935
         if (audioService == null || !isPlayingCurrentPlaylist())
             return;
 
-        if (audioService.hasCurrentTrack())
+        if (audioService.hasTrack())
         {
             // The title is refreshed only when the cached view reference has been cleared, which
             // playTrack and onStop do. Otherwise text set by the NOW_PLAYING_TEXT broadcast stays
             // in place.
             if (trackTitleView == null)
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
-            int pos = audioService.getPlaybackPosition();
+            int pos = audioService.getPosition();
             setCurrentTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
 
             // The updater posts itself again each second while playing and stops once playback
@@ -1910,7 +1910,7 @@ public class Radio217935
         // saved state.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -1920,7 +1920,7 @@ public class Radio217935
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshAnimating = false;
     }
@@ -1938,7 +1938,7 @@ public class Radio217935
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio217935");
+                Analytics.logEvent("Radio", "Refresh", "Radio217935");
                 handled = true;
                 break;
 
@@ -1968,7 +1968,7 @@ public class Radio217935
                         break;
                 }
 
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(shuffleMode, getString(shuffleMode == Playlist.ShuffleMode.SHUFFLE ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off));
             }   break;
 
             case R.id.repeat_mode_off:
@@ -1998,7 +1998,8 @@ public class Radio217935
                         break;
                 }
 
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(repeatMode, getString(repeatMode == Playlist.RepeatMode.ALL_TRACKS ? R.string.repeating_all_songs
+                        : repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.string.repeating_current_song : R.string.repeat_is_off));
                 handled = true;
             }   break;
 
@@ -2014,9 +2015,9 @@ public class Radio217935
                 // The service's current track wins, since it is what is actually playing, and a
                 // title equal to the no-track text is not shared. Otherwise the selected item of
                 // our list is used. If neither gives any text, the theme name fills the message.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track)))
@@ -2024,12 +2025,12 @@ public class Radio217935
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasShareLink())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (msg.length() > 0)
                             msg += " ";
 
-                        msg += item2.url;
+                        msg += item2.uri;
                     }
                 }
                 else
@@ -2040,7 +2041,7 @@ public class Radio217935
 
                 if (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, AppTheme.getThemeName(this, themeColor));
+                    msg = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2111,7 +2112,7 @@ public class Radio217935
 
                     if (playlist != null)
                     {
-                        AudioItem itemX = playlist.itemAt(pos);
+                        AudioItem itemX = playlist.getItem(pos);
 
                         if (itemX != null)
                         {
@@ -2119,7 +2120,7 @@ public class Radio217935
 
                             if (msg.length() == 0)
                             {
-                                msg = getString(R.string.listening_to, AppTheme.getThemeName(this, themeColor));
+                                msg = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2142,7 +2143,7 @@ public class Radio217935
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem itemX = playlist.itemAt(pos);
+                    AudioItem itemX = playlist.getItem(pos);
                     if (itemX != null)
                     {
                         pendingInfoItem = itemX;
@@ -2155,9 +2156,9 @@ public class Radio217935
             {
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.itemAt(pos);
+                    AudioItem track = playlist.getItem(pos);
                     // Only cacheable tracks that are not live are downloaded.
-                    if (track != null && track.isCacheable() && !track.type.isLive())
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         // Each pending intent gets its own request code. With flags 0, pending
                         // intents whose intents differ only in extras resolve to the same one, so
@@ -2195,14 +2196,14 @@ public class Radio217935
                             // AUTOPLAY set.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.enqueue(track.url, false, true, pendingIntent);
+                                audioCacheService.download(track.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 intent = new Intent(
                                     "com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -2210,7 +2211,7 @@ public class Radio217935
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Radio", "Play", "Radio217935");
+                            Analytics.logEvent("Radio", "Play", "Radio217935");
                         }
                         else
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2222,20 +2223,20 @@ public class Radio217935
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(pos);
+                    AudioItem item2 = playlist.getItem(pos);
 
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.requestDownload(item2.url);
+                            audioCacheService.startDownload(item2.uri);
                         }
                         else
                         {
                             Intent intent = new Intent(
                                 "com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2247,10 +2248,10 @@ public class Radio217935
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem track = playlist.itemAt(pos);
+                    AudioItem track = playlist.getItem(pos);
                     if (track != null)
                     {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
             }   break;
@@ -2260,7 +2261,7 @@ public class Radio217935
                 playTrack(pos);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio217935");
+                Analytics.logEvent("Radio", "Play", "Radio217935");
                 break;
 
             case 16:
@@ -2304,17 +2305,17 @@ public class Radio217935
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        // Resets playback of the current track, and its cache priority is set to 0
+                        // Resets playback of the current track, and its cache entry is reset to NONE
                         // as for any other row.
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setPriority(playlist.uriAt(pos), 0);
+                            audioCacheService.setStatus(playlist.getUri(pos), CacheItem.CacheState.NONE);
                         redrawNeeded = true;
                     }
                     else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPriority(playlist.uriAt(pos), 0);
+                        audioCacheService.setStatus(playlist.getUri(pos), CacheItem.CacheState.NONE);
                         redrawNeeded = true;
                     }
 
@@ -2331,18 +2332,18 @@ public class Radio217935
             {
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.itemAt(pos);
+                    AudioItem track = playlist.getItem(pos);
                     if (track != null)
                     {
                         // Removal goes through the bound service when there is one, and otherwise
                         // through a DELETE intent.
                         if (audioCacheService != null)
-                            audioCacheService.removeFromCache(track.url);
+                            audioCacheService.delete(track.uri);
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -2706,45 +2707,26 @@ public class Radio217935
 
                 final AudioItem item = pendingInfoItem;
 
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream is queried for server metadata only if its URL differs from
                     // lastBadHtml. Otherwise the dialog opens at once with the item's own fields
                     // and empty metadata.
-                    if (isNewBadHtml(item.url))
+                    if (isNewBadHtml(item.uri))
                     {
                         pendingInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener()
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
                             {
                                 @Override
-                                public void onLoadFinished(final StreamMetadata metadata)
+                                public void onStreamInfo(final StreamMetadata metadata)
                                 {
                                     showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public void onLoadCanceled(String err)
-                                {
-                                    trackInfoTask = null;
-                                    pendingInfoItem = null;
-
-                                    if (mainHandler != null)
-                                    {
-                                        mainHandler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(DOWNLOADING_INFO_DIALOG);
-                                            }
-                                        });
-                                    }
                                 }
                             }
                         );
                         trackInfoTask = streamTask;
 
-                        streamTask.execute(new String[] { item.url });
+                        streamTask.execute(new String[] { item.uri });
                     }
                     else
                     {
@@ -2754,31 +2736,12 @@ public class Radio217935
                 else
                 {
                     pendingInfoItem = item;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener()
+                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onLoadFinished(final StreamMetadata metadata)
+                            public void onTrackInfoReady(String title, String album, String artist, String year)
                             {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onLoadCanceled(String err)
-                            {
-                                trackInfoTask = null;
-                                pendingInfoItem = null;
-
-                                if (mainHandler != null)
-                                {
-                                    mainHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DOWNLOADING_INFO_DIALOG);
-                                        }
-                                    });
-                                }
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
 
@@ -2789,7 +2752,7 @@ public class Radio217935
 
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
 
                             // Asset tracks sit under the playlist's folder when it has one.
@@ -2824,7 +2787,7 @@ public class Radio217935
                         LocalInfoTask localTask = new LocalInfoTask(trackInfoListener);
                         trackInfoTask = localTask;
 
-                        localTask.execute(new String[] { item.url });
+                        localTask.execute(new String[] { item.uri });
                     }
                 }
 
@@ -2869,12 +2832,12 @@ public class Radio217935
         Playlist.PlaylistExpander expander;
 
         expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio217935/radio_playlist_37";
+        expander.path = "Radio217935/radio_playlist_37";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
-        // The manager gets a playlist built without tracks, carrying the key, source, modes and
+        expander.ownerClassName = getClass().getName();
+        // The manager gets a playlist built without tracks, carrying the path, source, modes and
         // owner, plus the resource ids of the track arrays below.
         Radio217935_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID",
@@ -2916,7 +2879,7 @@ public class Radio217935
             context = this;
 
             recyclerView.setAdapter(
-                new PlaylistAdapter(this, context, this, playlist, R.layout.audio_list_row_radio217935));
+                new PlaylistAdapter(context, this, this, playlist, R.layout.audio_list_row_radio217935));
         }
         else
         {
@@ -3009,13 +2972,13 @@ public class Radio217935
 
             if (list2 != null)
             {
-                Playlist.checkConsistency();
+                Playlist.checkState();
 
                 // When the service holds the very object we were showing, the index and state
                 // already live on it. Otherwise the current index is copied across, but only if
                 // both lists are the same playlist. With a different playlist in the service,
                 // nothing is changed and newList is not handed over.
-                if (!list2.isSameAs(playlist))
+                if (!list2.equals(playlist))
                 {
                     if (!list2.isSamePlaylist(newList))
                         return;
@@ -3026,7 +2989,7 @@ public class Radio217935
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URL. If neither finds it, pos stays -1 and no
                     // index is set.
-                    if (pos == -1 || !AudioItem.sameItem(list2.itemAt(pos), audioService.getCurrentItem()))
+                    if (pos == -1 || !AudioItem.areSame(list2.getItem(pos), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
 
@@ -3035,7 +2998,7 @@ public class Radio217935
                             pos = newList.indexOf(audioItem);
 
                             if (pos == -1)
-                                pos = newList.indexOf(audioItem.url);
+                                pos = newList.indexOfUri(audioItem.uri);
                         }
                         else
                             pos = -1;
@@ -3165,11 +3128,11 @@ public class Radio217935
                 stateStr = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (stateStr != null)
                 {
-                    PlaylistLoadState state;
+                    PlaylistStatus state;
 
-                    // STATUS must name a PlaylistLoadState. Only ERROR_EXPANDING is acted on, by
+                    // STATUS must name a PlaylistStatus. Only ERROR_EXPANDING is acted on, by
                     // stopping the spinner.
-                    state = PlaylistLoadState.valueOf(stateStr);
+                    state = PlaylistStatus.valueOf(stateStr);
 
                     switch (state)
                     {
@@ -3236,13 +3199,13 @@ public class Radio217935
                         String NEWLINE = System.getProperty("line.separator");
 
                         trackInfoTitle = item.title;
-                        // Example: title "Jazz One" with server name "Radio X" gives "Jazz One", a
+                        // Example: title "Jazz One" with song title "Radio X" gives "Jazz One", a
                         // blank line, then "Radio X".
-                        if (metadata.getServerName().length() > 0)
-                            trackInfoTitle += NEWLINE + NEWLINE + metadata.getServerName();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle += NEWLINE + NEWLINE + metadata.getSongTitle();
 
                         // An online value of 0 shows as offline; any other value shows as online.
-                        if (metadata.online == 0)
+                        if (metadata.status == 0)
                             shoutcast = getString(R.string.metadata_status_offline);
                         else
                             shoutcast = getString(R.string.metadata_status_online);
@@ -3279,7 +3242,7 @@ public class Radio217935
                     // assigned before this call.
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -3304,7 +3267,7 @@ public class Radio217935
     private boolean isCachedFileAvailable(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.resolvePath(path)).exists();
+            && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     // Brings the cache states of the playlist's tracks in line with the files on disk and the player
@@ -3327,36 +3290,36 @@ public class Radio217935
 
             if (list != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist in the service, no row counts as current.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null)
                         {
-                            String url = track.url;
-                            boolean isCurrent = track.matches(currentItem);
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // A row flagged as cached whose file is gone, or whose storage is
                                 // unavailable, is marked uncached.
-                                if (cacheItem.isCached)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setOnDevice(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3365,10 +3328,10 @@ public class Radio217935
                                 {
                                     // A finished download not yet flagged is marked cached if its
                                     // file is there, and reset to NONE if not.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        activity.audioCacheService.setOnDevice(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }
@@ -3379,8 +3342,8 @@ public class Radio217935
                                 // allowed.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isCacheable() && !track.type.isLive())
-                                        activity.audioCacheService.requestDownload(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
+                                        activity.audioCacheService.startDownload(track.uri);
                                 }
                                 else
                                 if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3388,7 +3351,7 @@ public class Radio217935
                                 {
                                     // A row still marked playing or streaming that is not the
                                     // service's current track is set to STOPPED.
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3415,7 +3378,7 @@ public class Radio217935
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3429,32 +3392,32 @@ public class Radio217935
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null)
                         {
-                            String url = track.url;
+                            String url = track.uri;
 
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.isCached)
+                                if (cacheItem.cached)
                                 {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
 
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setOnDevice(url, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        activity.audioCacheService.setOnDevice(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;

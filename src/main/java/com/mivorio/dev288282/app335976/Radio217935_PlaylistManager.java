@@ -129,7 +129,7 @@ public class Radio217935_PlaylistManager extends IntentService {
 						if (activePlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(activePlaylist.id, activePlaylist.name);
+								expander = new Playlist.PlaylistExpander(activePlaylist.id, activePlaylist.title);
 								if (expander != null) {
 									// All four resource ids must be supplied: getStringArray
 									// throws Resources.NotFoundException for an id that does not
@@ -139,14 +139,14 @@ public class Radio217935_PlaylistManager extends IntentService {
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// Copy properties from the current playlist into the expander
-									expander.properties = activePlaylist.properties;
-									expander.metadata = activePlaylist.metadata;
-									expander.attributes = activePlaylist.attributes;
-									expander.extras = activePlaylist.extras;
+									expander.description = activePlaylist.description;
+									expander.imageUrl = activePlaylist.imageUrl;
+									expander.author = activePlaylist.author;
+									expander.link = activePlaylist.link;
 									// The old playlist stays current until onPlaylistExpanded
 									// replaces it.
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-											.getPlaylist();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+											.build();
 								}
 							}
 						}
@@ -161,7 +161,7 @@ public class Radio217935_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told about the playlist that was expanded, before the
 						// current playlist is replaced.
-						AudioService.notifyPlaylistExpanded(activePlaylist);
+						AudioService.onPlaylistExpanded(activePlaylist);
 						onPlaylistExpanded(expandedPlaylist);
 						// Saving comes after the EXPANDED broadcast, so listeners see that event
 						// before the save outcome.
@@ -230,10 +230,10 @@ public class Radio217935_PlaylistManager extends IntentService {
 					// A max age of 0 or less accepts any age. Otherwise a negative age, meaning a
 					// timestamp later than the start, counts as stale.
 					if (maxAgeMillis <= 0 || (age >=0 && age <= maxAgeMillis)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						// Mark the playlist as ready for use.
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
