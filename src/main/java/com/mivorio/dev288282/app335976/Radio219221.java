@@ -142,7 +142,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private String statusText;
 	private int controlsColor = -536870913;
@@ -185,7 +185,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -205,12 +205,12 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 				if((oldPlaylist == null) || (oldPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 				else if(playlist.isSamePlaylist(oldPlaylist)) {
 					playlist = oldPlaylist;
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(oldPlaylist);
@@ -248,10 +248,10 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The cache file names are set on every connect, before any other call on the cache
 			// service.
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Radio219221_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeCache("Radio219221_cache.dat");
 		}
 
 		@Override
@@ -261,7 +261,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 		}
 	};
 
-	private AudioCacheListener cacheListener;
+	private StatusListener cacheListener;
 
 	// Blink TextView when paused
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -291,10 +291,10 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 			// and shows "0:00".
 			if(audioService != null) {
 				if(seekBar != null) {
-					int i = audioService.getSeekPosition();
+					int i = audioService.getPosition();
 					if(i != -1) {
 						seekBar.setProgress(i);
-						setTimeText(TimeFormatter.formatTime(i));
+						setTimeText(TimeFormatter.format(i));
 					}
 					else {
 						seekBar.setProgress(i);
@@ -308,9 +308,9 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 
 				// Without a seek bar, only the time text is updated and the loop is posted on the
 				// time view.
-				int i = audioService.getSeekPosition();
+				int i = audioService.getPosition();
 				if(i != -1) {
-					setTimeText(TimeFormatter.formatTime(i));
+					setTimeText(TimeFormatter.format(i));
 				}
 				else {
 					setTimeText("0:00");
@@ -323,7 +323,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 	};
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 
 		// Negative positions are ignored.
 		if(position < 0) {
@@ -333,11 +333,11 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 		playTrackAt(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio219221");
+		Analytics.logEvent("Radio", "Play", "Radio219221");
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if(playlist == null) {
 			return;
@@ -394,7 +394,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio219221");
+				Analytics.logEvent("Radio", "Play", "Radio219221");
 			}
 		}
 		else if(id == R.id.pause) {
@@ -413,7 +413,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 			// While the service plays this list, prev and next go through the service so the audio
 			// changes. Otherwise only the playlist cursor moves and the list is redrawn.
 			if(isPlayingCurrentPlaylist()) {
-				Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(i);
 			}
 			else if(playlist != null) {
@@ -536,7 +536,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 						String postMessage = buildNowPlayingText(audioItem);
 
 						if(postMessage.length() == 0) {
-							String theme = AppTheme.getName(this, themeColor);
+							String theme = AppTheme.getAppName(this, themeColor);
 							postMessage = this.getString(R.string.listening_to, theme);
 						}
 
@@ -579,7 +579,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 						// 0, PendingIntent.getService returns an existing PendingIntent for an
 						// equal intent and the same code, keeping its old extras. A reused code
 						// would therefore replay an earlier track index.
-						int pendingIntentId = IdGenerator.nextId();
+						int pendingIntentId = IdGenerator.next();
 						Playlist curPlaylist = this.playlist;
 						String title = audioItem.title;
 
@@ -590,12 +590,12 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 						if(curPlaylist != null) {
 							serviceIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", curPlaylist.id);
 						}
-						serviceIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio219221_PlaylistManager.getPrefix());
+						serviceIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio219221_PlaylistManager.getActionPrefix());
 						if((title != null) && (! title.isEmpty())) {
 							serviceIntent.putExtra("com.mivorio.dev288282.app335976.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio219221_PlaylistManager.createLoadIntent(this, PlaylistSaveRestore_FILENAME);
-						serviceIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						serviceIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, serviceIntent, 0);
 
 						if(pendingIntent != null) {
@@ -604,7 +604,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 							// AUTOPLAY_INTENT.
 							if(audioCacheService != null) {
 								// Download the file and play it
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							}
 							else {
 								// Start the AudioCache service to download the file and start the AudioService on completion
@@ -616,7 +616,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Radio", "Play", "Radio219221");
+							Analytics.logEvent("Radio", "Play", "Radio219221");
 						}
 						else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -663,7 +663,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 				playTrackAt(itemId);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio219221");
+				Analytics.logEvent("Radio", "Play", "Radio219221");
 				break;
 
 			case CONTEXT_MENU_PAUSE:
@@ -671,7 +671,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 				// its current track.
 				if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -680,7 +680,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 			case CONTEXT_MENU_STOP:
 				if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -694,13 +694,13 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 					boolean stopPlayer = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if(stopPlayer) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 					}
 
 					boolean needSave = false;
 					if(audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+						audioCacheService.setStatus(playlist.getUri(itemId), CacheItem.CacheState.NONE);
 						needSave = true;
 					}
 					else if(stopPlayer) {
@@ -727,7 +727,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 							startService(i);
 						}
 						else {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 						}
 					}
 				}
@@ -1002,7 +1002,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeColor == -1) {
-			themeColor = AppTheme.getColor(this);
+			themeColor = AppTheme.getThemeId(this);
 		}
 
 		boolean trackListReady = false;
@@ -1047,7 +1047,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 		// On the manager's first use in this process, an expandable playlist loads the saved file
 		// and a fixed one is built straight from the resource arrays. Later launches reuse the
 		// manager's state.
-		if(! Radio219221_PlaylistManager.isInitialized(this)) {
+		if(! Radio219221_PlaylistManager.isLoadingOrExpanding(this)) {
 			// See if the playlist can be expanded
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio219221_track_types, R.array.Radio219221_track_files);
 			if(playlistExpandable) {
@@ -1066,7 +1066,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.id = this.getClass().getName();
+				tracks.ownerClassName = this.getClass().getName();
 				playlist = tracks.build();
 				refreshTrackList();
 			}
@@ -1081,7 +1081,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 
 			// The spinner starts now or, if the menu is not built yet, once onCreateOptionsMenu
 			// runs.
-			if(Radio219221_PlaylistManager.isBusy(this)) {
+			if(Radio219221_PlaylistManager.isLoadingOrExpanding(this)) {
 				// A load or save request is pending
 				startRefreshSpinner();
 			}
@@ -1114,16 +1114,16 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 		super.onRestart();
 
 		if(playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 		}
 
 		// Try to load the playlist if necessary
 		if(playlistExpandable) {
-			LoadState loadState = Radio219221_PlaylistManager.getState(this);
-			if(loadState == LoadState.EXPANDED) {
+			PlaylistStatus loadState = Radio219221_PlaylistManager.getStatus(this);
+			if(loadState == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
-			else if(loadState == LoadState.SAVED) {
+			else if(loadState == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -1239,7 +1239,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 
 		if(playlistExpandable) {
 			// Try to save the full playlist
-			boolean saveThisInstance = ! Radio219221_PlaylistManager.isSavePending(this);
+			boolean saveThisInstance = ! Radio219221_PlaylistManager.isSavingOrExpanding(this);
 			if(saveThisInstance) {
 				savePlaylistFile();
 			}
@@ -1284,7 +1284,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 		i.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", PlaylistSaveRestore_FILENAME);
 		// The playlist is handed over through a static before the SAVE intent starts; the manager
 		// reads it from there.
-		Radio219221_PlaylistManager.setPlaylist(playlist);
+		Radio219221_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -1368,7 +1368,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio219221");
+				Analytics.logEvent("Radio", "Refresh", "Radio219221");
 				break;
 
 			case R.id.share:
@@ -1377,13 +1377,13 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 				// Share text prefers the service's current track, then this playlist's current
 				// item, then the theme name. The service title is skipped when it is the "no
 				// track" text, and a uri is added only for shareable items.
-				if((audioService != null) && audioService.hasCurrentTrack()) {
+				if((audioService != null) && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if((title != null) && (title.length() > 0) && (! title.equals(getString(R.string.no_track)))) {
 						nowPlaying = this.getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if((item2 != null) && item2.isShareable()) {
+					if((item2 != null) && item2.isRemote()) {
 						if(nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1395,7 +1395,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 				}
 
 				if(nowPlaying.length() == 0) {
-					String theme = AppTheme.getName(this, themeColor);
+					String theme = AppTheme.getAppName(this, themeColor);
 					nowPlaying = this.getString(R.string.listening_to, theme);
 				}
 
@@ -1406,12 +1406,12 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 				break;
 
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				handled = false;
 				break;
 
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				handled = false;
 				break;
 
@@ -1420,7 +1420,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 					handled = false;
 					break;
 				}
-				setRepeatMode(Playlist.RepeatMode.OFF, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 				break;
 
 			case R.id.repeat_mode_single:
@@ -1428,7 +1428,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 					handled = false;
 					break;
 				}
-				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
 
 			case R.id.repeat_mode_all:
@@ -1436,7 +1436,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 					handled = false;
 					break;
 				}
-				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 				break;
 
 			case R.id.stop:
@@ -1502,7 +1502,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 		}
 		editor.putInt("listIndex", firstVisibleItem);
 		if(playlist != null) {
-			editor.putString("playerState", playlist.state.name());
+			editor.putString("playerState", playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		editor.commit();
@@ -1551,9 +1551,9 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 		// -1 takes the control colour from the toolbar theme, and a theme id of 0 leaves the
 		// previous value. The secondary colour falls back to the primary when no theme is found.
 		if(swatchTitleColor == -1) {
-			int contentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int contentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(contentTheme != 0) {
-				controlsColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, contentTheme));
+				controlsColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, contentTheme));
 			}
 		}
 		else {
@@ -1562,10 +1562,10 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 
 		controlsColorSecondary = controlsColor;
 
-		int contentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int contentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(contentTheme != 0) {
-			int toolbarTextColor = ThemeUtils.getTextColor(this, contentTheme);
-			controlsColorSecondary = ThemeUtils.getSecondaryColor(toolbarTextColor, controlsColor);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, contentTheme);
+			controlsColorSecondary = ThemeUtils.getSecondaryColor(toolbarContext, controlsColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1624,20 +1624,20 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 				// position. Closing the dialog either way clears showingTrackInfo.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 
 			default:
@@ -1831,15 +1831,15 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 						// dialog opens without stream data.
 						if(isNewHtml(savedTrackInfoItem.uri)) {
 							pendingTrackInfoItem = savedTrackInfoItem;
-							StreamInfoTask.StreamInfoResultListener listener = new StreamInfoTask.StreamInfoResultListener() {
+							StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 
 								@Override
-								public void onQueryComplete(final StreamMetadata metadata, String tvHtml, String stream) {
+								public void onStreamInfo(final StreamMetadata metadata) {
 
-									// A result with no metadata records stream as lastBadHtml, and
-									// any other result clears it. Dialog work is posted to the
-									// handler.
-									lastBadHtml = metadata == null || metadata == StreamMetadata.none() ? stream : null;
+									// A result with no metadata records the stream's uri as
+									// lastBadHtml, and any other result clears it. Dialog work is
+									// posted to the handler.
+									lastBadHtml = metadata == null || metadata == StreamMetadata.empty() ? savedTrackInfoItem.uri : null;
 									if(handler != null) {
 										Runnable deferred = new Runnable() {
 
@@ -1865,7 +1865,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 							streamInfoTask.execute(new String[]{item.uri});
 						}
 						else {
-							showTrackInfo(savedTrackInfoItem, StreamMetadata.none());
+							showTrackInfo(savedTrackInfoItem, StreamMetadata.empty());
 						}
 					}
 					else {
@@ -1874,20 +1874,27 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 						AudioItem info = item;
 						pendingTrackInfoItem = info;
 
-						TrackInfoTask.TrackInfoResultListener listener = new TrackInfoTask.TrackInfoResultListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
 							@Override
-							public void onQueryComplete(final AudioItem info, final StreamMetadata metadata, String from) {
+							public void onTrackInfoReady(String title, String album, String artist, String year) {
 
 								if(handler != null) {
 									Runnable deferred = new Runnable() {
 
 										@Override
 										public void run() {
-											// The info dialog shows the trackInfo fields as they
-											// stand; this callback does not write them.
+											// The info dialog shows the item's title and
+											// description with the file's tags.
 											removeDialog(DIALOG_BUSY);
 											pendingTrackInfoItem = null;
+											trackInfoTitle = info.title;
+											trackInfoArtist = artist;
+											trackInfoAlbum = album;
+											trackInfoYear = year;
+											trackInfoShoutcast = "";
+											trackInfoDescription = info.description;
+											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(DIALOG_TRACK_INFO);
 										}
@@ -1983,11 +1990,11 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 					// For example, "Station" and "Song" give "Station", an empty line, then
 					// "Song". The status lines go into the Shoutcast section; without metadata
 					// that section stays empty and hidden.
-					if((metaData != null) && (metaData != StreamMetadata.none())) {
+					if((metaData != null) && (metaData != StreamMetadata.empty())) {
 						String lineSeparator = System.getProperty("line.separator");
 						String title = info.title;
-						if(metaData.getStreamTitle().length() > 0) {
-							title += lineSeparator + lineSeparator + metaData.getStreamTitle();
+						if(metaData.getSongTitle().length() > 0) {
+							title += lineSeparator + lineSeparator + metaData.getSongTitle();
 						}
 						trackInfoTitle = title;
 
@@ -2168,8 +2175,8 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = this.getClass().getName();
-		Radio219221_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = this.getClass().getName();
+		Radio219221_PlaylistManager.setCurrentPlaylist(expander.build());
 		i.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio219221_track_files);
 		i.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio219221_track_titles);
 		i.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio219221_track_descriptions);
@@ -2185,7 +2192,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 		// Without a menu item yet, the request is remembered in startProgressWhenReady and carried
 		// out in onCreateOptionsMenu.
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2195,7 +2202,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 
 	private void stopRefreshSpinner() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2254,7 +2261,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 		if((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", index);
 			startService(i);
@@ -2278,10 +2285,10 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 		if((audioService != null) && (newPlaylist != null)) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if(oldPlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkState();
 				// The callers set the playlist field to newPlaylist before calling, so this
 				// compares the service's list with the incoming one.
-				if(! oldPlaylist.isEqualTo(playlist)) {
+				if(! oldPlaylist.equals(playlist)) {
 					if(! oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2289,7 +2296,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 					// case the track is looked up in the new list by item, then by uri. If nothing
 					// matches the index is -1.
 					int oldIndex = oldPlaylist.getCurrentIndex();
-					if((oldIndex == -1) || ! AudioItem.isSameItem(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+					if((oldIndex == -1) || ! AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if(oldItem != null) {
 							oldIndex = newPlaylist.indexOf(oldItem);
@@ -2309,7 +2316,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 				}
 
 				// The service's playback state is copied so the new list shows the same state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2348,11 +2355,11 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create().show();
 	}
 
 	private void setTrackTitle(String title) {
@@ -2418,7 +2425,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 					itemTitle += ")";
 				}
 
-				if(oldItem.isShareable()) {
+				if(oldItem.isRemote()) {
 					if(itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
@@ -2445,12 +2452,12 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 		// Acts only when the service plays this playlist. The title is written only when no title
 		// view is cached.
 		if((audioService != null) && isPlayingCurrentPlaylist()) {
-			if(audioService.hasCurrentTrack()) {
+			if(audioService.hasTrack()) {
 				if(trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int seekPosition = audioService.getSeekPosition();
-				setTimeText((seekPosition != -1) ? TimeFormatter.formatTime(seekPosition) : "0:00");
+				int seekPosition = audioService.getPosition();
+				setTimeText((seekPosition != -1) ? TimeFormatter.format(seekPosition) : "0:00");
 				if(audioService.isPlaying() && (currentTimeView != null)) {
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
@@ -2532,14 +2539,14 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 			// Nothing happens without the playlist and the bound cache service.
 			if((thisPlaylist != null) && (activity.audioCacheService != null)) {
 
-				boolean cacheEnabled = NetworkState.isCacheAllowed();
-				boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+				boolean cacheEnabled = NetworkState.isWifi();
+				boolean autoDownload = NetworkState.isConnected();
 
 				if(activity.audioService != null) {
 					boolean matchesCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// For another list the empty item is compared. The playing-state step below
 					// stays off because matchesCurrentPlaylist is false.
-					AudioItem oldItem = matchesCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem oldItem = matchesCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					AudioItem item;
 					int count = activity.playlist.size();
 					for(int i = 0; i < count; i++) {
@@ -2554,21 +2561,21 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 						if(item != null) {
 							String uri = item.uri;
 							// See if this is the file being played
-							boolean matchesCurrentFile = item.matches(oldItem);
+							boolean matchesCurrentFile = item.isSameAs(oldItem);
 
 							// See if the file is in the cache
-							if(activity.audioCacheService.isCached(uri)) {
+							if(activity.audioCacheService.hasItem(uri)) {
 								// Yes, get a local copy of it
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// See if the entry is marked as downloaded
-								if(cacheItem.downloaded) {
+								if(cacheItem.cached) {
 									// Clear the mark if the cached file is gone
 									boolean cacheFile = cacheEnabled && activity.audioCacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0);
 									// A downloaded mark is cleared when caching is disabled, the
 									// entry has no file name, or the file is missing.
-									File cFile = cacheFile ? new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)) : null;
+									File cFile = cacheFile ? new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName) : null;
 									if(! (cFile != null && cFile.exists())) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setOnDevice(uri, false);
 										needRefresh = true;
 									}
 								}
@@ -2579,12 +2586,12 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 										boolean cacheFile = cacheEnabled && activity.audioCacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0);
 										// A DOWNLOADED entry is marked as downloaded if its file
 										// exists; otherwise it falls back to NONE.
-										File cFile = cacheFile ? new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)) : null;
+										File cFile = cacheFile ? new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName) : null;
 										if(cFile != null && cFile.exists()) {
-											activity.audioCacheService.setDownloaded(uri, true);
+											activity.audioCacheService.setOnDevice(uri, true);
 										}
 										else {
-											activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 										needRefresh = true;
 									}
@@ -2606,7 +2613,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 									// A PLAYING or STREAMING entry that is no longer the service's
 									// current track becomes STOPPED.
 									if ((!matchesCurrentPlaylist) || (!matchesCurrentFile)) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										needRefresh = true;
 									}
 								}
@@ -2633,7 +2640,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 									updatePlaybackState = false;
 								}
 								if(updatePlaybackState) {
-									activity.audioCacheService.setState(uri, playbackState);
+									activity.audioCacheService.setStatus(uri, playbackState);
 									needRefresh = true;
 								}
 							}
@@ -2658,16 +2665,16 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 						if(item != null) {
 							String uri = item.uri;
 							// See if the file is in the cache
-							if(activity.audioCacheService.isCached(uri)) {
+							if(activity.audioCacheService.hasItem(uri)) {
 								// Yes, get a local copy of it
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// See if the entry is marked as downloaded
-								if(cacheItem.downloaded) {
+								if(cacheItem.cached) {
 									// Clear the mark if the cached file is gone
 									boolean cacheFile = cacheEnabled && activity.audioCacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0);
-									File cFile = cacheFile ? new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)) : null;
+									File cFile = cacheFile ? new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName) : null;
 									if(! (cFile != null && cFile.exists())) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setOnDevice(uri, false);
 										needRefresh = true;
 									}
 								}
@@ -2676,12 +2683,12 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// Yes, see if we should keep the file or discard it
 										boolean cacheFile = cacheEnabled && activity.audioCacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0);
-										File cFile = cacheFile ? new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)) : null;
+										File cFile = cacheFile ? new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName) : null;
 										if(cFile != null && cFile.exists()) {
-											activity.audioCacheService.setDownloaded(uri, true);
+											activity.audioCacheService.setOnDevice(uri, true);
 										}
 										else {
-											activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 										needRefresh = true;
 									}
@@ -2735,7 +2742,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 				Playlist.RepeatMode repeatMode = getPlaylistRepeat();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio219221_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio219221_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2770,7 +2777,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 				Playlist.RepeatMode repeatMode = getPlaylistRepeat();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio219221_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio219221_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2793,9 +2800,9 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 			else if("com.mivorio.dev288282.app335976.Radio219221.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
 				if(status != null) {
-					// valueOf throws on a status that is not a LoadState name. Only
+					// valueOf throws on a status that is not a PlaylistStatus name. Only
 					// ERROR_EXPANDING is acted on.
-					LoadState state = LoadState.valueOf(status);
+					PlaylistStatus state = PlaylistStatus.valueOf(status);
 					switch(state) {
 						case ERROR_EXPANDING:
 							// The attempt to expand the playlist was unsuccessful
@@ -2887,11 +2894,11 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 					// A missing position reads as 0.
 					int seekPosition = intent.getIntExtra("com.mivorio.dev288282.app335976.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 				else {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev288282.app335976.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
 			else if("com.mivorio.dev288282.app335976.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

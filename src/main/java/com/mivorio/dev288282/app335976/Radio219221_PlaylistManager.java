@@ -34,7 +34,7 @@ public class Radio219221_PlaylistManager extends IntentService {
 	    * on whatever LOAD, EXPAND or setCurrentPlaylist stored last.
 	    */
 	   private static Playlist currentPlaylist;
-	   private volatile LoadState status = LoadState.UNKNOWN;
+	   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	   public Radio219221_PlaylistManager() {
 	      super("Radio219221_PlaylistManager");
@@ -44,12 +44,12 @@ public class Radio219221_PlaylistManager extends IntentService {
 	    * Keeps the field and the persisted copy in step; every state change goes through here so
 	    * getStatus sees it from other components.
 	    */
-	   private void setStatus(LoadState status) {
+	   private void setStatus(PlaylistStatus status) {
 	      this.status = status;
 	      this.persistStatus("STATUS", status);
 	   }
 
-	   private void persistStatus(String statusKey, LoadState loadState) {
+	   private void persistStatus(String statusKey, PlaylistStatus loadState) {
 	      // The file name must match the one in getStatus or readers only ever see UNKNOWN. Mode 0
 	      // is MODE_PRIVATE.
 	      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev288282.app335976.Radio219221.PlaylistManager", 0);
@@ -82,7 +82,7 @@ public class Radio219221_PlaylistManager extends IntentService {
 	      if (playlistId != null) {
 	    	  intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 	      }
-	      this.broadcastManager.a(intent);
+	      this.broadcastManager.sendBroadcast(intent);
 	   }
 
 	   /**
@@ -94,7 +94,7 @@ public class Radio219221_PlaylistManager extends IntentService {
 	      intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 	      intent.addCategory("android.intent.category.DEFAULT");
 	      intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", filename);
-	      this.broadcastManager.a(intent);
+	      this.broadcastManager.sendBroadcast(intent);
 	   }
 
 	   /**
@@ -120,13 +120,13 @@ public class Radio219221_PlaylistManager extends IntentService {
 	}
 	   
 	   // Reads the last status persisted in the preferences.
-	   static LoadState getStatus(ContextWrapper context) {
+	   static PlaylistStatus getStatus(ContextWrapper context) {
 	      // UNKNOWN when nothing has been persisted yet. valueOf throws IllegalArgumentException
-	      // if the stored name matches no LoadState constant.
-	      LoadState result = LoadState.UNKNOWN;
+	      // if the stored name matches no PlaylistStatus constant.
+	      PlaylistStatus result = PlaylistStatus.UNKNOWN;
 	      SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev288282.app335976.Radio219221.PlaylistManager", 0);
 	      if (prefs != null && prefs.contains("STATUS")) {
-	         result = LoadState.valueOf(prefs.getString("STATUS", LoadState.UNKNOWN.name()));
+	         result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 	      }
 
 	      return result;
@@ -138,7 +138,7 @@ public class Radio219221_PlaylistManager extends IntentService {
 	    * @param context a ContextWrapper from which this method can get access to preferences
 	    */
 	   static boolean isExpanding(ContextWrapper context) {
-	      return getStatus(context) == LoadState.EXPANDING;
+	      return getStatus(context) == PlaylistStatus.EXPANDING;
 	   }
 	   
 	   /**
@@ -146,16 +146,16 @@ public class Radio219221_PlaylistManager extends IntentService {
 	    * @param context a ContextWrapper from which this method can get access to preferences
 	    */
 	   static boolean isLoadingOrExpanding(ContextWrapper context) {
-	      LoadState status = getStatus(context);
-	      return status == LoadState.LOADING || status == LoadState.EXPANDING;
+	      PlaylistStatus status = getStatus(context);
+	      return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	   }
 	   /**
 	    * Returns true if the service is currently saving or expanding a playlist.
 	    * @param context a ContextWrapper from which this method can get access to preferences
 	    */
 	   static boolean isSavingOrExpanding(ContextWrapper context) {
-	      LoadState status = getStatus(context);
-	      return status == LoadState.SAVING || status == LoadState.EXPANDING;
+	      PlaylistStatus status = getStatus(context);
+	      return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	   }
 	   
 	   /**
@@ -184,22 +184,22 @@ public class Radio219221_PlaylistManager extends IntentService {
 	                  // A negative age, meaning a timestamp in the future, is stale too.
 	                  long age = now - loader.timestamp;
 	                  if (age < 0L || age > maxAgeMilliseconds) {
-	                     this.setStatus(LoadState.STALE);
+	                     this.setStatus(PlaylistStatus.STALE);
 	                     return null;
 	                  }
 	               }
 	               
 	               result = this.loader.getPlaylist(this);
-	               this.setStatus(LoadState.FRESH);
+	               this.setStatus(PlaylistStatus.FRESH);
 	               
 	               AudioService.onPlaylistLoaded(result);
 
 	            }
 	         } catch (FileNotFoundException e) {
-	            this.setStatus(LoadState.NOT_FOUND);
+	            this.setStatus(PlaylistStatus.NOT_FOUND);
 	         } catch (IOException e) {
 	        	 e.printStackTrace();
-	            this.setStatus(LoadState.ERROR_LOADING);
+	            this.setStatus(PlaylistStatus.ERROR_LOADING);
 	         }
 	      }
 
@@ -216,7 +216,7 @@ public class Radio219221_PlaylistManager extends IntentService {
 	   public void onDestroy() {
 	      // A running save is left to finish even while the service is destroyed; a load is
 	      // cancelled by setting the loader state directly.
-	      if (this.status != LoadState.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+	      if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
 	         this.loader.state = LoaderState.CANCELLED;
 	      }
 
@@ -234,7 +234,7 @@ public class Radio219221_PlaylistManager extends IntentService {
 	         // Every action is the prefix plus a suffix, so senders must build it with
 	         // getActionPrefix.
 	         if ((getActionPrefix() + "action.LOAD").equals(action)) {
-	            this.setStatus(LoadState.LOADING);
+	            this.setStatus(PlaylistStatus.LOADING);
 	            String filename = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
 	            // Without the extra the limit is 86400000 ms, which is 24 × 60 × 60 × 1000, one
 	            // day. createLoadIntent passes 0 for no limit.
@@ -258,7 +258,7 @@ public class Radio219221_PlaylistManager extends IntentService {
 	                        broadcastIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", filename);
 	                        broadcastIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-	                        this.broadcastManager.a(broadcastIntent);
+	                        this.broadcastManager.sendBroadcast(broadcastIntent);
 	                     }
 	                     
 	                     return;
@@ -271,17 +271,17 @@ public class Radio219221_PlaylistManager extends IntentService {
 	                  broadcastIntent.addCategory("android.intent.category.DEFAULT");
 	                  broadcastIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", this.status.name());
 	                  broadcastIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", filename);
-	                  this.broadcastManager.a(broadcastIntent);
+	                  this.broadcastManager.sendBroadcast(broadcastIntent);
 	               } else {
-	                  this.setStatus(LoadState.CANCELLED_LOADING);
+	                  this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 	                  this.broadcastError(filename, null);
 	               }
 	            } else {
-	               this.setStatus(LoadState.ERROR_LOADING);
+	               this.setStatus(PlaylistStatus.ERROR_LOADING);
 	               this.broadcastError(filename, null);
 	            }
 	         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
-	            this.setStatus(LoadState.EXPANDING);
+	            this.setStatus(PlaylistStatus.EXPANDING);
 	            Playlist playlist = currentPlaylist;
 	            if (playlist != null) {
 	               String playlistId = playlist.id;
@@ -304,14 +304,14 @@ public class Radio219221_PlaylistManager extends IntentService {
 	               // cancelled is never cleared in this class, so after one CANCEL every later
 	               // LOAD and EXPAND handled by this instance reports cancellation.
 	               if (this.cancelled) {
-	            	   this.setStatus(LoadState.CANCELLED_EXPANDING);
+	            	   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	   this.broadcastError(null, playlist.id);
 	               } else if (playlist != null) {
 	                  resources = this.getResources();
 	                  if (resources != null) {
-	                     // Built from the current playlist's id and name; its times and play count
+	                     // Built from the current playlist's id and title; its other details
 	                     // are copied below.
-	                     this.expander = new PlaylistExpander(playlist.id, playlist.name);
+	                     this.expander = new PlaylistExpander(playlist.id, playlist.title);
 	                     if (this.expander != null) {
 	                        String[] filenames = resources.getStringArray(filesResourceId);
 	                        String[] titles = resources.getStringArray(titlesResourceId);
@@ -320,10 +320,10 @@ public class Radio219221_PlaylistManager extends IntentService {
 	                        
 	                        PlaylistExpander newExpander = expander;
 	                        // Carry the existing playlist's details over to the expanded one.
-	                        newExpander.createdTime = playlist.createdTime;
-	                        newExpander.playedTime = playlist.playedTime;
-	                        newExpander.modifiedTime = playlist.modifiedTime;
-	                        newExpander.playCount = playlist.playCount;
+	                        newExpander.description = playlist.description;
+	                        newExpander.imageUrl = playlist.imageUrl;
+	                        newExpander.author = playlist.author;
+	                        newExpander.link = playlist.link;
 	                        result = newExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 	                       
 	                     }
@@ -333,11 +333,11 @@ public class Radio219221_PlaylistManager extends IntentService {
 	               // A cancel that lands during addTracks or build takes precedence even when a
 	               // result was produced.
 	               if (this.expander != null && this.expander.isCancelled()) {
-	                  this.setStatus(LoadState.CANCELLED_EXPANDING);
+	                  this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                  this.broadcastError(null, playlistId);
 	               } else {
 	                  if (result != null) {
-	                     this.setStatus(LoadState.EXPANDED);
+	                     this.setStatus(PlaylistStatus.EXPANDED);
 	                     AudioService.onPlaylistExpanded(playlist);
 	                     
 	                     if (result != null) {
@@ -351,7 +351,7 @@ public class Radio219221_PlaylistManager extends IntentService {
 	                        
 	                        broadcastIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", result.id);
 
-	                        this.broadcastManager.a(broadcastIntent);
+	                        this.broadcastManager.sendBroadcast(broadcastIntent);
 	                     }
 	                     
 	                     // The save runs after the EXPANDED broadcast, so receivers see EXPANDED
@@ -361,18 +361,18 @@ public class Radio219221_PlaylistManager extends IntentService {
 	                	  
 	                     }
 	                  } else {
-	                     this.setStatus(LoadState.ERROR_EXPANDING);
+	                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                     this.broadcastError(null, playlistId);
 	                  }
 	               }
 	            } else {
 	               // Without a current playlist there is nothing to expand, so the error carries
 	               // neither filename nor id.
-	               this.setStatus(LoadState.ERROR_EXPANDING);
+	               this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 	               this.broadcastError(null, null);
 	            }
 	         } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
-	            this.setStatus(LoadState.SAVING);
+	            this.setStatus(PlaylistStatus.SAVING);
 	            String filename = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
 	            // A null current playlist or a missing filename ends in ERROR_SAVING.
 	            this.savePlaylist(currentPlaylist, filename);
@@ -392,12 +392,12 @@ public class Radio219221_PlaylistManager extends IntentService {
 	   private void savePlaylist(Playlist playlist, String filename) {
 	      // The error broadcast carries the filename as given, which may be null.
 	      if (playlist == null || filename == null || "".equals(filename)) {
-	         this.setStatus(LoadState.ERROR_SAVING);
+	         this.setStatus(PlaylistStatus.ERROR_SAVING);
 	         this.broadcastError(filename, null);
 	         return;
 	      }
 
-	      this.setStatus(LoadState.SAVING);
+	      this.setStatus(PlaylistStatus.SAVING);
 	      // Held in the loader field so CANCEL can reach it; onDestroy leaves it alone while the
 	      // status is SAVING.
 	      loader = new PlaylistLoader(playlist);
@@ -408,14 +408,14 @@ public class Radio219221_PlaylistManager extends IntentService {
 	      try {
 	    	  loader.save(this, filename);
 	          // SAVED and its broadcast follow only when save returns without throwing.
-	          this.setStatus(LoadState.SAVED);        	  
+	          this.setStatus(PlaylistStatus.SAVED);        	  
 	          this.broadcastPlaylistSaved(filename);
 	          return;
 	      } catch (IOException ie) {
 	         ie.printStackTrace();
 	      }
 
-	      this.setStatus(LoadState.ERROR_SAVING);
+	      this.setStatus(PlaylistStatus.ERROR_SAVING);
 	      this.broadcastError(filename, null);
 	   }
 
