@@ -96,7 +96,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
     private LocalBroadcastManager localBroadcastManager;
     private int lastRotation = -1;
     private boolean titleVisible = false;
-    private DownloadMode downloadMode = DownloadMode.STREAM;
+    private PlaybackMode downloadMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private final Handler handler = new Handler();
     private CacheStatusTask cacheStatusTask;
@@ -142,7 +142,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
         // playing, progressUpdater is scheduled 1000 ms later and keeps the display ticking.
         if (this.audioService != null && this.isPlayingThisPlaylist())
         {
-            if (this.audioService.isActive())
+            if (this.audioService.hasTrack())
             {
                 if (this.trackTitleView == null)
                 {
@@ -202,7 +202,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
         {
             // The comparison is by content, not identity. A playlist loaded from file counts as
             // the one playing when its content matches.
-            if (this.playlist.hasSameContent(this.audioService.getPlaylist()))
+            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
             {
                 result = true;
             }
@@ -291,11 +291,11 @@ public class Shoutcastradio_1586609736_0d4f548ee9
     {
         Intent intent = new Intent("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.contentCacheName = "Shoutcastradio_1586609736_0d4f548ee9/radio_playlist_33";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Shoutcastradio_1586609736_0d4f548ee9/radio_playlist_33";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.callingActivityName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The expander carries the settings the expanded playlist should get: cache name, modes
         // and calling activity. The track data comes from the four resource array IDs passed
         // below.
@@ -326,13 +326,13 @@ public class Shoutcastradio_1586609736_0d4f548ee9
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.checkState();
                 // When the service holds a playlist object other than this activity's current one,
                 // the play position has to be carried over by hand. When it is the same object,
                 // only the player state is copied.
-                if (!servicePlaylist.matches((Object) this.playlist))
+                if (!servicePlaylist.equals(this.playlist))
                 {
-                    if (!servicePlaylist.hasSameContent(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -365,7 +365,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                 }
                 // The player state is copied so the list shows what the service is really doing,
                 // for example Paused, instead of the state stored with the loaded playlist.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             // 3 is the player type this activity uses in every PLAYER_TYPE extra and playerType
@@ -379,7 +379,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
         // False when the cache service is not bound or the name is null or empty. Only otherwise
         // is the file system checked.
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -395,7 +395,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                 // to be worked out before playlist is replaced below. && binds tighter than ||.
                 // The flag is cleared when no service is bound, or when the service holds a
                 // non-null playlist with other content. A service with no playlist keeps it true.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameContent(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     needRefresh = false;
                 }
@@ -443,7 +443,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
             }
             else if ("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameContent(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     needRefresh = false;
                 }
@@ -477,10 +477,10 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                 String statusName = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (statusName != null)
                 {
-                    // valueOf throws IllegalArgumentException for a name outside LoadState, so the
+                    // valueOf throws IllegalArgumentException for a name outside PlaylistStatus, so the
                     // sender has to put an exact constant name in STATUS. Only ERROR_EXPANDING
                     // needs handling: it ends the refresh progress that startPlaylistExpand began.
-                    LoadState status = LoadState.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -677,7 +677,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                     {
                         // The player state and current track go into this activity's own
                         // preferences next to the scroll position.
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before onPause
@@ -842,7 +842,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
         // theme is missing, primaryColor keeps its previous value, which starts as 0xdfffffff.
         if (overlayRgb == -1)
         {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
                 int overlayTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
@@ -857,10 +857,10 @@ public class Shoutcastradio_1586609736_0d4f548ee9
         // secondaryColor is derived from the toolbar theme but only kept in the field. The views
         // below all take primaryColor.
         this.secondaryColor = this.primaryColor;
-        int controlsThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int controlsThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (controlsThemeId != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, controlsThemeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, controlsThemeId), this.primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -948,7 +948,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
 
         if (this.themeColor == -1)
         {
-            this.themeColor = AppTheme.resolve(this);
+            this.themeColor = AppTheme.getThemeId(this);
         }
 
         boolean stateRestored = false;
@@ -1001,16 +1001,16 @@ public class Shoutcastradio_1586609736_0d4f548ee9
             if (!this.playlistExpandable)
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.contentCacheName = "Shoutcastradio_1586609736_0d4f548ee9/radio_playlist_33";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                expander.path = "Shoutcastradio_1586609736_0d4f548ee9/radio_playlist_33";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Shoutcastradio_1586609736_0d4f548ee9_track_files,
                         R.array.Shoutcastradio_1586609736_0d4f548ee9_track_titles,
                         R.array.Shoutcastradio_1586609736_0d4f548ee9_track_descriptions,
                         R.array.Shoutcastradio_1586609736_0d4f548ee9_track_types);
-                loaded.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.callingActivityName = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshList();
             }
@@ -1046,7 +1046,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
         // The volume keys adjust music volume while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // Get default display
@@ -1060,7 +1060,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
     public void onStart()
     {
         super.onStart();
-        this.downloadMode = PodcastPreferences.getDownloadMode(this);
+        this.downloadMode = PodcastPreferences.getPlayMode(this);
         // bindingPending stops a second bind while the first is still connecting. onStop clears
         // both flags together when it unbinds.
         if (!this.serviceBound && !this.bindingPending)
@@ -1125,13 +1125,13 @@ public class Shoutcastradio_1586609736_0d4f548ee9
         // and a SAVED one is reloaded if older than a day. Other states are left alone.
         if (this.playlistExpandable)
         {
-            AdManager.reset();
-            LoadState status = Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager.getStatus(this);
-            if (status == LoadState.EXPANDED)
+            AdManager.refresh();
+            PlaylistStatus status = Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 this.startPlaylistExpand();
             }
-            else if (status == LoadState.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 // Reload if the saved playlist is older than a day
                 this.startPlaylistLoad(24 * 60 * 60 * 1000);
@@ -1165,7 +1165,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
     {
         super.onStop();
         // The playlist is saved on stop unless a save is already under way.
-        if (this.playlistExpandable && !Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager.isSaving(this))
+        if (this.playlistExpandable && !Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager.isSavingOrExpanding(this))
         {
             this.savePlaylist();
         }
@@ -1224,7 +1224,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1239,7 +1239,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
      * Whoever stops the blinker also sets the view visible, because a stop can land on the
      * invisible half.
      */
-    private Timer titleBlinker = new Timer(new Runnable()
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -1388,7 +1388,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                     Shoutcastradio_1586609736_0d4f548ee9.this.audioService.playerType = 3;
                     Shoutcastradio_1586609736_0d4f548ee9.this.audioService.setAutoPlay(false);
                 }
-                else if (Shoutcastradio_1586609736_0d4f548ee9.this.playlist.hasSameContent(sharedPlaylist))
+                else if (Shoutcastradio_1586609736_0d4f548ee9.this.playlist.isSamePlaylist(sharedPlaylist))
                 {
                     Shoutcastradio_1586609736_0d4f548ee9.this.playlist = sharedPlaylist;
                     Shoutcastradio_1586609736_0d4f548ee9.this.audioService.playerType = 3;
@@ -1434,8 +1434,8 @@ public class Shoutcastradio_1586609736_0d4f548ee9
             Shoutcastradio_1586609736_0d4f548ee9.this.cacheServiceBound = true;
 
             // Each connection sets the shared cache index file and this playlist's own index file.
-            Shoutcastradio_1586609736_0d4f548ee9.this.audioCacheService.setIndexFile("audio_cache.dat");
-            Shoutcastradio_1586609736_0d4f548ee9.this.audioCacheService.setPlaylistIndexFile("Shoutcastradio_1586609736_0d4f548ee9_cache.dat");
+            Shoutcastradio_1586609736_0d4f548ee9.this.audioCacheService.selectCache("audio_cache.dat");
+            Shoutcastradio_1586609736_0d4f548ee9.this.audioCacheService.mergeCache("Shoutcastradio_1586609736_0d4f548ee9_cache.dat");
         }
 
         @Override
@@ -1464,10 +1464,10 @@ public class Shoutcastradio_1586609736_0d4f548ee9
             // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll offset.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(this.trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+            .setView(this.trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1477,7 +1477,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                     Shoutcastradio_1586609736_0d4f548ee9.this.showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -1485,7 +1485,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                     Shoutcastradio_1586609736_0d4f548ee9.this.showingTrackInfo = false;
                 }
             })
-            .b();
+            .create();
             break;
         case TRACK_INFO_PROGRESS_DIALOG:
         {
@@ -1752,10 +1752,10 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                     if (needNewHtml)
                     {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback()
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener()
                         {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata)
+                            public void onStreamInfo(StreamMetadata metadata)
                             {
                                 Shoutcastradio_1586609736_0d4f548ee9.this.showTrackInfo(infoItem, metadata);
                             }
@@ -1771,10 +1771,10 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                 }
 
                 this.trackInfoItem = item;
-                LocalInfoTask.Callback completion = new LocalInfoTask.Callback()
+                TrackInfoTask.Listener completion = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onInfoLoaded(final AudioInfo audioInfo)
+                    public void onTrackInfoReady(final String title, final String album, final String artist, final String year)
                     {
                         // Task and item are cleared at once. The dialog work is posted to handler,
                         // which was created on the main thread together with the activity.
@@ -1788,18 +1788,13 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                                 public void run()
                                 {
                                     Shoutcastradio_1586609736_0d4f548ee9.this.removeDialog(Shoutcastradio_1586609736_0d4f548ee9.TRACK_INFO_PROGRESS_DIALOG);
-                                    // A null result only dismisses the progress dialog.
-                                    if (audioInfo == null)
-                                    {
-                                        return;
-                                    }
                                     // The tag title is used when it is non-empty, otherwise the
                                     // playlist title. The stream section stays blank for local
                                     // files.
-                                    trackInfoTitle = audioInfo.title != null && audioInfo.title.length() > 0 ? audioInfo.title : infoItem.title;
-                                    trackInfoArtist = audioInfo.artist;
-                                    trackInfoAlbum = audioInfo.album;
-                                    trackInfoYear = audioInfo.year;
+                                    trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
+                                    trackInfoArtist = artist;
+                                    trackInfoAlbum = album;
+                                    trackInfoYear = year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = infoItem.description;
                                     trackInfoScrollY = 0;
@@ -1940,12 +1935,12 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                                       DialogInterface.OnClickListener okClickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2125,7 +2120,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // No menu appears for an invalid index. Every entry uses the track index as its item id
         // and the action as its group id, and onContextItemSelected decodes them the same way.
@@ -2264,7 +2259,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                             message = describeTrack(shareItem);
                             if (message.length() == 0)
                             {
-                                message = this.getString(R.string.listening_to, AppTheme.getLabel(this, this.themeColor));
+                                message = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.themeColor));
                             }
 
                             // ACTION_SEND with text/plain offers the text to any app that accepts
@@ -2333,7 +2328,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                                 // that carries the play PendingIntent.
                                 if (this.audioCacheService != null)
                                 {
-                                    this.audioCacheService.downloadAndPlay(playItem.uri, false, true, pendingIntent);
+                                    this.audioCacheService.download(playItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
@@ -2373,7 +2368,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                             }
                             else
                             {
-                                this.audioCacheService.download(dlItem.uri);
+                                this.audioCacheService.startDownload(dlItem.uri);
                             }
                         }
                     }
@@ -2404,8 +2399,8 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                     {
                         // Pause and stop act only when the service is on this playlist's content
                         // and the chosen row is its current track.
-                        boolean isPlayingThisPlaylist = this.playlist.hasSameContent(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(itemId);
+                        boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(itemId);
                         if (isPlayingThisPlaylist)
                         {
                             this.audioService.playerType = 3;
@@ -2418,8 +2413,8 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                 case MENU_GROUP_STOP:
                     if (this.audioService != null && this.playlist != null)
                     {
-                        boolean isPlayingThisPlaylist = this.playlist.hasSameContent(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(itemId);
+                        boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(itemId);
                         if (isPlayingThisPlaylist)
                         {
                             this.audioService.playerType = 3;
@@ -2437,8 +2432,8 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                     boolean needRefresh = false;
                     if (this.audioService != null && this.playlist != null)
                     {
-                        boolean isPlayingThisPlaylist = this.playlist.hasSameContent(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(itemId);
+                        boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(itemId);
                         if (isPlayingThisPlaylist)
                         {
                             this.audioService.playerType = 3;
@@ -2447,7 +2442,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
 
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
+                                this.audioCacheService.setStatus(this.playlist.getUri(itemId), CacheItem.CacheState.NONE);
                             }
                             needRefresh = true;
                         }
@@ -2455,7 +2450,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
+                                this.audioCacheService.setStatus(this.playlist.getUri(itemId), CacheItem.CacheState.NONE);
                                 needRefresh = true;
                             }
                         }
@@ -2525,7 +2520,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
         {
             if (this.autoPlayTrack >= 0)
             {
-                boolean isSharingSameContent = this.playlist.hasSameContent(this.audioService.getPlaylist());
+                boolean isSharingSameContent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a playlist with other content. The request is dropped either way.
                 if (this.audioService.isStopped() ||
@@ -2538,7 +2533,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
             }
             else if (this.needsPlaylistRefresh)
             {
-                boolean isSharingSameContent = this.playlist.hasSameContent(this.audioService.getPlaylist());
+                boolean isSharingSameContent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !isSharingSameContent))
                 {
@@ -2651,7 +2646,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Collapsing also cancels any progress request still waiting for the menu.
         this.startProgressWhenReady = false;
@@ -2668,7 +2663,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
         // startProgressWhenReady and applied in onCreateOptionsMenu.
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -2710,7 +2705,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                 // While the service is active, the share text is the now-playing text wrapped in
                 // listening_to. For URL items, a space and the stream URI follow. A missing, empty
                 // or no-track text leaves just the URI, or nothing.
-                if (this.audioService != null && this.audioService.isActive())
+                if (this.audioService != null && this.audioService.hasTrack())
                 {
                     message = audioService.getNowPlayingText();
                     if (message != null && message.length() > 0 && !message.equals(getString(R.string.no_track)))
@@ -2723,7 +2718,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                     }
 
                     AudioItem curItem = audioService.getCurrentItem();
-                    if (curItem != null && curItem.isUrl())
+                    if (curItem != null && curItem.isRemote())
                     {
                         if (message.length() > 0)
                             message = message + " ";
@@ -2737,7 +2732,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                 if (message.length() == 0)
                 {
                     // The app label is the fallback when nothing could be described.
-                    message = this.getString(R.string.listening_to, AppTheme.getLabel(this, this.themeColor));
+                    message = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2755,11 +2750,11 @@ public class Shoutcastradio_1586609736_0d4f548ee9
             // The shuffle cases leave result false, so the item is also passed to super.
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 break;
             case R.id.repeat_mode_off:
                 // Repeat changes need a loaded playlist. Without one, the selection falls through
@@ -2767,7 +2762,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                 if (this.playlist != null)
                 {
                     repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                     result = true;
                 }
                 break;
@@ -2775,7 +2770,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                 if (this.playlist != null)
                 {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                     result = true;
                 }
                 break;
@@ -2783,7 +2778,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                 if (this.playlist != null)
                 {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                     result = true;
                 }
                 break;
@@ -3108,7 +3103,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                 {
                     subTitle = title;
                 }
-                if (item.isUrl())
+                if (item.isRemote())
                 {
                     if (subTitle.length() > 0)
                     {
@@ -3162,11 +3157,11 @@ public class Shoutcastradio_1586609736_0d4f548ee9
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
-                    boolean sameContent = activity.playlist.hasSameContent(activity.audioService.getPlaylist());
+                    boolean sameContent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays other content, AudioItem.empty() stands in as the
                     // current item, so no track counts as current.
                     AudioItem currentItem = sameContent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3178,50 +3173,50 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                         if (trackItem != null)
                         {
                             String uri = trackItem.uri;
-                            boolean isCurrent = trackItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            boolean isCurrent = trackItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     // A track marked cached loses the flag when storage is
                                     // unavailable or its file is gone.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setOnDevice(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download becomes cached if its file exists,
                                     // otherwise it falls back to NONE. Either way the list has
                                     // changed.
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setOnDevice(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only when the network is available, and
                                 // only for downloadable, non-live tracks.
-                                if (networkAvailable && state == CacheItem.State.QUEUED)
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(trackItem.uri);
+                                        activity.audioCacheService.startDownload(trackItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameContent || !isCurrent))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameContent || !isCurrent))
                                 {
                                     // PLAYING or STREAMING on any track other than the service's
                                     // current one is out of date and becomes STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3231,18 +3226,18 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                             if (sameContent && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3252,9 +3247,9 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3272,30 +3267,30 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                         if (trackItem != null)
                         {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setOnDevice(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setOnDevice(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

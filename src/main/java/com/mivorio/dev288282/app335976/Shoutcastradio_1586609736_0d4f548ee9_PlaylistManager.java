@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * IntentService that loads, expands and saves the current playlist on its worker thread, one
- * intent at a time. Progress is persisted as a LoadState in shared preferences so other components
+ * intent at a time. Progress is persisted as a PlaylistStatus in shared preferences so other components
  * can poll it. Results go out as local broadcasts.
  */
 public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends IntentService
@@ -31,11 +31,11 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
     private volatile Playlist.PlaylistExpander playlistBuilder;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
-    private volatile LoadState status;
+    private volatile PlaylistStatus status;
     
     public Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager() {
         super("Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager");
-        this.status = LoadState.UNKNOWN;
+        this.status = PlaylistStatus.UNKNOWN;
     }
     
     /**
@@ -61,30 +61,30 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
         }
         try {
             final long currentTimeMillis = System.currentTimeMillis();
-            this.playlistLoader.open(this, fileName);
-            if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+            this.playlistLoader.load(this, fileName);
+            if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                 return null;
             }
             // Example: a file written two days ago with maxAge 86400000 (one day) has age about
             // 172800000, which exceeds maxAge, so it is STALE. A negative age, meaning a
             // modification time in the future, also counts as stale.
-            final long age = currentTimeMillis - this.playlistLoader.lastModified;
+            final long age = currentTimeMillis - this.playlistLoader.timestamp;
             if (maxAge > 0L && (age < 0L || age > maxAge)) {
-                this.setStatus(LoadState.STALE);
+                this.setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = this.playlistLoader.readPlaylist(this);
-            this.setStatus(LoadState.FRESH);
+            playlist = this.playlistLoader.getPlaylist(this);
+            this.setStatus(PlaylistStatus.FRESH);
             // AudioService hears about the playlist before the LOADED broadcast is sent.
             AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException ex) {
-            this.setStatus(LoadState.NOT_FOUND);
+            this.setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
         }
         catch (IOException ex) {
             ex.printStackTrace();
-            this.setStatus(LoadState.ERROR_LOADING);
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         }
         return playlist;
@@ -92,16 +92,16 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
     
     /**
      * Reads the persisted status, so it works from any component even after the service has
-     * stopped. A stored name that is not a LoadState makes valueOf throw IllegalArgumentException.
+     * stopped. A stored name that is not a PlaylistStatus makes valueOf throw IllegalArgumentException.
      */
-    static LoadState getStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager", 0);
-        LoadState value;
+        PlaylistStatus value;
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            value = LoadState.valueOf(sharedPreferences.getString("STATUS", LoadState.UNKNOWN.name()));
+            value = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         else {
-            value = LoadState.UNKNOWN;
+            value = PlaylistStatus.UNKNOWN;
         }
         return value;
     }
@@ -120,25 +120,25 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
      */
     private void savePlaylist(final Playlist playlist, final String s) {
         if (playlist != null && s != null && !"".equals(s)) {
-            this.setStatus(LoadState.SAVING);
+            this.setStatus(PlaylistStatus.SAVING);
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader == null) {
                 return;
             }
             try {
                 this.playlistLoader.save(this, s);
-                this.setStatus(LoadState.SAVED);
+                this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(s);
                 return;
             }
             catch (IOException ex) {
                 ex.printStackTrace();
-                this.setStatus(LoadState.ERROR_SAVING);
+                this.setStatus(PlaylistStatus.ERROR_SAVING);
                 this.broadcastError(s, null);
                 return;
             }
         }
-        this.setStatus(LoadState.ERROR_SAVING);
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
         this.broadcastError(s, null);
     }
     
@@ -146,7 +146,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
      * Every change is written through to shared preferences with commit(), which blocks the
      * calling thread until the write is done.
      */
-    private void setStatus(final LoadState status) {
+    private void setStatus(final PlaylistStatus status) {
         this.saveStatus("STATUS", this.status = status);
     }
     
@@ -177,32 +177,32 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == LoadState.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
     
     /**
      * EXPANDING also counts as loading here.
      */
     static boolean isLoading(final ContextWrapper contextWrapper) {
-        final LoadState status = getStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         boolean result = false;
-        if (status == LoadState.LOADING) {
+        if (status == PlaylistStatus.LOADING) {
             result = true;
         }
         else {
-            result = status == LoadState.EXPANDING;
+            result = status == PlaylistStatus.EXPANDING;
         }
         return result;
     }
     
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final LoadState status = getStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         boolean result = false;
-        if (status == LoadState.SAVING) {
+        if (status == PlaylistStatus.SAVING) {
             result = true;
         }
         else {
-            result = status == LoadState.EXPANDING;
+            result = status == PlaylistStatus.EXPANDING;
         }
         return result;
     }
@@ -219,7 +219,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
      */
     @Override
     public void onDestroy() {
-        if (this.status != LoadState.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
@@ -239,13 +239,13 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
         }
         final String action = intent.getAction();
         if ("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.action.LOAD".equals(action)) {
-            this.setStatus(LoadState.LOADING);
+            this.setStatus(PlaylistStatus.LOADING);
             final String stringExtra = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
             // The one-day default (86400000 ms) applies only when the extra is absent.
             // createLoadIntent always puts 0.
             final long longExtra = intent.getLongExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (stringExtra == null || "".equals(stringExtra)) {
-                this.setStatus(LoadState.ERROR_LOADING);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError(stringExtra, null);
                 return;
             }
@@ -253,7 +253,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
             // Cancellation wins over a successful read: the playlist is dropped and
             // CANCELLED_LOADING is broadcast.
             if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
-                this.setStatus(LoadState.CANCELLED_LOADING);
+                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                 this.broadcastError(stringExtra, null);
                 return;
             }
@@ -282,10 +282,10 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
             this.broadcastManager.sendBroadcast(intent3);
         }
         else if ("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.action.EXPAND".equals(action)) {
-            this.setStatus(LoadState.EXPANDING);
+            this.setStatus(PlaylistStatus.EXPANDING);
             final Playlist currentPlaylist = Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager.currentPlaylist;
             if (currentPlaylist == null) {
-                this.setStatus(LoadState.ERROR_EXPANDING);
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.broadcastError(null, null);
                 return;
             }
@@ -314,7 +314,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
             }
             Playlist expanded;
             if (this.cancelled) {
-                this.setStatus(LoadState.CANCELLED_EXPANDING);
+                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, currentPlaylist.id);
                 expanded = null;
             }
@@ -334,22 +334,22 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
                         final String[] stringArray3 = resources.getStringArray(intExtra3);
                         final String[] stringArray4 = resources.getStringArray(intExtra4);
                         final Playlist.PlaylistExpander builder = this.playlistBuilder;
-                        builder.artist = currentPlaylist.artist;
-                        builder.artUrl = currentPlaylist.artUrl;
-                        builder.album = currentPlaylist.album;
-                        builder.genre = currentPlaylist.genre;
-                        expanded = builder.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        builder.author = currentPlaylist.author;
+                        builder.imageUrl = currentPlaylist.imageUrl;
+                        builder.description = currentPlaylist.description;
+                        builder.link = currentPlaylist.link;
+                        expanded = builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                     }
                 }
             }
             // A cancelled expansion is reported as cancelled even if build() returned a playlist.
             if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
-                this.setStatus(LoadState.CANCELLED_EXPANDING);
+                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlistId);
                 return;
             }
             if (expanded != null) {
-                this.setStatus(LoadState.EXPANDED);
+                this.setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the playlist from before expansion. The static
                 // currentPlaylist is swapped for expanded just after.
                 AudioService.onPlaylistExpanded(currentPlaylist);
@@ -368,13 +368,13 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
                 }
             }
             else {
-                this.setStatus(LoadState.ERROR_EXPANDING);
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.broadcastError(null, playlistId);
             }
         }
         else if ("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.action.SAVE".equals(action)) {
             // savePlaylist sets SAVING again itself. A null currentPlaylist ends in ERROR_SAVING.
-            this.setStatus(LoadState.SAVING);
+            this.setStatus(PlaylistStatus.SAVING);
             this.savePlaylist(Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager.currentPlaylist, intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME"));
         }
         else if ("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.action.CANCEL".equals(action)) {
@@ -403,7 +403,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
     /**
      * Mode 0 is Context.MODE_PRIVATE.
      */
-    private void saveStatus(final String s, final LoadState loadState) {
+    private void saveStatus(final String s, final PlaylistStatus loadState) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager", 0);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
