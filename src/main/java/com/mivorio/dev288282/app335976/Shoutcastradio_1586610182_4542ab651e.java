@@ -104,7 +104,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
     private boolean startRefreshWhenRefreshActionReady;
     private boolean needRefreshAction;
 
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private CacheSyncTask cacheSyncTask;
 
@@ -174,7 +174,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -228,7 +228,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleId == -1) {
-            fallbackTitleId = AppTheme.getTitleResId(this);
+            fallbackTitleId = AppTheme.getThemeId(this);
         }
 
         // This local shadows the field. The local also becomes true when a pending track-info item
@@ -285,11 +285,11 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Shoutcastradio_1586610182_4542ab651e/radio_playlist_52";
-                expander = expander.fromResources(this, R.array.Shoutcastradio_1586610182_4542ab651e_track_files, R.array.Shoutcastradio_1586610182_4542ab651e_track_titles, R.array.Shoutcastradio_1586610182_4542ab651e_track_descriptions, R.array.Shoutcastradio_1586610182_4542ab651e_track_types);
+                expander = expander.addTracks(this, R.array.Shoutcastradio_1586610182_4542ab651e_track_files, R.array.Shoutcastradio_1586610182_4542ab651e_track_titles, R.array.Shoutcastradio_1586610182_4542ab651e_track_descriptions, R.array.Shoutcastradio_1586610182_4542ab651e_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -310,7 +310,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = ((LinearLayout) findViewById(R.id.contentAdLayout));
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -324,7 +324,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -408,7 +408,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", index);
@@ -749,7 +749,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -795,7 +795,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -847,7 +847,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                     trackText += ")";
                 }
 
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -951,12 +951,12 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
     private void showConfirmDialog(String prompt,
                            DialogInterface.OnClickListener dialogClickListener,
                            DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(dialogClickListener)
-                .b(dialogClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -979,11 +979,11 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                 case 11:
                 {
                     AudioItem track = playlist != null ? playlist.getItem(itemIndex) : null;
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // The preview play intent and the load intent each get their own id from
                         // IdGenerator. Reusing one request code for both PendingIntents could
                         // return an existing intent instead of a new one.
-                        int previewRequestId = IdGenerator.nextId();
+                        int previewRequestId = IdGenerator.next();
                         Playlist pl = playlist;
                         String trackTitle = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null, this, AudioService.class);
@@ -1001,7 +1001,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                         }
 
                         Intent loadIntent = Shoutcastradio_1586610182_4542ab651e_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1586610182_4542ab651e_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         PendingIntent previewPlayIntent = PendingIntent.getService(this, previewRequestId, playIntent, 0);
@@ -1028,10 +1028,10 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                 case 12:
                 {
                     AudioItem track = playlist != null ? playlist.getItem(itemIndex) : null;
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         Intent cacheIntent;
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.startDownload(track.uri);
                         } else {
                             cacheIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", track.uri);
@@ -1057,7 +1057,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                     if (track != null) {
                         Intent ccIntent;
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(track.uri);
+                            cacheService.delete(track.uri);
                         } else {
                             ccIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             ccIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", track.uri);
@@ -1081,7 +1081,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                                 && playlist.isCurrentIndex(itemIndex);
                         if (isPlayingThisPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1094,7 +1094,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                                 && playlist.isCurrentIndex(itemIndex);
                         if (isPlayingThisPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1109,14 +1109,14 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                         // list is redrawn whenever either happened.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getTrackKey(itemIndex), 0);
+                                cacheService.setStatus(playlist.getUri(itemIndex), CacheItem.CacheState.NONE);
                             }
                             cacheUpdated = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getTrackKey(itemIndex), 0);
+                            cacheService.setStatus(playlist.getUri(itemIndex), CacheItem.CacheState.NONE);
                             cacheUpdated = true;
                         }
                         if (cacheUpdated) {
@@ -1166,7 +1166,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                                 // An empty share text falls back to the app title inside the same
                                 // "listening to" wording.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppTheme.getTitle(this, fallbackTitleId));
+                                    shareText = getString(R.string.listening_to, AppTheme.getAppName(this, fallbackTitleId));
                                 }
                                 intent = new Intent(action);
                                 intent.setType("text/plain");
@@ -1253,7 +1253,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    boolean isStreaming = item1 != null && item1.hasWebUrl();
+                    boolean isStreaming = item1 != null && item1.isRemote();
                     if (isStreaming) {
                         if (shareText.length() > 0) {
                             shareText += " ";
@@ -1266,7 +1266,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = AppTheme.getTitle(this, fallbackTitleId);
+                    shareText = AppTheme.getAppName(this, fallbackTitleId);
                     shareText = getString(R.string.listening_to, shareText);
                 }
 
@@ -1281,10 +1281,10 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
             }
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
 
             case R.id.refresh: {
@@ -1300,19 +1300,19 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
             // falls through to the superclass.
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     handled = true;
                 }
                 break;
@@ -1426,7 +1426,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                     e.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1465,10 +1465,10 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            LoadState state = Shoutcastradio_1586610182_4542ab651e_PlaylistManager.readStatus(this);
-            if (state == LoadState.EXPANDED) {
+            PlaylistStatus state = Shoutcastradio_1586610182_4542ab651e_PlaylistManager.readStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
-            } else if (state == LoadState.SAVED) {
+            } else if (state == PlaylistStatus.SAVED) {
                 long maxAgeMS = 1000L * 60 * 60 * 24;
                 startPlaylistLoad(maxAgeMS);
             }
@@ -1594,7 +1594,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startRefreshWhenRefreshActionReady = false;
         } else {
             startRefreshWhenRefreshActionReady = true;
@@ -1603,7 +1603,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startRefreshWhenRefreshActionReady = false;
     }
@@ -1677,18 +1677,18 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
      */
     private void applyToolbarColors(int secondaryColor) {
         if (secondaryColor == -1) {
-            int toolbarMap = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarMap = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarMap != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyle(this, toolbarMap));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarMap));
             }
         } else {
             primaryColor = secondaryColor;
         }
         this.secondaryColor = primaryColor;
 
-        int toolbarMap = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarMap = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarMap != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, toolbarMap), primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarMap), primaryColor);
         }
         ImageView imageView;
 
@@ -1869,10 +1869,10 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                 // The inflated view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position from it.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear showingTrackInfo. Otherwise the
@@ -1880,13 +1880,13 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_NOWPLAYING_INFO_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2050,9 +2050,9 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                     if (fetchMeta) {
                         trackInfoItem = item;
 
-                        TrackInfoCallback callback1 = new TrackInfoCallback() {
+                        StreamInfoTask.Listener callback1 = new StreamInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(StreamMetadata result) {
+                            public void onStreamInfo(StreamMetadata result) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 showTrackInfoDialog(item, result);
@@ -2071,12 +2071,12 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoCallback callback1 = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback1 = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(StreamMetadata result) {
+                        public void onTrackInfoReady(String title, String album, String artist, String year) {
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            showTrackInfoDialog(item, result);
+                            showTrackInfoDialog(item, null);
                         }
                     };
                     // Non-asset items are read by LocalInfoTask from their uri. Assets must be
@@ -2092,8 +2092,8 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.audioFolder;
-                            // A non-empty audioFolder is prefixed to the asset path. For example,
+                            String folder = playlist.folder;
+                            // A non-empty folder is prefixed to the asset path. For example,
                             // a folder of "audio" and a uri of "track1.mp3" open
                             // "audio/track1.mp3". A null or empty folder uses the uri as given.
                             if (folder != null && !"".equals(folder)) {
@@ -2140,7 +2140,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
 
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Shoutcastradio_1586610182_4542ab651e_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1586610182_4542ab651e_track_files);
@@ -2180,12 +2180,12 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getEmptyPlaylist();
+                Playlist.checkState();
                 // Three cases follow. If the service already holds a playlist exactly matching the
                 // one shown, only the player state is copied. If the service holds some other
                 // playlist, nothing is handed over. Otherwise the service's current track is
                 // located in the loaded list so playback position carries across the reload.
-                if (!servicePlaylist.matchesExactly(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2211,7 +2211,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                 }
                 // This runs whenever the service has a playlist, so the loaded list always shows
                 // the service's real playback state, even when no index was remapped.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -2224,7 +2224,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
             // When the service holds a non-empty playlist that is the same as ours, its object is
             // adopted so both sides share one cursor. When the service holds none, or an empty
             // one, ours is pushed to it. A different non-empty playlist is left alone.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -2243,7 +2243,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                     if (playlist.isSamePlaylist(playingPlaylist)) {
                         playlist = playingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2253,7 +2253,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // The explicit auto-play track wins over playFirstOnLoad. Both are consumed here.
@@ -2280,11 +2280,11 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
         public void onServiceConnected(ComponentName classname, IBinder service) {
             // The cache and playlist cache file names are set as soon as the service connects,
             // before any other use.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Shoutcastradio_1586610182_4542ab651e_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Shoutcastradio_1586610182_4542ab651e_cache.dat");
         }
 
         @Override
@@ -2319,8 +2319,8 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                 // When canKeepCachedFiles() is false, every entry marked cached is unmarked and
                 // every DOWNLOADED entry goes back to NONE, whether or not its file exists. When
                 // it is true, an entry is kept only if its file is really on disk.
-                boolean removeFiles = NetworkState.canKeepCachedFiles();
-                boolean downloadFiles = NetworkState.canDownload();
+                boolean removeFiles = NetworkState.isWifi();
+                boolean downloadFiles = NetworkState.isConnected();
 
                 // With no audio service bound, only the cached flags are reconciled. Playing,
                 // streaming and queued states are left for a pass that can see what the service is
@@ -2335,19 +2335,19 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
 
                         } else {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean keepFile;
                                     if (!removeFiles) {
                                         keepFile = false;
                                     } else {
-                                        keepFile = activity.isCachedFileAvailable(cacheItem.path);
+                                        keepFile = activity.isCachedFileAvailable(cacheItem.fileName);
                                     }
                                     if (keepFile) {
 
                                     } else {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setOnDevice(url, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2355,12 +2355,12 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                                     if (!removeFiles) {
                                         keepFile = false;
                                     } else {
-                                        keepFile = activity.isCachedFileAvailable(cacheItem.path);
+                                        keepFile = activity.isCachedFileAvailable(cacheItem.fileName);
                                     }
                                     if (keepFile) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setOnDevice(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2380,19 +2380,19 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                         } else {
                             boolean isPlayingTrack = item.isSameAs(playingItem);
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean keepFile;
                                     if (!removeFiles) {
                                         keepFile = false;
                                     } else {
-                                        keepFile = activity.isCachedFileAvailable(cacheItem.path);
+                                        keepFile = activity.isCachedFileAvailable(cacheItem.fileName);
                                     }
                                     if (keepFile) {
 
                                     } else {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setOnDevice(url, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2400,12 +2400,12 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                                     if (!removeFiles) {
                                         keepFile = false;
                                     } else {
-                                        keepFile = activity.isCachedFileAvailable(cacheItem.path);
+                                        keepFile = activity.isCachedFileAvailable(cacheItem.fileName);
                                     }
                                     if (keepFile) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setOnDevice(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2414,12 +2414,12 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                                 // Queued entries are re-queued only while downloads are allowed,
                                 // and never for live streams or items that are not cacheable.
                                 if (downloadFiles && cs == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isPlayingTrack) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2431,13 +2431,13 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                             if (isCurrentPlaylist && isPlayingTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2682,10 +2682,10 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
 
                 String statusValue = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (statusValue != null) {
-                    // The status extra must be the exact name of a LoadState constant. valueOf
+                    // The status extra must be the exact name of a PlaylistStatus constant. valueOf
                     // throws IllegalArgumentException for anything else. Only ERROR_EXPANDING has
                     // visible handling: the refresh animation stops.
-                    LoadState status = LoadState.valueOf(statusValue);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

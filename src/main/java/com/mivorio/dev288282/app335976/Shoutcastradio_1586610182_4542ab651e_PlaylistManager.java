@@ -130,7 +130,7 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
                     Shoutcastradio_1586610182_4542ab651e_PlaylistManager.currentPlaylist = playlist;
                     broadcast.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", filename);
                     broadcast.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586610182_4542ab651e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -139,7 +139,7 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
                     // receivers can tell why no playlist came back.
                     broadcast.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", this.status.name());
                     broadcast.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if ("com.mivorio.dev288282.app335976.Shoutcastradio_1586610182_4542ab651e.PlaylistManager.action.EXPAND".equals(action)) {
                 Resources appResources;
@@ -162,16 +162,14 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String) null, currentPlaylist.id);
                     } else if (currentPlaylist != null && (appResources = getResources()) != null) {
-                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (this.expander != null) {
                             String[] fileNames = appResources.getStringArray(fileNameResId);
                             String[] trackTitles = appResources.getStringArray(titleResId);
                             String[] trackDescriptions = appResources.getStringArray(descriptionResId);
                             String[] trackTypes = appResources.getStringArray(trackTypesResId);
-                            this.expander.currentIndex = currentPlaylist.currentIndex;
                             this.expander.repeatMode = currentPlaylist.repeatMode;
                             this.expander.shuffleMode = currentPlaylist.shuffleMode;
-                            this.expander.position = currentPlaylist.position;
                             expandedPlaylist = this.expander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
                         }
                     }
@@ -189,7 +187,7 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             Shoutcastradio_1586610182_4542ab651e_PlaylistManager.currentPlaylist = expandedPlaylist;
                             broadcast.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs only after the EXPANDED broadcast, so status then moves on
                         // to SAVING and then SAVED or ERROR_SAVING.
@@ -286,7 +284,7 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
                 long age = now - this.loader.timestamp;
                 // A max age of zero or less disables the staleness check
                 if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                    result = this.loader.toPlaylist(this);
+                    result = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 } else {
@@ -330,7 +328,7 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
         broadcast.setAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586610182_4542ab651e.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory("android.intent.category.DEFAULT");
         broadcast.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -346,6 +344,6 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
         if (playlistId != null) {
             broadcast.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 }
