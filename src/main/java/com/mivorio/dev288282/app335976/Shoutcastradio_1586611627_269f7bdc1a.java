@@ -251,7 +251,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
     private View trackInfoView;
 
     private Playlist playlist;
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
     private TrackInfoCache pendingRecord;
 
     @Override
@@ -419,7 +419,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                         // an earlier one. With flags 0, an existing PendingIntent for an equal
                         // Intent is returned with its old extras, and extras do not count toward
                         // equality.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Intent playIntent = createPlayIntent(index, ai.title);
 
                         PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent,
@@ -465,7 +465,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                     if (ai != null) {
                         if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(ai.uri);
+                                audioCacheService.startDownload(ai.uri);
                             } else {
                                 Intent cs = new Intent(
                                         ACTION_DOWNLOAD,
@@ -514,7 +514,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
 
-                        Intent intent = new Intent(audioService.getActionPause(), null, this,
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
 
                         startService(intent);
@@ -534,7 +534,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
 
-                        Intent intent = new Intent(audioService.getActionStop(), null, this,
+                        Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
 
                         startService(intent);
@@ -554,15 +554,15 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                     if (playingTrack) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
-                        audioService.releaseCurrentTrack();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getItemUri(index), 0);
+                            audioCacheService.setStatus(playlist.getUri(index), CacheItem.CacheState.NONE);
                         }
 
                         deleted = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.remove(playlist.getItemUri(index), 0);
+                        audioCacheService.setStatus(playlist.getUri(index), CacheItem.CacheState.NONE);
                         deleted = true;
                     }
 
@@ -583,7 +583,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
 
                     if (ai != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(ai.uri);
+                            audioCacheService.delete(ai.uri);
                         } else {
                             Intent cs = new Intent(
                                     ACTION_DELETE,
@@ -685,7 +685,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_RADIO;
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this,
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
 
                 // Without a playlist, index 0 is sent.
@@ -700,14 +700,14 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this,
+                Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
 
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this,
+                Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
 
                 startService(intent);
@@ -716,7 +716,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
             // When the service plays this playlist, previous and next go to the service. Otherwise
             // only the selection in this list moves.
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
 
                 startService(intent);
@@ -737,13 +737,13 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this,
+                Intent intent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
 
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -897,7 +897,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
         autoPlayFirst = false;
 
         // When PlaylistManager already holds state, no load or build is started here.
-        if (!Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.hasState(this)) {
+        if (!Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.isLoadingOrExpanding(this)) {
             int trackTypesRid = R.array.
                     Shoutcastradio_1586611627_269f7bdc1a_track_types;
 
@@ -922,14 +922,14 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                 loadPlaylistFromFile(maxAge);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.name = "Shoutcastradio_1586611627_269f7bdc1a/radio_playlist_55";
+                pe.path = "Shoutcastradio_1586611627_269f7bdc1a/radio_playlist_55";
 
                 int titlesRid = R.array.
                         Shoutcastradio_1586611627_269f7bdc1a_track_titles;
                 int textRid = R.array.
                         Shoutcastradio_1586611627_269f7bdc1a_track_descriptions;
 
-                pe = pe.loadFromResources(this, trackFilesRid, titlesRid, textRid, trackTypesRid);
+                pe = pe.addTracks(this, trackFilesRid, titlesRid, textRid, trackTypesRid);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getPlaybackMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -961,7 +961,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -981,20 +981,20 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
 
@@ -1070,7 +1070,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1112,21 +1112,21 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     handled = true;
                 }
                 break;
@@ -1146,7 +1146,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasSharableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1176,16 +1176,16 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaybackMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setPlaybackMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
 
                     startService(intent);
@@ -1418,14 +1418,17 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                         if (hasChangedHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            StreamInfoTask.MetadataListener listener =
-                                    new StreamInfoTask.MetadataListener() {
+                            StreamInfoTask.Listener listener =
+                                    new StreamInfoTask.Listener() {
                                 @Override
-                                public void onMetadata(StreamMetadata metadata) {
+                                public void onStreamInfo(StreamMetadata metadata) {
+                                    if (metadata == null) {
+                                        onMetadataError();
+                                        return;
+                                    }
                                     showTrackInfo(item, metadata);
                                 }
 
-                                @Override
                                 public void onMetadataError() {
                                     // The failing uri is remembered, so later requests for it skip
                                     // the lookup and show an empty result.
@@ -1444,10 +1447,10 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                     } else {
                         trackInfoItem = item;
 
-                        TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(AudioItem info) {
-                                showTrackInfo(info != null ? info : item, null);
+                            public void onTrackInfoReady(String title, String album, String artist, String year) {
+                                showTrackInfo(item, null);
                             }
                         };
 
@@ -1457,7 +1460,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // The asset path joins a non-empty folder with the uri, e.g.
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder uses the uri alone.
@@ -1561,13 +1564,13 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            LoadState loadState = Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.getLoadState(this);
+            PlaylistStatus loadState = Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.getStatus(this);
 
             // After a restart, the playlist follows PlaylistManager's last state: it is expanded
             // again, or reloaded from file with a 24 hour maximum age.
-            if (loadState == LoadState.EXPANDED) {
+            if (loadState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (loadState == LoadState.SAVED) {
+            } else if (loadState == PlaylistStatus.SAVED) {
                 loadPlaylistFromFile(86400000L);
             }
         }
@@ -1707,7 +1710,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
         super.onStop();
 
         // Saving is skipped while PlaylistManager reports that it is busy.
-        if (playlistExpandable && !Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1803,7 +1806,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                     itemDescription += trackTitle;
                 }
 
-                if (item.hasSharableUri()) {
+                if (item.isRemote()) {
                     itemDescription += (itemDescription.length() > 0 ? " " : "") + item.uri;
                 }
             } else {
@@ -1838,7 +1841,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1946,7 +1949,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
 
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String currentSong = metadata.getCurrentSong();
+                        String currentSong = metadata.getSongTitle();
 
                         // With a current song, the title becomes the item title, a blank line,
                         // then the song, e.g. "Station", line break, line break, "Song". An empty
@@ -1996,11 +1999,11 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener).b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2039,7 +2042,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -2115,14 +2118,14 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                 Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Shoutcastradio_1586611627_269f7bdc1a/radio_playlist_55";
+        pe.path = "Shoutcastradio_1586611627_269f7bdc1a/radio_playlist_55";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlaybackMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
         pe.ownerClassName = getClass().getName();
 
         Playlist defaultPlaylist = pe.build();
-        Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.setPendingPlaylist(defaultPlaylist);
+        Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.setCurrentPlaylist(defaultPlaylist);
 
         int filesRid = R.array.
                 Shoutcastradio_1586611627_269f7bdc1a_track_files;
@@ -2163,7 +2166,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
 
                 // matches() and isSamePlaylist() are separate tests. When the service's playlist
                 // already matches, no index is remapped and only the player state below is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2200,7 +2203,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
 
                 // saveListState later writes this state to preferences, so the copy must happen
                 // before the playlist is handed over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2232,7 +2235,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra(EXTRA_AUDIO_ITEM, ai);
-                        intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.audioFolder);
+                        intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.folder);
                         intent.putExtra(EXTRA_RINGTONE_TYPE, type);
 
                         startService(intent);
@@ -2259,11 +2262,11 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
     private void applyThemeColor(int titleTextColor) {
         // -1 means use the color from the toolbar theme
         if (titleTextColor == -1) {
-            int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                titleTextColor = ThemeUtils.getTitleColor(
-                        ThemeUtils.obtainTheme(this, resId));
+                titleTextColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, resId));
 
                 primaryColor = titleTextColor;
             }
@@ -2272,11 +2275,11 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
         }
 
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSubtitleColor(
-                    ThemeUtils.obtainTheme(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView pv = (ImageView) findViewById(R.id.play);
@@ -2364,7 +2367,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
             audioService.playerType = PLAYER_TYPE_RADIO;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this,
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
 
             intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -2521,7 +2524,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
         }
 
         intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
-                Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.getPrefix());
+                Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.getKeyPrefix());
 
         if (title != null && !title.isEmpty()) {
             intent.putExtra(EXTRA_TITLE, title);
@@ -2532,7 +2535,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                 PLAYLIST_FILENAME);
         // A fresh request code is used here for the same reason: PendingIntents for equal Intents
         // with the same code would be shared.
-        PendingIntent pending = PendingIntent.getService(this, IdGenerator.nextId(), manager, 0);
+        PendingIntent pending = PendingIntent.getService(this, IdGenerator.next(), manager, 0);
         intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, pending);
 
         return intent;
@@ -2673,7 +2676,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
 
                     if (playlist != null) {
                         editor.putString(STATE_PLAYER_STATE,
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2693,7 +2696,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
         saveIntent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
         // The playlist to write is handed over before the service starts, since the intent carries
         // only the file name.
-        Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.setPendingPlaylist(playlist);
+        Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -2704,7 +2707,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2713,7 +2716,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2786,8 +2789,8 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAllowed = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean syncTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2802,28 +2805,28 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                             String uri = ai.uri;
                             boolean isCurrentTrack = ai.isSameAs(currentTrackItem);
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem choice = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem choice = activity.audioCacheService.getItem(uri);
 
                                 // A record marked downloaded whose file is missing, or any
                                 // downloaded record while caching is not allowed, is marked not
                                 // downloaded.
-                                if (choice.downloaded) {
+                                if (choice.cached) {
                                     boolean trackCached = cacheAllowed
-                                            && activity.cachedFileExists(choice.localPath);
+                                            && activity.cachedFileExists(choice.fileName);
 
                                     if (!trackCached) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setOnDevice(uri, false);
                                         changed = true;
                                     }
                                 } else if (choice.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean trackCached = cacheAllowed
-                                            && activity.cachedFileExists(choice.localPath);
+                                            && activity.cachedFileExists(choice.fileName);
 
                                     if (trackCached) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setOnDevice(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
 
@@ -2836,14 +2839,14 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                                 // and never for live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (ai.isDownloadable() && !ai.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(ai.uri);
+                                        activity.audioCacheService.startDownload(ai.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!syncTrack || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one becomes STOPPED.
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2855,15 +2858,15 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                             if (syncTrack && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2879,30 +2882,30 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                         if (ai != null) {
                             String uri = ai.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem choice = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem choice = activity.audioCacheService.getItem(uri);
 
-                                if (choice.downloaded) {
+                                if (choice.cached) {
                                     boolean trackCached = cacheAllowed
-                                            && activity.cachedFileExists(choice.localPath);
+                                            && activity.cachedFileExists(choice.fileName);
 
                                     if (trackCached) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setOnDevice(uri, false);
                                 } else {
                                     if (choice.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     boolean trackCached = cacheAllowed
-                                            && activity.cachedFileExists(choice.localPath);
+                                            && activity.cachedFileExists(choice.fileName);
 
                                     if (trackCached) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setOnDevice(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -2966,7 +2969,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
 
                 // takePlaylist hands over the loaded playlist. A null result means nothing is
                 // applied.
-                Playlist temp = Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.takePlaylist();
+                Playlist temp = Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.getCurrentPlaylist();
 
                 if (temp != null) {
                     playlist = temp;
@@ -3005,7 +3008,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist temp = Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.takePlaylist();
+                Playlist temp = Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.getCurrentPlaylist();
 
                 if (temp != null) {
                     playlist = temp;
@@ -3030,9 +3033,9 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                 String status = intent.getStringExtra(EXTRA_STATUS);
 
                 if (status != null) {
-                    // valueOf throws IllegalArgumentException for a status that is not a LoadState
+                    // valueOf throws IllegalArgumentException for a status that is not a PlaylistStatus
                     // name.
-                    LoadState loadState = LoadState.valueOf(status);
+                    PlaylistStatus loadState = PlaylistStatus.valueOf(status);
 
                     switch (loadState) {
                         case ERROR_EXPANDING:
@@ -3191,7 +3194,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a LocalServiceBinder that holds the service. serviceBound is set
             // only after the reference is taken.
-            audioService = (AudioService) ((LocalServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -3252,11 +3255,11 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Shoutcastradio_1586611627_269f7bdc1a_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1586611627_269f7bdc1a_cache.dat");
         }
 
         @Override

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * IntentService that runs LOAD, EXPAND and SAVE requests one at a time on its worker thread. Each
- * step's LoadState is written to shared preferences so other components can read it through the
+ * step's PlaylistStatus is written to shared preferences so other components can read it through the
  * static getters. Results go out as local broadcasts.
  */
 public class Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager extends IntentService
@@ -53,7 +53,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager extends Intent
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile LoadState status = LoadState.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
 	 * Static, so a loaded or expanded playlist outlives this service instance and stays reachable
@@ -93,9 +93,9 @@ public class Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager extends Intent
 			try
 			{
 				long lNowMillisecs = System.currentTimeMillis();
-				loader.readHeader(this, aFileName);
+				loader.load(this, aFileName);
 				if ( !loader.isCancelled() &&
-						!loader.isFailed() )
+						!loader.hasFailed() )
 				{
 					// For example, with a max age of 86,400,000 and a header 25 hours old, the age
 					// is 90,000,000 and the result is STALE. A negative age means the timestamp
@@ -106,41 +106,41 @@ public class Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager extends Intent
 					{
 						// A stale, missing or unreadable file returns null. The caller then sends
 						// PLAYLIST_NOT_LOADED carrying this status.
-						setStatus(LoadState.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
-						lPlaylist = loader.load(this);
-						setStatus(LoadState.FRESH);						
+						lPlaylist = loader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);						
 						AudioService.onPlaylistLoaded(lPlaylist);
 					}
 				}
 			}
 			catch (FileNotFoundException e)
 			{
-				setStatus(LoadState.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				setStatus(LoadState.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
 		return lPlaylist;
 	}
 
-	static LoadState getStatus(ContextWrapper aWrapper)
+	static PlaylistStatus getStatus(ContextWrapper aWrapper)
 	{
-		LoadState lResult = LoadState.UNKNOWN;
+		PlaylistStatus lResult = PlaylistStatus.UNKNOWN;
 		SharedPreferences lPrefs = aWrapper.getSharedPreferences(PREFS_KEY_PREFIX, Context.MODE_PRIVATE); 
 		if ( lPrefs != null &&
 				lPrefs.contains(PREFS_STATUS) )
 		{
-			String lStatusString = lPrefs.getString(PREFS_STATUS, LoadState.UNKNOWN.name());
-			// The stored string must be a LoadState constant name. Renaming a constant makes
+			String lStatusString = lPrefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
+			// The stored string must be a PlaylistStatus constant name. Renaming a constant makes
 			// valueOf throw for values saved under the old name.
-			lResult = Enum.valueOf(LoadState.class, lStatusString);
+			lResult = Enum.valueOf(PlaylistStatus.class, lStatusString);
 		}
 		return lResult;
 	}
@@ -167,7 +167,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager extends Intent
 				aFileName != null &&
 				!"".equals(aFileName) )
 		{
-			setStatus(LoadState.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 
 			loader = new Playlist.PlaylistLoader(aPlaylist);
 			if ( loader != null )
@@ -175,7 +175,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager extends Intent
 				try
 				{
 					loader.save(this, aFileName);
-					setStatus(LoadState.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(aFileName);
 					lSuccess = true;
 				}
@@ -188,12 +188,12 @@ public class Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager extends Intent
 
 		if ( !lSuccess )
 		{
-			setStatus(LoadState.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(aFileName, null);
 		}
 	}
 
-	private void setStatus(LoadState aStatus)
+	private void setStatus(PlaylistStatus aStatus)
 	{
 		status = aStatus;
 		// commit() writes synchronously, so static readers such as getStatus see the new state as
@@ -210,7 +210,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager extends Intent
 		broadcaster.sendBroadcast(i);
 	}
 
-	private void saveStatus(String aKey, LoadState aValue)
+	private void saveStatus(String aKey, PlaylistStatus aValue)
 	{
 		SharedPreferences lPrefs = getSharedPreferences(PREFS_KEY_PREFIX, Context.MODE_PRIVATE); 
 		if ( lPrefs != null )
@@ -251,26 +251,26 @@ public class Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager extends Intent
 	static boolean isExpanding(ContextWrapper aWrapper)
 	{
 		boolean lResult = false;
-		LoadState lStatus = getStatus(aWrapper);
-		lResult = lStatus == LoadState.EXPANDING;
+		PlaylistStatus lStatus = getStatus(aWrapper);
+		lResult = lStatus == PlaylistStatus.EXPANDING;
 		return lResult;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper aWrapper)
 	{
 		boolean lResult = false;
-		LoadState lStatus = getStatus(aWrapper);
-		lResult = lStatus == LoadState.LOADING || 
-				lStatus == LoadState.EXPANDING;
+		PlaylistStatus lStatus = getStatus(aWrapper);
+		lResult = lStatus == PlaylistStatus.LOADING || 
+				lStatus == PlaylistStatus.EXPANDING;
 		return lResult;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper aWrapper)
 	{
 		boolean lResult = false;
-		LoadState lStatus = getStatus(aWrapper);
-		lResult = lStatus == LoadState.SAVING || 
-				lStatus == LoadState.EXPANDING;
+		PlaylistStatus lStatus = getStatus(aWrapper);
+		lResult = lStatus == PlaylistStatus.SAVING || 
+				lStatus == PlaylistStatus.EXPANDING;
 		return lResult;
 	}
 
@@ -285,7 +285,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager extends Intent
 	public void onDestroy()
 	{
 		// Cancel any running loaders or expanders
-		if ( status != LoadState.SAVING &&
+		if ( status != PlaylistStatus.SAVING &&
 				loader != null && 
 				(loader.isPending() || loader.isRunning()) )
 		{
@@ -309,7 +309,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager extends Intent
 			final String lAction = aIntent.getAction();
 			if ( ACTION_LOAD.equals(lAction) )
 			{
-				setStatus(LoadState.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String lFileName = aIntent.getStringExtra(EXTRA_FILENAME);
 				final long lMaxAgeMillisecs = aIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				if ( lFileName != null &&
@@ -324,7 +324,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager extends Intent
 							(expander != null &&
 							expander.isCancelled()) )
 					{
-						setStatus(LoadState.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(lFileName, null);
 					}
 					else if ( lPlaylist != null )
@@ -355,13 +355,13 @@ public class Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager extends Intent
 				else
 				{
 					// A missing or empty file name fails at once, without touching storage.
-					setStatus(LoadState.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(lFileName, null);
 				}
 			}
 			else if ( ACTION_EXPAND.equals(lAction) )
 			{
-				setStatus(LoadState.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion always works on the shared current playlist. When it is null,
 				// ERROR_EXPANDING is reported with a null playlist id.
 				Playlist lOriginalPlaylist = currentPlaylist;
@@ -379,7 +379,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager extends Intent
 					final boolean save = !"".equals(fileName) && aIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if ( cancelled )
 					{
-						setStatus(LoadState.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lOriginalPlaylist.id);
 					}
 					else if ( lOriginalPlaylist != null )
@@ -397,10 +397,10 @@ public class Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager extends Intent
 
 								Playlist.PlaylistExpander ex = expander;
 								ex.description = lOriginalPlaylist.description;
-								ex.website = lOriginalPlaylist.website;
+								ex.link = lOriginalPlaylist.link;
 								ex.author = lOriginalPlaylist.author;
 								ex.imageUrl = lOriginalPlaylist.imageUrl;
-								lPlaylist = ex.expand(files, titles, descs, trackTypes).getPlaylist();
+								lPlaylist = ex.addTracks(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -408,12 +408,12 @@ public class Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager extends Intent
 					// playlist.
 					if (expander != null && expander.isCancelled() )
 					{
-						setStatus(LoadState.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lPlaylistId);
 					}
 					else if ( lPlaylist != null )
 					{
-						setStatus(LoadState.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the original playlist before currentPlaylist is
 						// swapped for the expanded one.
 						AudioService.onPlaylistExpanded(lOriginalPlaylist);
@@ -436,19 +436,19 @@ public class Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager extends Intent
 					}
 					else
 					{
-						setStatus(LoadState.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, lPlaylistId);
 					}
 				}
 				else
 				{
-					setStatus(LoadState.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, lPlaylistId);
 				}
 			}
 			else if ( ACTION_SAVE.equals(lAction) )
 			{
-				setStatus(LoadState.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final String fileName = aIntent.getStringExtra(EXTRA_FILENAME);
 				// This saves the static current playlist. If none has been loaded or expanded, the
 				// result is ERROR_SAVING.
