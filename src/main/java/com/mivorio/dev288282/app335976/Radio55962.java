@@ -131,7 +131,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist playlist;
 
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
 
     /**
      * The track whose info is being fetched. It is kept while the progress dialog is up and saved
@@ -203,7 +203,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
             if ((audioService != null) && isPlayingThisPlaylist())
             {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if ((state == AudioService.PlaybackState.Paused) && (blinkTimer != null))
                 {
                     blinkTimer.start();
@@ -220,17 +220,17 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                     // service has no playlist, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);  // don't start playing yet
+                    audioService.setAutoPlay(false);  // don't start playing yet
                 }
                 else
                 {
                     // service already has a playlist
-                    if (playlist.matches(current))
+                    if (playlist.isSamePlaylist(current))
                     {
                         // service is using our playlist; use its instance
                         playlist = current;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null)
                         {
@@ -270,8 +270,8 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
         {
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexName("audio_cache.dat");
-            audioCacheService.setStoreName("Radio55962_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio55962_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className)
@@ -413,19 +413,19 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
                 // Streamable items append a space and the url, but only when a title was present;
                 // the no-title branch already uses the url.
-                if (item.isStreamable())
+                if (item.isRemote())
                 {
                     if (trackInfo.length() > 0)
                     {
                         trackInfo += " ";
                     }
-                    trackInfo += item.url;
+                    trackInfo += item.uri;
                 }
             }
             else
             {
-                if ((item.url != null) && (item.url.length() > 0))
-                    trackInfo = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0))
+                    trackInfo = item.uri;
             }
         }
 
@@ -545,7 +545,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
      * The UI work is posted to handler, which was created with the activity and so runs on its
      * thread. The pending task and item are cleared first so a later restore does not fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         pendingTask = null;
         pendingAudioItem = null;
@@ -568,7 +568,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                         // For example, item title "Radio X" and song title "Song" give "Radio X",
                         // a blank line, then "Song".
                         trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + separator + separator + metadata.getSongTitle() : item.title;
-                        metadataText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        metadataText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
@@ -590,7 +590,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -675,7 +675,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
     // hands the loaded playlist to the service, keeping the service's current track and state
     private void syncPlaylistWithService(Playlist loaded)
     {
-        // There are three cases. If the service holds exactly our playlist (per sameAs), only the
+        // There are three cases. If the service holds exactly our playlist (per equals), only the
         // playback state is copied. If it holds one that matches neither ours nor the loaded one,
         // the method returns and the service keeps its own. Otherwise the loaded copy takes over,
         // with its current index moved onto the track the service is on.
@@ -684,10 +684,10 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.ensureInitialized();
-                if (!current.sameAs((Object)playlist))
+                Playlist.checkState();
+                if (!current.equals(playlist))
                 {
-                    if (!current.matches(loaded))
+                    if (!current.isSamePlaylist(loaded))
                     {
                         return;
                     }
@@ -696,7 +696,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                     // the service's current item. Otherwise the item is looked up in the loaded
                     // list, first as an item and then by url; -1 means it is not there.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -704,7 +704,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                             index = loaded.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = loaded.indexOfUrl(currentItem.url);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -722,7 +722,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Every path that reaches here copies the service's state, so the list shows what
                 // is really playing.
-                loaded.state = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -734,12 +734,12 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -899,7 +899,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
         }
         else
         {
-            int currentTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int currentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (currentTheme != 0)
             {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentTheme));
@@ -907,11 +907,11 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
         }
         accentColor = textColor;
 
-        int currentTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int currentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (currentTheme != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, currentTheme), textColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, currentTheme), textColor);
         }
 
         ImageView fb = (ImageView)findViewById(R.id.play);
@@ -960,7 +960,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1031,7 +1031,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);  // don't start playing yet
+                audioService.setAutoPlay(false);  // don't start playing yet
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1123,11 +1123,11 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("com.mivorio.dev288282.app335976.Radio55962.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio55962_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio55962/radio_playlist_15";
+        expander.path = "Radio55962/radio_playlist_15";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio55962_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio55962_track_files);
@@ -1174,8 +1174,8 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing())
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped())
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1195,8 +1195,8 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
             }
             else if (autoPlayPending)
             {
-                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing())
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped())
                 {
                     playTrack(0);
                 }
@@ -1295,7 +1295,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1306,11 +1306,11 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Matching uses Playlist.matches, not instance identity.
+     * Matching uses Playlist.isSamePlaylist, not instance identity.
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1347,7 +1347,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         progressRunning = refreshMenuItem == null;
@@ -1357,7 +1357,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1374,7 +1374,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPos = audioService.getPosition();
@@ -1428,7 +1428,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
      * empty menu.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1631,7 +1631,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                     }
                     else if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null)
@@ -1691,7 +1691,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The menu item id is the track index and the group id is the action, as set in
-     * onItemContextMenu. An id of -1 carries no track and goes to the base class. Every group
+     * onCreateItemContextMenu. An id of -1 carries no track and goes to the base class. Every group
      * handled here returns true, even when it ends up doing nothing.
      */
     @Override
@@ -1816,7 +1816,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                             String postTitle = getListeningText(audioItem);
                             if (postTitle.length() == 0)
                             {
-                                postTitle = getString(R.string.listening_to, AppTheme.getName(this, themeId));
+                                postTitle = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1848,7 +1848,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                 {
                     AudioItem audioItem = playlist.getItem(index);
                     // Streams and items that are not downloadable are ignored without a message.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // enqueue it for download
                         int reqId = IdGenerator.next();
@@ -1890,12 +1890,12 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                                 // With the cache service bound, the track is queued directly.
                                 // Otherwise a DOWNLOAD intent starts the service with the same
                                 // url, autoplay flag and PendingIntent.
-                                audioCacheService.enqueue(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -1920,7 +1920,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         Intent intent = null;
                         // Without a bound cache service, a DOWNLOAD intent with AUTOPLAY false
@@ -1928,13 +1928,13 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                         if (audioCacheService == null)
                         {
                             intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1950,7 +1950,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1963,10 +1963,10 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null)
                 {
                     boolean resetPlayback = false;
-                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Un-skipping the track the service is on resets playback. Any other track
-                    // only has its cache priority set back to 0.
-                    if (currentPlaylist && playlist.isCurrentTrack(index))
+                    // only has its cache entry set back to NONE.
+                    if (currentPlaylist && playlist.isCurrentIndex(index))
                     {
                         resetPlayback = true;
                     }
@@ -1975,17 +1975,17 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                     if (resetPlayback)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPriority(playlist.getUri(index), 0);
+                            audioCacheService.setStatus(playlist.getUri(index), CacheItem.CacheState.NONE);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPriority(playlist.getUri(index), 0);
+                        audioCacheService.setStatus(playlist.getUri(index), CacheItem.CacheState.NONE);
                         updated = true;
                     }
 
@@ -2018,10 +2018,10 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
             case 16:
             {
                 // pause current track
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);  // don't start playing yet
+                    audioService.setAutoPlay(false);  // don't start playing yet
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2032,10 +2032,10 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
             case 17:
             {
                 // stop current track
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);  // don't start playing yet
+                    audioService.setAutoPlay(false);  // don't start playing yet
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2056,12 +2056,12 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                         if (audioCacheService == null)
                         {
                             Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -2145,7 +2145,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
         // -1 means no theme has been read yet.
         if (themeId == -1)
         {
-            themeId = AppTheme.getCurrentTheme(this);
+            themeId = AppTheme.getThemeId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2195,7 +2195,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
         // result arrives through PlaylistManagerReceiver.
         if (!Radio55962_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isPrepared(this, R.array.Radio55962_track_types, R.array.Radio55962_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio55962_track_types, R.array.Radio55962_track_files);
             if (playlistExpandable)
             {
                 // Keeps the refresh item in the options menu. The max age used below is 1000 × 60
@@ -2210,15 +2210,15 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                 // Uses the same storage key, source, modes and id as expandPlaylist, so both paths
                 // describe the same playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio55962/radio_playlist_15";
-                Playlist.PlaylistExpander filled = expander.fromArrays(this, R.array.Radio55962_track_files,
+                expander.path = "Radio55962/radio_playlist_15";
+                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio55962_track_files,
                         R.array.Radio55962_track_titles,
                         R.array.Radio55962_track_descriptions,
                         R.array.Radio55962_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.id = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 this.playlist = filled.build();
                 refreshTrackList();
             }
@@ -2230,7 +2230,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
             {
                 // This runs only on a fresh start; after a restart the flags saved in
                 // onSaveInstanceState are kept.
-                playlistExpandable = Playlist.isPrepared(this, R.array.Radio55962_track_types, R.array.Radio55962_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio55962_track_types, R.array.Radio55962_track_files);
                 needsRefresh = playlistExpandable;
             }
 
@@ -2244,7 +2244,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
         // volume keys control the media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // remember the current rotation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2262,27 +2262,27 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
 
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
 
             case 2:
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
+                builder = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha).setView(trackInfoView);
                 // Both the button and cancel clear showingTrackInfo, so the dialog is not shown
                 // again after a restart.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3: {
@@ -2362,7 +2362,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2409,13 +2409,13 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
             // The mode is applied but the item is reported unhandled, so
             // super.onOptionsItemSelected also runs.
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 handled = false;
                 break;
             }
@@ -2423,7 +2423,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
             // Without a playlist, the repeat items fall through to super.
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 } else {
                     handled = false;
                 }
@@ -2432,7 +2432,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 } else {
                     handled = false;
                 }
@@ -2441,7 +2441,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 } else {
                     handled = false;
                 }
@@ -2454,24 +2454,24 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                 // the url for streams. Failing that it uses the playlist's current item, and then
                 // the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         postTitle = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (postTitle.length() > 0) {
                             postTitle += " ";
                         }
-                        postTitle += currentItem.url;
+                        postTitle += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     postTitle = getListeningText(playlist.getCurrentItem());
                 }
 
                 if (postTitle.length() == 0) {
-                    String appTitle = AppTheme.getName(this, themeId);
+                    String appTitle = AppTheme.getAppName(this, themeId);
                     postTitle = getString(R.string.listening_to, appTitle);
                 }
 
@@ -2736,14 +2736,14 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem item = this.pendingAudioItem;
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
-                        if (hasNewHtml(item.url))
+                        if (hasNewHtml(item.uri))
                         {
-                            pendingAudioItem = item;  // used in TrackInfoCallback
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback(Radio55962.this, item));
+                            pendingAudioItem = item;  // used in Radio55962_TrackInfoCallback
+                            StreamInfoTask task = new StreamInfoTask(new Radio55962_TrackInfoCallback(Radio55962.this, item));
                             pendingTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else
                         {
@@ -2754,9 +2754,9 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        pendingAudioItem = item;  // used in TrackInfoCallback
+                        pendingAudioItem = item;  // used in Radio55962_TrackInfoCallback
                         TrackInfoTask task;
-                        TrackInfoCallback callback = new TrackInfoCallback(Radio55962.this, item);
+                        Radio55962_TrackInfoCallback callback = new Radio55962_TrackInfoCallback(Radio55962.this, item);
                         if (item.isAsset())
                         {
                             task = new AssetInfoTask(callback);
@@ -2765,7 +2765,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                             AssetManager am = getAssets();
 
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 // Asset names are relative to the playlist folder, and a null or
                                 // empty folder means the asset root. For example, folder "audio"
                                 // and url "a.mp3" give "audio/a.mp3".
@@ -2782,7 +2782,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
                                 // get the AssetFileDescriptor and pass it to the info task
                                 AssetFileDescriptor afd = am.openFd(assetName);
-                                task.execute(afd);
+                                task.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // The task never ran, so the pending state is cleared and the info
@@ -2817,7 +2817,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                         {
                             task = new LocalInfoTask(callback);
                             pendingTask = task;
-                            task.execute(item.url);
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2913,12 +2913,12 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
         {
             AdManager.refresh();
 
-            LoadState checkStatus = Radio55962_PlaylistManager.readStatus(this);
-            if (checkStatus == LoadState.EXPANDED)
+            PlaylistStatus checkStatus = Radio55962_PlaylistManager.readStatus(this);
+            if (checkStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (checkStatus == LoadState.SAVED)
+            else if (checkStatus == PlaylistStatus.SAVED)
             {
                 startPlaylistLoad(1000 * 60 * 60 * 24);
             }
@@ -3163,14 +3163,14 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            LoadState status;
+            PlaylistStatus status;
             boolean isPlayingThis;
 
             if ("com.mivorio.dev288282.app335976.Radio55962.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Decided against the old playlist, before it is replaced below. A service with no
                 // playlist counts as playing this one.
-                isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Every load resets repeat to OFF and takes shuffle from getPlaylistMode, so any
                 // mode stored in the file is replaced.
@@ -3206,7 +3206,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                     // connect.
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if ((state == AudioService.PlaybackState.Paused) && (blinkTimer != null))
                         {
                             blinkTimer.start();
@@ -3221,7 +3221,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev288282.app335976.Radio55962.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode existingRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3253,13 +3253,13 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev288282.app335976.Radio55962.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                // STATUS must hold a LoadState name, because valueOf throws
+                // STATUS must hold a PlaylistStatus name, because valueOf throws
                 // IllegalArgumentException for any other string. Only a failed expansion stops the
                 // spinner.
                 String statusStr = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (statusStr != null)
                 {
-                    status = LoadState.valueOf(statusStr);
+                    status = PlaylistStatus.valueOf(statusStr);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -3346,7 +3346,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((blinkTimer != null) && (timeCurrentView != null))
@@ -3424,7 +3424,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                 {
                     text = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3453,7 +3453,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * This background pass brings the cache entries in line with the playlist and playback. It
-     * checks downloaded and pinned files, starts queued downloads when allowed, and marks the
+     * checks downloaded and on-device files, starts queued downloads when allowed, and marks the
      * current item as streaming, playing or paused. It returns Boolean true when the list must be
      * redrawn.
      */
@@ -3467,12 +3467,12 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean canDownload = NetworkState.canDownload();
+                boolean onWifi = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
-                    boolean thisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, thisPlaylist is false, so the
                     // current-item branch below never runs.
                     AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3484,21 +3484,21 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.isCached(uri))
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 boolean fileExists = false;
 
-                                // A pinned entry loses its pin whenever fileExists ends false.
-                                if (cacheItem.pinned)
+                                // An on-device entry loses that mark whenever fileExists ends false.
+                                if (cacheItem.cached)
                                 {
                                     if (onWifi)
                                     {
                                         fileExists = true;
-                                        if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFile(cacheItem.fileName)).exists())
+                                        if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists())
                                         {
                                             fileExists = false;
                                         }
@@ -3506,19 +3506,19 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
                                     if (!fileExists)
                                     {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setOnDevice(uri, false);
                                         refreshList = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    // A DOWNLOADED entry becomes pinned when its file is found and
+                                    // A DOWNLOADED entry is marked on device when its file is found and
                                     // goes back to NONE when it is not. Either way the list is
                                     // redrawn.
                                     if (onWifi)
                                     {
                                         fileExists = true;
-                                        if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFile(cacheItem.fileName)).exists())
+                                        if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists())
                                         {
                                             fileExists = false;
                                         }
@@ -3526,25 +3526,25 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
                                     if (fileExists)
                                     {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setOnDevice(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     refreshList = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued entries are started only while NetworkState.canDownload()
+                                // Queued entries are started only while NetworkState.isConnected()
                                 // is true.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     // same checks as context menu
-                                    if (item.isDownloadable() && !item.source.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -3552,7 +3552,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                                     if (!thisPlaylist || !isCurrent)
                                     {
                                         // the item is no longer the one being played
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         refreshList = true;
                                     }
                                 }
@@ -3567,17 +3567,17 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     refreshList = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     refreshList = true;
                                 }
                             }
@@ -3594,19 +3594,19 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
-                            if (activity.audioCacheService.isCached(uri))
+                            String uri = item.uri;
+                            if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 boolean fileExists = false;
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     if (onWifi)
                                     {
                                         fileExists = true;
-                                        if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFile(cacheItem.fileName)).exists())
+                                        if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists())
                                         {
                                             fileExists = false;
                                         }
@@ -3614,7 +3614,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
                                     if (!fileExists)
                                     {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setOnDevice(uri, false);
                                         refreshList = true;
                                     }
                                 }
@@ -3623,7 +3623,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                                     if (onWifi)
                                     {
                                         fileExists = true;
-                                        if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFile(cacheItem.fileName)).exists())
+                                        if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists())
                                         {
                                             fileExists = false;
                                         }
@@ -3631,11 +3631,11 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
                                     if (fileExists)
                                     {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setOnDevice(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     refreshList = true;

@@ -53,7 +53,7 @@ public class Radio55962_PlaylistManager extends IntentService {
      * Written by setStatus on the worker thread and read by onDestroy on the main thread; volatile
      * so onDestroy sees the latest value.
      */
-    private volatile LoadState status = LoadState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * Replaced per request on the worker thread, but cancelled from onStartCommand and onDestroy
@@ -122,13 +122,13 @@ public class Radio55962_PlaylistManager extends IntentService {
                     // start, is treated as stale as well.
                     if (maxAge > 0L && (elapsed < 0L || elapsed > maxAge)) {
                         // We found a stale playlist
-                        setStatus(LoadState.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         // Get the loaded playlist
                         result = loader.getPlaylist(this);
 
                         // Update the status now that the playlist loaded
-                        setStatus(LoadState.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
 
                         // Only a fresh, fully loaded playlist reaches AudioService; stale,
                         // cancelled or failed loads skip this call.
@@ -138,10 +138,10 @@ public class Radio55962_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 // A missing file has its own status, so receivers of the not-loaded broadcast can
                 // tell it from a read error.
-                setStatus(LoadState.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadState.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         }
@@ -152,17 +152,17 @@ public class Radio55962_PlaylistManager extends IntentService {
     /**
      * Reads the status that setStatus persisted, so callers can query it without the service
      * instance. Returns UNKNOWN when nothing has been stored yet. A stored name that is not a
-     * LoadState constant makes valueOf throw IllegalArgumentException.
+     * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
      */
-    static LoadState readStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
 
-        LoadState result = LoadState.UNKNOWN;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(
                 PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
-            String statusName = prefs.getString(STATUS_KEY, LoadState.UNKNOWN.name());
-            result = LoadState.valueOf(statusName);
+            String statusName = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+            result = PlaylistStatus.valueOf(statusName);
         }
 
         return result;
@@ -197,7 +197,7 @@ public class Radio55962_PlaylistManager extends IntentService {
 
         if (playlist != null && playlistFile != null && !"".equals(playlistFile)) {
 
-            setStatus(LoadState.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             loader = new PlaylistLoader(playlist);
 
@@ -206,7 +206,7 @@ public class Radio55962_PlaylistManager extends IntentService {
                 try {
                     loader.save(this, playlistFile);
                     saved = true;
-                    setStatus(LoadState.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
 
                     // Notify that the playlist was saved
                     sendSavedBroadcast(playlistFile);
@@ -219,7 +219,7 @@ public class Radio55962_PlaylistManager extends IntentService {
         }
 
         if (!saved) {
-            setStatus(LoadState.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             sendErrorBroadcast(playlistFile, null);
         }
     }
@@ -228,7 +228,7 @@ public class Radio55962_PlaylistManager extends IntentService {
      * Persisted on every change, because the static is... queries read the preference, not this
      * field.
      */
-    private void setStatus(LoadState newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         persistStatus(STATUS_KEY, status);
     }
@@ -241,7 +241,7 @@ public class Radio55962_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    private void persistStatus(String statusKey, LoadState status) {
+    private void persistStatus(String statusKey, PlaylistStatus status) {
 
         SharedPreferences prefs = getSharedPreferences(
                 PREFS_NAME, Context.MODE_PRIVATE);
@@ -279,19 +279,19 @@ public class Radio55962_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == LoadState.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
 
-        LoadState status = readStatus(context);
-        return status == LoadState.LOADING || status == LoadState.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
 
-        LoadState status = readStatus(context);
-        return status == LoadState.SAVING || status == LoadState.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -311,7 +311,7 @@ public class Radio55962_PlaylistManager extends IntentService {
 
         // Make sure the loader stops
         // Do not cancel saving
-        if (status != LoadState.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
                     loader.state = LoaderState.CANCELLED;
@@ -339,7 +339,7 @@ public class Radio55962_PlaylistManager extends IntentService {
 
             if (ACTION_LOAD.equals(action)) {
                 // Updating status to "loading"
-                setStatus(LoadState.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 // Get the playlist file and maximum age from the intent
                 String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
@@ -357,7 +357,7 @@ public class Radio55962_PlaylistManager extends IntentService {
                             || (expander != null && expander.isCancelled())) {
                         // Cancellation wins over a loaded playlist: the result is dropped and
                         // currentPlaylist keeps its previous value.
-                        setStatus(LoadState.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(playlistFile, null);
                     } else if (playlist != null) {
                         // Playlist fully loaded: notify that it was loaded
@@ -384,13 +384,13 @@ public class Radio55962_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
-                    setStatus(LoadState.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(playlistFile, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 
                 // Updating status to "expanding"
-                setStatus(LoadState.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 // Get playlist to expand
                 Playlist rawPlaylist = currentPlaylist;
@@ -417,14 +417,14 @@ public class Radio55962_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Expanding was cancelled
                         playlist = null;
-                        setStatus(LoadState.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     } else {
                         // Expand the playlist
                         Resources resources = getResources();
                         if (resources != null) {
                             // Try to instantiate the playlist expander
-                            expander = new PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
+                            expander = new PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
                             if (expander != null) {
                                 // Get stream info
                                 String[] streamFiles = resources.getStringArray(filesArrayResId);
@@ -434,12 +434,12 @@ public class Radio55962_PlaylistManager extends IntentService {
 
                                 // Configure the expander
                                 expander.description = rawPlaylist.description;
-                                expander.category = rawPlaylist.category;
+                                expander.link = rawPlaylist.link;
                                 expander.author = rawPlaylist.author;
                                 expander.imageUrl = rawPlaylist.imageUrl;
 
                                 // Expand the playlist
-                                playlist = expander.expand(streamFiles, streamTitles,
+                                playlist = expander.addTracks(streamFiles, streamTitles,
                                         streamDescriptions, streamTrackTypes).build();
                             } else {
                                 playlist = null;
@@ -453,12 +453,12 @@ public class Radio55962_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         // Checked after expand returns, so a cancel during expansion discards its
                         // result.
-                        setStatus(LoadState.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     } else if (playlist != null) {
 
                         // Updating status to "expanded"
-                        setStatus(LoadState.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
 
                         // AudioService receives rawPlaylist, the playlist as loaded; the expanded
                         // one is published through currentPlaylist below.
@@ -481,18 +481,18 @@ public class Radio55962_PlaylistManager extends IntentService {
                             savePlaylist(playlist, playlistFile);
                         }
                     } else {
-                        setStatus(LoadState.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     }
                 } else {
-                    setStatus(LoadState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again itself. With no current playlist, it ends as
                 // ERROR_SAVING.
-                setStatus(LoadState.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 savePlaylist(currentPlaylist,
                         intent.getStringExtra(EXTRA_FILENAME));
