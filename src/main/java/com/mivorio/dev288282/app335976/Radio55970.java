@@ -81,7 +81,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private int pendingTrackIndex = -1;
     private static boolean firstLaunch = true;
     private static ParentChecker parentChecker = new ParentChecker();
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int toolbarSwatchColor;
     /**
@@ -198,7 +198,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 label = title;
             }
             // The uri is added only for shareable items, separated by one space.
-            if (track.isShareable()) {
+            if (track.isRemote()) {
                 if (label.length() > 0) {
                     label = label + " ";
                 }
@@ -315,11 +315,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (metadata.getSummary().length() > 0) {
-                            trackInfoTitle += newline + newline + metadata.getSummary();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle += newline + newline + metadata.getSongTitle();
                         }
-                        // online is an int; any non-zero value shows as online.
-                        shoutcast = "" + getString(metadata.online != 0 ?
+                        // status is an int; any non-zero value shows as online.
+                        shoutcast = "" + getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         shoutcast += newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
@@ -425,17 +425,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // Set the dialog message
-        builder.b(message);
+        builder.setMessage(message);
 
         // Add the buttons
-        builder.a(positiveClickListener);
-        builder.b(positiveClickListener);
+        builder.setPositiveButton(android.R.string.ok, positiveClickListener);
+        builder.setNegativeButton(android.R.string.cancel, positiveClickListener);
 
         // Call back on cancel
-        builder.a(cancelListener);
+        builder.setOnCancelListener(cancelListener);
 
         // Create the AlertDialog object and show it
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -467,14 +467,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // skipped, so a later refresh will not start it.
         if (playlist != null && this.audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (restartPending) {
                 // Playlist has been updated - start playing
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -587,7 +587,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * overwrite this one.
      */
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -620,13 +620,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         refreshSpinning = true;
         if (refreshMenuItem != null) {
             refreshSpinning = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -683,9 +683,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.isSyncEnabled();
-                if (!audioServicePlaylist.matches((Object) playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!audioServicePlaylist.equals(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index while it still points at the item the service is
@@ -699,7 +699,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         if (current != null) {
                             trackIndex = newPlaylist.indexOf(current);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(current.uri);
+                                trackIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -751,9 +751,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = swatchColor;
             }
         } else {
@@ -761,9 +761,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
 
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView playControl = (ImageView)findViewById(R.id.play);
@@ -870,7 +870,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -952,11 +952,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // This is where the playlist properties are set.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same key and id as the playlist built in onCreate; keep both places identical.
-        builder.key = "Radio55970/radio_playlist_21";
+        builder.path = "Radio55970/radio_playlist_21";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio55970_PlaylistManager.setCurrentPlaylist(builder.build());
         svcIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio55970_track_files);
         svcIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio55970_track_titles);
@@ -978,7 +978,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             return;
         }
 
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             if (this.trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1038,7 +1038,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     startService(serviceIntent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Radio55970");
+                    Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Radio55970");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1116,7 +1116,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         playTrack(trackIndex);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Radio55970");
+        Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Radio55970");
     }
 
     @Override
@@ -1206,7 +1206,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             if (audioItem != null) {
                                 String label = formatTrackLabel(audioItem);
                                 if (label.length() == 0) {
-                                    label = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                                    label = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1248,7 +1248,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio55970_PlaylistManager.buildLoadIntent(this, "Radio55970_playlist.json");
+                            Intent loadIntent = Radio55970_PlaylistManager.createLoadIntent(this, "Radio55970_playlist.json");
                             playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent onSuccessIntent = PendingIntent.getService(this, intentId, playIntent, 0);
@@ -1272,7 +1272,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Radio55970");
+                                Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Radio55970");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1286,7 +1286,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             // Same split as above, without autoplay.
                             if (audioCacheService != null) {
                                 // Queue up the track
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.startDownload(audioItem.uri);
                             } else {
                                 // Queue up the track
                                 svcIntent = new Intent(
@@ -1304,7 +1304,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.remove(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                     break;
@@ -1328,19 +1328,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     // Pause and stop act only when this playlist is the service's and trackIndex
                     // is its current track.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case GROUP_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1350,17 +1350,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         // When the track is the one playing, the player is released before its
                         // cache entry is cleared. Other tracks are only cleared, and only while
                         // the cache service is bound. The list redraws only after a change.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.clear(playlist.getCacheKey(trackIndex), 0);
+                                audioCacheService.setStatus(playlist.getUri(trackIndex), CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.clear(playlist.getCacheKey(trackIndex), 0);
+                            audioCacheService.setStatus(playlist.getUri(trackIndex), CacheItem.CacheState.NONE);
                             changed = true;
                         }
                         if (changed) {
@@ -1376,7 +1376,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     playTrack(trackIndex);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Radio55970");
+                    Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Radio55970");
                     break;
                 default:
                     return super.onContextItemSelected(item);
@@ -1434,7 +1434,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getNameResId(this);
+            themeId = AppTheme.getThemeId(this);
         }
 
         boolean trackInfoShowing = false;
@@ -1490,7 +1490,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // Build the playlist from the resource arrays
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same key and id as in startPlaylistExpand; keep both places identical.
-                builder.key = "Radio55970/radio_playlist_21";
+                builder.path = "Radio55970/radio_playlist_21";
                 builder = builder.addTracks(this, R.array.Radio55970_track_files,
                         R.array.Radio55970_track_titles,
                         R.array.Radio55970_track_descriptions,
@@ -1498,7 +1498,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1519,7 +1519,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the display so that we can handle rotation later
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1561,9 +1561,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo, so onPrepareDialog and
@@ -1571,13 +1571,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1638,7 +1638,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1660,29 +1660,29 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.shuffle_mode_off:
-                setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
+                setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                     handled = true;
                 }
                 break;
@@ -1703,14 +1703,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // While the service is active, the share text follows what it plays, even from
                 // another playlist, and the no_track placeholder is never shared. Otherwise the
                 // label comes from this playlist's current item.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 &&
                             !titleText.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, titleText);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
@@ -1723,7 +1723,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 // With no track text at all, the app name is shared instead.
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                    label = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1739,7 +1739,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", "Radio55970");
+                Analytics.logEvent(ANALYTICS_CATEGORY, "Refresh", "Radio55970");
                 handled = true;
                 break;
         }
@@ -1933,13 +1933,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     if (item.type.isLiveStream()) {
                         if (this.isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
+                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onComplete(String description, String category, String html, StreamMetadata metadata) {
-                                    trackInfoDescription = description;
+                                public void onStreamInfo(StreamMetadata metadata) {
+                                    trackInfoDescription = item.description;
                                     showTrackInfo(item, metadata);
-                                    if (html != null && html.length() > 0) {
-                                        lastBadHtml = html;
+                                    if (metadata == null) {
+                                        lastBadHtml = item.uri;
                                     }
                                 }
                             };
@@ -1951,14 +1951,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onComplete(String description, String category, String html, StreamMetadata metadata) {
-                                trackInfoDescription = description;
+                            public void onTrackInfoReady(String title, String album, String artist, String year) {
+                                trackInfoDescription = item.description;
                                 showTrackInfo(item, (StreamMetadata)null);
-                                if (html != null && html.length() > 0) {
-                                    lastBadHtml = html;
-                                }
                             }
                         };
                         // Asset uris are relative to playlist.folder. For example, folder "audio"
@@ -2059,13 +2056,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
-            LoadState state = Radio55970_PlaylistManager.getStatus(this);
-            if (state == LoadState.EXPANDED) {
+            PlaylistStatus state = Radio55970_PlaylistManager.getStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 // Expand the playlist again
                 startPlaylistExpand();
-            } else if (state == LoadState.SAVED) {
+            } else if (state == PlaylistStatus.SAVED) {
                 // Same one-day maximum age as in onCreate.
                 long maxAgeMillis = 86400000L;
                 // Load the saved playlist
@@ -2375,17 +2372,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
         private boolean fileExists(String fileName) {
             return activity.audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                    new File(activity.audioCacheService.getFilePath(fileName)).exists();
+                    new File(activity.audioCacheService.getCacheDirectory(), fileName).exists();
         }
 
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean canRead = NetworkState.isStorageAvailable();
-                boolean autoDownload = NetworkState.isDownloadAllowed();
+                boolean canRead = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (isCurrentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2404,9 +2401,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         if (track != null) {
                             String uri = track.uri;
                             boolean isSameStream = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                boolean isStored = item.stored;
+                                boolean isStored = item.cached;
                                 // A stored record whose file is gone, or whose storage cannot be
                                 // read, is marked not stored. A DOWNLOADED record that is not
                                 // stored becomes stored when its file exists; otherwise it is
@@ -2414,15 +2411,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                 if (isStored) {
                                     boolean exists = canRead && fileExists(item.fileName);
                                     if (!exists) {
-                                        activity.audioCacheService.setStored(uri, false);
+                                        activity.audioCacheService.setOnDevice(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = canRead && fileExists(item.fileName);
                                     if (exists) {
-                                        activity.audioCacheService.setStored(uri, true);
+                                        activity.audioCacheService.setOnDevice(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2431,11 +2428,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                 // and the track is downloadable and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.startDownload(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isSameStream) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2445,13 +2442,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             if (isCurrentPlaylist && isSameStream) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2467,21 +2464,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         AudioItem track = activity.playlist.getItem(songIndex);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                boolean isStored = item.stored;
+                                boolean isStored = item.cached;
                                 if (isStored) {
                                     boolean exists = canRead && fileExists(item.fileName);
                                     if (!exists) {
-                                        activity.audioCacheService.setStored(uri, false);
+                                        activity.audioCacheService.setOnDevice(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = canRead && fileExists(item.fileName);
                                     if (exists) {
-                                        activity.audioCacheService.setStored(uri, true);
+                                        activity.audioCacheService.setOnDevice(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2522,7 +2519,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // playlist yet also counts as current, and then receives the loaded one.
                 boolean isCurrentPlaylist =
                         (audioService != null) && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 // Every load resets repeat to OFF and takes shuffle from getPlaylistOrder,
@@ -2558,7 +2555,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             } else if ("com.mivorio.dev288282.app335976.Radio55970.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist =
                         (audioService != null) && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist expandedPlaylist = Radio55970_PlaylistManager.getCurrentPlaylist();
@@ -2582,7 +2579,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 if (statusStr != null) {
                     // valueOf throws for unknown names. Only ERROR_EXPANDING is acted on; it hides
                     // the spinner.
-                    LoadState status = LoadState.valueOf(statusStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();
@@ -2700,10 +2697,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     // and state. The adapter must be switched to it too, or it would keep drawing
                     // the old object. A missing or empty service playlist is replaced with the
                     // activity's.
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         // Reconnect to the active adapter
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2714,7 +2711,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Play the selected track by sending a new Intent
@@ -2743,8 +2740,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             cacheServiceBound = true;
             // Cache file names are set as soon as the service connects, before anything else uses
             // it.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio55970_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio55970_cache.dat");
         }
 
         @Override

@@ -150,11 +150,11 @@ public class Radio55970_PlaylistManager extends IntentService
                 // age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    long age = now - playlistLoader.playlistDate;
+                    long age = now - playlistLoader.timestamp;
 
                     // A negative age means the playlist date is later than now, and that also
                     // counts as stale. For example, with maxAge 86,400,000 and a date 25 hours
@@ -165,7 +165,7 @@ public class Radio55970_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = playlistLoader.read(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent makes this playlist current
@@ -369,7 +369,7 @@ public class Radio55970_PlaylistManager extends IntentService
                         // The current playlist is replaced only on a successful, uncancelled load.
                         setCurrentPlaylist(newPlaylist);
                         intent2.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-                        intent2.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                        intent2.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, newPlaylist.id);
 
                         broadcastManager.sendBroadcast(intent2);
                     }
@@ -387,7 +387,7 @@ public class Radio55970_PlaylistManager extends IntentService
 
                 if (expandingPlaylist != null)
                 {
-                    String playlistId = expandingPlaylist.playlistId;
+                    String playlistId = expandingPlaylist.id;
 
                     // Each id must name a string-array resource. 0, the default when an extra is
                     // absent, is not a valid resource id, and getStringArray throws
@@ -405,7 +405,7 @@ public class Radio55970_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandingPlaylist.playlistId);
+                        broadcastError(null, expandingPlaylist.id);
                     }
                     else if (expandingPlaylist != null)
                     {
@@ -416,7 +416,7 @@ public class Radio55970_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             this.playlistExpander = new Playlist.PlaylistExpander(
-                                    expandingPlaylist.playlistId, expandingPlaylist.name);
+                                    expandingPlaylist.id, expandingPlaylist.title);
 
                             if (playlistExpander != null)
                             {
@@ -428,11 +428,11 @@ public class Radio55970_PlaylistManager extends IntentService
                                 // Playlist-level fields are copied so the expanded playlist keeps
                                 // them.
                                 playlistExpander.description = expandingPlaylist.description;
-                                playlistExpander.category = expandingPlaylist.category;
-                                playlistExpander.artwork = expandingPlaylist.artwork;
-                                playlistExpander.options = expandingPlaylist.options;
+                                playlistExpander.author = expandingPlaylist.author;
+                                playlistExpander.imageUrl = expandingPlaylist.imageUrl;
+                                playlistExpander.link = expandingPlaylist.link;
                                 
-                                newPlaylist = playlistExpander.setTracks(filenames, titles, descriptions, trackTypes).expand();
+                                newPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -459,7 +459,7 @@ public class Radio55970_PlaylistManager extends IntentService
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(newPlaylist);
-                            intent2.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            intent2.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, newPlaylist.id);
 
                             broadcastManager.sendBroadcast(intent2);
                         }
