@@ -60,7 +60,7 @@ public class Radio239298 extends MivorioActivity
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
     protected RecyclerView recyclerView;
     private TextView currentTimeView;
     private ImageButton playButton;
@@ -175,7 +175,7 @@ public class Radio239298 extends MivorioActivity
                 // service holds no playlist at all, so an idle service takes on the loaded one.
                 boolean isPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio239298_PlaylistManager.getCurrentPlaylist();
@@ -209,7 +209,7 @@ public class Radio239298 extends MivorioActivity
             } else if ("com.mivorio.dev288282.app335976.Radio239298.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio239298_PlaylistManager.getCurrentPlaylist();
@@ -231,9 +231,9 @@ public class Radio239298 extends MivorioActivity
                 final String statusString = intent.getStringExtra(
                         "com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // The status extra must be a LoadState constant name, since valueOf throws on
+                    // The status extra must be a PlaylistStatus constant name, since valueOf throws on
                     // any other string. A missing extra is skipped by the null check above.
-                    final LoadState status = LoadState.valueOf(statusString);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         // Only an expand failure needs handling here: it ends the refresh progress
                         // started by refreshPlaylist.
@@ -298,7 +298,7 @@ public class Radio239298 extends MivorioActivity
                     // before playback begins.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // stop() is followed by forcing the time view visible, since the blink may
@@ -409,7 +409,7 @@ public class Radio239298 extends MivorioActivity
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -427,7 +427,7 @@ public class Radio239298 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(playlistFromService)) {
+                    if (playlist.isSamePlaylist(playlistFromService)) {
                         // From here on, both the field and the adapter point at the service's
                         // playlist object rather than the one this screen loaded.
                         playlist = playlistFromService;
@@ -466,12 +466,12 @@ public class Radio239298 extends MivorioActivity
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // Set on every connection, so the cache service works on this screen's files before
             // any request from here uses it.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio239298_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio239298_cache.dat");
         }
 
         @Override
@@ -521,7 +521,7 @@ public class Radio239298 extends MivorioActivity
                     title += ")";
                 }
                 titleString = title;
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (titleString.length() > 0) {
                         titleString += " ";
                     }
@@ -614,7 +614,7 @@ public class Radio239298 extends MivorioActivity
                     startService(intent);
                     getEventKey();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio239298");
+                    Analytics.logEvent("Radio", "Play", "Radio239298");
                 }
             } break;
 
@@ -638,7 +638,7 @@ public class Radio239298 extends MivorioActivity
                 // When the service holds this playlist, previous and next go through it. Otherwise
                 // only the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -660,7 +660,7 @@ public class Radio239298 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -760,7 +760,7 @@ public class Radio239298 extends MivorioActivity
                             // label for themeColor is shared instead.
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to,
-                                        MivorioColors.getLabel(this, themeColor));
+                                        AppTheme.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -786,14 +786,14 @@ public class Radio239298 extends MivorioActivity
                 playTrack(id);
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio239298");
+                Analytics.logEvent("Radio", "Play", "Radio239298");
                 break;
 
             case CONTEXT_MENU_GROUP_ID_CACHING_PLAY:
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(id);
                     // Only cacheable, non-live items can be played from the cache.
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, a matching
                         // earlier one would be handed back with its old extras, so a second tap
                         // could play the earlier track.
@@ -837,7 +837,7 @@ public class Radio239298 extends MivorioActivity
                             // the cache service is started with a DOWNLOAD action that carries the
                             // same PLAY intent for autoplay.
                             if (audioCacheService != null) {
-                                audioCacheService.requestPlayback(item.uri, false, true,
+                                audioCacheService.download(item.uri, false, true,
                                         pendingIntent);
                             } else {
                                 Intent downloadIntent =
@@ -852,7 +852,7 @@ public class Radio239298 extends MivorioActivity
                             }
                             getEventKey();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio239298");
+                            Analytics.logEvent("Radio", "Play", "Radio239298");
                         } else {
                             Toast.makeText(
                                     this, R.string.error_unable_to_start_audio_service,
@@ -888,8 +888,8 @@ public class Radio239298 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service holds this playlist and the index
                     // is available in it. Otherwise the tap does nothing.
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isAvailable(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -901,8 +901,8 @@ public class Radio239298 extends MivorioActivity
 
             case CONTEXT_MENU_GROUP_ID_CACHING_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isAvailable(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -919,21 +919,21 @@ public class Radio239298 extends MivorioActivity
                 // the audio service nothing happens, and the list is redrawn only when something
                 // changed.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isAvailable(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService
-                                    .setPriority(playlist.getUri(id), 0);
+                                    .setStatus(playlist.getUri(id), CacheItem.CacheState.NONE);
                         }
                         updateAdapter = true;
                     } else {
                         if (audioCacheService != null) {
                             audioCacheService
-                                    .setPriority(
-                                            playlist.getUri(id), 0);
+                                    .setStatus(
+                                            playlist.getUri(id), CacheItem.CacheState.NONE);
                             updateAdapter = true;
                         }
                     }
@@ -948,7 +948,7 @@ public class Radio239298 extends MivorioActivity
             case CONTEXT_MENU_GROUP_ID_CACHING_DOWNLOAD: {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(id);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Without a bound cache service, the download starts through an intent
                         // with autoplay off. With one, it is queued directly.
                         if (audioCacheService == null) {
@@ -961,7 +961,7 @@ public class Radio239298 extends MivorioActivity
                             downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.startDownload(item.uri);
                         }
                     }
                 }
@@ -980,7 +980,7 @@ public class Radio239298 extends MivorioActivity
                                     item.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteCached(item.uri);
+                            audioCacheService.delete(item.uri);
                         }
                     }
                 }
@@ -1040,7 +1040,7 @@ public class Radio239298 extends MivorioActivity
 
         // -1 marks the theme color as not yet read.
         if (themeColor == -1) {
-            themeColor = MivorioColors.getThemeColor(this);
+            themeColor = AppTheme.getThemeId(this);
         }
 
         boolean previouslyShowingTrackInfo = false;
@@ -1096,8 +1096,8 @@ public class Radio239298 extends MivorioActivity
                 // A fixed playlist is built from the resource arrays at once and shown without the
                 // manager.
                 final Playlist.PlaylistExpander playlistFromResources = new Playlist.PlaylistExpander(this);
-                playlistFromResources.assetPath = "Radio239298/radio_playlist_48";
-                final Playlist.PlaylistExpander playlistExpander = playlistFromResources.setTracks(this,
+                playlistFromResources.path = "Radio239298/radio_playlist_48";
+                final Playlist.PlaylistExpander playlistExpander = playlistFromResources.addTracks(this,
                         R.array.Radio239298_track_files,
                         R.array.Radio239298_track_titles, R.array.Radio239298_track_descriptions,
                         R.array.Radio239298_track_types);
@@ -1125,7 +1125,7 @@ public class Radio239298 extends MivorioActivity
         // The volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1140,14 +1140,14 @@ public class Radio239298 extends MivorioActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
             case DIALOG_ID_TRACK_INFO:
                 // A fresh view is inflated for each created dialog, and onPrepareDialog fills it
                 // from the trackInfo fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both the button and cancel clear showingTrackInfo, so a later save does
@@ -1155,13 +1155,13 @@ public class Radio239298 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_ID_GETTING_TRACK_INFO:
@@ -1235,7 +1235,7 @@ public class Radio239298 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1272,22 +1272,22 @@ public class Radio239298 extends MivorioActivity
                 refreshPlaylist();
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio239298");
+                Analytics.logEvent("Radio", "Refresh", "Radio239298");
                 handled = true;
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlayMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setPlayMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                     handled = true;
                 }
                 break;
@@ -1295,7 +1295,7 @@ public class Radio239298 extends MivorioActivity
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                     handled = true;
                 }
                 break;
@@ -1303,7 +1303,7 @@ public class Radio239298 extends MivorioActivity
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                     handled = true;
                 }
                 break;
@@ -1319,13 +1319,13 @@ public class Radio239298 extends MivorioActivity
                 // is never shared. If neither gives any text, a generic line with the label for
                 // themeColor is shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getTitle();
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1336,7 +1336,7 @@ public class Radio239298 extends MivorioActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            MivorioColors.getLabel(this, themeColor));
+                            AppTheme.getAppName(this, themeColor));
                 }
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1522,9 +1522,9 @@ public class Radio239298 extends MivorioActivity
                 if (itemToLoad != null) {
                     // Files and assets get a tag lookup, while live streams get a stream metadata
                     // lookup.
-                    if (!itemToLoad.type.isLive()) {
+                    if (!itemToLoad.type.isLiveStream()) {
                         pendingTrackInfoItem = itemToLoad;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, itemToLoad);
+                        Radio239298TrackInfoCallback callback = new Radio239298TrackInfoCallback(this, itemToLoad);
                         if (itemToLoad.isAsset()) {
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
@@ -1544,7 +1544,7 @@ public class Radio239298 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new AssetErrorRunnable(Radio239298.this, itemToLoad));
+                                    mainHandler.post(new Radio239298AssetErrorRunnable(Radio239298.this, itemToLoad));
                                 }
                             }
                         } else {
@@ -1558,7 +1558,7 @@ public class Radio239298 extends MivorioActivity
                         boolean isNewError = isNewErrorHtml(itemToLoad.uri);
                         if (isNewError) {
                             pendingTrackInfoItem = itemToLoad;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, itemToLoad);
+                            Radio239298StreamInfoCallback callback = new Radio239298StreamInfoCallback(this, itemToLoad);
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{itemToLoad.uri});
@@ -1569,7 +1569,7 @@ public class Radio239298 extends MivorioActivity
                 } else if (mainHandler != null) {
                     // With nothing to load, the report is posted so it runs after dialog
                     // preparation.
-                    mainHandler.post(new NoItemRunnable(Radio239298.this));
+                    mainHandler.post(new Radio239298NoItemRunnable(Radio239298.this));
                 }
                 break;
         }
@@ -1618,11 +1618,11 @@ public class Radio239298 extends MivorioActivity
         // Only expandable playlists are refreshed on return. An expanded state starts a new
         // expand; a saved state reloads the file if it is older than 24 hours.
         if (playlistExpandable) {
-            AdManager.refreshAd();
-            final LoadState loadState = Radio239298_PlaylistManager.readStatus(this);
-            if (loadState == LoadState.EXPANDED) {
+            AdManager.refresh();
+            final PlaylistStatus loadState = Radio239298_PlaylistManager.readStatus(this);
+            if (loadState == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
-            } else if (loadState == LoadState.SAVED) {
+            } else if (loadState == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1852,10 +1852,10 @@ public class Radio239298 extends MivorioActivity
                         shoutcastInfo = "";
                     } else {
                         final String newLine = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: item title "Station" and stream title "Song" give
                             // "Station", two line breaks, then "Song".
-                            title = item.title + newLine + newLine + metadata.getStreamTitle();
+                            title = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -1900,7 +1900,7 @@ public class Radio239298 extends MivorioActivity
     // Checks that the cached copy of a track still exists on disk.
     private boolean isCachedFileValid(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     // Carries the service's current track and playback state over to a newly loaded playlist.
@@ -1908,12 +1908,12 @@ public class Radio239298 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // If the service's playlist does not match the field, it must be the same list as
                 // newPlaylist; otherwise the method returns and the service is left untouched.
                 // When it does match, no index search is done.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1923,7 +1923,7 @@ public class Radio239298 extends MivorioActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1947,13 +1947,13 @@ public class Radio239298 extends MivorioActivity
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         // The single click listener is registered for both buttons and tells them apart by which.
-        final android.support.v7.app.c.a alertDialogBuilder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener);
-        alertDialogBuilder.b().show();
+        final android.support.v7.app.AlertDialog.Builder alertDialogBuilder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener);
+        alertDialogBuilder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2124,7 +2124,7 @@ public class Radio239298 extends MivorioActivity
         if (color == -1) {
             final int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, id));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
                 this.primaryColor = color;
             }
         } else {
@@ -2134,8 +2134,8 @@ public class Radio239298 extends MivorioActivity
         secondaryColor = this.primaryColor;
         attributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attributeId != 0) {
-            secondaryColor = ThemeUtils.getTintedColor(
-                    ThemeUtils.getThemeResource(this, attributeId), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, attributeId), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -2221,7 +2221,7 @@ public class Radio239298 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -2265,7 +2265,7 @@ public class Radio239298 extends MivorioActivity
         // The manager's current playlist is reset to one built only from the expander settings
         // before EXPAND starts. The track resource arrays travel in the intent instead.
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Radio239298.this);
-        playlistExpander.assetPath = "Radio239298/radio_playlist_48";
+        playlistExpander.path = "Radio239298/radio_playlist_48";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2313,11 +2313,11 @@ public class Radio239298 extends MivorioActivity
         restoreScrollPosition();
         final boolean isPlayingThisPlaylist;
         if (playlist != null && audioService != null) {
-            // A pending autoplay fires only when the service is preparing, or is paused on another
+            // A pending autoplay fires only when the service is stopped, or is paused on another
             // playlist, so a track already playing here is not restarted.
             if (autoPlayTrackIndex >= 0) {
-                isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -2325,8 +2325,8 @@ public class Radio239298 extends MivorioActivity
                 autoPlayTrackIndex = -1;
             } else {
                 if (autoPlayPending) {
-                    isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() ||
+                    isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !isPlayingThisPlaylist)) {
                         playTrack(0);
                     }
@@ -2396,7 +2396,7 @@ public class Radio239298 extends MivorioActivity
     private void showRefreshAction() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2406,7 +2406,7 @@ public class Radio239298 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears a deferred start, so a menu created later does not show the progress.
         startProgressWhenReady = false;
@@ -2477,7 +2477,7 @@ public class Radio239298 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         // True whenever the service holds this playlist, whether it is playing, paused or stopped.
         return (audioService != null && playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void playTrack(final int index) {
@@ -2528,7 +2528,7 @@ public class Radio239298 extends MivorioActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int position = audioService.getPosition();
                 final String positionString = position != -1
@@ -2549,7 +2549,7 @@ public class Radio239298 extends MivorioActivity
     }
 
     @Override
-    public final void onItemContextMenu(final ContextMenu contextMenu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
         // Menu item ids are the playlist index, read back in onContextItemSelected. Invalid
         // indexes get no menu items at all.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2590,7 +2590,7 @@ public class Radio239298 extends MivorioActivity
         playTrack(index);
         getEventKey();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio239298");
+        Analytics.logEvent("Radio", "Play", "Radio239298");
     }
 
     // Brings the cache state of every playlist item in line with the files and the player.
@@ -2602,10 +2602,10 @@ public class Radio239298 extends MivorioActivity
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
@@ -2615,55 +2615,55 @@ public class Radio239298 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached entry stays cached only while storage is available
                                     // and its file exists.
                                     if (!(storageAvailable && isCachedFileValid(cacheItem.fileName))) {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setOnDevice(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFileValid(cacheItem.fileName)) {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setOnDevice(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are re-queued only when downloading is allowed
                                 // and the item is cacheable and not live.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        audioCacheService.queueDownload(item.uri);
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audioCacheService.startDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING state left on any item other than the
                                     // service's current one becomes STOPPED.
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item mirrors the service: STREAMING or PLAYING while
                             // playing, PAUSED while paused, unchanged otherwise.
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(uri, newState);
+                                audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2676,21 +2676,21 @@ public class Radio239298 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && isCachedFileValid(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(uri, false);
+                                    audioCacheService.setOnDevice(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && isCachedFileValid(cacheItem.fileName)) {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setOnDevice(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

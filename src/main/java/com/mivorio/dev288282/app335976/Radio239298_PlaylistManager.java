@@ -56,7 +56,7 @@ public class Radio239298_PlaylistManager extends IntentService {
      * Nothing here clears it, so once set it holds for the rest of this service instance.
      */
     private volatile boolean cancelRequested;
-    private volatile LoadState status = LoadState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
@@ -75,7 +75,7 @@ public class Radio239298_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is writing, so it is left running to let the write finish. Only
         // a load is cancelled here.
-        if (status != LoadState.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -113,12 +113,12 @@ public class Radio239298_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadState.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
                 long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
                 if ((fileName == null) || ("".equals(fileName))) {
-                    setStatus(LoadState.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                     return;
                 }
@@ -128,7 +128,7 @@ public class Radio239298_PlaylistManager extends IntentService {
                 // discarded and reported as CANCELLED_LOADING. The expander check also catches a
                 // cancel aimed at an earlier expand.
                 if (cancelRequested || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
-                    setStatus(LoadState.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                     return;
                 }
@@ -143,15 +143,15 @@ public class Radio239298_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or still LOADING when the loader failed without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadState.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Read the static once so a concurrent setCurrentPlaylist cannot swap the playlist
                 // mid-expand.
                 Playlist current = currentPlaylist;
                 if (current == null) {
-                    setStatus(LoadState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -170,7 +170,7 @@ public class Radio239298_PlaylistManager extends IntentService {
 
                 Playlist playlist = null;
                 if (cancelRequested) {
-                    setStatus(LoadState.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
                 } else if (current != null) {
                     Resources rsrcs = getResources();
@@ -183,22 +183,22 @@ public class Radio239298_PlaylistManager extends IntentService {
                             String[] trackTypes = rsrcs.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = this.expander;
                             expander.description = current.description;
-                            expander.album = current.album;
-                            expander.artist = current.artist;
-                            expander.artwork = current.artwork;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.author = current.author;
+                            expander.link = current.link;
+                            expander.imageUrl = current.imageUrl;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
 
                 if ((expander != null) && expander.isCancelled()) {
-                    setStatus(LoadState.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
                     return;
                 }
 
                 if (playlist != null) {
-                    setStatus(LoadState.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(current);
                     // This replaces currentPlaylist with the expanded playlist before any save.
                     // The EXPANDED broadcast goes out even if the save then fails.
@@ -206,11 +206,11 @@ public class Radio239298_PlaylistManager extends IntentService {
                     if (save)
                         savePlaylist(playlist, filename);
                 } else {
-                    setStatus(LoadState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, currentPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadState.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // A null current playlist or a null or empty filename ends in ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
@@ -230,7 +230,7 @@ public class Radio239298_PlaylistManager extends IntentService {
         if (loader != null) {
             long now = System.currentTimeMillis();
             try {
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long timestamp = loader.timestamp;
                     // A max age of zero or less accepts a saved playlist of any age.
@@ -243,18 +243,18 @@ public class Radio239298_PlaylistManager extends IntentService {
                         fresh = ((age >= 0) && (age <= maxAgeMs));
                     }
                     if (!fresh) {
-                        setStatus(LoadState.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
-                        setStatus(LoadState.FRESH);
+                        result = loader.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(LoadState.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadState.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -269,13 +269,13 @@ public class Radio239298_PlaylistManager extends IntentService {
         boolean saved = false;
         try {
             if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
-                setStatus(LoadState.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // Replaces any load loader. onDestroy leaves this one running while the status is
                 // SAVING.
                 loader = new Playlist.PlaylistLoader(playlist);
                 if (loader != null) {
-                    loader.write(this, fileName);
-                    setStatus(LoadState.SAVED);
+                    loader.save(this, fileName);
+                    setStatus(PlaylistStatus.SAVED);
                     saved = true;
 
                     broadcastPlaylistSaved(fileName);
@@ -286,7 +286,7 @@ public class Radio239298_PlaylistManager extends IntentService {
         }
 
         if (!saved) {
-            setStatus(LoadState.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
         }
     }
@@ -300,7 +300,7 @@ public class Radio239298_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -311,7 +311,7 @@ public class Radio239298_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -320,7 +320,7 @@ public class Radio239298_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -332,7 +332,7 @@ public class Radio239298_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -353,12 +353,12 @@ public class Radio239298_PlaylistManager extends IntentService {
      * Every status change is persisted, so readStatus and the is... helpers see it across service
      * instances.
      */
-    private void setStatus(LoadState status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         saveStatus("STATUS", status);
     }
 
-    private void saveStatus(String propertyName, LoadState status) {
+    private void saveStatus(String propertyName, PlaylistStatus status) {
         // Mode 0 is MODE_PRIVATE.
         SharedPreferences settings = getSharedPreferences(PREFS_FILE, 0);
         if (settings != null) {
@@ -372,13 +372,13 @@ public class Radio239298_PlaylistManager extends IntentService {
         }
     }
 
-    static LoadState readStatus(ContextWrapper contextWrapper) {
-        LoadState result = LoadState.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_FILE, 0);
         if ((settings != null) && settings.contains("STATUS")) {
-            // valueOf throws if the stored name is no longer a LoadState constant. Renaming a
+            // valueOf throws if the stored name is no longer a PlaylistStatus constant. Renaming a
             // constant therefore breaks reading a status stored earlier.
-            result = LoadState.valueOf(settings.getString("STATUS", LoadState.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
         return result;
@@ -397,16 +397,16 @@ public class Radio239298_PlaylistManager extends IntentService {
      * EXPANDING remains until the next setStatus.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == LoadState.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        LoadState status = readStatus(contextWrapper);
-        return ((status == LoadState.LOADING) || (status == LoadState.EXPANDING));
+        PlaylistStatus status = readStatus(contextWrapper);
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        LoadState status = readStatus(contextWrapper);
-        return ((status == LoadState.SAVING) || (status == LoadState.EXPANDING));
+        PlaylistStatus status = readStatus(contextWrapper);
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 }

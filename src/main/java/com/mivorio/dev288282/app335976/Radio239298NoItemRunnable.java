@@ -2,10 +2,10 @@ package com.mivorio.dev288282.app335976;
 
 import android.widget.Toast;
 
-final class Radio239298$18 implements Runnable {
+final class Radio239298NoItemRunnable implements Runnable {
    final Radio239298 this$0;
 
-   Radio239298$18(Radio239298 radio) {
+   Radio239298NoItemRunnable(Radio239298 radio) {
       this.this$0 = radio;
    }
 
