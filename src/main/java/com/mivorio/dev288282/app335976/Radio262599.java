@@ -90,8 +90,8 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private TrackInfoLoader trackInfoLoader;
-	private PlayMode playerType = PlayMode.STREAM;
+	private TrackInfoTask trackInfoLoader;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -111,7 +111,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 			// The binder carries a reference to the service rather than the service itself, so
 			// audioService can come back null. Every use below checks for that.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
@@ -161,10 +161,10 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setMetadataFilename("Radio262599_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeCache("Radio262599_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -221,7 +221,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 				}
 
 				description = stringVal;
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (description.length() > 0)
 						description += " ";
 					description += item.uri;
@@ -243,7 +243,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 		// maps both back.
 		pendingRequestCode = which;
 		pendingRequestType = type;
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new android.content.DialogInterface.OnClickListener() {
@@ -324,7 +324,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 							title = item2.title + sep + sep + metadata2.getSongTitle();
 						else
 							title = item2.title;
-						String shoutcast = getString((metadata2.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
+						String shoutcast = getString((metadata2.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
 						shoutcast += getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners) + sep;
 						shoutcast += getString(R.string.metadata_peak_listeners, metadata2.peakListeners) + sep;
 						shoutcast += getString(R.string.metadata_max_listeners, metadata2.maxListeners) + sep;
@@ -408,13 +408,13 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener onOkClick, android.content.DialogInterface.OnCancelListener onCancel) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		android.support.v7.app.c alert = builder
-				.b( message)
-				.a( onOkClick)
-				.b( onOkClick)
-				.a(onCancel)
-				.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		android.support.v7.app.AlertDialog alert = builder
+				.setMessage( message)
+				.setPositiveButton(android.R.string.ok, onOkClick)
+				.setNegativeButton(android.R.string.cancel, onOkClick)
+				.setOnCancelListener(onCancel)
+				.create();
 
 		alert.show();
 	}
@@ -513,16 +513,16 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 		// -1 means "take the accent from the toolbar theme". If that theme attribute is absent,
 		// accentColor keeps its previous value.
 		if (color == -1) {
-			int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0)
-				color = accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId));
+				color = accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 		}
 		else
 			accentColor = color;
 		toolbarColor = accentColor;
-		int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
-			toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
+			toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
 		ImageView img = (ImageView)findViewById(R.id.play);
 		if (img != null)
 			img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -559,7 +559,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 					else if (isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent set = new Intent(this, SetRingtoneService.class);
 						set.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_ITEM", item);
-						set.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						set.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						set.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(set);
 					}
@@ -644,7 +644,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -741,7 +741,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 					startService(play);
 					getEventPrefix();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio262599");
+					Analytics.logEvent("Radio", "Play", "Radio262599");
 				}
 			}
 			break;
@@ -866,7 +866,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 						if (track != null) {
 							String msgText = describeTrack(track);
 							if (msgText.length() == 0)
-								msgText = getString(R.string.listening_to, AppTheme.getTitle(this, themeId));
+								msgText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, msgText);
@@ -894,7 +894,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 				playTrack(index);
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio262599");
+				Analytics.logEvent("Radio", "Play", "Radio262599");
 				break;
 
 			case 11:
@@ -902,7 +902,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-							int id = IdGenerator.nextId();
+							int id = IdGenerator.next();
 
 							String trackTitle = track.title;
 							Intent play = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null, this, AudioService.class);
@@ -918,7 +918,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 							// The service can use this load PendingIntent to reload the playlist
 							// file before playing the downloaded track.
 							play.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
+									PendingIntent.getService(this, IdGenerator.next(), load, 0));
 
 							PendingIntent intent = PendingIntent.getService(this, id, play, 0);
 							if (intent != null) {
@@ -926,7 +926,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 								// a DOWNLOAD intent starts it, carrying the same autoplay
 								// PendingIntent.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(track.uri, false, true, intent);
+									audioCacheService.download(track.uri, false, true, intent);
 								}
 								else {
 									Intent download = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -937,7 +937,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 								}
 								getEventPrefix();
 								getActivityTitleForAnalytics();
-								Analytics.trackEvent("Radio", "Play", "Radio262599");
+								Analytics.logEvent("Radio", "Play", "Radio262599");
 							}
 							else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -960,7 +960,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 								startService(download);
 							}
 							else {
-								audioCacheService.download(track.uri);
+								audioCacheService.startDownload(track.uri);
 							}
 						}
 					}
@@ -1017,13 +1017,13 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 							updateList = true;
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.reset();
+							audioService.stopPlayback();
 							if (audioCacheService != null)
-								audioCacheService.setPosition(playlist.getUri(index), 0);
+								audioCacheService.setStatus(playlist.getUri(index), CacheItem.CacheState.NONE);
 						}
 						else if (audioCacheService != null) {
 							updateList = true;
-							audioCacheService.setPosition(playlist.getUri(index), 0);
+							audioCacheService.setStatus(playlist.getUri(index), CacheItem.CacheState.NONE);
 						}
 						if (updateList) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1082,7 +1082,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1)
-			themeId = AppTheme.getDefaultId(this);
+			themeId = AppTheme.getThemeId(this);
 
 		boolean trackInfoActive;
 		if (savedInstanceState != null) {
@@ -1137,12 +1137,12 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 				// arrays, so no refresh action is needed.
 				PlaylistExpander expander = new PlaylistExpander(this);
 				expander.path = "Radio262599/radio_playlist_12";
-				expander = expander.fromResources(this, R.array.Radio262599_track_files, R.array.Radio262599_track_titles, R.array.Radio262599_track_descriptions,
+				expander = expander.addTracks(this, R.array.Radio262599_track_files, R.array.Radio262599_track_titles, R.array.Radio262599_track_descriptions,
 						R.array.Radio262599_track_types);
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				updatePlaylistView();
 			}
@@ -1159,7 +1159,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 		// The hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1191,20 +1191,20 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_SHOW_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				// The result dialog clears showingTrackInfo on OK or cancel, so
 				// onSaveInstanceState stops saving it as open.
-				dialog = builder.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = builder.setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; }
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
 						})
-						.b();
+						.create();
 			}
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1266,7 +1266,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1295,20 +1295,20 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio262599");
+				Analytics.logEvent("Radio", "Refresh", "Radio262599");
 			}
 			break;
 		case R.id.repeat_mode_all:
 			handled = false;
 			if (playlist != null) {
-				setRepeatMode(RepeatMode.ALL_TRACKS, null);
+				setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			handled = false;
 			if (playlist != null) {
-				setRepeatMode(RepeatMode.ONE_TRACK, null);
+				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				handled = true;
 			}
 			break;
@@ -1319,13 +1319,13 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 				// Share text comes from the service while it is active, and the no-track
 				// placeholder is skipped. A URL track's uri is appended, and the app title is the
 				// final fallback.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackText = audioService.getNowPlayingText();
 					if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) {
 						msgText = getString(R.string.listening_to, trackText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (msgText.length() > 0)
 							msgText += " ";
 						msgText += currentItem.uri;
@@ -1335,7 +1335,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 					msgText = describeTrack(playlist.getCurrentItem());
 				}
 				if (msgText.length() == 0)
-					msgText = getString(R.string.listening_to, AppTheme.getTitle(this, themeId));
+					msgText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(android.content.Intent.EXTRA_TEXT, msgText);
@@ -1345,18 +1345,18 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 		case R.id.repeat_mode_off:
 			handled = false;
 			if (playlist != null) {
-				setRepeatMode(RepeatMode.OFF, null);
+				setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
 				handled = true;
 			}
 			break;
 		case R.id.shuffle_mode_off:
 			handled = false;
-			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+			setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			break;
 
 		case R.id.shuffle_mode_on:
 			handled = false;
-			setShuffleMode(ShuffleMode.SHUFFLE, null);
+			setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			break;
 
 		case R.id.stop:
@@ -1524,9 +1524,9 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							trackInfoItem = item;
-							StreamInfoTask.CallbackHandler callback = new StreamInfoTask.CallbackHandler() {
+							StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
 								@Override
-								public void onComplete(StreamMetadata metadata) {
+								public void onStreamInfo(StreamMetadata metadata) {
 									showTrackInfo(item, metadata);
 								}
 							};
@@ -1540,20 +1540,20 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						trackInfoItem = item;
-						LocalInfoTask.CallbackHandler callback = new LocalInfoTask.CallbackHandler() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onComplete(android.media.MediaMetadataRetriever retriever) {
+							public void onTrackInfoReady(String title, String album, String artist, String year) {
 								showTrackInfo(item, null);
 							}
 						};
-						// Assets are opened relative to playlist.audioFolder when one is set. For
+						// Assets are opened relative to playlist.folder when one is set. For
 						// example, folder "a" and uri "b.mp3" give "a/b.mp3".
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 							try {
 								String uri = item.uri;
-								String folder = playlist.audioFolder;
+								String folder = playlist.folder;
 								String fullPath;
 								if (folder != null && !"".equals(folder))
 									fullPath = folder + "/" + uri;
@@ -1634,10 +1634,10 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 			// On return to the activity, the playlist is refreshed according to what the manager
 			// last finished: EXPANDED causes a re-expansion, and SAVED causes a reload with a
 			// one-day maximum age.
-			LoadState state = Radio262599_PlaylistManager.readStatus(this);
-			if (state == LoadState.EXPANDED)
+			PlaylistStatus state = Radio262599_PlaylistManager.readStatus(this);
+			if (state == PlaylistStatus.EXPANDED)
 				expandPlaylist();
-			else if (state == LoadState.SAVED)
+			else if (state == PlaylistStatus.SAVED)
 				loadPlaylist(86400000L);
 		}
 	}
@@ -1946,9 +1946,9 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 						if (audioService != null && targetPlaylist != null) {
 							Playlist servicePlaylist = audioService.getPlaylist();
 							if (servicePlaylist != null) {
-								Playlist.prepare();
+								Playlist.checkState();
 
-								if (!servicePlaylist.sameAs((Object)playlist)) {
+								if (!servicePlaylist.equals(playlist)) {
 									if (servicePlaylist.isSamePlaylist(targetPlaylist)) {
 										int index = servicePlaylist.getCurrentIndex();
 										// The service's own index is trusted only when it still
@@ -1970,7 +1970,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 									else
 										break syncPlayback;
 								}
-								targetPlaylist.playerState = audioService.getState();
+								targetPlaylist.playbackState = audioService.getState();
 							}
 							audioService.setPlaylist(targetPlaylist);
 							audioService.playerType = 3;
@@ -2014,9 +2014,9 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 						if (audioService != null && targetPlaylist != null) {
 							Playlist servicePlaylist = audioService.getPlaylist();
 							if (servicePlaylist != null) {
-								Playlist.prepare();
+								Playlist.checkState();
 
-								if (!servicePlaylist.sameAs((Object)playlist)) {
+								if (!servicePlaylist.equals(playlist)) {
 									if (servicePlaylist.isSamePlaylist(targetPlaylist)) {
 										int index = servicePlaylist.getCurrentIndex();
 										if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
@@ -2034,7 +2034,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 									else
 										break syncPlayback;
 								}
-								targetPlaylist.playerState = audioService.getState();
+								targetPlaylist.playbackState = audioService.getState();
 							}
 							audioService.setPlaylist(targetPlaylist);
 							audioService.playerType = 3;
@@ -2055,7 +2055,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 				if (statusName != null) {
 					// valueOf throws on an unknown status name. Only ERROR_EXPANDING has an
 					// effect, which is to end the refresh spinner.
-					LoadState status = LoadState.valueOf(statusName);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						stopRefreshProgress();
@@ -2079,8 +2079,8 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheMode = NetworkState.isCacheMode();
-				boolean downloadMode = NetworkState.isDownloadMode();
+				boolean cacheMode = NetworkState.isWifi();
+				boolean downloadMode = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2092,8 +2092,8 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						String filename = item.uri;
-						boolean isCurrentItem = item.isSame(currentItem);
-						if (activity.audioCacheService.contains(filename)) {
+						boolean isCurrentItem = item.isSameAs(currentItem);
+						if (activity.audioCacheService.hasItem(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 							if (cacheItem.cached) {
 								boolean fileExists = false;
@@ -2102,14 +2102,14 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 								// DOWNLOADED entries are reset to NONE.
 								if (cacheMode) {
 									if (activity.audioCacheService != null) {
-										if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-											String cachePath = activity.audioCacheService.getCachePath(cacheItem.filename);
+										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											String cachePath = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).getPath();
 											fileExists = new File(cachePath).exists();
 										}
 									}
 								}
 								if (!fileExists) {
-									activity.audioCacheService.setCached(filename, false);
+									activity.audioCacheService.setOnDevice(filename, false);
 									updated = true;
 								}
 							}
@@ -2117,17 +2117,17 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 								boolean fileExists = false;
 								if (cacheMode) {
 									if (activity.audioCacheService != null) {
-										if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-											String cachePath = activity.audioCacheService.getCachePath(cacheItem.filename);
+										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											String cachePath = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).getPath();
 											fileExists = new File(cachePath).exists();
 										}
 									}
 								}
 								if (fileExists) {
-									activity.audioCacheService.setCached(filename, true);
+									activity.audioCacheService.setOnDevice(filename, true);
 								}
 								else {
-									activity.audioCacheService.setState(filename, CacheState.NONE);
+									activity.audioCacheService.setStatus(filename, CacheState.NONE);
 								}
 								updated = true;
 							}
@@ -2136,13 +2136,13 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 							// downloadable, non-live tracks.
 							if (downloadMode && newState == CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream())
-									activity.audioCacheService.download(item.uri);
+									activity.audioCacheService.startDownload(item.uri);
 							}
 							else if (newState == CacheState.PLAYING || newState == CacheState.STREAMING) {
 								// A PLAYING or STREAMING record is left over if the track isn't
 								// the one the service is playing, so it is marked STOPPED.
 								if (!isPlaying || !isCurrentItem) {
-									activity.audioCacheService.setState(filename, CacheState.STOPPED);
+									activity.audioCacheService.setStatus(filename, CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2153,13 +2153,13 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 							AudioCacheService cacheService = activity.audioCacheService;
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming())
-									cacheService.setState(filename, CacheState.STREAMING);
+									cacheService.setStatus(filename, CacheState.STREAMING);
 								else
-									cacheService.setState(filename, CacheState.PLAYING);
+									cacheService.setStatus(filename, CacheState.PLAYING);
 								updated = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								cacheService.setState(filename, CacheState.PAUSED);
+								cacheService.setStatus(filename, CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -2174,20 +2174,20 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						String filename = item.uri;
-						if (activity.audioCacheService.contains(filename)) {
+						if (activity.audioCacheService.hasItem(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 							if (cacheItem.cached) {
 								boolean fileExists = false;
 								if (cacheMode) {
 									if (activity.audioCacheService != null) {
-										if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-											String cachePath = activity.audioCacheService.getCachePath(cacheItem.filename);
+										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											String cachePath = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).getPath();
 											fileExists = new File(cachePath).exists();
 										}
 									}
 								}
 								if (!fileExists) {
-									activity.audioCacheService.setCached(filename, false);
+									activity.audioCacheService.setOnDevice(filename, false);
 									updated = true;
 								}
 							}
@@ -2195,17 +2195,17 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 								boolean fileExists = false;
 								if (cacheMode) {
 									if (activity.audioCacheService != null) {
-										if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-											String cachePath = activity.audioCacheService.getCachePath(cacheItem.filename);
+										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											String cachePath = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).getPath();
 											fileExists = new File(cachePath).exists();
 										}
 									}
 								}
 								if (fileExists) {
-									activity.audioCacheService.setCached(filename, true);
+									activity.audioCacheService.setOnDevice(filename, true);
 								}
 								else {
-									activity.audioCacheService.setState(filename, CacheState.NONE);
+									activity.audioCacheService.setStatus(filename, CacheState.NONE);
 								}
 								updated = true;
 							}
@@ -2287,7 +2287,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 	private int displayRotation = -1;
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onTrackClick(int index) {
 		if (index < 0)
 			return;
 
@@ -2295,7 +2295,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 
 		getEventPrefix();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio262599");
+		Analytics.logEvent("Radio", "Play", "Radio262599");
 
 	}
 
@@ -2315,7 +2315,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager is seeded with a playlist built from the current settings. The resource ids
 		// below tell it what to expand.
 		Radio262599_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2393,7 +2393,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 			if (edit != null) {
 				edit.putInt("listIndex", index);
 				if (playlist != null) {
-					edit.putString("playerState", playlist.playerState.name());
+					edit.putString("playerState", playlist.playbackState.name());
 					edit.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				edit.commit();
@@ -2404,7 +2404,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 		// Before the options menu exists, the request is remembered in startProgressWhenReady.
 		// onCreateOptionsMenu starts the spinner once the refresh item is created.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2414,7 +2414,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2425,7 +2425,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
 			boolean playing = audioService.isPlaying();
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is refreshed only while trackTitleView is unset, which is the case
 				// after playTrack or onStop. This keeps an error or status text from being
 				// overwritten on every refresh.

@@ -96,17 +96,17 @@ public class Radio262599_PlaylistManager extends IntentService {
 				// The time is taken before open(), so the age is measured from when the request
 				// started.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// On cancel or loader error the playlist stays null and the status stays as the
 				// caller left it.
-				if (!loader.isCancelled() && !loader.hasError()){
-					long playlistAge = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()){
+					long playlistAge = now - loader.timestamp;
 					// A negative age means the file is dated in the future; when a max age is set,
 					// that counts as stale too.
 					if (maxAgeMilliSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSecs)){
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before any broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
@@ -161,7 +161,7 @@ public class Radio262599_PlaylistManager extends IntentService {
 					// playlist or an empty filename never gets here and is reported as
 					// ERROR_SAVING.
 					success = true;
-					loader.write(this, filename);
+					loader.save(this, filename);
 				} catch (IOException e) {
 					success = false;
 					e.printStackTrace();
@@ -192,7 +192,7 @@ public class Radio262599_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -218,7 +218,7 @@ public class Radio262599_PlaylistManager extends IntentService {
 		if (playlistId != null){
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -252,8 +252,8 @@ public class Radio262599_PlaylistManager extends IntentService {
 		// A save in progress is not cut short on destroy, but a pending or running expansion
 		// always is.
 		if (status != PlaylistStatus.SAVING){
-			if (loader != null && (loader.isReading() || loader.isWriting())){
-				loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())){
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())){
@@ -300,7 +300,7 @@ public class Radio262599_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							animIntent.putExtra(EXTRA_FILENAME, filename);
 							animIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(animIntent);
+							broadcastManager.sendBroadcast(animIntent);
 						}
 					} else {
 						Intent animIntent = new Intent();
@@ -310,7 +310,7 @@ public class Radio262599_PlaylistManager extends IntentService {
 						// still LOADING if the loader stopped without throwing.
 						animIntent.putExtra(EXTRA_STATUS, status.name());
 						animIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(animIntent);
+						broadcastManager.sendBroadcast(animIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)){
@@ -360,7 +360,7 @@ public class Radio262599_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.options = playlist.options;
+								expander.link = playlist.link;
 								
 								playlist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 							} else {
@@ -388,7 +388,7 @@ public class Radio262599_PlaylistManager extends IntentService {
 							animIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							animIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(animIntent);
+							broadcastManager.sendBroadcast(animIntent);
 						}
 
 						// Saving runs only after EXPANDED has been set and broadcast, so a save
@@ -432,7 +432,7 @@ public class Radio262599_PlaylistManager extends IntentService {
 				// waiting behind queued work. The flag is never reset on this instance.
 				cancelled = true;
 				if (loader != null){
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null){
 					expander.cancel();
