@@ -54,9 +54,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public class Audio60035 extends MivorioActivity implements
-        View.OnClickListener, PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.TrackMenuListener {
-	private static ParentNavigationHelper parentNavHelper = new ParentNavigationHelper();
+        View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
+        PlaylistAdapter.OnItemContextMenuListener {
+	private static MivorioActivity.ParentChecker parentNavHelper = new MivorioActivity.ParentChecker();
 
 	private static boolean flagEnabled = true;
 	private static String getEventName() {
@@ -118,7 +118,7 @@ public class Audio60035 extends MivorioActivity implements
 	private MenuItem refreshMenuItem;
 	private boolean refreshSpinning;
 	private boolean refreshPending;
-	private CacheObserver cacheObserver;
+	private StatusListener cacheObserver;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
 	private LocalBroadcastManager localBroadcastManager;
@@ -126,7 +126,7 @@ public class Audio60035 extends MivorioActivity implements
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioService audioService;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	private Toast toast = null; // Used for showing brief status messages using the showToast() method
 
@@ -180,14 +180,14 @@ public class Audio60035 extends MivorioActivity implements
 			// With no playlist or no bound cache service, nothing is touched and the result stays
 			// false.
 			if (owner.playlist != null && owner.cacheService != null) {
-				final boolean download = NetworkUtils.isOnline();
-				final boolean stream = NetworkUtils.isDownloadAllowed();
+				final boolean download = NetworkState.isWifi();
+				final boolean stream = NetworkState.isConnected();
 
 			    if (owner.audioService != null) {
 				    // Audio playing. May be now playing current list, or streaming
 				    // from a not-current list. If the latter, then all songs in the
 				    // current list are out of scope.
-				    final boolean nowPlayingPlaylist = owner.playlist.hasSameId(
+				    final boolean nowPlayingPlaylist = owner.playlist.isSamePlaylist(
 						    owner.audioService.getPlaylist());
 
 				    // When the service is streaming another list, an empty item is compared
@@ -204,44 +204,44 @@ public class Audio60035 extends MivorioActivity implements
 					    if (trackItem == null)
 						    continue;
 					    final String url = trackItem.uri;
-					    boolean isCurrentPlayingTrack = trackItem.isSameTrack(
+					    boolean isCurrentPlayingTrack = trackItem.isSameAs(
 							    currentPlayingItem);
 
-						if ( owner.cacheService.contains(url)) {
+						if ( owner.cacheService.hasItem(url)) {
 							CacheItem ci = owner.cacheService.getItem(url);
-							if (ci.pinned) {
+							if (ci.cached) {
 								// Pinned item. Keep it pinned only if online and the file is cached
 								boolean newStatus = download && owner.cachedFileExists(ci.fileName);
 								if (!newStatus) {
-									owner.cacheService.setPinned(url, false);
+									owner.cacheService.setOnDevice(url, false);
 									wroteChange = true;
 								}
-							} else if (ci.status == CacheItem.Status.DOWNLOADED) {
+							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								// Cached item. Change to pinned if online, or out-of-scope if not.
 								boolean newStatus = download && owner.cachedFileExists(ci.fileName);
 								if (newStatus) {
-									owner.cacheService.setPinned(url, true);
+									owner.cacheService.setOnDevice(url, true);
 								} else {
-									owner.cacheService.setStatus(url, CacheItem.Status.NONE);
+									owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 								wroteChange = true;
 							}
-							CacheItem.Status cacheState = ci.status;
+							CacheItem.CacheState cacheState = ci.state;
 
 						    // A queued download is restarted only when downloading is allowed and
 						    // the track is a downloadable non-live item.
-						    if (stream && (cacheState == CacheItem.Status.QUEUED)) {
+						    if (stream && (cacheState == CacheItem.CacheState.QUEUED)) {
 								// Restart the queued download if the track can be downloaded
 							    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 								    owner.cacheService.startDownload(trackItem.uri);
 							    }
 						    }
-							else if ((cacheState == CacheItem.Status.PLAYING
-									|| cacheState == CacheItem.Status.STREAMING)
+							else if ((cacheState == CacheItem.CacheState.PLAYING
+									|| cacheState == CacheItem.CacheState.STREAMING)
 								    && (!nowPlayingPlaylist || !isCurrentPlayingTrack)) {
 						    	// It is not on the now-playing list, or we're streaming from a different list than
 							    // the one currently displayed
-							    owner.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+							    owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 							    wroteChange = true;
 						    }
 					    }
@@ -251,11 +251,11 @@ public class Audio60035 extends MivorioActivity implements
 							AudioCacheService cs = owner.cacheService;
 						    if (owner.audioService.isPlaying()) {
 									cs.setStatus(url, owner.audioService.isStreaming()
-											? CacheItem.Status.STREAMING
-											: CacheItem.Status.PLAYING);
+											? CacheItem.CacheState.STREAMING
+											: CacheItem.CacheState.PLAYING);
 								wroteChange = true;
 						    } else if (owner.audioService.isPaused()) {
-							    cs.setStatus(url, CacheItem.Status.PAUSED);
+							    cs.setStatus(url, CacheItem.CacheState.PAUSED);
 							    wroteChange = true;
 						    }
 					    }
@@ -273,22 +273,22 @@ public class Audio60035 extends MivorioActivity implements
 						    continue;
 
 						final String url = trackItem.uri;
-						if (owner.cacheService.contains(url)) {
+						if (owner.cacheService.hasItem(url)) {
 							CacheItem ci = owner.cacheService.getItem(url);
-							if (ci.pinned) {
+							if (ci.cached) {
 								// Pinned item. Keep it pinned only if online and the file is cached
 								boolean newStatus = download && owner.cachedFileExists(ci.fileName);
 								if (!newStatus) {
-									owner.cacheService.setPinned(url, false);
+									owner.cacheService.setOnDevice(url, false);
 									wroteChange = true;
 								}
-							} else if (ci.status == CacheItem.Status.DOWNLOADED) {
+							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								// Cached item. Change to pinned if online, or out-of-scope if not.
 								boolean newStatus = download && owner.cachedFileExists(ci.fileName);
 								if (newStatus) {
-									owner.cacheService.setPinned(url, true);
+									owner.cacheService.setOnDevice(url, true);
 								} else {
-									owner.cacheService.setStatus(url, CacheItem.Status.NONE);
+									owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 								wroteChange = true;
 							}
@@ -347,7 +347,7 @@ public class Audio60035 extends MivorioActivity implements
 						label = label + ")";
 						title = label;
 					}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					String newTitle = title.length() > 0 ? title + " " : "";
 					title = newTitle + item.uri;
 				}
@@ -377,7 +377,7 @@ public class Audio60035 extends MivorioActivity implements
 		pendingPermissionType = type;
 		pendingRingtoneTrack = trackIndex;
 
-		if (android.support.v4.content.c.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// Storage permission is revoked; we need to request it.
@@ -461,7 +461,7 @@ public class Audio60035 extends MivorioActivity implements
 	protected boolean isDetailActivity() { return false; }
 
 	protected boolean isParentReachable() {
-		return parentNavHelper.canReachParent(this, "material");
+		return parentNavHelper.isReachable(this, "material");
 	}
 	protected boolean isToolbarEnabled() { return true; }
 
@@ -495,8 +495,8 @@ public class Audio60035 extends MivorioActivity implements
 				if (audioService != null) {
 					audioService.setPlaylist(this.playlist);
 					// Playback starts at the playlist's current index, or at 0 without a playlist.
-					// The stored resume position is reset first.
-					audioService.resumePosition = 0;
+					// The player type is set first.
+					audioService.playerType = 0;
 
 					// Starts a new instance of AudioService, regardless of whether the service is bound
 					Intent startIntent = new Intent(audioService.getPlayAction(),
@@ -508,7 +508,7 @@ public class Audio60035 extends MivorioActivity implements
 					startService(startIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio60035");
+					Analytics.logEvent("Audio", "Play", "Audio60035");
 				}
 			} else if (buttonId == R.id.pause) {
 				if (audioService != null) {
@@ -526,7 +526,7 @@ public class Audio60035 extends MivorioActivity implements
 				// When the service is not on this playlist, previous and next only move this
 				// list's current index and redraw it. Nothing starts playing.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (this.playlist != null) {
@@ -542,7 +542,7 @@ public class Audio60035 extends MivorioActivity implements
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (this.playlist != null) {
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) { adapter.notifyDataSetChanged(); }
 				} else {
@@ -577,7 +577,7 @@ public class Audio60035 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions come from rows that are no longer bound and are ignored.
 		if (position < 0) {
 			return;
@@ -585,11 +585,11 @@ public class Audio60035 extends MivorioActivity implements
 		playTrackAt(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Audio", "Play", "Audio60035");
+		Analytics.logEvent("Audio", "Play", "Audio60035");
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem trackItem = playlist.getItem(position);
 			if (trackItem != null) {
@@ -674,7 +674,7 @@ public class Audio60035 extends MivorioActivity implements
 								String contentText = buildTrackLabel(trackItem);
 								if (contentText.length() == 0) {
 									contentText = getString(R.string.listening_to,
-											AppLabel.getText(this, appLabelId));
+											AppTheme.getAppName(this, appLabelId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -715,7 +715,7 @@ public class Audio60035 extends MivorioActivity implements
 							// Each PendingIntent gets a new request code. Equal intents with the
 							// same code would otherwise resolve to the same PendingIntent and
 							// overwrite its extras.
-							final int requestCode = IdGenerator.nextId();
+							final int requestCode = IdGenerator.next();
 							Playlist playlist = this.playlist;
 							String trackTitle = trackItem1.title;
 
@@ -733,7 +733,7 @@ public class Audio60035 extends MivorioActivity implements
 							}
 							playIntent.putExtra(
 									"com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio60035_PlaylistManager.getPrefix());
+									Audio60035_PlaylistManager.getActionPrefix());
 
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								playIntent.putExtra(
@@ -747,7 +747,7 @@ public class Audio60035 extends MivorioActivity implements
 							// it can rebuild the list when started without this activity.
 							playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT",
 							                    PendingIntent.getService(this,
-									                    IdGenerator.nextId(),
+									                    IdGenerator.next(),
 									                    loadIntent,
 									                    0));
 
@@ -789,7 +789,7 @@ public class Audio60035 extends MivorioActivity implements
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Audio", "Play", "Audio60035");
+							Analytics.logEvent("Audio", "Play", "Audio60035");
 						}
 					}
 				}
@@ -829,17 +829,17 @@ public class Audio60035 extends MivorioActivity implements
 					playTrackAt(trackIndex);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio60035");
+					Analytics.logEvent("Audio", "Play", "Audio60035");
 				}
 					break;
 				case 16: // Pause
 					if (audioService != null) {
-						if (playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 							// Pause and stop apply only when the chosen row is the service's
 							// current track in this same playlist. Otherwise the item is not
 							// consumed here.
 							if (playlist.isCurrentIndex(position)) {
-								audioService.resumePosition = 0;
+								audioService.playerType = 0;
 								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this,
 										audioService.getClass());
@@ -851,9 +851,9 @@ public class Audio60035 extends MivorioActivity implements
 					break;
 				case 17: // Stop
 					if (audioService != null) {
-						if (playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
-								audioService.resumePosition = 0;
+								audioService.playerType = 0;
 								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this,
 										audioService.getClass());
@@ -869,17 +869,17 @@ public class Audio60035 extends MivorioActivity implements
 							// For the playing track, the position is reset in the player and in
 							// the cache. For any other track only the cached position is reset,
 							// which needs a bound cache service.
-							if (playlist.hasSameId(audioService.getPlaylist())
+							if (playlist.isSamePlaylist(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(position)) {
-								audioService.resumePosition = 0;
+								audioService.playerType = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+									cacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
 								}
 								cleared = true;
 							} else if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+								cacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
 								cleared = true;
 							}
 							if (cleared) {
@@ -896,7 +896,7 @@ public class Audio60035 extends MivorioActivity implements
 						AudioItem trackItem1 = playlist.getItem(position);
 						if (trackItem1 != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(trackItem1.uri);
+								cacheService.delete(trackItem1.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.mivorio.dev288282.app335976.AudioCache.action.DELETE",
@@ -957,7 +957,7 @@ public class Audio60035 extends MivorioActivity implements
 
 		// The app label id is resolved once and reused as the share fallback text.
 		if (appLabelId == -1) {
-			appLabelId = AppLabel.getResId(this);
+			appLabelId = AppTheme.getThemeId(this);
 		}
 
 		boolean trackInfoWasShowing;
@@ -998,7 +998,7 @@ public class Audio60035 extends MivorioActivity implements
 
 		playFirstOnConnect = false;
 
-		final boolean playlistManagerActive = Audio60035_PlaylistManager.isActive(
+		final boolean playlistManagerActive = Audio60035_PlaylistManager.isLoadingOrExpanding(
 				this);
 		if (!playlistManagerActive) {
 			playlistExpandable = Playlist.isExpandable(
@@ -1013,19 +1013,19 @@ public class Audio60035 extends MivorioActivity implements
 						0L;
 				loadPlaylist(maxMillis);
 			} else {
-				Playlist.Builder build = new Playlist.Builder(this);
-				build.name = "Audio60035/playlist_335976_288282_60035";
+				Playlist.PlaylistExpander build = new Playlist.PlaylistExpander(this);
+				build.path = "Audio60035/playlist_335976_288282_60035";
 
-				Playlist.Builder tracksBuild = build.addTracks(
+				Playlist.PlaylistExpander tracksBuild = build.addTracks(
 						this,
 						R.array.Audio60035_track_files,
 						R.array.Audio60035_track_titles,
 						R.array.Audio60035_track_descriptions,
 						R.array.Audio60035_track_types);
-				tracksBuild.creationType = Playlist.CreationType.AUTOMATIC;
+				tracksBuild.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuild.shuffleMode = getShuffleMode();
 				tracksBuild.repeatMode = getRepeatMode();
-				tracksBuild.ownerClass = getClass().getName();
+				tracksBuild.ownerClassName = getClass().getName();
 				playlist = tracksBuild.build();
 				refreshTrackList();
 
@@ -1046,7 +1046,7 @@ public class Audio60035 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE))
@@ -1062,22 +1062,22 @@ public class Audio60035 extends MivorioActivity implements
 			case DIALOG_TRACK_INFO: {
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface di) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1145,7 +1145,7 @@ public class Audio60035 extends MivorioActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -1208,7 +1208,7 @@ public class Audio60035 extends MivorioActivity implements
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Refresh", "Audio60035");
+				Analytics.logEvent("Audio", "Refresh", "Audio60035");
 				Analytics.logEvent(
 						"Audio",
 						"Refresh",
@@ -1217,14 +1217,14 @@ public class Audio60035 extends MivorioActivity implements
 			case R.id.share: {
 				String contentText = "";
 				// If current track is playing, use it; otherwise use last played track
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String audioServiceString = audioService.getNowPlayingText();
 					if (audioServiceString != null && audioServiceString.length() > 0 &&
 							!audioServiceString.equals(getString(R.string.no_track))) {
 						contentText = getString(R.string.listening_to, audioServiceString);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						contentText = contentText.length() > 0 ? contentText + " " : contentText;
 						contentText += currentItem.uri;
 					}
@@ -1242,7 +1242,7 @@ public class Audio60035 extends MivorioActivity implements
 				}
 				if (contentText.length() == 0) {
 					contentText = getString(R.string.listening_to,
-							AppLabel.getText(this, appLabelId));
+							AppTheme.getAppName(this, appLabelId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1410,27 +1410,27 @@ public class Audio60035 extends MivorioActivity implements
 						// This is an internet stream; get stream metadata
 						if (isNewTrackInfoHtml(pendingTrackItem.uri)) {
 							pendingTrackItem = trackItem;
-							final TrackInfoTask.Callback callback =
-									new TrackInfoTask.Callback() {
+							final StreamInfoTask.Listener callback =
+									new StreamInfoTask.Listener() {
 										@Override
-										public void onTrackInfoLoaded(LoadResult result) {
+										public void onStreamInfo(StreamMetadata result) {
 											showTrackInfo(trackItem, result);
 										}
 									};
-							UrlProbeTask urlProbeTask = new UrlProbeTask(callback);
+							StreamInfoTask urlProbeTask = new StreamInfoTask(callback);
 							trackInfoTask = urlProbeTask;
 							urlProbeTask.execute(new String[] {trackItem.uri});
 						} else {
 							// Already known not to be a valid Shoutcast server
-							showTrackInfo(trackItem, LoadResult.empty());
+							showTrackInfo(trackItem, StreamMetadata.empty());
 						}
 					} else if (trackItem.isAsset()) {
 						// This is an asset; get and show metadata
-						final TrackInfoTask.Callback callback =
-								new TrackInfoTask.Callback() {
+						final TrackInfoTask.Listener callback =
+								new TrackInfoTask.Listener() {
 									@Override
-									public void onTrackInfoLoaded(LoadResult result) {
-										showTrackInfo(trackItem, result);
+									public void onTrackInfoReady(String title, String album, String artist, String year) {
+										showTrackInfo(trackItem, null);
 									}
 								};
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1463,14 +1463,14 @@ public class Audio60035 extends MivorioActivity implements
 						}
 					} else {
 						// Otherwise read the metadata from the track's URI
-						final TrackInfoTask.Callback callback =
-								new TrackInfoTask.Callback() {
+						final TrackInfoTask.Listener callback =
+								new TrackInfoTask.Listener() {
 									@Override
-									public void onTrackInfoLoaded(LoadResult result) {
-										showTrackInfo(trackItem, result);
+									public void onTrackInfoReady(String title, String album, String artist, String year) {
+										showTrackInfo(trackItem, null);
 									}
 								};
-						UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
+						LocalInfoTask urlInfoTask = new LocalInfoTask(callback);
 						trackInfoTask = urlInfoTask;
 						urlInfoTask.execute(new String[] {pendingTrackItem.uri});
 					}
@@ -1589,12 +1589,12 @@ public class Audio60035 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
-			LoadStatus status = Audio60035_PlaylistManager.getStatus(
+			AdManager.refresh();
+			PlaylistStatus status = Audio60035_PlaylistManager.getStatus(
 					this);
-			if (status == LoadStatus.EXPANDED) {
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == LoadStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				// A saved playlist is reloaded with the same 24-hour limit used in onCreate.
 				loadPlaylist(86400000L);
 			}
@@ -1667,7 +1667,7 @@ public class Audio60035 extends MivorioActivity implements
 			// another playlist. The index is consumed either way. sameTrack holds whether the
 			// service's playlist has this playlist's id.
 			if (autoPlayTrackIndex >= 0) {
-				boolean sameTrack = playlist.hasSameId(audioService.getPlaylist());
+				boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameTrack)) {
 					playTrackAt(autoPlayTrackIndex);
@@ -1675,7 +1675,7 @@ public class Audio60035 extends MivorioActivity implements
 				autoPlayTrackIndex = -1;
 			} else if (playFirstOnConnect) {
 				boolean sameTrack =
-						playlist.hasSameId(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameTrack)) {
 					playTrackAt(0);
@@ -1690,7 +1690,7 @@ public class Audio60035 extends MivorioActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 		// serviceBindRequested keeps a second bind from being issued while the first is pending.
 		// Both flags are reset on unbind in onStop.
 		if (!serviceBound && !serviceBindRequested) {
@@ -1757,7 +1757,7 @@ public class Audio60035 extends MivorioActivity implements
 		// The playlist is saved on stop only when it can be expanded and no save is already
 		// running.
 		if (playlistExpandable) {
-			if (!Audio60035_PlaylistManager.isSaving(this)) {
+			if (!Audio60035_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1847,15 +1847,15 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 					action)) {
 				// Update playback state
 				String stateString;
-				AudioService.State state;
+				AudioService.PlaybackState state;
 				stateString = intent.getStringExtra("com.mivorio.dev288282.app335976.extra.STATE");
 
 				intent.getIntExtra(
 						"com.mivorio.dev288282.app335976.extra.PLAYER_TYPE",
 						0);
-				// The extra must hold the name of an AudioService.State constant, because valueOf
+				// The extra must hold the name of an AudioService.PlaybackState constant, because valueOf
 				// rejects anything else.
-				state = AudioService.State.valueOf(stateString);
+				state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
@@ -1916,7 +1916,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 				// while stopped is blanked under the same exception as above.
 				if (text != null && text.length() != 0) {
 					if (audioService != null &&
-							audioService.getState() == AudioService.State.Stopped && statusText != null &&
+							audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -1947,14 +1947,14 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 				// Is AudioService playing the previous playlist? Find out now, before anything changes
 				boolean isNowPlayingPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameId(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode mode;
 				Playlist.ShuffleMode shuffling;
 				mode = getRepeatMode();
 				shuffling = getShuffleMode();
 				// A null playlist from the manager leaves the current list and the service
 				// untouched.
-				Playlist newPlaylist = Audio60035_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio60035_PlaylistManager.getSharedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = mode;
@@ -1972,12 +1972,12 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 
 					if (isNowPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playerType = 0;
 					}
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getState() == AudioService.State.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (currentTimeBlinker != null) { currentTimeBlinker.start(); }
 					}
 				}
@@ -1989,10 +1989,10 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 				// Is AudioService playing the previous playlist? Find out now, before anything changes
 				boolean isNowPlayingPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameId(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio60035_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio60035_PlaylistManager.getSharedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2004,7 +2004,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 
 					if (isNowPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The spinner stops even when no playlist came back.
@@ -2014,9 +2014,9 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 			} else if ("com.mivorio.dev288282.app335976.Audio60035.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					LoadStatus value =
-							LoadStatus.valueOf(status);
-					// The status extra must be a LoadStatus constant name. Only expansion errors
+					PlaylistStatus value =
+							PlaylistStatus.valueOf(status);
+					// The status extra must be a PlaylistStatus constant name. Only expansion errors
 					// change the screen.
 					switch (value) {
 						case ERROR_EXPANDING:
@@ -2061,24 +2061,24 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	private void expandPlaylist() {
 		Intent intent = new Intent(
 				"com.mivorio.dev288282.app335976.Audio60035.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio60035_PlaylistManager.class);
-		Playlist.Builder build = new Playlist.Builder(this);
-		build.name = "Audio60035/playlist_335976_288282_60035";
+		Playlist.PlaylistExpander build = new Playlist.PlaylistExpander(this);
+		build.path = "Audio60035/playlist_335976_288282_60035";
 
-		build.creationType = Playlist.CreationType.AUTOMATIC;
+		build.source = Playlist.PlaylistSource.AUTOMATIC;
 		build.shuffleMode = getShuffleMode();
 		build.repeatMode = getRepeatMode();
-		build.ownerClass = getClass().getName();
+		build.ownerClassName = getClass().getName();
 
 		// An empty playlist with this activity's name and modes is set first. The manager fills it
 		// from the resource arrays named in the extras.
-		Audio60035_PlaylistManager.setPlaylist(build.build());
+		Audio60035_PlaylistManager.setSharedPlaylist(build.build());
 		intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID",
 		                R.array.Audio60035_track_files);
 		intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID",
@@ -2180,7 +2180,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.hasSameId(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void requestWriteSettingsPermission(final int type,
@@ -2238,7 +2238,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 				new Intent("com.mivorio.dev288282.app335976.Audio60035.PlaylistManager.action.SAVE", null, this,
 				           Audio60035_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio60035_PlaylistManager.setPlaylist(playlist);
+		Audio60035_PlaylistManager.setSharedPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2259,7 +2259,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 					prefsEditor.putInt(PREF_LIST_INDEX, firstPos);
 					if (playlist != null) {
 						prefsEditor.putString(PREF_PLAYER_STATE,
-						                      playlist.playerState.name());
+						                      playlist.playbackState.name());
 						prefsEditor.putInt(PREF_CURRENT_TRACK,
 						                   playlist.getCurrentIndex());
 					}
@@ -2291,40 +2291,19 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 
 	/**
 	 * Keeps the shuffle mode in step across this playlist, the service's playlist and the stored
-	 * preference. When shuffle is turned on, both lists must end up with a usable order.
+	 * preference.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode,
 	                            String toastMessage) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
-			// Switching to SHUFFLE always draws a new order here. Switching back to SEQUENTIAL
-			// leaves the old shuffleOrder in place.
-			if (mode == Playlist.ShuffleMode.SHUFFLE)
-				playlist.shuffle();
+			// Under SHUFFLE the playlist draws each next track at random, so no order is kept.
 		}
 		Playlist servicePlaylist = (audioService != null
 				? audioService.getPlaylist()
 				: null);
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			// The service reuses this playlist's shuffle order when the sizes match or the service
-			// list is empty. For example, 12 entries in shuffleOrder against 12 service items are
-			// copied over, while 12 against 10 make the service shuffle on its own. The copy is a
-			// new list, so later reshuffles here do not change the service's order.
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				// Reuse this playlist's shuffle order when it matches the service's playlist
-				if (!(playlist != null && playlist != null
-						&& playlist.shuffleOrder != null &&
-						(servicePlaylist.items == null ||
-								servicePlaylist.items.size() == 0 ||
-								playlist.shuffleOrder.size()
-										== servicePlaylist.items.size()))) {
-					servicePlaylist.shuffle();
-				} else {
-					servicePlaylist.shuffleOrder = new ArrayList<>
-							(playlist.shuffleOrder);
-				}
-			}
 		}
 		updateShuffleIndicator(mode);
 
@@ -2358,12 +2337,12 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 	private void showConfirmDialog(String theText,
 	                               DialogInterface.OnClickListener confirmListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(theText)
-				.a(confirmListener)
-				.b(confirmListener)
-				.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(theText)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -2372,7 +2351,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 	 * thread with the activity.
 	 */
 	private void showTrackInfo(final AudioItem trackItem,
-	                           final LoadResult result) {
+	                           final StreamMetadata result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -2384,7 +2363,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String shoutcastText;
 					// A null or empty result shows only the stored title and no Shoutcast block.
-					if (result == null || result == LoadResult.empty()) {
+					if (result == null || result == StreamMetadata.empty()) {
 						trackInfoTitle = trackItem.title;
 						shoutcastText = "";
 					} else {
@@ -2469,12 +2448,12 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.checkState();
 				// Both callers assign the playlist field before calling, so this compares the
 				// service's list with the incoming one. When the contents already match, the
 				// current index is left as it is.
-				if (!servicePlaylist.contentEquals(playlist)) {
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Find the service's current track in the new playlist
@@ -2483,7 +2462,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 					// service is actually playing. Otherwise the item is looked up in the new
 					// list, first by equality and then by URI, and -1 means not found.
 					if (trackIndex == -1 ||
-							!AudioItem.sameTrack(
+							!AudioItem.areSame(
 									servicePlaylist.getItem(trackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
@@ -2505,10 +2484,10 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 				}
 				// The new list takes over the service's live state, so the row highlighting
 				// matches what is actually playing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2529,7 +2508,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 				: null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.playerType = 0;
 			audioService.setAutoPlay(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(),
@@ -2557,7 +2536,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 	private void startRefreshAnimation() {
 		refreshSpinning = refreshMenuItem == null;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -2619,7 +2598,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2633,7 +2612,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					// The title is replaced only when none is shown yet or it reads the no-track
@@ -2642,7 +2621,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 							statusText.equals(getString(R.string.no_track))) {
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 from the service means no position, shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2766,10 +2745,10 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 							.setImageDrawable
 									(res.getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator
-							.setColorFilter(ThemeUtils
-									                .getColor(this,
+							.setColorFilter(android.support.v4.content.ContextCompat
+									                .getColor(this, ThemeUtils.resolveAttr(this,
 									                   R.attr
-											                   .colorPrimary));
+											                   .colorPrimary)));
 					// This filter replaces the one set just above, so the theme colour in SRC_IN
 					// mode is what shows.
 					repeatIndicator
@@ -2808,11 +2787,11 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 
 		if (color == -1) {
 			// No color given; take it from the toolbar theme
-			int toolbarTheme = ThemeUtils.getResourceId(this,
+			int toolbarTheme = ThemeUtils.resolveAttr(this,
 			                                   R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				themeColor =
-					ThemeUtils.getForegroundColor(ThemeUtils.getToolbarTheme(this, toolbarTheme));
+					ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			themeColor = color;
@@ -2821,9 +2800,9 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 		// secondary colour, used for the shuffle and repeat icons when they are off.
 		tintColor = themeColor;
 		int toolbarTheme = ThemeUtils
-				.getResourceId(this, R.attr.toolbar_theme);
+				.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarTheme(this, toolbarTheme),
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 			                                                themeColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2905,7 +2884,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 
 			if (audioService != null && isPlayingThisPlaylist()) {
 				if (audioService.getState() ==
-						AudioService.State.Paused) {
+						AudioService.PlaybackState.Paused) {
 					if (currentTimeBlinker != null) {
 						currentTimeBlinker.start();
 					}
@@ -2919,10 +2898,10 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 				// activity's list. A non-empty one with the same id replaces this activity's list,
 				// so both share one object and one current index.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.hasSameId
+					if (playlist.isSamePlaylist
 							(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)
 								trackList.getAdapter();
@@ -2930,7 +2909,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A track requested through the start intent takes precedence over playing the
@@ -2965,8 +2944,8 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 			cacheServiceBound = true;
 			// The cache files are named as soon as the service is connected, before anything else
 			// uses it.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setListCacheFile("Audio60035_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeCache("Audio60035_cache.dat");
 		}
 
 		@Override
@@ -2999,7 +2978,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 			if (audioService != null) {
 				if (seekBar != null) {
 					int position = audioService
-							.getCurrentPosition();
+							.getPosition();
 					String progressText;
 					if (position != -1) {
 						seekBar.setProgress(position);

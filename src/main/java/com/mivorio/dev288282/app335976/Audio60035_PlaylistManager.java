@@ -28,7 +28,7 @@ public class Audio60035_PlaylistManager extends IntentService
    * hence volatile.
    */
   private volatile boolean cancelled;
-  private volatile LoadStatus status = LoadStatus.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistExpander expander;
   private volatile Playlist.PlaylistLoader loader;
 
@@ -49,11 +49,11 @@ public class Audio60035_PlaylistManager extends IntentService
     Playlist.PlaylistLoader currentLoader = this.loader;
     Playlist playlist = null;
     if (currentLoader != null) {
-      LoadStatus errorStatus;
+      PlaylistStatus errorStatus;
       try {
         // Taken before loading, so age is measured from the start of the load.
         long now = System.currentTimeMillis();
-        this.loader.loadToMemory(this, fileName);
+        this.loader.load(this, fileName);
         // A cancelled or failed loader returns null without a new status. Status stays LOADING,
         // and that is what the not-loaded broadcast carries.
         if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
@@ -62,34 +62,34 @@ public class Audio60035_PlaylistManager extends IntentService
           long age = now - this.loader.timestamp;
           // A positive max age rejects files older than it or dated in the future
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
-            setStatus(LoadStatus.STALE);
+            setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.loader.createPlaylist(this);
-          setStatus(LoadStatus.FRESH);
+          playlist = this.loader.getPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
         return playlist;
       } catch (FileNotFoundException e) {
-        errorStatus = LoadStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       } catch (IOException e) {
         e.printStackTrace();
-        errorStatus = LoadStatus.ERROR_LOADING;
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
       setStatus(errorStatus);
     }
     return playlist;
   }
 
-  static LoadStatus getStatus(ContextWrapper wrapper) {
-    LoadStatus result = LoadStatus.UNKNOWN;
+  static PlaylistStatus getStatus(ContextWrapper wrapper) {
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
     // Mode 0 is MODE_PRIVATE. The file name must match the one in setStatus.
     SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev288282.app335976.Audio60035.PlaylistManager", 0);
-    // valueOf throws IllegalArgumentException if the stored string is not a LoadStatus constant
+    // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus constant
     // name.
     if ((prefs != null) && (prefs.contains("STATUS")))
-      result = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+      result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
   }
 
@@ -105,29 +105,29 @@ public class Audio60035_PlaylistManager extends IntentService
     // A null playlist or a null or empty name skips the save. It ends in ERROR_SAVING plus an
     // error intent without a playlist id.
     if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
-      setStatus(LoadStatus.SAVING);
+      setStatus(PlaylistStatus.SAVING);
       this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try {
-        this.loader.saveToFile(this, fileName);
+        this.loader.save(this, fileName);
         // Set before the intent goes out, so getStatus already reports SAVED to its receivers.
-        setStatus(LoadStatus.SAVED);
+        setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev288282.app335976.Audio60035.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       } catch (IOException e) {
         e.printStackTrace();
       }
     }
-    setStatus(LoadStatus.ERROR_SAVING);
+    setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(fileName, null);
   }
 
-  private void setStatus(LoadStatus newStatus) {
+  private void setStatus(PlaylistStatus newStatus) {
     this.status = newStatus;
     SharedPreferences prefs = getSharedPreferences("com.mivorio.dev288282.app335976.Audio60035.PlaylistManager", 0);
     if (prefs != null) {
@@ -151,7 +151,7 @@ public class Audio60035_PlaylistManager extends IntentService
       intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getSharedPlaylist() {
@@ -159,17 +159,17 @@ public class Audio60035_PlaylistManager extends IntentService
   }
 
   static boolean isExpanding(ContextWrapper wrapper) {
-    return getStatus(wrapper) == LoadStatus.EXPANDING;
+    return getStatus(wrapper) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-    LoadStatus current = getStatus(wrapper);
-    return (current == LoadStatus.LOADING) || (current == LoadStatus.EXPANDING);
+    PlaylistStatus current = getStatus(wrapper);
+    return (current == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-    LoadStatus current = getStatus(wrapper);
-    return (current == LoadStatus.SAVING) || (current == LoadStatus.EXPANDING);
+    PlaylistStatus current = getStatus(wrapper);
+    return (current == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -181,7 +181,7 @@ public class Audio60035_PlaylistManager extends IntentService
   @Override
   public void onDestroy() {
     // A loader is cancelled only when not SAVING, so a running save is left to finish.
-    if ((this.status != LoadStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
@@ -193,19 +193,19 @@ public class Audio60035_PlaylistManager extends IntentService
     if (intent != null) {
       String action = intent.getAction();
       if ("com.mivorio.dev288282.app335976.Audio60035.PlaylistManager.action.LOAD".equals(action)) {
-        setStatus(LoadStatus.LOADING);
+        setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
         // Default is 24 × 60 × 60 × 1000 = 86400000 ms, one day.
         long maxAge = intent.getLongExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((fileName == null) || ("".equals(fileName))) {
-          setStatus(LoadStatus.ERROR_LOADING);
+          setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(fileName, null);
         } else {
           Playlist playlist = loadPlaylistFile(fileName, maxAge);
           // Checked before the null result, so a cancelled load reports CANCELLED_LOADING rather
           // than PLAYLIST_NOT_LOADED.
           if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled()))) {
-            setStatus(LoadStatus.CANCELLED_LOADING);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(fileName, null);
           } else if (playlist == null) {
               Intent notLoaded = new Intent();
@@ -213,7 +213,7 @@ public class Audio60035_PlaylistManager extends IntentService
               notLoaded.addCategory("android.intent.category.DEFAULT");
               notLoaded.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", this.status.name());
               notLoaded.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", fileName);
-              this.broadcastManager.a(notLoaded);
+              this.broadcastManager.sendBroadcast(notLoaded);
           } else if (playlist != null) {
                   Intent loaded = new Intent();
                   loaded.setAction("com.mivorio.dev288282.app335976.Audio60035.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -223,11 +223,11 @@ public class Audio60035_PlaylistManager extends IntentService
                   sharedPlaylist = playlist;
                   loaded.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", fileName);
                   loaded.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                  this.broadcastManager.a(loaded);
+                  this.broadcastManager.sendBroadcast(loaded);
           }
         }
       } else if ("com.mivorio.dev288282.app335976.Audio60035.PlaylistManager.action.EXPAND".equals(action)) {
-          setStatus(LoadStatus.EXPANDING);
+          setStatus(PlaylistStatus.EXPANDING);
           Playlist source = sharedPlaylist;
           if (source != null) {
               // Kept so both error intents below can name the source playlist.
@@ -246,7 +246,7 @@ public class Audio60035_PlaylistManager extends IntentService
               }
               Playlist expanded = null;
               if (this.cancelled) {
-                  setStatus(LoadStatus.CANCELLED_EXPANDING);
+                  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, source.id);
               } else if (source != null) {
                   Resources resources = getResources();
@@ -258,20 +258,20 @@ public class Audio60035_PlaylistManager extends IntentService
                           String[] descriptions = resources.getStringArray(descriptionsResId);
                           String[] trackTypes = resources.getStringArray(trackTypesResId);
                           Playlist.PlaylistExpander currentExpander = this.expander;
-                          currentExpander.creator = source.creator;
-                          currentExpander.annotation = source.annotation;
-                          currentExpander.info = source.info;
-                          currentExpander.image = source.image;
-                          expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                          currentExpander.author = source.author;
+                          currentExpander.description = source.description;
+                          currentExpander.link = source.link;
+                          currentExpander.imageUrl = source.imageUrl;
+                          expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                       }
                   }
               }
               // Cancellation during expand wins over any result it produced.
               if ((this.expander != null) && (this.expander.isCancelled())) {
-                  setStatus(LoadStatus.CANCELLED_EXPANDING);
+                  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);
               } else if (expanded != null) {
-                  setStatus(LoadStatus.EXPANDED);
+                  setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(source);
                   if (expanded != null) {
                       Intent expandedIntent = new Intent();
@@ -281,22 +281,22 @@ public class Audio60035_PlaylistManager extends IntentService
                       // playlist.
                       sharedPlaylist = expanded;
                       expandedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                      this.broadcastManager.a(expandedIntent);
+                      this.broadcastManager.sendBroadcast(expandedIntent);
                   }
                   // Runs after the EXPANDED intent, so status then moves on to SAVING and SAVED or
                   // ERROR_SAVING.
                   if (saveAfterExpanding)
                       savePlaylist(expanded, fileName);
               } else {
-                  setStatus(LoadStatus.ERROR_EXPANDING);
+                  setStatus(PlaylistStatus.ERROR_EXPANDING);
                   broadcastError(null, playlistId);
               }
           } else {
-              setStatus(LoadStatus.ERROR_EXPANDING);
+              setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, null);
           }
       } else if ("com.mivorio.dev288282.app335976.Audio60035.PlaylistManager.action.SAVE".equals(action)) {
-          setStatus(LoadStatus.SAVING);
+          setStatus(PlaylistStatus.SAVING);
           // With no shared playlist this ends in ERROR_SAVING.
           savePlaylist(sharedPlaylist, intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME"));
       } else {
