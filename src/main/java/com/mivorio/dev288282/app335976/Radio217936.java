@@ -91,7 +91,7 @@ public class Radio217936 extends MivorioActivity
     int iconIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlaybackMode playMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
     private int accentColor = -536870913;
@@ -116,7 +116,7 @@ public class Radio217936 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlaylistPlaying()
@@ -126,7 +126,7 @@ public class Radio217936 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, the activity, the adapter and the service all refer to the
                         // same Playlist object.
                         playlist = servicePlaylist;
@@ -170,10 +170,10 @@ public class Radio217936 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Radio217936_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio217936_cache.dat");
         }
 
         @Override
@@ -203,7 +203,7 @@ public class Radio217936 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -218,7 +218,7 @@ public class Radio217936 extends MivorioActivity
                 }
                 // Without a seek bar only the time label is updated, and the label's own message
                 // queue schedules the next tick.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -266,7 +266,7 @@ public class Radio217936 extends MivorioActivity
                     }
                     title = title + ")";
                 }
-                text = !audioItem.isStream() ? title : (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                text = !audioItem.isRemote() ? title : (title.length() > 0 ? title + " " : title) + audioItem.uri;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -436,13 +436,13 @@ public class Radio217936 extends MivorioActivity
         }
     }
 
-    // Fills the track info dialog fields; stream metadata adds the server name and listener statistics.
+    // Fills the track info dialog fields; stream metadata adds the song title and listener statistics.
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcastText;
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getServerName().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getServerName() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
@@ -472,7 +472,7 @@ public class Radio217936 extends MivorioActivity
      * them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -512,7 +512,7 @@ public class Radio217936 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -565,21 +565,21 @@ public class Radio217936 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the current item is looked up in the new list, first as an
                     // item and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -626,7 +626,7 @@ public class Radio217936 extends MivorioActivity
         if (color == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getColorFromStyle(ThemeUtils.resolveThemeStyle(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 textColor = color;
             }
         } else {
@@ -636,7 +636,7 @@ public class Radio217936 extends MivorioActivity
         accentColor = textColor;
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeStyle(this, theme), textColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -797,11 +797,11 @@ public class Radio217936 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev288282.app335976.Radio217936.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio217936_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio217936/radio_playlist_38";
+        expander.path = "Radio217936/radio_playlist_38";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio217936_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio217936_track_files);
@@ -838,7 +838,7 @@ public class Radio217936 extends MivorioActivity
             // different playlist. It never interrupts playback in progress. Because && binds
             // tighter than ||, a stopped service always qualifies.
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(autoPlayTrack);
                 }
@@ -851,7 +851,7 @@ public class Radio217936 extends MivorioActivity
                 if (!playlistLoadPending) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
@@ -949,7 +949,7 @@ public class Radio217936 extends MivorioActivity
      * UI updates and broadcasts are gated on it.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -984,7 +984,7 @@ public class Radio217936 extends MivorioActivity
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -994,7 +994,7 @@ public class Radio217936 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1006,11 +1006,11 @@ public class Radio217936 extends MivorioActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-a-second progress updates. progressRunnable keeps rescheduling
                 // itself only while the service reports playing.
@@ -1038,14 +1038,14 @@ public class Radio217936 extends MivorioActivity
      * Negative positions, such as a row no longer bound, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio217936");
+        Analytics.logEvent("Radio", "Play", "Radio217936");
     }
 
     /**
@@ -1053,7 +1053,7 @@ public class Radio217936 extends MivorioActivity
      * id carries the row position. The ringtone entry also needs a phone radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1108,7 +1108,7 @@ public class Radio217936 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isAllowed(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1161,7 +1161,7 @@ public class Radio217936 extends MivorioActivity
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio217936");
+                Analytics.logEvent("Radio", "Play", "Radio217936");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1173,11 +1173,11 @@ public class Radio217936 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1191,7 +1191,7 @@ public class Radio217936 extends MivorioActivity
                 return;
             }
             if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1289,7 +1289,7 @@ public class Radio217936 extends MivorioActivity
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppTheme.getThemeName(this, iconIndex));
+                                text = getString(R.string.listening_to, AppTheme.getAppName(this, iconIndex));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1309,11 +1309,11 @@ public class Radio217936 extends MivorioActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // IdGenerator gives each PendingIntent its own request code.
                         // PendingIntents that differ only in extras would otherwise resolve to the
                         // same one, and flag 0 would reuse the stale extras.
-                        int playRequestCode = IdGenerator.nextId();
+                        int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent play = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null, this, AudioService.class);
@@ -1330,14 +1330,14 @@ public class Radio217936 extends MivorioActivity
                         // it needs to, wrapped as a PendingIntent with its own request code.
                         Intent loadIntent = Radio217936_PlaylistManager.createLoadIntent(this, "Radio217936_playlist.json");
                         play.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, play, 0);
                         if (playPendingIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise an
                             // explicit DOWNLOAD intent carries the same URI and the play
                             // PendingIntent to run afterwards.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 download.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
@@ -1347,7 +1347,7 @@ public class Radio217936 extends MivorioActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio217936");
+                            Analytics.logEvent("Radio", "Play", "Radio217936");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1360,7 +1360,7 @@ public class Radio217936 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams and unplayable items cannot be downloaded, so they are skipped
                     // silently.
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent download = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             download.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
@@ -1368,7 +1368,7 @@ public class Radio217936 extends MivorioActivity
                             startService(download);
                             break;
                         }
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.startDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1387,14 +1387,14 @@ public class Radio217936 extends MivorioActivity
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio217936");
+                Analytics.logEvent("Radio", "Play", "Radio217936");
                 break;
             }
             case 16: {
                 // Pause and stop act only when this row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1403,7 +1403,7 @@ public class Radio217936 extends MivorioActivity
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1415,16 +1415,16 @@ public class Radio217936 extends MivorioActivity
                     boolean changed = false;
                     // Resetting the position rewinds the live player only for the current track.
                     // The stored resume position is cleared through the cache service either way.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setLastPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setStatus(playlist.getUri(itemId), CacheItem.CacheState.NONE);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setLastPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setStatus(playlist.getUri(itemId), CacheItem.CacheState.NONE);
                         changed = true;
                     }
                     if (changed) {
@@ -1448,7 +1448,7 @@ public class Radio217936 extends MivorioActivity
                             startService(delete);
                             break;
                         }
-                        audioCacheService.deleteCached(audioItem.uri);
+                        audioCacheService.delete(audioItem.uri);
                     }
                 }
                 break;
@@ -1502,7 +1502,7 @@ public class Radio217936 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (iconIndex == -1) {
-            iconIndex = AppTheme.getIconIndex(this);
+            iconIndex = AppTheme.getThemeId(this);
         }
         boolean gettingTrackInfo;
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
@@ -1553,12 +1553,12 @@ public class Radio217936 extends MivorioActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // and the list is filled right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio217936/radio_playlist_38";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio217936_track_files, R.array.Radio217936_track_titles, R.array.Radio217936_track_descriptions, R.array.Radio217936_track_types);
+                expander.path = "Radio217936/radio_playlist_38";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio217936_track_files, R.array.Radio217936_track_titles, R.array.Radio217936_track_descriptions, R.array.Radio217936_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1592,17 +1592,17 @@ public class Radio217936 extends MivorioActivity
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1698,13 +1698,13 @@ public class Radio217936 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio217936");
+                Analytics.logEvent("Radio", "Refresh", "Radio217936");
                 handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     handled = true;
                     break;
                 }
@@ -1713,7 +1713,7 @@ public class Radio217936 extends MivorioActivity
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     handled = true;
                     break;
                 }
@@ -1722,7 +1722,7 @@ public class Radio217936 extends MivorioActivity
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     handled = true;
                     break;
                 }
@@ -1734,24 +1734,24 @@ public class Radio217936 extends MivorioActivity
             // and then to the theme name.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppTheme.getThemeName(this, iconIndex)) : text;
+                        ? getString(R.string.listening_to, AppTheme.getAppName(this, iconIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1761,12 +1761,12 @@ public class Radio217936 extends MivorioActivity
             }
             // Shuffle items report false, so the superclass also receives the selection.
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 handled = false;
                 break;
             }
@@ -1959,7 +1959,7 @@ public class Radio217936 extends MivorioActivity
                         pendingTrack = track;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onStreamInfoReady(StreamMetadata metadata) {
+                            public void onStreamInfo(StreamMetadata metadata) {
                                 loadTrackInfo(track, metadata);
                             }
                         });
@@ -2092,13 +2092,13 @@ public class Radio217936 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            LoadState state = Radio217936_PlaylistManager.readStatus(this);
-            if (state == LoadState.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus state = Radio217936_PlaylistManager.readStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (state == LoadState.SAVED) {
+            if (state == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2291,7 +2291,7 @@ public class Radio217936 extends MivorioActivity
             // left in place.
             if ("com.mivorio.dev288282.app335976.Radio217936.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // A loaded playlist always starts with repeat OFF and takes the shuffle mode from
@@ -2326,7 +2326,7 @@ public class Radio217936 extends MivorioActivity
             }
             if ("com.mivorio.dev288282.app335976.Radio217936.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2347,13 +2347,13 @@ public class Radio217936 extends MivorioActivity
                 return;
             }
             // Only ERROR broadcasts reach this block, and PLAYLIST_SAVED needs no handling.
-            // LoadState.valueOf throws IllegalArgumentException when the status extra names no
+            // PlaylistStatus.valueOf throws IllegalArgumentException when the status extra names no
             // constant.
             if (!"com.mivorio.dev288282.app335976.Radio217936.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)
                     && "com.mivorio.dev288282.app335976.Radio217936.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
                 String status = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    LoadState state = LoadState.valueOf(status);
+                    PlaylistStatus state = PlaylistStatus.valueOf(status);
                     switch (state) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -2435,7 +2435,7 @@ public class Radio217936 extends MivorioActivity
             switch (state) {
                 case Preparing: {
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -2500,7 +2500,7 @@ public class Radio217936 extends MivorioActivity
                     // The player state is mirrored only when the service holds a playlist matching
                     // ours. Otherwise the current item is AudioItem.empty(), and no entry counts
                     // as the current track.
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numberOfTracks = activity.playlist.size();
                     changed = false;
@@ -2509,21 +2509,21 @@ public class Radio217936 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry stays pinned only while the device is connected
                                 // and the cached file still exists at its local path. If either
                                 // fails, the pin is dropped.
-                                if (cacheItem.pinned) {
-                                    if (!(connected && activity.isCachedFileAvailable(cacheItem.localPath))) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setOnDevice(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setOnDevice(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2531,12 +2531,12 @@ public class Radio217936 extends MivorioActivity
                                 // Queued downloads are handed to the cache service again only on
                                 // Wi-Fi, and only for playable items that are not live streams.
                                 if (wifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2557,7 +2557,7 @@ public class Radio217936 extends MivorioActivity
                                     }
                                     playerState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setCacheState(uri, playerState);
+                                activity.audioCacheService.setStatus(uri, playerState);
                                 changed = true;
                             }
                         }
@@ -2572,21 +2572,21 @@ public class Radio217936 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (connected && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setOnDevice(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setOnDevice(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

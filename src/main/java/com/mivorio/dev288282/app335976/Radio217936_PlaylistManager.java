@@ -97,8 +97,8 @@ public class Radio217936_PlaylistManager extends IntentService{
             try {
                 // Age is measured from the time of the request, before open runs.
                 long requestTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.hasError())) {
+                loader.load(this, filename);
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     boolean fresh = true;
                     long age = requestTime - loader.timestamp;
                     if (maxAgeMillis > 0) {
@@ -112,7 +112,7 @@ public class Radio217936_PlaylistManager extends IntentService{
                         // NOT_LOADED with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the LOADED broadcast is sent.
                     AudioService.onPlaylistLoaded(playlist);
