@@ -63,7 +63,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 	private int permissionRequestCode = -1;
 	private int permissionRequestType = -1;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private String statusText;
 	private int toolbarColor;
 
@@ -172,7 +172,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 					title += ")";
 				}
 				s = title;
-				if (track.isUrl()) {
+				if (track.isRemote()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -201,7 +201,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 		permissionRequestCode = requestCode;
 		permissionRequestType = type;
 
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -321,12 +321,12 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -378,11 +378,11 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 			Playlist current = audioService.getPlaylist();
 
 			if (current != null) {
-				Playlist.prepare();
+				Playlist.checkState();
 
 				// Callers from the receivers assign the loaded list to the playlist field first,
 				// so in practice this compares the service's playlist with the newly loaded one.
-				if (!current.matches(playlist)) {
+				if (!current.isSamePlaylist(playlist)) {
 					// When the service holds some other screen's playlist, it is left untouched
 					// and keeps playing.
 					if (!current.isSamePlaylist(loaded)) {
@@ -416,7 +416,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 				}
 				// The player state is carried over so the new list shows the ongoing playback.
 				// This also runs when the lists already matched.
-				loaded.playerState = audioService.getState();
+				loaded.playbackState = audioService.getState();
 			}
 			// This is reached when the service had no playlist as well as when it held this one.
 			audioService.setPlaylist(loaded);
@@ -508,17 +508,17 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 	 */
 	private void applyThemeColor(int themeColor) {
 		if (themeColor == -1) {
-			int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, id));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
 			}
 		} else {
 			primaryColor = themeColor;
 		}
 		secondaryColor = primaryColor;
-		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, id), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -561,7 +561,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 				}
 
 				if (item != null) {
-					if (item.trackType.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -944,8 +944,8 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Radio217937_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeCache("Radio217937_cache.dat");
 		}
 
 		@Override
@@ -1039,7 +1039,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1086,8 +1086,8 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 			Boolean changed = false;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean allowDownload = NetworkState.isCacheUsable();
-				boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
+				boolean allowDownload = NetworkState.isWifi();
+				boolean autoDownloadAllowed = NetworkState.isConnected();
 				AudioCacheService cache = owner.cacheService;
 
 				if (owner.audioService != null) {
@@ -1113,29 +1113,29 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 							String url = item.uri;
 							sameTrack = item.isSameAs(currentAudioItem);
 
-							if (cache.contains(url)) {
+							if (cache.hasItem(url)) {
 								CacheItem cacheItem = cache.getItem(url);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									String uri = cacheItem.fileName;
 									// The downloaded flag is dropped when the file is missing, or
 									// when the cache is not usable at all.
-									boolean fileExists = allowDownload && cache != null && uri != null && uri.length() > 0 && new File(cache.getLocalPath(uri)).exists();
+									boolean fileExists = allowDownload && cache != null && uri != null && uri.length() > 0 && new File(cache.getCacheDirectory(), uri).exists();
 
 									if (!fileExists) {
-										cache.setDownloaded(url, false);
+										cache.setOnDevice(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									String uri = cacheItem.fileName;
-									boolean fileExists = allowDownload && cache != null && uri != null && uri.length() > 0 && new File(cache.getLocalPath(uri)).exists();
+									boolean fileExists = allowDownload && cache != null && uri != null && uri.length() > 0 && new File(cache.getCacheDirectory(), uri).exists();
 
 									if (fileExists) {
-										cache.setDownloaded(url, true);
+										cache.setOnDevice(url, true);
 									}
 									else {
-										cache.setState(url, CacheItem.CacheState.NONE);
+										cache.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1145,12 +1145,12 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 								// Queued entries start downloading only when auto-download is
 								// allowed and the item is downloadable and not a stream.
 								if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isStream()) {
-										cache.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										cache.startDownload(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentTrack || !sameTrack)) {
-									cache.setState(url, CacheItem.CacheState.STOPPED);
+									cache.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1159,11 +1159,11 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 							// PLAYING while playing, PAUSED when paused.
 							if (currentTrack && sameTrack) {
 								if (owner.audioService.isPlaying()) {
-									cache.setState(url, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									cache.setStatus(url, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (owner.audioService.isPaused()) {
-									cache.setState(url, CacheItem.CacheState.PAUSED);
+									cache.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1181,15 +1181,15 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 						if (item != null) {
 							String url = item.uri;
 
-							if (cache.contains(url)) {
+							if (cache.hasItem(url)) {
 								CacheItem cacheItem = cache.getItem(url);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									String uri = cacheItem.fileName;
-									boolean fileExists = allowDownload && cache != null && uri != null && uri.length() > 0 && new File(cache.getLocalPath(uri)).exists();
+									boolean fileExists = allowDownload && cache != null && uri != null && uri.length() > 0 && new File(cache.getCacheDirectory(), uri).exists();
 
 									if (!fileExists) {
-										cache.setDownloaded(url, false);
+										cache.setOnDevice(url, false);
 									}
 									else {
 										continue;
@@ -1197,13 +1197,13 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									String uri = cacheItem.fileName;
-									boolean fileExists = allowDownload && cache != null && uri != null && uri.length() > 0 && new File(cache.getLocalPath(uri)).exists();
+									boolean fileExists = allowDownload && cache != null && uri != null && uri.length() > 0 && new File(cache.getCacheDirectory(), uri).exists();
 
 									if (fileExists) {
-										cache.setDownloaded(url, true);
+										cache.setOnDevice(url, true);
 									}
 									else {
-										cache.setState(url, CacheItem.CacheState.NONE);
+										cache.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								else {
@@ -1248,7 +1248,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStarted = false;
 		}
 		else {
@@ -1258,14 +1258,14 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStarted = false;
 	}
 
 	private void updatePlaybackUi() {
 		if ((audioService != null) && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is refreshed only after playTrack or onStop has cleared the cached
 				// view; at other times the receiver's NOW_PLAYING_TEXT_CHANGED broadcast keeps it
 				// current.
@@ -1431,7 +1431,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 				String loadState = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
 
 				if (loadState != null) {
-					switch (LoadState.valueOf(loadState)) {
+					switch (PlaylistStatus.valueOf(loadState)) {
 						case ERROR_EXPANDING:
 							stopRefreshProgress();
 							break;
@@ -1711,7 +1711,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 						if (track != null) {
 							String shareText = buildTrackDescription(track);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppTheme.getName(this, themeIndex));
+								shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1753,7 +1753,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 
-					if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						// The play request and the load request each get their own request code.
 						// PendingIntents that match by intent and code are reused with their old
 						// extras, so distinct codes keep each download's play request separate.
@@ -1794,7 +1794,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 								String uri = track.uri;
 								boolean manual = true;
 
-								cache.downloadAndPlay(uri, false, manual, requestPlay);
+								cache.download(uri, false, manual, requestPlay);
 							}
 							else {
 								cacheIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1818,11 +1818,11 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 
-					if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						AudioCacheService cache = cacheService;
 
 						if (cache != null) {
-							cache.download(track.uri);
+							cache.startDownload(track.uri);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1880,12 +1880,12 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUriAt(position), 0);
+							cacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
 						}
 						stopped = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUriAt(position), 0);
+						cacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
 						stopped = true;
 					}
 
@@ -1970,7 +1970,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = AppTheme.getIndex(this);
+			themeIndex = AppTheme.getThemeId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -2023,7 +2023,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio217937/radio_playlist_39";
-                expander = expander.fromResources(this, R.array.Radio217937_track_files, R.array.Radio217937_track_titles, R.array.Radio217937_track_descriptions, R.array.Radio217937_track_types);
+                expander = expander.addTracks(this, R.array.Radio217937_track_files, R.array.Radio217937_track_titles, R.array.Radio217937_track_descriptions, R.array.Radio217937_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2047,7 +2047,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adspace = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, adspace);
+		AdManager.loadBanner(this, adspace);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2064,27 +2064,27 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 
 		switch (id) {
 		case 2: {
-			android.support.v7.app.c.a builder;
+			android.support.v7.app.AlertDialog.Builder builder;
 
 			// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
 			// read its scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			builder = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		}
 		case 3: {
@@ -2152,7 +2152,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adspace = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, adspace);
+		AdManager.loadBanner(this, adspace);
 	}
 
 	@Override
@@ -2175,37 +2175,37 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 		switch (item.getItemId()) {
 		case R.id.shuffle_mode_on:
 			shuffle = Playlist.ShuffleMode.SHUFFLE;
-			setPlaylistMode(shuffle, null);
+			setPlaylistMode(shuffle, getString(R.string.audio_shuffle_is_on));
 			break;
 		case R.id.shuffle_mode_off:
 			shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-			setPlaylistMode(shuffle, null);
+			setPlaylistMode(shuffle, getString(R.string.audio_shuffle_is_off));
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
 				repeat = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeat, null);
+				setRepeatMode(repeat, getString(R.string.repeating_all_songs));
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
 				repeat = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeat, null);
+				setRepeatMode(repeat, getString(R.string.repeating_current_song));
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
 				repeat = Playlist.RepeatMode.OFF;
-				setRepeatMode(repeat, null);
+				setRepeatMode(repeat, getString(R.string.repeat_is_off));
 				handled = true;
 			}
 			break;
 		case R.id.share:
 			String shareText = "";
 
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 
 				// Now-playing text is preferred, except for the "no track" placeholder. The app
@@ -2215,7 +2215,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 				}
 				AudioItem item2 = audioService.getCurrentItem();
 
-				if (item2 != null && item2.isUrl()) {
+				if (item2 != null && item2.isRemote()) {
 					if (shareText.length() > 0)
 						shareText += " ";
 					shareText += item2.uri;
@@ -2226,7 +2226,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 			}
 
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppTheme.getName(this, themeIndex));
+				shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
 			}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
@@ -2397,17 +2397,15 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 
 				// For streams, metadata is fetched unless this URI failed before. lastBadHtml
 				// survives recreation through the saved state.
-				if (item.trackType.isStream()) {
+				if (item.type.isLiveStream()) {
 					final String desc7 = item.uri;
 					boolean execute = differsFromLastBad(desc7);
 
 					if (execute) {
 						pendingItem = item;
-						TaskCallback callback = new TaskCallback() {
+						StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
 							@Override
-							public final void onTaskCompleted(final Object result, final Object context) {
-								StreamMetadata metadata = result instanceof StreamMetadata ? (StreamMetadata) result : null;
-
+							public final void onStreamInfo(StreamMetadata metadata) {
 								if (metadata == null) {
 									// remember the stream so it is not queried again
 									lastBadHtml = desc7;
@@ -2416,7 +2414,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 								showTrackInfo(item, metadata);
 							}
 						};
-						MetadataFetchTask task = new MetadataFetchTask(callback);
+						StreamInfoTask task = new StreamInfoTask(callback);
 						infoTask = task;
 						task.execute(desc7);
 					}
@@ -2426,12 +2424,10 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 				}
 				else {
 					pendingItem = item;
-					TaskCallback callback = new TaskCallback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public final void onTaskCompleted(final Object result, final Object context) {
-							StreamMetadata metadata = result instanceof StreamMetadata ? (StreamMetadata) result : null;
-
-							showTrackInfo(item, metadata);
+						public final void onTrackInfoReady(String title, String album, String artist, String year) {
+							showTrackInfo(item, null);
 						}
 					};
 
@@ -2532,14 +2528,14 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 		// On return to the screen, the manager's last status decides the action: EXPANDED
 		// re-expands from resources, and SAVED reloads the JSON with a 24-hour maximum age.
 		if (playlistExpandable) {
-			LoadState state;
+			PlaylistStatus state;
 
 			AdManager.refresh();
 			state = Radio217937_PlaylistManager.readStatus(this);
-			if (state == LoadState.EXPANDED) {
+			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
-			else if (state == LoadState.SAVED) {
+			else if (state == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}

@@ -82,7 +82,7 @@ public class Radio217937_PlaylistManager extends IntentService {
     private static final String PREFS_STATUS = "STATUS";
 
     /** The current status */
-    private volatile LoadState status = LoadState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /** The current loader, retained so that any load can be cancelled */
     private volatile Playlist.PlaylistLoader playlistLoader;
@@ -148,31 +148,31 @@ public class Radio217937_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count towards the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 // On a cancelled or failed read with no exception, the status stays as the caller
                 // set it (LOADING) and null is returned.
                 if (!playlistLoader.isCancelled() && (playlistLoader.hasFailed() != true)) {
                     // Playlist has been successfully loaded; now check if it is uptodate
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // playlist has to be recent enough but an invalid mtime clock may be used
                     if ((maxAge > 0) && (age < 0 || age > maxAge)) {
-                        setStatus(LoadState.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
-                        setStatus(LoadState.FRESH);
+                        playlist = playlistLoader.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         // The audio service is told of the playlist here, before the caller
                         // broadcasts PLAYLIST_LOADED.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
             } catch (FileNotFoundException e) {
                 // This catch must stay before IOException, of which FileNotFoundException is a
                 // subclass, so a missing file reports NOT_FOUND rather than ERROR_LOADING.
-                setStatus(LoadState.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadState.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -181,9 +181,9 @@ public class Radio217937_PlaylistManager extends IntentService {
     /**
      * Reads the current state of loading playlist
      * @param activity the activity being checked
-     * @return The {@link LoadState loading state} for the playlist or {@link LoadState#UNKNOWN} if unknown
+     * @return The {@link PlaylistStatus loading state} for the playlist or {@link PlaylistStatus#UNKNOWN} if unknown
      */
-    static LoadState readStatus(ContextWrapper activity) {
+    static PlaylistStatus readStatus(ContextWrapper activity) {
         // Get preference instance
         SharedPreferences sharedPref = activity.getSharedPreferences(
                 PREFS_NAME,
@@ -191,13 +191,13 @@ public class Radio217937_PlaylistManager extends IntentService {
         );
 
         // Get the most recently requested status, ignoring failures to read
-        LoadState status = LoadState.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // If the key has never been written, the result stays UNKNOWN.
         if ((sharedPref != null) && sharedPref.contains(PREFS_STATUS)) {
-            String statusName = sharedPref.getString(PREFS_STATUS, LoadState.UNKNOWN.name());
+            String statusName = sharedPref.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
             // The stored value is written by saveStatusPref using name(), so it maps back to the
             // same constant.
-            status = LoadState.valueOf(statusName);
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }
@@ -234,7 +234,7 @@ public class Radio217937_PlaylistManager extends IntentService {
         // ERROR_SAVING.
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             // Playlist filename; attempt save
-            setStatus(LoadState.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // This replaces the loader kept from any earlier load, so a cancel now reaches the
             // writer instead.
             playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -242,8 +242,8 @@ public class Radio217937_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
-                setStatus(LoadState.SAVED);
+                playlistLoader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here keeps a successful save from reaching the error path below.
                 return;
@@ -253,7 +253,7 @@ public class Radio217937_PlaylistManager extends IntentService {
         }
 
         // With all else failing, errors saving
-        setStatus(LoadState.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         // Save errors carry only the filename, never a playlist ID.
         broadcastError(filename, null);
     }
@@ -262,7 +262,7 @@ public class Radio217937_PlaylistManager extends IntentService {
      * Sets a status for the current load/expand/save operation
      * @param status the status to be recorded
      */
-    private void setStatus(LoadState status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         // The field serves this instance. The preference lets readStatus report progress to other
         // components.
@@ -279,7 +279,7 @@ public class Radio217937_PlaylistManager extends IntentService {
         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -287,7 +287,7 @@ public class Radio217937_PlaylistManager extends IntentService {
      * @param key the preference key used to save the information
      * @param status the status to be recorded
      */
-    private void saveStatusPref(String key, LoadState status) {
+    private void saveStatusPref(String key, PlaylistStatus status) {
         // Get preference instance
         SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPref != null) {
@@ -321,7 +321,7 @@ public class Radio217937_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -338,7 +338,7 @@ public class Radio217937_PlaylistManager extends IntentService {
      */
     static boolean isExpanding(ContextWrapper activity) {
         // Reads the stored preference, not the field, so it works without a handle on the service.
-        return (readStatus(activity) == LoadState.EXPANDING);
+        return (readStatus(activity) == PlaylistStatus.EXPANDING);
     }
 
 
@@ -348,9 +348,9 @@ public class Radio217937_PlaylistManager extends IntentService {
      * @return Whether a playlist is currently being loaded or expanded.
      */
     static boolean isLoading(ContextWrapper activity) {
-        LoadState status = readStatus(activity);
+        PlaylistStatus status = readStatus(activity);
         // EXPANDING counts as loading here and also as saving in isSaving.
-        return (status == LoadState.LOADING) || (status == LoadState.EXPANDING);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
 
@@ -360,8 +360,8 @@ public class Radio217937_PlaylistManager extends IntentService {
      * @return Whether a playlist is currently being saved or expanded.
      */
     static boolean isSaving(ContextWrapper activity) {
-        LoadState status = readStatus(activity);
-        return (status == LoadState.SAVING) || (status == LoadState.EXPANDING);
+        PlaylistStatus status = readStatus(activity);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
 
@@ -376,7 +376,7 @@ public class Radio217937_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel an active load, but never interrupt a save
-        if ((status != LoadState.SAVING) && (playlistLoader != null) &&
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
                 (playlistLoader.isPending() || playlistLoader.isRunning())) {
             // The loader is cancelled by setting its state directly. The expander below has a
             // cancel method.
@@ -416,17 +416,17 @@ public class Radio217937_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadState.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // A local copy of the static field, so a later replacement does not change which
                 // playlist is expanded.
                 Playlist unexpanded = loadedPlaylist;
                 if (unexpanded == null) {
                     // Nothing loaded to expand
-                    setStatus(LoadState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = unexpanded.playlistId;
+                String playlistId = unexpanded.id;
 
                 // Build the relevant localised data arrays for the expansion
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -444,28 +444,28 @@ public class Radio217937_PlaylistManager extends IntentService {
                 // instance.
                 if (cancelled) {
                     // Already cancelled
-                    setStatus(LoadState.CANCELLED_EXPANDING);
-                    broadcastError(null, unexpanded.playlistId);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, unexpanded.id);
 
                 } else if (unexpanded != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Create a new expander
-                        playlistExpander = new Playlist.PlaylistExpander(unexpanded.playlistId, unexpanded.name);
+                        playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
                         if (playlistExpander != null) {
                             // Expand
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] desc = resources.getStringArray(descResId);
                             String[] trackTypes = resources.getStringArray(typesResId);
-                            // Carries the source URL and the playback modes over to the expanded
-                            // playlist.
-                            playlistExpander.sourceUrl = unexpanded.sourceUrl;
+                            // Carries the link, the source and the playback modes over to the
+                            // expanded playlist.
+                            playlistExpander.link = unexpanded.link;
                             playlistExpander.repeatMode = unexpanded.repeatMode;
                             playlistExpander.shuffleMode = unexpanded.shuffleMode;
-                            playlistExpander.loopMode = unexpanded.loopMode;
+                            playlistExpander.source = unexpanded.source;
 
-                            playlist = playlistExpander.expand(files, titles, desc, trackTypes).toPlaylist();
+                            playlist = playlistExpander.addTracks(files, titles, desc, trackTypes).build();
                         }
                     }
                 }
@@ -474,15 +474,15 @@ public class Radio217937_PlaylistManager extends IntentService {
                 // expanded even if it returned a playlist.
                 if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                     // Expansion was cancelled
-                    setStatus(LoadState.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
 
                 } else if (playlist != null) {
                     // Expanded a playlist correctly; report its reference
-                    setStatus(LoadState.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
 
                     // Pass the playlist on to the audio service
-                    AudioService.playlistExpanded(unexpanded);
+                    AudioService.onPlaylistExpanded(unexpanded);
 
                     if (playlist != null) {
                         // Broadcast an update to local members
@@ -492,8 +492,8 @@ public class Radio217937_PlaylistManager extends IntentService {
                         // Replaced before broadcasting, so receivers calling getLoadedPlaylist get
                         // the expanded playlist.
                         loadedPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Save if requested
@@ -505,11 +505,11 @@ public class Radio217937_PlaylistManager extends IntentService {
 
                 } else {
                     // Unable to expand
-                    setStatus(LoadState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             } else if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadState.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default applies only when the extra is absent. buildLoadIntent
                 // always sends 0.
@@ -517,7 +517,7 @@ public class Radio217937_PlaylistManager extends IntentService {
 
                 if ((filename == null) || "".equals(filename)) {
                     // No file to load from
-                    setStatus(LoadState.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -529,7 +529,7 @@ public class Radio217937_PlaylistManager extends IntentService {
                 if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) ||
                         ((playlistExpander != null) && playlistExpander.isCancelled())) {
                     // Operation was cancelled
-                    setStatus(LoadState.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
 
                 } else if (playlist != null) {
@@ -542,8 +542,8 @@ public class Radio217937_PlaylistManager extends IntentService {
                         // handling it.
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 } else {
@@ -555,12 +555,12 @@ public class Radio217937_PlaylistManager extends IntentService {
                     // read failed without an exception.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
                 // Attempt to save playlist
-                setStatus(LoadState.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // Saves whatever is currently loaded. If nothing is loaded, the result is
                 // ERROR_SAVING.
                 Playlist playlist = loadedPlaylist;
