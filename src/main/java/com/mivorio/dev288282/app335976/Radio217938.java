@@ -137,7 +137,7 @@ public class Radio217938 extends MivorioActivity
     private boolean expandable;
     // Current track time position text view.
     private TextView timeView;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlaybackMode playMode = PlaybackMode.STREAM;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     // Text view to show title of the current track.
@@ -221,10 +221,10 @@ public class Radio217938 extends MivorioActivity
                         && (servicePlaylist.size() != 0)) {
                     // The service already has a playlist. Use the service's
                     // playlist if the two are compatible.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -236,7 +236,7 @@ public class Radio217938 extends MivorioActivity
                     // service the current playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes precedence over playOnLoad. Both are cleared after one use,
                 // so a later reconnect does not restart playback. With no playlist yet, both flags
@@ -268,8 +268,8 @@ public class Radio217938 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Radio217938_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Radio217938_cache.dat");
         }
 
         @Override
@@ -301,7 +301,7 @@ public class Radio217938 extends MivorioActivity
                 // A position of -1 shows as 0:00, and the seek bar is set to -1.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 } else {
                     seekBar.setProgress(pos);
                     setTimeText("" + 0 + ':' + "00");
@@ -312,7 +312,7 @@ public class Radio217938 extends MivorioActivity
             } else {
                 int pos = audioService.getPosition();
                 if (pos != -1) {
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 } else {
                     setTimeText("" + 0 + ':' + "00");
                 }
@@ -501,11 +501,11 @@ public class Radio217938 extends MivorioActivity
     private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcast;
         if ((metadata != null)
-                && (metadata != StreamMetadata.none())) {
+                && (metadata != StreamMetadata.empty())) {
             String nl = System.getProperty("line.separator");
             // A non-empty stream title goes under the item title after a blank line.
-            trackInfoTitle = (metadata.getStreamTitle().length() > 0)
-                    ? (item.title + nl + nl + metadata.getStreamTitle())
+            trackInfoTitle = (metadata.getSongTitle().length() > 0)
+                    ? (item.title + nl + nl + metadata.getSongTitle())
                     : item.title;
             // A non-zero status shows as online. Listener counts and bitrate follow, one per line.
             shoutcast =
@@ -600,12 +600,12 @@ public class Radio217938 extends MivorioActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -694,10 +694,10 @@ public class Radio217938 extends MivorioActivity
                 Playlist.checkState();
                 // When the service already holds this activity's own playlist object, the index is
                 // kept as it is and only the state is copied.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playing some other list keeps it. The early return skips
                     // setPlaylist entirely.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keeps the service's index only while it still points at the item actually
@@ -705,7 +705,7 @@ public class Radio217938 extends MivorioActivity
                     // an item and then by URI.
                     int newIndex = servicePlaylist.getCurrentIndex();
                     if ((newIndex == -1)
-                            || !AudioItem.same(servicePlaylist.getItem(newIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -724,7 +724,7 @@ public class Radio217938 extends MivorioActivity
                     }
                 }
                 // Copies the play state so the rows draw the playing or paused track correctly.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -751,20 +751,20 @@ public class Radio217938 extends MivorioActivity
     private void applyToolbarColor(int color) {
         if (color == -1) {
             // The default.
-            int attrId = ThemeUtils.getAttributeResource(
+            int attrId = ThemeUtils.resolveAttr(
                     this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.obtainStyle(this, attrId));
+                primaryColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, attrId));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int attrId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attrId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.obtainStyle(this, attrId), primaryColor);
+                    ThemeUtils.getThemedContext(this, attrId), primaryColor);
         }
         // Set the color of the playback buttons.
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -803,7 +803,7 @@ public class Radio217938 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Reject live streams.
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -869,7 +869,7 @@ public class Radio217938 extends MivorioActivity
             // Give the service the list of tracks.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoring(false);
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", index);
@@ -937,8 +937,8 @@ public class Radio217938 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
-        Radio217938_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio217938_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio217938_track_files);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID",
@@ -975,7 +975,7 @@ public class Radio217938 extends MivorioActivity
             // Plays only when the service is stopped, or paused on a different list (&& binds
             // before ||). A paused service on this same list is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(autoPlayTrack);
                 }
@@ -986,7 +986,7 @@ public class Radio217938 extends MivorioActivity
                 if (!playOnLoad) {
                     return;
                 }
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
@@ -1041,7 +1041,7 @@ public class Radio217938 extends MivorioActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         // Player state and current track are saved only when a playlist exists.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1078,7 +1078,7 @@ public class Radio217938 extends MivorioActivity
         // one.
         return (audioService != null)
                 && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1103,7 +1103,7 @@ public class Radio217938 extends MivorioActivity
     private void startProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1113,7 +1113,7 @@ public class Radio217938 extends MivorioActivity
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1124,12 +1124,12 @@ public class Radio217938 extends MivorioActivity
      */
     private void updateControls() {
         if ((audioService != null) && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
-                setTimeText(pos != -1 ? TimeFormatter.formatTime(pos) : "0:00");
+                setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && (timeView != null)) {
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
@@ -1148,7 +1148,7 @@ public class Radio217938 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev288282.app335976.Radio217938.PlaylistManager.action.SAVE", null,
                 this, Radio217938_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", "Radio217938_playlist.json");
-        Radio217938_PlaylistManager.setPlaylist(playlist);
+        Radio217938_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1225,7 +1225,7 @@ public class Radio217938 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Radio217938.parentChecker.check(this, "material");
+        return Radio217938.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1452,7 +1452,7 @@ public class Radio217938 extends MivorioActivity
                     AudioItem item = playlist.getItem(position);
                     if ((item != null)
                             && item.isDownloadable()
-                            && (!item.type.isStream())) {
+                            && (!item.type.isLiveStream())) {
                         // The two PendingIntents get separate request codes from IdGenerator so
                         // they stay distinct objects.
                         int id = IdGenerator.next();
@@ -1488,7 +1488,7 @@ public class Radio217938 extends MivorioActivity
                         // AUTOPLAY intent to AudioCacheService instead.
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(
+                                cacheService.download(
                                         item.uri,
                                         false, true, pendingIntent);
                             } else {
@@ -1521,7 +1521,7 @@ public class Radio217938 extends MivorioActivity
                     AudioItem item = playlist.getItem(position);
                     if ((item != null)
                             && item.isDownloadable()
-                            && (!item.type.isStream())) {
+                            && (!item.type.isLiveStream())) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
@@ -1531,7 +1531,7 @@ public class Radio217938 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(item.uri);
+                            cacheService.startDownload(item.uri);
                         }
                     }
                 }
@@ -1557,10 +1557,10 @@ public class Radio217938 extends MivorioActivity
                 // Pause.
                 if ((audioService != null)
                         && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1570,10 +1570,10 @@ public class Radio217938 extends MivorioActivity
                 // Stop.
                 if ((audioService != null)
                         && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1586,18 +1586,18 @@ public class Radio217938 extends MivorioActivity
                     boolean changed = false;
                     // The current track is stopped before its cache is reset. Other tracks are
                     // reset only when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
                         // Stop the current track.
-                        audioService.stopTrack();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.resetCache(playlist.getItemKey(position), 0);
+                            cacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.resetCache(playlist.getItemKey(position), 0);
+                        cacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
                         changed = true;
                     }
                     if (changed) {
@@ -1728,7 +1728,7 @@ public class Radio217938 extends MivorioActivity
                 // list is filled during onCreate with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio217938/radio_playlist_41";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Radio217938_track_files,
                         R.array.Radio217938_track_titles,
                         R.array.Radio217938_track_descriptions,
@@ -1736,7 +1736,7 @@ public class Radio217938 extends MivorioActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.owner = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1776,22 +1776,22 @@ public class Radio217938 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both the click and cancel listeners clear showingTrackInfo so the dialog is not
                 // restored after recreation.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int btn) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Progress dialog while getting the track info.
@@ -1900,7 +1900,7 @@ public class Radio217938 extends MivorioActivity
                 // Uses the service's title unless it is the no_track text, and appends the URI of
                 // a remote item. Otherwise it uses the playlist's current item, and as a last
                 // resort the app name.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(
@@ -1934,30 +1934,30 @@ public class Radio217938 extends MivorioActivity
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(mode, getString(R.string.repeat_is_off));
                     rval = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(mode, getString(R.string.repeating_current_song));
                     rval = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(mode, getString(R.string.repeating_all_songs));
                     rval = true;
                 }
                 break;
             // The shuffle items leave rval false, so the base class also receives them.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             default:
                 break;
@@ -2155,21 +2155,20 @@ public class Radio217938 extends MivorioActivity
                 // pendingItem holds, including one restored from saved state.
                 final AudioItem item1 = pendingItem;
                 if (item1 != null) {
-                    if (item1.type.isStream()) {
+                    if (item1.type.isLiveStream()) {
                         // Only query the stream if its address is not the
                         // last bad one.
                         if (differsFromLastBad(item1.uri)) {
                             pendingItem = item1;
-                            StreamInfoTask.MetadataHandler metadataHandler =
-                                    new StreamInfoTask.MetadataHandler() {
+                            StreamInfoTask.Listener metadataHandler =
+                                    new StreamInfoTask.Listener() {
                                         @Override
-                                        public void onMetadata(
-                                                StreamMetadata metadata,
-                                                String htmlForBad) {
+                                        public void onStreamInfo(
+                                                StreamMetadata metadata) {
                                             // Written from the task's callback, which is why
                                             // lastBadHtml is volatile. showTrackInfo then moves
                                             // the dialog work onto the handler.
-                                            lastBadHtml = htmlForBad;
+                                            lastBadHtml = metadata == null ? item1.uri : null;
                                             showTrackInfo(item1, metadata);
                                         }
                                     };
@@ -2177,25 +2176,24 @@ public class Radio217938 extends MivorioActivity
                             infoTask = streamTask;
                             streamTask.execute(new String[] {item1.uri});
                         } else {
-                            showTrackInfo(item1, StreamMetadata.none());
+                            showTrackInfo(item1, StreamMetadata.empty());
                         }
                     } else {
                         // The item isn't a stream.
                         pendingItem = item1;
-                        TrackInfoTask.MetadataHandler infoHandler =
-                                new TrackInfoTask.MetadataHandler() {
+                        TrackInfoTask.Listener infoHandler =
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onMetadata(String title, String album,
-                                                           String artist, String year,
-                                                           String description) {
+                                    public void onTrackInfoReady(String title, String album,
+                                                           String artist, String year) {
                                         // The track fields overwrite those on the playlist item
-                                        // itself, so later share text and titles use them.
-                                        item1.title = title;
+                                        // itself, so later share text and titles use them. A
+                                        // file without a title tag keeps the item's title.
+                                        item1.title = title != null ? title : item1.title;
                                         item1.album = album;
                                         item1.artist = artist;
                                         item1.year = year;
-                                        item1.description = description;
-                                        showTrackInfo(item1, StreamMetadata.none());
+                                        showTrackInfo(item1, StreamMetadata.empty());
                                     }
                                 };
                         if (item1.isAsset()) {
@@ -2219,7 +2217,7 @@ public class Radio217938 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item1, StreamMetadata.none());
+                                            showTrackInfo(item1, StreamMetadata.empty());
                                         }
                                     });
                                 }
@@ -2295,13 +2293,13 @@ public class Radio217938 extends MivorioActivity
         // one-day age.
         if (expandable) {
             // Try to reload the playlist in case there are changes.
-            AdManager.reset();
-            LoadState ls = Radio217938_PlaylistManager.readStatus(this);
-            if (ls == LoadState.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus ls = Radio217938_PlaylistManager.readStatus(this);
+            if (ls == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (ls == LoadState.SAVED) {
+            if (ls == PlaylistStatus.SAVED) {
                 loadPlaylist(DEFAULT_MAX_AGE_MILLISECS);
             }
         }
@@ -2488,7 +2486,7 @@ public class Radio217938 extends MivorioActivity
                 boolean playlistMatchesService =
                         !((audioService == null)
                                 || ((audioService.getPlaylist() != null)
-                                        && !audioService.getPlaylist().matches(playlist)));
+                                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2537,7 +2535,7 @@ public class Radio217938 extends MivorioActivity
                 boolean playlistMatchesService =
                         !((audioService == null)
                                 || ((audioService.getPlaylist() != null)
-                                        && !audioService.getPlaylist().matches(playlist)));
+                                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2563,9 +2561,9 @@ public class Radio217938 extends MivorioActivity
                 String strStatus =
                         intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (strStatus != null) {
-                    // LoadState.valueOf throws IllegalArgumentException for a name that is not a
-                    // LoadState constant. Only ERROR_EXPANDING changes anything here.
-                    LoadState status = LoadState.valueOf(strStatus);
+                    // PlaylistStatus.valueOf throws IllegalArgumentException for a name that is not a
+                    // PlaylistStatus constant. Only ERROR_EXPANDING changes anything here.
+                    PlaylistStatus status = PlaylistStatus.valueOf(strStatus);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopProgress();
@@ -2645,10 +2643,10 @@ public class Radio217938 extends MivorioActivity
                     // A missing position extra reads as 0.
                     int pos = intent.getIntExtra("com.mivorio.dev288282.app335976.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 } else {
                     int pos = intent.getIntExtra("com.mivorio.dev288282.app335976.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 }
             } else if ("com.mivorio.dev288282.app335976.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText =
@@ -2695,11 +2693,11 @@ public class Radio217938 extends MivorioActivity
             boolean changed = false;
             if ((playlist != null)
                     && (activity.cacheService != null)) {
-                boolean hasNet = NetworkState.hasNetwork();
-                boolean hasInternet = NetworkState.hasInternet();
+                boolean hasNet = NetworkState.isWifi();
+                boolean hasInternet = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingTracks =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // currentItem is taken from the service only when it is playing this playlist.
                     // Otherwise AudioItem.empty() is used.
                     AudioItem currentItem = (playingTracks
@@ -2713,7 +2711,7 @@ public class Radio217938 extends MivorioActivity
                                 activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = (item.matches(currentItem));
+                            boolean currentTrack = (item.isSameAs(currentItem));
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(uri);
@@ -2725,10 +2723,10 @@ public class Radio217938 extends MivorioActivity
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
                                             && new File(activity.cacheService
-                                            .getCachedFilePath(cacheItem.fileName))
+                                            .getCacheDirectory(), cacheItem.fileName)
                                             .exists());
                                     if (!cached) {
-                                        activity.cacheService.setCached(
+                                        activity.cacheService.setOnDevice(
                                                 uri, false);
                                         changed = true;
                                     }
@@ -2739,13 +2737,13 @@ public class Radio217938 extends MivorioActivity
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.cacheService
-                                            .getCachedFilePath(cacheItem.fileName))
+                                            .getCacheDirectory(), cacheItem.fileName)
                                             .exists()));
                                     if (isInternal) {
-                                        activity.cacheService.setCached(
+                                        activity.cacheService.setOnDevice(
                                                 uri, true);
                                     } else {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                                 uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -2755,9 +2753,9 @@ public class Radio217938 extends MivorioActivity
                                         && (state == CacheItem.CacheState.QUEUED)) {
                                     // Start queued downloads.
                                     boolean isDownload = (item.isDownloadable()
-                                            && (!item.type.isStream()));
+                                            && (!item.type.isLiveStream()));
                                     if (isDownload) {
-                                        activity.cacheService.download(
+                                        activity.cacheService.startDownload(
                                                 item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
@@ -2765,7 +2763,7 @@ public class Radio217938 extends MivorioActivity
                                         && ((!playingTracks)
                                         || (!currentTrack))) {
                                     // The audio service is not playing this track.
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                             uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2789,7 +2787,7 @@ public class Radio217938 extends MivorioActivity
                                 } else {
                                     continue;
                                 }
-                                activity.cacheService.setState(
+                                activity.cacheService.setStatus(
                                         uri, state);
                                 changed = true;
                             }
@@ -2813,12 +2811,12 @@ public class Radio217938 extends MivorioActivity
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
                                             && new File(activity.cacheService
-                                            .getCachedFilePath(cacheItem.fileName))
+                                            .getCacheDirectory(), cacheItem.fileName)
                                             .exists());
                                     if (internal) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(
+                                    activity.cacheService.setOnDevice(
                                             uri, false);
                                     changed = true;
                                 } else {
@@ -2830,13 +2828,13 @@ public class Radio217938 extends MivorioActivity
                                                 && (cacheItem.fileName != null)
                                                 && (cacheItem.fileName.length() > 0)
                                                 && (new File(activity.cacheService
-                                                .getCachedFilePath(cacheItem.fileName))
+                                                .getCacheDirectory(), cacheItem.fileName)
                                                 .exists()));
                                         if (isInternal) {
-                                            activity.cacheService.setCached(
+                                            activity.cacheService.setOnDevice(
                                                     uri, true);
                                         } else {
-                                            activity.cacheService.setState(
+                                            activity.cacheService.setStatus(
                                                     uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;

@@ -30,7 +30,7 @@ public class Radio217938_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
     /** current status of the loader. */
-	private volatile LoadState status = LoadState.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /** current playlist. */
 	private static Playlist currentPlaylist;
@@ -61,37 +61,37 @@ public class Radio217938_PlaylistManager extends IntentService {
 				// A cancelled or failed loader sets no status here and returns null. The caller's
 				// cancel check and not-loaded broadcast then report it.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long playlistAsOf = playlistLoader.asOf;
+					long playlistAsOf = playlistLoader.timestamp;
 					long age = asOf - playlistAsOf;
 					// Only a positive limit is enforced. With the default 86,400,000 ms, a file
 					// stamped 25 hours ago is STALE. So is one stamped in the future (negative
 					// age). In both cases the playlist stays null.
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
-						setStatus(LoadState.STALE);
+						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.readPlaylist(this);
-						setStatus(LoadState.FRESH);
+						playlist = playlistLoader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
                     }
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(LoadState.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadState.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
 	}
 
-	static LoadState readStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		LoadState status = LoadState.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		if (preferences != null) {
 			if (preferences.contains(STATUS)) {
-				// The stored string is always written by saveStatus as a LoadState name, so
+				// The stored string is always written by saveStatus as a PlaylistStatus name, so
 				// valueOf maps it back to the same constant.
-				status = LoadState.valueOf(preferences.getString(STATUS, LoadState.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -155,7 +155,7 @@ public class Radio217938_PlaylistManager extends IntentService {
 	 * @param name name of status element.
 	 * @param status status to be saved.
 	 */
-	private void saveStatus(String name, LoadState status) {
+	private void saveStatus(String name, PlaylistStatus status) {
 		SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -172,7 +172,7 @@ public class Radio217938_PlaylistManager extends IntentService {
 	 * The field feeds EXTRA_STATUS in broadcasts and the check in onDestroy. The preference feeds
 	 * the static is... queries. Both must change together.
 	 */
-	private void setStatus(LoadState status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		saveStatus(STATUS, status);
 	}
@@ -194,15 +194,15 @@ public class Radio217938_PlaylistManager extends IntentService {
 		if (intent != null) {
 			Playlist playlist = null;
 			final String action = intent.getAction();
-			LoadState completionStatus = null;
+			PlaylistStatus completionStatus = null;
 
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadState.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				// A null or empty filename fails at once, before any loader is created.
 				if (filename == null || "".equals(filename)) {
-					completionStatus = LoadState.ERROR_LOADING;
+					completionStatus = PlaylistStatus.ERROR_LOADING;
 					setStatus(completionStatus);
 					broadcastError(filename, null);
 				} else {
@@ -213,7 +213,7 @@ public class Radio217938_PlaylistManager extends IntentService {
 					if (cancelled ||
 							(playlistLoader != null && playlistLoader.isCancelled()) ||
 							(playlistExpander != null && playlistExpander.isCancelled())) {
-						completionStatus = LoadState.CANCELLED_LOADING;
+						completionStatus = PlaylistStatus.CANCELLED_LOADING;
 						setStatus(completionStatus);
 						broadcastError(filename, null);
 					} else {
@@ -227,7 +227,7 @@ public class Radio217938_PlaylistManager extends IntentService {
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				LoadState status = LoadState.EXPANDING;
+				PlaylistStatus status = PlaylistStatus.EXPANDING;
 				setStatus(status);
 				Playlist playListToBeExpanded = getCurrentPlaylist();
 				if (playListToBeExpanded != null) {
@@ -245,7 +245,7 @@ public class Radio217938_PlaylistManager extends IntentService {
 							false :
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
-						completionStatus = LoadState.CANCELLED_EXPANDING;
+						completionStatus = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(completionStatus);
 						broadcastError(null, playlistId);
 					}
@@ -266,12 +266,12 @@ public class Radio217938_PlaylistManager extends IntentService {
 									// The expander is built from only id and title, so the
 									// remaining attributes are copied over before expand builds
 									// the result.
-									expander.asOf = playListToBeExpanded.asOf;
-									expander.topURL = playListToBeExpanded.topURL;
-									expander.activityClassName = playListToBeExpanded.activityClassName;
+									expander.description = playListToBeExpanded.description;
+									expander.link = playListToBeExpanded.link;
+									expander.imageUrl = playListToBeExpanded.imageUrl;
 									expander.author = playListToBeExpanded.author;
 
-									playlist = expander.expand(rawContent, titles, descriptions, trackTypes).build();
+									playlist = expander.addTracks(rawContent, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -280,7 +280,7 @@ public class Radio217938_PlaylistManager extends IntentService {
 					// ERROR_EXPANDING is reported.
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (playlist != null) {
-							status = LoadState.EXPANDED;
+							status = PlaylistStatus.EXPANDED;
 							setStatus(status);
 
 							AudioService.onPlaylistExpanded(playListToBeExpanded);
@@ -294,22 +294,22 @@ public class Radio217938_PlaylistManager extends IntentService {
 								savePlaylist(playlist, filename);
 							}
 						} else {
-							status = LoadState.ERROR_EXPANDING;
+							status = PlaylistStatus.ERROR_EXPANDING;
 							setStatus(status);
 							broadcastError(null, playlistId);
 						}
 					} else {
-						status = LoadState.CANCELLED_EXPANDING;
+						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
 						broadcastError(null, playlistId);
 					}
 				} else {
-					status = LoadState.ERROR_EXPANDING;
+					status = PlaylistStatus.ERROR_EXPANDING;
 					setStatus(status);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadState.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(getCurrentPlaylist(), filename);
 			}
@@ -371,7 +371,7 @@ public class Radio217938_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save also runs through playlistLoader, so the loader is left alone while SAVING to let
 		// the write finish.
-		if (status != LoadState.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -394,14 +394,14 @@ public class Radio217938_PlaylistManager extends IntentService {
 			okay = false;
 		}
 		else {
-			setStatus(LoadState.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// This replaces the load's loader, so later cancel requests and onDestroy act on the
 			// saving loader.
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, filename);
-					setStatus(LoadState.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -413,26 +413,26 @@ public class Radio217938_PlaylistManager extends IntentService {
 			broadcastPlaylistSaved(filename);
 		}
 		else {
-			setStatus(LoadState.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		LoadState status = readStatus(context);
-		return status == LoadState.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		LoadState status = readStatus(context);
-		return status == LoadState.LOADING ||
-				status == LoadState.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING ||
+				status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		LoadState status = readStatus(context);
-		return status == LoadState.SAVING ||
-				status == LoadState.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING ||
+				status == PlaylistStatus.EXPANDING;
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
