@@ -70,10 +70,10 @@ public class Radio218187
             if (theList != null && owner.audioCacheService != null) {
                 // Both policies are read once, so every item in one pass is judged by the same
                 // settings.
-                boolean allowCache = CachePolicy.isCacheAllowed();
-                boolean allowDownload = CachePolicy.isAutoDownloadAllowed();
+                boolean allowCache = NetworkState.isWifi();
+                boolean allowDownload = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean plistLoaded = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+                    boolean plistLoaded = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used, so no
                     // item here counts as the current one.
                     AudioItem currentItem = plistLoaded ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -84,22 +84,22 @@ public class Radio218187
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (owner.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.isCached) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // A cached record is cleared when caching is now off or its
                                     // local file is gone, so a missing file is never shown as
                                     // cached.
-                                    if (!(allowCache && owner.isCachedFileAvailable(cacheItem.localFileName))) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                    if (!(allowCache && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                        owner.audioCacheService.setOnDevice(uri, false);
                                         altered = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && owner.isCachedFileAvailable(cacheItem.localFileName)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                    if (allowCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        owner.audioCacheService.setOnDevice(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     altered = true;
                                 }
@@ -108,12 +108,12 @@ public class Radio218187
                                 // download is allowed and the item is a downloadable non-stream
                                 // track. Live streams are never downloaded.
                                 if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!plistLoaded || !isCurrent)) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     altered = true;
                                 }
                             }
@@ -122,13 +122,13 @@ public class Radio218187
                             if (plistLoaded && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     altered = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     altered = true;
                                 }
                             }
@@ -142,21 +142,21 @@ public class Radio218187
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.isCached) {
-                                    if (allowCache && owner.isCachedFileAvailable(cacheItem.localFileName)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (allowCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(uri, false);
+                                    owner.audioCacheService.setOnDevice(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowCache && owner.isCachedFileAvailable(cacheItem.localFileName)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                    if (allowCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        owner.audioCacheService.setOnDevice(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Reached only after a record was changed; the continue statements
@@ -219,10 +219,10 @@ public class Radio218187
                 // This is computed before the playlist field is replaced, so it compares the
                 // service against the old list. It is true when the service holds no playlist or
                 // holds this screen's one, and only then is the service given the new list.
-                boolean loadedMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean loadedMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = resolveRepeatMode();
                 Playlist.ShuffleMode shuffle = resolvePlaylistMode();
-                Playlist loadedPlaylist = Radio218187_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio218187_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded object replaces the field outright. Repeat and shuffle come from
                     // the resolvers, not from the saved file.
@@ -239,12 +239,12 @@ public class Radio218187
                     savePlaylist();
                     if (loadedMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlayingUi();
                     // A paused service restarts the blinking of the elapsed time, the same as
                     // onServiceConnected does.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -255,10 +255,10 @@ public class Radio218187
                 // The reply comes back as PLAYLIST_EXPANDED.
                 startPlaylistExpand();
             } else if ("com.mivorio.dev288282.app335976.Radio218187.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean loadedMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean loadedMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = resolveRepeatMode();
                 Playlist.ShuffleMode shuffle = resolvePlaylistMode();
-                Playlist loadedPlaylist = Radio218187_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio218187_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -267,7 +267,7 @@ public class Radio218187
                     refreshPlaylistView();
                     if (loadedMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh spinner is hidden even when no expanded list is available, so a
@@ -276,10 +276,10 @@ public class Radio218187
             } else if (!"com.mivorio.dev288282.app335976.Radio218187.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev288282.app335976.Radio218187.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // LoadState.valueOf throws IllegalArgumentException for a status that is not a
+                    // PlaylistStatus.valueOf throws IllegalArgumentException for a status that is not a
                     // constant name. Only ERROR_EXPANDING stops the spinner; other error states
                     // leave it alone.
-                    switch (LoadState.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             hideRefreshAction();
                             break;
@@ -390,7 +390,7 @@ public class Radio218187
                 // while the service is stopped becomes "", unless the label already reads
                 // no-track, so a stale title is not brought back.
                 if (title != null && title.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
                 } else {
@@ -428,7 +428,7 @@ public class Radio218187
 
     private int pendingTrackIndex = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private Toast toast = null;
 
@@ -484,7 +484,7 @@ public class Radio218187
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheHelper cacheHelper;
+    private TrackInfoCache cacheHelper;
     private MenuItem refreshMenuItem;
     /**
      * Set when showRefreshAction ran before the refresh menu item existed.
@@ -523,10 +523,10 @@ public class Radio218187
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService can still be null after this line; every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -538,10 +538,10 @@ public class Radio218187
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.activePlayerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         // The adapter is cast to PlaylistAdapter; refreshPlaylistView only ever
                         // installs that type.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -551,8 +551,8 @@ public class Radio218187
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 // A requested track wins over play-first. Both flags are cleared so a later
                 // reconnect does not start playback again.
@@ -578,12 +578,12 @@ public class Radio218187
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Both cache file names are set on every connect, before this screen makes any other
             // cache call through the binding.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio218187_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio218187_cache.dat");
         }
 
         @Override
@@ -687,7 +687,7 @@ public class Radio218187
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (stationIndex == -1) {
-            stationIndex = AppTheme.getStationIndex(this);
+            stationIndex = AppTheme.getThemeId(this);
         }
         
         boolean isGettingTrackInfo = false;
@@ -723,7 +723,7 @@ public class Radio218187
         this.playFirstOnLoad = false;
         // While the manager service is busy, no new request is sent; its broadcasts deliver the
         // list to playlistReceiver.
-        if (!Radio218187_PlaylistManager.isBusy(this)) {
+        if (!Radio218187_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio218187_track_types, R.array.Radio218187_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -733,15 +733,15 @@ public class Radio218187
                 this.startPlaylistLoad(this.showingTrackInfo || isGettingTrackInfo ? 0L : 86400000L);
             } else {
                 // A fixed list is built at once from the resource arrays. Its id is the class
-                // name, as in startPlaylistExpand, so hasSameId matches the service's copy on both
+                // name, as in startPlaylistExpand, so isSamePlaylist matches the service's copy on both
                 // paths.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio218187/radio_playlist_42";
+                builder.path = "Radio218187/radio_playlist_42";
                 Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Radio218187_track_files, R.array.Radio218187_track_titles, R.array.Radio218187_track_descriptions, R.array.Radio218187_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.resolvePlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshPlaylistView();
             }
@@ -889,12 +889,12 @@ public class Radio218187
             }
             case R.id.shuffle_mode_on: {
                 handled = false;
-                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
             }
             case R.id.shuffle_mode_off: {
                 handled = false;
-                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -902,7 +902,7 @@ public class Radio218187
                 // them.
                 handled = this.playlist != null;
                 if (handled) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 }
                 handled = false;
@@ -911,7 +911,7 @@ public class Radio218187
             case R.id.repeat_mode_single: {
                 handled = this.playlist != null;
                 if (handled) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 }
                 handled = false;
@@ -920,7 +920,7 @@ public class Radio218187
             case R.id.repeat_mode_all: {
                 handled = this.playlist != null;
                 if (handled) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 }
                 handled = false;
@@ -949,7 +949,7 @@ public class Radio218187
                 // Share text comes first from the service's now-playing text, plus the uri for a
                 // remote item, then from this playlist's current item, and last from the station
                 // name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
@@ -965,7 +965,7 @@ public class Radio218187
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppTheme.getStationName(this, this.stationIndex));
+                    text = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.stationIndex));
                 }
                 Intent it = new Intent("android.intent.action.SEND");
                 it.setType("text/plain");
@@ -990,7 +990,7 @@ public class Radio218187
                     // Play always hands the service this screen's playlist first, replacing
                     // whatever list it held.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.activePlayerType = 3;
+                    this.audioService.playerType = 3;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Playback starts from the playlist's current index, or 0 with no playlist.
                     intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1030,7 +1030,7 @@ public class Radio218187
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceType.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adaptr = this.recyclerView.getAdapter();
                     if (adaptr != null) {
                         adaptr.notifyDataSetChanged();
@@ -1124,7 +1124,7 @@ public class Radio218187
     public void onStop() {
         super.onStop();
         // An expandable list is saved on stop, unless the manager is already saving.
-        if (this.playlistExpandable && !Radio218187_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio218187_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // The cache pass is cancelled so it stops before the screen unbinds.
@@ -1203,11 +1203,11 @@ public class Radio218187
         // Only an expandable list reacts. EXPANDED triggers a new expand, and SAVED reloads the
         // file with the one-day maximum age; other states do nothing.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            LoadState state = Radio218187_PlaylistManager.getState(this);
-            if (state == LoadState.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus state = Radio218187_PlaylistManager.readStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
-            } else if (state == LoadState.SAVED) {
+            } else if (state == PlaylistStatus.SAVED) {
                 this.startPlaylistLoad(86400000L);
             }
         }
@@ -1230,17 +1230,17 @@ public class Radio218187
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both the button and a cancel clear showingTrackInfo, so a recreated activity
                 // does not reopen the dialog.
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case TRACK_INFO_PROGRESS_ID: {
@@ -1432,14 +1432,14 @@ public class Radio218187
             // restored trackInfoItem, so preparing again restarts the fetch.
             final AudioItem trackInfoItem2 = this.trackInfoItem;
             if (trackInfoItem2 != null) {
-                if (trackInfoItem2.trackType.isStream()) {
+                if (trackInfoItem2.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml gets no new fetch and shows empty
                     // metadata straight away.
                     if (this.isNewHtml(trackInfoItem2.uri)) {
                         this.trackInfoItem = trackInfoItem2;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
+                            public void onStreamInfo(StreamMetadata metadata) {
                                 showTrackInfo(trackInfoItem2, metadata);
                             }
                         };
@@ -1452,10 +1452,10 @@ public class Radio218187
                     return;
                 }
                 this.trackInfoItem = trackInfoItem2;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(StreamMetadata metadata) {
-                        showTrackInfo(trackInfoItem2, metadata);
+                    public void onTrackInfoReady(String title, String album, String artist, String year) {
+                        showTrackInfo(trackInfoItem2, StreamMetadata.empty());
                     }
                 };
                 if (trackInfoItem2.isAsset()) {
@@ -1582,7 +1582,7 @@ public class Radio218187
                         if (item2 != null) {
                             String text = this.buildNowPlayingText(item2);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, AppTheme.getStationName(this, this.stationIndex));
+                                text = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.stationIndex));
                             }
                             it = new Intent("android.intent.action.SEND");
                             it.setType("text/plain");
@@ -1608,7 +1608,7 @@ public class Radio218187
             case 11: {
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
                         // intent with the same code would return the existing PendingIntent
                         // instead of a new one.
@@ -1621,7 +1621,7 @@ public class Radio218187
                         if (plist != null) {
                             intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", plist.id);
                         }
-                        intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio218187_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio218187_PlaylistManager.getActionPrefix());
                         if (name != null && !name.isEmpty()) {
                             intent.putExtra("com.mivorio.dev288282.app335976.extra.TITLE", name);
                         }
@@ -1632,7 +1632,7 @@ public class Radio218187
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD start command carrying the play intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(item2.uri, false, true, pintent);
+                                this.audioCacheService.download(item2.uri, false, true, pintent);
                             } else {
                                 Intent intent3 = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.uri);
@@ -1655,9 +1655,9 @@ public class Radio218187
             case 12: {
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item2.uri);
+                            this.audioCacheService.startDownload(item2.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.uri);
@@ -1690,9 +1690,9 @@ public class Radio218187
             // any other row is ignored.
             case 16: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.activePlayerType = 3;
-                    this.audioService.setRestoreState(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1700,9 +1700,9 @@ public class Radio218187
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.activePlayerType = 3;
-                    this.audioService.setRestoreState(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1713,16 +1713,16 @@ public class Radio218187
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean removed = false;
-                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.activePlayerType = 3;
-                        this.audioService.setRestoreState(false);
-                        this.audioService.releasePlayer();
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.removeItem(this.playlist.getItemKey(index), 0);
+                            this.audioCacheService.setStatus(this.playlist.getUri(index), CacheItem.CacheState.NONE);
                         }
                         removed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.removeItem(this.playlist.getItemKey(index), 0);
+                        this.audioCacheService.setStatus(this.playlist.getUri(index), CacheItem.CacheState.NONE);
                         removed = true;
                     }
                     if (removed) {
@@ -1741,7 +1741,7 @@ public class Radio218187
                     AudioItem item2 = this.playlist.getItem(index);
                     if (item2 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteDownload(item2.uri);
+                            this.audioCacheService.delete(item2.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.uri);
@@ -1840,13 +1840,13 @@ public class Radio218187
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.mivorio.dev288282.app335976.Radio218187.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio218187_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio218187/radio_playlist_42";
+        builder.path = "Radio218187/radio_playlist_42";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.resolvePlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The pending list must be set before startService so the manager finds it.
-        Radio218187_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio218187_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio218187_track_files);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio218187_track_titles);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio218187_track_descriptions);
@@ -1947,7 +1947,7 @@ public class Radio218187
      * The same listener serves both buttons and tells them apart by the which value.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -2058,7 +2058,7 @@ public class Radio218187
                     item = this.playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
                         return;
                     }
@@ -2107,7 +2107,7 @@ public class Radio218187
     }
     
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         // A negative index, such as -1 for no position, is ignored.
         if (index < 0) {
             return;
@@ -2191,7 +2191,7 @@ public class Radio218187
      * Compares by playlist id, not by object, so the service's own copy of this list counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
     
     /**
@@ -2199,7 +2199,7 @@ public class Radio218187
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.localFile(fileName)).exists();
+                && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
     }
     
     // Hands the freshly loaded playlist to the audio service, keeping the service's current track selected.
@@ -2209,12 +2209,12 @@ public class Radio218187
             if (servicePlaylist != null) {
                 // Runs only when the service already has a playlist; with none, the new list goes
                 // to the service as it is, keeping its own index and state.
-                Playlist.clearPending();
+                Playlist.checkState();
                 // If the service's list matches the one this screen held, the index is left alone.
                 // Only a reload of the same id that differs in content needs its current track
                 // looked up again.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while its item is the one the service
@@ -2241,10 +2241,10 @@ public class Radio218187
                 }
                 // The live playback state is copied so the rows of the new list show the same
                 // playing, paused or stopped state as the service.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.activePlayerType = 3;
+            this.audioService.playerType = 3;
         }
     }
     
@@ -2258,8 +2258,8 @@ public class Radio218187
         // bound.
         if ((adaptr != null ? (AudioItem) adaptr.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.activePlayerType = 3;
-            this.audioService.setRestoreState(false);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -2307,18 +2307,18 @@ public class Radio218187
      */
     private void applyToolbarColors(int mainColor) {
         if (mainColor == -1) {
-            int palette = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int palette = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (palette != 0) {
-                mainColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, palette));
+                mainColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, palette));
                 this.activeColor = mainColor;
             }
         } else {
             this.activeColor = mainColor;
         }
         this.darkColor = this.activeColor;
-        int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.darkColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
+            this.darkColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -2412,7 +2412,7 @@ public class Radio218187
             this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             // A non-zero streamStatus reads as online. Each statistic goes on its own line.
             shoutcastText = new StringBuilder()
-                    .append(this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -2501,7 +2501,7 @@ public class Radio218187
     private void showRefreshAction() {
         boolean doAnim;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             doAnim = false;
         } else {
             doAnim = true;
@@ -2511,7 +2511,7 @@ public class Radio218187
     
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2523,7 +2523,7 @@ public class Radio218187
     private void updateNowPlayingUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             int pos;
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -2563,7 +2563,7 @@ public class Radio218187
         Intent intent = new Intent("com.mivorio.dev288282.app335976.Radio218187.PlaylistManager.action.SAVE", null, this, Radio218187_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", "Radio218187_playlist.json");
         // The pending list must be set before startService so the manager saves this list.
-        Radio218187_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio218187_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -2586,7 +2586,7 @@ public class Radio218187
             // playlist. The request is dropped either way.
             if (this.autoPlayTrack >= 0) {
                 boolean useAudioService;
-                boolean usePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean usePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !usePlaylist) {
                     useAudioService = true;
                 } else {
@@ -2601,7 +2601,7 @@ public class Radio218187
                     return;
                 }
                 boolean useAudioService;
-                boolean usePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean usePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !usePlaylist) {
                     useAudioService = true;
                 } else {

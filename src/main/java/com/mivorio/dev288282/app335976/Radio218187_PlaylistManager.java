@@ -55,7 +55,7 @@ public class Radio218187_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile LoadState status = LoadState.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Written by onStartCommand on the main thread and read by onHandleIntent on the worker
 	 * thread, hence volatile. Once true it stays true for the life of this instance.
@@ -84,40 +84,40 @@ public class Radio218187_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader was cancelled or reports an error, no status is set here and null
 				// is returned.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A maxAge of zero or less skips the age check. A negative age, meaning a
 					// timestamp later than now, counts as stale. Example: with maxAge 86400000, a
 					// file saved 2 h ago has age 7200000 and is read.
 					final long age = currentTime - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.readPlaylist(this);
-						setStatus(LoadState.FRESH);
-						AudioService.playlistLoaded(playlist);
+						playlist = loader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
-						setStatus(LoadState.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(LoadState.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadState.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
 	}
 
-	static LoadState readStatus(ContextWrapper context) {
-		LoadState status = LoadState.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			if (sharedPrefs.contains(STATUS_KEY)) {
-				// valueOf throws if the stored text is not a LoadState name. Every value is
+				// valueOf throws if the stored text is not a PlaylistStatus name. Every value is
 				// written by setStatus using name().
-				status = LoadState.valueOf(sharedPrefs.getString(STATUS_KEY, LoadState.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(sharedPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -137,7 +137,7 @@ public class Radio218187_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader field holds the save loader, so it is not cancelled and the
 		// file write can finish.
-		if (status != LoadState.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -157,7 +157,7 @@ public class Radio218187_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadState.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
 				if (filename != null && !"".equals(filename)) {
@@ -165,7 +165,7 @@ public class Radio218187_PlaylistManager extends IntentService {
 					// Covers a cancel that arrived while the load was running. The flag, loader or
 					// expander may also be left over from an earlier intent in this instance.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-						setStatus(LoadState.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
@@ -175,11 +175,11 @@ public class Radio218187_PlaylistManager extends IntentService {
 						}
 					}
 				} else {
-					setStatus(LoadState.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadState.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding needs a playlist already set by an earlier load or expand. Without one
 				// it fails with no filename or id extras.
 				Playlist playlistToExpand = getCurrentPlaylist();
@@ -197,7 +197,7 @@ public class Radio218187_PlaylistManager extends IntentService {
 					final boolean doSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist playlist = null;
 					if (cancelled) {
-						setStatus(LoadState.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 					} else {
 						if (playlistToExpand != null) {
@@ -209,11 +209,11 @@ public class Radio218187_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.creator = playlistToExpand.creator;
-									expander.info = playlistToExpand.info;
-									expander.annotation = playlistToExpand.annotation;
-									expander.image = playlistToExpand.image;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expander.author = playlistToExpand.author;
+									expander.description = playlistToExpand.description;
+									expander.link = playlistToExpand.link;
+									expander.imageUrl = playlistToExpand.imageUrl;
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -221,12 +221,12 @@ public class Radio218187_PlaylistManager extends IntentService {
 					// Checked after expand returns, because a cancel can arrive while the
 					// expansion is running.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(LoadState.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
 						if (playlist != null) {
-							setStatus(LoadState.EXPANDED);
-							AudioService.playlistExpanded(playlistToExpand);
+							setStatus(PlaylistStatus.EXPANDED);
+							AudioService.onPlaylistExpanded(playlistToExpand);
 							broadcastPlaylistExpanded(playlist);
 							// The expanded broadcast is sent before the save starts, so receivers
 							// see the expansion before any saved or error broadcast.
@@ -234,16 +234,16 @@ public class Radio218187_PlaylistManager extends IntentService {
 								savePlaylist(playlist, filename);
 							}
 						} else {
-							setStatus(LoadState.ERROR_EXPANDING);
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
 					}
 				} else {
-					setStatus(LoadState.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadState.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand.
@@ -315,11 +315,11 @@ public class Radio218187_PlaylistManager extends IntentService {
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(LoadState.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(LoadState.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		// This replaces the load loader, which is why onDestroy skips cancelling the loader while
 		// the status is SAVING.
 		loader = new Playlist.PlaylistLoader(playlist);
@@ -328,11 +328,11 @@ public class Radio218187_PlaylistManager extends IntentService {
 		}
 		try {
 			loader.save(this, filename);
-			setStatus(LoadState.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(LoadState.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -359,7 +359,7 @@ public class Radio218187_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void putStatus(String key, LoadState status) {
+	private void putStatus(String key, PlaylistStatus status) {
 		SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -373,23 +373,23 @@ public class Radio218187_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return (readStatus(context) == LoadState.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		LoadState loadState = readStatus(context);
-		return  (loadState == LoadState.LOADING || loadState == LoadState.EXPANDING);
+		PlaylistStatus loadState = readStatus(context);
+		return  (loadState == PlaylistStatus.LOADING || loadState == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		LoadState loadState = readStatus(context);
-		return  (loadState == LoadState.SAVING || loadState == LoadState.EXPANDING);
+		PlaylistStatus loadState = readStatus(context);
+		return  (loadState == PlaylistStatus.SAVING || loadState == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * The field is what broadcasts report; the preference is what the static is* helpers read.
 	 */
-	private void setStatus(LoadState status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		putStatus(STATUS_KEY, status);
 	}
