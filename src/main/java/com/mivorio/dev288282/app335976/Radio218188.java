@@ -71,7 +71,7 @@ public class Radio218188 extends MivorioActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private android.support.v4.content.f localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	private String statusText;
 
@@ -131,7 +131,7 @@ public class Radio218188 extends MivorioActivity
      */
     private int pendingTrackIndex = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
 
     private int primaryColor = -536870913;
@@ -191,7 +191,7 @@ public class Radio218188 extends MivorioActivity
                 if (serviceList != null && serviceList.size() != 0) {
                     // Adopts the service's instance instead of keeping our copy, so this screen
                     // and the service share one current index and one player state.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -241,9 +241,9 @@ public class Radio218188 extends MivorioActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
 
-            audioCacheService.loadMetadataCache("Radio218188_cache.dat");
+            audioCacheService.mergeCache("Radio218188_cache.dat");
         }
 
         @Override
@@ -280,7 +280,7 @@ public class Radio218188 extends MivorioActivity
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int ms = audioService.getCurrentPosition();
+                    int ms = audioService.getPosition();
                     if (ms != -1) {
                         seekBar.setProgress(ms);
                         setTimeText(TimeFormatter.format(ms));
@@ -294,7 +294,7 @@ public class Radio218188 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int ms = audioService.getCurrentPosition();
+                    int ms = audioService.getPosition();
                     if (ms != -1) {
                         setTimeText(TimeFormatter.format(ms));
                     }
@@ -470,7 +470,7 @@ public class Radio218188 extends MivorioActivity
 				// one.
 				boolean pushToService = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						pushToService = true;
 					}
 				}
@@ -517,7 +517,7 @@ public class Radio218188 extends MivorioActivity
             {
 				boolean pushToService = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						pushToService = true;
 					}
 				}
@@ -549,9 +549,9 @@ public class Radio218188 extends MivorioActivity
             {
                 String statusStr = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
-                    // STATUS must be a LoadState name or valueOf throws; only ERROR_EXPANDING
+                    // STATUS must be a PlaylistStatus name or valueOf throws; only ERROR_EXPANDING
                     // changes the UI.
-                    LoadState status = LoadState.valueOf(statusStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();
@@ -567,23 +567,23 @@ public class Radio218188 extends MivorioActivity
 
     // Hands the given playlist to AudioService, keeping the service's current track selected.
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Leaves the service alone when its list differs by matches() from the field playlist and
-        // is not isSameAs the new one, since that list belongs to other playback. Otherwise the
+        // Leaves the service alone when its list differs by equals() from the field playlist and
+        // is not isSamePlaylist the new one, since that list belongs to other playback. Otherwise the
         // new list ends up in the service with the service's current track selected where it can
         // be found.
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
                     // The service's stored index can be stale after a list change, so it is
                     // trusted only while it still points at the item the service reports as
                     // current.
-                    if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -605,7 +605,7 @@ public class Radio218188 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state so rows and
                 // saveListPosition() report the state of what is really playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -614,12 +614,12 @@ public class Radio218188 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -721,7 +721,7 @@ public class Radio218188 extends MivorioActivity
 
         // The request code serves twice: as the permission request code, and as the selector for
         // ringtone (1), notification (2) or alarm (3).
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -833,14 +833,14 @@ public class Radio218188 extends MivorioActivity
      * Negative positions are ignored.
      */
     @Override
-    public void onPlaylistItemClick(int position)
+    public void onTrackClick(int position)
     {
         if (position >= 0) {
             playTrack(position);
 
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio218188");
+            Analytics.logEvent("Radio", "Play", "Radio218188");
         }
     }
 
@@ -849,7 +849,7 @@ public class Radio218188 extends MivorioActivity
      * decoded in onContextItemSelected.
      */
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -915,7 +915,7 @@ public class Radio218188 extends MivorioActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -924,7 +924,7 @@ public class Radio218188 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1033,10 +1033,10 @@ public class Radio218188 extends MivorioActivity
             else {
                 // When cache use is off every cached file counts as missing, so all cached flags
                 // get cleared below.
-                boolean mubCachingEnabled = NetworkState.canUseCache();
-                boolean autoCachingEnabled = NetworkState.canAutoDownload();
+                boolean mubCachingEnabled = NetworkState.isWifi();
+                boolean autoCachingEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared instead, so
                     // no row counts as the playing track.
                     AudioItem playingItem =
@@ -1047,9 +1047,9 @@ public class Radio218188 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackId = item.uri;
-                            boolean sameTrack = item.isSameTrack(playingItem);
-                            if (activity.audioCacheService.hasCacheItem(trackId)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackId);
+                            boolean sameTrack = item.isSameAs(playingItem);
+                            if (activity.audioCacheService.hasItem(trackId)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(trackId);
 
                                 // if the file is no longer cached but we think it is, flip the state
                                 // to uncached
@@ -1059,7 +1059,7 @@ public class Radio218188 extends MivorioActivity
                                         if (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cachedFile = new File(
-                                                    activity.audioCacheService.getCachedFilePath(cacheItem.fileName));
+                                                    activity.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                             if (cachedFile.exists()) {
                                                 isCached = true;
                                             }
@@ -1068,7 +1068,7 @@ public class Radio218188 extends MivorioActivity
                                     // The record claimed a cached file that is missing or
                                     // unusable, so only the cached flag is dropped.
                                     if (!isCached) {
-                                        activity.audioCacheService.setCached(trackId, false);
+                                        activity.audioCacheService.setOnDevice(trackId, false);
                                         didWork = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1078,7 +1078,7 @@ public class Radio218188 extends MivorioActivity
                                         if (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cachedFile = new File(
-                                                    activity.audioCacheService.getCachedFilePath(cacheItem.fileName));
+                                                    activity.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                             if (cachedFile.exists()) {
                                                 isCached = true;
                                             }
@@ -1087,9 +1087,9 @@ public class Radio218188 extends MivorioActivity
                                     // A finished download whose file exists becomes cached;
                                     // otherwise the record goes back to NONE.
                                     if (isCached) {
-                                        activity.audioCacheService.setCached(trackId, true);
+                                        activity.audioCacheService.setOnDevice(trackId, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(trackId,
+                                        activity.audioCacheService.setStatus(trackId,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     didWork = true;
@@ -1101,13 +1101,13 @@ public class Radio218188 extends MivorioActivity
                                 // still marked PLAYING or STREAMING that are not the current track
                                 // become STOPPED.
                                 if (autoCachingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!sameList || !sameTrack)) {
-                                    activity.audioCacheService.setCacheState(trackId,
+                                    activity.audioCacheService.setStatus(trackId,
                                             CacheItem.CacheState.STOPPED);
                                     didWork = true;
                                 }
@@ -1119,15 +1119,15 @@ public class Radio218188 extends MivorioActivity
                                 // PLAYING while playing, PAUSED while paused.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(trackId,
+                                        activity.audioCacheService.setStatus(trackId,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(trackId,
+                                        activity.audioCacheService.setStatus(trackId,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     didWork = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(trackId,
+                                    activity.audioCacheService.setStatus(trackId,
                                             CacheItem.CacheState.PAUSED);
                                     didWork = true;
                                 }
@@ -1142,8 +1142,8 @@ public class Radio218188 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackId = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(trackId)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackId);
+                            if (activity.audioCacheService.hasItem(trackId)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(trackId);
                                 // if the file is no longer cached but we think it is, flip the state
                                 // to uncached
                                 if (cacheItem.cached) {
@@ -1152,14 +1152,14 @@ public class Radio218188 extends MivorioActivity
                                         if (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cachedFile = new File(
-                                                    activity.audioCacheService.getCachedFilePath(cacheItem.fileName));
+                                                    activity.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                             if (cachedFile.exists()) {
                                                 isCached = true;
                                             }
                                         }
                                     }
                                     if (!isCached) {
-                                        activity.audioCacheService.setCached(trackId, false);
+                                        activity.audioCacheService.setOnDevice(trackId, false);
                                         didWork = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1169,16 +1169,16 @@ public class Radio218188 extends MivorioActivity
                                         if (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cachedFile = new File(
-                                                    activity.audioCacheService.getCachedFilePath(cacheItem.fileName));
+                                                    activity.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                             if (cachedFile.exists()) {
                                                 isCached = true;
                                             }
                                         }
                                     }
                                     if (isCached) {
-                                        activity.audioCacheService.setCached(trackId, true);
+                                        activity.audioCacheService.setOnDevice(trackId, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(trackId,
+                                        activity.audioCacheService.setStatus(trackId,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     didWork = true;
@@ -1229,7 +1229,7 @@ public class Radio218188 extends MivorioActivity
             }
 
             // -1 means the service has no position yet, shown as 0:00.
-            int ms = audioService.getCurrentPosition();
+            int ms = audioService.getPosition();
             setTimeText((ms != -1) ? TimeFormatter.format(ms) : "0:00");
             if (audioService.isPlaying() && currentTimeView != null) {
                 currentTimeView.postDelayed(progressUpdater, 1000);
@@ -1342,9 +1342,9 @@ public class Radio218188 extends MivorioActivity
      */
     private void applyToolbarTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.primaryColor = primaryColor;
             }
         }
@@ -1352,9 +1352,9 @@ public class Radio218188 extends MivorioActivity
             this.primaryColor = primaryColor;
         }
         accentColor = this.primaryColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, theme), this.primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -1501,7 +1501,7 @@ public class Radio218188 extends MivorioActivity
 
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio218188");
+					Analytics.logEvent("Radio", "Play", "Radio218188");
                 }
              }
             else if (viewId == R.id.pause) {
@@ -1683,7 +1683,7 @@ public class Radio218188 extends MivorioActivity
                         // the pending play intent once the cache service has the file.
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isCacheable() &&
+                            if (audioItem != null && audioItem.isDownloadable() &&
                                     !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. PendingIntents
                                 // with equal intents and equal request codes are the same token,
@@ -1738,7 +1738,7 @@ public class Radio218188 extends MivorioActivity
 
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Radio", "Play", "Radio218188");
+                                    Analytics.logEvent("Radio", "Play", "Radio218188");
                                 } else {
                                     Toast.makeText(this,
                                             R.string.error_unable_to_start_audio_service,
@@ -1753,11 +1753,11 @@ public class Radio218188 extends MivorioActivity
                     case 12:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isCacheable() &&
+                            if (audioItem != null && audioItem.isDownloadable() &&
                                     !audioItem.type.isLiveStream()) {
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.startDownload(audioItem.uri);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent(
@@ -1792,7 +1792,7 @@ public class Radio218188 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCachedFile(audioItem.uri);
+                                    audioCacheService.delete(audioItem.uri);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent(
@@ -1814,13 +1814,13 @@ public class Radio218188 extends MivorioActivity
 
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio218188");
+						Analytics.logEvent("Radio", "Play", "Radio218188");
                         break;
                     case 16:
                         // Pause and stop act only on the row that is the current track of the list
                         // the service is playing; other rows are ignored.
                         if (audioService != null && playlist != null &&
-                                playlist.isSameAs(audioService.getPlaylist())) {
+                                playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -1834,7 +1834,7 @@ public class Radio218188 extends MivorioActivity
                         break;
                     case 17:
                         if (audioService != null && playlist != null &&
-                                playlist.isSameAs(audioService.getPlaylist())) {
+                                playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -1851,19 +1851,19 @@ public class Radio218188 extends MivorioActivity
                         // the service's list the live position is reset as well.
                         if (audioService != null && playlist != null) {
                             boolean changingSongs = false;
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 changingSongs = true;
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.resetPosition();
+                                audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.savePosition(playlist.getTrackUri(position), 0);
+                                    audioCacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
                                 }
                             }
                             else if (audioCacheService != null) {
                                 // For other rows the reset is stored only when the cache service
                                 // is bound; otherwise the list is not redrawn.
-                                audioCacheService.savePosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
                                 changingSongs = true;
                             }
                             if (changingSongs) {
@@ -1899,7 +1899,7 @@ public class Radio218188 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio218188_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio218188_track_files);
@@ -1958,7 +1958,7 @@ public class Radio218188 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        AudioService.PlaybackState state = playlist.playerState;
+                        AudioService.PlaybackState state = playlist.playbackState;
                         editor.putString("playerState", state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -2009,7 +2009,7 @@ public class Radio218188 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Never interrupts playback: autoplay only starts when the service is stopped, or
                 // paused on some other playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -2020,7 +2020,7 @@ public class Radio218188 extends MivorioActivity
                 autoPlayTrack = -1;    
             }
             else if (autoPlayFirst) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -2033,11 +2033,11 @@ public class Radio218188 extends MivorioActivity
 
 
     /**
-     * Compared by isSameAs, not by reference, so a reloaded copy still counts as this playlist.
+     * Compared by isSamePlaylist, not by reference, so a reloaded copy still counts as this playlist.
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2195,18 +2195,18 @@ public class Radio218188 extends MivorioActivity
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio218188");
+                Analytics.logEvent("Radio", "Refresh", "Radio218188");
                 handled = true;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
             }
 
@@ -2214,7 +2214,7 @@ public class Radio218188 extends MivorioActivity
                 // Repeat choices count as handled only when a playlist exists; otherwise super
                 // gets the item.
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     handled = true;
                 }
                 break;
@@ -2222,7 +2222,7 @@ public class Radio218188 extends MivorioActivity
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     handled = true;
                 }
                 break;
@@ -2230,7 +2230,7 @@ public class Radio218188 extends MivorioActivity
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     handled = true;
                 }
                 break;
@@ -2273,7 +2273,7 @@ public class Radio218188 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = android.support.v4.content.f.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Radio218188_activity_title);
 
@@ -2313,7 +2313,7 @@ public class Radio218188 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppTheme.getThemeColor(this);
+            themeColor = AppTheme.getThemeId(this);
         }
 
         boolean hasData = false;
@@ -2375,7 +2375,7 @@ public class Radio218188 extends MivorioActivity
 	            trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 	            trackExpander.shuffleMode = getPlaybackOrder();
 	            trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-	            trackExpander.id = getClass().getName();
+	            trackExpander.ownerClassName = getClass().getName();
 	            playlist = trackExpander.build();
 	            refreshList();
             }
@@ -2413,22 +2413,22 @@ public class Radio218188 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_LOADING: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2496,11 +2496,11 @@ public class Radio218188 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            LoadState state = Radio218188_PlaylistManager.getStatus(this);
-            if (state == LoadState.EXPANDED) {
+            PlaylistStatus state = Radio218188_PlaylistManager.getStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (state == LoadState.SAVED) {
+            else if (state == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2575,7 +2575,7 @@ public class Radio218188 extends MivorioActivity
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.a(audioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -2585,7 +2585,7 @@ public class Radio218188 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.a(setRingtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -2599,7 +2599,7 @@ public class Radio218188 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.a(playlistManagerReceiver, filter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -2672,17 +2672,17 @@ public class Radio218188 extends MivorioActivity
         }
 
         if (audioServiceReceiver != null) {
-            localBroadcastManager.a(audioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
-            localBroadcastManager.a(setRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
-            localBroadcastManager.a(playlistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
 
@@ -2917,9 +2917,9 @@ public class Radio218188 extends MivorioActivity
                     // fetch and shows the item without stream data.
                     if (differsFromLastHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener complete = new TrackInfoTask.Listener() {
+                        StreamInfoTask.Listener complete = new StreamInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
+                            public void onStreamInfo(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -2936,8 +2936,8 @@ public class Radio218188 extends MivorioActivity
                     trackInfoItem = item;
                     TrackInfoTask.Listener complete = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfoReady(String title, String album, String artist, String year) {
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     };
 

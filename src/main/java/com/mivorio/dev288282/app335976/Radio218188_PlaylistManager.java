@@ -122,7 +122,7 @@ public class Radio218188_PlaylistManager extends IntentService {
     if (intent != null && (ACTION_PREFIX + "action.CANCEL").equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.state = PlaylistLoader.State.CANCELLED;
+        loader.state = PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
@@ -191,12 +191,11 @@ public class Radio218188_PlaylistManager extends IntentService {
                           descriptions = r.getStringArray(descriptionsResId),
                           trackTypes = r.getStringArray(trackTypesResId);
                   final PlaylistExpander playlistExpander = expander;
-                  // The expander starts from the playlist's current links, ids, parents and count,
-                  // so the added tracks extend it rather than start a new list.
-                  playlistExpander.links = playlist.links;
-                  playlistExpander.ids = playlist.ids;
-                  playlistExpander.parents = playlist.parents;
-                  playlistExpander.count = playlist.count;
+                  // The expander takes the playlist's description, image, author and link.
+                  playlistExpander.description = playlist.description;
+                  playlistExpander.imageUrl = playlist.imageUrl;
+                  playlistExpander.author = playlist.author;
+                  playlistExpander.link = playlist.link;
                   expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }
@@ -245,7 +244,7 @@ public class Radio218188_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
         if (loader.isPending() || loader.isRunning()) {
-          loader.state = PlaylistLoader.State.CANCELLED;
+          loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
@@ -268,7 +267,7 @@ public class Radio218188_PlaylistManager extends IntentService {
         loader.load(this, fileName);
         // A cancelled or failed load returns null and leaves the status at LOADING.
         if (!loader.isCancelled()
-            && !loader.isFailed()) {
+            && !loader.hasFailed()) {
           final long fileAgeMillis = startTime - loader.timestamp;
           // A negative age means the file's timestamp is later than the start time, and it is
           // treated as stale too.
