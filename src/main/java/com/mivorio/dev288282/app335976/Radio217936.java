@@ -436,7 +436,7 @@ public class Radio217936 extends MivorioActivity
         }
     }
 
-    // Fills the track info dialog fields; stream metadata adds the server name and listener statistics.
+    // Fills the track info dialog fields; stream metadata adds the song title and listener statistics.
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcastText;
         if (metadata != null && metadata != StreamMetadata.empty()) {
