@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio55963 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio55963 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean AUTOPLAY_ON_START = true;
     /**
      * -1 in both pending fields means no ringtone action is waiting for a permission.
@@ -69,7 +69,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
     private ImageButton stopButton;
     private PlaybackMode playerType = PlaybackMode.STREAM;
     private Playlist playlist;
-    private PlaylistLoader playlistWrapper;
+    private Playlist.PlaylistLoader playlistWrapper;
     protected RecyclerView recyclerView;
     private Toast toast = null;
     private int textColor = -536870913;
@@ -142,12 +142,12 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
         String trackTitle = track.title;
         if (trackTitle != null && trackTitle.length() > 0) {
             String album = track.album;
-            String albumArtist = track.albumArtist;
+            String albumArtist = track.year;
             String artist = track.artist;
             boolean validAlbum = album != null && album.length() > 0;
             boolean validAlbumArtist = albumArtist != null && albumArtist.length() > 0;
             boolean validArtist = artist != null && artist.length() > 0;
-            // Non-empty parts join with ", " in the order album, album artist, artist.
+            // Non-empty parts join with ", " in the order album, year, artist.
             if (validAlbum || validAlbumArtist || validArtist) {
                 trackTitle += " (";
                 if (validAlbum) {
@@ -168,7 +168,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                 }
                 trackTitle += ")";
             }
-            if (track.sharesUri()) {
+            if (track.isRemote()) {
                 if (trackTitle.length() > 0) {
                     trackTitle += " ";
                 }
@@ -313,12 +313,12 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -349,18 +349,18 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColor(int swatchColor) {
         int theme;
         if (swatchColor == -1) {
-            theme = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             textColor = swatchColor;
         }
         // The accent falls back to the text colour when no toolbar theme resolves.
         accentColor = textColor;
-        theme = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, theme), accentColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -484,7 +484,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackState() {
         // Does nothing unless the service holds this screen's list.
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is read from the service only after titleView was reset, as playTrack
                 // and onStop do; in between, broadcasts keep it current.
                 if (titleView == null) {
@@ -547,7 +547,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
         }
         editor.putInt("listIndex", index);
         if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -561,13 +561,13 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -579,7 +579,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev288282.app335976.Radio55963.PlaylistManager.action.SAVE", null, this, Radio55963_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", "Radio55963_playlist.json");
-        Radio55963_PlaylistManager.setPendingPlaylist(playlist);
+        Radio55963_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -598,7 +598,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
         }
         AudioItem audioItem = null;
         if (playlist.isValidIndex(index)) {
-            audioItem = playlist.get(index);
+            audioItem = playlist.getItem(index);
         }
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -702,13 +702,13 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
     private void reloadPlaylist() {
         Intent intent = new Intent("com.mivorio.dev288282.app335976.Radio55963.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio55963_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio55963/radio_playlist_16";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.path = "Radio55963/radio_playlist_16";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
-        Radio55963_PlaylistManager.setPendingPlaylist(playlist);
+        Radio55963_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio55963_track_files);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio55963_track_titles);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio55963_track_descriptions);
@@ -796,11 +796,11 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validate();
+                Playlist.checkState();
                 // The index is remapped only when the service's list does not match this screen's
                 // list. If it is not even the same playlist, the method returns early and the
                 // service keeps its own list.
-                if (!oldPlaylist.matches(playlist)) {
+                if (!oldPlaylist.isSamePlaylist(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -809,8 +809,8 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                     // by URI. The result is -1 when the track is absent or the service has no
                     // current track.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(oldPlaylist.get(index), audioService.getCurrentTrack())) {
-                        AudioItem track = audioService.getCurrentTrack();
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = newPlaylist.indexOf(track);
                             if (index == -1) {
@@ -828,7 +828,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service already held a list, so a
                 // Paused or Playing state survives the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // With no previous service list, the new list goes over with its own index and state.
             audioService.setPlaylist(newPlaylist);
@@ -840,11 +840,11 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
      * False when the cache service is unbound or the name is null or empty.
      */
     boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -921,8 +921,8 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
 
             // The cache files are named as soon as the service connects, before anything else here
             // uses it.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio55963_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio55963_cache.dat");
         }
 
         @Override
@@ -1062,7 +1062,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio55963_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio55963_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Repeat is set to OFF and shuffle is taken from getShuffleMode, overriding
                     // whatever the loaded file held.
@@ -1102,7 +1102,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio55963_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio55963_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -1313,7 +1313,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
         if (playlist == null || !playlist.isValidIndex(itemId)) {
             return;
         }
-        AudioItem track = playlist.get(itemId);
+        AudioItem track = playlist.getItem(itemId);
         if (track != null) {
             menu.setHeaderTitle(track.title);
 
@@ -1349,7 +1349,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
         switch (item.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         // Must be set before showDialog(3): onPrepareDialog starts the fetch from
                         // this item and removes the dialog when it is null.
@@ -1389,11 +1389,11 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             String description = describeTrack(track);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppTheme.getName(this, toolbarTheme));
+                                description = getString(R.string.listening_to, AppTheme.getAppName(this, toolbarTheme));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1411,30 +1411,30 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // because getService with an equal intent and the same code returns the
                         // same PendingIntent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
                         playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", playlist.id);
-                        playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio55963_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio55963_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio55963_PlaylistManager.createLoadIntent(this, "Radio55963_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service takes the download directly. Otherwise the
                             // download intent starts the service, carrying the play intent to fire
                             // when the download is done.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+                                audioCacheService.download(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", track.uri);
@@ -1451,7 +1451,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1459,14 +1459,14 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                             downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.startDownload(track.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.get(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -1505,11 +1505,11 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeEntry(playlist.getCacheKey(itemId), 0);
+                            audioCacheService.setStatus(playlist.getUri(itemId), CacheItem.CacheState.NONE);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeEntry(playlist.getCacheKey(itemId), 0);
+                        audioCacheService.setStatus(playlist.getUri(itemId), CacheItem.CacheState.NONE);
                         changed = true;
                     }
                     if (changed) {
@@ -1522,14 +1522,14 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(track.uri);
+                            audioCacheService.delete(track.uri);
                         }
                     }
                 }
@@ -1592,7 +1592,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarTheme == -1) {
-            toolbarTheme = AppTheme.resolve(this);
+            toolbarTheme = AppTheme.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1632,7 +1632,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = false;
         // While the playlist manager is busy, its result arrives later by broadcast, so nothing is
         // loaded here.
-        boolean loadFromIntent = !Radio55963_PlaylistManager.isBusy(this);
+        boolean loadFromIntent = !Radio55963_PlaylistManager.isLoading(this);
         if (loadFromIntent) {
             // check if playlist is expandable
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio55963_track_types, R.array.Radio55963_track_files);
@@ -1645,13 +1645,13 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A list that cannot be expanded is built synchronously from the resource arrays,
                 // with no round trip through the manager.
-                expander.folder = "Radio55963/radio_playlist_16";
-                expander = expander.setTracks(this, R.array.Radio55963_track_files, R.array.Radio55963_track_titles, R.array.Radio55963_track_descriptions, R.array.Radio55963_track_types);
+                expander.path = "Radio55963/radio_playlist_16";
+                expander = expander.addTracks(this, R.array.Radio55963_track_files, R.array.Radio55963_track_titles, R.array.Radio55963_track_descriptions, R.array.Radio55963_track_types);
 
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1667,7 +1667,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         @SuppressWarnings("deprecation")
@@ -1732,51 +1732,51 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
             case R.id.share:
                 String description = "";
                 // Prefers the service's now-playing text, plus the track URI when that track
                 // shares it. Next comes the list's current track, and the app name is the last
                 // resort.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem track = audioService.getCurrentTrack();
-                    if (track != null && track.sharesUri()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
                         description += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem track = playlist.getCurrentTrack();
+                    AudioItem track = playlist.getCurrentItem();
                     description = describeTrack(track);
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppTheme.getName(this, toolbarTheme));
+                    description = getString(R.string.listening_to, AppTheme.getAppName(this, toolbarTheme));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1808,22 +1808,22 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 // do actual work in onPrepareDialog()
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2029,30 +2029,31 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                     if (isNewHtml(trackUriString)) {
                         final AudioItem pendingTrack = pendingTrackItem;
                         pendingTrackItem = pendingTrack;
-                        MetadataTask.OnTaskComplete listener = new MetadataTask.OnTaskComplete() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onComplete(TrackMetadata info) {
+                            public void onStreamInfo(StreamMetadata info) {
                                 showTrackInfo(pendingTrack, info);
                             }
                         };
-                        MetadataFetchTask trackInfoTask = new MetadataFetchTask(listener);
+                        StreamInfoTask trackInfoTask = new StreamInfoTask(listener);
                         this.trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(new String[] { trackUriString });
                     } else {
-                        showTrackInfo(pendingTrackItem, TrackMetadata.empty());
+                        showTrackInfo(pendingTrackItem, StreamMetadata.empty());
                     }
                 } else {
                     final AudioItem pendingTrack = pendingTrackItem;
                     pendingTrackItem = pendingTrack;
-                    MetadataTask.OnTaskComplete listener = new MetadataTask.OnTaskComplete() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onComplete(TrackMetadata info) {
-                            showTrackInfo(pendingTrack, info);
+                        public void onTrackInfoReady(String title, String album, String artist, String year) {
+                            // A file has no stream figures to show.
+                            showTrackInfo(pendingTrack, StreamMetadata.empty());
                         }
                     };
                     // let's try to get the mp3 meta data
                     if (pendingTrack.isAsset()) {
-                        AssetMetadataTask trackInfoTask = new AssetMetadataTask(listener);
+                        AssetInfoTask trackInfoTask = new AssetInfoTask(listener);
                         this.trackInfoTask = trackInfoTask;
                         try {
                             String imageURL = pendingTrack.uri;
@@ -2073,13 +2074,13 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(pendingTrack, TrackMetadata.empty());
+                                        showTrackInfo(pendingTrack, StreamMetadata.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        StreamMetadataTask trackInfoTask = new StreamMetadataTask(listener);
+                        LocalInfoTask trackInfoTask = new LocalInfoTask(listener);
                         this.trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(new String[] { pendingTrack.uri });
                     }
@@ -2094,7 +2095,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
      * another fetch. The dialog swap itself runs on the handler's thread. For example, title
      * "Station" with song "Tune" gives "Station", two line separators, then "Tune".
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2104,15 +2105,15 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(3);
                     String trackInfo = "";
-                    // Compared by identity with TrackMetadata.empty(). Empty metadata leaves the
+                    // Compared by identity with StreamMetadata.empty(). Empty metadata leaves the
                     // stream status block blank.
-                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                    if (metadata == null || metadata == StreamMetadata.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String lineFeed = System.getProperty("line.separator");
                         trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + lineFeed + lineFeed + metadata.getSongTitle() : item.title;
-                        // Any streamStatus other than 0 reads as online.
-                        trackInfo = getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed +
+                        // Any status other than 0 reads as online.
+                        trackInfo = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineFeed +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineFeed +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineFeed +
@@ -2144,7 +2145,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
     volatile String lastBadHtml;
 
     AudioItem pendingTrackItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -2154,7 +2155,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2177,7 +2178,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
         // nothing.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Radio55963_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio55963_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -2249,7 +2250,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // serviceBinding stops a second bind while the first is still pending; onStop resets both
         // flags.
@@ -2306,7 +2307,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
 
         // Saves only expandable lists, and skips saving while the manager is already doing so.
         if (playlistExpandable) {
-            if (!Radio55963_PlaylistManager.isSaving(this)) {
+            if (!Radio55963_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2348,7 +2349,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2402,37 +2403,37 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] paramArrayOfParams) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isCachingAllowed();
-                boolean downloadEnabled = NetworkState.isDownloadingAllowed();
+                boolean cacheEnabled = NetworkState.isWifi();
+                boolean downloadEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean audioServicePlays = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, comparison uses AudioItem.empty(), so
                     // no track here counts as playing.
-                    AudioItem audioServiceTrack = (audioServicePlays) ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem audioServiceTrack = (audioServicePlays) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         String playlistUriString = null;
                         if (playlistItem != null) {
                             playlistUriString = playlistItem.uri;
-                            boolean playlistTrackPlays = playlistItem.isSameTrack(audioServiceTrack);
+                            boolean playlistTrackPlays = playlistItem.isSameAs(audioServiceTrack);
 
-                            if (activity.audioCacheService.contains(playlistUriString)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUriString);
-                                if (cacheItem.isCached) {
+                            if (activity.audioCacheService.hasItem(playlistUriString)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistUriString);
+                                if (cacheItem.cached) {
                                     // check if cache file has been deleted externally
                                     // if so, clear cache state
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(playlistUriString, false);
+                                        activity.audioCacheService.setOnDevice(playlistUriString, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(playlistUriString, true);
+                                        activity.audioCacheService.setOnDevice(playlistUriString, true);
                                     } else {
-                                        activity.audioCacheService.setState(playlistUriString, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(playlistUriString, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2444,13 +2445,13 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                                     boolean allowDownload = playlistItem.isDownloadable() && !playlistItem.type.isLiveStream();
 
                                     if (allowDownload) {
-                                        activity.audioCacheService.queueDownload(playlistItem.uri);
+                                        activity.audioCacheService.startDownload(playlistItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is reset to STOPPED unless the
                                     // service is playing exactly this track.
                                     if (!audioServicePlays || !playlistTrackPlays) {
-                                        activity.audioCacheService.setState(playlistUriString, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(playlistUriString, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2460,13 +2461,13 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                             if (audioServicePlays && playlistTrackPlays) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(playlistUriString, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(playlistUriString, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(playlistUriString, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(playlistUriString, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(playlistUriString, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(playlistUriString, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2477,25 +2478,25 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                     int trackCount = activity.playlist.size();
                     // Without a bound audio service, only the file checks run.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         String playlistUriString = null;
                         if (playlistItem != null) {
                             playlistUriString = playlistItem.uri;
-                            if (activity.audioCacheService.contains(playlistUriString)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUriString);
-                                if (cacheItem.isCached) {
+                            if (activity.audioCacheService.hasItem(playlistUriString)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistUriString);
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         // File exists
                                     } else {
-                                        activity.audioCacheService.setCached(playlistUriString, false);
+                                        activity.audioCacheService.setOnDevice(playlistUriString, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         // set the cache state to indicate that we can play from cache
-                                        activity.audioCacheService.setCached(playlistUriString, true);
+                                        activity.audioCacheService.setOnDevice(playlistUriString, true);
                                     } else {
-                                        activity.audioCacheService.setState(playlistUriString, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(playlistUriString, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2533,7 +2534,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
     protected void onUserLeaveHint() {
     }
 
-    private BlinkController timeBlinker = new BlinkController(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips visibility, so the time blinks while paused. Callers of stop() make

@@ -27,7 +27,7 @@ public class Radio55963_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    private volatile LoadState status = LoadState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /** Prefix of all action and broadcast names. */
     public static final String ACTION_ROOT = "com.mivorio.dev288282.app335976.Radio55963.PlaylistManager.";
@@ -142,30 +142,30 @@ public class Radio55963_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long loadTimestamp = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open sets no status here, so the status stays LOADING and
                 // null is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long fileAgeMs = loadTimestamp - loader.timestamp;
                     // A positive limit rejects files older than the limit and files stamped in the
                     // future; 0 or less skips the check. Example: limit 86400000 and a file
                     // written 25 hours ago gives age 90000000, so the status is STALE and null is
                     // returned.
                     if (maxAgeMillis > 0 && (fileAgeMs < 0 || fileAgeMs > maxAgeMillis)) {
-                        setStatus(LoadState.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlay = loader.read(this);
-                        setStatus(LoadState.FRESH);
+                        newPlay = loader.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller checks for cancellation and
                         // broadcasts.
                         AudioService.onPlaylistLoaded(newPlay);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(LoadState.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadState.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return newPlay;
@@ -175,14 +175,14 @@ public class Radio55963_PlaylistManager extends IntentService {
      * Retrieve the current loading status.
      *
      * @param context Current context, e.g. activity, service or whatever.
-     * @return the current loading status, or LoadState.UNKNOWN if no status has been set
+     * @return the current loading status, or PlaylistStatus.UNKNOWN if no status has been set
      */
-    static LoadState readStatus(final ContextWrapper context) {
-        LoadState status = LoadState.UNKNOWN;
+    static PlaylistStatus readStatus(final ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
-            // valueOf throws if the stored text is not the name of a LoadState constant.
-            status = LoadState.valueOf(prefs.getString(STATUS_KEY, LoadState.UNKNOWN.name()));
+            // valueOf throws if the stored text is not the name of a PlaylistStatus constant.
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -212,21 +212,21 @@ public class Radio55963_PlaylistManager extends IntentService {
         // Needs a non-null playlist and a non-empty filename; otherwise the status becomes
         // ERROR_SAVING and an error is broadcast with the given filename, which may be null.
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(LoadState.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
-                setStatus(LoadState.SAVED);
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        setStatus(LoadState.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -235,7 +235,7 @@ public class Radio55963_PlaylistManager extends IntentService {
      *
      * @param status the playlist status, e.g. loading, loaded, etc.
      */
-    private void setStatus(final LoadState status) {
+    private void setStatus(final PlaylistStatus status) {
         // The field feeds broadcast extras and the prefs feed the static status queries; both must
         // change together.
         this.status = status;
@@ -256,7 +256,7 @@ public class Radio55963_PlaylistManager extends IntentService {
     }
 
     /** Writes the given status to the shared prefs under the given key. */
-    private void writeStatus(final String key, final LoadState status) {
+    private void writeStatus(final String key, final PlaylistStatus status) {
         final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -307,7 +307,7 @@ public class Radio55963_PlaylistManager extends IntentService {
      * @return whether the playlist is expanding right now
      */
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == LoadState.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -317,9 +317,9 @@ public class Radio55963_PlaylistManager extends IntentService {
      * @return whether the playlist is loading right now
      */
     static boolean isLoading(ContextWrapper context) {
-        final LoadState status = readStatus(context);
+        final PlaylistStatus status = readStatus(context);
         // Expansion counts as loading, so this is true for both states.
-        return status == LoadState.LOADING || status == LoadState.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -329,8 +329,8 @@ public class Radio55963_PlaylistManager extends IntentService {
      * @return true if the playlist is saving or expanding right now
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final LoadState loadState = readStatus(context);
-        return loadState == LoadState.SAVING || loadState == LoadState.EXPANDING;
+        final PlaylistStatus loadState = readStatus(context);
+        return loadState == PlaylistStatus.SAVING || loadState == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -346,8 +346,8 @@ public class Radio55963_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left running; only loading or expansion work is cancelled.
-        if (status != LoadState.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -366,7 +366,7 @@ public class Radio55963_PlaylistManager extends IntentService {
         if (intent != null) {
             action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadState.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(Radio55963_PlaylistManager.EXTRA_FILENAME);
                 // Without the extra the limit is 86400000 ms, one day; createLoadIntent always
                 // passes 0, so its loads accept any age.
@@ -378,7 +378,7 @@ public class Radio55963_PlaylistManager extends IntentService {
                     // currentPlaylist is unchanged and an error is broadcast instead.
                     if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
-                        setStatus(LoadState.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
@@ -392,7 +392,7 @@ public class Radio55963_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
 
                             loaded.putExtra(EXTRA_FILENAME, filename);
-                            loaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            loaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             localBroadcastManager.sendBroadcast(loaded);
                         }
                     } else {
@@ -406,16 +406,16 @@ public class Radio55963_PlaylistManager extends IntentService {
                         localBroadcastManager.sendBroadcast(loaded);
                     }
                 } else {
-                    setStatus(LoadState.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadState.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // The static field is copied once so a concurrent setCurrentPlaylist cannot change
                 // the basis partway through.
                 final Playlist basisPlaylist = currentPlaylist;
                 if (basisPlaylist != null) {
-                    final String playlistId = basisPlaylist.playlistId;
+                    final String playlistId = basisPlaylist.id;
 
                     Playlist expandedPlaylist = null;
                     int newResId = intent.getIntExtra(Radio55963_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -428,31 +428,31 @@ public class Radio55963_PlaylistManager extends IntentService {
                     boolean alsoSave = !"".equals(saveFilename)
                             && intent.getBooleanExtra(Radio55963_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
-                        setStatus(LoadState.CANCELLED_EXPANDING);
-                        broadcastError(null, basisPlaylist.playlistId);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, basisPlaylist.id);
                     } else if (basisPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(basisPlaylist.playlistId, basisPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(basisPlaylist.id, basisPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(newResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] desc = res.getStringArray(descRes);
                                 String[] types = res.getStringArray(typesRes);
-                                expander.folder = basisPlaylist.folder;
-                                expander.category = basisPlaylist.category;
-                                expander.baseUrl = basisPlaylist.baseUrl;
-                                expander.sortOrder = basisPlaylist.sortOrder;
-                                expandedPlaylist = expander.setEntries(files, titles,
+                                expander.path = basisPlaylist.folder;
+                                expander.description = basisPlaylist.description;
+                                expander.link = basisPlaylist.link;
+                                expander.shuffleMode = basisPlaylist.shuffleMode;
+                                expandedPlaylist = expander.addTracks(files, titles,
                                         desc, types).build();
                             }
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(LoadState.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
-                        setStatus(LoadState.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(basisPlaylist);
                         if (expandedPlaylist != null) {
                             Intent loaded = new Intent();
@@ -461,7 +461,7 @@ public class Radio55963_PlaylistManager extends IntentService {
                             // currentPlaylist is replaced before the broadcast so receivers
                             // calling getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            loaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            loaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             localBroadcastManager.sendBroadcast(loaded);
                         }
                         if (alsoSave) {
@@ -470,17 +470,17 @@ public class Radio55963_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, saveFilename);
                         }
                     } else {
-                        setStatus(LoadState.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(LoadState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // No basis playlist in memory means nothing to expand, so no playlist id is
                     // sent.
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadState.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(Radio55963_PlaylistManager.EXTRA_FILENAME);
                 savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
@@ -496,7 +496,7 @@ public class Radio55963_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
