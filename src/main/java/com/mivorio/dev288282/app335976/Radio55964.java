@@ -107,7 +107,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
 
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlaybackMode playMode = PlaybackMode.STREAM;
 
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
@@ -146,12 +146,12 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (currentPlaylist.isSameAs(playlist)) {
+                    if (currentPlaylist.isSamePlaylist(playlist)) {
                         currentPlaylist = playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -189,8 +189,8 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
 
             // The cache index file name carries no activity prefix, while the playlist cache file
             // is named per activity.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio55964_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio55964_cache.dat");
         }
 
         @Override
@@ -294,11 +294,11 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
         playTrack(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio55964");
+        Analytics.logEvent("Radio", "Play", "Radio55964");
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The item id of every entry is the row position. The group id names the action: 6 track
         // info, 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes both.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
@@ -335,7 +335,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private static boolean isExternalStorageMounted() {
@@ -375,7 +375,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                 AudioItem audioItem = currentPlaylist.isValidIndex(trackIndex) ? currentPlaylist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     // Live streams cannot be saved as a sound of any type.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasCellular() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -424,7 +424,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
         // the other arrival order.
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean same = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 // Playback starts only if the service is stopped, or paused on another playlist. A
                 // pause on this same list is not overridden.
@@ -437,7 +437,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                 if (!needsAutoPlay) {
                     return;
                 }
-                boolean same = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean same = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
@@ -493,7 +493,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getLocalPath(path)).exists();
+                new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -512,7 +512,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                 boolean wifi = NetworkState.isWifi();
                 boolean access = NetworkState.isConnected();
                 if (radio.audioService != null) {
-                    boolean sameAsAudio = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
+                    boolean sameAsAudio = radio.currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is the comparison
                     // target for every row in this list.
                     AudioItem audioItem = sameAsAudio ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -522,20 +522,20 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean same = item.isSameAs(audioItem);
-                            if (radio.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                // A pinned item stays pinned only on Wi-Fi and only while its
+                            if (radio.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                                // A cached item stays marked on device only on Wi-Fi and only while its
                                 // local file still exists.
-                                if (cacheItem.pinned) {
-                                    if (!wifi || !radio.isCachedFile(cacheItem.path)) {
-                                        radio.audioCacheService.setPinned(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!wifi || !radio.isCachedFile(cacheItem.fileName)) {
+                                        radio.audioCacheService.setOnDevice(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && radio.isCachedFile(cacheItem.path)) {
-                                        radio.audioCacheService.setPinned(uri, true);
+                                    if (wifi && radio.isCachedFile(cacheItem.fileName)) {
+                                        radio.audioCacheService.setOnDevice(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -544,11 +544,11 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are handed back to the download queue only with
                                 // network access, and never for live or non-cacheable sources.
                                 if (access && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive())
-                                        radio.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        radio.audioCacheService.startDownload(item.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!sameAsAudio || !same) {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -569,7 +569,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                                     // untouched and moves on to the next row.
                                     continue;
                                 }
-                                radio.audioCacheService.setState(uri, playState);
+                                radio.audioCacheService.setStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -582,18 +582,18 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = radio.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!wifi || !radio.isCachedFile(cacheItem.path)) {
-                                        radio.audioCacheService.setPinned(uri, false);
+                            if (radio.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (!wifi || !radio.isCachedFile(cacheItem.fileName)) {
+                                        radio.audioCacheService.setOnDevice(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && radio.isCachedFile(cacheItem.path)) {
-                                        radio.audioCacheService.setPinned(uri, true);
+                                    if (wifi && radio.isCachedFile(cacheItem.fileName)) {
+                                        radio.audioCacheService.setOnDevice(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -627,7 +627,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -733,12 +733,12 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -757,10 +757,10 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
     void updateTrackInfoText(AudioItem item, StreamMetadata streamMetadata) {
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
             String nl = System.getProperty("line.separator");
-            if (streamMetadata.getName().length() > 0) {
+            if (streamMetadata.getSongTitle().length() > 0) {
                 // The stream name sits below the title after two line separators, as in "Title",
                 // blank line, "Station".
-                this.trackInfoTitle = item.title + nl + nl + streamMetadata.getName();
+                this.trackInfoTitle = item.title + nl + nl + streamMetadata.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -770,7 +770,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
             this.trackInfoShoutcast = "";
             // The stream block has one line each for online status, current and unique listeners,
             // peak listeners, maximum listeners and bitrate.
-            this.trackInfoShoutcast = this.trackInfoShoutcast + getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            this.trackInfoShoutcast = this.trackInfoShoutcast + getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             this.trackInfoShoutcast = this.trackInfoShoutcast + nl + getString(R.string.metadata_current_listeners,
                     streamMetadata.currentListeners, streamMetadata.uniqueListeners);
             this.trackInfoShoutcast = this.trackInfoShoutcast + nl + getString(R.string.metadata_peak_listeners,
@@ -831,7 +831,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -854,7 +854,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                 // The title is fetched from the service only when the view was dropped. playTrack
                 // and onStop clear it to force a refresh.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -966,7 +966,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean wait = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             wait = false;
         }
         startProgressWhenReady = wait;
@@ -974,7 +974,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1014,7 +1014,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // startService keeps the service running past this activity's binding. The track index
             // travels in the intent.
@@ -1057,7 +1057,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Radio55964_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio55964/radio_playlist_17";
+        expander.path = "Radio55964/radio_playlist_17";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1085,13 +1085,13 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
             if (audioPlaylist != null) {
                 Playlist adapterPlaylist = playlist;
 
-                Playlist.reset();
+                Playlist.checkState();
 
                 // The index search runs only when the service holds a list other than
                 // currentPlaylist, and only when isSameAs counts it as the same playlist. Any
                 // other playlist makes the method return without touching the service.
-                if (!audioPlaylist.isEqualTo((Object) currentPlaylist)) {
-                    if (!audioPlaylist.isSameAs(adapterPlaylist)) {
+                if (!audioPlaylist.equals(currentPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(adapterPlaylist)) {
                         return;
                     }
 
@@ -1099,7 +1099,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                     // The service's own index is trusted only when it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new copy, first
                     // as an item and then by URI.
-                    if (index == -1 || !AudioItem.isSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = adapterPlaylist.indexOf(audioItem);
@@ -1138,7 +1138,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 accentColor = color;
             }
         } else {
@@ -1148,7 +1148,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
         tintColor = accentColor;
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.getBlendedColor(ThemeUtils.getStyle(this, resId), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -1330,7 +1330,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio55964");
+                Analytics.logEvent("Radio", "Play", "Radio55964");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1346,7 +1346,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (currentPlaylist != null) {
-                currentPlaylist.moveToPrevious();
+                currentPlaylist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1358,7 +1358,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (currentPlaylist != null) {
-                currentPlaylist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1450,7 +1450,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             nowPlaying = nowPlaying.length() == 0 ?
-                                    getString(R.string.listening_to, AppTheme.getName(this, themeIndex)) :
+                                    getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex)) :
                                     nowPlaying;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1469,11 +1469,11 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // PendingIntents that differ only in extras would otherwise match and
                         // reuse an earlier one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null, this,
@@ -1490,16 +1490,16 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                         }
                         // The load intent rides inside the play intent, so playback can reload
                         // this playlist from its saved file.
-                        Intent loadIntent = Radio55964_PlaylistManager.createLoadIntent(this, "Radio55964_playlist.json");
+                        Intent loadIntent = Radio55964_PlaylistManager.buildLoadIntent(this, "Radio55964_playlist.json");
                         playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // When the cache service is bound, the download starts directly and
                             // plays when done. Otherwise the same request goes out as a DOWNLOAD
                             // intent carrying the play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1511,7 +1511,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Radio", "Play", "Radio55964");
+                            Analytics.logEvent("Radio", "Play", "Radio55964");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1521,7 +1521,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // With the cache service unbound, the download is queued through a service
                         // intent with AUTOPLAY false.
                         if (audioCacheService == null) {
@@ -1531,7 +1531,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                             downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1549,41 +1549,41 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio55964");
+                Analytics.logEvent("Radio", "Play", "Radio55964");
                 break;
             case 16:
                 // Pause and stop act only when the chosen row is the current item of the playlist
                 // the service is playing.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && currentPlaylist != null) {
                     boolean changed = false;
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // Playback stops before the cached file is removed, because the service
                         // may still be reading it.
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(currentPlaylist.getUriAt(itemId), 0);
+                            audioCacheService.setStatus(currentPlaylist.getUri(itemId), CacheItem.CacheState.NONE);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(currentPlaylist.getUriAt(itemId), 0);
+                        audioCacheService.setStatus(currentPlaylist.getUri(itemId), CacheItem.CacheState.NONE);
                         changed = true;
                     }
                     if (changed) {
@@ -1604,7 +1604,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                             deleteIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1660,7 +1660,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppTheme.getIndex(this);
+            themeIndex = AppTheme.getThemeId(this);
         }
 
         boolean gettingInfo = false;
@@ -1703,7 +1703,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
         // While the manager is already loading or expanding, no second request is sent. Its
         // broadcast will deliver the playlist.
         if (!Radio55964_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio55964_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio55964_track_types,
                     R.array.Radio55964_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1714,8 +1714,8 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                 // Without resource tracks, the playlist is built here synchronously and shown at
                 // once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio55964/radio_playlist_17";
-                expander = expander.withResources(this, R.array.Radio55964_track_files, R.array.Radio55964_track_titles,
+                expander.path = "Radio55964/radio_playlist_17";
+                expander = expander.addTracks(this, R.array.Radio55964_track_files, R.array.Radio55964_track_titles,
                         R.array.Radio55964_track_descriptions, R.array.Radio55964_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1730,7 +1730,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
             // After a restore these flags already come from the saved state. Only a fresh start
             // works them out again.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio55964_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio55964_track_types,
                         R.array.Radio55964_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1742,7 +1742,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1824,22 +1824,22 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default:
@@ -1964,11 +1964,11 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem != null) {
                     // A live stream is queried for stream info only when its URI differs from
                     // lastBadHtml. Otherwise the dialog shows empty stream metadata.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewSource(audioItem.uri)) {
                             trackInfoItem = audioItem;
 
-                            StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
+                            Radio55964StreamInfoCallback callback = new Radio55964StreamInfoCallback(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(audioItem.uri);
@@ -1978,7 +1978,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         trackInfoItem = audioItem;
 
-                        AssetInfoCallback callback = new AssetInfoCallback(this, audioItem);
+                        Radio55964AssetInfoCallback callback = new Radio55964AssetInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
@@ -1997,7 +1997,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 Handler handler = Radio55964.this.handler;
-                                if (handler != null) handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                if (handler != null) handler.post(new Radio55964TrackInfoErrorRunnable(this, audioItem));
                             }
                         } else {
                             LocalInfoTask localInfoTask = new LocalInfoTask(callback);
@@ -2009,7 +2009,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                     // With no item to look up, a no-info runnable is posted to the handler.
                     Handler handler = Radio55964.this.handler;
                     if (handler != null) {
-                        handler.post(new NoTrackInfoRunnable(this));
+                        handler.post(new Radio55964NoTrackInfoRunnable(this));
                     }
                 }
                 break;
@@ -2043,7 +2043,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio55964");
+                Analytics.logEvent("Radio", "Refresh", "Radio55964");
                 break;
             case R.id.stop:
                 handled = true;
@@ -2053,26 +2053,26 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
             case R.id.repeat_mode_off:
                 if (currentPlaylist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (currentPlaylist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (currentPlaylist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     handled = true;
                 }
                 break;
@@ -2087,7 +2087,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                 // The title is skipped when it equals the no_track placeholder. A remote current
                 // item adds its URI.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
@@ -2100,11 +2100,11 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     // Without a service track, the playlist's current item is shared.
-                    nowPlaying = getNowPlayingText(currentPlaylist.getCurrent());
+                    nowPlaying = getNowPlayingText(currentPlaylist.getCurrentItem());
                 }
 
                 nowPlaying = nowPlaying.length() == 0 ?
-                        getString(R.string.listening_to, AppTheme.getName(this, themeIndex)) :
+                        getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex)) :
                         nowPlaying;
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2169,14 +2169,14 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // On return to the activity, a list in EXPANDED state is expanded again. A SAVED list
             // is reloaded if older than a day.
-            final LoadState state = Radio55964_PlaylistManager.readStatus(this);
-            if (state == LoadState.EXPANDED) {
+            final PlaylistStatus state = Radio55964_PlaylistManager.readStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (state == LoadState.SAVED) {
+            } else if (state == PlaylistStatus.SAVED) {
                 loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
@@ -2415,7 +2415,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControls(true);
                             if (blinkTimer != null && timeCurrentView != null) {
@@ -2454,7 +2454,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     updateAudioService =
                             audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().isSameAs(currentPlaylist);
+                                    audioService.getPlaylist().isSamePlaylist(currentPlaylist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2496,7 +2496,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     updateAudioService =
                             audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().isSameAs(currentPlaylist);
+                                    audioService.getPlaylist().isSamePlaylist(currentPlaylist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2523,9 +2523,9 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev288282.app335976.Radio55964.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusText = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
-                    // The STATUS extra must name a LoadState constant. Only ERROR_EXPANDING has an
+                    // The STATUS extra must name a PlaylistStatus constant. Only ERROR_EXPANDING has an
                     // effect, which is stopping the spinner.
-                    LoadState state = LoadState.valueOf(statusText);
+                    PlaylistStatus state = PlaylistStatus.valueOf(statusText);
 
                     switch (state) {
                         case ERROR_EXPANDING:

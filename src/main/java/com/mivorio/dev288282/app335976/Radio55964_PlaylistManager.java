@@ -84,7 +84,7 @@ public class Radio55964_PlaylistManager extends IntentService
    * These fields are volatile because onStartCommand and onDestroy run on the main thread while
    * onHandleIntent runs on the worker thread.
    */
-  private volatile LoadState status = LoadState.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   private volatile Playlist.PlaylistLoader loader = null;
   private volatile Playlist.PlaylistExpander expander = null;
@@ -94,12 +94,12 @@ public class Radio55964_PlaylistManager extends IntentService
   private LocalBroadcastManager broadcastManager = null;
 
   /**
-   * Returns UNKNOWN when no status has been stored yet. LoadState.valueOf throws
-   * IllegalArgumentException if the stored text is not a LoadState name.
+   * Returns UNKNOWN when no status has been stored yet. PlaylistStatus.valueOf throws
+   * IllegalArgumentException if the stored text is not a PlaylistStatus name.
    */
-  static LoadState readStatus(ContextWrapper context)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    LoadState theStatus = LoadState.UNKNOWN;
+    PlaylistStatus theStatus = PlaylistStatus.UNKNOWN;
 
     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
@@ -108,15 +108,15 @@ public class Radio55964_PlaylistManager extends IntentService
       String status;
       if (prefs.contains(PREF_STATUS))
       {
-        status = prefs.getString(PREF_STATUS, LoadState.UNKNOWN.name());
-        theStatus = LoadState.valueOf(status);
+        status = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+        theStatus = PlaylistStatus.valueOf(status);
       }
     }
 
     return theStatus;
   }
 
-  private void saveStatus(String prefStatus, LoadState status)
+  private void saveStatus(String prefStatus, PlaylistStatus status)
   {
     SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
@@ -153,19 +153,19 @@ public class Radio55964_PlaylistManager extends IntentService
           if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs)))
           {
             playlist = loader.getPlaylist(this);
-            setStatus(LoadState.FRESH);
+            setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);
           } else {
-            setStatus(LoadState.STALE);
+            setStatus(PlaylistStatus.STALE);
           }
         }
       }
       catch (FileNotFoundException e) {
-        setStatus(LoadState.NOT_FOUND);
+        setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException e) {
         e.printStackTrace();
-        setStatus(LoadState.ERROR_LOADING);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
 
@@ -181,20 +181,20 @@ public class Radio55964_PlaylistManager extends IntentService
     boolean saved = false;
 
     if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
-      setStatus(LoadState.SAVING);
+      setStatus(PlaylistStatus.SAVING);
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null)
         try {
           loader.save(this, fileName);
           saved = true;
-          setStatus(LoadState.SAVED);
+          setStatus(PlaylistStatus.SAVED);
 
           Intent intent = new Intent();
           intent.setAction(Radio55964_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
           intent.addCategory("android.intent.category.DEFAULT");
           intent.putExtra(Radio55964_PlaylistManager.EXTRA_FILENAME, fileName);
 
-          broadcastManager.a(intent);
+          broadcastManager.sendBroadcast(intent);
         }
         catch (IOException e) {
           e.printStackTrace();
@@ -203,7 +203,7 @@ public class Radio55964_PlaylistManager extends IntentService
     }
 
     if (!saved) {
-      setStatus(LoadState.ERROR_SAVING);
+      setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(fileName, null);
     }
   }
@@ -215,20 +215,20 @@ public class Radio55964_PlaylistManager extends IntentService
 
   static boolean isExpanding(ContextWrapper context)
   {
-    LoadState loadState = readStatus(context);
-    return loadState == LoadState.EXPANDING;
+    PlaylistStatus loadState = readStatus(context);
+    return loadState == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    LoadState loadState = readStatus(context);
+    PlaylistStatus loadState = readStatus(context);
 
-    return (loadState == LoadState.LOADING) || (loadState == LoadState.EXPANDING);
+    return (loadState == PlaylistStatus.LOADING) || (loadState == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    LoadState loadState = readStatus(context);
+    PlaylistStatus loadState = readStatus(context);
 
-    return (loadState == LoadState.SAVING) || (loadState == LoadState.EXPANDING);
+    return (loadState == PlaylistStatus.SAVING) || (loadState == PlaylistStatus.EXPANDING);
   }
 
   static Playlist getCurrentPlaylist()
@@ -253,10 +253,10 @@ public class Radio55964_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A save in progress is left to finish; only a pending or running load is marked cancelled.
-    if (status != LoadState.SAVING)
+    if (status != PlaylistStatus.SAVING)
     {
       if ((loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
@@ -279,14 +279,14 @@ public class Radio55964_PlaylistManager extends IntentService
 
     if (ACTION_LOAD.equals(action)) {
       // LOADING is set first, so each early exit below must overwrite it with its own outcome.
-      setStatus(LoadState.LOADING);
+      setStatus(PlaylistStatus.LOADING);
 
       String filename = intent.getStringExtra(EXTRA_FILENAME);
       long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
       if ((filename == null) || ("".equals(filename)))
       {
-        setStatus(LoadState.ERROR_LOADING);
+        setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(filename, null);
         return;
       }
@@ -297,7 +297,7 @@ public class Radio55964_PlaylistManager extends IntentService
       // playlist was read.
       if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled())))
       {
-        setStatus(LoadState.CANCELLED_LOADING);
+        setStatus(PlaylistStatus.CANCELLED_LOADING);
 
         broadcastError(filename, null);
       }
@@ -314,7 +314,7 @@ public class Radio55964_PlaylistManager extends IntentService
           loadedIntent.putExtra(Radio55964_PlaylistManager.EXTRA_FILENAME, filename);
           loadedIntent.putExtra(Radio55964_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-          broadcastManager.a(loadedIntent);
+          broadcastManager.sendBroadcast(loadedIntent);
         }
       } else {
         Intent notLoadedIntent = new Intent();
@@ -325,7 +325,7 @@ public class Radio55964_PlaylistManager extends IntentService
         notLoadedIntent.putExtra(Radio55964_PlaylistManager.EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(Radio55964_PlaylistManager.EXTRA_FILENAME, filename);
 
-        broadcastManager.a(notLoadedIntent);
+        broadcastManager.sendBroadcast(notLoadedIntent);
       }
     } else if (ACTION_EXPAND.equals(action)) {
       Playlist sourcePlaylist = null;
@@ -341,7 +341,7 @@ public class Radio55964_PlaylistManager extends IntentService
       String filename = null;
       boolean saveAfterExpanding = false;
 
-      setStatus(LoadState.EXPANDING);
+      setStatus(PlaylistStatus.EXPANDING);
 
       // Expansion always works on the current playlist; without one, it reports ERROR_EXPANDING
       // with no filename or id.
@@ -365,7 +365,7 @@ public class Radio55964_PlaylistManager extends IntentService
         }
 
       } else {
-        setStatus(LoadState.ERROR_EXPANDING);
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
@@ -373,13 +373,13 @@ public class Radio55964_PlaylistManager extends IntentService
       if (cancelled) {
         basePlaylist = null;
         resultPlaylist = null;
-        setStatus(LoadState.CANCELLED_EXPANDING);
+        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, sourcePlaylist.id);
       } else if (sourcePlaylist != null) {
         Resources resources = getResources();
 
         if (resources != null) {
-          expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+          expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
           if (expander != null) {
             String[] files = resources.getStringArray(filesResId);
@@ -390,12 +390,12 @@ public class Radio55964_PlaylistManager extends IntentService
             // The expanded playlist takes its metadata from the source playlist.
             Playlist.PlaylistExpander activeExpander = expander;
             activeExpander.description = sourcePlaylist.description;
-            activeExpander.artwork = sourcePlaylist.artwork;
+            activeExpander.imageUrl = sourcePlaylist.imageUrl;
             activeExpander.author = sourcePlaylist.author;
-            activeExpander.genre = sourcePlaylist.genre;
+            activeExpander.link = sourcePlaylist.link;
 
             basePlaylist = sourcePlaylist;
-            resultPlaylist = activeExpander.expand(files, titles, descriptions, trackTypeIndexes).build();
+            resultPlaylist = activeExpander.addTracks(files, titles, descriptions, trackTypeIndexes).build();
           }
           else
           {
@@ -413,14 +413,14 @@ public class Radio55964_PlaylistManager extends IntentService
       }
 
       if ((expander != null) && (expander.isCancelled())) {
-        setStatus(LoadState.CANCELLED_EXPANDING);
+        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
         broadcastError(null, playlistId);
         return;
       }
 
       if (resultPlaylist != null) {
-        setStatus(LoadState.EXPANDED);
+        setStatus(PlaylistStatus.EXPANDED);
 
         // AudioService receives the playlist from before expansion; currentPlaylist is replaced
         // only after this call.
@@ -434,20 +434,20 @@ public class Radio55964_PlaylistManager extends IntentService
           currentPlaylist = resultPlaylist;
           expandedIntent.putExtra(Radio55964_PlaylistManager.EXTRA_PLAYLIST_ID, resultPlaylist.id);
 
-          broadcastManager.a(expandedIntent);
+          broadcastManager.sendBroadcast(expandedIntent);
         }
 
         if (saveAfterExpanding) {
           savePlaylist(resultPlaylist, filename);
         }
       } else {
-        setStatus(LoadState.ERROR_EXPANDING);
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
 
         broadcastError(null, playlistId);
       }
     } else if (ACTION_SAVE.equals(action)) {
       // savePlaylist sets SAVING again once its arguments pass its checks.
-      setStatus(LoadState.SAVING);
+      setStatus(PlaylistStatus.SAVING);
 
       Playlist playlist = currentPlaylist;
       String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -457,7 +457,7 @@ public class Radio55964_PlaylistManager extends IntentService
       ;
   }
 
-  private void setStatus(LoadState status)
+  private void setStatus(PlaylistStatus status)
   {
     this.status = status;
     saveStatus(PREF_STATUS, status);
@@ -479,7 +479,7 @@ public class Radio55964_PlaylistManager extends IntentService
     if (playlistId != null) {
       errorIntent.putExtra(Radio55964_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
   @Override
@@ -493,7 +493,7 @@ public class Radio55964_PlaylistManager extends IntentService
       cancelled = true;
 
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if (expander != null) {

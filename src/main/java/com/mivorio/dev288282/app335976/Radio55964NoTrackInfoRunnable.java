@@ -2,10 +2,10 @@ package com.mivorio.dev288282.app335976;
 
 import android.widget.Toast;
 
-final class Radio55964$18 implements Runnable {
+final class Radio55964NoTrackInfoRunnable implements Runnable {
    final Radio55964 radio;
 
-   Radio55964$18(Radio55964 radio) {
+   Radio55964NoTrackInfoRunnable(Radio55964 radio) {
       this.radio = radio;
    }
 
