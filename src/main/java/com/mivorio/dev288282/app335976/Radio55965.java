@@ -92,7 +92,7 @@ public class Radio55965 extends MivorioActivity
 	private int autoPlayTrack = -1;
 	private int pendingPermissionCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private int toolbarColor;
 	private Toast toast = null;
 	private CacheSyncTask cacheTask;
@@ -196,7 +196,7 @@ public class Radio55965 extends MivorioActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -207,7 +207,7 @@ public class Radio55965 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -305,7 +305,7 @@ public class Radio55965 extends MivorioActivity
 		// only when the service is stopped, or paused on another list, so a paused copy of this
 		// list is not restarted.
 		if(autoPlayTrack >= 0) {
-			final boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+			final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			if(audioService.isStopped() ||
 				(audioService.isPaused() && !samePlaylist)) {
@@ -316,7 +316,7 @@ public class Radio55965 extends MivorioActivity
 			autoPlayTrack = -1;
 		}
 		else if(pendingAutoPlay) {
-			final boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+			final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			if(audioService.isStopped() ||
 				(audioService.isPaused() && !samePlaylist)) {
@@ -348,11 +348,11 @@ public class Radio55965 extends MivorioActivity
 				null, getApplicationContext(), Radio55965_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Radio55965/radio_playlist_11";
+		builder.path = "Radio55965/radio_playlist_11";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio55965_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		managerIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio55965_track_files);
@@ -384,12 +384,12 @@ public class Radio55965 extends MivorioActivity
 		if (accentColor == -1) // We will use the default theme accent color
 		{
 			final int currentTheme =
-				ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+				ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			// With no toolbar theme attribute, the previous accent is kept.
 			if (currentTheme != 0)
 			{
-				final int newAccentColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, currentTheme));
+				final int newAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentTheme));
 				accentColor = newAccentColor;
 				this.accentColor = newAccentColor;
 			}
@@ -401,10 +401,10 @@ public class Radio55965 extends MivorioActivity
 		tintColor = this.accentColor; // Tint color default is accent color, change below if needed
 
 		int currentTheme =
-			ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (currentTheme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, currentTheme), this.accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, currentTheme), this.accentColor);
 		}
 
 		ImageView child = (ImageView)findViewById(R.id.play);
@@ -472,13 +472,13 @@ public class Radio55965 extends MivorioActivity
 			return;
 		}
 
-		final AudioItem currentItem = (playlist.isValidIndex(trackIndex)) ? playlist.itemAt(trackIndex) : null;
+		final AudioItem currentItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 		if (currentItem == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if (currentItem.streamType.isLive()) {
+		if (currentItem.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -498,12 +498,12 @@ public class Radio55965 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	final class ButtonClickListener implements DialogInterface.OnClickListener {
@@ -673,7 +673,7 @@ public class Radio55965 extends MivorioActivity
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -699,9 +699,9 @@ public class Radio55965 extends MivorioActivity
 			String musicTitle = item.title;
 
 			if ((musicTitle == null || musicTitle.length() == 0)) {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					musicTitle = item.url;
+					musicTitle = item.uri;
 					result = musicTitle;
 				}
 			}
@@ -748,12 +748,12 @@ public class Radio55965 extends MivorioActivity
 				result = musicTitle;
 
 				// If item is a stream, add the URL too
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result = result + " ";
 					}
 
-					result = result + item.url;
+					result = result + item.uri;
 				}
 			}
 		}
@@ -766,7 +766,7 @@ public class Radio55965 extends MivorioActivity
 		if (audioService != null) {
 			if (playlist != null) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
-				result = playlist.isSame(servicePlaylist);
+				result = playlist.isSamePlaylist(servicePlaylist);
 			}
 		}
 
@@ -798,7 +798,7 @@ public class Radio55965 extends MivorioActivity
 				final Intent intent =
 					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-				intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+				intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 				intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
 
 				startService(intent);
@@ -826,7 +826,7 @@ public class Radio55965 extends MivorioActivity
 			// moves and the rows redraw.
 			if (isPlayingThisPlaylist()) {
 				final Intent intent =
-					new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
 				startService(intent);
 			}
@@ -850,7 +850,7 @@ public class Radio55965 extends MivorioActivity
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -885,17 +885,17 @@ public class Radio55965 extends MivorioActivity
 		if (trackAction) {
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio55965");
+			Analytics.logEvent("Radio", "Play", "Radio55965");
 		}
 	}
 
 	@Override
-	public final void onContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(trackIndex);
+		AudioItem item = playlist.getItem(trackIndex);
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
@@ -924,7 +924,7 @@ public class Radio55965 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -933,7 +933,7 @@ public class Radio55965 extends MivorioActivity
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio55965");
+		Analytics.logEvent("Radio", "Play", "Radio55965");
 	}
 
 	@Override
@@ -992,7 +992,7 @@ public class Radio55965 extends MivorioActivity
 					intent = null;
 
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 
 						if (item != null) {
 							final String musicLabel = formatTrackLabel(item);
@@ -1001,7 +1001,7 @@ public class Radio55965 extends MivorioActivity
 									? musicLabel
 									: getString(
 									R.string.listening_to,
-									AppTheme.getStationName(Radio55965.this, defaultArtRes));
+									AppTheme.getAppName(Radio55965.this, defaultArtRes));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1023,7 +1023,7 @@ public class Radio55965 extends MivorioActivity
 			break;
 			case 6: {
 				if (playlist != null) {
-					final AudioItem item = playlist.itemAt(trackIndex);
+					final AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						trackInfoItem = item;
 						// Dialog 3 is the progress dialog. onPrepareDialog starts the info task
@@ -1035,27 +1035,27 @@ public class Radio55965 extends MivorioActivity
 			break;
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					final AudioItem item = playlist.itemAt(trackIndex);
+					final AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 			}
 			break;
 			case 12: {
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					// Downloads are offered only for downloadable items that are not live streams.
-					if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item.url);
+							audioCacheService.startDownload(item.uri);
 						}
 						else {
 							intent =
 								new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item.url);
+							intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item.uri);
 							intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1065,13 +1065,13 @@ public class Radio55965 extends MivorioActivity
 			break;
 			case 11: {
 				if (playlist != null) {
-					final AudioItem item = playlist.itemAt(trackIndex);
-					if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+					final AudioItem item = playlist.getItem(trackIndex);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code from IdGenerator. With
 						// flags 0 the platform hands back an existing PendingIntent when the
 						// request code and intent match, and extras do not count in that match. A
 						// shared code could therefore deliver an earlier track index.
-						final int playRequestCode = IdGenerator.nextId();
+						final int playRequestCode = IdGenerator.next();
 						final Playlist autoPlaylist = playlist;
 						final String autoPlayTitle = item.title;
 
@@ -1085,7 +1085,7 @@ public class Radio55965 extends MivorioActivity
 						autoPlayIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
 
 						if (autoPlaylist != null) {
-							autoPlayIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", autoPlaylist.playlistId);
+							autoPlayIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", autoPlaylist.id);
 						}
 
 						autoPlayIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio55965_PlaylistManager.getPrefix());
@@ -1099,7 +1099,7 @@ public class Radio55965 extends MivorioActivity
 
 						// Embed the loadIntent inside the autoPlayIntent
 						autoPlayIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						final PendingIntent pendingPlayIntent =
 							PendingIntent.getService(
@@ -1115,14 +1115,14 @@ public class Radio55965 extends MivorioActivity
 						// a DOWNLOAD intent with AUTOPLAY true hands the same PendingIntent to the
 						// cache service.
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item.url, false, true, pendingPlayIntent);
+							audioCacheService.download(item.uri, false, true, pendingPlayIntent);
 						}
 						else {
 							intent =
 								new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item.url);
+							intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item.uri);
 							intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 							startService(intent);
@@ -1143,10 +1143,10 @@ public class Radio55965 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// Stop (17), pause (16) and group 18 act on the player only when the service
-					// plays this same list and the index is playable.
-					if (playlist.isSame(servicePlaylist) && playlist.isPlayable(trackIndex)) {
+					// plays this same list and the index is the current one.
+					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1157,22 +1157,22 @@ public class Radio55965 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					boolean notifyAdapter = false;
-					if (playlist.isSame(servicePlaylist) && playlist.isPlayable(trackIndex)) {
+					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.stopTrack();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
-							// When the cache service is bound, priority 0 is set for the track's
+							// When the cache service is bound, the entry is reset to NONE for the track's
 							// URI in both branches. The list redraws only when something changed.
-							audioCacheService.setPriority(playlist.uriAt(trackIndex), 0);
+							audioCacheService.setStatus(playlist.getUri(trackIndex), CacheItem.CacheState.NONE);
 						}
 
 						notifyAdapter = true;
 					}
 					else {
 						if (audioCacheService != null) {
-							audioCacheService.setPriority(playlist.uriAt(trackIndex), 0);
+							audioCacheService.setStatus(playlist.getUri(trackIndex), CacheItem.CacheState.NONE);
 							notifyAdapter = true;
 						}
 					}
@@ -1188,17 +1188,17 @@ public class Radio55965 extends MivorioActivity
 			break;
 			case 19: {
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.removeItem(item.url);
+							audioCacheService.delete(item.uri);
 						}
 						else {
 							intent =
 								new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item.url);
+							intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
@@ -1208,9 +1208,9 @@ public class Radio55965 extends MivorioActivity
 			case 16: {
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.isSame(servicePlaylist) && playlist.isPlayable(trackIndex)) {
+					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1224,7 +1224,7 @@ public class Radio55965 extends MivorioActivity
 		if (trackAction) {
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio55965");
+			Analytics.logEvent("Radio", "Play", "Radio55965");
 		}
 
 		return true;
@@ -1280,7 +1280,7 @@ public class Radio55965 extends MivorioActivity
 
 		// Resolved once. -1 marks it as not yet looked up.
 		if (defaultArtRes == -1) {
-			defaultArtRes = AppTheme.getDefaultArtRes(this);
+			defaultArtRes = AppTheme.getThemeId(this);
 		}
 
 		boolean haveTrackInfo = false;
@@ -1327,7 +1327,7 @@ public class Radio55965 extends MivorioActivity
 		// progress is shown if it is an expansion.
 		if (!Radio55965_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
-				Playlist.canExpand(
+				Playlist.isExpandable(
 					this, R.array.Radio55965_track_types, R.array.Radio55965_track_files);
 
 			if (playlistExpandable) {
@@ -1340,10 +1340,10 @@ public class Radio55965 extends MivorioActivity
 				// A list that cannot expand is built from the resource arrays right here, with no
 				// manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Radio55965/radio_playlist_11";
+				builder.path = "Radio55965/radio_playlist_11";
 
 				Playlist.PlaylistExpander resourceBuilder =
-					builder.withResources(
+					builder.addTracks(
 						this,
 						R.array.Radio55965_track_files,
 						R.array.Radio55965_track_titles,
@@ -1352,7 +1352,7 @@ public class Radio55965 extends MivorioActivity
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaybackOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistView();
@@ -1363,7 +1363,7 @@ public class Radio55965 extends MivorioActivity
 			// only on a fresh start.
 			if (savedInstanceState == null) {
 				playlistExpandable =
-					Playlist.canExpand(
+					Playlist.isExpandable(
 						this, R.array.Radio55965_track_types, R.array.Radio55965_track_files);
 
 				needRefreshAction = playlistExpandable;
@@ -1375,7 +1375,7 @@ public class Radio55965 extends MivorioActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Determine the current rotation
 		final WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1421,10 +1421,10 @@ public class Radio55965 extends MivorioActivity
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 				dialog =
-					new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+					new android.support.v7.app.AlertDialog.Builder(this)
+						.setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both dismiss paths clear showingTrackInfo, so the dialog is not
@@ -1432,13 +1432,13 @@ public class Radio55965 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			break;
 			default: {
@@ -1629,19 +1629,19 @@ public class Radio55965 extends MivorioActivity
 		else if (id == 3) {
 			final AudioItem infoItem = trackInfoItem;
 			if (infoItem != null) {
-				if (infoItem.streamType.isLive()) {
+				if (infoItem.type.isLiveStream()) {
 					// A live URL is queried only when it differs from the last URL that gave no
 					// metadata. A repeat goes straight to an info dialog with empty metadata.
-					if (isNewBadUrl(infoItem.url)) {
+					if (isNewBadUrl(infoItem.uri)) {
 						trackInfoItem = infoItem;
 
-						final StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTaskListener() {
+						final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(StreamMetadata metadata) {
+							public void onStreamInfo(StreamMetadata metadata) {
 								// A null or empty result marks this URL, so the next request for
 								// it skips the query.
 								if (metadata == null || metadata == StreamMetadata.empty()) {
-									lastBadUrl = infoItem.url; // Remember bad url
+									lastBadUrl = infoItem.uri; // Remember bad url
 								}
 
 								showTrackInfo(infoItem, metadata);
@@ -1649,7 +1649,7 @@ public class Radio55965 extends MivorioActivity
 						});
 
 						trackInfoTask = streamTask;
-						streamTask.execute(infoItem.url);
+						streamTask.execute(infoItem.uri);
 					}
 					else {
 						showTrackInfo(infoItem, StreamMetadata.empty());
@@ -1659,10 +1659,11 @@ public class Radio55965 extends MivorioActivity
 
 				trackInfoItem = infoItem;
 
-				final TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
+				final TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfo(StreamMetadata metadata) {
-						showTrackInfo(infoItem, metadata);
+					public void onTrackInfoReady(String title, String album, String artist, String year) {
+						// A file has no stream figures to show.
+						showTrackInfo(infoItem, StreamMetadata.empty());
 					}
 				};
 
@@ -1671,7 +1672,7 @@ public class Radio55965 extends MivorioActivity
 					trackInfoTask = assetTask;
 
 					try {
-						String assetFile = infoItem.url;
+						String assetFile = infoItem.uri;
 
 						// The asset path is the playlist folder joined to the item URL with "/",
 						// or the bare URL when the folder is null or empty. For example, folder
@@ -1705,7 +1706,7 @@ public class Radio55965 extends MivorioActivity
 
 				final LocalInfoTask localTask = new LocalInfoTask(taskListener);
 				trackInfoTask = localTask;
-				localTask.execute(infoItem.url);
+				localTask.execute(infoItem.uri);
 			}
 			else {
 				if (handler != null) {
@@ -1744,13 +1745,13 @@ public class Radio55965 extends MivorioActivity
 							// For example, title "Radio X" with now-playing "Song" gives "Radio
 							// X", a blank line, then "Song". An empty now-playing leaves the bare
 							// title.
-							trackTitle = (metadata.getNowPlaying().length() > 0)
-								? (item.title + newLine + newLine + metadata.getNowPlaying())
+							trackTitle = (metadata.getSongTitle().length() > 0)
+								? (item.title + newLine + newLine + metadata.getSongTitle())
 								: item.title;
 
 							// Online or offline status, then the listener counts and the bitrate,
 							// one per line.
-							streamMetadata = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+							streamMetadata = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
@@ -1770,7 +1771,7 @@ public class Radio55965 extends MivorioActivity
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
-						isNewBadUrl(item.url);
+						isNewBadUrl(item.uri);
 					}
 				});
 		}
@@ -1840,37 +1841,37 @@ public class Radio55965 extends MivorioActivity
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio55965");
+				Analytics.logEvent("Radio", "Refresh", "Radio55965");
 				handled = true;
 			}
 			break;
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
-					applyRepeatMode(Playlist.RepeatMode.OFF, null);
+					applyRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					handled = true;
 				}
 			}
 			break;
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+					applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					handled = true;
 				}
 			}
 			break;
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+					applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					handled = true;
 				}
 			}
 			break;
 			case R.id.shuffle_mode_off: {
-				applyPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
+				applyPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			break;
 			case R.id.shuffle_mode_on: {
-				applyPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
+				applyPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			break;
 			case R.id.goto_current_track: {
@@ -1894,7 +1895,7 @@ public class Radio55965 extends MivorioActivity
 				// followed by the URL for a stream. Without a service track, the local list's
 				// current item is used.
 				if (audioService != null && audioService.hasTrack()) {
-					String musicTitle = audioService.getTitle();
+					String musicTitle = audioService.getNowPlayingText();
 					if (musicTitle != null && musicTitle.length() > 0) {
 						String titleLabel = getString(R.string.no_track);
 						if (!musicTitle.equals(titleLabel)) {
@@ -1905,21 +1906,21 @@ public class Radio55965 extends MivorioActivity
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null) {
 						// Include the URL (for Internet radio)
-						if (current.isStream()) {
+						if (current.isRemote()) {
 							if (sharedText.length() > 0) {
 								sharedText = sharedText + " ";
 							}
 
-							sharedText = sharedText + current.url;
+							sharedText = sharedText + current.uri;
 						}
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					sharedText = formatTrackLabel(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					sharedText = formatTrackLabel(playlist.getCurrentItem());
 				}
 
 				// An empty text falls back to the station name for the default art resource.
-				sharedText = (sharedText.length() != 0) ? sharedText : getString(R.string.listening_to, AppTheme.getStationName(Radio55965.this, defaultArtRes));
+				sharedText = (sharedText.length() != 0) ? sharedText : getString(R.string.listening_to, AppTheme.getAppName(Radio55965.this, defaultArtRes));
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1979,13 +1980,13 @@ public class Radio55965 extends MivorioActivity
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			final LoadState status = Radio55965_PlaylistManager.readStatus(this);
-			if (status == LoadState.EXPANDED) {
+			final PlaylistStatus status = Radio55965_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
 
-			if (status == LoadState.SAVED) {
+			if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2075,7 +2076,7 @@ public class Radio55965 extends MivorioActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 			intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", trackIndex);
@@ -2275,7 +2276,7 @@ public class Radio55965 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void setTimeText(String value) {
@@ -2304,20 +2305,20 @@ public class Radio55965 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.debugLog();
+				Playlist.checkState();
 
 				// If the service's list equals the activity's list, the remapping below is
 				// skipped. Otherwise the service must hold the same list as the newly loaded one,
 				// or this returns without touching the service.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					// Start from the service's own cursor. It is kept only when the item at that
 					// index is the track the service reports as current.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							// Otherwise look up the service's current track in the new list, first
@@ -2325,7 +2326,7 @@ public class Radio55965 extends MivorioActivity
 							// index becomes -1.
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -2342,7 +2343,7 @@ public class Radio55965 extends MivorioActivity
 
 				// The service's playback state is copied even when no remapping happened, so the
 				// list handed over keeps the player's state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// This also runs when the service had no playlist at all.
@@ -2356,7 +2357,7 @@ public class Radio55965 extends MivorioActivity
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.getFilePath(path)).exists();
+			&& new File(audioCacheService.getCacheDirectory(), path).exists();
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2386,7 +2387,7 @@ public class Radio55965 extends MivorioActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 
 						updatePlayButtons(true);
@@ -2476,7 +2477,7 @@ public class Radio55965 extends MivorioActivity
 					// Text that arrives while stopped is blanked, unless the title already shows
 					// no_track.
 					if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						musicTitle = "";
 					}
@@ -2515,7 +2516,7 @@ public class Radio55965 extends MivorioActivity
 				// service's list with the list the activity showed until now. No service, or a
 				// service playing some other list, means the service is not switched.
 				if (audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(Radio55965.this.playlist))) {
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Radio55965.this.playlist))) {
 					changeService = false;
 				}
 
@@ -2543,7 +2544,7 @@ public class Radio55965 extends MivorioActivity
 					updateNowPlayingUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2560,7 +2561,7 @@ public class Radio55965 extends MivorioActivity
 			else if ("com.mivorio.dev288282.app335976.Radio55965.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean changeService = true;
 				if (audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(Radio55965.this.playlist))) {
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Radio55965.this.playlist))) {
 					changeService = false;
 				}
 
@@ -2589,9 +2590,9 @@ public class Radio55965 extends MivorioActivity
 			else if ("com.mivorio.dev288282.app335976.Radio55965.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					// valueOf throws if the status names no LoadState. Only ERROR_EXPANDING has an
+					// valueOf throws if the status names no PlaylistStatus. Only ERROR_EXPANDING has an
 					// effect here.
-					LoadState state = LoadState.valueOf(status);
+					PlaylistStatus state = PlaylistStatus.valueOf(status);
 					switch (state) {
 						case ERROR_EXPANDING:
 							hideRefreshProgress();
@@ -2658,7 +2659,7 @@ public class Radio55965 extends MivorioActivity
 			updateNowPlayingUi();
 
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -2672,17 +2673,17 @@ public class Radio55965 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
 					// When the service already plays the same list, the activity adopts the
 					// service's instance, so both share one cursor and state, and the adapter is
 					// pointed at it.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						final PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
@@ -2721,8 +2722,8 @@ public class Radio55965 extends MivorioActivity
 			cacheServiceBound = true;
 			// Opens the shared cache index and this list's own index as soon as the service
 			// connects.
-			audioCacheService.openIndex("audio_cache.dat");
-			audioCacheService.openLocalIndex("Radio55965_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeCache("Radio55965_cache.dat");
 		}
 
 		@Override
@@ -2800,7 +2801,7 @@ public class Radio55965 extends MivorioActivity
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTitleText(audioService.getTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -2831,42 +2832,42 @@ public class Radio55965 extends MivorioActivity
 			boolean updated = false;
 			final Playlist currentPlaylist = owner.playlist;
 			if (currentPlaylist != null && owner.audioCacheService != null) {
-				// A file counts as available offline only when isDownloadAllowed() is true and the
+				// A file counts as available offline only when isConnected() is true and the
 				// cached file exists.
-				final boolean download = NetworkState.isDownloadAllowed();
+				final boolean download = NetworkState.isConnected();
 				final boolean cached = NetworkState.isWifi();
 
 				if (owner.audioService != null) {
-					final boolean playingThisList = owner.playlist.isSame(owner.audioService.getPlaylist());
+					final boolean playingThisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					final AudioItem currentItem = playingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = owner.playlist.size();
 
 					for (int i = 0; (i < size) && !isCancelled(); ++i) {
-						final AudioItem item = owner.playlist.itemAt(i);
+						final AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							final String cacheKey = item.url;
-							final boolean current = item.isSameTrack(currentItem);
+							final String cacheKey = item.uri;
+							final boolean current = item.isSameAs(currentItem);
 							if (owner.audioCacheService.hasItem(cacheKey)) {
 								final CacheItem cacheItem = owner.audioCacheService.getItem(cacheKey);
 								final boolean availableOffline =
-									download && owner.isCachedFileAvailable(cacheItem.path);
+									download && owner.isCachedFileAvailable(cacheItem.fileName);
 
-								// Pinned items lose their cached flag when the file is not
-								// available. Unpinned DOWNLOADED items are flagged cached, or
+								// Cached items lose their cached flag when the file is not
+								// available. Other DOWNLOADED items are flagged cached, or
 								// reset to NONE when the file is gone.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!availableOffline) {
-										owner.audioCacheService.setCached(cacheKey, false);
+										owner.audioCacheService.setOnDevice(cacheKey, false);
 										updated = true;
 									}
 								}
 								else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (availableOffline) {
-											owner.audioCacheService.setCached(cacheKey, true);
+											owner.audioCacheService.setOnDevice(cacheKey, true);
 										}
 										else {
-											owner.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+											owner.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
 										}
 										updated = true;
 									}
@@ -2878,8 +2879,8 @@ public class Radio55965 extends MivorioActivity
 								// Queued downloads start only while isWifi() is true, and never
 								// for items that are not downloadable or are live.
 								if (cached && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamType.isLive()) {
-										owner.audioCacheService.startDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.startDownload(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2888,7 +2889,7 @@ public class Radio55965 extends MivorioActivity
 									// STOPPED.
 									if (!playingThisList || !current) {
 										// Wrong list, stop the item
-										owner.audioCacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -2899,16 +2900,16 @@ public class Radio55965 extends MivorioActivity
 							if (playingThisList && current) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(cacheKey, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STREAMING);
 										updated = true;
 									}
 									else {
-										owner.audioCacheService.setState(cacheKey, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.PLAYING);
 										updated = true;
 									}
 								}
 								else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(cacheKey, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2920,26 +2921,26 @@ public class Radio55965 extends MivorioActivity
 					final int size = owner.playlist.size();
 
 					for (int i = 0; (i < size) && !isCancelled(); ++i) {
-						final AudioItem item = owner.playlist.itemAt(i);
+						final AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							final String cacheKey = item.url;
+							final String cacheKey = item.uri;
 							if (owner.audioCacheService.hasItem(cacheKey)) {
 								final CacheItem cacheItem = owner.audioCacheService.getItem(cacheKey);
 								final boolean availableOffline =
-									download && owner.isCachedFileAvailable(cacheItem.path);
+									download && owner.isCachedFileAvailable(cacheItem.fileName);
 
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!availableOffline) {
-										owner.audioCacheService.setCached(cacheKey, false);
+										owner.audioCacheService.setOnDevice(cacheKey, false);
 										updated = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (availableOffline) {
-										owner.audioCacheService.setCached(cacheKey, true);
+										owner.audioCacheService.setOnDevice(cacheKey, true);
 									}
 									else {
-										owner.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}

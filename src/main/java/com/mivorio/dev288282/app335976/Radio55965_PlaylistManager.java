@@ -54,7 +54,7 @@ public class Radio55965_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
 	 * them on the worker thread.
 	 */
-	private volatile LoadState status = LoadState.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -90,13 +90,13 @@ public class Radio55965_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadState.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, the limit is 24 h = 24*60*60*1000 = 86,400,000 ms, which fits
 				// in an int.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 24 * 60 * 60 * 1000);
 				if (filename == null || "".equals(filename)) {
-					setStatus(LoadState.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					sendErrorBroadcast(filename, null);
 					return;
 				}
@@ -106,7 +106,7 @@ public class Radio55965_PlaylistManager extends IntentService {
 				// If the task was cancelled then do nothing more
 				if (cancelled || (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
-					setStatus(LoadState.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					sendErrorBroadcast(filename, null);
 					return;
 				}
@@ -129,12 +129,12 @@ public class Radio55965_PlaylistManager extends IntentService {
 			}
 
 			else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadState.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// Read the static field once, so a concurrent setCurrentPlaylist cannot change the
 				// playlist mid-expansion.
 				final Playlist originalPlaylist = currentPlaylist;
 				if (originalPlaylist == null) {
-					setStatus(LoadState.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendErrorBroadcast(null, null);
 					return;
 				}
@@ -152,7 +152,7 @@ public class Radio55965_PlaylistManager extends IntentService {
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist playlist;
 				if (cancelled) {
-					setStatus(LoadState.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, originalPlaylist.id);
 					playlist = null;
 				} else if (originalPlaylist == null) {
@@ -161,14 +161,14 @@ public class Radio55965_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-								originalPlaylist.name);
+								originalPlaylist.title);
 						if (expander != null) {
 							final String[] directories = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descs = resources.getStringArray(descsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							final Playlist.PlaylistExpander playlistExpander = expander;
-							playlistExpander.title = originalPlaylist.title;
+							playlistExpander.link = originalPlaylist.link;
 							playlistExpander.author = originalPlaylist.author;
 							playlistExpander.description = originalPlaylist.description;
 							playlistExpander.imageUrl = originalPlaylist.imageUrl;
@@ -184,11 +184,11 @@ public class Radio55965_PlaylistManager extends IntentService {
 				}
 				// If the task was cancelled then do nothing more
 				if (expander != null && expander.isCancelled()) {
-					setStatus(LoadState.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlistId);
 					return;
 				} else if (playlist != null) {
-					setStatus(LoadState.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService gets the original playlist, while receivers of the broadcast
 					// get the expanded one.
 					AudioService.onPlaylistExpanded(originalPlaylist);
@@ -203,11 +203,11 @@ public class Radio55965_PlaylistManager extends IntentService {
 						savePlaylist(playlist, filename);
 					}
 				} else {
-					setStatus(LoadState.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendErrorBroadcast(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadState.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Saves whatever playlist is current when this intent is handled; null gives
 				// ERROR_SAVING.
@@ -237,20 +237,20 @@ public class Radio55965_PlaylistManager extends IntentService {
 				// Age is measured from before the load started. A future lastModified gives a
 				// negative age, which also counts as stale. Example: with maxAge 86,400,000 and a
 				// file 25 h old, age is 90,000,000, so STALE.
-				long age = start - loader.lastModified;
+				long age = start - loader.timestamp;
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
-					setStatus(LoadState.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
 				playlist = loader.getPlaylist(this);
-				setStatus(LoadState.FRESH);
+				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the loaded broadcast goes out.
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
-				setStatus(LoadState.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadState.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -258,13 +258,13 @@ public class Radio55965_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns UNKNOWN when no status was ever stored. valueOf throws IllegalArgumentException if
-	 * the stored text is not a LoadState name.
+	 * the stored text is not a PlaylistStatus name.
 	 */
-	static LoadState readStatus(ContextWrapper contextWrapper) {
-		LoadState status = LoadState.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
 		if (preferences != null && preferences.contains(STATUS)) {
-			status = LoadState.valueOf(preferences.getString(STATUS, LoadState.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -300,7 +300,7 @@ public class Radio55965_PlaylistManager extends IntentService {
 			// If we get the cancel message then kill any background tasks
 			// and die
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -320,9 +320,9 @@ public class Radio55965_PlaylistManager extends IntentService {
 	protected void cancelBackgroundTasks() {
 		// savePlaylist replaces loader with a saving loader, so while SAVING the loader is left
 		// alone.
-		if (status != LoadState.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -332,11 +332,11 @@ public class Radio55965_PlaylistManager extends IntentService {
 
 	private void savePlaylist(final Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(LoadState.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			sendErrorBroadcast(filename, null);
 			return;
 		}
-		setStatus(LoadState.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		// Replaces any loading loader; cancelBackgroundTasks relies on the SAVING status to tell
 		// them apart.
 		loader = new Playlist.PlaylistLoader(playlist);
@@ -345,13 +345,13 @@ public class Radio55965_PlaylistManager extends IntentService {
 		}
 		try {
 			loader.save(this, filename);
-			setStatus(LoadState.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			sendSavedBroadcast(filename);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		setStatus(LoadState.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		sendErrorBroadcast(filename, null);
 	}
 
@@ -359,7 +359,7 @@ public class Radio55965_PlaylistManager extends IntentService {
 	 * Only called from onHandleIntent, so the blocking disk write in saveStatus stays off the main
 	 * thread.
 	 */
-	private void setStatus(LoadState status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		saveStatus(STATUS, status);
 	}
@@ -392,7 +392,7 @@ public class Radio55965_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
-	private void saveStatus(String key, LoadState value) {
+	private void saveStatus(String key, PlaylistStatus value) {
 		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -429,17 +429,17 @@ public class Radio55965_PlaylistManager extends IntentService {
 	 * These read the persisted status, so a state left by an interrupted run is still reported.
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return LoadState.EXPANDING == readStatus(contextWrapper);
+		return PlaylistStatus.EXPANDING == readStatus(contextWrapper);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		LoadState state = readStatus(contextWrapper);
-		return LoadState.LOADING == state || LoadState.EXPANDING == state;
+		PlaylistStatus state = readStatus(contextWrapper);
+		return PlaylistStatus.LOADING == state || PlaylistStatus.EXPANDING == state;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		LoadState state = readStatus(contextWrapper);
-		return LoadState.SAVING == state || LoadState.EXPANDING == state;
+		PlaylistStatus state = readStatus(contextWrapper);
+		return PlaylistStatus.SAVING == state || PlaylistStatus.EXPANDING == state;
 	}
 
 }
