@@ -51,9 +51,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio55972 extends MivorioActivity implements View.OnClickListener,
-                                                PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
+                                                PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
-    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     private static boolean firstRun = true;
 
@@ -124,7 +124,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
@@ -166,7 +166,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
      */
     AudioItem pendingTrackItem;
 
-    PlaylistTask pendingTrackTask;
+    TrackInfoTask pendingTrackTask;
 
     /**
      * volatile, so a write from the task callback is visible to reads on another thread. It is
@@ -363,25 +363,25 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // When the item asks for it, the URL is appended after a space.
-                if (item.shouldShowUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
             }
             else
             {
                 // Without a title the URL stands alone. A null item gives an empty string inside
                 // listening_to.
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0)
                 {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -395,14 +395,14 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
 
             serviceBound = true;
 
             refreshPlayerUi();
 
             // Blinking resumes when the service is paused on this list.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startTimeBlink();
             }
@@ -416,15 +416,15 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                 {
                     // The service's own instance is adopted, so index and state changes the
                     // service makes show up here.
-                    if (playlist.sameAs(currentPlaylist))
+                    if (playlist.isSamePlaylist(currentPlaylist))
                     {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.updatePlaylist(currentPlaylist);
+                            adapter.setPlaylist(currentPlaylist);
                         }
                     }
                 }
@@ -434,7 +434,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                     // off.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic autoplay of
@@ -460,7 +460,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
         }
     };
 
-    private AudioCacheServiceConnection cacheConnectionHolder;
+    private ServiceConnection cacheConnectionHolder;
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
@@ -468,12 +468,12 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder audioCacheBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) audioCacheBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) audioCacheBinder.serviceRef.get();
             cacheServiceBound = true;
 
-            // The cache index and directory names are set as soon as the service connects.
-            audioCacheService.setCacheIndex("audio_cache.dat");
-            audioCacheService.setCacheDirectory("Radio55972_cache.dat");
+            // The cache index and playlist cache names are set as soon as the service connects.
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio55972_cache.dat");
         }
 
         @Override
@@ -493,7 +493,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
         // ringtoneType doubles as the permission request code. onRequestPermissionsResult switches
         // on the same MENU_GROUP_SET_* values, so they must stay in step.
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -568,7 +568,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result)
     {
         // These are cleared first, so cancelling the progress dialog after a result has arrived
         // does nothing.
@@ -588,20 +588,20 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
                     String NL = System.getProperty("line.separator");
 
-                    if (result != null && result != LoadResult.empty())
+                    if (result != null && result != StreamMetadata.empty())
                     {
                         // Example: title "Radio One" with name "Jazz" gives "Radio One", two line
                         // separators, then "Jazz". An empty name leaves the title alone.
-                        trackInfoTitle = (result.getName().length() > 0) ?
-                                item.title + NL + NL + result.getName() : item.title;
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                                item.title + NL + NL + result.getSongTitle() : item.title;
 
-                        // Any non-zero streamStatus counts as online.
-                        String online = getString((result.streamStatus != 0) ?
+                        // Any non-zero status counts as online.
+                        String online = getString((result.status != 0) ?
                                                           R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         String listeners =
                                 getString(R.string.metadata_current_listeners,
-                                                 result.currentListeners, result.totalListeners);
+                                                 result.currentListeners, result.uniqueListeners);
 
                         String peakListeners =
                                 getString(R.string.metadata_peak_listeners,
@@ -638,7 +638,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                     showDialog(DIALOG_POPUP_TRACK_INFO);
 
                     // The label records whether this URL is the last one whose probe failed.
-                    Analytics.logEventLabel(getActivityTypeForAnalytics(),"Show Track Info",(isNewTrackHtml(item.url) ? "Valid 7.html" : "Invalid 7.html"));
+                    Analytics.logEvent(getActivityTypeForAnalytics(),"Show Track Info",(isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
                 }
             });
         }
@@ -661,12 +661,12 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
             {
                 // prepareComparison is called right before matches() on every sync; keep the two
                 // together.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.matches((Object) playlist))
+                Playlist.checkState();
+                if (!servicePlaylist.equals(playlist))
                 {
                     // The service is on an unrelated list. It is left untouched and newPlaylist is
                     // not handed over.
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -674,7 +674,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's stored index does not point at the item it is playing, the
                     // item is looked up in the new list, first as an item and then by URL.
-                    if (index == -1 || !AudioItem.itemsMatch(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -682,7 +682,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -701,7 +701,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
                 // The playback state is copied whenever the service has a playlist, even when the
                 // lists already match.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -753,13 +753,13 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                 intent.getIntExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown name, so the STATE extra must be an exact
                 // State constant name.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state)
                 {
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updateControlButtons(true);
@@ -845,7 +845,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                 if (status != null && status.length() != 0)
                 {
                     // We are already stopped (after error etc) so don't show the stop message
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -906,16 +906,16 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                 // service's list with the old one. It is also true when the service has no
                 // playlist yet.
                 boolean same = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio55972_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
                     updateAdapter();
@@ -934,7 +934,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
                     refreshPlayerUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startTimeBlink();
                     }
@@ -948,16 +948,16 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev288282.app335976.Radio55972.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean same = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio55972_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
                     updateAdapter();
@@ -982,9 +982,9 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                 String statusType = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (statusType != null)
                 {
-                    // valueOf throws for an unknown name, so STATUS must be an exact LoadStatus
+                    // valueOf throws for an unknown name, so STATUS must be an exact PlaylistStatus
                     // constant name.
-                    LoadStatus status = LoadStatus.valueOf(statusType);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusType);
                     switch  (status)
                     {
                         case ERROR_SAVING:
@@ -1017,8 +1017,8 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean onWifi = NetworkUtils.isWifiConnected();
-                boolean connected = NetworkUtils.isOnline();
+                boolean onWifi = NetworkState.isWifi();
+                boolean connected = NetworkState.isConnected();
 
                 if (audioService != null)
                 {
@@ -1026,7 +1026,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
                     // An item counts as the service's track only when this list is the service's
                     // list and the item matches its current item.
-                    boolean same = playlist.sameAs(audioPlaylist);
+                    boolean same = playlist.isSamePlaylist(audioPlaylist);
                     AudioItem currentItem = same ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = playlist.size();
@@ -1035,27 +1035,27 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean current = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean current = item.isSameAs(currentItem);
 
-                            if (audioCacheService.isCached(url))
+                            if (audioCacheService.hasItem(url))
                             {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = audioCacheService.getItem(url);
 
                                 // A kept item stays cached only when on Wi-Fi and a non-empty
-                                // fileKey names an existing file. Otherwise it is marked not
+                                // fileName names an existing file. Otherwise it is marked not
                                 // cached.
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     boolean contentPresent = false;
                                     if (onWifi)
                                     {
-                                        contentPresent = (audioCacheService != null && (cacheItem.fileKey != null && cacheItem.fileKey.length() > 0) && (new File(audioCacheService.getFilePath(cacheItem.fileKey)).exists()));
+                                        contentPresent = (audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(audioCacheService.getCacheDirectory(), cacheItem.fileName).exists()));
                                     }
 
                                     if (!contentPresent)
                                     {
-                                        audioCacheService.setCached(url, false);
+                                        audioCacheService.setOnDevice(url, false);
                                         update = true;
                                     }
                                 }
@@ -1063,19 +1063,19 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     if (onWifi)
                                     {
-                                        boolean contentPresent = (audioCacheService != null && (cacheItem.fileKey != null && cacheItem.fileKey.length() > 0) && (new File(audioCacheService.getFilePath(cacheItem.fileKey)).exists()));
+                                        boolean contentPresent = (audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(audioCacheService.getCacheDirectory(), cacheItem.fileName).exists()));
                                         if (contentPresent)
                                         {
-                                            audioCacheService.setCached(url, true);
+                                            audioCacheService.setOnDevice(url, true);
                                         }
                                         else
                                         {
-                                            audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     update = true;
@@ -1088,9 +1088,9 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                                 if (connected && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Restart the queued download
-                                    if (item.isDownloadable() && !item.streamInfo.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        audioCacheService.downloadTrack(item.url);
+                                        audioCacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1099,7 +1099,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                                     // is not on is marked STOPPED.
                                     if (!same || !current)
                                     {
-                                        audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         update = true;
                                     }
                                 }
@@ -1114,18 +1114,18 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     update = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 
                                     update = true;
                                 }
@@ -1143,23 +1143,23 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (audioCacheService.isCached(url))
+                            if (audioCacheService.hasItem(url))
                             {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = audioCacheService.getItem(url);
 
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     boolean contentPresent = false;
                                     if (onWifi)
                                     {
-                                        contentPresent = (audioCacheService != null && (cacheItem.fileKey != null && cacheItem.fileKey.length() > 0) && (new File(audioCacheService.getFilePath(cacheItem.fileKey)).exists()));
+                                        contentPresent = (audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(audioCacheService.getCacheDirectory(), cacheItem.fileName).exists()));
                                     }
 
                                     if (!contentPresent)
                                     {
-                                        audioCacheService.setCached(url, false);
+                                        audioCacheService.setOnDevice(url, false);
                                         update = true;
                                     }
                                 }
@@ -1167,19 +1167,19 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     if (onWifi)
                                     {
-                                        boolean contentPresent = (audioCacheService != null && (cacheItem.fileKey != null && cacheItem.fileKey.length() > 0) && (new File(audioCacheService.getFilePath(cacheItem.fileKey)).exists()));
+                                        boolean contentPresent = (audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(audioCacheService.getCacheDirectory(), cacheItem.fileName).exists()));
                                         if (contentPresent)
                                         {
-                                            audioCacheService.setCached(url, true);
+                                            audioCacheService.setOnDevice(url, true);
                                         }
                                         else
                                         {
-                                            audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     update = true;
@@ -1236,7 +1236,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Each item's id is the playlist position, read back in onContextItemSelected. The
         // ringtone entry also needs a phone.
@@ -1277,7 +1277,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id carries the playlist position set in onTrackContextMenu, and the group id
+        // The item id carries the playlist position set in onCreateItemContextMenu, and the group id
         // selects the action.
         int position = item.getItemId();
 
@@ -1351,7 +1351,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
                                     if (title.length() == 0)
                                     {
-                                        title = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultTextColor));
+                                        title = getString(R.string.listening_to, AppTheme.getAppName(this, defaultTextColor));
                                     }
 
                                     share = new Intent(Intent.ACTION_SEND);
@@ -1387,13 +1387,13 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodeGenerator. PendingIntents with the same request code
                                 // whose intents differ only in extras are treated as the same one,
                                 // and the second would replace the first.
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = IdGenerator.next();
 
                                 Playlist currentPlaylist = this.playlist;
                                 String title = audioItem.title;
@@ -1403,9 +1403,9 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
                                 if (currentPlaylist != null)
                                 {
-                                    playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio55972_PlaylistManager.getPackagePrefix());
+                                playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio55972_PlaylistManager.getPrefix());
 
                                 if (title != null && !title.isEmpty())
                                 {
@@ -1413,7 +1413,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                                 }
 
                                 Intent loadIntent = Radio55972_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                                playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 // This PendingIntent is handed to the cache service as the
                                 // autoplay action. It carries the track index, player type,
@@ -1428,12 +1428,12 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                                     // Queue the download for highest priority and start it
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(audioItem.url, false, true, startIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, startIntent);
                                     }
                                     else
                                     {
                                         Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", startIntent);
                                         startService(intent);
@@ -1458,18 +1458,18 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadTrack(audioItem.url);
+                                    audioCacheService.startDownload(audioItem.uri);
                                     return true;
                                 }
 
                                 // When the cache service is not bound, the download is requested
                                 // by intent without autoplay.
                                 Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -1486,7 +1486,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null)
                             {
-                                audioCacheService.cancelTrack(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -1506,11 +1506,11 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                     case MENU_GROUP_PAUSE:
                         // Pause and stop act only on the service's own list and selectable
                         // positions.
-                        if (audioService != null && playlist != null && this.playlist.sameAs(audioService.getPlaylist())
-                                && playlist.isSelectable(position))
+                        if (audioService != null && playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1520,11 +1520,11 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                         break;
 
                     case MENU_GROUP_STOP:
-                        if (audioService != null && playlist != null && this.playlist.sameAs(audioService.getPlaylist())
-                                && playlist.isSelectable(position))
+                        if (audioService != null && playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1539,22 +1539,22 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                         {
                             boolean forceUpdate = false;
 
-                            if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(position))
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                             {
                                 audioService.playerType = 3;
-                                audioService.setPlayOnLoad(false);
-                                audioService.skipTo(0);
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
 
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setPriority(playlist.getUrl(position), 0);
+                                    audioCacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
                                 }
 
                                 forceUpdate = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setPriority(playlist.getUrl(position), 0);
+                                audioCacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
                                 forceUpdate = true;
                             }
 
@@ -1580,14 +1580,14 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.deleteTrack(audioItem.url);
+                                    audioCacheService.delete(audioItem.uri);
                                     return true;
                                 }
 
                                 // When the cache service is not bound, the delete is requested by
                                 // intent instead.
                                 Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1606,7 +1606,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        boolean live = audioItem.streamInfo.isLive();
+                        boolean live = audioItem.type.isLiveStream();
                         // pendingTrackItem must be set before showDialog, because onPrepareDialog
                         // reads it to start the lookup.
                         pendingTrackItem = audioItem;
@@ -1669,7 +1669,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                 // Otherwise only the local selection moves and the list is redrawn; nothing plays.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1697,7 +1697,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1713,13 +1713,13 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
             }
             else if (viewId == R.id.indicator_shuffle)
             {
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (viewId == R.id.indicator_repeat)
@@ -1752,11 +1752,11 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
      * name(). commit() writes synchronously. A null or empty toast text, as the options menu
      * passes, shows nothing.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String toastText)
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String toastText)
     {
         if (playlist != null)
         {
-            playlist.playlistMode = playlistMode;
+            playlist.shuffleMode = playlistMode;
         }
 
         if (audioService != null)
@@ -1764,7 +1764,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                serviceList.playlistMode = playlistMode;
+                serviceList.shuffleMode = playlistMode;
             }
         }
 
@@ -1786,23 +1786,23 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private Playlist.PlaylistMode getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (playlistMode == null)
         {
             if (playlist != null)
             {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             }
             else
             {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1888,7 +1888,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null)
         {
             Playlist audioPlaylist = audioService.getPlaylist();
-            playing = playlist.sameAs(audioPlaylist);
+            playing = playlist.isSamePlaylist(audioPlaylist);
         }
 
         return playing;
@@ -1917,7 +1917,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this,
@@ -1993,7 +1993,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", track);
             startService(intent);
@@ -2104,11 +2104,11 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Radio55972_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio55972/radio_playlist_335976_288282_55972";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.path = "Radio55972/radio_playlist_335976_288282_55972";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The expander's list is registered as current before the EXPAND intent is sent.
         Radio55972_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2147,7 +2147,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -2172,11 +2172,11 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0)
             {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.sameAs(audioPlaylist);
+                boolean sameList = playlist.isSamePlaylist(audioPlaylist);
 
-                // Playback starts only when the service is loaded, or paused on another list. A
+                // Playback starts only when the service is stopped, or paused on another list. A
                 // pause on this list is left as it is.
-                if (audioService.isLoaded() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2192,9 +2192,9 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.sameAs(audioPlaylist);
+                boolean sameList = playlist.isSamePlaylist(audioPlaylist);
 
-                if (audioService.isLoaded() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
                 }
@@ -2207,7 +2207,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this,"material");
+        return activityHelper.isReachable(this,"material");
     }
 
     private SharedPreferences getPrefs()
@@ -2274,12 +2274,12 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a confirmPanel = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        confirmPanel.b().show();
+        android.support.v7.app.AlertDialog.Builder confirmPanel = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        confirmPanel.create().show();
     }
 
     @Override
@@ -2403,7 +2403,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
         // The refresh menu item can be null until onCreateOptionsMenu() runs
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The spinner is now shown, so the deferred flag is cleared. The flag survives
             // recreation under START_PROGRESS_WHEN_ACTION_READY.
             refreshSpinning = false;
@@ -2419,7 +2419,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so onCreateOptionsMenu does not restart
         // the spinner.
@@ -2444,7 +2444,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null)
             {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                 submenu = true;
             }
         }
@@ -2453,7 +2453,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null)
             {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                 submenu = true;
             }
         }
@@ -2462,19 +2462,19 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null)
             {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                 submenu = true;
             }
         }
         else if (itemId == R.id.shuffle_mode_off)
         {
-            Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
-            setPlaylistMode(playlistMode, null);
+            Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+            setPlaylistMode(playlistMode, getString(R.string.audio_shuffle_is_off));
         }
         else if (itemId == R.id.shuffle_mode_on)
         {
-            Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SHUFFLE;
-            setPlaylistMode(playlistMode, null);
+            Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SHUFFLE;
+            setPlaylistMode(playlistMode, getString(R.string.audio_shuffle_is_on));
         }
         else if (itemId == R.id.refresh)
         {
@@ -2488,7 +2488,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio55972");
 
-            Analytics.logEventLabel("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", null);
             submenu = true;
         }
         else if (itemId == R.id.stop)
@@ -2507,9 +2507,9 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
             // The share text comes from the active service's title and URL first, then the list's
             // current item, then the app name.
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasTrack())
             {
-                trackTitle = audioService.getTrackTitle();
+                trackTitle = audioService.getNowPlayingText();
 
                 if (trackTitle == null || trackTitle.length() == 0 || trackTitle.equals(getString(R.string.no_track)))
                 {
@@ -2522,14 +2522,14 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if (currentItem != null && currentItem.shouldShowUrl())
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (trackTitle.length() > 0)
                     {
                         trackTitle += " ";
                     }
 
-                    trackTitle += currentItem.url;
+                    trackTitle += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2539,7 +2539,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
             if (trackTitle.length() == 0)
             {
-                trackTitle = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultTextColor));
+                trackTitle = getString(R.string.listening_to, AppTheme.getAppName(this, defaultTextColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2574,13 +2574,13 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
         // Nothing is updated unless the service is on this list.
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // The title is written only when the view has not been looked up yet; playTrack
                 // and onStop clear trackTitleView to force a fresh title.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2648,7 +2648,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                     // The track and state are saved only when a playlist exists.
                     if (playlist != null)
                     {
-                        edit.putString(SAVED_PLAYER_STATE, playlist.state.name());
+                        edit.putString(SAVED_PLAYER_STATE, playlist.playbackState.name());
                         edit.putInt(SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2669,10 +2669,10 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                 // and scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2682,7 +2682,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2690,7 +2690,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2734,18 +2734,18 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioItem != null)
                 {
-                    if (audioItem.streamInfo.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         // A stream whose last probe returned null is not probed again; the popup
                         // opens with an empty result instead.
-                        if (isNewTrackHtml(audioItem.url))
+                        if (isNewTrackHtml(audioItem.uri))
                         {
                             pendingTrackItem = audioItem;
 
-                            PlaylistTask.OnTaskCompleted callback = new PlaylistTask.OnTaskCompleted()
+                            StreamInfoTask.Listener callback = new StreamInfoTask.Listener()
                             {
                                 @Override
-                                public void onTaskCompleted(AudioItem item, LoadResult result)
+                                public void onStreamInfo(StreamMetadata result)
                                 {
                                     // A null result marks this URL, so the next request skips the
                                     // probe. The popup still opens, showing the title and
@@ -2753,33 +2753,33 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                                     if (result == null)
                                     {
                                         // Remember the stream so it is reported as invalid
-                                        lastBadTrackHtml = item.url;
+                                        lastBadTrackHtml = audioItem.uri;
                                     }
 
-                                    showTrackInfo(item, result);
+                                    showTrackInfo(audioItem, result);
                                 }
                             };
 
-                            UrlProbeTask task = new UrlProbeTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
 
                             pendingTrackTask = task;
-                            task.execute(new String[] { audioItem.url });
+                            task.execute(new String[] { audioItem.uri });
                         }
                         else
                         {
-                            showTrackInfo(audioItem, LoadResult.empty());
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     }
                     else
                     {
                         pendingTrackItem = audioItem;
 
-                        PlaylistTask.OnTaskCompleted callback = new PlaylistTask.OnTaskCompleted()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTaskCompleted(AudioItem item, LoadResult result)
+                            public void onTrackInfoReady(String title, String album, String artist, String year)
                             {
-                                showTrackInfo(item, result);
+                                showTrackInfo(audioItem, null);
                             }
                         };
 
@@ -2790,7 +2790,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
                             try
                             {
-                                String assetName = audioItem.url;
+                                String assetName = audioItem.uri;
                                 String folderName = playlist.folder;
                                 // Example: folder "music" and url "a.mp3" open the asset
                                 // "music/a.mp3". A null or empty folder uses the url as given.
@@ -2817,7 +2817,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(audioItem, LoadResult.empty());
+                                            showTrackInfo(audioItem, StreamMetadata.empty());
                                         }
                                     });
                                 }
@@ -2825,9 +2825,9 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            UrlInfoTask task = new UrlInfoTask(callback);
+                            LocalInfoTask task = new LocalInfoTask(callback);
                             pendingTrackTask = task;
-                            task.execute(new String[] { audioItem.url });
+                            task.execute(new String[] { audioItem.uri });
                         }
                     }
                 }
@@ -2849,7 +2849,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                         });
                     }
 
-                    Analytics.logEventLabel("Radio",
+                    Analytics.logEvent("Radio",
                             "Show Track Info",
                             "Error (AudioItem null)");
                 }
@@ -3104,14 +3104,14 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
         // old, and other statuses do nothing.
         if (playlistExpandable)
         {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
-            LoadStatus status = Radio55972_PlaylistManager.readStatus(this);
-            if (status == LoadStatus.EXPANDED)
+            PlaylistStatus status = Radio55972_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 refreshPlaylist();
             }
-            else if (status == LoadStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day, passed as the saved playlist's
                 // maximum age.
@@ -3181,7 +3181,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
         // the default color is replaced with the value from AppNameHelper.getAppNameId.
         if (defaultTextColor == -1)
         {
-            defaultTextColor = AppNameHelper.getAppNameId(this);
+            defaultTextColor = AppTheme.getThemeId(this);
         }
 
         boolean restartingWithBrokenOrientation = false;
@@ -3229,7 +3229,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
         // delivers the list later.
         if (!Radio55972_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isExpanded(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                      R.array.Radio55972_track_types,
                                                      R.array.Radio55972_track_files);
 
@@ -3254,23 +3254,23 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                 // A list that is not expandable is built synchronously from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio55972/radio_playlist_335976_288282_55972";
+                expander.path = "Radio55972/radio_playlist_335976_288282_55972";
 
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio55972_track_files,
                         R.array.Radio55972_track_titles,
                         R.array.Radio55972_track_descriptions,
                         R.array.Radio55972_track_types);
 
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                resourceExpander.playlistMode = playlistMode;
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                resourceExpander.shuffleMode = playlistMode;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.repeatMode = repeatMode;
 
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
                 updateAdapter();
@@ -3282,7 +3282,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
             // recomputed only on a fresh start.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isExpanded(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                          R.array.Radio55972_track_types,
                                                          R.array.Radio55972_track_files);
 
@@ -3297,7 +3297,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -3313,7 +3313,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void applyToolbarColor(int toolbarColor)
@@ -3322,10 +3322,10 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
         // previous textColor is kept.
         if (toolbarColor == -1)
         {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyleAttributes(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else
@@ -3335,10 +3335,10 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
         toolbarTextColor = textColor;
 
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getStyleAttributes(this, theme), textColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -3486,7 +3486,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // serviceStarted blocks a second bindService between the call and onServiceConnected.
         if (!serviceBound && !serviceStarted)

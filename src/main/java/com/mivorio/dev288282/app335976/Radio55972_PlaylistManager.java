@@ -129,7 +129,7 @@ public class Radio55972_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 
 				// check if cancelled 
-				if (playlistLoader.isCancelled() || playlistLoader.isInterrupted())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					return null;
 				}
@@ -143,7 +143,7 @@ public class Radio55972_PlaylistManager extends IntentService
 				}
 				
 				// loaded ok
-				playlist = playlistLoader.readPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the new playlist before the LOADED broadcast is sent
 				// from onHandleIntent.
@@ -245,7 +245,7 @@ public class Radio55972_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
-			playlistLoader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
+			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
 			&& (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -347,21 +347,21 @@ public class Radio55972_PlaylistManager extends IntentService
 						final Resources res = getResources();
 						if (res != null)
 						{
-							playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (playlistExpander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descResId);
 								String[] trackTypes = res.getStringArray(typesResId);
-								// The expanded playlist keeps config, source, key and extras from
+								// The expanded playlist keeps description, source, folder and link from
 								// the current one.
-								playlistExpander.config = currentPlaylist.config;
+								playlistExpander.description = currentPlaylist.description;
 								playlistExpander.source = currentPlaylist.source;
-								playlistExpander.key = currentPlaylist.key;
-								playlistExpander.extras = currentPlaylist.extras;
-								playlist = playlistExpander.expand(
-										files, titles, descriptions, trackTypes).toPlaylist();
+								playlistExpander.path = currentPlaylist.folder;
+								playlistExpander.link = currentPlaylist.link;
+								playlist = playlistExpander.addTracks(
+										files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -510,7 +510,7 @@ public class Radio55972_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
