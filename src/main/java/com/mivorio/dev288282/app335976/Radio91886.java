@@ -52,10 +52,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio91886 extends MivorioActivity implements
-		View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+		View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	private static boolean defaultFlag = true;
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
-	private PlayerType playerType = PlayerType.STREAM;
+	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -75,7 +75,7 @@ public class Radio91886 extends MivorioActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	BaseTrackInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -87,7 +87,7 @@ public class Radio91886 extends MivorioActivity implements
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheMonitor cacheMonitor;
+	private ServiceConnection cacheMonitor;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView titleView;
@@ -123,7 +123,7 @@ public class Radio91886 extends MivorioActivity implements
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
-			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused) {
+			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTimeBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -131,10 +131,10 @@ public class Radio91886 extends MivorioActivity implements
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopt the service's object rather than keeping ours, so both sides share one
 					// current index and the adapter shows the track the service is on.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -145,7 +145,7 @@ public class Radio91886 extends MivorioActivity implements
 					// without starting playback.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track index from the launching intent wins over the plain auto-play
 				// flag. The return keeps track 0 from also being started, and both flags are
@@ -173,8 +173,8 @@ public class Radio91886 extends MivorioActivity implements
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Radio91886_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeCache("Radio91886_cache.dat");
 		}
 
 		@Override
@@ -271,7 +271,7 @@ public class Radio91886 extends MivorioActivity implements
 
 					nowPlayingText += ")";
 				}
-				if (audioItem.isStream()) {
+				if (audioItem.isRemote()) {
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
 					nowPlayingText += audioItem.uri;
 				}
@@ -360,7 +360,7 @@ public class Radio91886 extends MivorioActivity implements
 	 * UI work is posted to the main handler because this runs from task callbacks. The progress
 	 * dialog (3) is then swapped for the info dialog (2).
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -371,18 +371,18 @@ public class Radio91886 extends MivorioActivity implements
 					String shoutcastText;
 					// With no result, only the item title is shown and the stream section stays
 					// hidden, since the text is empty.
-					if (result == null || result == LoadResult.empty()) {
+					if (result == null || result == StreamMetadata.empty()) {
 						trackInfoTitle = item.title;
 						shoutcastText = "";
 					} else {
 						final String newline = System.getProperty("line.separator");
 
-						if (result.getStreamName().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + result.getStreamName();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						final String status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						final String status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						final String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						final String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
 						final String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -399,7 +399,7 @@ public class Radio91886 extends MivorioActivity implements
 					showingTrackInfo = true;
 					showDialog(2);
 					String object = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.logDetail("Radio", "Show Track Info", object);
+					Analytics.logEvent("Radio", "Show Track Info", object);
 				}
 			});
 		}
@@ -408,13 +408,13 @@ public class Radio91886 extends MivorioActivity implements
 	 * Sets the order on both the local and the service playlist, which may be separate objects,
 	 * and persists it under PLAYLIST_MODE. commit writes synchronously.
 	 */
-	private void setPlaylistMode(Playlist.Order newMode, String toastMessage) {
+	private void setPlaylistMode(Playlist.ShuffleMode newMode, String toastMessage) {
 		if (playlist != null) {
-			playlist.mode = newMode;
+			playlist.shuffleMode = newMode;
 		}
 		Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
 		if (servicePlaylist != null) {
-			servicePlaylist.mode = newMode;
+			servicePlaylist.shuffleMode = newMode;
 		}
 		final SharedPreferences prefs = getSharedPrefs();
 		if (prefs != null) {
@@ -431,12 +431,12 @@ public class Radio91886 extends MivorioActivity implements
 	/**
 	 * Same pattern as the order setter: service, local list, then the REPEAT_MODE preference.
 	 */
-	private void setRepeatMode(Playlist.Repeat newMode, String toastMessage) {
+	private void setRepeatMode(Playlist.RepeatMode newMode, String toastMessage) {
 		if (audioService != null) {
 			audioService.setRepeatMode(newMode);
 		}
 		if (playlist != null) {
-			playlist.repeat = newMode;
+			playlist.repeatMode = newMode;
 		}
 		final SharedPreferences prefs = getSharedPrefs();
 		if (prefs != null) {
@@ -452,12 +452,12 @@ public class Radio91886 extends MivorioActivity implements
 	}
 	private void showConfirmDialog(final String message,
 		DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	/**
@@ -489,7 +489,7 @@ public class Radio91886 extends MivorioActivity implements
 	 */
 	private boolean isCachedFileAvailable(String key) {
 		return audioCacheService != null && key != null && key.length() > 0
-				&& new File(audioCacheService.getCachedFile(key)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), key).exists();
 	}
 	/**
 	 * Opens the system write-settings screen. The answer arrives in onActivityResult with request
@@ -529,18 +529,18 @@ public class Radio91886 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.checkState();
 				// Same object as the activity's playlist: the index needs no remapping, and only
 				// the player state is copied below.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int serviceCurrentIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the service's current
 					// item. Otherwise the item is looked up in the new list, first by equality,
 					// then by URI.
-					if (serviceCurrentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
+					if (serviceCurrentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
 						final AudioItem serviceCurrentItem = audioService.getCurrentItem();
 						if (serviceCurrentItem != null) {
 							serviceCurrentIndex = newPlaylist.indexOf(serviceCurrentItem);
@@ -557,7 +557,7 @@ public class Radio91886 extends MivorioActivity implements
 						newPlaylist.setCurrentIndex(serviceCurrentIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -587,7 +587,7 @@ public class Radio91886 extends MivorioActivity implements
 		if (swatchColor == -1) {
 			int styleAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (styleAttr != 0) {
-				swatchColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, styleAttr));
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleAttr));
 				toolbarTextColor = swatchColor;
 			}
 		} else {
@@ -596,7 +596,7 @@ public class Radio91886 extends MivorioActivity implements
 		toolbarAccentColor = toolbarTextColor;
 		int styleAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (styleAttr != 0) {
-			toolbarAccentColor = ThemeUtils.applyStyleColor(ThemeUtils.getThemeStyle(this, styleAttr), toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleAttr), toolbarTextColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -633,7 +633,7 @@ public class Radio91886 extends MivorioActivity implements
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						final String typeText = getRingtoneTypeName(ringtoneType);
 						final String message = getString(R.string.unable_to_set_live_stream, typeText);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -680,7 +680,7 @@ public class Radio91886 extends MivorioActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", index);
@@ -734,11 +734,11 @@ public class Radio91886 extends MivorioActivity implements
 		final Intent intent = new Intent("com.mivorio.dev288282.app335976.Radio91886.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio91886_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio91886/radio_playlist_335976_288282_91886";
-		expander.expansion = Playlist.Expansion.AUTOMATIC;
-		expander.order = getPlaylistMode();
-		expander.repeat = Playlist.Repeat.OFF;
-		expander.className = getClass().getName();
+		expander.path = "Radio91886/radio_playlist_335976_288282_91886";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.ownerClassName = getClass().getName();
 		Radio91886_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio91886_track_files);
 		intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio91886_track_titles);
@@ -774,8 +774,8 @@ public class Radio91886 extends MivorioActivity implements
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				final boolean servicePlaying = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing()) {
+				final boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()) {
 					playTrack(autoPlayTrackIndex);
 				} else if (audioService.isPaused() && !servicePlaying) {
 					playTrack(autoPlayTrackIndex);
@@ -783,8 +783,8 @@ public class Radio91886 extends MivorioActivity implements
 				autoPlayTrackIndex = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				final boolean servicePlaying = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing()) {
+				final boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()) {
 					playTrack(0);
 				} else if (audioService.isPaused() && !servicePlaying) {
 					playTrack(0);
@@ -800,16 +800,16 @@ public class Radio91886 extends MivorioActivity implements
 	private SharedPreferences getSharedPrefs() {
 		return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", 0);
 	}
-	private Playlist.Order getPlaylistMode() {
-		Playlist.Order result = Playlist.Order.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
 		if (result == null) {
 			if (playlist != null) {
-				return playlist.mode;
+				return playlist.shuffleMode;
 			}
 			if (audioService != null) {
-				return audioService.getPlaylistMode();
+				return audioService.getShuffleMode();
 			}
-			result = Playlist.Order.SEQUENTIAL;
+			result = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return result;
 	}
@@ -827,7 +827,7 @@ public class Radio91886 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", firstPos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -837,7 +837,7 @@ public class Radio91886 extends MivorioActivity implements
 	}
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	// Shows the time text steadily again.
 	private void stopTimeBlink() {
@@ -870,7 +870,7 @@ public class Radio91886 extends MivorioActivity implements
 	 */
 	private void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -883,7 +883,7 @@ public class Radio91886 extends MivorioActivity implements
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -895,7 +895,7 @@ public class Radio91886 extends MivorioActivity implements
 		if (audioService != null && isPlaylistActive()) {
 			if (audioService.hasTrack()) {
 				if (titleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				final int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -943,7 +943,7 @@ public class Radio91886 extends MivorioActivity implements
 	 * in onContextItemSelected.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			final AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1040,7 +1040,7 @@ public class Radio91886 extends MivorioActivity implements
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.Advance.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1062,22 +1062,22 @@ public class Radio91886 extends MivorioActivity implements
 					Analytics.logEvent("Radio", "Play", "Radio91886");
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getPlaylistMode() == Playlist.Order.SEQUENTIAL) {
-					setPlaylistMode(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				final Playlist.Repeat repeat = Playlist.Repeat.OFF;
+				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				switch (repeat) {
 					case OFF:
-						setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
 					case ONE_TRACK:
-						setRepeatMode(Playlist.Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						break;
 					case ALL_TRACKS:
-						setRepeatMode(Playlist.Repeat.OFF, getString(R.string.repeat_is_off));
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						break;
 					default:
 						break;
@@ -1112,7 +1112,7 @@ public class Radio91886 extends MivorioActivity implements
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					pendingTrackInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -1156,7 +1156,7 @@ public class Radio91886 extends MivorioActivity implements
 						if (audioItem != null) {
 							final String text = buildNowPlayingText(audioItem);
 							final String shareText = text.length() == 0
-									? getString(R.string.listening_to, ColorUtils.describe(this, defaultColor)) : text;
+									? getString(R.string.listening_to, AppTheme.getAppName(this, defaultColor)) : text;
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1174,10 +1174,10 @@ public class Radio91886 extends MivorioActivity implements
 			case 11:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Two separate request codes are used, so the play and load PendingIntents
 						// differ and neither replaces the other.
-						final int requestCode = RequestCodeGenerator.next();
+						final int requestCode = IdGenerator.next();
 						final String title = audioItem.title;
 						final Intent playIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY",
 								null, this, AudioService.class);
@@ -1195,7 +1195,7 @@ public class Radio91886 extends MivorioActivity implements
 						// the PendingIntent.
 						final Intent loadIntent = Radio91886_PlaylistManager.createLoadIntent(this, "Radio91886_playlist.json");
 						playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1220,9 +1220,9 @@ public class Radio91886 extends MivorioActivity implements
 			case 12:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.releaseItem(audioItem.uri);
+							audioCacheService.startDownload(audioItem.uri);
 							return true;
 						}
 						final Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD",
@@ -1250,18 +1250,18 @@ public class Radio91886 extends MivorioActivity implements
 				break;
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1271,16 +1271,16 @@ public class Radio91886 extends MivorioActivity implements
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+							audioCacheService.setStatus(playlist.getUri(itemId), CacheItem.CacheState.NONE);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+						audioCacheService.setStatus(playlist.getUri(itemId), CacheItem.CacheState.NONE);
 						changed = true;
 					}
 					if (changed) {
@@ -1297,7 +1297,7 @@ public class Radio91886 extends MivorioActivity implements
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 							return true;
 						}
 						final Intent deleteIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE",
@@ -1348,7 +1348,7 @@ public class Radio91886 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultColor == -1) {
-			defaultColor = ColorUtils.getDefaultColor(this);
+			defaultColor = AppTheme.getThemeId(this);
 		}
 		boolean restoringProgress;
 		if (savedInstanceState != null) {
@@ -1392,13 +1392,13 @@ public class Radio91886 extends MivorioActivity implements
 				loadPlaylist(!showingTrackInfo && !restoringProgress ? 86400000L : 0L);
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio91886/radio_playlist_335976_288282_91886";
-				final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio91886_track_files,
+				expander.path = "Radio91886/radio_playlist_335976_288282_91886";
+				final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio91886_track_files,
 						R.array.Radio91886_track_titles, R.array.Radio91886_track_descriptions, R.array.Radio91886_track_types);
-				resourceExpander.expansion = Playlist.Expansion.AUTOMATIC;
-				resourceExpander.order = getPlaylistMode();
-				resourceExpander.repeat = Playlist.Repeat.OFF;
-				resourceExpander.className = getClass().getName();
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.shuffleMode = getPlaylistMode();
+				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+				resourceExpander.ownerClassName = getClass().getName();
 				this.playlist = resourceExpander.build();
 				refreshAdapter();
 			}
@@ -1413,7 +1413,7 @@ public class Radio91886 extends MivorioActivity implements
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1430,22 +1430,22 @@ public class Radio91886 extends MivorioActivity implements
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3:
@@ -1503,7 +1503,7 @@ public class Radio91886 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	protected void onDestroy() {
@@ -1522,49 +1522,49 @@ public class Radio91886 extends MivorioActivity implements
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					handled = true;
-					setRepeatMode(Playlist.Repeat.OFF, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
 					handled = true;
-					setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
 					handled = true;
-					setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 				}
 				break;
 			case R.id.shuffle_mode_on:
 				handled = false;
-				setPlaylistMode(Playlist.Order.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				break;
 			case R.id.shuffle_mode_off:
 				handled = false;
-				setPlaylistMode(Playlist.Order.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				break;
 			case R.id.share: {
 				// Prefers the service's live title and stream URI, then the playlist's current
 				// item. With nothing found, it falls back to a description of the default color.
 				String nowPlayingText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					final String title = audioService.getTrackTitle();
+					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlayingText.length() > 0) nowPlayingText += " ";
 						nowPlayingText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					nowPlayingText = buildNowPlayingText(playlist.currentItem());
+					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-							ColorUtils.describe(this, defaultColor));
+							AppTheme.getAppName(this, defaultColor));
 				}
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1582,7 +1582,7 @@ public class Radio91886 extends MivorioActivity implements
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Refresh", "Radio91886");
-				Analytics.logDetail("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.stop:
@@ -1721,12 +1721,12 @@ public class Radio91886 extends MivorioActivity implements
 		} else if (id == 3) {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						final ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+						final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 							@Override
-							public void onShoutcastInfoLoaded(LoadResult result) {
+							public void onStreamInfo(StreamMetadata result) {
 								if (result == null) {
 									// A null result marks this URL as failed, so later requests
 									// skip the network.
@@ -1735,18 +1735,18 @@ public class Radio91886 extends MivorioActivity implements
 								showTrackInfo(item, result);
 							}
 						};
-						final ShoutcastInfoTask urlTask = new ShoutcastInfoTask(listener);
+						final StreamInfoTask urlTask = new StreamInfoTask(listener);
 						trackInfoTask = urlTask;
 						urlTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, LoadResult.empty());
+					showTrackInfo(item, StreamMetadata.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
-				final TrackTagListener listener = new TrackTagListener() {
+				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackTagsLoaded(String title, String album, String artist, String year) {
+					public void onTrackInfoReady(String title, String album, String artist, String year) {
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						removeDialog(3);
@@ -1762,7 +1762,7 @@ public class Radio91886 extends MivorioActivity implements
 					}
 				};
 				if (item.isAsset()) {
-					final AssetTagInfoTask assetTask = new AssetTagInfoTask(listener);
+					final AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						final String uri = item.uri;
@@ -1780,14 +1780,14 @@ public class Radio91886 extends MivorioActivity implements
 							mainHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(item, LoadResult.empty());
+									showTrackInfo(item, StreamMetadata.empty());
 								}
 							});
 						}
 						return;
 					}
 				}
-				final UrlTagInfoTask urlTask = new UrlTagInfoTask(listener);
+				final LocalInfoTask urlTask = new LocalInfoTask(listener);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[]{item.uri});
 				return;
@@ -1801,7 +1801,7 @@ public class Radio91886 extends MivorioActivity implements
 					}
 				});
 			}
-			Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 	@Override
@@ -1846,10 +1846,10 @@ public class Radio91886 extends MivorioActivity implements
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			final LoadStatus status = Radio91886_PlaylistManager.readStatus(this);
-			if (status == LoadStatus.EXPANDED) {
+			final PlaylistStatus status = Radio91886_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
-			} else if (status == LoadStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -1904,7 +1904,7 @@ public class Radio91886 extends MivorioActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			final Intent serviceIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.START", null, this, AudioService.class);
@@ -1953,7 +1953,7 @@ public class Radio91886 extends MivorioActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Radio91886_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio91886_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (refreshTask != null) {
@@ -2022,14 +2022,14 @@ public class Radio91886 extends MivorioActivity implements
 				// Worked out before the playlist is replaced, so it compares the service's list
 				// with the old one. A service with no playlist also counts as playing this list.
 				final boolean playing = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-				final Playlist.Repeat playlistRepeat = Playlist.Repeat.OFF;
-				final Playlist.Order playlistOrder = getPlaylistMode();
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				final Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
+				final Playlist.ShuffleMode playlistOrder = getPlaylistMode();
 				final Playlist newPlaylist = Radio91886_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					playlist.repeat = playlistRepeat;
-					playlist.mode = playlistOrder;
+					playlist.repeatMode = playlistRepeat;
+					playlist.shuffleMode = playlistOrder;
 					// Sync runs before refreshAdapter so that any auto-play started there already
 					// sees the service holding the new list with the right current index.
 					syncServicePlaylist(playlist);
@@ -2041,7 +2041,7 @@ public class Radio91886 extends MivorioActivity implements
 					}
 					updateNowPlaying();
 					if (audioService != null && isPlaylistActive()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -2049,14 +2049,14 @@ public class Radio91886 extends MivorioActivity implements
 				refreshPlaylist();
 			} else if ("com.mivorio.dev288282.app335976.Radio91886.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean playing = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-				final Playlist.Repeat playlistRepeat = Playlist.Repeat.OFF;
-				final Playlist.Order playlistOrder = getPlaylistMode();
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				final Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
+				final Playlist.ShuffleMode playlistOrder = getPlaylistMode();
 				final Playlist newPlaylist = Radio91886_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					playlist.repeat = playlistRepeat;
-					playlist.mode = playlistOrder;
+					playlist.repeatMode = playlistRepeat;
+					playlist.shuffleMode = playlistOrder;
 					syncServicePlaylist(playlist);
 					refreshAdapter();
 					if (playing) {
@@ -2069,9 +2069,9 @@ public class Radio91886 extends MivorioActivity implements
 					&& "com.mivorio.dev288282.app335976.Radio91886.PlaylistManager.broadcast.ERROR".equals(action)) {
 				final String statusText = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
-					// The STATUS extra must be the exact name of a LoadStatus constant;
+					// The STATUS extra must be the exact name of a PlaylistStatus constant;
 					// Enum.valueOf throws for any other text.
-					final LoadStatus status = LoadStatus.valueOf(statusText);
+					final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -2104,11 +2104,11 @@ public class Radio91886 extends MivorioActivity implements
 				intent.getIntExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold a State constant name; valueOf throws on null or
 				// unknown text.
-				final AudioService.State state = AudioService.State.valueOf(strState);
+				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(strState);
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -2155,7 +2155,7 @@ public class Radio91886 extends MivorioActivity implements
 				// title was shown is blanked, so a stale title does not come back.
 				if (newNowPlayingText == null || newNowPlayingText.length() == 0) {
 					newNowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						newNowPlayingText = "";
 					}
@@ -2184,10 +2184,10 @@ public class Radio91886 extends MivorioActivity implements
 			final Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				final boolean onWifi = NetworkUtils.isOnWifi();
-				final boolean onMobile = NetworkUtils.isMobileConnected();
+				final boolean onWifi = NetworkState.isWifi();
+				final boolean onMobile = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					final boolean servicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With another list in the service, the empty item matches no track here, so
 					// no row is taken for the current track.
 					final AudioItem currentItem = (servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2197,41 +2197,41 @@ public class Radio91886 extends MivorioActivity implements
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean currentTrack = item.isSameAs(currentItem);
-							if (activity.audioCacheService.isCached(uri)) {
-								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.retained) {
+							if (activity.audioCacheService.hasItem(uri)) {
+								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
 									// Retention is dropped as soon as Wi-Fi is lost or the cached
 									// file has gone.
-									if (!(onWifi && activity.isCachedFileAvailable(cacheItem.key))) {
-										activity.audioCacheService.setRetained(uri, false);
+									if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setOnDevice(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (onWifi && activity.isCachedFileAvailable(cacheItem.key)) {
-										activity.audioCacheService.setRetained(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setOnDevice(uri, true);
 									} else {
-										activity.audioCacheService.setCacheState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								final CacheItem.State state = cacheItem.state;
-								if (onMobile && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										activity.audioCacheService.releaseItem(item.uri);
+								final CacheItem.CacheState state = cacheItem.state;
+								if (onMobile && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!servicePlaylist || !currentTrack)) {
-									activity.audioCacheService.setCacheState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (servicePlaylist && currentTrack) {
-								final CacheItem.State newState;
+								final CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
@@ -2239,9 +2239,9 @@ public class Radio91886 extends MivorioActivity implements
 										// the cache state of the current track is left alone.
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setCacheState(uri, newState);
+								activity.audioCacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2252,21 +2252,21 @@ public class Radio91886 extends MivorioActivity implements
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							if (activity.audioCacheService.isCached(uri)) {
-								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.retained) {
-									if (onWifi && activity.isCachedFileAvailable(cacheItem.key)) {
+							if (activity.audioCacheService.hasItem(uri)) {
+								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
+									if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setRetained(uri, false);
+									activity.audioCacheService.setOnDevice(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (onWifi && activity.isCachedFileAvailable(cacheItem.key)) {
-										activity.audioCacheService.setRetained(uri, true);
+									if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setOnDevice(uri, true);
 									} else {
-										activity.audioCacheService.setCacheState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Handles load, expand and save requests one at a time on a worker thread. It reports results as
- * local broadcasts and keeps the last LoadStatus in shared preferences, so other code can query it
+ * local broadcasts and keeps the last PlaylistStatus in shared preferences, so other code can query it
  * without a running service.
  */
 public class Radio91886_PlaylistManager extends IntentService
@@ -50,7 +50,7 @@ public class Radio91886_PlaylistManager extends IntentService
      * This is written on the worker thread and read in onDestroy on the main thread, hence
      * volatile.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
     /**
@@ -84,7 +84,7 @@ public class Radio91886_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 // On cancel or error no status is saved here, so the status set by the caller
                 // stays in place.
-                if (loader.isCancelled() || loader.hasError())
+                if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 long secsSinceLoaded = now - loader.timestamp;
                 // A maxAgeMillisecs of 0 or less turns the age check off. A negative age means the
@@ -93,40 +93,40 @@ public class Radio91886_PlaylistManager extends IntentService
                 // rejected.
                 if (maxAgeMillisecs > 0 && (secsSinceLoaded < 0 || secsSinceLoaded > maxAgeMillisecs))
                 {
-                    saveStatus(LoadStatus.STALE);
+                    saveStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.toPlaylist(this);
-                saveStatus(LoadStatus.FRESH);
+                result = loader.getPlaylist(this);
+                saveStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }
             catch (FileNotFoundException fnfe)
             {
                 // This must be caught before IOException, because FileNotFoundException is a
                 // subclass of it.
-                saveStatus(LoadStatus.NOT_FOUND);
+                saveStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException ioe)
             {
                 ioe.printStackTrace();
-                saveStatus(LoadStatus.ERROR_LOADING);
+                saveStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         return result;
     }
 
-    static LoadStatus readStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        LoadStatus result = LoadStatus.UNKNOWN;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences mPrefs = context.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS, MODE_PRIVATE);
         if (mPrefs != null && mPrefs.contains(STATUS_KEY))
-            result = LoadStatus.valueOf(mPrefs.getString(STATUS_KEY, LoadStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(mPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 
         return result;
     }
 
-    private void saveStatus(LoadStatus aStatus)
+    private void saveStatus(PlaylistStatus aStatus)
     {
         // The field is set first because broadcastError reads it. The persisted copy is what the
         // static is* queries read.
@@ -152,12 +152,12 @@ public class Radio91886_PlaylistManager extends IntentService
         // touched.
         if (playlistToSave == null || filename == null || "".equals(filename))
         {
-            saveStatus(LoadStatus.ERROR_SAVING);
+            saveStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
 
-        saveStatus(LoadStatus.SAVING);
+        saveStatus(PlaylistStatus.SAVING);
 
         // The field is reused for the saver, so onDestroy sees it. The SAVING status set just
         // above keeps onDestroy from cancelling it.
@@ -166,7 +166,7 @@ public class Radio91886_PlaylistManager extends IntentService
             try
             {
                 loader.save(this, filename);
-                saveStatus(LoadStatus.SAVED);
+                saveStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastPlaylistSentIntent = new Intent();
                 broadcastPlaylistSentIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -174,12 +174,12 @@ public class Radio91886_PlaylistManager extends IntentService
                 broadcastPlaylistSentIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastPlaylistSentIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(broadcastPlaylistSentIntent);
+                broadcastManager.sendBroadcast(broadcastPlaylistSentIntent);
             }
             catch (IOException ioe)
             {
                 ioe.printStackTrace();
-                saveStatus(LoadStatus.ERROR_SAVING);
+                saveStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
     }
@@ -199,7 +199,7 @@ public class Radio91886_PlaylistManager extends IntentService
         if (playlistId != null)
             broadcastErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(broadcastErrorIntent);
+        broadcastManager.sendBroadcast(broadcastErrorIntent);
     }
 
     public static String getActionPrefix()
@@ -224,21 +224,21 @@ public class Radio91886_PlaylistManager extends IntentService
      */
     static boolean isExpanding(ContextWrapper context)
     {
-        return (readStatus(context) == LoadStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        LoadStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
-        return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        LoadStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
-        return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static Intent createLoadIntent(Context context, String filename)
@@ -264,8 +264,8 @@ public class Radio91886_PlaylistManager extends IntentService
     {
         // A load or expand still running is cancelled when the service is destroyed, but a loader
         // that is saving (status SAVING) is left alone so the file write can finish.
-        if (status != LoadStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -283,7 +283,7 @@ public class Radio91886_PlaylistManager extends IntentService
             cancelled = true;
 
             if (loader != null)
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
 
@@ -305,14 +305,14 @@ public class Radio91886_PlaylistManager extends IntentService
             {
                 // LOADING is saved before the filename is checked, so observers see that a load
                 // was requested even if it fails at once.
-                saveStatus(LoadStatus.LOADING);
+                saveStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY_MILLISECS);
 
                 if (filename == null || "".equals(filename))
                 {
-                    saveStatus(LoadStatus.ERROR_LOADING);
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -322,7 +322,7 @@ public class Radio91886_PlaylistManager extends IntentService
                 // If loading or expanding was cancelled, report it and return
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
-                    saveStatus(LoadStatus.CANCELLED_LOADING);
+                    saveStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -340,7 +340,7 @@ public class Radio91886_PlaylistManager extends IntentService
                     broadcastErrorIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastErrorIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcastErrorIntent);
+                    broadcastManager.sendBroadcast(broadcastErrorIntent);
 
                     return;
                 }
@@ -362,18 +362,18 @@ public class Radio91886_PlaylistManager extends IntentService
                     broadcastSuccessIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastSuccessIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                    broadcastManager.a(broadcastSuccessIntent);
+                    broadcastManager.sendBroadcast(broadcastSuccessIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
             {
-                saveStatus(LoadStatus.EXPANDING);
+                saveStatus(PlaylistStatus.EXPANDING);
 
                 // Expanding works on the playlist kept by an earlier load or by setLoadedPlaylist.
                 Playlist playlist = getLoadedPlaylist();
                 if (playlist == null)
                 {
-                    saveStatus(LoadStatus.ERROR_EXPANDING);
+                    saveStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -393,7 +393,7 @@ public class Radio91886_PlaylistManager extends IntentService
 
                 if (cancelled)
                 {
-                    saveStatus(LoadStatus.CANCELLED_EXPANDING);
+                    saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                 }
                 else
@@ -409,12 +409,12 @@ public class Radio91886_PlaylistManager extends IntentService
                             String[] defaultDescriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.artist = playlist.artist;
-                            expander.artworkUrl = playlist.artworkUrl;
-                            expander.album = playlist.album;
-                            expander.genre = playlist.genre;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.description = playlist.description;
+                            expander.link = playlist.link;
 
-                            expandedPlaylist = expander.expand(defaultUrls, defaultTitles, defaultDescriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(defaultUrls, defaultTitles, defaultDescriptions, trackTypes).build();
                         }
                     }
                 }
@@ -422,21 +422,21 @@ public class Radio91886_PlaylistManager extends IntentService
                 // Stop here if expanding was cancelled
                 if (expander != null && expander.isCancelled())
                 {
-                    saveStatus(LoadStatus.CANCELLED_EXPANDING);
+                    saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
 
                 if (expandedPlaylist == null)
                 {
-                    saveStatus(LoadStatus.ERROR_EXPANDING);
+                    saveStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
 
                 // Tell the audio service we've updated the loaded playlist.
                 // It can decide what to do safely
-                saveStatus(LoadStatus.EXPANDED);
+                saveStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
 
                 if (expandedPlaylist != null)
@@ -454,7 +454,7 @@ public class Radio91886_PlaylistManager extends IntentService
                     //Send the id of the expanded playlist with the broadcast.
                     broadcastSuccessIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    broadcastManager.a(broadcastSuccessIntent);
+                    broadcastManager.sendBroadcast(broadcastSuccessIntent);
                 }
 
                 // Save the expanded playlist if requested
@@ -463,7 +463,7 @@ public class Radio91886_PlaylistManager extends IntentService
             }
             else if (ACTION_SAVE.equals(action))
             {
-                saveStatus(LoadStatus.SAVING);
+                saveStatus(PlaylistStatus.SAVING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // This saves the shared static playlist, so a save fails with ERROR_SAVING if
