@@ -151,7 +151,7 @@ public class Radio91887 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
     private TextView timeCurrentView;
     private Playlist playlist;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlaybackMode playMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private LocalBroadcastManager broadcastManager;
     private ImageButton playButton;
@@ -204,7 +204,7 @@ public class Radio91887 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) themeId = AppTheme.getDefaultId(this);
+        if (themeId == -1) themeId = AppTheme.getThemeId(this);
         boolean showingTrackInfoForRestore = false;
         if (savedInstanceState != null) {
             showingTrackInfo = showingTrackInfoForRestore = savedInstanceState.getBoolean(SHOWING_TRACKINFO);
@@ -252,8 +252,8 @@ public class Radio91887 extends MivorioActivity
                 requestPlaylistLoad(maxAge);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = PLAYLIST_ID;
-                final Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.ownerClassName = PLAYLIST_ID;
+                final Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Radio91887_track_files,
                         R.array.Radio91887_track_titles,
                         R.array.Radio91887_track_descriptions,
@@ -346,7 +346,7 @@ public class Radio91887 extends MivorioActivity
      */
     private void applyThemeColor(final int aThemeColor) {
         if (aThemeColor == -1) {
-            final int toolbarTheme = ThemeUtils.getThemeResource(this,
+            final int toolbarTheme = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 final Context tcontext = ThemeUtils.getThemedContext(this,
@@ -357,12 +357,12 @@ public class Radio91887 extends MivorioActivity
             themeColor = aThemeColor;
         }
         accentColor = themeColor;
-        final int toolbarTheme = ThemeUtils.getThemeResource(this,
+        final int toolbarTheme = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             final Context tcontext = ThemeUtils.getThemedContext(this,
                     toolbarTheme);
-            accentColor = ThemeUtils.getAccentColor(tcontext, themeColor);
+            accentColor = ThemeUtils.getSecondaryColor(tcontext, themeColor);
         }
         final ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -399,7 +399,7 @@ public class Radio91887 extends MivorioActivity
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
         playTrack(position);
-        EventTracker.trackEvent("Radio", "Play", "Radio91887");
+        Analytics.logEvent("Radio", "Play", "Radio91887");
     }
 
     @Override
@@ -446,7 +446,7 @@ public class Radio91887 extends MivorioActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
-                    EventTracker.trackEvent("Radio", "Play", "Radio91887");
+                    Analytics.logEvent("Radio", "Play", "Radio91887");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -465,7 +465,7 @@ public class Radio91887 extends MivorioActivity
                     startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -477,7 +477,7 @@ public class Radio91887 extends MivorioActivity
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -563,7 +563,7 @@ public class Radio91887 extends MivorioActivity
                                 if (currentTrack.length() == 0) {
                                     currentTrack = getString(
                                             R.string.listening_to,
-                                            AppTheme.getName(this, themeId));
+                                            AppTheme.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(
                                         Intent.ACTION_SEND);
@@ -608,7 +608,7 @@ public class Radio91887 extends MivorioActivity
                             // Each PendingIntent below gets its own request code. With flags 0,
                             // one matching an earlier PendingIntent by action, component and code
                             // would be handed back as before, with the old extras.
-                            final int requestCode = IdGenerator.nextId();
+                            final int requestCode = IdGenerator.next();
                             final Playlist currentPlaylist = playlist;
                             final String title = selectedItem.title;
                             final Intent serviceIntent = new Intent(
@@ -631,7 +631,7 @@ public class Radio91887 extends MivorioActivity
                             final Intent loadIntent = Radio91887_PlaylistManager.createLoadIntent(this,
                                     PLAYLIST_JSON);
                             serviceIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playIntent = PendingIntent
                                     .getService(
                                             this,
@@ -643,7 +643,7 @@ public class Radio91887 extends MivorioActivity
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService
-                                            .downloadWithIntent(selectedItem.uri, false, true,
+                                            .download(selectedItem.uri, false, true,
                                                     playIntent);
                                 } else {
                                     final Intent cacheIntent = new Intent(
@@ -664,7 +664,7 @@ public class Radio91887 extends MivorioActivity
                                                     playIntent);
                                     startService(cacheIntent);
                                 }
-                                EventTracker.trackEvent("Radio", "Play", "Radio91887");
+                                Analytics.logEvent("Radio", "Play", "Radio91887");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -696,7 +696,7 @@ public class Radio91887 extends MivorioActivity
                                 startService(cacheIntent);
                             } else {
                                 audioCacheService
-                                        .download(selectedItem.uri);
+                                        .startDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -716,7 +716,7 @@ public class Radio91887 extends MivorioActivity
                 case CTX_PLAY:
                 case CTX_STREAM:
                     playTrack(trackIndex);
-                    EventTracker.trackEvent("Radio", "Play", "Radio91887");
+                    Analytics.logEvent("Radio", "Play", "Radio91887");
                     break;
                 case CTX_PAUSE:
                     // Pause and stop act only on the track the service is currently playing from
@@ -725,7 +725,7 @@ public class Radio91887 extends MivorioActivity
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setLoadingPlaceholder(false);
+                        audioService.setAutoPlay(false);
                         final Intent controlIntent = new Intent(
                                 audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -737,7 +737,7 @@ public class Radio91887 extends MivorioActivity
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setLoadingPlaceholder(false);
+                        audioService.setAutoPlay(false);
                         final Intent controlIntent = new Intent(
                                 audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -752,14 +752,14 @@ public class Radio91887 extends MivorioActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setLoadingPlaceholder(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.removeFromCache(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setStatus(playlist.getUri(trackIndex), CacheItem.CacheState.NONE);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setStatus(playlist.getUri(trackIndex), CacheItem.CacheState.NONE);
                             refresh = true;
                         }
                         if (refresh) {
@@ -868,7 +868,7 @@ public class Radio91887 extends MivorioActivity
      */
     private boolean cacheFileExists(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     // Brings the cache states of the playlist's tracks in line with the files and the player.
@@ -883,7 +883,7 @@ public class Radio91887 extends MivorioActivity
             if (radio.playlist != null &&
                     radio.audioCacheService != null) {
                 final boolean networkAvailable = NetworkState.isConnected();
-                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     final boolean currentPlaying = radio.playlist
                             .isSamePlaylist(radio.audioService.getPlaylist());
@@ -903,19 +903,19 @@ public class Radio91887 extends MivorioActivity
                                     .getItem(path);
                             // A downloaded flag survives only while the network is connected and
                             // the cached file exists. Otherwise it is cleared.
-                            if (cache.downloaded) {
+                            if (cache.cached) {
                                 if (!(networkAvailable && radio.cacheFileExists(cache.fileName))) {
                                     radio.audioCacheService
-                                            .setDownloaded(path, false);
+                                            .setOnDevice(path, false);
                                     refresh = true;
                                 }
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (networkAvailable && radio.cacheFileExists(cache.fileName)) {
-                                    radio.audioCacheService.setDownloaded(path,
+                                    radio.audioCacheService.setOnDevice(path,
                                             true);
                                 } else {
                                     radio.audioCacheService
-                                            .setState(path, CacheItem.CacheState.NONE);
+                                            .setStatus(path, CacheItem.CacheState.NONE);
                                 }
                                 refresh = true;
                             }
@@ -926,12 +926,12 @@ public class Radio91887 extends MivorioActivity
                                 if (current.isDownloadable() &&
                                         !current.type.isLiveStream()) {
                                     radio.audioCacheService
-                                            .download(current.uri);
+                                            .startDownload(current.uri);
                                 }
                             } else if ((curState == CacheItem.CacheState.PLAYING ||
                                     curState == CacheItem.CacheState.STREAMING) &&
                                     (!currentPlaying || !selected)) {
-                                radio.audioCacheService.setState(
+                                radio.audioCacheService.setStatus(
                                         path,
                                         CacheItem.CacheState.STOPPED);
                                 refresh = true;
@@ -942,15 +942,15 @@ public class Radio91887 extends MivorioActivity
                         if (currentPlaying && selected) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setState(path,
+                                    radio.audioCacheService.setStatus(path,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    radio.audioCacheService.setState(path,
+                                    radio.audioCacheService.setStatus(path,
                                             CacheItem.CacheState.PLAYING);
                                 }
                             } else if (radio.audioService.isPaused()) {
                                 radio.audioCacheService
-                                        .setState(path, CacheItem.CacheState.PAUSED);
+                                        .setStatus(path, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -969,19 +969,19 @@ public class Radio91887 extends MivorioActivity
                         if (radio.audioCacheService.hasItem(path)) {
                             final CacheItem cache = radio.audioCacheService
                                     .getItem(path);
-                            if (cache.downloaded) {
+                            if (cache.cached) {
                                 if (!(networkAvailable && radio.cacheFileExists(cache.fileName))) {
                                     radio.audioCacheService
-                                            .setDownloaded(path, false);
+                                            .setOnDevice(path, false);
                                     refresh = true;
                                 }
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (networkAvailable && radio.cacheFileExists(cache.fileName)) {
-                                    radio.audioCacheService.setDownloaded(path,
+                                    radio.audioCacheService.setOnDevice(path,
                                             true);
                                 } else {
                                     radio.audioCacheService
-                                            .setState(path,
+                                            .setStatus(path,
                                                     CacheItem.CacheState.NONE);
                                 }
                                 refresh = true;
@@ -1046,10 +1046,10 @@ public class Radio91887 extends MivorioActivity
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 // Both closing paths clear the flag, so a later save does not try
@@ -1057,13 +1057,13 @@ public class Radio91887 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1211,9 +1211,9 @@ public class Radio91887 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
-                            final StreamInfoTask.Result result = new StreamInfoTask.Result() {
+                            final StreamInfoTask.Listener result = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onResult(StreamMetadata info) {
+                                public void onStreamInfo(StreamMetadata info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1225,9 +1225,9 @@ public class Radio91887 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        final LocalInfoTask.Result result = new LocalInfoTask.Result() {
+                        final TrackInfoTask.Listener result = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(String title, String album,
+                            public void onTrackInfoReady(String title, String album,
                                                  String artist, String year) {
                                 infoTask = null;
                                 pendingItem = null;
@@ -1252,7 +1252,7 @@ public class Radio91887 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 final String fileName = item.uri;
-                                final String folder = playlist.audioFolder;
+                                final String folder = playlist.folder;
                                 // Asset paths are folder-relative. For example, folder "music" and
                                 // file "a.mp3" give "music/a.mp3". A null or empty folder leaves
                                 // the file name alone.
@@ -1325,7 +1325,7 @@ public class Radio91887 extends MivorioActivity
                                 + info.getSongTitle()
                                 : item.title;
                         // This builds five lines: a nonzero status means online and zero means
-                        // offline, then current/limit listeners, peak, max and bitrate, each
+                        // offline, then current/unique listeners, peak, max and bitrate, each
                         // separated by the platform line separator.
                         shoutcastText = getString(
                                 info.status != 0
@@ -1334,7 +1334,7 @@ public class Radio91887 extends MivorioActivity
                                 lineSeparator +
                                 getString(
                                         R.string.metadata_current_listeners,
-                                        info.currentListeners, info.listenerLimit)
+                                        info.currentListeners, info.uniqueListeners)
                                 +
                                 lineSeparator +
                                 getString(
@@ -1387,7 +1387,7 @@ public class Radio91887 extends MivorioActivity
             case R.id.refresh:
                 saveScrollPosition();
                 requestPlaylistExpand();
-                EventTracker.trackEvent("Radio", "Refresh", "Radio91887");
+                Analytics.logEvent("Radio", "Refresh", "Radio91887");
                 handled = true;
                 break;
             // The share text comes from the service's now-playing text, unless that equals the
@@ -1395,7 +1395,7 @@ public class Radio91887 extends MivorioActivity
             case R.id.share:
                 String currentTrack = "";
                 if (audioService != null &&
-                        audioService.hasCurrentTrack()) {
+                        audioService.hasTrack()) {
                     final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
@@ -1415,7 +1415,7 @@ public class Radio91887 extends MivorioActivity
                 }
                 if (currentTrack.length() == 0) {
                     currentTrack = getString(R.string.listening_to,
-                            AppTheme.getName(this, themeId));
+                            AppTheme.getAppName(this, themeId));
                 }
                 final Intent shareIntent = new Intent(
                         Intent.ACTION_SEND);
@@ -1436,29 +1436,29 @@ public class Radio91887 extends MivorioActivity
             // superclass sees the item.
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     handled = true;
                 }
                 break;
             // Shuffle items leave handled false, so the superclass also receives them after the
             // mode is set.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
         }
         return handled || super.onOptionsItemSelected(item);
@@ -1543,7 +1543,7 @@ public class Radio91887 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", topPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the value is on disk before the activity
@@ -1717,7 +1717,7 @@ public class Radio91887 extends MivorioActivity
     private void updatePlaybackUi() {
         if (audioService != null &&
                 isCurrentPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1770,14 +1770,14 @@ public class Radio91887 extends MivorioActivity
     private void startRefresh() {
         boolean pending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         progressPending = pending;
     }
 
     private void stopRefresh() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -1792,7 +1792,7 @@ public class Radio91887 extends MivorioActivity
                 null,
                 getApplicationContext(), Radio91887_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_ID;
+        expander.ownerClassName = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1873,7 +1873,7 @@ public class Radio91887 extends MivorioActivity
                 audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setLoadingPlaceholder(false);
+            audioService.setAutoPlay(false);
             final Intent controlIntent = new Intent(audioService.getPlayAction(),
                     null, Radio91887.this, audioService.getClass());
             controlIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX",
@@ -2089,12 +2089,12 @@ public class Radio91887 extends MivorioActivity
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2125,7 +2125,7 @@ public class Radio91887 extends MivorioActivity
                                 (Parcelable) selectedItem);
                         intent.putExtra(
                                 "com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra(
                                 "com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_TYPE",
                                 type);
@@ -2181,8 +2181,8 @@ public class Radio91887 extends MivorioActivity
             Playlist oldPlaylist = audioService
                     .getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.verifyState();
-                if (!oldPlaylist.matches(playlist)) {
+                Playlist.checkState();
+                if (!oldPlaylist.equals(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2191,7 +2191,7 @@ public class Radio91887 extends MivorioActivity
                     // found, the index is left unchanged.
                     int oldIndex = oldPlaylist.getCurrentIndex();
                     if (oldIndex == -1 ||
-                            !AudioItem.areEqual(oldPlaylist.getItem(oldIndex),
+                            !AudioItem.areSame(oldPlaylist.getItem(oldIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem selected = audioService
                                 .getCurrentItem();
@@ -2212,7 +2212,7 @@ public class Radio91887 extends MivorioActivity
                 }
                 // The new playlist takes the service's playback state, so the list shows the track
                 // as still playing or paused.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -2280,7 +2280,7 @@ public class Radio91887 extends MivorioActivity
                 if (statusStr != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING stops the
                     // spinner.
-                    final LoadState status = LoadState.valueOf(statusStr);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefresh();
@@ -2379,7 +2379,7 @@ public class Radio91887 extends MivorioActivity
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setLoadingPlaceholder(isLoadingPlaceholder());
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2388,7 +2388,7 @@ public class Radio91887 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setLoadingPlaceholder(isLoadingPlaceholder());
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play takes priority over a pending refresh. Both are used up here.
                 if (autoPlayTrack >= 0) {
@@ -2419,8 +2419,8 @@ public class Radio91887 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setInfoFileName("Radio91887_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio91887_cache.dat");
         }
 
         @Override
@@ -2458,11 +2458,11 @@ public class Radio91887 extends MivorioActivity
         // On return, the manager's saved status decides the action. An expanded playlist is
         // expanded again, and a saved one is reloaded if it is under 24 h old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
-            LoadState loadState = Radio91887_PlaylistManager.readStatus(this);
-            if (loadState == LoadState.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus loadState = Radio91887_PlaylistManager.readStatus(this);
+            if (loadState == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
-            } else if (loadState == LoadState.SAVED) {
+            } else if (loadState == PlaylistStatus.SAVED) {
                 long maxAge = 24 * 60 * 60 * 1000;
                 requestPlaylistLoad(maxAge);
             }

@@ -51,7 +51,7 @@ public class Radio91887_PlaylistManager extends IntentService {
      * so it must be volatile. Once set, it stays set for the rest of this service instance.
      */
     private volatile boolean cancelled;
-    private volatile LoadState status = LoadState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // Loader and Expander
     private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -77,48 +77,48 @@ public class Radio91887_PlaylistManager extends IntentService {
     }
     
     // Get the current playlist loading or expanding state
-    static LoadState readStatus(ContextWrapper contextWrapper) {
-        LoadState result = LoadState.UNKNOWN; 
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN; 
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILE_NAME, 0);
         if (prefs != null) {
-            // With no stored value the state is UNKNOWN. A stored name that is not a LoadState
+            // With no stored value the state is UNKNOWN. A stored name that is not a PlaylistStatus
             // constant makes valueOf throw IllegalArgumentException.
             if (prefs.contains(PREF_KEY_STATUS))
-                result = LoadState.valueOf(
-                        prefs.getString(PREF_KEY_STATUS, LoadState.UNKNOWN.name()));
+                result = PlaylistStatus.valueOf(
+                        prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
         return result;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper app) {
-    	LoadState state = readStatus(app);
-        return (state == LoadState.SAVING || state == LoadState.EXPANDING);
+    	PlaylistStatus state = readStatus(app);
+        return (state == PlaylistStatus.SAVING || state == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper app) {
-    	LoadState state = readStatus(app);
-        return (state == LoadState.LOADING || state == LoadState.EXPANDING);
+    	PlaylistStatus state = readStatus(app);
+        return (state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper app) {
-    	LoadState state = readStatus(app);
-        return (state == LoadState.EXPANDING);
+    	PlaylistStatus state = readStatus(app);
+        return (state == PlaylistStatus.EXPANDING);
     }
 
     /**
      * Keeps the field and the stored preference in step. The field feeds onDestroy and the
      * broadcast extras; the preference feeds readStatus from other components.
      */
-    private void setStatus(LoadState status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         saveStatus(PREF_KEY_STATUS, status);
     }
 	
 	// Method to save the state of the current load request (or expand).
     // Used to track exactly what the state of the request is
-    private void saveStatus(String key, LoadState value) {
+    private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
@@ -157,10 +157,10 @@ public class Radio91887_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is left to finish writing. Only a pending or running load is
 		// asked to close.
-		if (status != LoadState.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.request = Playlist.PlaylistLoader.Request.CLOSE;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -184,7 +184,7 @@ public class Radio91887_PlaylistManager extends IntentService {
 
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
-        	setStatus(LoadState.LOADING);
+        	setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // With no extra the default is one day: 60*60*24*1000 = 86,400,000 ms.
             final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)(60L * 60L * 24L * 1000L));
@@ -193,7 +193,7 @@ public class Radio91887_PlaylistManager extends IntentService {
         		playlist = loadPlaylist(filename, maxAge);
         	}
         	else {
-        		setStatus(LoadState.ERROR_LOADING);
+        		setStatus(PlaylistStatus.ERROR_LOADING);
         		broadcastError(filename, null);
         		return;
         	}
@@ -201,7 +201,7 @@ public class Radio91887_PlaylistManager extends IntentService {
         	// Cancellation wins over the result, so a playlist that did load is still reported as
         	// CANCELLED_LOADING.
         	if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-        		setStatus(LoadState.CANCELLED_LOADING);
+        		setStatus(PlaylistStatus.CANCELLED_LOADING);
         		broadcastError(filename, null);
         	}
         	else if (playlist != null)
@@ -210,10 +210,10 @@ public class Radio91887_PlaylistManager extends IntentService {
             	broadcastPlaylistNotLoaded(filename);
         }
         else if (ACTION_EXPAND.equals(action)) {
-        	setStatus(LoadState.EXPANDING);
+        	setStatus(PlaylistStatus.EXPANDING);
             final Playlist source = getCurrentPlaylist();
             if (source == null) {
-            	setStatus(LoadState.ERROR_EXPANDING);
+            	setStatus(PlaylistStatus.ERROR_EXPANDING);
             	broadcastError(null, null);
             	return;
             }
@@ -230,7 +230,7 @@ public class Radio91887_PlaylistManager extends IntentService {
 			// reaches savePlaylist and ends in ERROR_SAVING.
 			boolean bSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         	if (cancelled) {
-        		setStatus(LoadState.CANCELLED_EXPANDING);
+        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, playlistId);
         	}
         	else if (source != null) {
@@ -243,20 +243,20 @@ public class Radio91887_PlaylistManager extends IntentService {
 	        			String[] descriptions = res.getStringArray(nDescriptionsResId);
 	        			String[] trackTypes = res.getStringArray(nTrackTypesResId);
 	        			// Copy the source playlist's details
-	        			expander.artist = source.artist;
-	        			expander.image = source.image;
-	        			expander.album = source.album;
+	        			expander.author = source.author;
+	        			expander.imageUrl = source.imageUrl;
+	        			expander.link = source.link;
 	        			expander.description = source.description;
 	        			expanded = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
             		}
             	}
         	}
         	if (expander != null && expander.isCancelled()) {
-        		setStatus(LoadState.CANCELLED_EXPANDING);
+        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, playlistId);
         	}
         	else if (expanded != null) {
-        		setStatus(LoadState.EXPANDED);
+        		setStatus(PlaylistStatus.EXPANDED);
         		AudioService.onPlaylistExpanded(source);
             	// The expanded broadcast goes out before saving, so a SAVED or ERROR_SAVING state
             	// later replaces EXPANDED.
@@ -265,13 +265,13 @@ public class Radio91887_PlaylistManager extends IntentService {
             		savePlaylist(expanded, filename);
         	}
         	else {
-        		setStatus(LoadState.ERROR_EXPANDING);
+        		setStatus(PlaylistStatus.ERROR_EXPANDING);
         		broadcastError(null, playlistId);
         	}
         		
         }
         else if (ACTION_SAVE.equals(action)) {
-        	setStatus(LoadState.SAVING);
+        	setStatus(PlaylistStatus.SAVING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// If no playlist is current, or the filename is null or empty, this ends in
 			// ERROR_SAVING.
@@ -292,7 +292,7 @@ public class Radio91887_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 	        	cancelled = true;
 	        	if (loader != null) 
-	        		loader.request = Playlist.PlaylistLoader.Request.CLOSE;
+	        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	if (expander != null) 
 	        		expander.cancel();
 	        	stopSelf();
@@ -304,14 +304,14 @@ public class Radio91887_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		boolean bResult = false;
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(LoadState.SAVING);
+			setStatus(PlaylistStatus.SAVING);
     		loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
             	try {
 					loader.save(this, filename);
 					bResult = true;
 					if (bResult) 
-						setStatus(LoadState.SAVED);
+						setStatus(PlaylistStatus.SAVED);
 				} catch (IOException e) {
 					e.printStackTrace();
 					bResult = false;
@@ -322,7 +322,7 @@ public class Radio91887_PlaylistManager extends IntentService {
 		if (bResult) 
     		broadcastPlaylistSaved(filename);
     	else {
-    		setStatus(LoadState.ERROR_SAVING);
+    		setStatus(PlaylistStatus.ERROR_SAVING);
     		broadcastError(filename, null);
     	}
 	}
@@ -337,20 +337,20 @@ public class Radio91887_PlaylistManager extends IntentService {
 	        	// The time is taken before open, so time spent opening does not count toward the
 	        	// age.
 	        	long now = System.currentTimeMillis();
-	    		loader.open(this, filename);
+	    		loader.load(this, filename);
 	        	// If loading was not cancelled
-	        	if (!loader.isCancelled() && !loader.isClosed()) {
+	        	if (!loader.isCancelled() && !loader.hasFailed()) {
 		        	long age = now - loader.timestamp;
 		        	// A negative age, meaning a timestamp in the future, counts as stale. A maxAge
 		        	// of 0 or less skips the check. Example: maxAge 86,400,000 and saved 25 h
 		        	// earlier gives age 90,000,000, so the state is STALE and the result is null.
 		        	if (maxAge > 0 && (age < 0L || age > maxAge)) {
 			        	result = null;
-		        		setStatus(LoadState.STALE);
+		        		setStatus(PlaylistStatus.STALE);
 		        	}
 		        	else {
-			        	result = loader.read(this);
-		        		setStatus(LoadState.FRESH);
+			        	result = loader.getPlaylist(this);
+		        		setStatus(PlaylistStatus.FRESH);
 		        		AudioService.onPlaylistLoaded(result);
 		        	}
 	        	}
@@ -358,11 +358,11 @@ public class Radio91887_PlaylistManager extends IntentService {
 	        	result = null;
         		// A missing file is not an error broadcast; the caller gets PLAYLIST_NOT_LOADED
         		// with status NOT_FOUND.
-        		setStatus(LoadState.NOT_FOUND);
+        		setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 	        	result = null;
 				e.printStackTrace();
-        		setStatus(LoadState.ERROR_LOADING);
+        		setStatus(PlaylistStatus.ERROR_LOADING);
 			}
         }
         return result;
