@@ -231,7 +231,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null)
@@ -445,9 +445,9 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 String status = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
-                    // LoadState.valueOf throws on a status that is not a LoadState name. Only an
+                    // PlaylistStatus.valueOf throws on a status that is not a PlaylistStatus name. Only an
                     // expansion error stops the refresh spinner.
-                    LoadState s = LoadState.valueOf(status);
+                    PlaylistStatus s = PlaylistStatus.valueOf(status);
                     switch (s)
                     {
                         case ERROR_EXPANDING:
@@ -508,7 +508,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -531,7 +531,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         }
     }
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
 
     @Override
@@ -574,7 +574,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
     /**
      * Handles stream metadata results. Any result is shown against the list item the user picked.
      */
-    private class StreamInfoCallback implements ItemInfoCallback
+    private class StreamInfoCallback implements StreamInfoTask.Listener
     {
         Shoutcastradio_1586611712_64f5578b64 activity;
         private AudioItem parentItem;
@@ -586,17 +586,26 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         }
 
         @Override
+        public void onStreamInfo(StreamMetadata metadata)
+        {
+            if (metadata == null)
+            {
+                onInfoFailure(parentItem);
+                return;
+            }
+            onInfoReady(parentItem, metadata);
+        }
+
         public void onInfoReady(AudioItem item, StreamMetadata metadata)
         {
             // Remember a stream that gave no metadata so it is not queried again.
-            if (StreamMetadata.empty() == metadata && isDifferentFromLastBad(item.url))
+            if (StreamMetadata.empty() == metadata && isDifferentFromLastBad(item.uri))
             {
-                lastBadHtml = item.url;
+                lastBadHtml = item.uri;
             }
             activity.showTrackInfo(parentItem, metadata);
         }
 
-        @Override
         public void onInfoFailure(AudioItem item)
         {
             // A failure is reported as empty metadata for the picked item, which also records its
@@ -631,7 +640,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
      * Handles results for local and asset files. Failure only dismisses the progress dialog, on
      * the handler's thread.
      */
-    private class FileInfoCallback implements ItemInfoCallback
+    private class FileInfoCallback implements TrackInfoTask.Listener
     {
         private AudioItem parentItem;
 
@@ -641,12 +650,11 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         }
 
         @Override
-        public void onInfoReady(AudioItem item, StreamMetadata metadata)
+        public void onTrackInfoReady(String title, String album, String artist, String year)
         {
-            showTrackInfo(item, metadata);
+            showTrackInfo(parentItem, null);
         }
 
-        @Override
         public void onInfoFailure(AudioItem item)
         {
             if (handler != null)
@@ -662,7 +670,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         public void onServiceConnected(ComponentName className, IBinder binderService)
         {
             ServiceBinder binder = (ServiceBinder) binderService;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -691,7 +699,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                         playlist = srvPlaylist;
                         audioService.playerType = 3;
 
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -704,7 +712,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the launch intent wins over a pending refresh. Both
                 // are cleared once used, so a later reconnect does not replay them.
@@ -780,8 +788,8 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             boolean changed = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean online = NetworkState.isOnline();
+                boolean wifi = NetworkState.isWifi();
+                boolean online = NetworkState.isConnected();
                 String url;
                 if (activity.audioService != null)
                 {
@@ -795,35 +803,35 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                     // run stops early and onPostExecute skips the redraw.
                     for (int i = 0; i < n && !isCancelled(); ++i)
                     {
-                        AudioItem activityItem = activity.playlist.itemAt(i);
+                        AudioItem activityItem = activity.playlist.getItem(i);
                         if (activityItem == null)
                         {
                             continue;
                         }
-                        url = activityItem.url;
+                        url = activityItem.uri;
                         isCurrent = activityItem.isSameAs(item);
-                        if (activity.cacheService.isCached(url))
+                        if (activity.cacheService.hasItem(url))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.cached)
                             {
                                 // A cached entry stays cached only while on Wi-Fi and while its
                                 // file still exists. Otherwise its cached flag is cleared.
-                                if (!(wifi && activity.isCacheFileAvailable(cacheItem.path)))
+                                if (!(wifi && activity.isCacheFileAvailable(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setOnDevice(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (wifi && activity.isCacheFileAvailable(cacheItem.path))
+                                if (wifi && activity.isCacheFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setOnDevice(url, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -832,16 +840,16 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                             // remote items that are not live streams.
                             if (online && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (activityItem.isRemote() && !activityItem.source.isStream())
+                                if (activityItem.isRemote() && !activityItem.type.isLiveStream())
                                 {
-                                    activity.cacheService.download(activityItem.url);
+                                    activity.cacheService.startDownload(activityItem.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!isPlaylistMatch || !isCurrent))
                             {
-                                activity.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -855,18 +863,18 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 }
                                 else
                                 {
-                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -879,22 +887,22 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i)
                     {
-                        AudioItem activityItem = activity.playlist.itemAt(i);
+                        AudioItem activityItem = activity.playlist.getItem(i);
                         if (activityItem == null)
                         {
                             continue;
                         }
-                        url = activityItem.url;
-                        if (activity.cacheService.isCached(url))
+                        url = activityItem.uri;
+                        if (activity.cacheService.hasItem(url))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.cached)
                             {
-                                if (wifi && activity.isCacheFileAvailable(cacheItem.path))
+                                if (wifi && activity.isCacheFileAvailable(cacheItem.fileName))
                                 {
                                     continue;
                                 }
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setOnDevice(url, false);
                             }
                             else
                             {
@@ -902,13 +910,13 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                                 {
                                     continue;
                                 }
-                                if (wifi && activity.isCacheFileAvailable(cacheItem.path))
+                                if (wifi && activity.isCacheFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setOnDevice(url, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -958,7 +966,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
     private boolean isCacheFileAvailable(String path)
     {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(cacheService.getCacheDirectory(), path).exists();
     }
 
     @Override
@@ -1019,7 +1027,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
         {
-            themeColor = AppTheme.getProductColor(this);
+            themeColor = AppTheme.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -1071,7 +1079,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             int trackFilesId = R.array.Shoutcastradio_1586611712_64f5578b64_track_files;
             // Playlists that can expand go through the playlist manager. Others are built right
             // away from the resource arrays.
-            playlistExpandable = Playlist.canExpand(this, trackTypesId, trackFilesId);
+            playlistExpandable = Playlist.isExpandable(this, trackTypesId, trackFilesId);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1082,9 +1090,9 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             {
                 Playlist.PlaylistExpander newPlaylist = new Playlist.PlaylistExpander(this);
                 // Same key as expandPlaylist, so both paths build the same playlist identity.
-                newPlaylist.key = "Shoutcastradio_1586611712_64f5578b64/radio_playlist_56";
+                newPlaylist.path = "Shoutcastradio_1586611712_64f5578b64/radio_playlist_56";
                 Playlist.PlaylistExpander result = newPlaylist
-                        .withResources(this,
+                        .addTracks(this,
                                 R.array.Shoutcastradio_1586611712_64f5578b64_track_files,
                                 R.array.Shoutcastradio_1586611712_64f5578b64_track_titles,
                                 R.array.Shoutcastradio_1586611712_64f5578b64_track_descriptions,
@@ -1092,7 +1100,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 result.source = Playlist.PlaylistSource.AUTOMATIC;
                 result.shuffleMode = getPlaylistMode();
                 result.repeatMode = Playlist.RepeatMode.OFF;
-                result.activityClassName = getClass().getName();
+                result.ownerClassName = getClass().getName();
                 playlist = result.build();
                 updatePlaylistView();
             }
@@ -1103,7 +1111,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             // a fresh start.
             if (savedInstanceState == null)
             {
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Shoutcastradio_1586611712_64f5578b64_track_types,
                         R.array.Shoutcastradio_1586611712_64f5578b64_track_files);
             }
@@ -1115,7 +1123,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1131,7 +1139,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1197,8 +1205,8 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                     {
                         // State and current index are stored by enum name. commit writes
                         // synchronously before onPause returns.
-                        edit.putString("playerState", playlist.state.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1243,7 +1251,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", playlist != null ?
-                        playlist.currentIndex() : 0);
+                        playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventName();
@@ -1273,7 +1281,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             // Otherwise only the local selection moves and the list is redrawn.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -1307,7 +1315,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1428,7 +1436,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 // still be the same list in another form. Only then is the service's position
                 // carried into the new list. A different list returns early and the service's
                 // playlist is left alone.
-                if (!current.matches((Object) playlist))
+                if (!current.equals(playlist))
                 {
                     if (!current.isSamePlaylist(newPlaylist))
                     {
@@ -1437,16 +1445,16 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                     // Prefer the service playlist's own index while it still points at the item
                     // the service is playing. Otherwise look the playing item up in the new list,
                     // first as an item and then by URL.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.itemAt(index), audioService.getCurrentItem()))
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -1463,7 +1471,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 }
                 // The playback state is copied on every path past this point, so list rows can
                 // show playing or paused for the right track.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1550,15 +1558,15 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         if (playlistExpandable)
         {
             AdManager.refresh();
-            LoadState state = Shoutcastradio_1586611712_64f5578b64_PlaylistManager.getLoadState(this);
+            PlaylistStatus state = Shoutcastradio_1586611712_64f5578b64_PlaylistManager.getStatus(this);
             // An expanded but unsaved playlist is expanded again. Only a saved one is reloaded
             // from its file.
-            if (state == LoadState.EXPANDED)
+            if (state == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if (state == LoadState.SAVED)
+            if (state == PlaylistStatus.SAVED)
             {
                 // 86,400,000 ms is 24 hours, the same maximum age onCreate uses for a fresh start.
                 loadPlaylist(86400000L);
@@ -1681,7 +1689,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             // Theme resource id won't be found if no toolbar theme set.
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
 
@@ -1696,7 +1704,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         // Theme resource id won't be found if no toolbar theme set.
         if (toolbarTheme != 0)
         {
-            contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
+            contrastColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -1798,32 +1806,32 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             // Share text prefers the service: the "listening to" title followed by the stream URL.
             // Otherwise the selected playlist item is used, and the theme name is the last
             // fallback.
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasTrack())
             {
-                String audioTitle = audioService.getTitle();
+                String audioTitle = audioService.getNowPlayingText();
                 // The no-track placeholder is not shared as a title.
                 if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track)))
                 {
                     title = getString(R.string.listening_to, audioTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl())
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (title.length() > 0)
                     {
                         title = title + " ";
                     }
-                    title = title + currentItem.url;
+                    title = title + currentItem.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                AudioItem activityItem = playlist.getCurrent();
+                AudioItem activityItem = playlist.getCurrentItem();
                 title = buildNowPlayingText(activityItem);
             }
             if (title.length() == 0)
             {
-                title = getString(R.string.listening_to, AppTheme.getThemeName(this, themeColor));
+                title = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1841,13 +1849,13 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         else if (itemId == R.id.shuffle_mode_on)
         {
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-            setPlaylistMode(mode, null);
+            setPlaylistMode(mode, getString(R.string.audio_shuffle_is_on));
             result = false;
         }
         else if (itemId == R.id.shuffle_mode_off)
         {
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-            setPlaylistMode(mode, null);
+            setPlaylistMode(mode, getString(R.string.audio_shuffle_is_off));
             result = false;
         }
         else if (itemId == R.id.repeat_mode_off)
@@ -1855,7 +1863,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
             if (playlist != null)
             {
-                setRepeatMode(mode, null);
+                setRepeatMode(mode, getString(R.string.repeat_is_off));
             }
             else
             {
@@ -1867,7 +1875,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
             if (playlist != null)
             {
-                setRepeatMode(mode, null);
+                setRepeatMode(mode, getString(R.string.repeating_current_song));
             }
             else
             {
@@ -1879,7 +1887,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
             if (playlist != null)
             {
-                setRepeatMode(mode, null);
+                setRepeatMode(mode, getString(R.string.repeating_all_songs));
             }
             else
             {
@@ -1904,11 +1912,11 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         // before the expand request. The manager fills it from the resource arrays and saves it
         // afterwards.
         Playlist.PlaylistExpander newPlaylist = new Playlist.PlaylistExpander(this);
-        newPlaylist.key = "Shoutcastradio_1586611712_64f5578b64/radio_playlist_56";
+        newPlaylist.path = "Shoutcastradio_1586611712_64f5578b64/radio_playlist_56";
         newPlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
         newPlaylist.shuffleMode = getPlaylistMode();
         newPlaylist.repeatMode = Playlist.RepeatMode.OFF;
-        newPlaylist.activityClassName = getClass().getName();
+        newPlaylist.ownerClassName = getClass().getName();
         Shoutcastradio_1586611712_64f5578b64_PlaylistManager.setLoadedPlaylist(newPlaylist.build());
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1586611712_64f5578b64_track_files);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1586611712_64f5578b64_track_titles);
@@ -1980,7 +1988,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
     public void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         // bindPending blocks a second bind while the first connection is still on its way.
         if (!serviceBound && !bindPending)
         {
@@ -2042,11 +2050,11 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
 
         // The title is fetched only when the title view has been dropped, after onStop or
         // playTrack.
-        if (audioService.isActive())
+        if (audioService.hasTrack())
         {
             if (trackTitleView == null)
             {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             // A position of -1 means unknown and shows as "0:00".
@@ -2088,7 +2096,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2134,11 +2142,11 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                         String eol = System.getProperty("line.separator");
                         // The now-playing text goes two line breaks below the track title. With
                         // none, only the title is shown.
-                        infoTitle = metadata.getNowPlaying().length() > 0 ? item.title + eol + eol + metadata.getNowPlaying() : item.title;
-                        // Five lines of stream status: online when `online` is nonzero, current
-                        // and limit of listeners, peak, maximum, and bitrate.
-                        infoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + eol +
+                        infoTitle = metadata.getSongTitle().length() > 0 ? item.title + eol + eol + metadata.getSongTitle() : item.title;
+                        // Five lines of stream status: online when `status` is nonzero, current
+                        // and unique listeners, peak, maximum, and bitrate.
+                        infoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2152,7 +2160,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -2258,7 +2266,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         boolean action = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             action = false;
         }
         startProgressWhenReady = action;
@@ -2268,7 +2276,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2307,10 +2315,10 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         public void onServiceConnected(ComponentName className, IBinder binderService)
         {
             ServiceBinder binder = (ServiceBinder) binderService;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Shoutcastradio_1586611712_64f5578b64_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Shoutcastradio_1586611712_64f5578b64_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0)
@@ -2600,16 +2608,16 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.source.isStream())
+                if (item.type.isLiveStream())
                 {
                     // Streams that failed before are not queried again.
-                    if (isDifferentFromLastBad(item.url))
+                    if (isDifferentFromLastBad(item.uri))
                     {
                         pendingItem = item;
                         StreamInfoCallback callback = new StreamInfoCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -2620,13 +2628,13 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 {
                     pendingItem = item;
                     FileInfoCallback callback = new FileInfoCallback(this, item);
-                    if (item.hasTrackAsset())
+                    if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset tracks may live under the playlist folder. For example folder
                             // "music" and URL "a.mp3" open "music/a.mp3".
                             String folder = playlist.folder;
@@ -2651,7 +2659,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                     {
                         LocalInfoTask task = new LocalInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2678,10 +2686,10 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 // onPrepareDialog fills this view. The dialog's click and cancel both clear
                 // showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2689,7 +2697,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2697,7 +2705,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GET_INFO_PROGRESS:
                 dialog = new ProgressDialog(this);
@@ -2794,13 +2802,13 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        activityItem = playlist.itemAt(position);
+                        activityItem = playlist.getItem(position);
                         if (activityItem != null)
                         {
                             String title = buildNowPlayingText(activityItem);
                             if (title.length() == 0)
                             {
-                                title = getString(R.string.listening_to, AppTheme.getThemeName(this, themeColor));
+                                title = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2826,9 +2834,9 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 {
                     break;
                 }
-                activityItem = playlist.itemAt(position);
+                activityItem = playlist.getItem(position);
                 // Only remote files can be downloaded. Local items and live streams are skipped.
-                if (activityItem == null || (!activityItem.isRemote() || activityItem.source.isStream()))
+                if (activityItem == null || (!activityItem.isRemote() || activityItem.type.isLiveStream()))
                 {
                     break;
                 }
@@ -2867,12 +2875,12 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 // PendingIntent.
                 if (cacheService != null)
                 {
-                    cacheService.queueDownload(activityItem.url, false, true, pi);
+                    cacheService.download(activityItem.uri, false, true, pi);
                 }
                 else
                 {
                     Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", activityItem.url);
+                    downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", activityItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", pi);
                     startService(downloadIntent);
@@ -2886,8 +2894,8 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 {
                     break;
                 }
-                activityItem = playlist.itemAt(position);
-                if (activityItem == null || !activityItem.isRemote() || activityItem.source.isStream())
+                activityItem = playlist.getItem(position);
+                if (activityItem == null || !activityItem.isRemote() || activityItem.type.isLiveStream())
                 {
                     break;
                 }
@@ -2896,12 +2904,12 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 if (cacheService == null)
                 {
                     intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", activityItem.url);
+                    intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", activityItem.uri);
                     intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                 }
                 else
                 {
-                    cacheService.download(activityItem.url);
+                    cacheService.startDownload(activityItem.uri);
                 }
                 break;
             case 13: // cancelqueued
@@ -2909,12 +2917,12 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 {
                     break;
                 }
-                activityItem = playlist.itemAt(position);
+                activityItem = playlist.getItem(position);
                 if (activityItem == null)
                 {
                     break;
                 }
-                cacheService.stopCaching(activityItem.url);
+                cacheService.cancelDownload(activityItem.uri);
                 break;
             case 14: // play
             case 15:
@@ -2928,20 +2936,20 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 // playable. Otherwise no intent is built.
                 if (audioService != null &&
                         playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position))
+                        playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 break;
             case 17: // stop stream
                 if (audioService != null &&
                         playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position))
+                        playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -2951,21 +2959,21 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                     // When the service is on this playlist and the track is playable, its queue is
                     // reset before the track is queued at position 0.
                     boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean ready = sync && playlist.isPlayable(position);
+                    boolean ready = sync && playlist.isCurrentIndex(position);
                     if (ready)
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.resetQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.queueTrack(playlist.urlAt(position), 0);
+                            cacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
                         }
                         refresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.queueTrack(playlist.urlAt(position), 0);
+                        cacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
                         refresh = true;
                     }
                     if (refresh)
@@ -2984,7 +2992,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 {
                     break;
                 }
-                activityItem = playlist.itemAt(position);
+                activityItem = playlist.getItem(position);
                 if (activityItem == null)
                 {
                     break;
@@ -2992,11 +3000,11 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 if (cacheService == null)
                 {
                     intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", activityItem.url);
+                    intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", activityItem.uri);
                 }
                 else
                 {
-                    cacheService.deleteCache(activityItem.url);
+                    cacheService.delete(activityItem.uri);
                 }
                 break;
             case 6: // infodialog
@@ -3004,7 +3012,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 {
                     break;
                 }
-                activityItem = playlist.itemAt(position);
+                activityItem = playlist.getItem(position);
                 if (activityItem == null)
                 {
                     break;
@@ -3075,21 +3083,21 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                     }
                     title = title + ")";
                 }
-                if (activityItem.hasUrl())
+                if (activityItem.isRemote())
                 {
                     if (title.length() > 0)
                     {
                         title = title + " ";
                     }
-                    title = title + activityItem.url;
+                    title = title + activityItem.uri;
                 }
             }
             else
             {
-                String url = activityItem.url;
+                String url = activityItem.uri;
                 if (url != null && url.length() > 0)
                 {
-                    title = activityItem.url;
+                    title = activityItem.uri;
                 }
             }
         }
@@ -3098,13 +3106,13 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
     }
 
     @Override
-    public void onContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Invalid positions get no menu. Group ids here match the switch in onContextItemSelected.
         if (playlist == null || !playlist.isValidIndex(index))
             return;
 
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -3231,13 +3239,13 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         {
             if (playlist.isValidIndex(index))
             {
-                item = playlist.itemAt(index);
+                item = playlist.getItem(index);
             }
 
             if (item != null)
             {
                 // Live streams can't be set.
-                if (item.source.isStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;

@@ -189,12 +189,12 @@ public class  Shoutcastradio_1586611712_64f5578b64_PlaylistManager  extends Inte
 		// A loader that is saving is left running; only loads get marked cancelled.
 		if ((status != PlaylistStatus.SAVING)
 				&& (loader != null)
-				&& ((loader.isStarted())
+				&& ((loader.isPending())
 						|| (loader.isRunning()))) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
-			if ((expander.isStarted()) || (expander.isRunning())) {
+			if ((expander.isPending()) || (expander.isRunning())) {
 				expander.cancel();
 			}
 			}
@@ -279,7 +279,7 @@ public class  Shoutcastradio_1586611712_64f5578b64_PlaylistManager  extends Inte
 					} else if (incompletePlaylist != null) {
 						res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.name);
+							expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.title);
 							if (expander == null) {
 								playlist = null;
 							} else {
@@ -288,10 +288,10 @@ public class  Shoutcastradio_1586611712_64f5578b64_PlaylistManager  extends Inte
 								descriptions = res.getStringArray(descriptionsResId);
 								types = res.getStringArray(typesResId);
 								// carry over details from the incomplete playlist
-								expander.artist = incompletePlaylist.artist;
-								expander.artwork = incompletePlaylist.artwork;
-								expander.album = incompletePlaylist.album;
-								expander.genre = incompletePlaylist.genre;
+								expander.author = incompletePlaylist.author;
+								expander.imageUrl = incompletePlaylist.imageUrl;
+								expander.description = incompletePlaylist.description;
+								expander.link = incompletePlaylist.link;
 								playlist = expander.addTracks(tracks, titles, descriptions, types).build();
 							}
 						} else {
