@@ -71,7 +71,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
     private int pendingRequestType = -1;
     private int pendingItemPosition = -1;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlaybackMode playMode = PlaybackMode.STREAM;
 
     private static boolean isFirstLaunch = true;
     private Toast toast = null;
@@ -95,7 +95,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheHelper cacheHelper;
+    private TrackInfoCache cacheHelper;
     private View trackInfoView;
     private Playlist playlist;
     private boolean retainingInstance;
@@ -253,7 +253,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -299,8 +299,8 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
             }
             // A network connection is required for an entry to count as cached. Queued downloads
             // are started only on an unmetered connection.
-            boolean isNetworkUP = NetworkState.isAvailable();
-            boolean canDownload = NetworkState.isUnmetered();
+            boolean isNetworkUP = NetworkState.isConnected();
+            boolean canDownload = NetworkState.isWifi();
             if (activity.audioService != null) {
                 boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem;
@@ -320,23 +320,23 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String itemUri = item.uri;
-                        isActive = item.matches(currentItem);
+                        isActive = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                             if (cacheItem.cached) {
                                 // An entry stays cached only while the network is up and its file
                                 // still exists. Otherwise the flag is dropped.
                                 if (!(isNetworkUP && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(itemUri, false);
+                                    activity.audioCacheService.setOnDevice(itemUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isNetworkUP && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(itemUri, true);
+                                    activity.audioCacheService.setOnDevice(itemUri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -347,12 +347,12 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                                 if (!item.isDownloadable() || item.type.isLiveStream()) {
                                 }
                                 else {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.startDownload(item.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!playlistActive || !isActive) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -362,15 +362,15 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                         if (playlistActive && isActive) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -387,16 +387,16 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                             if (cacheItem.cached) {
                                 if (!(isNetworkUP && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(itemUri, false);
+                                    activity.audioCacheService.setOnDevice(itemUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isNetworkUP && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(itemUri, true);
+                                    activity.audioCacheService.setOnDevice(itemUri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -438,7 +438,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                 boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Shoutcastradio_1586613017_8591b3327e_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1586613017_8591b3327e_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The saved file may hold other modes, so the current repeat and shuffle
@@ -455,7 +455,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                         audioService.playerType = 3;
                     }
                     syncPlaybackUi();
-                    if (audioService != null && isPlaylistActive() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -472,7 +472,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                 boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Shoutcastradio_1586613017_8591b3327e_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1586613017_8591b3327e_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -489,11 +489,11 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
             else if ("com.mivorio.dev288282.app335976.Shoutcastradio_1586613017_8591b3327e.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.mivorio.dev288282.app335976.Shoutcastradio_1586613017_8591b3327e.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // This local variable hides the statusText field. It holds a LoadState name and
+                // This local variable hides the statusText field. It holds a PlaylistStatus name and
                 // must match a constant exactly, or valueOf throws.
                 String statusText = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
-                    LoadState status = LoadState.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -538,7 +538,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                 int position;
                 String positionText;
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     // -1 means the service has no position. The label then shows "0:00", and
                     // SeekBar clamps the -1 progress to its minimum.
                     if (position != -1) {
@@ -555,7 +555,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                     }
                 }
                 else {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         positionText = TimeFormatter.format(position);
                         setTimeText(positionText);
@@ -575,10 +575,10 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service reference can be null here, so each use below checks audioService again.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
-            if (audioService != null && isPlaylistActive() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -592,12 +592,12 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -626,11 +626,11 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The index and playlist cache file names are set again on every connect.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Shoutcastradio_1586613017_8591b3327e_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1586613017_8591b3327e_cache.dat");
         }
 
         @Override
@@ -657,9 +657,9 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
      */
     private void applyThemeColors(int window_bg_color) {
         if (window_bg_color == -1) {
-            final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                window_bg_color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                window_bg_color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = window_bg_color;
             }
         }
@@ -668,9 +668,9 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
         }
         themeAccentColor = themeColor;
 
-        final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarTheme), themeColor);
+            themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -766,7 +766,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
         playTrack(position);
         getRadioEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1586613017_8591b3327e");
+        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1586613017_8591b3327e");
     }
 
     @Override
@@ -936,7 +936,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                 startService(intent);
                 getRadioEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1586613017_8591b3327e");
+                Analytics.logEvent("Radio", "Play", "Shoutcastradio_1586613017_8591b3327e");
             }
         }
         else if (viewId == R.id.pause) {
@@ -1094,7 +1094,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                     playTrack(position);
                     getRadioEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1586613017_8591b3327e");
+                    Analytics.logEvent("Radio", "Play", "Shoutcastradio_1586613017_8591b3327e");
                     break;
                 case 16:
                     // Pause and stop apply only when this row is the service's current track in
@@ -1103,7 +1103,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                         boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isMatch && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                     }
@@ -1113,7 +1113,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                         boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isMatch && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                     }
@@ -1123,17 +1123,17 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                         boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isMatch && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             // The saved progress for the track is reset to 0, whether or not it
                             // was playing, so it restarts from the beginning.
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+                                audioCacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
                             }
                             handled = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+                            audioCacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
                             handled = true;
                         }
                         if (handled) {
@@ -1156,7 +1156,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                                 intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", cacheItem.uri);
                             }
                             else {
-                                audioCacheService.deleteCached(cacheItem.uri);
+                                audioCacheService.delete(cacheItem.uri);
                             }
                         }
                     }
@@ -1180,7 +1180,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                                 playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Shoutcastradio_1586613017_8591b3327e_PlaylistManager.getPrefix());
+                                    Shoutcastradio_1586613017_8591b3327e_PlaylistManager.getPackagePrefix());
                             if (notificationMessage != null && !notificationMessage.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TITLE", notificationMessage);
                             }
@@ -1204,7 +1204,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                                 }
                                 getRadioEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1586613017_8591b3327e");
+                                Analytics.logEvent("Radio", "Play", "Shoutcastradio_1586613017_8591b3327e");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1222,7 +1222,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                                 intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                             }
                             else {
-                                audioCacheService.queueDownload(cacheItem.uri);
+                                audioCacheService.startDownload(cacheItem.uri);
                             }
                         }
                     }
@@ -1308,20 +1308,20 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message);
-        builder.a(confirmListener);
-        builder.b(confirmListener);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, confirmListener);
+        builder.setNegativeButton(android.R.string.cancel, confirmListener);
         // Back or outside-touch dismissal goes to cancelListener, and every caller uses it to drop
         // the pending request.
         builder.setOnCancelListener(cancelListener);
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
      * May be called from the fetch task's callback. Task references are cleared at once, and all
      * dialog work is posted to the UI thread.
      */
-    private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showShoutcastTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1339,12 +1339,12 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
         }
     }
 
-    private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setShoutcastTrackInfo(AudioItem item, StreamMetadata info) {
         String shoutcastText;
-        // ShoutcastInfo.empty() is compared by reference, so only that exact instance counts as
+        // StreamMetadata.empty() is compared by reference, so only that exact instance counts as
         // having no data. Example: an item titled "Station" with song "Track" gets the title
         // "Station", two line separators, then "Track".
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
@@ -1412,10 +1412,10 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.checkState();
                 // This compares against the playlist field, not newPlaylist. Callers assign the
                 // field first, so the check asks whether the reload changed the contents.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1423,7 +1423,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                     // played. Otherwise the item is looked up in the new list by item and then by
                     // uri. An index that is not valid leaves the new list's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1440,7 +1440,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                 }
                 // The player state is copied even when the contents are equal, so rows show the
                 // right play state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1453,7 +1453,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
      */
     boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     @Override
@@ -1499,7 +1499,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeStyleId == -1) {
-            themeStyleId = AppTheme.getStyleId(this);
+            themeStyleId = AppTheme.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1536,7 +1536,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
         // If the manager is already loading or expanding, no second request is sent. Its broadcast
         // will deliver the playlist.
         if (!Shoutcastradio_1586613017_8591b3327e_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Shoutcastradio_1586613017_8591b3327e_track_types, R.array.Shoutcastradio_1586613017_8591b3327e_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1586613017_8591b3327e_track_types, R.array.Shoutcastradio_1586613017_8591b3327e_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long expiry;
@@ -1554,13 +1554,13 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                 // Non-expandable playlists are built directly from the resource arrays, and the
                 // manager is not involved.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Shoutcastradio_1586613017_8591b3327e/radio_playlist_57";
-                final Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Shoutcastradio_1586613017_8591b3327e_track_files, R.array.Shoutcastradio_1586613017_8591b3327e_track_titles, R.array.Shoutcastradio_1586613017_8591b3327e_track_descriptions, R.array.Shoutcastradio_1586613017_8591b3327e_track_types);
+                expander.path = "Shoutcastradio_1586613017_8591b3327e/radio_playlist_57";
+                final Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Shoutcastradio_1586613017_8591b3327e_track_files, R.array.Shoutcastradio_1586613017_8591b3327e_track_titles, R.array.Shoutcastradio_1586613017_8591b3327e_track_descriptions, R.array.Shoutcastradio_1586613017_8591b3327e_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 loadedExpander.shuffleMode = shuffleMode;
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.className = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 this.playlist = loadedExpander.build();
                 refreshPlaylistView();
             }
@@ -1568,7 +1568,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
         else {
             // After a restore, the expandable and refresh flags already come from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Shoutcastradio_1586613017_8591b3327e_track_types, R.array.Shoutcastradio_1586613017_8591b3327e_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1586613017_8591b3327e_track_types, R.array.Shoutcastradio_1586613017_8591b3327e_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Shoutcastradio_1586613017_8591b3327e_PlaylistManager.isExpanding(this)) {
@@ -1577,7 +1577,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1614,8 +1614,8 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                 // onSaveInstanceState read it, so it always refers to the current dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a().setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                        .setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
@@ -1626,7 +1626,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1672,7 +1672,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -1701,38 +1701,38 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                 Playlist.RepeatMode repeatMode;
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 break;
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
                 getRadioEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1586613017_8591b3327e");
+                Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1586613017_8591b3327e");
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1743,7 +1743,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                 // While the service is active, its now-playing text is shared, with the current
                 // item's uri appended when that item is remote. Otherwise the playlist's current
                 // item is used, and the app name is the last fallback.
-                final boolean serviceRunning = audioService != null && audioService.isActive();
+                final boolean serviceRunning = audioService != null && audioService.hasTrack();
                 String listeningToText = "";
                 AudioItem shareItem;
                 if (serviceRunning) {
@@ -1939,7 +1939,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                 return;
             }
         } else if (id == DIALOG_SHOWING_TRACK_INFO) {
-            // Showing the progress dialog starts the fetch. Streams use ShoutcastInfoTask unless
+            // Showing the progress dialog starts the fetch. Streams use StreamInfoTask unless
             // their uri equals lastBadHtml, in which case empty info is shown at once. Assets are
             // read through a file descriptor, and anything else by URL.
             final AudioItem trackItem = gettingTrackItem;
@@ -1947,29 +1947,33 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                 if (trackItem.type.isLiveStream()) {
                     if (isNewHtml(trackItem.uri)) {
                         gettingTrackItem = trackItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask.Listener shoutcastListener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onStreamInfo(StreamMetadata info) {
                                 showShoutcastTrackInfo(trackItem, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showShoutcastTrackInfo(trackItem, ShoutcastInfo.empty());
+                    showShoutcastTrackInfo(trackItem, StreamMetadata.empty());
                     return;
                 }
                 gettingTrackItem = trackItem;
                 TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(AudioItem info) {
+                    public void onTrackInfoReady(String title, String album, String artist, String year) {
+                        AudioItem info = new AudioItem(trackItem.uri, title, trackItem.description, trackItem.type);
+                        info.album = album;
+                        info.artist = artist;
+                        info.year = year;
                         showTagTrackInfo(trackItem, info);
                     }
                 };
                 if (trackItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = trackItem.uri;
@@ -1995,7 +1999,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(tagListener);
+                LocalInfoTask urlTask = new LocalInfoTask(tagListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{trackItem.uri});
                 return;
@@ -2056,12 +2060,12 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again, and
         // SAVED reloads the file with a 24-hour max age.
         if (!playlistExpandable) return;
-        AdManager.reset();
-        LoadState status = Shoutcastradio_1586613017_8591b3327e_PlaylistManager.getStatus(this);
-        if (status == LoadState.EXPANDED) {
+        AdManager.refresh();
+        PlaylistStatus status = Shoutcastradio_1586613017_8591b3327e_PlaylistManager.getStatus(this);
+        if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         }
-        else if (status == LoadState.SAVED) {
+        else if (status == PlaylistStatus.SAVED) {
             long expiry = 86400000L;
             startPlaylistLoad(expiry);
         }
@@ -2215,13 +2219,13 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev288282.app335976.Shoutcastradio_1586613017_8591b3327e.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1586613017_8591b3327e_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Shoutcastradio_1586613017_8591b3327e/radio_playlist_57";
+        expander.path = "Shoutcastradio_1586613017_8591b3327e/radio_playlist_57";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         final Playlist expanderPlaylist = expander.build();
-        Shoutcastradio_1586613017_8591b3327e_PlaylistManager.setPlaylist(expanderPlaylist);
+        Shoutcastradio_1586613017_8591b3327e_PlaylistManager.setLoadedPlaylist(expanderPlaylist);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1586613017_8591b3327e_track_files);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1586613017_8591b3327e_track_titles);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1586613017_8591b3327e_track_descriptions);
@@ -2294,7 +2298,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2352,7 +2356,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
         final Intent intent = new Intent("com.mivorio.dev288282.app335976.Shoutcastradio_1586613017_8591b3327e.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1586613017_8591b3327e_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", "Shoutcastradio_1586613017_8591b3327e_playlist.json");
         final Playlist loadedPlaylist = playlist;
-        Shoutcastradio_1586613017_8591b3327e_PlaylistManager.setPlaylist(loadedPlaylist);
+        Shoutcastradio_1586613017_8591b3327e_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
         startService(intent);
     }
 
@@ -2428,7 +2432,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
     private void startRefreshAnimation() {
         boolean delayAnimation = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             delayAnimation = false;
         }
         this.startProgressWhenActionReady = delayAnimation;
@@ -2436,7 +2440,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2444,14 +2448,14 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
     private void syncPlaybackUi() {
         if (audioService == null) return;
         if (!isPlaylistActive()) return;
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             // The title is taken from the service only when trackTitleView is null. That happens
             // after onStop or playTrack has cleared it.
             if (trackTitleView == null) {
                 String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             String timeText = "0:00";
             if (position != -1) {
                 timeText = TimeFormatter.format(position);
@@ -2534,7 +2538,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", position);
         startService(intent);

@@ -74,7 +74,7 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
     private volatile boolean cancelled;
 
     // The status of the most recently performed operation.
-    private volatile LoadState status = LoadState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Class that loads & saves playlists.
     private volatile Playlist.PlaylistLoader playlistLoader;
@@ -112,20 +112,20 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
      * @param context Context.
      * @return The status.
      */
-    static LoadState getStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
 
         // Load status from preferences.
-        LoadState status = LoadState.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences settings =
                 context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             // Before any operation has stored a status, UNKNOWN is returned.
             if (settings.contains("STATUS")) {
-                String statusName = settings.getString("STATUS", LoadState.UNKNOWN.name());
-                // valueOf throws IllegalArgumentException for a name that matches no LoadState
+                String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+                // valueOf throws IllegalArgumentException for a name that matches no PlaylistStatus
                 // constant, so stored names must match the enum. setStatus writes name().
-                status = LoadState.valueOf(statusName);
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
 
@@ -140,7 +140,7 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
      */
     static boolean isExpanding(ContextWrapper context) {
         // Reads the last stored status; onDestroy does not rewrite it.
-        return (getStatus(context) == LoadState.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -151,10 +151,10 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
      * @return TRUE if loading or expanding, FALSE otherwise.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        LoadState status = getStatus(context);
+        PlaylistStatus status = getStatus(context);
 
-        return ((status == LoadState.LOADING) ||
-                (status == LoadState.EXPANDING));
+        return ((status == PlaylistStatus.LOADING) ||
+                (status == PlaylistStatus.EXPANDING));
     }
 
     /**
@@ -165,10 +165,10 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
      * @return TRUE if saving or expanding, FALSE otherwise.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        LoadState status = getStatus(context);
+        PlaylistStatus status = getStatus(context);
 
-        return ((status == LoadState.SAVING) ||
-                (status == LoadState.EXPANDING));
+        return ((status == PlaylistStatus.SAVING) ||
+                (status == PlaylistStatus.EXPANDING));
     }
 
     /**
@@ -211,14 +211,14 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
         if ((playlist == null) || (fileName == null) || "".equals(fileName)) {
             // A null playlist or a null or empty filename ends as ERROR_SAVING; the broadcast
             // carries the filename only when it is non-null.
-            setStatus(LoadState.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
             return;
         }
 
         // Stored before the save starts so that onDestroy sees SAVING and does not cancel the
         // loader mid-save.
-        setStatus(LoadState.SAVING);
+        setStatus(PlaylistStatus.SAVING);
 
         // Create loader used to save playlist and perform save.
         this.playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -227,7 +227,7 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
                 playlistLoader.save(this, fileName);
 
                 // Perform notifications.
-                setStatus(LoadState.SAVED);
+                setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast event.
                 broadcastPlaylistSaved(fileName);
@@ -236,7 +236,7 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
             catch (IOException e) {
                 // Only IOException is caught; it ends as ERROR_SAVING with an error broadcast.
                 e.printStackTrace();
-                setStatus(LoadState.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(fileName, null);
             }
         }
@@ -262,23 +262,23 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
                 long systemTime = System.currentTimeMillis();
                 playlistLoader.load(this, location);
 
-                // A cancelled or cancelling loader returns null and leaves the status as it was.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isCancelling()) {
+                // A cancelled or failed loader returns null and leaves the status as it was.
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // The time is sampled before load(), so load time counts toward the age. With
                     // maxAgeMillis 86,400,000 and a file modified 90,000,000 ms earlier, the age
                     // is over the limit and the result is STALE with a null playlist. A negative
                     // age (modified time in the future) is also STALE. A maxAgeMillis of zero or
                     // less skips the check.
-                    long age = systemTime - playlistLoader.modifiedTime;
+                    long age = systemTime - playlistLoader.timestamp;
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         // Playlist is too old to use.
-                        setStatus(LoadState.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                     else {
                         // Only this branch yields a playlist; STALE, NOT_FOUND and ERROR_LOADING
                         // all return null.
                         playlist = playlistLoader.getPlaylist(this);
-                        setStatus(LoadState.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
 
                         // Pass the loaded playlist to the audio service.
                         AudioService.onPlaylistLoaded(playlist);
@@ -288,11 +288,11 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
             catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first;
                 // a missing file is reported as NOT_FOUND rather than ERROR_LOADING.
-                setStatus(LoadState.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadState.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -330,7 +330,7 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
     public void onDestroy() {
 
         // Saving is not halted.
-        if ((status != LoadState.SAVING) && (playlistLoader != null)) {
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
             // A loader is left alone while status is SAVING, so a save in progress runs to the
             // end. Only pending or running loads are cancelled, by setting the state field
             // directly.
@@ -389,7 +389,7 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
             if (ACTION_LOAD.equals(action)) {
                 // Stored before the filename is checked, so an empty name goes LOADING then
                 // ERROR_LOADING.
-                setStatus(LoadState.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the default is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
@@ -431,16 +431,16 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
                         }
                     }
                     else {
-                        setStatus(LoadState.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     }
                 }
                 else {
-                    setStatus(LoadState.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadState.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = null;
                 String playlistId = null;
@@ -475,24 +475,24 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                     // Copy playlist details to the expander and expand tracks.
-                                    playlistExpander.creator = expandedPlaylist.creator;
-                                    playlistExpander.info = expandedPlaylist.info;
-                                    playlistExpander.annotation = expandedPlaylist.annotation;
-                                    playlistExpander.image = expandedPlaylist.image;
-                                    playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).getPlaylist();
+                                    playlistExpander.author = expandedPlaylist.author;
+                                    playlistExpander.description = expandedPlaylist.description;
+                                    playlistExpander.link = expandedPlaylist.link;
+                                    playlistExpander.imageUrl = expandedPlaylist.imageUrl;
+                                    playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     }
                     else {
-                        setStatus(LoadState.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedPlaylist.id);
                     }
 
                     // Check whether the expansion was cancelled.
                     if ((playlistExpander == null) || !playlistExpander.isCancelled()) {
                         if (playlist != null) {
-                            setStatus(LoadState.EXPANDED);
+                            setStatus(PlaylistStatus.EXPANDED);
 
                             // Pass the playlist to the audio service.
                             AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -514,21 +514,21 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
                                 savePlaylist(playlist, filename);
                             }
                         } else {
-                            setStatus(LoadState.ERROR_EXPANDING);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
                     }
                     else {
-                        setStatus(LoadState.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
                 else {
-                    setStatus(LoadState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadState.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 // Save playlist to file.
                 savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -542,7 +542,7 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
      * Kept in the field for broadcasts and persisted so the static getters can read it through any
      * context.
      */
-    private void setStatus(LoadState newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
         putStatus("STATUS", newStatus);
     }
@@ -577,7 +577,7 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
      * @param key Key for status value.
      * @param status Status to store.
      */
-    private void putStatus(String key, LoadState status) {
+    private void putStatus(String key, PlaylistStatus status) {
 
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
