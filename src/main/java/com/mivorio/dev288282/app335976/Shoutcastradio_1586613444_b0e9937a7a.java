@@ -78,7 +78,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
     /**
      * onStart overwrites this from PodcastPreferences.
      */
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private int swatchColor;
     private String statusText;
 
@@ -230,7 +230,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
 
                 // The URI is appended only to items with a title. Items without a title fall to
                 // the branch below instead.
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                     {
@@ -358,17 +358,17 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isWifiConnected();
-                // isNetworkTypeWifi holds NetworkState.isDownloadAllowed(). Below, it only gates
+                boolean connected = NetworkState.isWifi();
+                // isNetworkTypeWifi holds NetworkState.isWifi(). Below, it only gates
                 // resuming QUEUED downloads.
-                boolean isNetworkTypeWifi = NetworkState.isDownloadAllowed();
+                boolean isNetworkTypeWifi = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, each item is compared against
-                    // AudioItem.placeholder(), so no local item counts as current.
-                    AudioItem serviceItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    // AudioItem.empty(), so no local item counts as current.
+                    AudioItem serviceItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size && ( !isCancelled() ); i++) {
@@ -376,9 +376,9 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean current = item.matches(serviceItem);
+                            boolean current = item.isSameAs(serviceItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 CacheItem.CacheState state;
                                 boolean cacheFileExists;
@@ -386,24 +386,24 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                                 // A kept file is confirmed on disk only while connected is true.
                                 // When connected is false, cacheFileExists is false, so the keep
                                 // flag is cleared.
-                                if (cacheItem.keepOnDisk) {
+                                if (cacheItem.cached) {
                                     cacheFileExists = connected && activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
 
                                     if (!cacheFileExists) {
-                                        activity.audioCacheService.setKeep(uri, false);
+                                        activity.audioCacheService.setOnDevice(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cacheFileExists = connected && activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
 
                                     if (cacheFileExists) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                        activity.audioCacheService.setOnDevice(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -415,14 +415,14 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                                 // Queued items resume only when downloading is allowed, and only
                                 // for downloadable items that are not live streams.
                                 if (isNetworkTypeWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && (!item.mediaType.isLive())) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && (!item.type.isLiveStream())) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
                                 // stop items that are no longer playing
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !current) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -432,14 +432,14 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                             if (isCurrentPlaylist && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -457,28 +457,28 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 boolean cacheFileExists;
 
-                                if (cacheItem.keepOnDisk) {
+                                if (cacheItem.cached) {
                                     cacheFileExists = connected && activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
 
                                     if (!cacheFileExists) {
-                                        activity.audioCacheService.setKeep(uri, false);
+                                        activity.audioCacheService.setOnDevice(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cacheFileExists = connected && activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
 
                                     if (cacheFileExists) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                        activity.audioCacheService.setOnDevice(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -550,7 +550,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                     // Preparing resets the seek bar and time, and shows the time steadily.
                     case Preparing:
                         if ( audioService != null )
-                            setTitleText(audioService.getCurrentTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         updateControlButtons(true);
 
                         if ( ( blinkTimer != null ) && ( timeCurrentView != null ) )
@@ -650,7 +650,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                     ( nowPlayingText.length() == 0 ) )
                     nowPlayingText = getString(R.string.no_track);
                 else if ( (audioService != null) &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) )
+                    (audioService.getState() == AudioService.PlaybackState.Stopped) )
                 {
                     // Don't show info about a track that's already stopped
                     if ( (statusText != null) &&
@@ -722,7 +722,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                 // assignment would compare the service against the freshly loaded list instead.
                 shouldPlay = ( audioService != null ) &&
                     ( ( audioService.getPlaylist() == null ) ||
-                    ( audioService.getPlaylist().isSameAs(playlist) ) );
+                    ( audioService.getPlaylist().isSamePlaylist(playlist) ) );
 
                 // Loaded playlists always start with repeat off, and their shuffle mode comes from
                 // getPlaybackMode.
@@ -749,7 +749,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                     if ( shouldPlay )
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playType = 3;
+                        audioService.playerType = 3;
                     }
 
                     Shoutcastradio_1586613444_b0e9937a7a.this.updatePlaybackUi();
@@ -757,7 +757,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                     if ( (audioService != null) &&
                         ( isPlayingCurrentPlaylist() ) )
                     {
-                        if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                        if ( audioService.getState() == AudioService.PlaybackState.Paused )
                         {
                             if ( blinkTimer != null ) { blinkTimer.start(); }
                         }
@@ -779,7 +779,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
 
                 shouldPlay = ( audioService != null ) &&
                     ( ( audioService.getPlaylist() == null ) ||
-                    ( audioService.getPlaylist().isSameAs(playlist) ) );
+                    ( audioService.getPlaylist().isSamePlaylist(playlist) ) );
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -800,7 +800,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                     if ( shouldPlay )
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -818,8 +818,8 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                 if ( statusString != null )
                 {
                     // Only ERROR_EXPANDING needs action here: it stops the refresh spinner. The
-                    // status string must name a LoadState constant.
-                    LoadState status = LoadState.valueOf(statusString);
+                    // status string must name a PlaylistStatus constant.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 
                     switch ( status )
                     {
@@ -852,11 +852,11 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                 // shown assigns the field from the loaded playlist before calling, so both refer
                 // to the same list here. When the service already holds an equal list, only the
                 // playback state is copied and the list is handed over.
-                if ( !servicePlaylist.isEqualTo((Object) playlist) )
+                if ( !servicePlaylist.equals(playlist) )
                 {
                     // A service playing a different playlist keeps it. The method returns without
                     // handing over the new list or copying the state.
-                    if ( !servicePlaylist.isSameAs(newPlaylist) )
+                    if ( !servicePlaylist.isSamePlaylist(newPlaylist) )
                         return;
 
                     // The service's own index is reused only while it still points at the
@@ -892,13 +892,13 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
 
                 // The playback state is copied whenever the service had a playlist, including the
                 // equal-list case. Refreshed rows then show the same state the service reports.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
             // playType 3 is set on every hand-over in this class, matching the PLAYER_TYPE extra
             // of 3 sent in onStart and onClick.
-            audioService.playType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -909,13 +909,13 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
         // The same click listener is attached twice. Both callers pass one that branches on
         // BUTTON_POSITIVE or BUTTON_NEGATIVE, plus a cancel listener that clears the pending
         // request.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(prompt)
-            .a(confirmListener)
-            .b(confirmListener)
-            .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, confirmListener)
+            .setNegativeButton(android.R.string.cancel, confirmListener)
+            .setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
 
         dialog.show();
     }
@@ -1016,7 +1016,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // Every later use of audioService checks for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Display status information
@@ -1026,7 +1026,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
             if ( ( audioService != null ) &&
                  ( Shoutcastradio_1586613444_b0e9937a7a.this.isPlayingCurrentPlaylist() ) )
             {
-                if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                if ( audioService.getState() == AudioService.PlaybackState.Paused )
                 {
                     if ( blinkTimer != null ) { blinkTimer.start(); }
                 }
@@ -1045,16 +1045,16 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                 {
                     // Send the new list to the service
                     audioService.setPlaylist(playlist);
-                    audioService.playType = 3;
-                    audioService.setPrepared(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
-                else if ( playlist.isSameAs(newPlaylist) )
+                else if ( playlist.isSamePlaylist(newPlaylist) )
                 {
                     // Just copy over the new playlist information and sync
                     // our local copy with it
                     playlist = newPlaylist;
-                    audioService.playType = 3;
-                    audioService.setPrepared(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1092,13 +1092,13 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Load the audio cache index
-            audioCacheService.loadIndex("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             // Load the audio cache from disk
-            audioCacheService.loadCache("Shoutcastradio_1586613444_b0e9937a7a_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1586613444_b0e9937a7a_cache.dat");
         }
 
         @Override
@@ -1115,7 +1115,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1141,7 +1141,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1206,8 +1206,8 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
             // The playlist and a reset prepared flag must reach the service before the play
             // intent, or it would start from stale state.
             audioService.setPlaylist(playlist);
-            audioService.playType = 3;
-            audioService.setPrepared(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                                               null,
@@ -1316,7 +1316,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
 
                 if ( item != null )
                 {
-                    if ( item.mediaType.isLive() )
+                    if ( item.type.isLiveStream() )
                     {
                         String message = getString(
                             R.string.unable_to_set_live_stream,
@@ -1515,11 +1515,11 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
         // or ERROR_EXPANDING arrives.
         builder = new Playlist.PlaylistExpander(this);
 
-        builder.cachePath = "Shoutcastradio_1586613444_b0e9937a7a/radio_playlist_40";
+        builder.path = "Shoutcastradio_1586613444_b0e9937a7a/radio_playlist_40";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Hand the playlist to the manager for expanding
         Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1580,9 +1580,9 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
             if ( autoPlayTrack >= 0 )
             {
                 serviceHasOurPlaylist =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 serviceHasValidPlaylist =
-                    ( audioService.isActive() ||
+                    ( audioService.hasTrack() ||
                         ( audioService.isPaused() && !serviceHasOurPlaylist ) );
 
                 if ( serviceHasValidPlaylist )
@@ -1596,9 +1596,9 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
             else if ( pendingRefresh )
             {
                 serviceHasOurPlaylist =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 serviceHasValidPlaylist =
-                    ( audioService.isActive() ||
+                    ( audioService.hasTrack() ||
                         ( audioService.isPaused() && !serviceHasOurPlaylist ) );
 
                 if ( serviceHasValidPlaylist )
@@ -1675,7 +1675,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
     {
         return ( ( audioService != null ) &&
             ( playlist != null ) &&
-            ( playlist.isSameAs(audioService.getPlaylist()) ) );
+            ( playlist.isSamePlaylist(audioService.getPlaylist()) ) );
     }
 
     private SharedPreferences getPrefs()
@@ -1716,7 +1716,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
         // the progress later.
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else
@@ -1729,7 +1729,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStartPending = false;
@@ -1743,7 +1743,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
         // This does nothing unless the service is playing this activity's playlist.
         if ( ( audioService != null ) && ( isPlayingCurrentPlaylist() ) )
         {
-            hasCurrentTrack = audioService.hasCurrentTrack();
+            hasCurrentTrack = audioService.hasTrack();
 
             if ( hasCurrentTrack )
             {
@@ -1751,7 +1751,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
 
                 if ( trackTitleView == null )
                 {
-                    setTitleText(audioService.getCurrentTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 // Set current playback info from audio service
@@ -1808,10 +1808,10 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                                 trackInfoTitle = queueItem.title;
                             }
 
-                            // online != 0 counts as online. The lines are listeners, peak, max and
+                            // status != 0 counts as online. The lines are listeners, peak, max and
                             // bitrate.
                             trackInfoShoutcast =
-                                    getString(metadata.online != 0 ?
+                                    getString(metadata.status != 0 ?
                                             R.string.metadata_status_online :
                                             R.string.metadata_status_offline) + newline +
                                             getString(R.string.metadata_current_listeners,
@@ -1929,8 +1929,8 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
             int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarThemeAttr != 0) {
-                int theme = ThemeUtils.resolveTheme(this, toolbarThemeAttr);
-                color = ThemeUtils.primaryFor(theme);
+                int theme = ThemeUtils.resolveAttr(this, toolbarThemeAttr);
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 accentColor = color;
             }
         } else {
@@ -1944,8 +1944,8 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
         int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarThemeAttr != 0) {
-            int theme = ThemeUtils.resolveTheme(this, toolbarThemeAttr);
-            primaryColor = ThemeUtils.swatchFor(theme, accentColor);
+            int theme = ThemeUtils.resolveAttr(this, toolbarThemeAttr);
+            primaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1993,7 +1993,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                     // The local playlist goes to the service before play, so this list starts at
                     // its current index, or 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playType = 3;
+                    audioService.playerType = 3;
                     Intent buttonIntent = new Intent(audioService.getPlayAction(),
                                              null,
                                              this,
@@ -2035,7 +2035,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                 // Play the previous track
                 if ( isPlayingCurrentPlaylist() )
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2074,7 +2074,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                 else if ( playlist != null )
                 {
                     // Just change the index
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2141,7 +2141,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Menus are built only for valid indexes. Each entry's group is the action and its item id
         // is the index.
@@ -2255,7 +2255,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
             case R.id.repeat_mode_all:
                 if ( playlist != null )
                 {
-                    applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     didWork = true;
                 }
                 break;
@@ -2263,7 +2263,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
             case R.id.repeat_mode_off:
                 if ( playlist != null )
                 {
-                    applyRepeatMode(Playlist.RepeatMode.OFF, null);
+                    applyRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     didWork = true;
                 }
                 break;
@@ -2271,7 +2271,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
             case R.id.repeat_mode_single:
                 if ( playlist != null )
                 {
-                    applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     didWork = true;
                 }
                 break;
@@ -2280,9 +2280,9 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                 String shareMsg = "";
 
                 // Get current track info
-                if ( ( audioService != null ) && ( audioService.hasCurrentTrack() ) )
+                if ( ( audioService != null ) && ( audioService.hasTrack() ) )
                 {
-                    String trackTitle = audioService.getCurrentTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if ( ( trackTitle != null ) && ( trackTitle.length() > 0 ) &&
                             ( !trackTitle.equals(getString(R.string.no_track)) ) )
@@ -2291,7 +2291,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                     }
 
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if ( ( serviceItem != null ) && ( serviceItem.isShareable() ) )
+                    if ( ( serviceItem != null ) && ( serviceItem.isRemote() ) )
                     {
                         if ( shareMsg.length() > 0 )
                             shareMsg += " ";
@@ -2309,7 +2309,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                 // If no title, use generic message
                 if ( shareMsg.length() == 0 )
                 {
-                    String appName = AppTheme.getThemeName(this, themeId);
+                    String appName = AppTheme.getAppName(this, themeId);
                     shareMsg = getString(R.string.listening_to, appName);
                 }
 
@@ -2324,11 +2324,11 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                 break;
 
             case R.id.shuffle_mode_off:
-                applyPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                applyPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
 
             case R.id.shuffle_mode_on:
-                applyPlaybackMode(Playlist.ShuffleMode.SHUFFLE, null);
+                applyPlaybackMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
 
             case R.id.stop:
@@ -2419,7 +2419,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                                 // If no title, use generic message
                                 if ( msg.length() == 0 )
                                 {
-                                    String appName = AppTheme.getThemeName(this, themeId);
+                                    String appName = AppTheme.getAppName(this, themeId);
                                     msg =
                                         getString(R.string.listening_to, appName);
                                 }
@@ -2453,13 +2453,13 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                     {
                         AudioItem item2 = playlist.getItem(index);
 
-                        if ( ( item2 != null ) && item2.isDownloadable() && !item2.mediaType.isLive() )
+                        if ( ( item2 != null ) && item2.isDownloadable() && !item2.type.isLiveStream() )
                         {
-                            // Each PendingIntent gets its own code from RequestCodes.next(). With
+                            // Each PendingIntent gets its own code from IdGenerator.next(). With
                             // flags 0, getService hands back an existing matching PendingIntent
                             // along with its old extras, so a fresh code keeps this track's index
                             // and title from being replaced by an earlier request's.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item2.title;
 
@@ -2472,7 +2472,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
 
                             if ( currentPlaylist != null )
                                 playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
 
                             playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX",
                                 Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager.getActionPrefix());
@@ -2482,10 +2482,10 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
 
                             // The load intent is passed along with the play intent so the playlist
                             // can be reloaded from the saved file when the download finishes.
-                            Intent loadIntent = Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager.createLoadIntent(this,
                                 "Shoutcastradio_1586613444_b0e9937a7a_playlist.json");
                             playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2496,7 +2496,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                                 // instead.
                                 if ( audioCacheService != null )
                                 {
-                                    audioCacheService.downloadAndPlay(item2.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(item2.uri, false, true, playPendingIntent);
                                 }
                                 else
                                 {
@@ -2527,7 +2527,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                     {
                         AudioItem item2 = playlist.getItem(index);
 
-                        if ( ( item2 != null ) && item2.isDownloadable() && (!item2.mediaType.isLive()) )
+                        if ( ( item2 != null ) && item2.isDownloadable() && (!item2.type.isLiveStream()) )
                         {
                             // Without a bound cache service, the download goes out as an intent
                             // that does not autoplay.
@@ -2544,7 +2544,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                             }
                             else
                             {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.startDownload(item2.uri);
                             }
                         }
                     }
@@ -2569,11 +2569,11 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                     break;
                 case CACHEPAUSE_MENU_GROUP:
                     if ( ( audioService != null ) && ( playlist != null ) &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(index) )
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index) )
                     {
-                        audioService.playType = 3;
-                        audioService.setPrepared(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                                    null,
@@ -2585,11 +2585,11 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                     break;
                 case CACHESTOP_MENU_GROUP:
                     if ( ( audioService != null ) && ( playlist != null ) &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(index) )
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index) )
                     {
-                        audioService.playType = 3;
-                        audioService.setPrepared(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                                    null,
@@ -2606,19 +2606,19 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
 
                         // When the item belongs to the service's playlist, the service's current
                         // item is cleared before queueing.
-                        if (( playlist.isSameAs(audioService.getPlaylist()) ) &&
-                            ( playlist.isPlayable(index) )) {
-                            audioService.playType = 3;
-                            audioService.setPrepared(false);
-                            audioService.clearCurrent();
+                        if (( playlist.isSamePlaylist(audioService.getPlaylist()) ) &&
+                            ( playlist.isCurrentIndex(index) )) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.queue(playlist.getUri(index), 0);
+                                audioCacheService.setStatus(playlist.getUri(index), CacheItem.CacheState.NONE);
                             }
 
                             didCache = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.queue(playlist.getUri(index), 0);
+                            audioCacheService.setStatus(playlist.getUri(index), CacheItem.CacheState.NONE);
                             didCache = true;
                         }
 
@@ -2648,7 +2648,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCached(item2.uri);
+                                audioCacheService.delete(item2.uri);
                             }
                         }
                     }
@@ -2696,9 +2696,9 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                 // each time the dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
                         {
@@ -2706,7 +2706,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog)
                         {
@@ -2714,7 +2714,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DLG_GETTING_TRACK_INFO:
@@ -2934,22 +2934,21 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
 
                 if ( queueItem != null )
                 {
-                    if ( queueItem.mediaType.isLive() )
+                    if ( queueItem.type.isLiveStream() )
                     {
                         // Live items are queried with StreamInfoTask when isNewTrack allows.
                         // Otherwise the info shows with empty metadata.
                         if ( isNewTrack(queueItem.uri) )
                         {
                             trackInfoItem = queueItem;
-                            StreamInfoTask.Callback callback =
-                                new StreamInfoTask.Callback() {
+                            StreamInfoTask.Listener callback =
+                                new StreamInfoTask.Listener() {
                                     @Override
-                                    public final void showTrackInfo(StreamMetadata metadata)
+                                    public final void onStreamInfo(StreamMetadata metadata)
                                     {
                                         Shoutcastradio_1586613444_b0e9937a7a.this.showTrackInfo(queueItem, metadata);
                                     }
 
-                                    @Override
                                     public final void showFailure(final StreamMetadata metadata)
                                     {
                                         Runnable showFailureRunnable =
@@ -2979,12 +2978,12 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                     else
                     {
                         trackInfoItem = queueItem;
-                        LocalInfoTask.Callback callback =
-                            new LocalInfoTask.Callback() {
+                        TrackInfoTask.Listener callback =
+                            new TrackInfoTask.Listener() {
                                 @Override
-                                public final void showTrackInfo(StreamMetadata metadata)
+                                public final void onTrackInfoReady(String title, String album, String artist, String year)
                                 {
-                                    Shoutcastradio_1586613444_b0e9937a7a.this.showTrackInfo(queueItem, metadata);
+                                    Shoutcastradio_1586613444_b0e9937a7a.this.showTrackInfo(queueItem, null);
                                 }
                             };
 
@@ -3369,7 +3368,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
         if ( !Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager.isLoading(this) )
         {
             // Check whether the playlist needs to be expanded
-            playlistExpandable = Playlist.loadFromResources(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Shoutcastradio_1586613444_b0e9937a7a_track_types,
                 R.array.Shoutcastradio_1586613444_b0e9937a7a_track_files
@@ -3390,10 +3389,10 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                 Playlist.PlaylistExpander builder =
                     new Playlist.PlaylistExpander(this);
 
-                builder.cachePath = "Shoutcastradio_1586613444_b0e9937a7a/radio_playlist_40";
+                builder.path = "Shoutcastradio_1586613444_b0e9937a7a/radio_playlist_40";
 
                 Playlist.PlaylistExpander resourceBuilder =
-                    builder.withResources(this,
+                    builder.addTracks(this,
                         R.array.Shoutcastradio_1586613444_b0e9937a7a_track_files,
                         R.array.Shoutcastradio_1586613444_b0e9937a7a_track_titles,
                         R.array.Shoutcastradio_1586613444_b0e9937a7a_track_descriptions,
@@ -3402,7 +3401,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -3414,7 +3413,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
             // While the manager is busy, the result arrives later as a broadcast. A fresh start
             // still recomputes which menu actions apply.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Shoutcastradio_1586613444_b0e9937a7a_track_types,
                         R.array.Shoutcastradio_1586613444_b0e9937a7a_track_files
@@ -3434,7 +3433,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdManager.loadAds(this,
+        AdManager.loadBanner(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager winMgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -3517,16 +3516,16 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
         if ( playlistExpandable )
         {
             // Resume the ad
-            AdManager.resume();
+            AdManager.refresh();
 
-            LoadState playlistState =
+            PlaylistStatus playlistState =
                 Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager.readStatus(this);
 
-            if ( playlistState == LoadState.EXPANDED )
+            if ( playlistState == PlaylistStatus.EXPANDED )
             {
                 startPlaylistExpansion();
             }
-            else if ( playlistState == LoadState.SAVED )
+            else if ( playlistState == PlaylistStatus.SAVED )
             {
                 // Don't refresh more than once every 24 hours
                 loadPlaylist(86400000L);

@@ -21,7 +21,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 	 * Volatile because onDestroy and onStartCommand read these on the main thread while
 	 * onHandleIntent writes them on the worker.
 	 */
-	volatile private LoadState status;
+	volatile private PlaylistStatus status;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	private static final String ACTION_BASE = "com.mivorio.dev288282.app335976.Shoutcastradio_1586613444_b0e9937a7a.PlaylistManager.";
@@ -64,7 +64,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 	
 	public Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager() {
 		super("Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager");
-		status = LoadState.UNKNOWN;
+		status = PlaylistStatus.UNKNOWN;
 	}
 	
 	@Override
@@ -76,7 +76,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 	@Override
 	public void onDestroy() {
 		// While saving, the loader field holds the save loader, so it is left running.
-		if (status != LoadState.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -96,7 +96,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 			final String action = intent.getAction();
 			
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadState.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, EXTRA_MAX_AGE_MILLISECS_DEFAULT);
 				
@@ -107,7 +107,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 					// playlist that finished loading just before a cancel is reported as an error.
 					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
-						setStatus(LoadState.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename);
 					}
 					
@@ -118,14 +118,14 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 						broadcastPlaylistNotLoaded(filename);
 					
 				} else {
-					setStatus(LoadState.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename);
 				}
 				
 			} else if (ACTION_EXPAND.equals(action)) {
 				// Expands the static playlist from an earlier load. If nothing is loaded, this
 				// reports ERROR_EXPANDING.
-				setStatus(LoadState.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = loadedPlaylist;
 				
 				if (playlist != null) {
@@ -143,25 +143,25 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 					Playlist expandedPlaylist = null;
 					
 					if (cancelled) {
-						setStatus(LoadState.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					}
 					
 					else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.type);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] filenames = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								expander.sourceName = playlist.sourceName;
-								expander.sourceType = playlist.sourceType;
-								expander.sourceUrl = playlist.sourceUrl;
-								expander.sourceExtra = playlist.sourceExtra;
-								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.link = playlist.link;
+								expander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -169,27 +169,27 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 					// The expander can be cancelled from the main thread while expand runs, so
 					// this is checked before its result is used.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(LoadState.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						
 					} else if (expandedPlaylist != null) {
-						setStatus(LoadState.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (save)
 							savePlaylist(expandedPlaylist, saveFname);
 					} else {
-						setStatus(LoadState.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					
 				} else {
-					setStatus(LoadState.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null);
 				}
 				
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadState.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever loadedPlaylist holds. If it is null, this ends in ERROR_SAVING.
 				savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			
@@ -252,30 +252,30 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 				loader.load(this, filename);
 				
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					;
 				
 				else {
-					final long ageMillis = nowMillis - loader.lastModified;
+					final long ageMillis = nowMillis - loader.timestamp;
 					
 					// Example: with a max age of 86,400,000 and lastModified 25 h ago, the age is
 					// 90,000,000, so the result is STALE and null is returned. A negative age (a
 					// timestamp in the future) is also stale.
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
-						setStatus(LoadState.STALE);
+						setStatus(PlaylistStatus.STALE);
 					
 					else {
 						playlist = loader.getPlaylist(this);
-						setStatus(LoadState.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				
 			} catch (FileNotFoundException fnfe) {
-				setStatus(LoadState.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				setStatus(LoadState.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -286,14 +286,14 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 		boolean saved = false;
 		
 		if (playlist != null && saveFname != null && !"".equals(saveFname)) {
-			setStatus(LoadState.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, which is why onDestroy skips cancelling it while SAVING.
 			loader = new Playlist.PlaylistLoader(playlist);
 			
 			if (loader != null) {
 				try {
 					loader.save(this, saveFname);
-					setStatus(LoadState.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					broadcastPlaylistSaved(saveFname);
 				} catch (IOException ioe) {
@@ -305,7 +305,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 		
 		// A null playlist, an empty or null name, or an IOException all end here.
 		if (!saved) {
-			setStatus(LoadState.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(saveFname);
 		}
 	}
@@ -314,7 +314,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 	 * The field serves this instance; the preference serves callers of readStatus in other
 	 * components.
 	 */
-	private void setStatus(LoadState newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		saveStatus(PREFS_KEY_STATUS, newStatus);
 	}
@@ -327,7 +327,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 		loadedPlaylist = playlist;
 		broadCast.putExtra(EXTRA_FILENAME, filename);
 		broadCast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadCast);
+		broadcastManager.sendBroadcast(broadCast);
 	}
 	
 	private void broadcastPlaylistNotLoaded(final String filename) {
@@ -337,7 +337,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 		// Lets receivers tell STALE, NOT_FOUND, ERROR_LOADING and LOADING apart.
 		broadCast.putExtra(EXTRA_STATUS, status.name());
 		broadCast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadCast);
+		broadcastManager.sendBroadcast(broadCast);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
@@ -347,7 +347,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 			broadCast.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = expandedPlaylist;
 			broadCast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(broadCast);
+			broadcastManager.sendBroadcast(broadCast);
 		}
 	}
 	
@@ -356,7 +356,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 		broadCast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadCast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadCast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadCast);
+		broadcastManager.sendBroadcast(broadCast);
 	}
 	
 	private void broadcastError(final String filename) {
@@ -374,10 +374,10 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 		if (playlistId != null)
 			broadCast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(broadCast);
+		broadcastManager.sendBroadcast(broadCast);
 	}
 	
-	private void saveStatus(String key, LoadState status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences settings = null;
 		SharedPreferences.Editor editor = null;
 		
@@ -403,15 +403,15 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 	
 	/**
 	 * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
-	 * stored text is not a LoadState name.
+	 * stored text is not a PlaylistStatus name.
 	 */
-	static LoadState readStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		SharedPreferences settings = null;
-		LoadState status = LoadState.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		settings = context.getSharedPreferences(PREFS_NAME, 0);
 		if (settings != null && settings.contains(PREFS_KEY_STATUS))
-			status = LoadState.valueOf(settings.getString(PREFS_KEY_STATUS, LoadState.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(settings.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		
 		return status;
 	}
@@ -420,17 +420,17 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 	 * EXPANDING also counts as loading here.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		LoadState status = readStatus(context);
-		return status == LoadState.LOADING || status == LoadState.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		LoadState status = readStatus(context);
-		return status == LoadState.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		LoadState status = readStatus(context);
-		return status == LoadState.SAVING || status == LoadState.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 }
