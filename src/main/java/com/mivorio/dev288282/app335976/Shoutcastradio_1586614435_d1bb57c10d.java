@@ -92,7 +92,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
     int themeId = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackPosition = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast statusToast = null;
     private int accentColor = -536870913;
     private int accentColorDark = -536870913;
@@ -132,7 +132,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -141,7 +141,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play from the launching intent wins over a pending refresh. Both are
@@ -173,8 +173,8 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Cache file names are set on every connect, before anything else uses the service.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setCustomCacheFileName("Shoutcastradio_1586614435_d1bb57c10d_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1586614435_d1bb57c10d_cache.dat");
         }
 
         @Override
@@ -206,7 +206,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -223,7 +223,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                 }
 
                 // Without a seek bar only the time text is updated.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -500,7 +500,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -540,7 +540,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
      */
     private boolean isCachedFileExisting(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -593,9 +593,9 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // A service holding an unrelated playlist keeps it, and nothing is handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -606,7 +606,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -652,10 +652,10 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeAttribute != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeAttribute));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttribute));
                 accentColor = color;
             }
         } else {
@@ -663,10 +663,10 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
         }
 
         accentColorDark = accentColor;
-        int themeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeAttribute != 0) {
-            accentColorDark = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttribute), accentColor);
+            accentColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttribute), accentColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -765,7 +765,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", position);
@@ -832,11 +832,11 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev288282.app335976.Shoutcastradio_1586614435_d1bb57c10d.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Shoutcastradio_1586614435_d1bb57c10d/radio_playlist_60";
+        expander.path = "Shoutcastradio_1586614435_d1bb57c10d/radio_playlist_60";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Only resource ids travel in the intent, so the template playlist is handed over through
         // the static setter before the service starts.
         Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager.setPlaylist(expander.build());
@@ -1016,7 +1016,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
     private void startRefreshAnimation() {
         boolean startPending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startPending = false;
         } else {
             startPending = true;
@@ -1026,7 +1026,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1042,12 +1042,12 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && (isPlayingThisPlaylist())) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -1085,7 +1085,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
     }
 
     @Override
-    public final void onItemPlay(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1155,7 +1155,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1356,7 +1356,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                     AudioItem item1 = playlist.getItem(itemId);
 
                     if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = item1.title;
                         playIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null, this, AudioService.class);
@@ -1378,7 +1378,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                         // flags 0, a PendingIntent that matches an existing one by action,
                         // component and request code reuses the existing one with its older
                         // extras. Extras alone never make two of them different.
-                        playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 
                         if (pendingPlayIntent != null) {
@@ -1413,7 +1413,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                             playIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                             startService(playIntent);
                         } else {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.startDownload(item1.uri);
                         }
                     }
                 }
@@ -1440,7 +1440,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                 if ((audioService != null) && (playlist != null)
                         && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                     playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
@@ -1449,7 +1449,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                 if ((audioService != null) && (playlist != null)
                         && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                     playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
@@ -1462,14 +1462,14 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                     // download is reset.
                     if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
-                        audioService.stopAndRelease();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetDownload(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setStatus(playlist.getUri(itemId), CacheItem.CacheState.NONE);
                         }
                         playlistChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetDownload(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setStatus(playlist.getUri(itemId), CacheItem.CacheState.NONE);
                         playlistChanged = true;
                     }
 
@@ -1492,7 +1492,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                             playIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item1.uri);
                             startService(playIntent);
                         } else {
-                            audioCacheService.deleteDownload(item1.uri);
+                            audioCacheService.delete(item1.uri);
                         }
                     }
                 }
@@ -1595,8 +1595,8 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, and no refresh action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Shoutcastradio_1586614435_d1bb57c10d/radio_playlist_60";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.path = "Shoutcastradio_1586614435_d1bb57c10d/radio_playlist_60";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Shoutcastradio_1586614435_d1bb57c10d_track_files,
                         R.array.Shoutcastradio_1586614435_d1bb57c10d_track_titles,
                         R.array.Shoutcastradio_1586614435_d1bb57c10d_track_descriptions,
@@ -1604,7 +1604,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 this.playlist = loaded.build();
                 refreshAdapter();
             }
@@ -1624,7 +1624,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1640,18 +1640,18 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
         // is not reopened after recreation.
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
         case 3:
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.getting_track_info));
@@ -1712,7 +1712,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1746,7 +1746,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 found = true;
             } else {
                 found = false;
@@ -1754,7 +1754,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 found = true;
             } else {
                 found = false;
@@ -1762,7 +1762,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 found = true;
             } else {
                 found = false;
@@ -1773,7 +1773,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
             // While the service is active, its now-playing text is used unless it is the no_track
             // placeholder, and remote items add their URI. Otherwise the playlist's current item
             // is used, and finally the app name.
-            if ((audioService != null) && (audioService.isActive())) {
+            if ((audioService != null) && (audioService.hasTrack())) {
                 String statusVal = audioService.getNowPlayingText();
                 if ((statusVal != null) && (statusVal.length() > 0) && (!statusVal.equals(getString(R.string.no_track)))) {
                     shareText = getString(R.string.listening_to, statusVal);
@@ -1798,11 +1798,11 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
             found = true;
             break;
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             found = false;
             break;
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             found = false;
             break;
         case R.id.stop:
@@ -1989,13 +1989,16 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                     // lookup is skipped and the dialog opens at once with empty metadata.
                     if (isNewHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfoReady(Object result) {
+                            public final void onStreamInfo(StreamMetadata result) {
+                                if (result == null) {
+                                    onTrackInfoFailed(audioItem);
+                                    return;
+                                }
                                 showTrackInfoDialog(audioItem, (StreamMetadata) result);
                             }
 
-                            @Override
                             public final void onTrackInfoFailed(AudioItem item) {
                                 // Remembering the failed URI stops a repeat request the next time
                                 // the same stream is opened. The dialog still opens, only without
@@ -2014,8 +2017,16 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                 pendingAudioItem = audioItem;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public final void onTrackInfoReady(Object result) {
-                        final AudioItem info = (AudioItem) result;
+                    public final void onTrackInfoReady(String title, String album, String artist, String year) {
+                        // A file without readable tags gives null for every tag, which counts as
+                        // no result.
+                        final AudioItem info = title == null && album == null && artist == null && year == null ? null
+                                : new AudioItem(audioItem.uri, title, audioItem.description, audioItem.type);
+                        if (info != null) {
+                            info.album = album;
+                            info.artist = artist;
+                            info.year = year;
+                        }
                         trackInfoTask = null;
                         pendingAudioItem = null;
                         if (mainHandler != null) {
@@ -2043,7 +2054,6 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                         }
                     }
 
-                    @Override
                     public final void onTrackInfoFailed(AudioItem item) {
                         trackInfoTask = null;
                         pendingAudioItem = null;
@@ -2124,13 +2134,13 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
         // Only an expandable playlist is checked again. EXPANDED expands it again from resources;
         // SAVED reloads it with the one-day maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
-            LoadState loadState = Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager.readStatus(this);
-            if (loadState == LoadState.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus loadState = Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager.readStatus(this);
+            if (loadState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (loadState == LoadState.SAVED) {
+            if (loadState == PlaylistStatus.SAVED) {
                 startPlaylistLoad(86400000L);
             }
         }
@@ -2376,9 +2386,9 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                     && "com.mivorio.dev288282.app335976.Shoutcastradio_1586614435_d1bb57c10d.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
 
-                // The status extra must be a LoadState name; valueOf throws on anything else.
+                // The status extra must be a PlaylistStatus name; valueOf throws on anything else.
                 if (status != null) {
-                    LoadState loadState = LoadState.valueOf(status);
+                    PlaylistStatus loadState = PlaylistStatus.valueOf(status);
                     switch (loadState) {
                     case ERROR_EXPANDING:
                         stopRefreshAnimation();
@@ -2503,7 +2513,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
 
             // Without a bound cache service nothing is checked and the result is false.
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = NetworkState.isAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2521,16 +2531,16 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
 
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSame(currentAudioItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 // A downloaded flag whose file is missing, or with
                                 // storageAvailable false, is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFileExisting(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setOnDevice(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2538,9 +2548,9 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                                     // the flag is set if the file exists, otherwise the state goes
                                     // back to NONE.
                                     if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setOnDevice(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2554,11 +2564,11 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                                 // STOPPED.
                                 if ((connected) && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && ((!isPlayingThisPlaylist) || (!isCurrentItem))) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2569,15 +2579,15 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                             if ((isPlayingThisPlaylist) && (isCurrentItem)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2593,22 +2603,22 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(fromUri, false);
+                                    activity.audioCacheService.setOnDevice(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setOnDevice(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -26,7 +26,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
      * Written on the worker thread and read in onDestroy on the main thread, hence volatile.
      * Mirrors the value persisted by setStatus.
      */
-    private volatile LoadState status = LoadState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistExpander expander;
     /**
@@ -92,34 +92,34 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
 	}
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        LoadState s = readStatus(ctx);
-        return s == LoadState.LOADING || s == LoadState.EXPANDING;
+        PlaylistStatus s = readStatus(ctx);
+        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        return readStatus(ctx) == LoadState.EXPANDING;
+        return readStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        LoadState s = readStatus(ctx);
-        return s == LoadState.SAVING || s == LoadState.EXPANDING;
+        PlaylistStatus s = readStatus(ctx);
+        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Reads the status persisted by setStatus, so callers need no running service. Returns UNKNOWN
      * when nothing is stored. valueOf throws IllegalArgumentException if the stored string is not
-     * a LoadState name.
+     * a PlaylistStatus name.
      */
-    static LoadState readStatus(ContextWrapper ctx) {
-        LoadState status = LoadState.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper ctx) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = ctx.getSharedPreferences(
             PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains(PLAYLIST_MANAGER_STATUS)) {
-                status = LoadState.valueOf(
-                        prefs.getString(PLAYLIST_MANAGER_STATUS, LoadState.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(
+                        prefs.getString(PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
 
@@ -148,9 +148,9 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
     public void onDestroy() {
         // A save in progress is left running when the service is destroyed, but a load is
         // cancelled.
-        if (status != LoadState.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -166,7 +166,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
             final String action = intent.getAction();
 
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadState.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 // maxAge defaults to 86400000 ms, which is 24 × 60 × 60 × 1000. A value of 0 turns
                 // the age check off.
@@ -182,7 +182,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
                 if (filename != null && !"".equals(filename)) {
                     newPlaylist = loadPlaylist(filename, maxAge);
                 } else {
-                    setStatus(LoadState.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -192,7 +192,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
                 if (cancelled || (loader != null && loader.isCancelled()) ||
                     (expander != null && expander.isCancelled())) {
                     // We were cancelled
-                    setStatus(LoadState.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
                     if (newPlaylist != null) {
@@ -203,7 +203,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
                             setPlaylist(newPlaylist);
                             result.putExtra(EXTRA_FILENAME, filename);
                             result.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                     } else {
                         // Here the status is STALE, NOT_FOUND or ERROR_LOADING. It is still
@@ -213,11 +213,11 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadState.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist oldPlaylist = getPlaylist();
                 Playlist newPlaylist = null;
@@ -243,13 +243,13 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
     
                     if (cancelled) { // we were cancelled while expanding
-                        setStatus(LoadState.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
     
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
     
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
@@ -258,9 +258,9 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
     
                                 expander.description = oldPlaylist.description;
-                                expander.album = oldPlaylist.album;
-                                expander.artist = oldPlaylist.artist;
-                                expander.artwork = oldPlaylist.artwork;
+                                expander.link = oldPlaylist.link;
+                                expander.author = oldPlaylist.author;
+                                expander.imageUrl = oldPlaylist.imageUrl;
     
                                 newPlaylist = expander.
                                     addTracks(files, titles, descriptions, trackTypes).
@@ -273,10 +273,10 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
                     // while tracks are being added.
                     if (expander != null && expander.isCancelled()) {
                         // we were cancelled while expanding
-                        setStatus(LoadState.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
-                        setStatus(LoadState.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // Receives the old playlist, since this runs before setPlaylist replaces
                         // it.
                         AudioService.onPlaylistExpanded(oldPlaylist);
@@ -287,7 +287,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             setPlaylist(newPlaylist);
                             result.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                         // Runs after EXPANDED is recorded and moves the status on to SAVING, then
                         // to SAVED or ERROR_SAVING.
@@ -295,16 +295,16 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
                             savePlaylist(newPlaylist, filename);
                         }
                     } else {
-                        setStatus(LoadState.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(LoadState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // SAVING is set before the work starts, so onDestroy leaves the save loader alone.
-                setStatus(LoadState.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 final Playlist playlist = getPlaylist();
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -327,7 +327,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -354,14 +354,14 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
         return intent;
     }
 
-    private void setStatus(LoadState newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         // commit writes synchronously, so readStatus in another component sees the new value once
         // this returns.
         putStatus(PLAYLIST_MANAGER_STATUS, status);
     }
 
-    private void putStatus(String key, LoadState statusToSave) {
+    private void putStatus(String key, PlaylistStatus statusToSave) {
         SharedPreferences prefs = getSharedPreferences(
             PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 
@@ -390,7 +390,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
         if (playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -405,7 +405,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
                 loader.load(this, filename);
 
                 // Cancelled or stopped loads return null and leave the status as LOADING.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or stopped
                 } else {
                     long age = now - loader.timestamp;
@@ -414,21 +414,21 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
                     // and yields no playlist. A timestamp in the future also counts as stale. A
                     // maxAge of 0 or less skips this check.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(LoadState.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
-                        setStatus(LoadState.FRESH);
+                        playlist = loader.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is caught before its parent IOException, so a missing file
                 // reports NOT_FOUND rather than ERROR_LOADING.
-                setStatus(LoadState.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 
-                setStatus(LoadState.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -440,14 +440,14 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
         boolean errorSaving = playlist == null || filename == null || "".equals(filename);
 
         if (!errorSaving) {
-            setStatus(LoadState.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader != null) {
                 try {
                     loader.save(this, filename);
-                    setStatus(LoadState.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -457,7 +457,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
         }
 
         if (errorSaving) {
-            setStatus(LoadState.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -467,6 +467,6 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
