@@ -218,7 +218,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 	private int secondaryColor = 0xdfffffff;
 	private int swatchColor;
 	private AudioService audioService;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean cacheBound;
@@ -418,9 +418,9 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				primaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
 				color = primaryColor;
 			}
 		} else {
@@ -428,9 +428,9 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 		}
 
 		secondaryColor = primaryColor;
-		int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			secondaryColor = ThemeUtils.getSwatchColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), primaryColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -468,9 +468,9 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 		if (isExternalStorageMounted()) {
 			Playlist list = playlist;
 			if (list != null) {
-				AudioItem item = list.isValidIndex(pos) ? list.itemAt(pos) : null;
+				AudioItem item = list.isValidIndex(pos) ? list.getItem(pos) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -515,7 +515,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 
-				Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", pos);
 				startService(intent);
 				// Dropping the cached title view makes updateNowPlayingUi read the new title from
@@ -533,7 +533,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int pos) {
+	public void onTrackClick(int pos) {
 		if (pos < 0) {
 			return;
 		}
@@ -551,7 +551,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 	public void onCreateItemContextMenu(ContextMenu menu, int pos) {
 		Playlist playlist = this.playlist;
 		if (playlist != null && playlist.isValidIndex(pos)) {
-			AudioItem item = playlist.itemAt(pos);
+			AudioItem item = playlist.getItem(pos);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
@@ -619,7 +619,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Playlist playlist = this.playlist;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(pos);
+						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
@@ -641,7 +641,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(pos);
+					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_TRACK_INFO);
@@ -650,8 +650,8 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(pos);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int requestCode = IdGenerator.next();
 						Playlist playlist = this.playlist;
 						String title = audioItem.title;
@@ -659,7 +659,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", pos);
 						playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
 						if (playlist != null) {
-							playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", playlist.playlistId);
+							playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio180270_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -676,7 +676,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 						PendingIntent playService = PendingIntent.getService(this, requestCode, playIntent,0);
 						if (playService != null) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueue(audioItem.uri, false, true, playService);
+								audioCacheService.download(audioItem.uri, false, true, playService);
 							} else {
 								Intent queueIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								queueIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
@@ -695,15 +695,15 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(pos);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						Intent queueIntent;
 						if (audioCacheService == null) {
 							queueIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							queueIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
 							queueIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
 						} else {
-							audioCacheService.queue(audioItem.uri);
+							audioCacheService.startDownload(audioItem.uri);
 							queueIntent = null;
 						}
 						if (queueIntent != null) {
@@ -714,9 +714,9 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.itemAt(pos);
+					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
-						audioCacheService.cancel(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -730,10 +730,10 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				if (audioService != null) {
 					Playlist playlist = this.playlist;
-					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(pos)) {
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						shareIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+						shareIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(shareIntent);
 					}
 				}
@@ -741,10 +741,10 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null) {
 					Playlist playlist = this.playlist;
-					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(pos)) {
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						shareIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+						shareIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(shareIntent);
 					}
 				}
@@ -754,16 +754,16 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 					Playlist playlist = this.playlist;
 					if (playlist != null) {
 						boolean refresh = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(pos)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.clearPending();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.clearItem(playlist.indexToUri(pos), 0);
+								audioCacheService.setStatusCode(playlist.getUri(pos), 0);
 							}
 							refresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.clearItem(playlist.indexToUri(pos), 0);
+							audioCacheService.setStatusCode(playlist.getUri(pos), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -777,7 +777,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(pos);
+					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
 						Intent deleteIntent;
 						if (audioCacheService == null) {
@@ -845,7 +845,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppTheme.getDefaultColor(this);
+			themeColor = AppTheme.getThemeId(this);
 		}
 
 		// Get saved state
@@ -890,7 +890,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 			// With saved state these flags were already restored above, so they are recomputed
 			// only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isPrebuilt(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio180270_track_types,
 						R.array.Radio180270_track_files);
 				needRefresh = playlistExpandable;
@@ -899,7 +899,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				showRefreshAction();
 			}
 		} else {
-			playlistExpandable = Playlist.isPrebuilt(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio180270_track_types,
 					R.array.Radio180270_track_files);
 			// A prebuilt playlist goes through the manager service and its saved JSON. Otherwise
@@ -919,12 +919,12 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This is the same name expandPlaylist uses, so both paths produce playlists under
 				// one name.
-				expander.name = "Radio180270/radio_playlist_28";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio180270_track_files, R.array.Radio180270_track_titles, R.array.Radio180270_track_descriptions, R.array.Radio180270_track_types);
+				expander.path = "Radio180270/radio_playlist_28";
+				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio180270_track_files, R.array.Radio180270_track_titles, R.array.Radio180270_track_descriptions, R.array.Radio180270_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.className = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				this.playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -934,7 +934,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show the content ad
-		AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Save initial display rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -950,7 +950,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Show the content ad
-		AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -960,10 +960,10 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkRunner != null) {
 					blinkRunner.stop();
 				}
@@ -1013,10 +1013,10 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName arg0, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio180270_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeCache("Radio180270_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -1238,7 +1238,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public void onDestroy() {
-		// Nulling metadataTask makes any late lookup callback fail its infoTask == metadataTask
+		// Nulling metadataTask makes any late lookup callback fail its metadataTask != null
 		// check and be ignored.
 		if (metadataTask != null) {
 			metadataTask.cancel(true);
@@ -1265,11 +1265,11 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
-			LoadState playlistInfo = Radio180270_PlaylistManager.readStatus(this);
-			if (playlistInfo == LoadState.EXPANDED) {
+			AdManager.refresh();
+			PlaylistStatus playlistInfo = Radio180270_PlaylistManager.readStatus(this);
+			if (playlistInfo == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (playlistInfo == LoadState.SAVED) {
+			} else if (playlistInfo == PlaylistStatus.SAVED) {
 				long maxAgeMillis = 1000L*60*60*24; // 24 hours
 				loadPlaylist(maxAgeMillis);
 			}
@@ -1284,11 +1284,11 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index;
 					// Without a playlist, play starts at index 0.
 					if (playlist != null) {
-						index = playlist.currentIndex();
+						index = playlist.getCurrentIndex();
 					} else {
 						index = 0;
 					}
@@ -1301,19 +1301,19 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				// When the service plays this playlist it moves the track itself. Otherwise only
 				// the local selection moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1328,11 +1328,11 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1402,7 +1402,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenActionReady = false;
 		} else {
 			startProgressWhenActionReady = true;
@@ -1411,7 +1411,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1424,11 +1424,11 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev288282.app335976.Radio180270.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio180270_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio180270/radio_playlist_28";
+		expander.path = "Radio180270/radio_playlist_28";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Radio180270_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio180270_track_files);
@@ -1449,7 +1449,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String formatted;
@@ -1553,7 +1553,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 					tag += ")";
 				}
 
-				if (item.isNamed()) {
+				if (item.isRemote()) {
 					if (tag.length() > 0) {
 						tag += " ";
 					}
@@ -1584,33 +1584,33 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
 				break;
 			// The shuffle choices leave handled false, so super also sees them.
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.OFF, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					handled = true;
 				}
 				break;
@@ -1619,19 +1619,19 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: {
 				String text = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isNamed()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 						text += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					text = buildNowPlayingText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
@@ -1677,8 +1677,8 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", first);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1726,7 +1726,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkRunner != null && timeCurrentView != null) {
@@ -1773,7 +1773,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				// unless the title already shows the placeholder.
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -1838,7 +1838,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					updateNowPlayingUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkRunner != null) {
 							blinkRunner.stop();
 						}
@@ -1873,7 +1873,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev288282.app335976.Radio180270.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusValue = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
 				if (statusValue != null) {
-					LoadState status = LoadState.valueOf(statusValue);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
 					// Only ERROR_EXPANDING has an effect, which is to stop the refresh progress.
 					switch (status) {
 						case ERROR_EXPANDING:
@@ -1895,16 +1895,16 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(base)) {
 						return;
 					}
 					// Keep the track the service is on selected in the new playlist
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the item the
 					// service is playing. Otherwise base is searched by item, then by uri. If
 					// neither matches, the index stays -1 and the selection is left unchanged.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = base.indexOf(currentItem);
@@ -1919,7 +1919,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 						base.setCurrentIndex(index);
 					}
 				}
-				base.playerState = audioService.getPlaybackState();
+				base.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(base);
 			audioService.playerType = 3;
@@ -1953,14 +1953,14 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2061,7 +2061,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean onWifi = NetworkState.isWifi();
-				boolean onMobile = NetworkState.isMobile();
+				boolean onMobile = NetworkState.isConnected();
 				if (owner.audioService != null) {
 					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem;
@@ -2074,38 +2074,38 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 					}
 					int count = owner.playlist.size();
 					for (int index = 0; index < count && !isCancelled(); index += 1) {
-						AudioItem item = owner.playlist.itemAt(index);
+						AudioItem item = owner.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							boolean sameTrack = item.isSameTrack(currentItem);
-							if (owner.audioCacheService.isTracked(uri)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-								if (cacheItem.keep) {
+							boolean sameTrack = item.isSameAs(currentItem);
+							if (owner.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
 									boolean exists = false;
 									// The file is checked only on Wi-Fi. Off Wi-Fi exists stays
 									// false.
 									if (onWifi && owner.audioCacheService != null) {
-										if (cacheItem.path != null && cacheItem.path.length() > 0) {
-											File file = new File(owner.audioCacheService.getCachePath(cacheItem.path));
+										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File file = new File(owner.audioCacheService.getCacheDirectory(), cacheItem.fileName);
 											exists = file.exists();
 										}
 									}
 									if (!exists) {
-										owner.audioCacheService.setCached(uri, false);
+										owner.audioCacheService.setOnDevice(uri, false);
 										changed  = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = false;
 									if (onWifi && owner.audioCacheService != null) {
-										if (cacheItem.path != null && cacheItem.path.length() > 0) {
-											File file = new File(owner.audioCacheService.getCachePath(cacheItem.path));
+										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File file = new File(owner.audioCacheService.getCacheDirectory(), cacheItem.fileName);
 											exists = file.exists();
 										}
 									}
 									if (exists) {
-										owner.audioCacheService.setCached(uri, true);
+										owner.audioCacheService.setOnDevice(uri, true);
 									} else {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed  = true;
 								}
@@ -2113,12 +2113,12 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 								// A queued row is queued again only on a mobile network and only
 								// for cacheable, non-live items.
 								if (onMobile && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										owner.audioCacheService.queue(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.startDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!samePlaylist || !sameTrack) {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed  = true;
 									}
 								}
@@ -2128,13 +2128,13 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 							if (samePlaylist && sameTrack) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2143,35 +2143,35 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				} else {
 					int count = owner.playlist.size();
 					for (int index = 0; index < count && !isCancelled(); index += 1) {
-						AudioItem item = owner.playlist.itemAt(index);
+						AudioItem item = owner.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.audioCacheService.isTracked(uri)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-								if (cacheItem.keep) {
+							if (owner.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
 									boolean exists = false;
 									if (onWifi && owner.audioCacheService != null) {
-										if (cacheItem.path != null && cacheItem.path.length() > 0) {
-											File file = new File(owner.audioCacheService.getCachePath(cacheItem.path));
+										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File file = new File(owner.audioCacheService.getCacheDirectory(), cacheItem.fileName);
 											exists = file.exists();
 										}
 									}
 									if (!exists) {
-										owner.audioCacheService.setCached(uri, false);
+										owner.audioCacheService.setOnDevice(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = false;
 									if (onWifi && owner.audioCacheService != null) {
-										if (cacheItem.path != null && cacheItem.path.length() > 0) {
-											File file = new File(owner.audioCacheService.getCachePath(cacheItem.path));
+										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File file = new File(owner.audioCacheService.getCacheDirectory(), cacheItem.fileName);
 											exists = file.exists();
 										}
 									}
 									if (exists) {
-										owner.audioCacheService.setCached(uri, true);
+										owner.audioCacheService.setOnDevice(uri, true);
 									} else {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2217,17 +2217,17 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 			handler.post(new Runnable() {
 				public void run() {
 					removeDialog(DIALOG_TRACK_INFO);
-					// StreamMetadata.unknown() is a sentinel compared by identity and means no
+					// StreamMetadata.empty() is a sentinel compared by identity and means no
 					// metadata.
-					if (metadata != null && metadata != StreamMetadata.unknown()) {
+					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						String title = metadata.name();
+						String title = metadata.getSongTitle();
 						if (title.length() > 0) {
 							trackInfoTitle = item.title + lineSeparator + lineSeparator + title;
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online :
+						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 						trackInfoShoutcast += lineSeparator + getString(R.string.metadata_current_listeners,
 								metadata.currentListeners, metadata.uniqueListeners);
@@ -2257,12 +2257,12 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 	 * and treat anything but BUTTON_POSITIVE as a decline.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2297,21 +2297,21 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				// trackInfoView is kept in a field so onPrepareDialog and onSaveInstanceState can
 				// reach it.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-				alertDialogBuilder.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+				alertDialogBuilder.setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog either way clears showingTrackInfo, so it is
 								// not reopened after rotation.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = alertDialogBuilder.b();
+				dialog = alertDialogBuilder.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2476,18 +2476,18 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			// When the uri equals lastBadHtml, no lookup runs and the dialog shows without
-			// metadata. Each callback ignores results from a task that is no longer metadataTask,
-			// meaning it was cancelled or replaced.
+			// metadata. Each callback ignores results once metadataTask is null, meaning the
+			// lookup was cancelled.
 			case DIALOG_TRACK_INFO:
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isDifferentFromLast(item.uri)) {
 							trackInfoItem = item;
-							AudioStreamMetadataCallback callback = new AudioStreamMetadataCallback() {
+							StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
 								@Override
-								public void onMetadataReady(final TrackInfoTask infoTask, final StreamMetadata metadata) {
-									if (infoTask == metadataTask) {
+								public void onStreamInfo(final StreamMetadata metadata) {
+									if (metadataTask != null) {
 										metadataTask = null;
 
 										if (handler != null) {
@@ -2504,14 +2504,14 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 							metadataTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, StreamMetadata.unknown());
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 					} else {
 						trackInfoItem = item;
-						AudioStreamMetadataCallback audioStreamMetadataCallback = new AudioStreamMetadataCallback() {
+						TrackInfoTask.Listener audioStreamMetadataCallback = new TrackInfoTask.Listener() {
 							@Override
-							public void onMetadataReady(final TrackInfoTask infoTask, StreamMetadata metadata) {
-								if (infoTask == metadataTask) {
+							public void onTrackInfoReady(String title, String album, String artist, String year) {
+								if (metadataTask != null) {
 									metadataTask = null;
 
 									if (handler != null) {
@@ -2520,7 +2520,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 												// Local and asset lookups always show the dialog
 												// without stream metadata, whatever the task
 												// returns.
-												showTrackInfo(item, StreamMetadata.unknown());
+												showTrackInfo(item, StreamMetadata.empty());
 											}
 										});
 									}
@@ -2545,7 +2545,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 								if (handler != null) {
 									handler.post(new Runnable() {
 										public void run() {
-											showTrackInfo(item, StreamMetadata.unknown());
+											showTrackInfo(item, StreamMetadata.empty());
 										}
 									});
 								}

@@ -116,11 +116,11 @@ public class Radio180270_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // if cancelled while loading, return null instead
-                if (loader.isCancelled() || loader.isCompleted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
-                long delta = now - loader.lastModifiedDate;
+                long delta = now - loader.timestamp;
 
                 // don't load if too old
                 if (maxAge > 0 && (delta < 0 || delta > maxAge)) {
@@ -129,7 +129,7 @@ public class Radio180270_PlaylistManager extends IntentService {
                 }
 
                 // build playlist
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -343,11 +343,11 @@ public class Radio180270_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // if saving or completed, don't cancel (it's too late)
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -394,7 +394,7 @@ public class Radio180270_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = getCurrentPlaylist();
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // All four resource IDs must be supplied. getStringArray throws
                     // Resources.NotFoundException for an ID that does not exist, and the default
                     // is 0.
@@ -413,7 +413,7 @@ public class Radio180270_PlaylistManager extends IntentService {
                         // check for cancel
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            sendErrorBroadcast(null, playlist.playlistId);
+                            sendErrorBroadcast(null, playlist.id);
                             break;
                         }
 
@@ -426,7 +426,7 @@ public class Radio180270_PlaylistManager extends IntentService {
                             break;
                         }
 
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistTitle);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -436,12 +436,9 @@ public class Radio180270_PlaylistManager extends IntentService {
                             // Reads the volatile field once, so all settings go to the same
                             // expander even if the field is replaced.
                             Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.sourceUrl = playlist.sourceUrl;
-                            currentExpander.baseUrl = playlist.baseUrl;
-                            currentExpander.fileFormat = playlist.fileFormat;
-                            currentExpander.maxDepth = playlist.maxDepth;
+                            currentExpander.link = playlist.link;
 
-                            expandedPlaylist = currentExpander.expandEntries(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     } while (false);
 
@@ -498,7 +495,7 @@ public class Radio180270_PlaylistManager extends IntentService {
             // new playlist.
             Radio180270_PlaylistManager.setCurrentPlaylist(playlist);
             i.putExtra(EXTRA_FILENAME, filename);
-            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(i);
         }
     }
@@ -513,7 +510,7 @@ public class Radio180270_PlaylistManager extends IntentService {
             i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             Radio180270_PlaylistManager.setCurrentPlaylist(playlist);
-            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(i);
         }
     }
@@ -531,7 +528,7 @@ public class Radio180270_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
