@@ -109,7 +109,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean bindRequested = false;
 
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
 
     private Toast statusToast = null;
 
@@ -157,7 +157,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -180,11 +180,11 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
-            } else if (playlist.isSame(servicePlaylist)) {
+                audioService.setAutoPlay(false);
+            } else if (playlist.isSamePlaylist(servicePlaylist)) {
                 playlist = servicePlaylist;
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -213,11 +213,11 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setActivityCacheFileName("Radio180271_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio180271_cache.dat");
         }
 
         @Override
@@ -273,7 +273,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingQueue()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -351,7 +351,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
      * True only when a service is bound and its playlist isSame as ours.
      */
     private boolean isPlayingQueue() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -390,7 +390,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -476,7 +476,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
         if (playlistItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -558,7 +558,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                 // Record event
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio180271");
+                Analytics.logEvent("Radio", "Play", "Radio180271");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -574,7 +574,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
             // When this list is the service queue the service changes track; otherwise only the
             // local index moves and the rows are redrawn.
             if (isPlayingQueue()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -648,7 +648,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
         // Record event
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio180271");
+        Analytics.logEvent("Radio", "Play", "Radio180271");
     }
 
     /**
@@ -657,7 +657,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
      * info.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -736,7 +736,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                             String body = buildListeningText(selectedItem);
 
                             if (body.length() == 0) {
-                                String androidMarketUrl = AppTheme.getShareText(this, accentColor);
+                                String androidMarketUrl = AppTheme.getAppName(this, accentColor);
                                 body = getString(R.string.listening_to, androidMarketUrl);
                             }
 
@@ -774,7 +774,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         // Remote audio item: download it, then play it
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = selectedItem.title;
 
@@ -791,10 +791,10 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TITLE", trackTitle);
                         }
-                        Intent loadIntent = Radio180271_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio180271_PlaylistManager.buildLoadIntent(this,
                                 "Radio180271_playlist.json");
                         playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent performAfter = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         // A bound cache service is called directly. Otherwise the same request
@@ -802,7 +802,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                         // starts before binding completes.
                         if (performAfter != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selectedItem.uri, false, true, performAfter);
+                                audioCacheService.download(selectedItem.uri, false, true, performAfter);
                             } else {
                                 controlIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -817,7 +817,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                             // Record event
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio180271");
+                            Analytics.logEvent("Radio", "Play", "Radio180271");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -833,7 +833,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                     if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         // Remote audio item
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri);
+                            audioCacheService.startDownload(selectedItem.uri);
                         } else {
                             controlIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -859,7 +859,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(selectedItem.uri);
+                            audioCacheService.delete(selectedItem.uri);
                         } else {
                             controlIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -877,24 +877,24 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                 // Record event
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio180271");
+                Analytics.logEvent("Radio", "Play", "Radio180271");
                 break;
             // Pause and stop apply only when the chosen row is the current track of the queue the
             // service is actually playing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(controlIntent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(controlIntent);
                 }
@@ -905,16 +905,16 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetProgress(playlist.getEntry(position), 0);
+                            audioCacheService.setStatusCode(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetProgress(playlist.getEntry(position), 0);
+                        audioCacheService.setStatusCode(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -940,7 +940,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
         pendingPermissionType = type;
         pendingPermissionPosition = position;
 
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (pendingPermissionType) {
                 case 1:
@@ -1011,12 +1011,12 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1102,7 +1102,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppTheme.getAccentColor(this);
+            accentColor = AppTheme.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -1157,8 +1157,8 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Parse configuration data from resources or assets
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio180271/radio_playlist_29";
-                expander = expander.fromResources(this, R.array.Radio180271_track_files,
+                expander.path = "Radio180271/radio_playlist_29";
+                expander = expander.addTracks(this, R.array.Radio180271_track_files,
                         R.array.Radio180271_track_titles,
                         R.array.Radio180271_track_descriptions,
                         R.array.Radio180271_track_types);
@@ -1190,7 +1190,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Check for necessary ads update
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1213,22 +1213,22 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1266,7 +1266,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
         Intent refreshIntent = new Intent("com.mivorio.dev288282.app335976.Radio180271.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio180271_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio180271/radio_playlist_29";
+        expander.path = "Radio180271/radio_playlist_29";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1378,7 +1378,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
         // once. Without a service they stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isQueue = playlist.isSame(audioService.getPlaylist());
+                boolean isQueue = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isQueue)) {
                     // Start with track at given index
                     playTrack(autoPlayTrackIndex);
@@ -1386,7 +1386,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isQueue = playlist.isSame(audioService.getPlaylist());
+                boolean isQueue = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isQueue)) {
                     // Start at first track
                     playTrack(0);
@@ -1445,7 +1445,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1462,7 +1462,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
     private final void showRefreshProgress() {
         boolean doWhenActionReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             doWhenActionReady = false;
         }
         progressStartPending = doWhenActionReady;
@@ -1470,7 +1470,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
 
     private final void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1485,9 +1485,9 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1519,7 +1519,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Preserve current player state in new playlist
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Set new playlist in service
@@ -1675,7 +1675,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                     // Taken before the list is replaced. A service with no list counts as playing
                     // our queue, so it receives the new list.
                     wasPlayingQueue = (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSame(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
                 // Get new playlist from manager
@@ -1720,7 +1720,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                 boolean wasPlayingQueue = false;
                 if (audioService != null) {
                     wasPlayingQueue = (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSame(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
                 // Get new playlist from manager
@@ -1753,9 +1753,9 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev288282.app335976.Radio180271.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String sStatus = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (sStatus != null) {
-                    // valueOf throws for a status name LoadState does not define. Only
+                    // valueOf throws for a status name PlaylistStatus does not define. Only
                     // ERROR_EXPANDING hides the spinner; other errors leave it as it is.
-                    LoadState status = LoadState.valueOf(sStatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(sStatus);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -1806,7 +1806,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1818,26 +1818,26 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
 
         switch (id) {
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     consumed = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     consumed = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     consumed = true;
                 }
                 break;
@@ -1857,7 +1857,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                 // Record event
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio180271");
+                Analytics.logEvent("Radio", "Refresh", "Radio180271");
 
                 break;
             case R.id.share:
@@ -1866,7 +1866,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                 // the listening_to text for "Song", a space, then the uri. Otherwise the
                 // playlist's current item is used, and an empty body falls back to the app share
                 // text.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0
@@ -1874,7 +1874,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                         body = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (body.length() > 0) {
                             body = body + " ";
                         }
@@ -1884,7 +1884,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                     body = buildListeningText(playlist.getCurrentItem());
                 }
                 if (body.length() == 0) {
-                    String androidMarketUrl = AppTheme.getShareText(this, accentColor);
+                    String androidMarketUrl = AppTheme.getAppName(this, accentColor);
                     body = getString(R.string.listening_to, androidMarketUrl);
                 }
 
@@ -2026,13 +2026,13 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.update();
-            LoadState status = Radio180271_PlaylistManager.getStatus(this);
-            if (status == LoadState.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Radio180271_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == LoadState.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylistWithMaxAge(1000 * 60 * 60 * 24);   // 1 day
             }
         }
@@ -2298,9 +2298,9 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             StreamInfoTask task = new StreamInfoTask(
-                                    new TrackInfoTask.TrackInfoTaskListener() {
+                                    new StreamInfoTask.Listener() {
                                         @Override
-                                        public void onTrackInfoLoaded(Object result) {
+                                        public void onStreamInfo(StreamMetadata result) {
                                             showTrackInfo(item, result instanceof StreamMetadata
                                                     ? (StreamMetadata) result : StreamMetadata.empty());
                                         }
@@ -2313,13 +2313,13 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask.TrackInfoTaskListener listener =
-                                new TrackInfoTask.TrackInfoTaskListener() {
+                        TrackInfoTask.Listener listener =
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onTrackInfoLoaded(Object result) {
-                                        // The task delivers the item with its tags filled in
-                                        final AudioItem taggedItem = result instanceof AudioItem
-                                                ? (AudioItem) result : item;
+                                    public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
+                                        // The task delivers the tags; a missing title keeps the item's
+                                        final AudioItem taggedItem = new AudioItem(item.uri, title != null && title.length() > 0
+                                                ? title : item.title, item.description, item.type);
                                         trackInfoTask = null;
                                         pendingTrackInfoItem = null;
                                         if (uiHandler != null) {
@@ -2331,9 +2331,9 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                                                 public void run() {
                                                     removeDialog(3);
                                                     trackInfoTitle = taggedItem.title;
-                                                    trackInfoArtist = taggedItem.artist;
-                                                    trackInfoAlbum = taggedItem.album;
-                                                    trackInfoYear = taggedItem.year;
+                                                    trackInfoArtist = artist;
+                                                    trackInfoAlbum = album;
+                                                    trackInfoYear = year;
                                                     trackInfoShoutcast = "";
                                                     trackInfoDescription = taggedItem.description;
                                                     trackInfoScrollY = 0;
@@ -2481,7 +2481,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (currentTrackItem.hasLink()) {
+                if (currentTrackItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2530,18 +2530,18 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2589,7 +2589,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2701,10 +2701,10 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isCacheAvailable();
-                boolean useful = NetworkState.isDownloadAllowed();
+                boolean wifi = NetworkState.isWifi();
+                boolean useful = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingQueue = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this list is not the service queue, the current track is
                     // AudioItem.empty(). The playing-state updates below are also guarded by
                     // playingQueue.
@@ -2720,17 +2720,17 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String fromUri = item.uri;
-                        boolean playing = item.matches(currentTrack);
+                        boolean playing = item.isSameAs(currentTrack);
 
                         if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.cached) {
                                 // A cached entry stays cached only while
-                                // NetworkState.isCacheAvailable() holds and its file exists;
+                                // NetworkState.isWifi() holds and its file exists;
                                 // otherwise it is marked uncached.
                                 if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     // Cached file is no longer available
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setOnDevice(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2738,26 +2738,26 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                                 // it falls back to NONE. Both outcomes count as a change.
                                 if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     // Download is complete
-                                    activity.audioCacheService.setCached(fromUri, true);
+                                    activity.audioCacheService.setOnDevice(fromUri, true);
                                 } else {
                                     // Download is incomplete
-                                    activity.audioCacheService.setState(fromUri,
+                                    activity.audioCacheService.setStatus(fromUri,
                                             CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
-                            // Queued items are started only when NetworkState.isDownloadAllowed()
+                            // Queued items are started only when NetworkState.isConnected()
                             // holds, and only for remote, non-live tracks.
                             if (useful && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                    activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
                                     && (!playingQueue || !playing)) {
-                                activity.audioCacheService.setState(fromUri,
+                                activity.audioCacheService.setStatus(fromUri,
                                         CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -2768,15 +2768,15 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                         if (playingQueue && playing) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(fromUri,
+                                    activity.audioCacheService.setStatus(fromUri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri,
+                                    activity.audioCacheService.setStatus(fromUri,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fromUri,
+                                activity.audioCacheService.setStatus(fromUri,
                                         CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -2799,16 +2799,16 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                             if (cacheItem.cached) {
                                 if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     // Cached file is no longer available
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setOnDevice(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     // Download is complete
-                                    activity.audioCacheService.setCached(fromUri, true);
+                                    activity.audioCacheService.setOnDevice(fromUri, true);
                                 } else {
                                     // Download is incomplete
-                                    activity.audioCacheService.setState(fromUri,
+                                    activity.audioCacheService.setStatus(fromUri,
                                             CacheItem.CacheState.NONE);
                                 }
                                 changed = true;

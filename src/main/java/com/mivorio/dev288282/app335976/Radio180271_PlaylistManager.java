@@ -127,7 +127,7 @@ public class Radio180271_PlaylistManager extends IntentService
 
 				// Make sure the loader wasn't cancelled.
 				
-				if (loader.isCancelled() || loader.isStopped())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Returns null without setting a status; onHandleIntent then reports
 					// CANCELLED_LOADING.
@@ -386,7 +386,7 @@ public class Radio180271_PlaylistManager extends IntentService
 		{
 			// The state is written directly. When the status is SAVING, the loader is left as it
 			// is.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || 
@@ -522,7 +522,7 @@ public class Radio180271_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							expander = new Playlist.PlaylistExpander(playlist.id, 
-									playlist.name);
+									playlist.title);
 							if (expander != null)
 							{
 								final String[] files =
@@ -534,14 +534,11 @@ public class Radio180271_PlaylistManager extends IntentService
 								final String[] trackTypes =
 									resources.getStringArray(trackTypesResId);
 								// Playback state is copied so the expanded playlist keeps the
-								// shuffle setting, current item and position.
-								expander.shuffle = playlist.shuffle;
-								expander.playItemIndex = playlist.playItemIndex;
+								// shuffle setting.
+								expander.shuffleMode = playlist.shuffleMode;
 
-								expander.playOrder = playlist.playOrder;
-								expander.playPosition = playlist.playPosition;
 
-								expanded = expander.setTracks(files, titles, descriptions,
+								expanded = expander.addTracks(files, titles, descriptions,
 										trackTypes).build();
 							}
 						}
@@ -628,7 +625,7 @@ public class Radio180271_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 
 				// onDestroy repeats the loader and expander cancellation.
