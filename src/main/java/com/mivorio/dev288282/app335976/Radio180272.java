@@ -126,18 +126,18 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 					// Set the service playlist from our current list
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnPrepare(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					// Service had a playlist
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Both sides share the service's own instance, so index and state changes
 						// made by the service show up in the list.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayOnPrepare(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 						if (a != null)
 							a.setPlaylist(servicePlaylist);
@@ -184,8 +184,8 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 					ServiceBinder sb = (ServiceBinder)binder;
 					cacheService = (AudioCacheService)sb.serviceRef.get();
 					cacheBound = true;
-					cacheService.setIndexFile("audio_cache.dat");
-					cacheService.setStateFile("Radio180272_cache.dat");
+					cacheService.selectCache("audio_cache.dat");
+					cacheService.mergeCache("Radio180272_cache.dat");
 				}
 
 				@Override
@@ -356,7 +356,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 				// The title is rewritten only after trackTitleView has been reset, as playTrack
 				// and onStop do.
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int audioPosition = audioService.getPosition();
 				setTimeText((audioPosition != -1) ?
 						TimeFormatter.format(audioPosition) : "0:00");
@@ -376,7 +376,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlaybackCurrent()
 	{
-		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -499,7 +499,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			{
 				if (autoPlayTrack >= 0)
 				{
-					boolean arePodcastsCurrent = playlist.isSameAs(audioService.getPlaylist());
+					boolean arePodcastsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pending autoplay starts only if the service is stopped, or paused on a
 					// different playlist, so a running or paused track from this list is not
 					// interrupted.
@@ -510,7 +510,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (autoPlayFirst)
 				{
-					boolean arePodcastsCurrent = playlist.isSameAs(audioService.getPlaylist());
+					boolean arePodcastsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !arePodcastsCurrent))
 						playTrack(0);
 				}
@@ -539,7 +539,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnPrepare(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", position);
@@ -588,7 +588,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 					ed.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -604,7 +604,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		else
@@ -615,7 +615,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -647,11 +647,11 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Radio180272_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio180272/radio_playlist_30";
-		expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+		expander.path = "Radio180272/radio_playlist_30";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist firstPlaylist = expander.build();
 		Radio180272_PlaylistManager.setCurrentPlaylist(firstPlaylist);
 
@@ -691,24 +691,24 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.checkState();
 				// When the contents differ, the service's current track is carried into the new
 				// list. If the service's index still points at its current item, that index is
 				// kept. Otherwise the item is searched for, then its url. An index of -1 or any
 				// other invalid value leaves the new list's index alone.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int i = servicePlaylist.getCurrentIndex();
-					if (i == -1 || !AudioItem.isSame(servicePlaylist.getItem(i), audioService.getCurrentItem()))
+					if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							i = newPlaylist.indexOf(currentItem);
 							if (i == -1)
-								i = newPlaylist.indexOf(currentItem.url);
+								i = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -722,7 +722,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 				}
 				// The player state is copied even when the contents are equal, so the list shows
 				// the service's real state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -765,15 +765,15 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 						// For example, title "Radio One" with now-playing "Song" gives "Radio
 						// One", a blank line, then "Song". An empty now-playing leaves just the
 						// title.
-						trackInfoTitle = (metadata.getNowPlaying().length() > 0) ?
-								(item.title + separator + separator + metadata.getNowPlaying()) :
+						trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
+								(item.title + separator + separator + metadata.getSongTitle()) :
 								item.title;
-						trackInfoShoutcast = getString((metadata.online != 0) ?
+						trackInfoShoutcast = getString((metadata.status != 0) ?
 								R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ separator
 								+ getString(R.string.metadata_current_listeners,
 								metadata.currentListeners,
-								metadata.totalListeners)
+								metadata.uniqueListeners)
 								+ separator
 								+ getString(R.string.metadata_peak_listeners,
 								metadata.peakListeners)
@@ -792,7 +792,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					// The progress dialog (3) is removed before the info dialog (2) is shown.
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -811,7 +811,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = (playlist.isValidIndex(pos)) ? playlist.getItem(pos) : null;
 				if (item != null)
 				{
-					if (item.kind.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -981,12 +981,12 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 									  DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1044,10 +1044,10 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 		if (color == -1)
 		{
 			// Use the accent color of the toolbar theme.
-			toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getAccentColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = color;
 			}
 		}
@@ -1056,10 +1056,10 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeResource(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView image;
 		TextView text;
@@ -1217,7 +1217,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1)
-			themeId = AppTheme.getAppThemeId(this);
+			themeId = AppTheme.getThemeId(this);
 		// Handle restoring settings
 		boolean showingTrackInfo = false;
 		boolean gettingTrackInfo = false;
@@ -1260,7 +1260,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 				Radio180272_PlaylistManager.isLoadingOrExpanding(this);
 		if (!loadingPlaylist)
 		{
-			playlistExpandable = Playlist.matchesResources(this, R.array.Radio180272_track_types, R.array.Radio180272_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio180272_track_types, R.array.Radio180272_track_files);
 			if (playlistExpandable)
 			{
 				needsRefresh = true;
@@ -1272,14 +1272,14 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			{
 				// Build the playlist from the bundled resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio180272/radio_playlist_30";
-				expander = expander.withResources(this,
+				expander.path = "Radio180272/radio_playlist_30";
+				expander = expander.addTracks(this,
 						R.array.Radio180272_track_files, R.array.Radio180272_track_titles,
 						R.array.Radio180272_track_descriptions, R.array.Radio180272_track_types);
-				expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1288,7 +1288,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.matchesResources(this, R.array.Radio180272_track_types, R.array.Radio180272_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio180272_track_types, R.array.Radio180272_track_files);
 				needsRefresh = playlistExpandable;
 			}
 			if (Radio180272_PlaylistManager.isExpanding(this))
@@ -1297,7 +1297,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1353,15 +1353,15 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			// app theme name. A title equal to the no-track text is not shared.
 			if (audioService != null && audioService.hasTrack())
 			{
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
 					text = getString(R.string.listening_to, title);
 				audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isShareable())
+				if (audioItem != null && audioItem.isRemote())
 				{
 					if (text.length() > 0)
 						text = text + " ";
-					text = text + audioItem.url;
+					text = text + audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1369,7 +1369,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 				text = getListeningText(playlist.getCurrentItem());
 			}
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, AppTheme.getAppThemeName(this, themeId));
+				text = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
@@ -1393,14 +1393,14 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			stop = true;
 		}
 		else if (id == R.id.shuffle_mode_on)
-			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 		else if (id == R.id.shuffle_mode_off)
-			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		else if (id == R.id.repeat_mode_all)
 		{
 			if (playlist != null)
 			{
-				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 				stop = true;
 			}
 		}
@@ -1408,7 +1408,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				stop = true;
 			}
 		}
@@ -1416,7 +1416,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				setRepeatMode(Playlist.RepeatMode.OFF, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 				stop = true;
 			}
 		}
@@ -1482,7 +1482,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 		// serviceBinding prevents a second bind between bindService and onServiceConnected.
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayMode(this);
 		if (!serviceBound && !serviceBinding)
 		{
 			serviceBinding = true;
@@ -1536,7 +1536,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStop();
 		// The playlist is saved before unbinding, unless the manager is already saving it.
-		if (playlistExpandable && !Radio180272_PlaylistManager.isSaving(this))
+		if (playlistExpandable && Radio180272_PlaylistManager.readStatus(this) != PlaylistStatus.SAVING)
 			saveCurrentPlaylist();
 		if (cacheSyncTask != null)
 		{
@@ -1632,7 +1632,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1695,22 +1695,22 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView =
 						factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			break;
 			case 3:
@@ -1922,23 +1922,23 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = trackInfoItem;
 				if (item != null)
 				{
-					if (item.kind.isLive())
+					if (item.type.isLiveStream())
 					{
-						if (isNewHtml(item.url))
+						if (isNewHtml(item.uri))
 						{
 							trackInfoItem = item;
-							TrackInfoTaskCallback cb = new TrackInfoTaskCallback()
+							StreamInfoTask.Listener cb = new StreamInfoTask.Listener()
 							{
 								@Override
-								public void performOperation(Object sender, Object[] params)
+								public void onStreamInfo(StreamMetadata result)
 								{
 									StreamMetadata metadata = StreamMetadata.empty();
-									// The callback uses params[1] only when exactly two params
-									// arrive and it is a StreamMetadata; anything else shows empty
+									// The callback uses the result only when it is non-null
+									// and a StreamMetadata; anything else shows empty
 									// metadata.
-									if (params != null && params.length == 2)
+									if (result != null)
 									{
-										Object metadataObj = params[1];
+										Object metadataObj = result;
 										if (metadataObj != null)
 										{
 											if (metadataObj instanceof StreamMetadata)
@@ -1948,9 +1948,9 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 									showTrackInfo(item, metadata);
 								}
 							};
-							MetadataFetchTask task = new MetadataFetchTask(cb);
+							StreamInfoTask task = new StreamInfoTask(cb);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 						else
 						{
@@ -1960,21 +1960,12 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						trackInfoItem = item;
-						TrackInfoTaskCallback cb = new TrackInfoTaskCallback()
+						TrackInfoTask.Listener cb = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void performOperation(Object sender, Object[] params)
+							public void onTrackInfoReady(String title, String album, String artist, String year)
 							{
 								StreamMetadata metadata = StreamMetadata.empty();
-								if (params != null && params.length == 2)
-								{
-									Object metadataObj = params[1];
-									if (metadataObj != null)
-									{
-										if (metadataObj instanceof StreamMetadata)
-											metadata = (StreamMetadata)metadataObj;
-									}
-								}
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -1984,7 +1975,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try
 							{
-								String filename = item.url;
+								String filename = item.uri;
 								// An empty or null folder leaves the url as is. Folder "music" and
 								// url "a.mp3" give "music/a.mp3".
 								if (playlist.folder != null && !"".equals(playlist.folder))
@@ -2014,7 +2005,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 						{
 							LocalInfoTask task = new LocalInfoTask(cb);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -2134,18 +2125,18 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (currentItem.isShareable())
+				if (currentItem.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += currentItem.url;
+					title += currentItem.uri;
 				}
 			}
 			else
 			{
-				if (currentItem.url != null && currentItem.url.length() > 0)
+				if (currentItem.uri != null && currentItem.uri.length() > 0)
 				{
-					title = currentItem.url;
+					title = currentItem.uri;
 				}
 			}
 		}
@@ -2226,7 +2217,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter a = recyclerView.getAdapter();
 				if (a != null)
 					a.notifyDataSetChanged();
@@ -2333,7 +2324,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 				{
 					text = getListeningText(currentItem);
 					if (text.length() == 0)
-						text = getString(R.string.listening_to, AppTheme.getAppThemeName(this, themeId));
+						text = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 					sendIntent = new Intent();
 					sendIntent.setAction(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
@@ -2370,7 +2361,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.kind.isLive())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						// Download the track, then play it once it is cached.
 						int requestCode = IdGenerator.next();
@@ -2400,7 +2391,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							// DOWNLOAD intent starts it with the autoplay intent.
 							if (cacheService != null)
 							{
-								cacheService.enqueue(item2.url,
+								cacheService.download(item2.uri,
 										false, true, playIntent);
 							}
 							else
@@ -2408,7 +2399,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 								Intent intent =
 										new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.url);
+								intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", playIntent);
 								startService(intent);
@@ -2430,7 +2421,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
-						if (!item2.isDownloadable() || item2.kind.isLive())
+						if (!item2.isDownloadable() || item2.type.isLiveStream())
 						{
 							// can't download it
 						}
@@ -2442,13 +2433,13 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 								intent =
 										new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.url);
+								intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 							else
 							{
-								cacheService.requestDownload(item2.url);
+								cacheService.startDownload(item2.uri);
 							}
 						}
 					}
@@ -2460,7 +2451,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
-						cacheService.cancelDownload(item2.url);
+						cacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -2476,11 +2467,11 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 				{
 					// Pause and stop are sent only when the service is playing this playlist and
 					// the index is playable.
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(position);
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isPlaying)
 					{
 						audioService.playerType = 3;
-						audioService.setPlayOnPrepare(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass()));
 					}
@@ -2489,11 +2480,11 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null)
 				{
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(position);
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isPlaying)
 					{
 						audioService.playerType = 3;
-						audioService.setPlayOnPrepare(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass()));
 					}
@@ -2502,21 +2493,21 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null)
 				{
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(position);
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isPlaying)
 					{
 						audioService.playerType = 3;
-						audioService.setPlayOnPrepare(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (cacheService != null)
-							cacheService.setPriority(playlist.getUri(position), 0);
+							cacheService.setStatusCode(playlist.getUri(position), 0);
 						isPlaying = true;
 					}
 					else
 					{
 						if (cacheService != null)
 						{
-							cacheService.setPriority(playlist.getUri(position), 0);
+							cacheService.setStatusCode(playlist.getUri(position), 0);
 							isPlaying = true;
 						}
 					}
@@ -2542,12 +2533,12 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							intent =
 									new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.uri);
 							startService(intent);
 						}
 						else
 						{
-							cacheService.removeCache(item2.url);
+							cacheService.delete(item2.uri);
 						}
 					}
 				}
@@ -2581,7 +2572,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						setPlayPauseVisible(true);
 						if (blinkTimer != null && currentTimeView != null)
 						{
@@ -2707,7 +2698,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			{
 				// This must be computed before `playlist` is replaced below, because it compares
 				// the service's list with the old one.
-				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlistCopy = Radio180272_PlaylistManager.getCurrentPlaylist();
@@ -2749,7 +2740,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev288282.app335976.Radio180272.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlistCopy = Radio180272_PlaylistManager.getCurrentPlaylist();
@@ -2825,10 +2816,10 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			boolean mobileAllowed;
 			boolean wifi;
 			wifi = NetworkState.isWifi();
-			mobileAllowed = NetworkState.isMobileAllowed();
+			mobileAllowed = NetworkState.isConnected();
 			if (activity.audioService != null)
 			{
-				boolean bgPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean bgPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem bg = (bgPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int count = activity.playlist.size();
 				for (int i = 0; i < count; i++)
@@ -2838,35 +2829,35 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null)
 					{
-						String uri = item.url;
+						String uri = item.uri;
 						boolean isNowPlaying =
-								(item.matches(bg));
-						if (activity.cacheService.isCached(uri))
+								(item.isSameAs(bg));
+						if (activity.cacheService.hasItem(uri))
 						{
-							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if (cacheItem.pinned)
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (cacheItem.cached)
 							{
 								// `found` requires wifi as well as an existing file, so off wifi
 								// every pinned item is disabled here.
-								boolean found = wifi && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+								boolean found = wifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
 								if (!found)
 								{
-									activity.cacheService.setEnabled(uri, false);
+									activity.cacheService.setOnDevice(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean found = wifi && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+								boolean found = wifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
 								if (found)
 								{
-									activity.cacheService.setEnabled(uri, true);
+									activity.cacheService.setOnDevice(uri, true);
 								}
 								else
 								{
 									// A track marked as downloaded whose file cannot be found (or
 									// that is checked off wifi) drops back to NONE.
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2875,8 +2866,8 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							// and never for live streams or tracks that cannot be downloaded.
 							if (mobileAllowed && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.kind.isLive())
-									activity.cacheService.requestDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									activity.cacheService.startDownload(item.uri);
 							}
 							// If we are not playing and cache still says we are, set state to stopped.
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2885,7 +2876,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 								// not currently playing is reset to STOPPED.
 								if (!bgPlaylist || !isNowPlaying)
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2895,12 +2886,12 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							// Mirror the service's playback state in the cache state of the current track.
 							if (activity.audioService.isPlaying())
 							{
-								activity.cacheService.setState(uri, (activity.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								activity.cacheService.setStatus(uri, (activity.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2917,15 +2908,15 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null)
 					{
-						String uri = item.url;
-						if (activity.cacheService.isCached(uri))
+						String uri = item.uri;
+						if (activity.cacheService.hasItem(uri))
 						{
-							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if (cacheItem.pinned)
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (cacheItem.cached)
 							{
-								boolean found = wifi && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+								boolean found = wifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
 								if (!found)
-									activity.cacheService.setEnabled(uri, false);
+									activity.cacheService.setOnDevice(uri, false);
 								else
 								{
 									// A pinned item whose file is present needs no change, so the
@@ -2936,14 +2927,14 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean found = wifi && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+								boolean found = wifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
 								if (found)
 								{
-									activity.cacheService.setEnabled(uri, true);
+									activity.cacheService.setOnDevice(uri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

@@ -71,7 +71,7 @@ public class Radio180272_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistExpander playlistExpander;
 
-    private volatile LoadState status = LoadState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * Static, so it outlives a service instance and is what getCurrentPlaylist returns to other
@@ -99,15 +99,15 @@ public class Radio180272_PlaylistManager extends IntentService {
         return il;
     }
 
-    static LoadState readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 
-        LoadState status = LoadState.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
-            // valueOf throws IllegalArgumentException if the stored string is not a LoadState
+            // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // name.
-            status = LoadState.valueOf(prefs.getString(KEY_STATUS, LoadState.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -118,17 +118,17 @@ public class Radio180272_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == LoadState.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        final LoadState status = readStatus(contextWrapper);
-        return status == LoadState.LOADING || status == LoadState.EXPANDING;
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        final LoadState status = readStatus(contextWrapper);
-        return status == LoadState.SAVING || status == LoadState.EXPANDING;
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -149,10 +149,10 @@ public class Radio180272_PlaylistManager extends IntentService {
 
         // A save reuses playlistLoader, so the loader is not cancelled while saving. An expansion
         // is cancelled in every case.
-        if (status != LoadState.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             //if loading then cancel
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -174,7 +174,7 @@ public class Radio180272_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
 
-                setStatus(LoadState.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the limit is 86400000 ms (24 h). newLoadIntent always sets it
@@ -184,7 +184,7 @@ public class Radio180272_PlaylistManager extends IntentService {
 
                 // A null or empty name fails before any loader is created.
                 if (filename == null || "".equals(filename)) {
-                    setStatus(LoadState.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, playlistId);
                 } else {
 
@@ -195,7 +195,7 @@ public class Radio180272_PlaylistManager extends IntentService {
                     if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
 
-                        setStatus(LoadState.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, playlistId);
 
                     } else if (playlist != null) {
@@ -225,7 +225,7 @@ public class Radio180272_PlaylistManager extends IntentService {
 
             } else if (ACTION_EXPAND.equals(action)) {
 
-                setStatus(LoadState.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 //read intent into PlaylistExpander and expand the playlist
 
@@ -249,7 +249,7 @@ public class Radio180272_PlaylistManager extends IntentService {
 
                     // A CANCEL that arrived earlier skips the expansion entirely.
                     if (cancelled) {
-                        setStatus(LoadState.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist0.id);
                     } else {
                         if (playlist0 != null) {
@@ -264,11 +264,11 @@ public class Radio180272_PlaylistManager extends IntentService {
                                     final String[] typeCodes = resources.getStringArray(typesId);
                                     // The playlist-level metadata is copied so the expanded
                                     // playlist keeps it.
-                                    playlistExpander.creator = playlist0.creator;
-                                    playlistExpander.info = playlist0.info;
-                                    playlistExpander.annotation = playlist0.annotation;
-                                    playlistExpander.image = playlist0.image;
-                                    playlist = playlistExpander.expand(filenames, titles, descriptions, typeCodes).getPlaylist();
+                                    playlistExpander.author = playlist0.author;
+                                    playlistExpander.link = playlist0.link;
+                                    playlistExpander.description = playlist0.description;
+                                    playlistExpander.imageUrl = playlist0.imageUrl;
+                                    playlist = playlistExpander.addTracks(filenames, titles, descriptions, typeCodes).build();
                                 }
                             }
                         }
@@ -278,13 +278,13 @@ public class Radio180272_PlaylistManager extends IntentService {
                     // away any result.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         //cancelled during execution
-                        setStatus(LoadState.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist0.id);
                     } else if (playlist != null) {
-                        setStatus(LoadState.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
 
                         // AudioService gets the original playlist, not the expanded one.
-                        AudioService.playlistExpanded(playlist0);
+                        AudioService.onPlaylistExpanded(playlist0);
 
                         if (playlist != null) {
                             final Intent expandAction = new Intent();
@@ -303,11 +303,11 @@ public class Radio180272_PlaylistManager extends IntentService {
                         }
 
                     } else {
-                        setStatus(LoadState.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlist0.id);
                     }
                 } else {
-                    setStatus(LoadState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
 
@@ -315,7 +315,7 @@ public class Radio180272_PlaylistManager extends IntentService {
 
                 // This saves whatever currentPlaylist holds now. A null playlist ends in
                 // ERROR_SAVING.
-                setStatus(LoadState.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final Playlist playlist = currentPlaylist;
                 final String configuredFilename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, configuredFilename);
@@ -337,7 +337,7 @@ public class Radio180272_PlaylistManager extends IntentService {
                 // ends as cancelled.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -382,15 +382,15 @@ public class Radio180272_PlaylistManager extends IntentService {
                     // has age 90000000, so it is STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
 
-                        setStatus(LoadState.STALE);
+                        setStatus(PlaylistStatus.STALE);
 
 
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
 
-                        setStatus(LoadState.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
 
                 }
@@ -399,13 +399,13 @@ public class Radio180272_PlaylistManager extends IntentService {
 
                 // FileNotFoundException is caught before IOException, so a missing file gives
                 // NOT_FOUND rather than ERROR_LOADING.
-                setStatus(LoadState.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
 
             } catch (final IOException e) {
 
                 e.printStackTrace();
 
-                setStatus(LoadState.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
 
             }
         }
@@ -422,7 +422,7 @@ public class Radio180272_PlaylistManager extends IntentService {
         boolean playlistSaved = false;
 
         if (playlist != null && configuredFilename != null && !"".equals(configuredFilename)){
-            setStatus(LoadState.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // This replaces playlistLoader, so onDestroy and CANCEL then see the saver, not the
             // previous load.
             playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -431,7 +431,7 @@ public class Radio180272_PlaylistManager extends IntentService {
                 try {
                     playlistLoader.save(this, configuredFilename);
                     playlistSaved = true;
-                    setStatus(LoadState.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(configuredFilename);
 
                 }catch (final IOException e) {
@@ -441,7 +441,7 @@ public class Radio180272_PlaylistManager extends IntentService {
         }
 
         if (!playlistSaved) {
-            setStatus(LoadState.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(configuredFilename, null);
         }
 
@@ -451,12 +451,12 @@ public class Radio180272_PlaylistManager extends IntentService {
     /**
      * The field serves this instance. The stored copy serves readStatus callers elsewhere.
      */
-    private void setStatus(LoadState status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         storeStatus(KEY_STATUS, status);
     }
 
-    private void storeStatus(String key, LoadState status){
+    private void storeStatus(String key, PlaylistStatus status){
         final SharedPreferences prefs =  getSharedPreferences(PREFERENCES_NAME, 0);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
