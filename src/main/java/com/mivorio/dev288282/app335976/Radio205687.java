@@ -105,7 +105,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks colorTheme as not yet read.
         if (colorTheme == -1)
-            colorTheme = AppTheme.getThemeIndex(this);
+            colorTheme = AppTheme.getThemeId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -211,7 +211,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayMode(this);
 
         // bindingStarted prevents a second bind while the first connection is still pending.
         // onStop clears both flags after unbinding.
@@ -274,11 +274,11 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is reloaded on return. An expanded one is expanded again; a
         // saved one is loaded if older than 24 hours.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            LoadState status = Radio205687_PlaylistManager.getStatus(com.mivorio.dev288282.app335976.Radio205687.this);
-            if (status == LoadState.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Radio205687_PlaylistManager.getStatus(com.mivorio.dev288282.app335976.Radio205687.this);
+            if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
-            } else if (status == LoadState.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistIfStale(24 * 60 * 60 * 1000);
             }
         }
@@ -473,7 +473,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
         // -1 is the marker for "derive from the toolbar theme". As a colour it is opaque white
         // (0xFFFFFFFF), which therefore can never be passed in as an explicit colour.
         if (primaryTextColor == -1) {
-            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // If the theme has no toolbar_theme attribute (0), the previous toolbarPrimaryColor is
             // kept.
             if (themeId != 0) {
@@ -486,9 +486,9 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
         // The accent defaults to the primary colour and is replaced only when a toolbar theme
         // exists.
         toolbarAccentColor = toolbarPrimaryColor;
-        int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarPrimaryColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarPrimaryColor);
         }
 
         ImageView imageButton = (ImageView)findViewById(R.id.play);
@@ -586,24 +586,24 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
 
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else if (itemId == R.id.shuffle_mode_on) {
-            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else if (itemId == R.id.shuffle_mode_off) {
-            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (itemId == R.id.repeat_mode_off) {
             // Repeat items are handled only when a playlist exists; otherwise super sees them.
             if (playlist != null) {
                 handled = true;
-                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
             }
         } else if (itemId == R.id.repeat_mode_single) {
             if (playlist != null) {
                 handled = true;
-                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             }
         } else if (itemId == R.id.repeat_mode_all) {
             if (playlist != null) {
                 handled = true;
-                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
             }
         } else if (itemId == R.id.refresh) {
             handled = true;
@@ -635,7 +635,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                 body = buildTrackText(item1);
             }
             if (body.length() == 0) {
-                body = getString(R.string.listening_to, AppTheme.getAppTitle(this, colorTheme));
+                body = getString(R.string.listening_to, AppTheme.getAppName(this, colorTheme));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -666,7 +666,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 trackText = title;
                 String album = item.album;
-                String disc = item.disc;
+                String disc = item.artist;
                 String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDisc = disc != null && disc.length() > 0;
@@ -730,7 +730,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // The refresh action item might not be in the menu yet
@@ -741,7 +741,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -827,7 +827,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
         // for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Play the requested track unless this playlist is already paused in the service
                 if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
                     playTrack(autoPlayTrack);
@@ -837,7 +837,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same rule as the autoPlayTrack branch, but starting at the first track.
                 if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
                     playTrack(0);
@@ -871,7 +871,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                     // Save index and player state
                     editor.putInt("listIndex", firstFullyVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -892,7 +892,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -949,7 +949,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             // Sync the audio service with this playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
 
             // Make sure the service is started
             Intent pntIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -975,7 +975,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
     //region OnContextItemSelectedListener
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu item id carries the list position and the group id carries the action;
         // onContextItemSelected decodes both.
         if (playlist == null) {
@@ -1123,8 +1123,8 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(dialogListener).b(dialogListener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
@@ -1239,7 +1239,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                     if (item1 != null) {
                         String s = buildTrackText(item1);
                         if (s.length() == 0) {
-                            s = getString(R.string.listening_to, AppTheme.getAppTitle(com.mivorio.dev288282.app335976.Radio205687.this, colorTheme));
+                            s = getString(R.string.listening_to, AppTheme.getAppName(com.mivorio.dev288282.app335976.Radio205687.this, colorTheme));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -1259,12 +1259,12 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(menuItemIndex);
                     // Only downloadable tracks that aren't streams get cached
-                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // PendingIntent matching ignores extras, so with flags 0 a shared request
                         // code would hand back an earlier intent with its old track index and
                         // title.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null, this, AudioService.class);
@@ -1273,14 +1273,14 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio205687_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio205687_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio205687_PlaylistManager.getLoadIntent(this, "Radio205687_playlist.json");
+                        Intent loadIntent = Radio205687_PlaylistManager.createLoadIntent(this, "Radio205687_playlist.json");
                         // The play intent carries a pending load intent for this activity's
                         // playlist file, so whoever fires it can reload the playlist.
-                        playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service takes the download directly. Otherwise a
@@ -1308,7 +1308,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_CANCEL_DELETE_CACHE: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(menuItemIndex);
-                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Queues the download without autoplay.
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1316,7 +1316,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(trackItem.uri);
+                            audioCacheService.startDownload(trackItem.uri);
                         }
                     }
                 }
@@ -1341,9 +1341,9 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             }
             case CONTEXT_PAUSE_DOWNLOAD: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1351,9 +1351,9 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             }
             case CONTEXT_STOP_DOWNLOAD: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1365,16 +1365,16 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                     // For the track the service is playing now, playback is cancelled before its
                     // cache progress goes back to 0. For any other track, only the progress is
                     // reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
-                        audioService.cancelPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setStatusCode(playlist.getUri(menuItemIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
+                        audioCacheService.setStatusCode(playlist.getUri(menuItemIndex), 0);
                         updated = true;
                     }
 
@@ -1396,7 +1396,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(trackItem.uri);
+                            audioCacheService.delete(trackItem.uri);
                         }
                     }
                 }
@@ -1439,27 +1439,27 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case DLG_TRACKINFO:
-                android.support.v7.app.c.a builder;
+                android.support.v7.app.AlertDialog.Builder builder;
 
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(com.mivorio.dev288282.app335976.Radio205687.this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(com.mivorio.dev288282.app335976.Radio205687.this).setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both dismiss paths clear showingTrackInfo, so the dialog is no longer
                         // saved as showing.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1654,7 +1654,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                 // Could be re-created by activity and in that case no track info would be available.
                 if (trackInfoItem != null) {
                     final AudioItem audioItem = trackInfoItem;
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream is queried only when its uri differs from lastBadHtml. A null
                         // uri also skips the query and shows empty metadata.
                         if (isNewBadHtml(audioItem.uri)) {
@@ -1674,7 +1674,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = audioItem;
                         TrackInfoTask.Listener onFinish = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(String title, String album, String artist, String year) {
+                            public void onTrackInfoReady(String title, String album, String artist, String year) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 removeDialog(DLG_WAITDLG);
@@ -1782,7 +1782,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // For example, item "Station" with stream title "Song" gives "Station", an empty line,
             // then "Song". An empty stream title leaves just "Station".
-            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : audioItem.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
@@ -1837,16 +1837,16 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                     // If the audioService playlist hasn't been loaded sync it with this activity's
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    boolean samePlaylist = playlist.isSameAs(playlist2);
+                    boolean samePlaylist = playlist.isSamePlaylist(playlist2);
                     // On a match, the activity adopts the service's instance, so both share one
                     // current index and state. The adapter is switched to it as well.
                     if (samePlaylist) {
                         // Same playlist: adopt the service's copy
                         playlist = playlist2;
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist2);
@@ -2006,7 +2006,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             setTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
             if (audioService.isPlaying() && timeCurrentView != null) {
                 timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -2026,7 +2026,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setTimeText(TimeFormatter.format(progress));
@@ -2038,7 +2038,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         setTimeText(TimeFormatter.format(progress));
                     } else {
@@ -2067,7 +2067,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
      * under the cache path.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -2088,11 +2088,11 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             boolean needsRefresh = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
                 // With caching disallowed, every downloaded entry counts as missing.
-                boolean allowCaching = NetworkState.isCachingAllowed();
-                boolean downloaderThread = NetworkState.isDownloadAllowed();
+                boolean allowCaching = NetworkState.isWifi();
+                boolean downloaderThread = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
-                    boolean onCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean onCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // Off the current playlist, AudioItem.empty() is compared instead, so no item
                     // counts as the current track.
                     AudioItem currentTrackItem = onCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2105,22 +2105,22 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                         String uri = playlistItem.uri;
                         boolean isCurrentTrack = playlistItem.isSameAs(currentTrackItem);
 
-                        if (radio.audioCacheService.contains(uri)) {
+                        if (radio.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
                             // A downloaded flag is cleared when its file is gone or caching is
                             // off. A DOWNLOADED state without the flag gets the flag if the file
                             // exists, and otherwise returns to NONE.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (!(allowCaching && radio.isCachedFileAvailable(cacheItem.fileName))) {
-                                    radio.audioCacheService.setDownloaded(uri, false);
+                                    radio.audioCacheService.setOnDevice(uri, false);
                                     needsRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (allowCaching && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                    radio.audioCacheService.setDownloaded(uri, true);
+                                    radio.audioCacheService.setOnDevice(uri, true);
                                 } else {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 needsRefresh = true;
                             }
@@ -2129,12 +2129,12 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                             // and the track is a downloadable non-stream.
                             if (downloaderThread && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Start downloading queued track
-                                if (playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
-                                    radio.audioCacheService.queueDownload(playlistItem.uri);
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                    radio.audioCacheService.startDownload(playlistItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!onCurrentPlaylist || !isCurrentTrack)) {
                                 // Marked as playing but not the current track: mark it stopped
-                                radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 needsRefresh = true;
                             }
                         }
@@ -2156,7 +2156,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                                 }
                                 cacheState = CacheItem.CacheState.PAUSED;
                             }
-                            radio.audioCacheService.setState(uri, cacheState);
+                            radio.audioCacheService.setStatus(uri, cacheState);
                             needsRefresh = true;
                         }
                     }
@@ -2170,23 +2170,23 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                         }
                         String uri = playlistItem.uri;
 
-                        if (radio.audioCacheService.contains(uri)) {
+                        if (radio.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (allowCaching && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 // Was downloaded, but the file is gone: mark as not downloaded
-                                radio.audioCacheService.setDownloaded(uri, false);
+                                radio.audioCacheService.setOnDevice(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (allowCaching && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                    radio.audioCacheService.setDownloaded(uri, true);
+                                    radio.audioCacheService.setOnDevice(uri, true);
                                 } else {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             needsRefresh = true;
@@ -2230,11 +2230,11 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.checkState();
                 // prepareComparison is called before matches. If the service holds a playlist that
                 // is neither the shown one nor the new one, the service is left untouched.
-                if (!servicePlaylist.matches((Object)playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object)playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist
@@ -2260,7 +2260,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The new playlist takes over the service's playback state, so the rows show it.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2278,7 +2278,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                 // against the playlist shown until now. && binds tighter than ||, so syncing is
                 // skipped when there is no service, or when the service holds a different non-null
                 // playlist.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     syncService = false;
                 }
 
@@ -2325,7 +2325,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                 boolean syncService = true;
                 // Same ordering rule as for PLAYLIST_LOADED: the service is compared with the old
                 // playlist before the new one is assigned.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     syncService = false;
                 }
 
@@ -2357,8 +2357,8 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev288282.app335976.Radio205687.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // STATUS must be a LoadState name; only ERROR_EXPANDING stops the spinner.
-                    LoadState loadState = LoadState.valueOf(statusString);
+                    // STATUS must be a PlaylistStatus name; only ERROR_EXPANDING stops the spinner.
+                    PlaylistStatus loadState = PlaylistStatus.valueOf(statusString);
                     switch (loadState) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -2419,8 +2419,8 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio205687_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio205687_cache.dat");
         }
 
         @Override
@@ -2536,7 +2536,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackItem != null) {
-                    if (trackItem.type.isStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(com.mivorio.dev288282.app335976.Radio205687.this, SetRingtoneService.class);

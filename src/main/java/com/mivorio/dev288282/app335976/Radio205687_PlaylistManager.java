@@ -70,7 +70,7 @@ public class Radio205687_PlaylistManager extends IntentService {
      * intents.
      */
     private static Playlist currentPlaylist;
-    private volatile LoadState status = LoadState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Volatile because onStartCommand and onDestroy write these on the main thread while
      * onHandleIntent reads them on the worker thread.
@@ -96,7 +96,7 @@ public class Radio205687_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist rc = null;
-        LoadState newStatus = null;
+        PlaylistStatus newStatus = null;
         playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
@@ -111,20 +111,20 @@ public class Radio205687_PlaylistManager extends IntentService {
                     // ms ago, the result is STALE and rc stays null. That leads to a NOT_LOADED
                     // broadcast that carries status STALE.
                     if ((maxAge > 0) && (age < 0 || age > maxAge)) {
-                        newStatus = LoadState.STALE;
+                        newStatus = PlaylistStatus.STALE;
                     } else {
                         rc = playlistFile.getPlaylist(this);
                         // FRESH is stored before AudioService is told, so anything it triggers
                         // already sees the new status.
-                        setStatus(LoadState.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(rc);
                     }
                 }
             } catch (FileNotFoundException e) {
-                newStatus = LoadState.NOT_FOUND;
+                newStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
-                newStatus = LoadState.ERROR_LOADING;
+                newStatus = PlaylistStatus.ERROR_LOADING;
             }
         }
         // If the loader reports cancelled or failed without throwing, newStatus stays null and the
@@ -144,42 +144,42 @@ public class Radio205687_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        LoadState status = getStatus(context);
-        return status == LoadState.LOADING
-                || status == LoadState.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING
+                || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        LoadState status = getStatus(context);
-        return status == LoadState.SAVING
-                || status == LoadState.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING
+                || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == LoadState.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static LoadState getStatus (ContextWrapper context) {
-        LoadState status = LoadState.UNKNOWN;
+    static PlaylistStatus getStatus (ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs
                 = context.getSharedPreferences("com.mivorio.dev288282.app335976.Radio205687.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-                // The status is stored as the enum name. Renaming a LoadState constant makes a
+                // The status is stored as the enum name. Renaming a PlaylistStatus constant makes a
                 // value stored under the old name throw in valueOf.
-                status = LoadState.valueOf(prefs.getString("STATUS",
-                                                            LoadState.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS",
+                                                            PlaylistStatus.UNKNOWN.name()));
             }
         }
         return status;
     }
 
-    private void setStatus (LoadState status) {
+    private void setStatus (PlaylistStatus status) {
         this.status = status;
         saveStatus("STATUS", status);
     }
 
-    private void saveStatus(String key, LoadState state) {
+    private void saveStatus(String key, PlaylistStatus state) {
         SharedPreferences prefs
                 = getSharedPreferences("com.mivorio.dev288282.app335976.Radio205687.PlaylistManager", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = null;
@@ -207,7 +207,7 @@ public class Radio205687_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save that is in progress is left to finish. Only a running or pending load, or an
         // expansion, is cancelled.
-        if ((status != LoadState.SAVING) && (playlistFile != null) &&
+        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) &&
                 (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -223,13 +223,13 @@ public class Radio205687_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadState.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // With the extra absent, the age defaults to one day. createLoadIntent always
                 // sends 0, which disables the check.
                 long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, android.text.format.DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(LoadState.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -239,7 +239,7 @@ public class Radio205687_PlaylistManager extends IntentService {
                 if (cancelled
                         || (playlistFile != null && playlistFile.isCancelled())
                         || (playlistBuilder != null && playlistBuilder.isCancelled())) {
-                    setStatus(LoadState.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -250,12 +250,12 @@ public class Radio205687_PlaylistManager extends IntentService {
                     broadcastPlaylistNotLoaded(filename);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadState.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist oldPlaylist = currentPlaylist;
                 // Expansion works on currentPlaylist, so a playlist must already have been loaded
                 // or expanded.
                 if (oldPlaylist == null) {
-                    setStatus(LoadState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -277,7 +277,7 @@ public class Radio205687_PlaylistManager extends IntentService {
                 // Once cancelled, resources are not fetched, so no expander is built and
                 // newPlaylist stays null.
                 if (cancelled) {
-                    setStatus(LoadState.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
                 } else {
                     r = getResources();
@@ -299,18 +299,18 @@ public class Radio205687_PlaylistManager extends IntentService {
                         playlistBuilder.author = oldPlaylist.author;
                         playlistBuilder.link = oldPlaylist.link;
 
-                        newPlaylist = playlistBuilder.expand(filenames, titles, descs, types).build();
+                        newPlaylist = playlistBuilder.addTracks(filenames, titles, descs, types).build();
                     }
                 }
                 if (playlistBuilder != null && playlistBuilder.isCancelled()) {
-                    setStatus(LoadState.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pid);
                     return;
                 }
                 if (newPlaylist != null) {
                     // EXPANDED is stored before the broadcast, which also makes the new playlist
                     // current.
-                    setStatus(LoadState.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(oldPlaylist);
                     if (newPlaylist != null) {
                         broadcastPlaylistExpanded(newPlaylist, pid);
@@ -319,11 +319,11 @@ public class Radio205687_PlaylistManager extends IntentService {
                         savePlaylist(newPlaylist, saveAs);
                     }
                 } else {
-                    setStatus(LoadState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, pid);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadState.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // ACTION_SAVE writes whatever is current. A null current playlist or a missing
                 // filename ends in ERROR_SAVING.
@@ -337,23 +337,23 @@ public class Radio205687_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist record2Save, String saveAs) {
         if (record2Save != null
                 && saveAs != null && !"".equals(saveAs)) {
-            setStatus(LoadState.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // The loader is assigned to playlistFile so that onDestroy, which sees status SAVING,
             // leaves this save alone.
             playlistFile = new Playlist.PlaylistLoader(record2Save);
             if (playlistFile != null) {
                 try {
                     playlistFile.save(this, saveAs);
-                    setStatus(LoadState.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(saveAs);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatus(LoadState.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(saveAs, null);
                 }
             }
         } else {
-            setStatus(LoadState.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(saveAs, null);
         }
     }
