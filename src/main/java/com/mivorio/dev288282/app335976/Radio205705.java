@@ -80,7 +80,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean cacheBound;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -142,7 +142,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
      * Toggles the time label between visible and invisible on each tick while paused. stopBlinking
      * and the receivers make it visible again.
      */
-    private PlaybackTimer blinkController = new PlaybackTimer(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -167,13 +167,13 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             hasTimeDisplay();
             updatePlaybackUi();
             // A paused session outlives the activity, so the blinking time display is restarted on
             // reconnect.
-            if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -183,10 +183,10 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                 // the service has no list or an empty one, it is given this list. If it plays a
                 // different list, that list is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheSyncEnabled(isCacheSyncEnabled());
+                        audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -196,7 +196,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheSyncEnabled(isCacheSyncEnabled());
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
                 // A track index from the launching intent wins over autoPlayFirst, and both are
@@ -225,10 +225,10 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Radio205705_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Radio205705_cache.dat");
             isCacheSyncEnabled();
         }
 
@@ -342,7 +342,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
      * False when the cache service is not bound or the name is null or empty.
      */
     private boolean isCachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -364,7 +364,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showTrackInfo = true;
                     showDialog(DIALOG_SHOW_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -380,11 +380,11 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // The description is added after a blank line. For example, "Station" and "Jazz" give
             // "Station", an empty line, then "Jazz".
-            trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getDescription() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // This builds five lines: online status, current and unique listeners, peak listeners,
             // maximum listeners and bitrate.
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -411,16 +411,16 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newList)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service's index is trusted only while the item at that index is still
                     // the one it is playing. For example, if it reports index 4 but the playing
                     // track now sits at 2 in newList, the lookups below yield 2.
                     int oldCurrent = servicePlaylist.getCurrentIndex();
-                    if (oldCurrent == -1 || !AudioItem.areSame(servicePlaylist.get(oldCurrent), audioService.getCurrentItem())) {
+                    if (oldCurrent == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldCurrent), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             // Match by item first and then by URL, so an entry whose other fields
@@ -428,7 +428,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                             // stays -1.
                             oldCurrent = newList.indexOf(oldItem);
                             if (oldCurrent == -1) {
-                                oldCurrent = newList.indexOf(oldItem.url);
+                                oldCurrent = newList.indexOfUri(oldItem.uri);
                             }
                         } else {
                             oldCurrent = -1;
@@ -442,7 +442,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                 }
                 // This is copied even when the lists are equal, so the activity's list reports the
                 // same state as the service, such as Paused.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -621,7 +621,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                 if (showShareAction) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             String textToShare = getNowPlayingText(audioItem);
 
@@ -651,7 +651,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             case 6:
                 // Get track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_INFO);
@@ -662,7 +662,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             case 11:
                 // Download and play the track
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     // Only remote, non-live items can be downloaded or cached. Anything else is
                     // ignored without a message.
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
@@ -670,7 +670,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                         // getService call with an equal intent and the same code would return the
                         // existing PendingIntent with its old extras. With shared codes, a
                         // finished download could then start the wrong track.
-                        int actionId = IdGenerator.nextId();
+                        int actionId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // The play intent is not started here. It travels as a PendingIntent with
@@ -682,7 +682,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        String managerPrefix = Radio205705_PlaylistManager.getPrefix();
+                        String managerPrefix = Radio205705_PlaylistManager.getActionPrefix();
                         playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
 
                         if (title != null && !title.isEmpty()) {
@@ -691,8 +691,8 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
 
                         // A load request for this screen's saved playlist file goes along with the
                         // play intent.
-                        Intent loadIntent = Radio205705_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
-                        int loadActionId = IdGenerator.nextId();
+                        Intent loadIntent = Radio205705_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        int loadActionId = IdGenerator.next();
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, loadActionId, loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -701,10 +701,10 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                             // When the cache service is bound, the download is requested directly.
                             // Otherwise the same request goes out as a started-service intent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", playPendingIntent);
 
@@ -721,16 +721,16 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             case 12:
                 // Add the track to the cache
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -741,9 +741,9 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     // Removal needs the bound cache service. Unlike download and delete, it has no
                     // intent fallback.
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        cacheService.removeTrack(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -757,11 +757,11 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause the track if it is the one playing
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     // Pause and stop act only on the track this screen's list is playing, so
                     // choosing them on any other row does nothing.
                     audioService.playerType = 3;
-                    audioService.setCacheSyncEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -771,9 +771,9 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop the track if it is the one playing
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setCacheSyncEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -786,21 +786,21 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                     boolean cancelled = false;
                     // If this item is in the current playlist AND we're playing it,
                     // tell the audio service to stop playing it.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         // When the row is the playing track, playback is cancelled along with the
                         // download. For other rows only the download is cancelled, which needs the
                         // bound cache service.
                         audioService.playerType = 3;
-                        audioService.setCacheSyncEnabled(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.cancelPlayback();
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.cancelDownload(playlist.getUrl(id), 0);
+                            cacheService.setStatusCode(playlist.getUri(id), 0);
                         }
                         cancelled = true;
                     } else if (cacheService != null) {
-                        cacheService.cancelDownload(playlist.getUrl(id), 0);
+                        cacheService.setStatusCode(playlist.getUri(id), 0);
                         cancelled = true;
                     }
                     // The list is redrawn only when a cancel was actually sent.
@@ -816,15 +816,15 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             case 19:
                 // Delete the track from the cache
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
 
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteTrack(audioItem.url);
+                            cacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -935,7 +935,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no list is loaded or built here. Only the expandable
         // flag (on a fresh start) and the spinner are handled.
-        if (!Radio205705_PlaylistManager.isBusy(this)) {
+        if (!Radio205705_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio205705_track_types, R.array.Radio205705_track_files);
 
             if (playlistExpandable) {
@@ -951,12 +951,12 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                 // A list with no expandable entries is built straight from the resource arrays and
                 // shown without any load.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.iconName = "Radio205705/radio_playlist_32";
-                playlistExpander = playlistExpander.loadResources(this, R.array.Radio205705_track_files, R.array.Radio205705_track_titles, R.array.Radio205705_track_descriptions, R.array.Radio205705_track_types);
+                playlistExpander.path = "Radio205705/radio_playlist_32";
+                playlistExpander = playlistExpander.addTracks(this, R.array.Radio205705_track_files, R.array.Radio205705_track_titles, R.array.Radio205705_track_descriptions, R.array.Radio205705_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlayMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.id = getClass().getName(); // We can check this when loading a playlist and make sure that it's the right one.
+                playlistExpander.ownerClassName = getClass().getName(); // We can check this when loading a playlist and make sure that it's the right one.
 
                 this.playlist = playlistExpander.build();
                 updatePlaylistView();
@@ -977,7 +977,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1010,7 +1010,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheSyncEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", index);
@@ -1053,7 +1053,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts anything. It starts only when the service is stopped,
                 // or paused on some other list; a track paused on this list stays paused.
                 if ((audioService.isStopped()) || (audioService.isPaused() && !samePlaylist)) {
@@ -1063,7 +1063,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                 pendingAutoPlayIndex = -1;
             } else if (autoPlayFirst) {
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1076,7 +1076,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         // Negative positions are ignored.
         if (index < 0) {
             return;
@@ -1098,7 +1098,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem playlistItem = null;
         if (playlist != null && playlist.isValidIndex(position)) {
-            playlistItem = playlist.get(position);
+            playlistItem = playlist.getItem(position);
             if (playlistItem != null) {
                 menu.setHeaderTitle(playlistItem.title);
                 menu.add(Menu.FIRST + 5, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1180,7 +1180,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1220,7 +1220,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text and stream URL are preferred. The local selection
                 // is used only when the service has no current track, and the no-track placeholder
                 // is never shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1229,11 +1229,11 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem streamItem = audioService.getCurrentItem();
                     if (streamItem != null) {
-                        if (streamItem.hasShareableUrl()) {
+                        if (streamItem.isRemote()) {
                             if (textToShare.length() > 0) {
                                 textToShare += " ";
                             }
-                            textToShare += streamItem.url;
+                            textToShare += streamItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -1263,31 +1263,31 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     handled = true;
                 }
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlayMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setPlayMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
 
             case R.id.stop:
@@ -1322,10 +1322,10 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Closing the dialog either way clears showTrackInfo, so the state saved
@@ -1334,14 +1334,14 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 )
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showTrackInfo = false;
                     }
                 }
                 )
-                .b();
+                .create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -1555,15 +1555,15 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                     if (stationItem.type.isLiveStream()) {
                         // A URL whose last lookup returned empty metadata is not fetched again.
                         // Its info shows at once, without stream details.
-                        if (isNewUrl(stationItem.url)) {
+                        if (isNewUrl(stationItem.uri)) {
                             pendingItem = stationItem;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
-                                public void trackInfoReady(final StreamMetadata result) {
+                                public void onStreamInfo(final StreamMetadata result) {
                                     // empty() is compared by reference, so only that instance
                                     // marks the URL as bad. Any other result clears the mark.
                                     if (result == StreamMetadata.empty()) {
-                                        lastBadHtml = stationItem.url;
+                                        lastBadHtml = stationItem.uri;
                                     } else {
                                         lastBadHtml = null;
                                     }
@@ -1573,17 +1573,17 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             loadTask = streamTask;
-                            streamTask.execute(new String[]{stationItem.url});
+                            streamTask.execute(new String[]{stationItem.uri});
                         } else {
                             showTrackInfo(stationItem, StreamMetadata.empty());
                         }
 
                     } else {
                         pendingItem = stationItem;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void trackInfoReady(final StreamMetadata result) {
-                                showTrackInfo(stationItem, result);
+                            public void onTrackInfoReady(String title, String album, String artist, String year) {
+                                showTrackInfo(stationItem, StreamMetadata.empty());
                             }
                         };
                         // Assets are opened relative to the playlist folder when it is set. For
@@ -1592,7 +1592,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             loadTask = assetTask;
                             try {
-                                String assetFn = stationItem.url;
+                                String assetFn = stationItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     assetFn = folder + "/" + assetFn;
@@ -1624,7 +1624,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                         } else {
                             LocalInfoTask localTask = new LocalInfoTask(listener);
                             loadTask = localTask;
-                            localTask.execute(new String[]{stationItem.url});
+                            localTask.execute(new String[]{stationItem.uri});
                         }
                     }
                 } else {
@@ -1699,11 +1699,11 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
         // When coming back to an expandable list, an expanded list is expanded again and a saved
         // one is reloaded with the 86400000 ms (one day) limit.
         if (playlistExpandable) {
-            AdManager.reset();
-            LoadState loadState = Radio205705_PlaylistManager.getState(this);
-            if (loadState == LoadState.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus loadState = Radio205705_PlaylistManager.readStatus(this);
+            if (loadState == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
-            } else if (loadState == LoadState.SAVED) {
+            } else if (loadState == PlaylistStatus.SAVED) {
                 // Expiry after 1 day
                 loadPlaylist(86400000L);
             }
@@ -1821,7 +1821,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The list is saved on every stop unless a save is already in progress.
-        if (playlistExpandable && !Radio205705_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && Radio205705_PlaylistManager.readStatus(this) != PlaylistStatus.SAVING) {
             savePlaylist();
         }
 
@@ -1903,7 +1903,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         } else {
             // Start the animation once the menu item exists.
@@ -1913,7 +1913,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -1931,10 +1931,9 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int accent) {
         if (accent == -1) {
             // Default to the toolbar theme's colour.
-            int tbThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int tbThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (tbThemeResId != 0) {
-                primaryColor = ThemeUtils.getToolbarColor(this, tbThemeResId);
-                primaryColor = ThemeUtils.getContrastColor(primaryColor);
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tbThemeResId));
             }
         } else {
             primaryColor = accent;
@@ -1942,10 +1941,9 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
 
         accentColor = primaryColor;
         // Without a toolbar theme, accentColor stays equal to primaryColor.
-        int tbThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int tbThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (tbThemeResId != 0) {
-            int stockToolbarColor = ThemeUtils.getToolbarColor(this, tbThemeResId);
-            accentColor = ThemeUtils.getAccentColor(stockToolbarColor, primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tbThemeResId), primaryColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -1982,7 +1980,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.mivorio.dev288282.app335976.Radio205705.PlaylistManager.action.SAVE", null, this, Radio205705_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Radio205705_PlaylistManager.setPlaylist(playlist);
+        Radio205705_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2037,49 +2035,49 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean manageCache = NetworkState.isCacheManaged();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean manageCache = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // Playing states are assigned only when this screen's list is the service's
                     // list. Otherwise the comparisons below use the empty item.
-                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistLength = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked for every entry, so onStop can end a long pass early.
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A saved record stays saved only while cache management is on and
                                 // its file exists.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (!(manageCache && activity.isCachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setSaved(url, false);
+                                        activity.cacheService.setOnDevice(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes saved if cache management is on
                                     // and its file exists. Otherwise it is reset to NONE.
                                     if (manageCache && activity.isCachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setSaved(url, true);
+                                        activity.cacheService.setOnDevice(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                        activity.cacheService.startDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!active || !isCurrent)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
                                     // Entries still marked playing or streaming that are no longer
                                     // the service's current track are reset to STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2088,13 +2086,13 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                             if (active && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2106,24 +2104,24 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                     int playlistLength = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (manageCache && activity.isCachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setSaved(url, false);
+                                    activity.cacheService.setOnDevice(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (manageCache && activity.isCachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setSaved(url, true);
+                                        activity.cacheService.setOnDevice(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2176,7 +2174,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService == null) {
                     startPlaying = false;
-                } else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                } else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                     startPlaying = true;
                 } else {
                     startPlaying = false;
@@ -2187,7 +2185,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode playlistRepeat = getDefaultRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlayMode();
 
-                Playlist newList = Radio205705_PlaylistManager.getPlaylist();
+                Playlist newList = Radio205705_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
@@ -2212,7 +2210,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isCurrentPlaylistActive()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkController != null) {
                                     blinkController.start();
                                 }
@@ -2230,7 +2228,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService == null) {
                     startPlaying = false;
-                } else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                } else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                     startPlaying = true;
                 } else {
                     startPlaying = false;
@@ -2239,7 +2237,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode playlistRepeat = getDefaultRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlayMode();
 
-                Playlist newList = Radio205705_PlaylistManager.getPlaylist();
+                Playlist newList = Radio205705_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
@@ -2265,9 +2263,9 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev288282.app335976.Radio205705.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String tmp = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (tmp != null) {
-                    // The STATUS extra must name a LoadState constant, or valueOf throws. Only a
+                    // The STATUS extra must name a PlaylistStatus constant, or valueOf throws. Only a
                     // failed expansion needs action here: the spinner stops.
-                    LoadState loadState = LoadState.valueOf(tmp);
+                    PlaylistStatus loadState = PlaylistStatus.valueOf(tmp);
                     switch (loadState) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2399,7 +2397,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // While stopped, keep an error or status text that is already shown.
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -2475,7 +2473,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
      * True only when the bound service is playing a list that is sameAs this screen's list.
      */
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2484,7 +2482,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isCurrentPlaylistActive()) {
-            boolean hasTrack = audioService.hasCurrentTrack();
+            boolean hasTrack = audioService.hasTrack();
 
             int pos = 0;
             if (hasTrack) {
@@ -2557,15 +2555,15 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent updateIntent = new Intent("com.mivorio.dev288282.app335976.Radio205705.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio205705_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.iconName = "Radio205705/radio_playlist_32";
+        playlistExpander.path = "Radio205705/radio_playlist_32";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         playlistExpander.shuffleMode = getPlayMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.id = getClass().getName(); // We can check this when loading a playlist and make sure that it's the right one.
+        playlistExpander.ownerClassName = getClass().getName(); // We can check this when loading a playlist and make sure that it's the right one.
         Playlist staticPlaylist = playlistExpander.build();
 
-        Radio205705_PlaylistManager.setPlaylist(staticPlaylist);
+        Radio205705_PlaylistManager.setCurrentPlaylist(staticPlaylist);
 
         updateIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio205705_track_files);
         updateIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio205705_track_titles);
@@ -2751,7 +2749,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(listIndex)) {
-                    item = playlist.get(listIndex);
+                    item = playlist.getItem(listIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -2791,9 +2789,9 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             nowPlayingText = item.title;
             if (nowPlayingText == null || nowPlayingText.length() <= 0) {
-                nowPlayingText = item.url;
+                nowPlayingText = item.uri;
                 if (nowPlayingText != null && nowPlayingText.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 } else {
                     nowPlayingText = "";
                 }
@@ -2826,11 +2824,11 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             }
         }
@@ -2839,15 +2837,15 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder = builder.b(message);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder = builder.setMessage(message);
 
-        builder = builder.a(listener);
-        builder = builder.b(listener);
+        builder = builder.setPositiveButton(android.R.string.ok, listener);
+        builder = builder.setNegativeButton(android.R.string.cancel, listener);
 
         // Create the AlertDialog
-        builder = builder.a(cancelListener);
-        Dialog dlg = builder.b();
+        builder = builder.setOnCancelListener(cancelListener);
+        Dialog dlg = builder.create();
         dlg.show();
     }
 

@@ -23,7 +23,7 @@ public class Radio205705_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
-	private volatile LoadState status = LoadState.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static so the playlist outlives each service instance and can be read through
@@ -131,31 +131,31 @@ public class Radio205705_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper context) {
 		// Reads the persisted status, so it reflects the last value written even after the service
 		// instance is gone.
-		return readStatus(context) == LoadState.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	// Check if the class is currently loading a Playlist file
 	static boolean isLoading(ContextWrapper context) {
-		LoadState status = readStatus(context);
-		return status == LoadState.LOADING || status == LoadState.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	// Check if the class is currently saving the Playlist file in memory
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		LoadState status = readStatus(context);
-		return status == LoadState.SAVING || status == LoadState.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * The field feeds the status extra in broadcasts, and the stored copy feeds the static
 	 * isLoading-style checks; both must change together.
 	 */
-	private void setStatus(LoadState status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		saveStatus("STATUS", status);
 	}
 
-	private void saveStatus(String key, LoadState status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences settings = getSharedPreferences(Radio205705_PlaylistManager.PREFS_NAME, 0);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -168,13 +168,13 @@ public class Radio205705_PlaylistManager extends IntentService {
 		}
 	}
 
-	static LoadState readStatus(ContextWrapper context) {
-		LoadState status = LoadState.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(Radio205705_PlaylistManager.PREFS_NAME, 0);
 		if (settings != null && settings.contains("STATUS")) {
-			// valueOf throws if the stored name matches no LoadState constant, so renaming a
+			// valueOf throws if the stored name matches no PlaylistStatus constant, so renaming a
 			// constant breaks values stored under the old name.
-			status = LoadState.valueOf(settings.getString("STATUS", status.name()));
+			status = PlaylistStatus.valueOf(settings.getString("STATUS", status.name()));
 		}
 
 		return status;
@@ -183,9 +183,9 @@ public class Radio205705_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader running a save is not cancelled on destroy; the expander always is.
-		if (status != LoadState.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -218,12 +218,12 @@ public class Radio205705_PlaylistManager extends IntentService {
 					// which is over the limit, so STALE and a null playlist. A modification time
 					// in the future gives a negative age, which is also STALE. A max of 0 or less
 					// skips this check.
-					long ageMillis = now - playlistLoader.lastModified;
+					long ageMillis = now - playlistLoader.timestamp;
 					if (maxAgeBeforeMustExpand > 0 && (ageMillis < 0 || ageMillis > maxAgeBeforeMustExpand)) {
-						setStatus(LoadState.STALE);
+						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = playlistLoader.getPlaylist(this);
-						setStatus(LoadState.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only when the playlist is fresh enough to use.
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -231,10 +231,10 @@ public class Radio205705_PlaylistManager extends IntentService {
 			} catch (FileNotFoundException fe) {
 				// Must come before the IOException catch, since FileNotFoundException is a
 				// subclass of it.
-				setStatus(LoadState.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadState.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -244,12 +244,12 @@ public class Radio205705_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		// Rejected before the status becomes SAVING, so the error broadcast carries ERROR_SAVING.
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(LoadState.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 
-		setStatus(LoadState.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		// While status is SAVING, onDestroy leaves this loader alone.
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null) {
@@ -257,11 +257,11 @@ public class Radio205705_PlaylistManager extends IntentService {
 		} else {
 			try {
 				playlistLoader.save(this, filename);
-				setStatus(LoadState.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadState.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
 		}
@@ -275,7 +275,7 @@ public class Radio205705_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadState.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// 86400000 ms is 24 hours.
 				final long maxAgeBeforeMustExpand = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
@@ -286,7 +286,7 @@ public class Radio205705_PlaylistManager extends IntentService {
 					// Cancellation is checked first, so a cancelled load reports an error even if
 					// a playlist came back.
 					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
-						setStatus(LoadState.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
@@ -312,11 +312,11 @@ public class Radio205705_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
-					setStatus(LoadState.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadState.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
 				Resources r = null;
 				// Copied to a local so a concurrent setCurrentPlaylist cannot change the source
@@ -343,7 +343,7 @@ public class Radio205705_PlaylistManager extends IntentService {
 					// Set by a CANCEL that arrived through onStartCommand before this intent was
 					// handled.
 					if (cancelled) {
-						setStatus(LoadState.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null && (r = getResources()) != null) {
 						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
@@ -354,20 +354,20 @@ public class Radio205705_PlaylistManager extends IntentService {
 							String[] types = r.getStringArray(typesArrayId);
 							// These fields are not taken by the expander's constructor, so they
 							// are copied over one by one.
-							playlistExpander.creator = sourcePlaylist.creator;
-							playlistExpander.annotation = sourcePlaylist.annotation;
-							playlistExpander.image = sourcePlaylist.image;
-							playlistExpander.info = sourcePlaylist.info;
+							playlistExpander.author = sourcePlaylist.author;
+							playlistExpander.description = sourcePlaylist.description;
+							playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+							playlistExpander.link = sourcePlaylist.link;
 
-							playlist = playlistExpander.expand(files, titles, descriptions, types).build();
+							playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 					// Checked after building, because a cancel can land while expand runs.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
-						setStatus(LoadState.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistID);
 					} else if (playlist != null) {
-						setStatus(LoadState.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the source playlist, not the expanded one.
 						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null) {
@@ -385,17 +385,17 @@ public class Radio205705_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 					} else {
-						setStatus(LoadState.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistID);
 					}
 				} else {
-					setStatus(LoadState.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again, or ERROR_SAVING when there is no current
 				// playlist or no filename.
-				setStatus(LoadState.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
@@ -415,7 +415,7 @@ public class Radio205705_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
