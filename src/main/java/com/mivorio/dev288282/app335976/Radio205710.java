@@ -85,7 +85,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private TrackInfoCache cacheHelper;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -130,7 +130,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
             Radio205710.this.serviceBound = true;
             hasTimeDisplay();
             Radio205710.this.updatePlaybackUi();
-            if (Radio205710.this.audioService != null && Radio205710.this.isPlayingThisPlaylist() && Radio205710.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Radio205710.this.audioService != null && Radio205710.this.isPlayingThisPlaylist() && Radio205710.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio205710.this.startBlinking();
             }
             if (Radio205710.this.playlist != null && Radio205710.this.audioService != null) {
@@ -140,10 +140,10 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                     // the activity and service share the current index and state. A playlist with
                     // another id is left untouched, so opening this screen never replaces another
                     // screen's playback.
-                    if (Radio205710.this.playlist.hasSameId(activeList)) {
+                    if (Radio205710.this.playlist.isSamePlaylist(activeList)) {
                         Radio205710.this.playlist = activeList;
                         Radio205710.this.audioService.playerType = 3;
-                        Radio205710.this.audioService.setResumePosition(isCachingEnabled());
+                        Radio205710.this.audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio205710.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -155,7 +155,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                     // the transport buttons act on it.
                     Radio205710.this.audioService.setPlaylist(Radio205710.this.playlist);
                     Radio205710.this.audioService.playerType = 3;
-                    Radio205710.this.audioService.setResumePosition(isCachingEnabled());
+                    Radio205710.this.audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // Auto-play takes precedence over startPlaybackPending. Both flags are cleared so
@@ -187,8 +187,8 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             Radio205710.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio205710.this.cacheServiceBound = true;
-            Radio205710.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Radio205710.this.audioCacheService.setPlaylistCacheFile("Radio205710_cache.dat");
+            Radio205710.this.audioCacheService.selectCache("audio_cache.dat");
+            Radio205710.this.audioCacheService.mergeCache("Radio205710_cache.dat");
             isCachingEnabled();
         }
 
@@ -200,7 +200,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         }
     };
     // Toggles the elapsed time display while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Radio205710.this.timeCurrentView != null) {
@@ -260,7 +260,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio205710");
+        Analytics.logEvent("Radio", "Play", "Radio205710");
     }
 
     /**
@@ -348,7 +348,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                     startService(intent2);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio205710");
+                    Analytics.logEvent("Radio", "Play", "Radio205710");
                 }
             } else if (id2 == R.id.pause) {
                 if (this.audioService != null) {
@@ -386,10 +386,10 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id2 == R.id.indicator_shuffle) {
                 // Toggles between the two orders, stores the choice and shows a toast.
-                if (getPlaylistOrder() == Playlist.Mode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id2 == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -470,7 +470,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                             AudioItem item2 = this.playlist.getItem(index);
                             if (item2 != null) {
                                 String shareText = buildNowPlayingText(item2);
-                                title = shareText.length() == 0 ? getString(R.string.listening_to, new Object[]{AppNameHelper.getName(this, this.appNameResId)}) : shareText;
+                                title = shareText.length() == 0 ? getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, this.appNameResId)}) : shareText;
                                 serviceIntent = new Intent("android.intent.action.SEND");
                                 serviceIntent.setType("text/plain");
                                 serviceIntent.putExtra("android.intent.extra.TEXT", title);
@@ -495,11 +495,11 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                         case 11:
                             if (this.playlist != null) {
                                 AudioItem item3 = this.playlist.getItem(index);
-                                if (item3 != null && item3.isCacheable() && !item3.trackType.isLiveStream()) {
+                                if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                                     // Two separate request codes keep the load and play
                                     // PendingIntents from matching each other, since equal intents
                                     // with one request code resolve to the same PendingIntent.
-                                    int requestCode = RequestCodeGenerator.next();
+                                    int requestCode = IdGenerator.next();
                                     Playlist currentPlaylist = this.playlist;
                                     String trackTitle = item3.title;
                                     Intent playIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null, this, AudioService.class);
@@ -508,19 +508,19 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                                     if (currentPlaylist != null) {
                                         playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
-                                    playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio205710_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio205710_PlaylistManager.getActionPrefix());
                                     if (trackTitle != null && !trackTitle.isEmpty()) {
                                         playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TITLE", trackTitle);
                                     }
                                     Intent loadIntent = Radio205710_PlaylistManager.createLoadIntent(this, "Radio205710_playlist.json");
-                                    playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (autoplayIntent != null) {
                                         // A bound cache service is called directly. Otherwise the
                                         // same request goes out as a DOWNLOAD intent with matching
                                         // extras.
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.startDownload(item3.uri, false, true, autoplayIntent);
+                                            this.audioCacheService.download(item3.uri, false, true, autoplayIntent);
                                         } else {
                                             Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item3.uri);
@@ -530,7 +530,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                                         }
                                         getEventName();
                                         getActivityTitleForAnalytics();
-                                        Analytics.trackEvent("Radio", "Play", "Radio205710");
+                                        Analytics.logEvent("Radio", "Play", "Radio205710");
                                     } else {
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
@@ -542,14 +542,14 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                         case 12:
                             if (this.playlist != null) {
                                 AudioItem item4 = this.playlist.getItem(index);
-                                if (item4 != null && item4.isCacheable() && !item4.trackType.isLiveStream()) {
+                                if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                                     if (this.audioCacheService == null) {
                                         serviceIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         serviceIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item4.uri);
                                         serviceIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                                         startService(serviceIntent);
                                     } else {
-                                        this.audioCacheService.queueDownload(item4.uri);
+                                        this.audioCacheService.startDownload(item4.uri);
                                     }
                                 }
                             }
@@ -569,23 +569,23 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                             playTrack(index);
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio205710");
+                            Analytics.logEvent("Radio", "Play", "Radio205710");
                             break;
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service holds. Resume is switched off first.
                         case 16:
                             if (this.audioService != null && this.playlist != null
-                                    && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setResumePosition(false);
+                                this.audioService.setAutoPlay(false);
                                 startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             }
                             break;
                         case 17:
                             if (this.audioService != null && this.playlist != null
-                                    && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setResumePosition(false);
+                                this.audioService.setAutoPlay(false);
                                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             }
                             break;
@@ -594,16 +594,16 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                         // branches changed something.
                         case 18:
                             if (this.audioService != null && this.playlist != null) {
-                                if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setResumePosition(false);
-                                    this.audioService.releasePlayer();
+                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.stopPlayback();
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress(this.playlist.getItemKey(index), 0);
+                                        this.audioCacheService.setStatusCode(this.playlist.getUri(index), 0);
                                     }
                                     changed = true;
                                 } else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress(this.playlist.getItemKey(index), 0);
+                                    this.audioCacheService.setStatusCode(this.playlist.getUri(index), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -623,7 +623,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                                         serviceIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item6.uri);
                                         startService(serviceIntent);
                                     } else {
-                                        this.audioCacheService.deleteCachedFile(item6.uri);
+                                        this.audioCacheService.delete(item6.uri);
                                     }
                                 }
                             }
@@ -685,7 +685,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppNameHelper.getNameResId(this);
+            this.appNameResId = AppTheme.getThemeId(this);
         }
         boolean restoredShowingTrackInfo;
         // A restored pendingItem means a track-info fetch was in flight, so it counts as showing
@@ -726,7 +726,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is busy, no second load is started, and the spinner is shown
         // only if it is expanding. On a fresh start, expandability is worked out again; after
         // recreation it comes from the bundle.
-        if (!Radio205710_PlaylistManager.isActive(this)) {
+        if (!Radio205710_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio205710_track_types, R.array.Radio205710_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -734,13 +734,13 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 // track info was showing or pending, 0 is passed instead.
                 loadPlaylist(!this.showingTrackInfo && !restoredShowingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder expand = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expand = new Playlist.PlaylistExpander(this);
                 // The name, source, order and owner here match expandPlaylist; change both
                 // together.
-                expand.name = "Radio205710/radio_playlist_34";
-                Playlist.Builder withTracks = expand.addTracks(this, R.array.Radio205710_track_files, R.array.Radio205710_track_titles, R.array.Radio205710_track_descriptions, R.array.Radio205710_track_types);
-                withTracks.source = Playlist.Source.AUTOMATIC;
-                withTracks.mode = getPlaylistOrder();
+                expand.path = "Radio205710/radio_playlist_34";
+                Playlist.PlaylistExpander withTracks = expand.addTracks(this, R.array.Radio205710_track_files, R.array.Radio205710_track_titles, R.array.Radio205710_track_descriptions, R.array.Radio205710_track_types);
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                withTracks.shuffleMode = getPlaylistOrder();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
                 withTracks.ownerClassName = getClass().getName();
                 this.playlist = withTracks.build();
@@ -757,7 +757,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display disp = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (disp != null) {
             this.lastRotation = disp.getRotation();
@@ -830,7 +830,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -866,24 +866,24 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio205710");
+                Analytics.logEvent("Radio", "Refresh", "Radio205710");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     handled = true;
                 }
                 break;
@@ -908,7 +908,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppNameHelper.getName(this, this.appNameResId)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, this.appNameResId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -917,10 +917,10 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.Mode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -949,13 +949,13 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resetState();
-            LoadState loadState = Radio205710_PlaylistManager.getState(this);
-            if (loadState == LoadState.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus loadState = Radio205710_PlaylistManager.readStatus(this);
+            if (loadState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (loadState == LoadState.SAVED) {
+            if (loadState == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1014,7 +1014,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerPreference = PodcastPreferences.getPlaybackMode(this);
+        this.playerPreference = PodcastPreferences.getPlayMode(this);
         if (!this.serviceBound && !this.bindPending) {
             this.bindPending = true;
             Intent intent = new Intent("com.mivorio.dev288282.app335976.audio.action.START", null, this, AudioService.class);
@@ -1065,7 +1065,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio205710_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio205710_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (this.syncTask != null) {
@@ -1158,18 +1158,18 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     // A color of -1 means: derive the control color from the toolbar theme.
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.themeColor = color;
             }
         } else {
             this.themeColor = color;
         }
         this.themeAccentColor = this.themeColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.themeColor);
+            this.themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -1203,19 +1203,19 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the info dialog either way clears showingTrackInfo, so it is not
                         // reopened after recreation.
                         Radio205710.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio205710.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1408,12 +1408,12 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
             // metadata at once.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new InfoTaskHandler() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onHandleTaskResult(TrackMetadata metadata) {
+                            public void onStreamInfo(StreamMetadata metadata) {
                                 Radio205710.this.showTrackInfo(item, metadata);
                             }
                         });
@@ -1421,14 +1421,14 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackMetadata.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 this.pendingItem = item;
-                InfoTaskHandler resultHandler = new InfoTaskHandler() {
+                TrackInfoTask.Listener resultHandler = new TrackInfoTask.Listener() {
                     @Override
-                    public void onHandleTaskResult(TrackMetadata metadata) {
-                        Radio205710.this.showTrackInfo(item, metadata);
+                    public void onTrackInfoReady(String title, String album, String artist, String year) {
+                        Radio205710.this.showTrackInfo(item, StreamMetadata.empty());
                     }
                 };
                 // Asset paths are relative to the playlist folder. For example, folder "radio" and
@@ -1492,7 +1492,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
      * removed before the info dialog is shown, and the scroll is reset so new info starts at the
      * top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1511,21 +1511,21 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * TrackMetadata.empty() is compared by identity, as a sentinel. Artist, album and year are
+     * StreamMetadata.empty() is compared by identity, as a sentinel. Artist, album and year are
      * always blanked, so onPrepareDialog hides those sections.
      */
-    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
             // With stream metadata, the title becomes the item title, two line breaks, then the
             // stream title. For example "T" and "S" give "T", an empty line, then "S". Without a
             // stream title, the item title alone is used.
-            this.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + newLine + newLine + metadata.getStreamTitle() : item.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
             // Five lines: online or offline status, current and unique listeners, peak, maximum,
             // and bitrate.
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newLine)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newLine)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newLine)
@@ -1570,13 +1570,13 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
      * The service's playlist may be a different instance from this screen's, so both get the mode.
      * It is stored as the enum name under PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.Mode mode, String toastText) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         if (this.playlist != null) {
-            this.playlist.mode = mode;
+            this.playlist.shuffleMode = mode;
         }
         Playlist activeList = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (activeList != null) {
-            activeList.mode = mode;
+            activeList.shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1655,7 +1655,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1772,7 +1772,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasCellularPhone() && type == 1) {
@@ -1843,7 +1843,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumePosition(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1865,7 +1865,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
      * A null or empty name counts as not cached, and so does an unbound cache service.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private static String formatTime(int position) {
@@ -1877,9 +1877,9 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
@@ -1904,7 +1904,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the service state lets the rows show play or pause for the current
                 // track.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -2054,7 +2054,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 // blanked so an old title does not linger.
                 if (text == null || text.length() == 0) {
                     text = Radio205710.this.getString(R.string.no_track);
-                } else if (Radio205710.this.audioService != null && Radio205710.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio205710.this.statusText != null && !Radio205710.this.statusText.equals(Radio205710.this.getString(R.string.no_track))) {
+                } else if (Radio205710.this.audioService != null && Radio205710.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio205710.this.statusText != null && !Radio205710.this.statusText.equals(Radio205710.this.getString(R.string.no_track))) {
                     text = "";
                 }
                 Radio205710.this.setTrackTitle(text);
@@ -2080,19 +2080,19 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 // that was showing. No service, or a service holding a different list, means the
                 // loaded list is not handed to the service.
                 if (Radio205710.this.audioService == null
-                        || Radio205710.this.audioService.getPlaylist() != null && !Radio205710.this.audioService.getPlaylist().hasSameId(Radio205710.this.playlist)) {
+                        || Radio205710.this.audioService.getPlaylist() != null && !Radio205710.this.audioService.getPlaylist().isSamePlaylist(Radio205710.this.playlist)) {
                     startNewPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode2 = getDefaultRepeatMode();
-                Playlist.Mode shuffleMode2 = Radio205710.this.getPlaylistOrder();
+                Playlist.ShuffleMode shuffleMode2 = Radio205710.this.getPlaylistOrder();
                 // The loaded playlist is read from the manager's static slot, not from the
                 // broadcast. Repeat and shuffle are reapplied because the file does not drive them
                 // here.
-                Playlist loadedPlaylist = Radio205710_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio205710_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio205710.this.playlist = loadedPlaylist;
                     Radio205710.this.playlist.repeatMode = repeatMode2;
-                    Radio205710.this.playlist.mode = shuffleMode2;
+                    Radio205710.this.playlist.shuffleMode = shuffleMode2;
                     Radio205710.this.syncServicePlaylist(Radio205710.this.playlist);
                     Radio205710.this.refreshList();
                     // Writing the freshly loaded list back keeps the manager's saved state
@@ -2107,7 +2107,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                     hasTimeDisplay();
                     Radio205710.this.updatePlaybackUi();
                     if (Radio205710.this.audioService != null && Radio205710.this.isPlayingThisPlaylist()
-                            && Radio205710.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio205710.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio205710.this.startBlinking();
                     }
                     isCachingEnabled();
@@ -2123,18 +2123,18 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev288282.app335976.Radio205710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startNewPlaylist2 = true;
                 if (Radio205710.this.audioService == null
-                        || Radio205710.this.audioService.getPlaylist() != null && !Radio205710.this.audioService.getPlaylist().hasSameId(Radio205710.this.playlist)) {
+                        || Radio205710.this.audioService.getPlaylist() != null && !Radio205710.this.audioService.getPlaylist().isSamePlaylist(Radio205710.this.playlist)) {
                     startNewPlaylist2 = false;
                 }
                 Playlist.RepeatMode repeatMode3 = getDefaultRepeatMode();
-                Playlist.Mode shuffleMode3 = Radio205710.this.getPlaylistOrder();
+                Playlist.ShuffleMode shuffleMode3 = Radio205710.this.getPlaylistOrder();
                 // Same handling as a load, minus the save, because expandPlaylist already asks the
                 // manager to save after expanding.
-                Playlist expandedPlaylist = Radio205710_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio205710_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio205710.this.playlist = expandedPlaylist;
                     Radio205710.this.playlist.repeatMode = repeatMode3;
-                    Radio205710.this.playlist.mode = shuffleMode3;
+                    Radio205710.this.playlist.shuffleMode = shuffleMode3;
                     Radio205710.this.syncServicePlaylist(Radio205710.this.playlist);
                     Radio205710.this.refreshList();
                     if (startNewPlaylist2) {
@@ -2152,9 +2152,9 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                     && "com.mivorio.dev288282.app335976.Radio205710.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // valueOf throws on a status string that names no LoadState. Only
+                    // valueOf throws on a status string that names no PlaylistStatus. Only
                     // ERROR_EXPANDING changes the UI.
-                    switch (LoadState.valueOf(statusString)) {
+                    switch (PlaylistStatus.valueOf(statusString)) {
                         case ERROR_EXPANDING:
                             Radio205710.this.hideRefreshAction();
                             break;
@@ -2173,7 +2173,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev288282.app335976.Radio205710.PlaylistManager.action.SAVE", null, this, Radio205710_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", "Radio205710_playlist.json");
-        Radio205710_PlaylistManager.setPlaylist(this.playlist);
+        Radio205710_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2183,13 +2183,13 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev288282.app335976.Radio205710.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio205710_PlaylistManager.class);
-        Playlist.Builder expand = new Playlist.Builder(this);
-        expand.name = "Radio205710/radio_playlist_34";
-        expand.source = Playlist.Source.AUTOMATIC;
-        expand.mode = getPlaylistOrder();
+        Playlist.PlaylistExpander expand = new Playlist.PlaylistExpander(this);
+        expand.path = "Radio205710/radio_playlist_34";
+        expand.source = Playlist.PlaylistSource.AUTOMATIC;
+        expand.shuffleMode = getPlaylistOrder();
         expand.repeatMode = Playlist.RepeatMode.OFF;
         expand.ownerClassName = getClass().getName();
-        Radio205710_PlaylistManager.setPlaylist(expand.build());
+        Radio205710_PlaylistManager.setCurrentPlaylist(expand.build());
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio205710_track_files);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio205710_track_titles);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio205710_track_descriptions);
@@ -2209,13 +2209,13 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
-                    boolean isInPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    boolean isInPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in for the
                     // current one, so no row counts as now playing.
-                    AudioItem nowPlayingItem = isInPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem nowPlayingItem = isInPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2223,34 +2223,34 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean isNowPlaying = item.isSameAs(nowPlayingItem);
-                            if (this.activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cached = this.activity.audioCacheService.getCacheItem(url);
+                            if (this.activity.audioCacheService.hasItem(url)) {
+                                CacheItem cached = this.activity.audioCacheService.getItem(url);
                                 // A downloaded flag is cleared if storage is gone or the file no
                                 // longer exists. The DOWNLOADED state without the flag becomes
                                 // downloaded when the file is found, and NONE otherwise.
-                                if (cached.downloaded) {
+                                if (cached.cached) {
                                     if (!(storageAvailable && this.activity.isCachedFileAvailable(cached.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(url, false);
+                                        this.activity.audioCacheService.setOnDevice(url, false);
                                         changed = true;
                                     }
-                                } else if (cached.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cached.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(url, true);
+                                        this.activity.audioCacheService.setOnDevice(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cached.state;
+                                CacheItem.CacheState state = cached.state;
                                 // Queued downloads are queued again only with network, and never
                                 // for live streams or non-cacheable items. Rows left in PLAYING or
                                 // STREAMING that are not the current track drop to STOPPED.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isInPlaylist || !isNowPlaying)) {
-                                    this.activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isInPlaylist || !isNowPlaying)) {
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2259,23 +2259,23 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                             // state leaves the row as it was.
                             if (isInPlaylist && isNowPlaying) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         service = this.activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = this.activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = this.activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2289,21 +2289,21 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = this.activity.playlist.getItem(i2);
                         if (item2 != null) {
                             String url2 = item2.uri;
-                            if (this.activity.audioCacheService.hasCacheItem(url2)) {
-                                CacheItem cached2 = this.activity.audioCacheService.getCacheItem(url2);
-                                if (cached2.downloaded) {
+                            if (this.activity.audioCacheService.hasItem(url2)) {
+                                CacheItem cached2 = this.activity.audioCacheService.getItem(url2);
+                                if (cached2.cached) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cached2.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(url2, false);
+                                    this.activity.audioCacheService.setOnDevice(url2, false);
                                 } else {
-                                    if (cached2.state != CacheItem.State.DOWNLOADED) {
+                                    if (cached2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cached2.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(url2, true);
+                                        this.activity.audioCacheService.setOnDevice(url2, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url2, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2356,7 +2356,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         restoreListScroll();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -2365,7 +2365,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 if (!this.startPlaybackPending) {
                     return;
                 }
-                boolean samePlaylist2 = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                     playTrack(0);
                 }
@@ -2381,15 +2381,15 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", 0);
     }
 
-    private Playlist.Mode getPlaylistOrder() {
-        Playlist.Mode order = Playlist.Mode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistOrder() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (this.playlist != null) {
-                order = this.playlist.mode;
+                order = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                order = this.audioService.getPlaylistMode();
+                order = this.audioService.getShuffleMode();
             } else {
-                order = Playlist.Mode.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -2425,7 +2425,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2483,7 +2483,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     // Without a menu item yet, the progress is shown once the menu is created.
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2495,7 +2495,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2504,7 +2504,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
      * Compares playlist ids, not instances, so a reloaded copy of the same playlist still counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**

@@ -42,19 +42,19 @@ public class Radio205710_PlaylistManager
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev288282.app335976.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == LoadState.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context) {
-        LoadState status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading because an expand replaces the current playlist.
-        return (status == LoadState.LOADING) || (status == LoadState.EXPANDING);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper context) {
-        LoadState status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as saving because an expand can end in a save.
-        return (status == LoadState.SAVING) || (status == LoadState.EXPANDING);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     public Radio205710_PlaylistManager() {
@@ -81,30 +81,30 @@ public class Radio205710_PlaylistManager
         if (loader != null) {
             // This stays null when the loader reports cancelled or failed. The LOADING status set
             // by the caller is then left in place.
-            LoadState status = null;
+            PlaylistStatus status = null;
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // cacheAge is negative when the stored timestamp is ahead of the clock. That
                     // counts as stale unless maxAgeMillis is 0 or less.
                     long cacheAge = now - loader.timestamp;
                     // a non-positive max age accepts any cached copy
                     if (maxAgeMillis <= 0L  ||  (cacheAge >= 0L  &&  cacheAge <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         // FRESH is stored before AudioService is told, so a status read from that
                         // callback already sees FRESH.
-                        setStatus(LoadState.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        status = LoadState.STALE;
+                        status = PlaylistStatus.STALE;
                     }
                 }
             } catch (FileNotFoundException e) {
-                status = LoadState.NOT_FOUND;
+                status = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
-                status = LoadState.ERROR_LOADING;
+                status = PlaylistStatus.ERROR_LOADING;
             }
 
             if (status != null) {
@@ -114,14 +114,14 @@ public class Radio205710_PlaylistManager
         return playlist;
     }
 
-    static LoadState readStatus(ContextWrapper context) {
-        LoadState status = LoadState.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null  &&  prefs.contains(STATUS)) {
-            String stringValue = prefs.getString(STATUS, LoadState.UNKNOWN.name());
-            // valueOf throws IllegalArgumentException if the stored name matches no LoadState
+            String stringValue = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+            // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant, for example after a constant is renamed.
-            status = LoadState.valueOf(stringValue);
+            status = PlaylistStatus.valueOf(stringValue);
         }
         return status;
     }
@@ -136,7 +136,7 @@ public class Radio205710_PlaylistManager
      */
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile LoadState status = LoadState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -146,12 +146,12 @@ public class Radio205710_PlaylistManager
      */
     private static Playlist currentPlaylist;
 
-    private void setStatus(LoadState status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         saveStatus(STATUS, status);
     }
 
-    private void saveStatus(String key, LoadState status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
@@ -167,12 +167,12 @@ public class Radio205710_PlaylistManager
         // A null playlist, a null file name or an empty file name skips the write and ends in
         // ERROR_SAVING.
         if (playlist != null  &&  fileName != null  &&  !"".equals(fileName)) {
-            setStatus(LoadState.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
-                    setStatus(LoadState.SAVED);
+                    loader.save(this, fileName);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                     return;
                 } catch (IOException e) {
@@ -182,7 +182,7 @@ public class Radio205710_PlaylistManager
         }
 
         // setStatus must come first, because broadcastError reports the status field.
-        setStatus(LoadState.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(fileName, null);
     }
 
@@ -228,7 +228,7 @@ public class Radio205710_PlaylistManager
     public void onDestroy() {
         // A loader is left running while SAVING, so a save is not flagged cancelled here. A
         // running or pending expander is always cancelled.
-        if (status != LoadState.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null  &&  (loader.isRunning()  || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -244,7 +244,7 @@ public class Radio205710_PlaylistManager
         if (intent != null) {
             final String action = intent.getAction();
             if ((Radio205710_PlaylistManager.getActionPrefix() + ACTION_LOAD).equals(action)) {
-                setStatus(LoadState.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // The fallback is 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day. It
                 // applies only when the extra is absent.
@@ -254,7 +254,7 @@ public class Radio205710_PlaylistManager
                 if (fileName != null  &&  !"".equals(fileName)) {
                     playlist = loadPlaylist(fileName, maxAgeMillis);
                 } else {
-                    setStatus(LoadState.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                     return;
                 }
@@ -262,7 +262,7 @@ public class Radio205710_PlaylistManager
                 // A CANCEL can arrive through onStartCommand while loadPlaylist runs, so the flags
                 // are checked only after it returns.
                 if (cancelled  ||  ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
-                    setStatus(LoadState.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                     return;
                 }
@@ -288,7 +288,7 @@ public class Radio205710_PlaylistManager
                     broadcastManager.sendBroadcast(resultIntent);
                 }
             } else if ((Radio205710_PlaylistManager.getActionPrefix() + ACTION_EXPAND).equals(action)) {
-                setStatus(LoadState.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 String playlistId = null;
                 String fileName = null;
@@ -312,7 +312,7 @@ public class Radio205710_PlaylistManager
                     saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        setStatus(LoadState.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
@@ -327,7 +327,7 @@ public class Radio205710_PlaylistManager
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.author = originalPlaylist.author;
-                                expander.artworkUrl = originalPlaylist.artworkUrl;
+                                expander.imageUrl = originalPlaylist.imageUrl;
                                 expander.description = originalPlaylist.description;
                                 expander.link = originalPlaylist.link;
 
@@ -336,19 +336,19 @@ public class Radio205710_PlaylistManager
                         }
                     }
                 } else {
-                    setStatus(LoadState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
 
                 if ((expander != null) && expander.isCancelled()) {
-                    setStatus(LoadState.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
 
                 if (playlist != null) {
-                    setStatus(LoadState.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the original playlist, before currentPlaylist is
                     // replaced by the expanded one.
                     AudioService.onPlaylistExpanded(originalPlaylist);
@@ -367,11 +367,11 @@ public class Radio205710_PlaylistManager
                         savePlaylist(playlist, fileName);
                     }
                 } else {
-                    setStatus(LoadState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             } else if ((Radio205710_PlaylistManager.getActionPrefix() + ACTION_SAVE).equals(action)) {
-                setStatus(LoadState.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if ((Radio205710_PlaylistManager.getActionPrefix() + ACTION_CANCEL).equals(action)) {
                 // cancellation is handled in onStartCommand
