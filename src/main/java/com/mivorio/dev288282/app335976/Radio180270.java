@@ -1238,7 +1238,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public void onDestroy() {
-		// Nulling metadataTask makes any late lookup callback fail its infoTask == metadataTask
+		// Nulling metadataTask makes any late lookup callback fail its metadataTask != null
 		// check and be ignored.
 		if (metadataTask != null) {
 			metadataTask.cancel(true);
@@ -2476,8 +2476,8 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			// When the uri equals lastBadHtml, no lookup runs and the dialog shows without
-			// metadata. Each callback ignores results from a task that is no longer metadataTask,
-			// meaning it was cancelled or replaced.
+			// metadata. Each callback ignores results once metadataTask is null, meaning the
+			// lookup was cancelled.
 			case DIALOG_TRACK_INFO:
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
