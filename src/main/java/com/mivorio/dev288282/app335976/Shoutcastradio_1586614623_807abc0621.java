@@ -193,7 +193,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
         pendingPermissionType = requestCode;
         pendingPermissionCode = resultCode;
 
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -295,8 +295,8 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 if (metadata == null || metadata == StreamMetadata.empty()) {
                     title = item.title;
                 } else {
-                    if (metadata.getStreamTitle().length() > 0) {
-                        title = item.title + n + n + metadata.getStreamTitle();
+                    if (metadata.getSongTitle().length() > 0) {
+                        title = item.title + n + n + metadata.getSongTitle();
                     } else {
                         title = item.title;
                     }
@@ -341,19 +341,19 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int resid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                Context themed = ThemeUtils.themeFrom(this, resid);
-                primaryColor = ThemeUtils.getPrimaryColor(themed);
+                Context themed = ThemeUtils.getThemedContext(this, resid);
+                primaryColor = ThemeUtils.getTextColor(themed);
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int resid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            Context themed = ThemeUtils.themeFrom(this, resid);
-            secondaryColor = ThemeUtils.blendColor(themed,
+            Context themed = ThemeUtils.getThemedContext(this, resid);
+            secondaryColor = ThemeUtils.getSecondaryColor(themed,
                     primaryColor);
         }
 
@@ -425,7 +425,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 // some other playlist, it is left alone.
                 boolean autoStart = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode loadedMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode loadedShuffle = getPlaylistMode();
                 loadedPlaylist = Shoutcastradio_1586614623_807abc0621_PlaylistManager.getLoadedPlaylist();
@@ -460,7 +460,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
             } else if (expanded) {
                 boolean autoStart = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode loadedMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode loadedShuffle = getPlaylistMode();
                 loadedPlaylist = Shoutcastradio_1586614623_807abc0621_PlaylistManager.getLoadedPlaylist();
@@ -480,9 +480,9 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
             } else if (error) {
                 String name = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (name != null) {
-                    // The STATUS extra must hold a LoadState constant name. Only ERROR_EXPANDING
+                    // The STATUS extra must hold a PlaylistStatus constant name. Only ERROR_EXPANDING
                     // needs handling here, to stop the spinner.
-                    LoadState state = LoadState.valueOf(name);
+                    PlaylistStatus state = PlaylistStatus.valueOf(name);
                     switch (state) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -591,12 +591,12 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
      * anything but positive. The cancel listener covers the dialog being dismissed.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -634,10 +634,10 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
             if (playlist == null || activity.audioCacheService == null) {
                 return changed;
             }
-            boolean storageReady = DeviceStatus.isStorageReady();
-            boolean online = DeviceStatus.isOnline();
+            boolean storageReady = NetworkState.isWifi();
+            boolean online = NetworkState.isConnected();
             if (activity.audioService != null) {
-                boolean samePlaylist = activity.playlist.isSameAs(
+                boolean samePlaylist = activity.playlist.isSamePlaylist(
                         activity.audioService.getPlaylist());
                 // When the service plays another playlist, the empty item is used as the current
                 // item so that no row is taken for the current track.
@@ -651,23 +651,23 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                         continue;
                     }
                     String uri = itemInfo.uri;
-                    boolean currentTrack = itemInfo.isSameTrackAs(currentItem);
-                    if (activity.audioCacheService.hasEntry(uri)) {
-                        CacheItem entry = activity.audioCacheService.getEntry(uri);
+                    boolean currentTrack = itemInfo.isSameAs(currentItem);
+                    if (activity.audioCacheService.hasItem(uri)) {
+                        CacheItem entry = activity.audioCacheService.getItem(uri);
                         // A pinned entry whose file is gone is unpinned. Unmounted storage counts
                         // as gone.
-                        if (entry.pinned) {
-                            boolean exists = storageReady && activity.isCachedFilePresent(entry.path);
+                        if (entry.cached) {
+                            boolean exists = storageReady && activity.isCachedFilePresent(entry.fileName);
                             if (!exists) {
-                                activity.audioCacheService.setKeep(uri, false);
+                                activity.audioCacheService.setOnDevice(uri, false);
                                 changed = true;
                             }
                         } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean exists = storageReady && activity.isCachedFilePresent(entry.path);
+                            boolean exists = storageReady && activity.isCachedFilePresent(entry.fileName);
                             if (exists) {
-                                activity.audioCacheService.setKeep(uri, true);
+                                activity.audioCacheService.setOnDevice(uri, true);
                             } else {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -675,16 +675,16 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                         // Queued entries start downloading only while online, and only for
                         // cacheable items that are not streams.
                         if (online && s == CacheItem.CacheState.QUEUED) {
-                            if (itemInfo.isCacheable()
-                                    && !itemInfo.playMode.isStream()) {
-                                activity.audioCacheService.download(itemInfo.uri);
+                            if (itemInfo.isDownloadable()
+                                    && !itemInfo.type.isLiveStream()) {
+                                activity.audioCacheService.startDownload(itemInfo.uri);
                             }
                         } else if (s == CacheItem.CacheState.PLAYING
                                 || s == CacheItem.CacheState.STREAMING) {
                             // A PLAYING or STREAMING mark left on a track that is no longer
                             // current becomes STOPPED.
                             if (!samePlaylist || !currentTrack) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -696,13 +696,13 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                     }
                     if (activity.audioService.isPlaying()) {
                         if (activity.audioService.isStreaming()) {
-                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                         } else {
-                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                         }
                         changed = true;
-                    } else if (activity.audioService.isPausedState()) {
-                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                    } else if (activity.audioService.isPaused()) {
+                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                         changed = true;
                     }
                 }
@@ -714,24 +714,24 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                         continue;
                     }
                     String uri = itemInfo.uri;
-                    if (!activity.audioCacheService.hasEntry(uri)) {
+                    if (!activity.audioCacheService.hasItem(uri)) {
                         continue;
                     }
-                    CacheItem entry = activity.audioCacheService.getEntry(uri);
-                    if (entry.pinned) {
-                        boolean exists = storageReady && activity.isCachedFilePresent(entry.path);
+                    CacheItem entry = activity.audioCacheService.getItem(uri);
+                    if (entry.cached) {
+                        boolean exists = storageReady && activity.isCachedFilePresent(entry.fileName);
                         if (!exists) {
-                            activity.audioCacheService.setKeep(uri, false);
+                            activity.audioCacheService.setOnDevice(uri, false);
                         } else {
                             continue;
                         }
                     } else {
                         if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean exists = storageReady && activity.isCachedFilePresent(entry.path);
+                            boolean exists = storageReady && activity.isCachedFilePresent(entry.fileName);
                             if (exists) {
-                                activity.audioCacheService.setKeep(uri, true);
+                                activity.audioCacheService.setOnDevice(uri, true);
                             } else {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                         } else {
                             continue;
@@ -762,7 +762,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkRunner != null) {
@@ -866,7 +866,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -880,19 +880,19 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
         }
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.ensureLoaded();
+            Playlist.checkState();
             // If the service list already matches the activity's playlist, the index lookup is
             // skipped. Otherwise, a service list that is not the same playlist as the target ends
             // the method before the hand-over.
-            if (!serviceList.matches(playlist)) {
-                if (!serviceList.isSameAs(target)) {
+            if (!serviceList.equals(playlist)) {
+                if (!serviceList.isSamePlaylist(target)) {
                     return;
                 }
                 int serialized = serviceList.getCurrentIndex();
                 // The index stored in the service list is kept only while it still points at the
                 // item being played. A stale index or -1 triggers a search in the target, first by
                 // item and then by URI.
-                if (serialized == -1 || !AudioItem.isSameTrack(serviceList.getItem(serialized), audioService.getCurrentItem())) {
+                if (serialized == -1 || !AudioItem.areSame(serviceList.getItem(serialized), audioService.getCurrentItem())) {
                     // Find the current item.
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -927,7 +927,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 AudioItem item = playlist.isValidIndex(index)
                         ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.playMode.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeName),
@@ -940,7 +940,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1023,7 +1023,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1058,13 +1058,13 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The playlist reference is swapped and the adapter is pointed at the same
                     // instance, so rows show the service's live state.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1105,7 +1105,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent tmpIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 tmpIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", trackIndex);
@@ -1183,7 +1183,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1201,7 +1201,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 // The title is written only when no view is cached. playTrack and onStop clear the
                 // cache to force a refresh.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1288,8 +1288,8 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
             cacheBound = true;
             // The index and database names are set as soon as the service connects, before any
             // cache call from this activity.
-            audioCacheService.setIndexName("audio_cache.dat");
-            audioCacheService.setDatabaseName("Shoutcastradio_1586614623_807abc0621_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1586614623_807abc0621_cache.dat");
         }
 
         @Override
@@ -1307,7 +1307,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     @Override
@@ -1316,7 +1316,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         // Negative indexes mean no row and are ignored.
         if (index < 0) {
             return;
@@ -1399,7 +1399,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
 
         // -1 means no theme color has been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppTheme.getThemeColor(this);
+            themeColor = AppTheme.getThemeId(this);
         }
 
         boolean restoreTrackInfo;
@@ -1443,7 +1443,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
         // PlaylistManagerReceiver.
         boolean loadingOrExpanding = Shoutcastradio_1586614623_807abc0621_PlaylistManager.isLoadingOrExpanding(this);
         if (!loadingOrExpanding) {
-            playlistExpandable = Playlist.hasTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1586614623_807abc0621_track_types, R.array.Shoutcastradio_1586614623_807abc0621_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1452,13 +1452,13 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 loadPlaylist(!showingTrackInfo && !restoreTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = "Shoutcastradio_1586614623_807abc0621/radio_playlist_61";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+                expander.path = "Shoutcastradio_1586614623_807abc0621/radio_playlist_61";
+                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                         R.array.Shoutcastradio_1586614623_807abc0621_track_files, R.array.Shoutcastradio_1586614623_807abc0621_track_titles, R.array.Shoutcastradio_1586614623_807abc0621_track_descriptions, R.array.Shoutcastradio_1586614623_807abc0621_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.playlistId = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -1466,7 +1466,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
             // The expandable flags are recomputed only on a fresh start. After recreation they
             // come from the saved bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Shoutcastradio_1586614623_807abc0621_track_types, R.array.Shoutcastradio_1586614623_807abc0621_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1478,7 +1478,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.loadBanner(this, layout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1548,10 +1548,10 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
         // playlist. A pending track index is consumed even when it is not played.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(
+                boolean samePlaylist = playlist.isSamePlaylist(
                         audioService.getPlaylist());
-                if (audioService.isPendingStart() ||
-                        ((audioService.isPausedState()) && !samePlaylist)) {
+                if (audioService.isStopped() ||
+                        ((audioService.isPaused()) && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1559,10 +1559,10 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(
+                boolean samePlaylist = playlist.isSamePlaylist(
                         audioService.getPlaylist());
-                if (audioService.isPendingStart() ||
-                        ((audioService.isPausedState()) && !samePlaylist)) {
+                if (audioService.isStopped() ||
+                        ((audioService.isPaused()) && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1623,7 +1623,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1682,7 +1682,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                         if (audioItem != null) {
                             String messageText = getNowPlayingText(audioItem);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppTheme.getThemeName(this, themeColor));
+                                messageText = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1738,11 +1738,11 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.playMode.isStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each request gets its own code. Otherwise the system would hand back
                             // an earlier PendingIntent with the same code, whose extras could name
                             // a different track.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
@@ -1752,7 +1752,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                             playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX",
                                     Shoutcastradio_1586614623_807abc0621_PlaylistManager.getActionPrefix());
@@ -1765,7 +1765,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                             // saved file if the playlist is no longer in memory when the download
                             // finishes.
                             playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             loadIntent, 0));
                             PendingIntent pendingIntent =
                                     PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1774,7 +1774,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                                 // a DOWNLOAD intent carries the same URI and autoplay request to
                                 // it.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri,
+                                    audioCacheService.download(audioItem.uri,
                                             false, true, pendingIntent);
                                 } else {
                                     Intent tmpIntent2 = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1801,9 +1801,9 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.playMode.isStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.startDownload(audioItem.uri);
                             } else {
                                 Intent tmpIntent2 = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 tmpIntent2.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
@@ -1820,7 +1820,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.evict(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1831,7 +1831,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteTrack(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
                             Intent tmpIntent2 = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             tmpIntent2.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
@@ -1846,9 +1846,9 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 if (audioService != null && playlist != null) {
                     // Pause and stop are sent only when the service plays this playlist and the
                     // row's item is available.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         tmpIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                     }
@@ -1866,9 +1866,9 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
             case 17: {
                 // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         tmpIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                     }
@@ -1880,18 +1880,18 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                     // Requeues the track for caching. If it is the track the service is playing,
                     // playback is reset first. The list is redrawn only when something was queued.
                     boolean updateQueue = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.cacheTrack(playlist.getUri(position),
-                                    0);
+                            audioCacheService.setStatus(playlist.getUri(position),
+                                    CacheItem.CacheState.NONE);
                         }
                         updateQueue = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.cacheTrack(playlist.getUri(position),
-                                0);
+                        audioCacheService.setStatus(playlist.getUri(position),
+                                CacheItem.CacheState.NONE);
                         updateQueue = true;
                     }
                     if (updateQueue) {
@@ -1927,7 +1927,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
             // item's URI appended after a space. If that stays empty, a themed default text is
             // used.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     messageText = getString(R.string.listening_to, trackTitle);
@@ -1947,7 +1947,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 }
             }
             if (messageText.length() == 0) {
-                messageText = getString(R.string.listening_to, AppTheme.getThemeName(this, themeColor));
+                messageText = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1963,28 +1963,28 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
-                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
             } else {
                 handled = false;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
             } else {
                 handled = false;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             } else {
                 handled = false;
             }
         } else if (id == R.id.shuffle_mode_off) {
             // This branch reports false so the base class also sees the shuffle menu items.
-            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             handled = false;
         } else if (id == R.id.shuffle_mode_on) {
-            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             handled = false;
         } else if (id == R.id.stop) {
             if (audioService != null) {
@@ -2114,11 +2114,11 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
         Intent intent = new Intent("com.mivorio.dev288282.app335976.Shoutcastradio_1586614623_807abc0621.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Shoutcastradio_1586614623_807abc0621_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Shoutcastradio_1586614623_807abc0621/radio_playlist_61";
+        expander.path = "Shoutcastradio_1586614623_807abc0621/radio_playlist_61";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist is handed over through the static setter. The intent carries only resource
         // ids, the file name and the save flag.
         Shoutcastradio_1586614623_807abc0621_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2196,7 +2196,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2267,11 +2267,11 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 // Track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 b = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2280,14 +2280,14 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default: {
@@ -2480,16 +2480,16 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 final AudioItem item = pendingTrackItem;
                 // For streams, a URI equal to the last recorded one, or a null URI, skips the
                 // network fetch and shows the dialog with empty metadata.
-                if (item.playMode.isStream()) {	// Shoutcast source.
+                if (item.type.isLiveStream()) {	// Shoutcast source.
                     if (!isNewBadHtml(item.uri)) {
                         showTrackInfo(item, StreamMetadata.empty());
                         return;
                     }
                     pendingTrackItem = item;
-                    StreamInfoTask.Receiver receiver = new StreamInfoTask.Receiver() {
+                    StreamInfoTask.Listener receiver = new StreamInfoTask.Listener() {
 
                         @Override
-                        public void onReceiveStreamInfo(StreamMetadata metadata) {
+                        public void onStreamInfo(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -2499,10 +2499,10 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                     break;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Receiver receiver = new TrackInfoTask.Receiver() {
+                TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
 
                     @Override
-                    public void onReceiveTrackInfo(final TrackInfo trackInfo) {
+                    public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
                         pendingTask = null;
                         pendingTrackItem = null;
 
@@ -2514,32 +2514,30 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                             @Override
                             public void run() {
                                 removeDialog(3);
-                                // A null result means the fetch failed: a toast is shown and no
-                                // dialog opens.
-                                if (trackInfo == null) {
+                                // A file without readable tags gives null for every tag, which
+                                // means the fetch failed: a toast is shown and no dialog opens.
+                                if (title == null && album == null && artist == null && year == null) {
                                     Toast.makeText(Shoutcastradio_1586614623_807abc0621.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 } else {
-                                    // The empty TrackInfo is compared by reference. It leaves the
-                                    // previous field values in place but still opens the dialog.
-                                    if (trackInfo != TrackInfo.empty()) {
-                                        trackInfoTitle = trackInfo.getTitle();
-                                        if (trackInfo.getArtist().length() > 0) {
-                                            trackInfoArtist = trackInfo.getArtist();
+                                    {
+                                        trackInfoTitle = title;
+                                        if (artist != null && artist.length() > 0) {
+                                            trackInfoArtist = artist;
                                         } else {
                                             trackInfoArtist = "";
                                         }
-                                        if (trackInfo.getAlbum().length() > 0) {
-                                            trackInfoAlbum = trackInfo.getAlbum();
+                                        if (album != null && album.length() > 0) {
+                                            trackInfoAlbum = album;
                                         } else {
                                             trackInfoAlbum = "";
                                         }
-                                        if (trackInfo.getYear().length() > 0) {
-                                            trackInfoYear = trackInfo.getYear();
+                                        if (year != null && year.length() > 0) {
+                                            trackInfoYear = year;
                                         } else {
                                             trackInfoYear = "";
                                         }
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = trackInfo.getDescription();
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                     }
                                     showingTrackInfo = true;
@@ -2550,14 +2548,14 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(
+                    AssetInfoTask assetTask = new AssetInfoTask(
                             receiver);
                     pendingTask = assetTask;
                     try {
                         AssetFileDescriptor fd;
                         String name = item.uri;
-                        String audioFolder = playlist.audioFolder;
-                        // A non-empty audioFolder is prefixed to the asset name. Example: folder
+                        String audioFolder = playlist.folder;
+                        // A non-empty folder is prefixed to the asset name. Example: folder
                         // "audio" and URI "a.mp3" give "audio/a.mp3".
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             name = audioFolder + "/" + name;
@@ -2582,7 +2580,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                         }
                     }
                 } else {
-                    LocalTrackInfoTask localTask = new LocalTrackInfoTask(
+                    LocalInfoTask localTask = new LocalInfoTask(
                             receiver);
                     pendingTask = localTask;
                     localTask.execute(new String[]{item.uri});
@@ -2598,11 +2596,11 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            LoadState status = Shoutcastradio_1586614623_807abc0621_PlaylistManager.getStatus(this);
-            if (status == LoadState.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Shoutcastradio_1586614623_807abc0621_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == LoadState.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // On restart, a saved playlist is reloaded with the same one-day maximum age,
                 // 86400000 ms. An expanded one is expanded again.
                 loadPlaylist(86400000L);
@@ -2660,15 +2658,15 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout llAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, llAdLayout);
+        AdManager.loadBanner(this, llAdLayout);
     }
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         // serviceBinding guards the gap between bindService and onServiceConnected, so the service
         // is bound only once.
         if (!serviceBound && !serviceBinding) {

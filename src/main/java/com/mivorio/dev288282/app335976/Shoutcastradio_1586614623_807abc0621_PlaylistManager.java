@@ -207,19 +207,17 @@ public class Shoutcastradio_1586614623_807abc0621_PlaylistManager extends Intent
                   if (res != null) {
                     // Kept in a field so that onStartCommand and onDestroy can cancel it while
                     // expand() runs.
-                    expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
                     if (expander != null) {
                       String [] filesArray = res.getStringArray(filesResId); 
                       String [] titlesArray = res.getStringArray(titlesResId);
                       String [] descArray = res.getStringArray(descResId);
                       String [] typesArray = res.getStringArray(typesResId);
-                      // The source playlist's ordering settings and track limit are copied before
-                      // expand() so the expansion uses them.
-                      expander.sortOrder = expandingPlaylist.sortOrder;
+                      // The source playlist's ordering settings are copied before
+                      // addTracks() so the expansion uses them.
                       expander.shuffleMode = expandingPlaylist.shuffleMode;                    
                       expander.repeatMode = expandingPlaylist.repeatMode;                    
-                      expander.maxTracks = expandingPlaylist.maxTracks;
-                      expandedPlaylist = expander.expand(filesArray, titlesArray, descArray, typesArray).getPlaylist();
+                      expandedPlaylist = expander.addTracks(filesArray, titlesArray, descArray, typesArray).build();
                     } else {
                       expandedPlaylist = null;
                     }
@@ -328,7 +326,7 @@ public class Shoutcastradio_1586614623_807abc0621_PlaylistManager extends Intent
           if (maxAgeMilliSecs <= 0 || 
               (ageMilliSecs >= 0 &&
                ageMilliSecs <= maxAgeMilliSecs)) {
-            loadedPlaylist = loader.readPlaylist(this);
+            loadedPlaylist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);              
           }
