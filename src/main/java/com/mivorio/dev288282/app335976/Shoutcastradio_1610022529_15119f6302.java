@@ -104,7 +104,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
      */
     private int pendingRequestCode = -1;
     private int pendingItemId = -1;
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -559,7 +559,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
             case R.id.share:
                 // share current item
                 String trackInfo = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // audio service has a track
                     String nowPlayingText = audioService.getNowPlayingText();
@@ -600,7 +600,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                 if (playlist != null)
                 {
                     Playlist.RepeatMode modeText = Playlist.RepeatMode.OFF;
-                    setRepeatMode(modeText, null);
+                    setRepeatMode(modeText, getString(R.string.repeat_is_off));
                     found = true;
                 }
                 break;
@@ -609,7 +609,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                 if (playlist != null)
                 {
                     Playlist.RepeatMode modeText = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(modeText, null);
+                    setRepeatMode(modeText, getString(R.string.repeating_all_songs));
                     found = true;
                 }
                 break;
@@ -618,7 +618,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                 if (playlist != null)
                 {
                     Playlist.RepeatMode modeText = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(modeText, null);
+                    setRepeatMode(modeText, getString(R.string.repeating_current_song));
                     found = true;
                 }
                 break;
@@ -626,14 +626,14 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
             {
                 // set the mode to SEQUENTIAL
                 Playlist.ShuffleMode modeText = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(modeText, null);
+                setPlaylistMode(modeText, getString(R.string.audio_shuffle_is_off));
                 break;
             }
             case R.id.shuffle_mode_on:
             {
                 // set the mode to SHUFFLE
                 Playlist.ShuffleMode modeText = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(modeText, null);
+                setPlaylistMode(modeText, getString(R.string.audio_shuffle_is_on));
                 break;
             }
             case R.id.refresh:
@@ -808,8 +808,8 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
             cacheBound = true;
 
             // initialize cache
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Shoutcastradio_1610022529_15119f6302_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Shoutcastradio_1610022529_15119f6302_cache.dat");
         }
 
         @Override
@@ -838,7 +838,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
             // soon as the screen connects.
             if (audioService != null && isPlaylistActive())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkHelper != null)
                     {
@@ -863,7 +863,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                         // The player type 3 set here is the same value sent as the PLAYER_TYPE
                         // extra in every intent from this screen; keep them in step.
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -875,7 +875,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent takes precedence over autoPlayFirst.
                 // Both are cleared after use so that a rebind in a later onStart does not play
@@ -1076,7 +1076,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1)
         {
-            themeIndex = AppTheme.getThemeIndex(this);
+            themeIndex = AppTheme.getThemeId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1147,12 +1147,12 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                 // Read and parse static playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Shoutcastradio_1610022529_15119f6302/radio_playlist_45";
-                Playlist.PlaylistExpander tracks = expander.loadTracks(this, R.array.Shoutcastradio_1610022529_15119f6302_track_files, R.array.Shoutcastradio_1610022529_15119f6302_track_titles,
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Shoutcastradio_1610022529_15119f6302_track_files, R.array.Shoutcastradio_1610022529_15119f6302_track_titles,
                         R.array.Shoutcastradio_1610022529_15119f6302_track_descriptions, R.array.Shoutcastradio_1610022529_15119f6302_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1179,7 +1179,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Start ad update
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get current screen rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1200,15 +1200,15 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             // Check to see if we need to expand or reload playlist
-            LoadState status = Shoutcastradio_1610022529_15119f6302_PlaylistManager.readStatus(this);
-            if (status == LoadState.EXPANDED)
+            PlaylistStatus status = Shoutcastradio_1610022529_15119f6302_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (status == LoadState.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 long maxAge = 24 * 60 * 60 * 1000L;    // 24 hours in milliseconds
                 startPlaylistLoad(maxAge);
@@ -1246,8 +1246,8 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
         {
             case INFO_DIALOG:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(infoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha).setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1)
@@ -1255,14 +1255,14 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface arg0)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case META_LOADING_DIALOG:
                 // Create the progress dialog
@@ -1516,10 +1516,10 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                         {
                             // Get the live stream info
                             pendingItem = item;
-                            StreamMetadata.Callback callback = new StreamMetadata.Callback()
+                            StreamInfoTask.Listener callback = new StreamInfoTask.Listener()
                             {
                                 @Override
-                                public void handleStreamMetadata(StreamMetadata metadata)
+                                public void onStreamInfo(StreamMetadata metadata)
                                 {
                                     if (metadata == null)
                                     {
@@ -1544,15 +1544,15 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                     {
                         // not a stream
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void getInfoCallback(Track track)
+                            public void onTrackInfoReady(String title, String album, String artist, String year)
                             {
                                 loadTask = null;
-                                // Compared by reference with Track.empty(), so any other Track
+                                // A file without readable tags gives null for every tag; any tag
                                 // counts as success.
-                                if (track != null && track != Track.empty())
+                                if (title != null || album != null || artist != null || year != null)
                                 {
                                     showTrackInfo(item, null);
                                 }
@@ -1683,11 +1683,11 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
         if (titleTextColor == -1)
         {
             // Use the default theme color
-            int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int themeColor = ThemeUtils.getPrimaryColor(this, themeId);
-                primaryColor = ThemeUtils.getTextColorFor(themeColor);
+                Context themeColor = ThemeUtils.getThemedContext(this, themeId);
+                primaryColor = ThemeUtils.getTextColor(themeColor);
             }
         }
         else
@@ -1695,11 +1695,11 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
             primaryColor = titleTextColor;
         }
         secondaryColor = primaryColor;	// init to primary color
-        int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            int themeColor = ThemeUtils.getPrimaryColor(this, themeId);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(themeColor, primaryColor);
+            Context themeColor = ThemeUtils.getThemedContext(this, themeId);
+            secondaryColor = ThemeUtils.getSecondaryColor(themeColor, primaryColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -1860,7 +1860,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
             // make sure that audio service has the latest playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1887,11 +1887,11 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2163,7 +2163,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onTrackClick(int position)
     {
         if (position < 0)
         {
@@ -2182,7 +2182,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
      * onContextItemSelected decodes. The ringtone entry also requires telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2321,7 +2321,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                         {
                             AudioItem playItem = playlist.getItem(position);
                             // Live streams are excluded because they cannot be downloaded first.
-                            if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream())
+                            if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream())
                             {
                                 int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
@@ -2336,7 +2336,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                                     playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Shoutcastradio_1610022529_15119f6302_PlaylistManager.getPrefix());
+                                        Shoutcastradio_1610022529_15119f6302_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
                                 {
                                     playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TITLE", title);
@@ -2384,14 +2384,14 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                         if (playlist != null)
                         {
                             AudioItem playItem = playlist.getItem(position);
-                            if (playItem != null && playItem.isCacheable())
+                            if (playItem != null && playItem.isDownloadable())
                             {
                                 if (!playItem.type.isLiveStream())
                                 {
                                     // Not a live stream
                                     if (cacheService != null)
                                     {
-                                        cacheService.queueDownload(playItem.uri);
+                                        cacheService.startDownload(playItem.uri);
                                     }
                                     else
                                     {
@@ -2412,7 +2412,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                             AudioItem playItem = playlist.getItem(position);
                             if (playItem != null)
                             {
-                                cacheService.doNotCache(playItem.uri);
+                                cacheService.cancelDownload(playItem.uri);
                             }
                         }
                         break;
@@ -2426,7 +2426,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                         if (audioService != null && playlist != null && isPlaylistActive() && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -2436,7 +2436,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                         if (audioService != null && playlist != null && isPlaylistActive() && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -2450,19 +2450,19 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                             {
                                 // stop the current item first
                                 audioService.playerType = 3;
-                                audioService.setUseCache(false);
+                                audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
                                 if (cacheService != null)
                                 {
                                     // removeFromCache takes the playlist entry rather than the
                                     // item uri.
-                                    cacheService.removeFromCache(playlist.getEntry(position), 0);
+                                    cacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
                                 }
                                 adapterDirty = true;
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.removeFromCache(playlist.getEntry(position), 0);
+                                cacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
                                 adapterDirty = true;
                             }
                             if (adapterDirty)
@@ -2483,7 +2483,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.deleteCachedFile(playItem.uri);
+                                    cacheService.delete(playItem.uri);
                                 }
                                 else
                                 {
@@ -2608,7 +2608,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
     private boolean isCachedFileAvailable(String path)
     {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCacheDirectory(), path).exists();
     }
 
     @Override
@@ -2616,7 +2616,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2644,10 +2644,10 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
             if (servicePlaylist != null)
             {
                 // Runs right before isEqualTo below; keep the two calls together.
-                Playlist.prepareComparison();
+                Playlist.checkState();
                 // Only when the contents differ is the current index carried over. An equal
                 // playlist already holds the same position.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2660,7 +2660,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                     // up in the new playlist, first by item and then by uri. For example, a
                     // current track that moved from index 4 to index 2 after a reload is found at
                     // 2.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         // couldn't get index, try current item
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
@@ -2687,7 +2687,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // contents are equal, so that the list rows show the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2736,7 +2736,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                     // service.
                     if (audioService != null && isPlaylistActive())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkHelper != null)
                             {
@@ -2786,9 +2786,9 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                 String message = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (message != null)
                 {
-                    // The status extra must be the exact name of a LoadState constant; valueOf
+                    // The status extra must be the exact name of a PlaylistStatus constant; valueOf
                     // throws IllegalArgumentException for any other string.
-                    LoadState loadState = LoadState.valueOf(message);
+                    PlaylistStatus loadState = PlaylistStatus.valueOf(message);
                     switch (loadState)
                     {
                         case ERROR_EXPANDING:
@@ -2817,7 +2817,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Shoutcastradio_1610022529_15119f6302_PlaylistManager.setCurrentPlaylist(expander.build());
         expanderIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1610022529_15119f6302_track_files);
         expanderIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1610022529_15119f6302_track_titles);
@@ -2841,7 +2841,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
         boolean doTheStart = true;
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             doTheStart = false;
         }
         // remember to start once the menu item is available
@@ -2855,7 +2855,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2998,7 +2998,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                     now_playing_text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                 {
@@ -3069,14 +3069,14 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
     {
         if (audioService != null && isPlaylistActive())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (titleView == null)
                 {
                     setTitleText(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means the service has no position, which is shown as 0:00.
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
@@ -3197,7 +3197,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3216,7 +3216,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                 }
                 else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         setTimeText(TimeFormatter.format(position));
@@ -3247,8 +3247,8 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
                     boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3263,45 +3263,45 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.cacheService.contains(uri))
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked cached loses the mark when storage is
                                 // unavailable or its file is gone.
                                 if (cacheItem.cached)
                                 {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setOnDevice(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setOnDevice(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are re-queued only while downloads are allowed,
                                 // and never for live streams or items that cannot be cached.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isActive || !isCurrent))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3310,18 +3310,18 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                             if (isActive && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3331,9 +3331,9 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3351,30 +3351,30 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setOnDevice(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setOnDevice(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

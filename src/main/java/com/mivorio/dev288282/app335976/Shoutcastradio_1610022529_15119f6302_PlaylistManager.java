@@ -15,16 +15,16 @@ import java.io.IOException;
  * status change is also written to shared preferences, so the static readers below can see it from
  * any context.
  */
-public class Shoutcastradio_1586613117_9018b935fc_PlaylistManager extends IntentService {
+public class Shoutcastradio_1610022529_15119f6302_PlaylistManager extends IntentService {
 
-	private static final String PREFS_NAME = "com.mivorio.dev288282.app335976.Shoutcastradio_1586613117_9018b935fc.PlaylistManager";
+	private static final String PREFS_NAME = "com.mivorio.dev288282.app335976.Shoutcastradio_1610022529_15119f6302.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 	/**
 	 * Static, so the playlist outlives this service instance. EXPAND and SAVE work on whatever
 	 * LOAD or setCurrentPlaylist left here.
 	 */
 	private static Playlist currentPlaylist = null;
-	private volatile LoadState status = LoadState.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
     /**
      * Set on the main thread in onStartCommand and read on the worker thread. It is never reset,
@@ -34,8 +34,8 @@ public class Shoutcastradio_1586613117_9018b935fc_PlaylistManager extends Intent
     private volatile Playlist.PlaylistLoader playlistLoader = null;
     private volatile Playlist.PlaylistExpander playlistExpander = null;
 
-    public Shoutcastradio_1586613117_9018b935fc_PlaylistManager() {
-        super("Shoutcastradio_1586613117_9018b935fc_PlaylistManager");
+    public Shoutcastradio_1610022529_15119f6302_PlaylistManager() {
+        super("Shoutcastradio_1610022529_15119f6302_PlaylistManager");
     }
     
     @Override
@@ -49,14 +49,14 @@ public class Shoutcastradio_1586613117_9018b935fc_PlaylistManager extends Intent
     public void onDestroy () {
     	// A loader that is saving is left running so the file write can finish. The expander is
     	// cancelled whatever the status.
-    	if (status != LoadState.SAVING && playlistLoader != null) {
-    		if (playlistLoader.isReading()
-    				|| playlistLoader.isWriting()) {
+    	if (status != PlaylistStatus.SAVING && playlistLoader != null) {
+    		if (playlistLoader.isPending()
+    				|| playlistLoader.isRunning()) {
     			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	if (playlistExpander != null) {
-    		if (playlistExpander.isStarted()
+    		if (playlistExpander.isPending()
     				|| playlistExpander.isRunning()) {
     			playlistExpander.cancel();
     		}
@@ -68,16 +68,16 @@ public class Shoutcastradio_1586613117_9018b935fc_PlaylistManager extends Intent
      * Shared prefix for both the action names and the broadcast names.
      */
     public static String getActionPrefix () {
-    	return "com.mivorio.dev288282.app335976.Shoutcastradio_1586613117_9018b935fc.PlaylistManager.";
+    	return "com.mivorio.dev288282.app335976.Shoutcastradio_1610022529_15119f6302.PlaylistManager.";
     }
     
-    static LoadState readStatus (ContextWrapper contextWrapper) {
-    	LoadState readStatus = LoadState.UNKNOWN;
+    static PlaylistStatus readStatus (ContextWrapper contextWrapper) {
+    	PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
     	SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
     	if (preferences != null && preferences.contains(PREF_STATUS)) {
-    		// valueOf throws IllegalArgumentException if the stored string is not a LoadState
+    		// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
     		// name.
-    		readStatus = LoadState.valueOf(preferences.getString(PREF_STATUS, LoadState.UNKNOWN.name()));
+    		readStatus = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     	}
     	return readStatus;
     }
@@ -87,25 +87,25 @@ public class Shoutcastradio_1586613117_9018b935fc_PlaylistManager extends Intent
      * instance.
      */
     static boolean isSavingOrExpanding (ContextWrapper contextWrapper) {
-    	LoadState status = readStatus(contextWrapper);
-    	return (status == LoadState.SAVING
-    			|| status == LoadState.EXPANDING
+    	PlaylistStatus status = readStatus(contextWrapper);
+    	return (status == PlaylistStatus.SAVING
+    			|| status == PlaylistStatus.EXPANDING
     			);
     }
     
     static boolean isExpanding (ContextWrapper contextWrapper) {
-    	return (readStatus(contextWrapper) == LoadState.EXPANDING);
+    	return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
     
     static boolean isLoadingOrExpanding (ContextWrapper contextWrapper) {
-    	LoadState status = readStatus(contextWrapper);
-    	return (status == LoadState.LOADING ||
-    			status == LoadState.EXPANDING
+    	PlaylistStatus status = readStatus(contextWrapper);
+    	return (status == PlaylistStatus.LOADING ||
+    			status == PlaylistStatus.EXPANDING
     			);
     }
     
     static Intent createLoadIntent (Context context, String path) {
-        Intent intent = new Intent(context, Shoutcastradio_1586613117_9018b935fc_PlaylistManager.class);
+        Intent intent = new Intent(context, Shoutcastradio_1610022529_15119f6302_PlaylistManager.class);
         intent.setAction(getActionPrefix() + "action.LOAD");
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", path);
         // A max age of 0 accepts a saved playlist of any age. This is not the 24 hour default used
@@ -122,7 +122,7 @@ public class Shoutcastradio_1586613117_9018b935fc_PlaylistManager extends Intent
      * Persist first, then broadcast: broadcastError and the not-loaded broadcast send whatever
      * status is set at that moment.
      */
-    private void setStatus (LoadState status) {
+    private void setStatus (PlaylistStatus status) {
     	this.status = status;
 		saveStatus(PREF_STATUS, this.status);
     }
@@ -159,31 +159,31 @@ public class Shoutcastradio_1586613117_9018b935fc_PlaylistManager extends Intent
 				// Time is taken before open(). A timestamp in the future gives a negative age,
 				// which counts as stale unless the max age is 0 or less.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.open(this, fileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, fileName);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = currentTime - playlistLoader.timestamp;
 					// A max age of zero or less accepts a saved playlist of any age.
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						playlist = playlistLoader.readPlaylist(this);
-						setStatus(LoadState.FRESH);
+						playlist = playlistLoader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// No playlist is returned, so the caller sends PLAYLIST_NOT_LOADED with
 						// status STALE.
-						setStatus(LoadState.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(LoadState.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadState.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
     	}
     	return playlist;
     }
     
-    private void saveStatus (String tag, LoadState status) {
+    private void saveStatus (String tag, PlaylistStatus status) {
     	SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -202,20 +202,20 @@ public class Shoutcastradio_1586613117_9018b935fc_PlaylistManager extends Intent
     private void savePlaylist (Playlist playlist, String fileName) {
     	// A null or empty file name fails without touching any file.
     	if (playlist == null || fileName == null || "".equals(fileName)) {
-			setStatus(LoadState.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
     	} else {
     		// While SAVING, onDestroy leaves the loader alone so the write is not cut short.
-    		setStatus(LoadState.SAVING);
+    		setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, fileName);
-					setStatus(LoadState.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				} catch (IOException e) {
 					e.printStackTrace();
-					setStatus(LoadState.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(fileName, null);
 				}
 			}
@@ -228,12 +228,12 @@ public class Shoutcastradio_1586613117_9018b935fc_PlaylistManager extends Intent
             final String action = intent.getAction();
             Playlist playlist = null;
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
-            	setStatus(LoadState.LOADING);
+            	setStatus(PlaylistStatus.LOADING);
             	String playlistFileName = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
             	// Falls back to 86400000 ms, which is 24 hours, when the extra is missing.
             	long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             	if (playlistFileName == null || "".equals(playlistFileName)) {
-        			setStatus(LoadState.ERROR_LOADING);
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         			broadcastError(playlistFileName, null);
             	} else {
             		playlist = loadPlaylist(playlistFileName, maxAgeMilliSecs);
@@ -244,7 +244,7 @@ public class Shoutcastradio_1586613117_9018b935fc_PlaylistManager extends Intent
             				|| (playlistLoader != null && playlistLoader.isCancelled())
             				|| (playlistExpander != null && playlistExpander.isCancelled())
             				) {
-            			setStatus(LoadState.CANCELLED_LOADING);
+            			setStatus(PlaylistStatus.CANCELLED_LOADING);
             			broadcastError(playlistFileName, null);
             		} else {
             			if (playlist == null) {
@@ -273,10 +273,10 @@ public class Shoutcastradio_1586613117_9018b935fc_PlaylistManager extends Intent
             		}
             	}
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
-            	setStatus(LoadState.EXPANDING);
+            	setStatus(PlaylistStatus.EXPANDING);
             	playlist = currentPlaylist;
             	if (playlist == null) {
-        			setStatus(LoadState.ERROR_EXPANDING);
+        			setStatus(PlaylistStatus.ERROR_EXPANDING);
         			broadcastError((String) null, (String) null);
             	} else {
             		String playlistId = playlist.id;
@@ -297,7 +297,7 @@ public class Shoutcastradio_1586613117_9018b935fc_PlaylistManager extends Intent
             		// state is checked after it builds.
             		if (cancelled) {
             			playlist = null;
-            			setStatus(LoadState.CANCELLED_EXPANDING);
+            			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError((String) null, playlistId);
             		} else {
             			
@@ -311,7 +311,7 @@ public class Shoutcastradio_1586613117_9018b935fc_PlaylistManager extends Intent
             			    		String[] descriptions = resources.getStringArray(descriptionResId);
             			    		String[] trackTypes = resources.getStringArray(trackTypesResId);
                         			playlistExpander.description = playlist.description;
-                        			playlistExpander.genre = playlist.genre;
+                        			playlistExpander.link = playlist.link;
                         			playlistExpander.author = playlist.author;
                         			playlistExpander.imageUrl = playlist.imageUrl;
             		    			// The four arrays are passed together as the new tracks. The
@@ -326,13 +326,13 @@ public class Shoutcastradio_1586613117_9018b935fc_PlaylistManager extends Intent
             			}
             		}
     				if (playlistExpander != null && playlistExpander.isCancelled()) {
-            			setStatus(LoadState.CANCELLED_EXPANDING);
+            			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError((String) null, playlistId);
     				} else if (playlist == null) {
-            			setStatus(LoadState.ERROR_EXPANDING);
+            			setStatus(PlaylistStatus.ERROR_EXPANDING);
     					broadcastError((String) null, playlistId);
     				} else {
-            			setStatus(LoadState.EXPANDED);
+            			setStatus(PlaylistStatus.EXPANDED);
             			AudioService.onPlaylistExpanded(currentPlaylist);
     					
     					if (playlist != null) {
@@ -353,7 +353,7 @@ public class Shoutcastradio_1586613117_9018b935fc_PlaylistManager extends Intent
     				}
             	}
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
-            	setStatus(LoadState.SAVING);
+            	setStatus(PlaylistStatus.SAVING);
             	playlist = currentPlaylist;
             	String playlistFileName = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, playlistFileName);
