@@ -91,7 +91,7 @@ public class Radio55966 extends MivorioActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private TrackInfoCache cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -106,7 +106,7 @@ public class Radio55966 extends MivorioActivity
      */
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode streamMode = PlayMode.STREAM;
+    private PlaybackMode streamMode = PlaybackMode.STREAM;
     private Toast toast = null;
     /**
      * The initial colour is white at alpha 0xDF until a theme or swatch colour applies.
@@ -237,9 +237,9 @@ public class Radio55966 extends MivorioActivity
         // -1 selects the toolbar theme's text colour. Without a toolbar theme, controlColor keeps
         // its value, initially 0xDFFFFFFF, which is white at alpha 223/255 (about 87%).
         if (color == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 controlColor = color;
             }
         } else {
@@ -248,9 +248,9 @@ public class Radio55966 extends MivorioActivity
         controlColorAlt = controlColor;
         // The alternate colour comes from the theme's secondary text colour and equals
         // controlColor when there is no toolbar theme.
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            controlColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, resId), controlColor);
+            controlColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), controlColor);
         }
 
         // Every lookup tolerates a missing view, since the controls come from an optional stub.
@@ -328,7 +328,7 @@ public class Radio55966 extends MivorioActivity
 
         // -1 marks an accent colour not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppTheme.getAccentColor(this);
+            accentColor = AppTheme.getThemeId(this);
         }
 
         boolean restoredState;
@@ -375,7 +375,7 @@ public class Radio55966 extends MivorioActivity
         // When the manager is already busy for this screen, no load is started and the receivers
         // deliver the result. The flags are recomputed only on a fresh start, because the bundle
         // holds them otherwise.
-        if (!Radio55966_PlaylistManager.isWorking(this)) {
+        if (!Radio55966_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio55966_track_types, R.array.Radio55966_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -387,7 +387,7 @@ public class Radio55966 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio55966/radio_playlist_5";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio55966_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio55966_track_files,
                         R.array.Radio55966_track_titles, R.array.Radio55966_track_descriptions,
                         R.array.Radio55966_track_types);
                 // A non-expandable list is built synchronously from the four resource arrays, with
@@ -395,7 +395,7 @@ public class Radio55966 extends MivorioActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -415,7 +415,7 @@ public class Radio55966 extends MivorioActivity
         // Volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -444,7 +444,7 @@ public class Radio55966 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -638,12 +638,12 @@ public class Radio55966 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener is registered twice, and each caller's listener switches on the
         // button. Anything but BUTTON_POSITIVE, and cancel, clears the pending ringtone request.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -709,7 +709,7 @@ public class Radio55966 extends MivorioActivity
         // Without both a playlist and a service, a pending autoplay waits for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The pending track plays only when the service is stopped, or paused on a
                 // different playlist. The request is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -719,7 +719,7 @@ public class Radio55966 extends MivorioActivity
                 // Done the pending action
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -809,7 +809,7 @@ public class Radio55966 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the audio service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -817,7 +817,7 @@ public class Radio55966 extends MivorioActivity
             // Reconnecting to a player that is paused on this list resumes the blinking time
             // display.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -826,7 +826,7 @@ public class Radio55966 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's own object is adopted when it is the same playlist, so index
                     // and state changes made by the service show in this list.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
@@ -1127,7 +1127,7 @@ public class Radio55966 extends MivorioActivity
         if (context.audioCacheService == null || remote == null || remote.length() == 0) {
             return false;
         }
-        String local = context.audioCacheService.getFilePath(remote);
+        String local = new File(context.audioCacheService.getCacheDirectory(), remote).getPath();
         return (new File(local).exists());
     }
 
@@ -1183,7 +1183,7 @@ public class Radio55966 extends MivorioActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // A menu is built only for a valid index. The track-info entry also needs a non-null item.
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1313,7 +1313,7 @@ public class Radio55966 extends MivorioActivity
                         if (audioPlaylist != null) {
                             libPlayIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", audioPlaylist.id);
                         }
-                        libPlayIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio55966_PlaylistManager.getPrefix());
+                        libPlayIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio55966_PlaylistManager.getActionPrefix());
 
                         // Set a title in the intent in case it has to create a playlist
                         if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1338,7 +1338,7 @@ public class Radio55966 extends MivorioActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as an intent on the application context.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selectedItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1367,7 +1367,7 @@ public class Radio55966 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.toggleDownload(selectedItem.uri);
+                            audioCacheService.startDownload(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1403,7 +1403,7 @@ public class Radio55966 extends MivorioActivity
             case CONTEXT_MENU_PAUSE:
                 // Pause and stop act only when this list is in the service and the row is its
                 // current track.
-                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1411,7 +1411,7 @@ public class Radio55966 extends MivorioActivity
                 }
                 break;
             case CONTEXT_MENU_STOP:
-                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1421,18 +1421,18 @@ public class Radio55966 extends MivorioActivity
             case CONTEXT_MENU_RESET_CACHE:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    // When the row is the player's current track, the player is released before
-                    // its saved progress is reset to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    // When the row is the player's current track, playback is stopped before
+                    // its cache entry is reset to NONE.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.release();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getEntry(index), 0);
+                            audioCacheService.setStatus(playlist.getUri(index), CacheItem.CacheState.NONE);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getEntry(index), 0);
+                        audioCacheService.setStatus(playlist.getUri(index), CacheItem.CacheState.NONE);
                         changed = true;
                     }
 
@@ -1494,7 +1494,7 @@ public class Radio55966 extends MivorioActivity
 
                 if (seekBar != null) {
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1507,7 +1507,7 @@ public class Radio55966 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -1534,7 +1534,7 @@ public class Radio55966 extends MivorioActivity
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 
             // One post per call starts the chain, and progressUpdater continues it from there.
@@ -1566,7 +1566,7 @@ public class Radio55966 extends MivorioActivity
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", "Radio55966_playlist.json");
         // The intent carries only the file name. The playlist itself is handed to the manager
         // through the static setter before the service starts.
-        Radio55966_PlaylistManager.setPlaylist(playlist);
+        Radio55966_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1584,11 +1584,11 @@ public class Radio55966 extends MivorioActivity
             // list once instead of once per entry.
             boolean changed = false;
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
-                boolean cellular = NetworkState.isCellular();
+                boolean wifiAvailable = NetworkState.isWifi();
+                boolean cellular = NetworkState.isConnected();
 
                 if (host.audioService != null) {
-                    boolean samePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    boolean samePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // On a different playlist the current item is AudioItem.empty(), which
                     // isCurrentTrack is compared against. The later checks also test samePlaylist.
                     AudioItem currentItem = samePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -1602,7 +1602,7 @@ public class Radio55966 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (host.audioCacheService.contains(uri)) {
+                            if (host.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
@@ -1611,15 +1611,15 @@ public class Radio55966 extends MivorioActivity
                                     // entry is marked uncached.
                                     boolean onCard = wifiAvailable && isLocalFileAvailable(host, cacheItem.fileName);
                                     if (!onCard) {
-                                        host.audioCacheService.setCached(uri, false);
+                                        host.audioCacheService.setOnDevice(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean onCard = wifiAvailable && isLocalFileAvailable(host, cacheItem.fileName);
                                     if (onCard) {
-                                        host.audioCacheService.setCached(uri, true);
+                                        host.audioCacheService.setOnDevice(uri, true);
                                     } else {
-                                        host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1629,7 +1629,7 @@ public class Radio55966 extends MivorioActivity
                                 // queued entry that is downloadable and not a live stream.
                                 if (cellular && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        host.audioCacheService.toggleDownload(item.uri);
+                                        host.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -1637,7 +1637,7 @@ public class Radio55966 extends MivorioActivity
                                     // player's current track of this list are set to STOPPED.
                                     if (!samePlaylist || !isCurrentTrack) {
                                         // No longer playing
-                                        host.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1650,13 +1650,13 @@ public class Radio55966 extends MivorioActivity
                             if (samePlaylist && isCurrentTrack) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        host.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (host.audioService.isPaused()) {
-                                    host.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    host.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1674,20 +1674,20 @@ public class Radio55966 extends MivorioActivity
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (host.audioCacheService.contains(uri)) {
+                            if (host.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean onCard = wifiAvailable && isLocalFileAvailable(host, cacheItem.fileName);
                                     if (!onCard) {
-                                        host.audioCacheService.setCached(uri, false);
+                                        host.audioCacheService.setOnDevice(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean onCard = wifiAvailable && isLocalFileAvailable(host, cacheItem.fileName);
                                     if (onCard) {
-                                        host.audioCacheService.setCached(uri, true);
+                                        host.audioCacheService.setOnDevice(uri, true);
                                     } else {
-                                        host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1724,13 +1724,13 @@ public class Radio55966 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the cache service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Cache names are set right after binding: one shared file and one file for this
             // screen.
-            audioCacheService.setSharedCacheName("audio_cache.dat");
-            audioCacheService.setCacheName("Radio55966_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio55966_cache.dat");
         }
 
         @Override
@@ -1751,8 +1751,8 @@ public class Radio55966 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio55966_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio55966_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio55966_track_files);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio55966_track_titles);
@@ -1772,12 +1772,12 @@ public class Radio55966 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validate();
+                Playlist.checkState();
                 // Both receivers assign playlist = newPlaylist before calling, so this compares
                 // the service's list with the incoming one. A service list that is not the same
                 // playlist is left alone and the method returns without handing over.
-                if (!oldPlaylist.isEqualTo(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                if (!oldPlaylist.equals(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1805,7 +1805,7 @@ public class Radio55966 extends MivorioActivity
                 }
                 // The new object takes over the player's Playing or Paused state before it
                 // replaces the service's list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1816,7 +1816,7 @@ public class Radio55966 extends MivorioActivity
      * This same-list test gates most control updates and broadcast handling.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startRefreshAnimation() {
@@ -1826,14 +1826,14 @@ public class Radio55966 extends MivorioActivity
         if (refreshMenuItem == null) {
             progressWhenReady = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1849,10 +1849,10 @@ public class Radio55966 extends MivorioActivity
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // views. It is inflated without a parent.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener(){
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                .setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // Clearing the flag on dismissal keeps onSaveInstanceState
@@ -1860,13 +1860,13 @@ public class Radio55966 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
             case CREATE_DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2072,9 +2072,9 @@ public class Radio55966 extends MivorioActivity
                         // Query the stream only if it did not fail last time
                         if (hasNewHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            TrackInfoCache.CacheItemSource listener = new TrackInfoCache.CacheItemSource() {
+                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
-                                public void itemReady(StreamMetadata content) {
+                                public void onStreamInfo(StreamMetadata content) {
                                     showTrackInfo(audioItem, content);
                                 }
                             };
@@ -2091,10 +2091,11 @@ public class Radio55966 extends MivorioActivity
                     }
 
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoCache.CacheItemSource listener = new TrackInfoCache.CacheItemSource() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void itemReady(StreamMetadata content) {
-                             showTrackInfo(audioItem, content);
+                        public void onTrackInfoReady(String title, String album, String artist, String year) {
+                             // A file has no stream figures to show.
+                             showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     };
 
@@ -2229,12 +2230,12 @@ public class Radio55966 extends MivorioActivity
         // This applies to expandable lists only. EXPANDED expands again from resources, SAVED
         // reloads with a one-day max age, and any other state does nothing.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
-            LoadState status = Radio55966_PlaylistManager.getStatus(this);
-            if (status == LoadState.EXPANDED) {
+            PlaylistStatus status = Radio55966_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == LoadState.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
@@ -2357,26 +2358,26 @@ public class Radio55966 extends MivorioActivity
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             return true;
         } else if (id == R.id.shuffle_mode_off) {
-            // The shuffle items pass null toast text, so they stay silent, and they fall through
+            // The shuffle items show the same toast as the indicator button, and they fall through
             // to super.onOptionsItemSelected.
-            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.shuffle_mode_on) {
-            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else if (id == R.id.repeat_mode_off) {
             // The repeat items are consumed only when a playlist exists. Otherwise they go to
             // super.
             if (playlist != null) {
-                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 return true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 return true;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 return true;
             }
         } else if (id == R.id.stop) {
@@ -2397,7 +2398,7 @@ public class Radio55966 extends MivorioActivity
                 AudioItem currentItem = audioService.getCurrentItem();
                 // URL items append the stream address, separated by one space when a title
                 // precedes it.
-                if (currentItem != null && currentItem.isUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -2465,7 +2466,7 @@ public class Radio55966 extends MivorioActivity
 
                     title += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     trackInfo = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     trackInfo = title;
@@ -2483,7 +2484,7 @@ public class Radio55966 extends MivorioActivity
         super.onStop();
 
         // Expandable lists are saved on every stop unless the manager is already saving.
-        if (playlistExpandable && !Radio55966_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio55966_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2628,7 +2629,7 @@ public class Radio55966 extends MivorioActivity
                 if (trackName != null && trackName.length() != 0) {
                     // While stopped, non-empty now-playing text is blanked unless the title shows
                     // the placeholder. Empty or missing text becomes no_track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackName = "";
                         }
@@ -2659,14 +2660,14 @@ public class Radio55966 extends MivorioActivity
                 // true only when the service exists and either has no playlist or has the same one
                 // this screen showed, so audioService is non-null wherever the flag is used.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     changedPlaylist = false;
                 }
 
                 Playlist.RepeatMode originalRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode originalShuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio55966_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio55966_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2685,7 +2686,7 @@ public class Radio55966 extends MivorioActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2695,13 +2696,13 @@ public class Radio55966 extends MivorioActivity
             } else if ("com.mivorio.dev288282.app335976.Radio55966.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean changedPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     changedPlaylist = false;
                 }
 
                 Playlist.RepeatMode originalRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode originalShuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio55966_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio55966_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = originalRepeatMode;
@@ -2723,8 +2724,8 @@ public class Radio55966 extends MivorioActivity
                 // This local statusText shadows the field, which is left unchanged.
                 String statusText = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
-                    // valueOf needs a valid LoadState name. Only ERROR_EXPANDING acts.
-                    LoadState status = LoadState.valueOf(statusText);
+                    // valueOf needs a valid PlaylistStatus name. Only ERROR_EXPANDING acts.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

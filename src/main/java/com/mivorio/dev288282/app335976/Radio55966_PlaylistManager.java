@@ -74,7 +74,7 @@ public class Radio55966_PlaylistManager extends IntentService {
     }
     
 	
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * These fields are volatile because the worker thread writes them and onStartCommand and
 	 * onDestroy read them on the main thread.
@@ -91,7 +91,7 @@ public class Radio55966_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -204,10 +204,10 @@ public class Radio55966_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResID);
 						String[] descriptions = res.getStringArray(descriptionsResID);
 						String[] trackTypes = res.getStringArray(trackTypesResID);
-						playlistExpander.creator = pl.creator;
-						playlistExpander.image = pl.image;
-						playlistExpander.annotation = pl.annotation;
-						playlistExpander.info = pl.info;
+						playlistExpander.author = pl.author;
+						playlistExpander.imageUrl = pl.imageUrl;
+						playlistExpander.description = pl.description;
+						playlistExpander.link = pl.link;
 						newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -280,7 +280,7 @@ public class Radio55966_PlaylistManager extends IntentService {
 					if(recentDuration > 0 && (age < 0 || age > recentDuration)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = playlistLoader.createPlaylist(this);
+						loadedPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 				    	AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -353,7 +353,7 @@ public class Radio55966_PlaylistManager extends IntentService {
     	if(pl != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
     	}
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -362,7 +362,7 @@ public class Radio55966_PlaylistManager extends IntentService {
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_STATUS, status.name());
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -370,7 +370,7 @@ public class Radio55966_PlaylistManager extends IntentService {
     	intent.setAction(BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist pl) {
@@ -381,7 +381,7 @@ public class Radio55966_PlaylistManager extends IntentService {
     	if(pl != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
     	}
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistID) {
@@ -395,6 +395,6 @@ public class Radio55966_PlaylistManager extends IntentService {
     	if(playlistID != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
     	}
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 }
