@@ -107,7 +107,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
 
     private TrackInfoCache pendingServiceRequest;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -138,11 +138,11 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio91889");
+        Analytics.logEvent("Radio", "Play", "Radio91889");
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu is built for an index that is out of range or when no playlist is loaded yet.
         boolean isReady = playlist != null && playlist.isValidIndex(position);
         // If we aren't ready for context menu items, just return.
@@ -150,7 +150,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        AudioItem dlItem = playlist.itemAt(position);
+        AudioItem dlItem = playlist.getItem(position);
 
         if (dlItem != null) {
             menu.setHeaderTitle(dlItem.title);
@@ -252,12 +252,12 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, playback starts at track 0.
-                    intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio91889");
+                    Analytics.logEvent("Radio", "Play", "Radio91889");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -273,11 +273,11 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 // While this list is playing, the service moves to the previous track. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (this.isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -291,7 +291,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -371,11 +371,11 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem dlItem = playlist.itemAt(position);
+                        AudioItem dlItem = playlist.getItem(position);
                         if (dlItem != null) {
                             String text = buildNowPlayingText(dlItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, toolbarThemeRes));
+                                text = getString(R.string.listening_to, AppTheme.getAppName(this, toolbarThemeRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -393,7 +393,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem dlItem = playlist.itemAt(position);
+                    AudioItem dlItem = playlist.getItem(position);
                     if (dlItem != null) {
                         pendingTrackItem = dlItem;
                         showDialog(DIALOG_ID_GETTING_TRACK_INFO);
@@ -402,14 +402,14 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem dlItem = playlist.itemAt(position);
-                    if (dlItem != null && dlItem.isCacheable() && !dlItem.type.isStream()) {
-                        int requestCode = RequestCodes.next();
+                    AudioItem dlItem = playlist.getItem(position);
+                    if (dlItem != null && dlItem.isDownloadable() && !dlItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = dlItem.title;
                         // The play request is wrapped in a PendingIntent and handed to the cache
                         // service, which fires it once the download completes. Each PendingIntent
-                        // gets its own request code from RequestCodes.next(), so it is not treated
+                        // gets its own request code from IdGenerator.next(), so it is not treated
                         // as the same PendingIntent as an earlier one created with the same code.
                         Intent playIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", position);
@@ -417,7 +417,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio91889_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio91889_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TITLE", title);
                         }
@@ -425,24 +425,24 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                         // again from its saved file when playback starts later.
                         Intent loadIntent = Radio91889_PlaylistManager.createLoadIntent(this, "Radio91889_playlist.json");
                         playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // When the cache service is bound, it is asked directly to wait for
                             // the item. Otherwise a DOWNLOAD intent with autoplay starts the
                             // service to do the same.
                             if (audioCacheService != null) {
-                                audioCacheService.waitForCacheItem(dlItem.url, false, true, playPendingIntent);
+                                audioCacheService.download(dlItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", dlItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", dlItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio91889");
+                            Analytics.logEvent("Radio", "Play", "Radio91889");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -451,26 +451,26 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem dlItem = playlist.itemAt(position);
-                    if (dlItem != null && dlItem.isCacheable() && !dlItem.type.isStream()) {
+                    AudioItem dlItem = playlist.getItem(position);
+                    if (dlItem != null && dlItem.isDownloadable() && !dlItem.type.isLiveStream()) {
                         // Without a bound cache service, the download is requested by intent with
                         // autoplay off. With one bound, the URL is queued directly.
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", dlItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", dlItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queue(dlItem.url);
+                            audioCacheService.startDownload(dlItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem dlItem = playlist.itemAt(position);
+                    AudioItem dlItem = playlist.getItem(position);
                     if (dlItem != null) {
-                        audioCacheService.cancel(dlItem.url);
+                        audioCacheService.cancelDownload(dlItem.uri);
                     }
                 }
                 break;
@@ -479,7 +479,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio91889");
+                Analytics.logEvent("Radio", "Play", "Radio91889");
                 break;
             case 16:
                 // Pause, and stop below, act only when the chosen row is the current track of the
@@ -509,11 +509,11 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.urlAt(position), 0);
+                            audioCacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.remove(playlist.urlAt(position), 0);
+                        audioCacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
                         changed = true;
                     }
                     if (changed) {
@@ -526,14 +526,14 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem dlItem = playlist.itemAt(position);
+                    AudioItem dlItem = playlist.getItem(position);
                     if (dlItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", dlItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", dlItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(dlItem.url);
+                            audioCacheService.delete(dlItem.uri);
                         }
                     }
                 }
@@ -592,7 +592,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarThemeRes == -1) {
-            toolbarThemeRes = AppInfo.resolveResId(this);
+            toolbarThemeRes = AppTheme.getThemeId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -631,7 +631,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
 
         autoPlayPending = false;
 
-        if(!Radio91889_PlaylistManager.isManagerReady(this)) {
+        if(!Radio91889_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio91889_track_types, R.array.Radio91889_track_files);
 
@@ -647,12 +647,12 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same playlist id is used in expandPlaylist. Keep them equal so the
                 // resource-built list and the expanded list are built with the same id.
-                expander.id = "Radio91889/radio_playlist_6";
-                expander = expander.withTracks(this, R.array.Radio91889_track_files, R.array.Radio91889_track_titles, R.array.Radio91889_track_descriptions, R.array.Radio91889_track_types);
+                expander.path = "Radio91889/radio_playlist_6";
+                expander = expander.addTracks(this, R.array.Radio91889_track_files, R.array.Radio91889_track_titles, R.array.Radio91889_track_descriptions, R.array.Radio91889_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -664,7 +664,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 this.needRefreshAction = playlistExpandable;
             }
 
-            if (Radio91889_PlaylistManager.isLoading(this)) {
+            if (Radio91889_PlaylistManager.isExpanding(this)) {
                 this.showRefreshSpinner();
             }
         }
@@ -673,7 +673,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
 
         // Set up our ad
         LinearLayout contentWrapper = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentWrapper);
+        AdManager.loadBanner(this, contentWrapper);
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -692,23 +692,23 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear showingTrackInfo so onSaveInstanceState
                             // does not store the dialog as open.
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
             case DIALOG_ID_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -777,7 +777,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout contentWrapper = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentWrapper);
+        AdManager.loadBanner(this, contentWrapper);
     }
 
     @Override
@@ -803,7 +803,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     mode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(mode, null);
+                    this.setRepeatMode(mode, getString(R.string.repeating_all_songs));
                     handled = true;
                 } else {
                     handled = false;
@@ -813,7 +813,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     mode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(mode, null);
+                    this.setRepeatMode(mode, getString(R.string.repeat_is_off));
                     handled = true;
                 } else {
                     handled = false;
@@ -823,7 +823,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
                     mode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(mode, null);
+                    this.setRepeatMode(mode, getString(R.string.repeating_current_song));
                     handled = true;
                 } else {
                     handled = false;
@@ -832,41 +832,41 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.shuffle_mode_off: {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(shuffleMode, null);
+                this.setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(shuffleMode, null);
+                this.setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 handled = false;
                 break;
             }
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem currentItem = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem currentItem = playlist.getCurrentItem();
                         shareText = this.buildNowPlayingText(currentItem);
                     }
                 }
 
                 // If we have a blank string, fill in a default message.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, toolbarThemeRes));
+                    shareText = getString(R.string.listening_to, AppTheme.getAppName(this, toolbarThemeRes));
                 }
 
                 final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -895,7 +895,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio91889");
+                Analytics.logEvent("Radio", "Refresh", "Radio91889");
                 handled = true;
                 break;
             }
@@ -1080,14 +1080,13 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 return;
             } else {
                 final AudioItem item = pendingTrackItem;
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URL equals lastBadHtml is not fetched again; the dialog opens
                     // with empty metadata instead.
-                    if (hasNewTrackInfo(item.url)) {
+                    if (hasNewTrackInfo(item.uri)) {
 
                         pendingTrackItem = item;
                         StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
                             public void onCancelled() {
                                 pendingTask = null;
                                 pendingTrackItem = null;
@@ -1095,20 +1094,19 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                             }
 
                             @Override
-                            public void onFinished(final StreamMetadata metadata) {
+                            public void onStreamInfo(final StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    LocalInfoTask.Listener listener = new LocalInfoTask.Listener() {
-                        @Override
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         public void onCancelled() {
                             pendingTask = null;
                             pendingTrackItem = null;
@@ -1116,15 +1114,15 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         @Override
-                        public void onFinished(final StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfoReady(String title, String album, String artist, String year) {
+                            showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String uri = item.url;
+                            String uri = item.uri;
                             String folder = playlist.folder;
                             // Asset URLs are relative to the playlist folder. For example, folder
                             // "audio" and URL "a.mp3" open "audio/a.mp3". An empty or null folder
@@ -1150,7 +1148,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         LocalInfoTask task = new LocalInfoTask(listener);
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -1209,13 +1207,13 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on restart: an EXPANDED status expands again,
         // and a SAVED status reloads a copy up to one day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            LoadState status = Radio91889_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio91889_PlaylistManager.readStatus(this);
 
-            if (status == LoadState.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == LoadState.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 long maxAge = 86400000L;
                 loadPlaylist(maxAge);
             }
@@ -1334,7 +1332,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // The playlist is saved on stop unless a save is already in progress.
-        if (playlistExpandable && !Radio91889_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio91889_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1432,7 +1430,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing: {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null) {
@@ -1484,7 +1482,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 // any other text is blanked unless the title already reads no-track.
                 if (title == null || title.length() == 0)
                     title = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -1514,7 +1512,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist loadedPlaylist = Radio91889_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Radio91889_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null){
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1535,7 +1533,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1550,7 +1548,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist loadedPlaylist = Radio91889_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Radio91889_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null){
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1574,7 +1572,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 if (statusStr != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING hides the
                     // spinner; other errors leave it as is.
-                    LoadState status = LoadState.valueOf(statusStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();
@@ -1600,7 +1598,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean isWifi = NetworkState.isWifi();
-                final boolean isOnline = NetworkState.isOnline();
+                final boolean isOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     AudioService audioService = activity.audioService;
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1610,25 +1608,25 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                     // Cancellation is checked once per item, so a cancelled sync stops between
                     // items rather than mid-item.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem dlItem = activity.playlist.itemAt(i);
+                        AudioItem dlItem = activity.playlist.getItem(i);
                         if (dlItem != null) {
-                            final String url = dlItem.url;
-                            boolean sameTrack = dlItem.matches(currentItem);
+                            final String url = dlItem.uri;
+                            boolean sameTrack = dlItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isCached(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 // A pinned entry stays pinned only while on Wi-Fi and while its
                                 // cache file still exists. Otherwise the keep flag is cleared.
-                                if (item.pinned) {
-                                    if (!(isWifi && activity.hasCacheFile(item.path))) {
-                                        activity.audioCacheService.setKeep(url, false);
+                                if (item.cached) {
+                                    if (!(isWifi && activity.hasCacheFile(item.fileName))) {
+                                        activity.audioCacheService.setOnDevice(url, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.hasCacheFile(item.path)) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                    if (isWifi && activity.hasCacheFile(item.fileName)) {
+                                        activity.audioCacheService.setOnDevice(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1638,11 +1636,11 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                                 // cacheable items that are not live streams.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                     // If we're queued and online, make it so.
-                                    if (dlItem.isCacheable() && !dlItem.type.isStream()) {
-                                        activity.audioCacheService.queue(dlItem.url);
+                                    if (dlItem.isDownloadable() && !dlItem.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(dlItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !sameTrack)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
 
@@ -1653,15 +1651,15 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                             if (playingThisPlaylist && sameTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -1672,24 +1670,24 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                     // entry is given a playback state.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem dlItem = activity.playlist.itemAt(i);
+                        AudioItem dlItem = activity.playlist.getItem(i);
                         if (dlItem != null) {
-                            final String url = dlItem.url;
-                            if (activity.audioCacheService.isCached(url)) {
+                            final String url = dlItem.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
-                                if (item.pinned) {
-                                    if (isWifi && activity.hasCacheFile(item.path)) {
+                                if (item.cached) {
+                                    if (isWifi && activity.hasCacheFile(item.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setKeep(url, false);
+                                    activity.audioCacheService.setOnDevice(url, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && activity.hasCacheFile(item.path)) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                    if (isWifi && activity.hasCacheFile(item.fileName)) {
+                                        activity.audioCacheService.setOnDevice(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1759,16 +1757,16 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
                 text = title;
-                if (dlItem.isShareable()) {
+                if (dlItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += dlItem.url;
+                    text += dlItem.uri;
                 }
             } else {
-                String url = dlItem.url;
+                String url = dlItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = dlItem.url;
+                    text = dlItem.uri;
                 }
             }
         }
@@ -1880,12 +1878,12 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        dialogBuilder.b().show();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -1964,10 +1962,10 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themeContext = ThemeUtils.getThemeContext(this, toolbarTheme);
-                swatchColor = ThemeUtils.getSwatchColor(themeContext);
+                Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                swatchColor = ThemeUtils.getTextColor(themeContext);
                 this.toolbarColor = swatchColor;
             }
         } else {
@@ -1975,10 +1973,10 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         }
         this.toolbarAccentColor = this.toolbarColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themeContext = ThemeUtils.getThemeContext(this, toolbarTheme);
-            this.toolbarAccentColor = ThemeUtils.getAccentColor(themeContext, this.toolbarColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            this.toolbarAccentColor = ThemeUtils.getSecondaryColor(themeContext, this.toolbarColor);
         }
 
         ImageView icon = (ImageView) this.findViewById(R.id.play);
@@ -2021,7 +2019,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem dlItem = adapter != null ? (AudioItem) adapter.itemAt(index) : null;
+        AudioItem dlItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if (dlItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2091,7 +2089,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         AudioItem dlItem;
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                dlItem = playlist.itemAt(position);
+                dlItem = playlist.getItem(position);
             } else {
                 dlItem = null;
             }
@@ -2101,7 +2099,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         }
         if (dlItem != null) {
             // A live stream can't be set as a sound.
-            if (dlItem.type.isStream()) {
+            if (dlItem.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -2150,7 +2148,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    hasNewTrackInfo(item.url);
+                    hasNewTrackInfo(item.uri);
                 }
             });
         }
@@ -2163,12 +2161,12 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         // listener and bitrate summary.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getName().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + metadata.getName();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -2200,7 +2198,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         // False when the cache service is not bound or the path is null or empty; otherwise the
         // result depends on whether the resolved cache file exists.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     // Brings the service's playlist in line with a freshly loaded one.
@@ -2208,20 +2206,20 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.checkState();
 
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Can we keep our current index?
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(currentItem.url);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2232,7 +2230,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                         loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -2312,21 +2310,21 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", "Radio91889_playlist.json");
         // The playlist is stashed before the service starts, so the SAVE request has a list to
         // write.
-        Radio91889_PlaylistManager.stash(playlist);
+        Radio91889_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev288282.app335976.Radio91889.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio91889_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio91889/radio_playlist_6";
+        expander.path = "Radio91889/radio_playlist_6";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The placeholder built here carries the id and modes; the manager fills in tracks from
         // the resource arrays named in the extras.
-        Radio91889_PlaylistManager.stash(expander.build());
+        Radio91889_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio91889_track_files);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio91889_track_titles);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio91889_track_descriptions);
@@ -2359,13 +2357,13 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 // Autoplay set? Start playing once the list is available.
                 if (autoPlayTrack >= 0) {
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                         this.playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                         this.playTrack(0);
                     }
                 } else {
@@ -2411,7 +2409,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2450,7 +2448,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshSpinner() {
         boolean startWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startWhenReady = true;
         }
@@ -2459,7 +2457,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2472,7 +2470,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 mode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getPlaylistMode();
+                    mode = audioService.getShuffleMode();
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -2484,10 +2482,10 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         // If we're linked to the service, connect to the playing track
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
 
                 if (trackTitleView == null)
-                    this.setTrackTitle(audioService.getTitle());
+                    this.setTrackTitle(audioService.getNowPlayingText());
 
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -2567,7 +2565,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
             updatePlaybackUi();
 
             if (audioService != null) {
-                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -2623,8 +2621,8 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound2 = true;
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Radio91889_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio91889_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {

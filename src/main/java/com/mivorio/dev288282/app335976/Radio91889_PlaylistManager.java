@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.f;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,7 +26,7 @@ public class Radio91889_PlaylistManager extends IntentService {
         private volatile Playlist.PlaylistLoader loader;
         private volatile Playlist.PlaylistExpander expander;
 
-        private f broadcastManager;
+        private LocalBroadcastManager broadcastManager;
 
         /**
          * Static, so the playlist outlives this service instance and stays visible to later EXPAND
@@ -62,7 +62,7 @@ public class Radio91889_PlaylistManager extends IntentService {
                                 final long now = System.currentTimeMillis();
                                 loader.load(this, filename);
                                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                                        long loadAge = now - loader.loadedAt;
+                                        long loadAge = now - loader.timestamp;
                                         // A negative age means loadedAt is later than now; it
                                         // counts as stale. For example, with a 24-hour max
                                         // (86400000 ms), a copy loaded 25 hours ago has an age of
@@ -115,7 +115,7 @@ public class Radio91889_PlaylistManager extends IntentService {
         @Override
         public void onCreate() {
                 super.onCreate();
-                broadcastManager = f.a(this);
+                broadcastManager = LocalBroadcastManager.getInstance(this);
         }
 
         @Override
@@ -124,7 +124,7 @@ public class Radio91889_PlaylistManager extends IntentService {
                 // can finish.
                 if (status != PlaylistStatus.SAVING && loader != null
                                 && (loader.isPending() || loader.isRunning()))
-                        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null && (expander.isPending() || expander.isRunning())) {
                         expander.cancel();
                 }
@@ -172,7 +172,7 @@ public class Radio91889_PlaylistManager extends IntentService {
                                                 currentPlaylist = newPlaylist;
                                                 loadedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", filename);
                                         		loadedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                                        		broadcastManager.a(loadedIntent);
+                                        		broadcastManager.sendBroadcast(loadedIntent);
                                         }
                                 } else {
                         			final Intent loadedIntent = new Intent();
@@ -182,7 +182,7 @@ public class Radio91889_PlaylistManager extends IntentService {
                         			// ERROR_LOADING apart.
                         			loadedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", status.name());
                         			loadedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", filename);
-                		        	broadcastManager.a(loadedIntent);
+                		        	broadcastManager.sendBroadcast(loadedIntent);
                                 }                       
                         } else if ("com.mivorio.dev288282.app335976.Radio91889.PlaylistManager.action.EXPAND".equals(action)) {
                                 setStatus(PlaylistStatus.EXPANDING);
@@ -226,15 +226,15 @@ public class Radio91889_PlaylistManager extends IntentService {
                                                 expander = new
                                                                 Playlist.PlaylistExpander(
                                                                 playlist.id,
-                                                                playlist.name);
+                                                                playlist.title);
                                                 if (expander != null) {
                                                 	// These fields are copied so the expanded playlist
                                                 	// keeps the source playlist's metadata.
-                                                	expander.baseUrl = playlist.baseUrl;
-                                                	expander.sourceType = playlist.sourceType;
-                                                	expander.extra = playlist.extra;
-                                                	expander.version = playlist.version;
-                                                	expanded = expander.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptsResId), resources.getStringArray(trackTypesResId))              
+                                                	expander.link = playlist.link;
+                                                	expander.source = playlist.source;
+                                                	expander.description = playlist.description;
+                                                	expander.author = playlist.author;
+                                                	expanded = expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptsResId), resources.getStringArray(trackTypesResId))              
                                                                         .build();
                                                 } else {
                                                         expanded = null;
@@ -260,7 +260,7 @@ public class Radio91889_PlaylistManager extends IntentService {
                                                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                                         currentPlaylist = expanded;
                                                         loadedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                                                		broadcastManager.a(loadedIntent);
+                                                		broadcastManager.sendBroadcast(loadedIntent);
                                                 }
                                         		
                                                 // Saving comes after the EXPANDED broadcast, so the
@@ -366,7 +366,7 @@ public class Radio91889_PlaylistManager extends IntentService {
         	savedIntent.setAction("com.mivorio.dev288282.app335976.Radio91889.PlaylistManager.broadcast.PLAYLIST_SAVED");
         	savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         	savedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", filename);
-        	broadcastManager.a(savedIntent);
+        	broadcastManager.sendBroadcast(savedIntent);
         }
         
         /**
@@ -381,7 +381,7 @@ public class Radio91889_PlaylistManager extends IntentService {
         		errorIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", filename);
         	if (playlistId != null)
         		errorIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        	broadcastManager.a(errorIntent);
+        	broadcastManager.sendBroadcast(errorIntent);
         }
         
         /**
@@ -397,7 +397,7 @@ public class Radio91889_PlaylistManager extends IntentService {
                                 // Cancel any running load or expansion before stopping
                                 cancelled = true;
                                 if (loader != null) {
-                                        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                                        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                                 }
                                 if (expander != null) {
                                         expander.cancel();
