@@ -71,7 +71,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
     private int permissionTrackIndex = -1;
     private String statusText;
     private Playlist playlist;
-    private PlayMode playbackMode = PlayMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Toast toast = null;
@@ -110,7 +110,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheLoader pendingLoader;
+    private AudioCacheLoader pendingLoader;
     /**
      * True only between onRetainCustomNonConfigurationInstance and the next onPause.
      */
@@ -225,7 +225,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     result = title;
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -268,14 +268,14 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent;
         intent = new Intent("com.mivorio.dev288282.app335976.Radio55967.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio55967_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio55967/radio_playlist_18";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist stubPlaylist = expander.build();
-        Radio55967_PlaylistManager.setPendingPlaylist(stubPlaylist);
+        Radio55967_PlaylistManager.setLoadedPlaylist(stubPlaylist);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio55967_track_files);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio55967_track_titles);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio55967_track_descriptions);
@@ -294,7 +294,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
         boolean mustStartLater = true;
         if (refreshMenuItem != null) {
             mustStartLater = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         progressStartPending = mustStartLater;
@@ -302,7 +302,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops a later menu creation from starting the spinner again.
         progressStartPending = false;
@@ -332,7 +332,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
             boolean playNewTrack = false;
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingPlaylist = playlist.isSameAs(servicePlaylist);
+                boolean playingPlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". Auto-play never interrupts a track that is playing, or a paused track
                 // of this same list.
@@ -347,7 +347,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingPlaylist = playlist.isSameAs(servicePlaylist);
+                boolean playingPlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
                     playNewTrack = true;
                 }
@@ -478,7 +478,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -492,7 +492,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", "Radio55967_playlist.json");
         // The playlist is handed over through the static setter before the SAVE intent is sent, so
         // the manager writes the current list.
-        Radio55967_PlaylistManager.setPendingPlaylist(playlist);
+        Radio55967_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -501,9 +501,9 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -511,10 +511,10 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first by item and then by URI, because a reloaded list can hold equal tracks
                     // at different positions.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -530,7 +530,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The state is copied so the list rows and buttons show the service's real state,
                 // not the state saved in the file.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -558,7 +558,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -717,9 +717,9 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    boolean playingTheSame = playlist.isSameAs(servicePlaylist);
+                    boolean playingTheSame = playlist.isSamePlaylist(servicePlaylist);
                     // When the service already has the same playlist, the activity switches to the
                     // service's instance. Index and state changes then show up on both sides
                     // without copying.
@@ -728,7 +728,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                         // we'll use the one in the service directly.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -763,8 +763,8 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
 
             // The index files are set again on every connect, before any other use of the cache
             // service.
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio55967_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio55967_cache.dat");
         }
 
         @Override
@@ -793,12 +793,12 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                     AudioCacheService acs = activity.audioCacheService;
                 }
             } else {
-                // When canUseCache() is false, `found` below is always false. Every cached entry
+                // When isWifi() is false, `found` below is always false. Every cached entry
                 // is then marked not cached, and DOWNLOADED entries fall back to NONE.
-                boolean allowAutoCaching = NetworkState.canUseCache();
-                boolean allowAutoDownloading = NetworkState.canAutoDownload();
+                boolean allowAutoCaching = NetworkState.isWifi();
+                boolean allowAutoDownloading = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the comparison uses AudioItem.empty() in
                     // place of the service's item, and the live-state block below is skipped
                     // because playingPlaylist is false.
@@ -807,40 +807,40 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                     // Cancellation is checked before each item, so onStop's cancel ends the loop
                     // part-way through.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(fromUri);
+                            if (activity.audioCacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A cached entry whose file has disappeared is marked not cached.
                                 if (cacheItem.cached) {
-                                    boolean found = allowAutoCaching && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                    boolean found = allowAutoCaching && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                     if (!found) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setOnDevice(fromUri, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean found = allowAutoCaching && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean found = allowAutoCaching && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                     if (found) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setOnDevice(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
-                                CacheItem.State oldState = cacheItem.state;
+                                CacheItem.CacheState oldState = cacheItem.state;
                                 // Queued items start downloading only when auto-download is
                                 // allowed, and never for live streams or items that cannot be
                                 // downloaded.
-                                if (allowAutoDownloading && oldState == CacheItem.State.QUEUED) {
+                                if (allowAutoDownloading && oldState == CacheItem.CacheState.QUEUED) {
                                     boolean mayDownload = item.isDownloadable() && !item.type.isLiveStream();
                                     if (mayDownload) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if (oldState == CacheItem.State.PLAYING || oldState == CacheItem.State.STREAMING) {
+                                } else if (oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -849,18 +849,18 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                             // while playing, PAUSED while paused. In any other state it is left as
                             // is.
                             if (playingPlaylist && isCurrentItem) {
-                                CacheItem.State newState = null;
+                                CacheItem.CacheState newState = null;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (newState != null) {
-                                    activity.audioCacheService.setState(fromUri, newState);
+                                    activity.audioCacheService.setStatus(fromUri, newState);
                                     modified = true;
                                 }
                             }
@@ -871,23 +871,23 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                     // states are left untouched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(fromUri);
+                            if (activity.audioCacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
-                                    boolean found = allowAutoCaching && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                    boolean found = allowAutoCaching && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                     if (!found) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setOnDevice(fromUri, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean found = allowAutoCaching && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean found = allowAutoCaching && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                     if (found) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setOnDevice(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -990,11 +990,11 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                     intent = null;
                     String extraText = "";
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             extraText = buildListeningText(track);
                             if (extraText.length() == 0) {
-                                extraText = getString(R.string.listening_to, AppTheme.getLabel(this, accentColor));
+                                extraText = getString(R.string.listening_to, AppTheme.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1012,7 +1012,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem track = this.playlist.get(position);
+                    AudioItem track = this.playlist.getItem(position);
                     if (track != null) {
                         boolean mayDownload = track.isDownloadable() && !track.type.isLiveStream();
                         if (mayDownload) {
@@ -1029,7 +1029,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                             if (playlist != null) {
                                 playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio55967_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio55967_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TITLE", title);
                             }
@@ -1043,7 +1043,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(track.uri, false, true, playbackIntent);
+                                    audioCacheService.download(track.uri, false, true, playbackIntent);
                                 } else {
                                     Intent intent1 = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent1.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", track.uri);
@@ -1061,12 +1061,12 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem track = this.playlist.get(position);
+                    AudioItem track = this.playlist.getItem(position);
                     if (track != null) {
                         boolean mayDownload = track.isDownloadable() && !track.type.isLiveStream();
                         if (mayDownload) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri);
+                                audioCacheService.startDownload(track.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", track.uri);
@@ -1079,7 +1079,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 13:
                 if (this.playlist != null && audioCacheService != null) {
-                    AudioItem track = this.playlist.get(position);
+                    AudioItem track = this.playlist.getItem(position);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -1096,9 +1096,9 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && this.playlist != null) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent1);
                     }
@@ -1106,9 +1106,9 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent1);
                     }
@@ -1117,19 +1117,19 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && this.playlist != null) {
                     boolean modified = false;
-                    boolean playingTheSame = this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                    boolean playingTheSame = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     // Resetting the current track also stops the player. For any other track, only
-                    // its saved position in the cache is set to 0.
+                    // its cache entry is reset to NONE.
                     if (playingTheSame) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
-                        audioService.stopPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(this.playlist.keyAt(position), 0);
+                            audioCacheService.setStatus(this.playlist.getUri(position), CacheItem.CacheState.NONE);
                         }
                         modified = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(this.playlist.keyAt(position), 0);
+                        audioCacheService.setStatus(this.playlist.getUri(position), CacheItem.CacheState.NONE);
                         modified = true;
                     }
                     if (modified) {
@@ -1142,10 +1142,10 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem track = this.playlist.get(position);
+                    AudioItem track = this.playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(track.uri);
+                            audioCacheService.delete(track.uri);
                         } else {
                             Intent intent1 = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent1.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", track.uri);
@@ -1157,7 +1157,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
             case 6:
                 // Get track info
                 if (this.playlist != null) {
-                    AudioItem track = this.playlist.get(position);
+                    AudioItem track = this.playlist.getItem(position);
                     if (track != null) {
                         // pendingInfoItem must be set before showDialog(3), because
                         // onPrepareDialog reads it to choose and start the info task.
@@ -1331,7 +1331,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) { accentColor = AppTheme.getAccentColor(this); }
+        if (accentColor == -1) { accentColor = AppTheme.getThemeId(this); }
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1374,7 +1374,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
         // On a fresh manager, an expandable list is loaded from its saved file, and any other list
         // is built from the resource arrays here. If the manager is already set up, only the
         // expandable flag and the spinner are restored.
-        if (!Radio55967_PlaylistManager.isInitialized(this)) {
+        if (!Radio55967_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio55967_track_types, R.array.Radio55967_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1382,17 +1382,17 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                 // dialog is showing or being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 1000L * 60 * 60 * 24L : 0);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Path, modes and id must match the stub built in expandPlaylist.
                 expander.path = "Radio55967/radio_playlist_18";
-                expander = expander.fromResources(this, R.array.Radio55967_track_files,
+                expander = expander.addTracks(this, R.array.Radio55967_track_files,
                         R.array.Radio55967_track_titles,
                         R.array.Radio55967_track_descriptions,
                         R.array.Radio55967_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1427,20 +1427,20 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2: { // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             }
             case 3: { // Get track info progress dialog
@@ -1554,40 +1554,40 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     handled = true;
                 }
                 break;
             // The shuffle items leave `handled` false, so the superclass also sees them.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
             case R.id.share: {
                 String extraText = "";
                 // The service's now-playing text and URL are preferred while it is active.
                 // Otherwise the selected item is used, and last of all the app label.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         extraText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (extraText.length() > 0) {
                             extraText += " ";
                         }
@@ -1597,7 +1597,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                     extraText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (extraText.length() == 0) {
-                    extraText = getString(R.string.listening_to, AppTheme.getLabel(this, accentColor));
+                    extraText = getString(R.string.listening_to, AppTheme.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1722,9 +1722,9 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
 
                             // The listener runs showTrackInfo, which clears the task fields and
                             // posts the UI work to the handler.
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(StreamMetadata metadata) {
+                                public void onStreamInfo(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -1736,8 +1736,9 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                         pendingInfoItem = item;
                         final TrackInfoTask.Listener config = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfoReady(String title, String album, String artist, String year) {
+                                // A file has no stream figures to show.
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -1838,12 +1839,12 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistLoadState loadState = Radio55967_PlaylistManager.getState(this);
-            if (loadState == PlaylistLoadState.EXPANDED) {
+            PlaylistStatus loadState = Radio55967_PlaylistManager.getStatus(this);
+            if (loadState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (loadState == PlaylistLoadState.SAVED) {
+            } else if (loadState == PlaylistStatus.SAVED) {
                 loadPlaylist(1000L * 60 * 60 * 24);
             }
         }
@@ -1959,7 +1960,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio55967_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio55967_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2024,7 +2025,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
     private void setAsSound(int position, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2068,8 +2069,8 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2182,10 +2183,10 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                 // the service against the old list. A service with no playlist also counts as
                 // playing the same one.
                 boolean playingSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio55967_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio55967_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Every load resets repeat to OFF and takes the shuffle mode from
@@ -2216,10 +2217,10 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev288282.app335976.Radio55967.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio55967_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio55967_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2239,9 +2240,9 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev288282.app335976.Radio55967.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // STATUS must be the name of a PlaylistLoadState constant, or valueOf throws.
+                    // STATUS must be the name of a PlaylistStatus constant, or valueOf throws.
                     // Only ERROR_EXPANDING is acted on.
-                    PlaylistLoadState loadState = PlaylistLoadState.valueOf(status);
+                    PlaylistStatus loadState = PlaylistStatus.valueOf(status);
                     switch (loadState) {
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();
@@ -2329,7 +2330,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when its view is not cached, which is after onStop or
                 // playTrackAt.
                 if (trackTitleView == null) {
@@ -2450,7 +2451,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2476,7 +2477,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2485,18 +2486,18 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int swatchColor) {
         if (swatchColor == -1) {
-            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (id != 0) {
-                swatchColor = ThemeUtils.getIconColor(ThemeUtils.getStyledAttributes(this, id));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
                 iconColor = swatchColor;
             }
         } else {
             iconColor = swatchColor;
         }
         iconColorSecondary = iconColor;
-        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (id != 0) {
-            iconColorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, id), iconColor);
+            iconColorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), iconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {

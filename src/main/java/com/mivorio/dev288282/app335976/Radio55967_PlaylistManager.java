@@ -68,16 +68,16 @@ public class Radio55967_PlaylistManager extends IntentService
     			// The time is taken before opening, so time spent in open() does not add to the
     			// file's age.
     			long now = System.currentTimeMillis();
-    			fileTask.open(this, inputFile);
+    			fileTask.load(this, inputFile);
     			if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
-    				long fileAge = now - fileTask.lastModified;
+    				long fileAge = now - fileTask.timestamp;
     				// A modification time in the future counts as stale. For example, with maxAge
     				// 86400000 (24 h), a file modified 25 h ago is rejected without parsing.
     				if (maxAge > 0L && (fileAge < 0L || fileAge > maxAge)) {
     					setStatus(PlaylistStatus.STALE);
     					return null;
     				}
-        			playlist = fileTask.parse(this);
+        			playlist = fileTask.getPlaylist(this);
         			setStatus(PlaylistStatus.FRESH);
         			// AudioService is told here, before onHandleIntent checks for cancellation.
         			AudioService.onPlaylistLoaded(playlist);
@@ -266,11 +266,11 @@ public class Radio55967_PlaylistManager extends IntentService
 							String[] titles =  resources.getStringArray(titlesResId);
 							String[] descriptions =  resources.getStringArray(descriptionsResId);
 							String[] trackTypes =  resources.getStringArray(trackTypesResId);
-							expandTask.creator = srcPlaylist.creator;
-							expandTask.image = srcPlaylist.image;
-							expandTask.info = srcPlaylist.info;
-							expandTask.annotation = srcPlaylist.annotation;
-							playlist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandTask.author = srcPlaylist.author;
+							expandTask.imageUrl = srcPlaylist.imageUrl;
+							expandTask.link = srcPlaylist.link;
+							expandTask.description = srcPlaylist.description;
+							playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
