@@ -51,13 +51,13 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio91890 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Radio91890 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static final String EVENTCATEGORY = "Radio";
     private static final String EVENTACTION = "Play";
     private static final String EVENTLABEL = "Radio91890";
 
     private static boolean firstRun = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     /**
      * -1 means not yet resolved; onCreate reads the theme color then.
@@ -138,7 +138,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
 
     private Toast toast = null;
     private LocalBroadcastManager localBroadcastManager;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private int tintColor = -536870913;
     private int secondaryTintColor = -536870913;
     /**
@@ -185,12 +185,12 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's instance replaces the local one, so both share one current
                     // index and state.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // playerType 3 is the value this activity always sets before handing the
                         // service a playlist or a play request.
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
 
                         // update the playlist adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -201,7 +201,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                     // Service has no playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent takes precedence over the plain autoplay
                 // flag. Both are cleared, so a later reconnect does not start playback again.
@@ -229,8 +229,8 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder obj) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) obj).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio91890_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio91890_cache.dat");
         }
 
         @Override
@@ -329,7 +329,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (audioItem.isWebUrl())
+                if (audioItem.isRemote())
                     trackTitle = (title.length() > 0 ? title + " " + audioItem.uri : title + audioItem.uri);
                 else {
                     trackTitle = title;
@@ -502,7 +502,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
             String separator = System.getProperty("line.separator");
             // The stream's song title goes below the item title, after a blank line.
             trackInfoTitle = (metadata.getSongTitle().length() > 0) ? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title;
-            shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+            shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
             shoutcastInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator;
             shoutcastInfo += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator;
             shoutcastInfo += getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator;
@@ -524,7 +524,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
      * covers dismissal without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -600,18 +600,18 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
                 // Only when the service holds a different object from this activity's playlist is
                 // its current track carried over into the new list.
-                if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (!currentPlaylist.equals(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index while it still points at the item being played.
                     // Otherwise look the item up in the new playlist, first by item and then by
                     // URI.
                     int newIndex = currentPlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.same(currentPlaylist.get(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             newIndex = newPlaylist.indexOf(audioItem);
@@ -629,7 +629,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new playlist takes the service's playback state, so both report the same
                 // state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -657,9 +657,9 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarOverlayTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarOverlayTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarOverlayTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarOverlayTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarOverlayTheme));
                 tintColor = textColor;
             }
         } else {
@@ -667,9 +667,9 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
         }
 
         secondaryTintColor = tintColor;
-        int toolbarOverlayTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarOverlayTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarOverlayTheme != 0) {
-            secondaryTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarOverlayTheme), tintColor);
+            secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarOverlayTheme), tintColor);
         }
 
         // Update UI color elements that do not use theme attributes
@@ -705,7 +705,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
@@ -753,7 +753,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -818,7 +818,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
         // A fallback playlist keeps the track list usable while the full
         // playlist is expanded in the background
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio91890/radio_playlist_25";
+        expander.path = "Radio91890/radio_playlist_25";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -855,7 +855,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on another playlist,
                 // so a track already playing is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
@@ -865,7 +865,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
                     playTrack(0);
             }
@@ -922,7 +922,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -944,7 +944,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
      * state. Most UI updates depend on it.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -982,7 +982,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // the menu item is not ready yet, start once it is created
@@ -993,7 +993,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1011,7 +1011,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
@@ -1054,9 +1054,9 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
 
     // setup the context menu when an audio item is long pressed
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1228,7 +1228,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                 // pendingTrack.
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             pendingTrack = audioItem;
                             showDialog(3);
@@ -1268,11 +1268,11 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                     if (shareContextEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String trackName = describeTrack(audioItem);
                                 if (trackName.length() == 0)
-                                    trackName = getString(R.string.listening_to, AppTheme.getAppTitle(this, themeColor));
+                                    trackName = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1291,7 +1291,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     // download the track and play it automatically when ready
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent apart from those made
                             // for other tracks. PendingIntents with equal intents and request
@@ -1344,7 +1344,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                 // streams qualify.
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1352,7 +1352,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                                 intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.startDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1360,7 +1360,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                 // Cancelling a download needs the bound cache service; without it nothing happens.
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1377,17 +1377,17 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop act only when the position is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1396,15 +1396,15 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean updateAdapter = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setKeepPosition(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
                             updateAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setStatus(playlist.getUri(position), CacheItem.CacheState.NONE);
                             updateAdapter = true;
                         }
                         if (updateAdapter) {
@@ -1418,14 +1418,14 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                 // through a DELETE intent.
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -1480,7 +1480,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
 
         // for track info
         if (themeColor == -1)
-            themeColor = AppTheme.getThemeColor(this);
+            themeColor = AppTheme.getThemeId(this);
 
         boolean gettingTrackInfo;
         // A saved pendingTrack means info was being fetched when the activity was recreated.
@@ -1538,8 +1538,8 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? TIME_SINCE_LAST_UPDATE_MS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio91890/radio_playlist_25";
-                expander = expander.fromResources(this,
+                expander.path = "Radio91890/radio_playlist_25";
+                expander = expander.addTracks(this,
                         R.array.Radio91890_track_files,
                         R.array.Radio91890_track_titles,
                         R.array.Radio91890_track_descriptions,
@@ -1568,7 +1568,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load a new content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1587,10 +1587,10 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears the flag, so saved state no longer
@@ -1598,13 +1598,13 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1648,13 +1648,16 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                     // only the item's own fields.
                     if (hasNewHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        StreamCallback streamCallback = new StreamCallback() {
+                        StreamInfoTask.Listener streamCallback = new StreamInfoTask.Listener() {
                             @Override
-                            public void onMetadata(StreamMetadata metadata) {
+                            public void onStreamInfo(StreamMetadata metadata) {
+                                if (metadata == null) {
+                                    onError(null);
+                                    return;
+                                }
                                 showTrackInfo(audioItem, metadata);
                             }
 
-                            @Override
                             public void onError(String message) {
                                 // Recording the failed URI keeps the next request for this stream
                                 // from querying it again.
@@ -1671,13 +1674,12 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingTrack = audioItem;
-                ITrackInfoCallback trackInfoCallback = new ITrackInfoCallback() {
+                TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onInfo(MivorioMediaMetadata metadata) {
+                    public void onTrackInfoReady(String title, String album, String artist, String year) {
                         showTrackInfo(audioItem, null);
                     }
 
-                    @Override
                     public void onError(String message) {
                         showTrackInfo(audioItem, null);
                     }
@@ -1890,7 +1892,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1925,7 +1927,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     handled = true;
                     break;
                 }
@@ -1933,7 +1935,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     handled = true;
                     break;
                 }
@@ -1941,7 +1943,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     handled = true;
                     break;
                 }
@@ -1952,22 +1954,22 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
             // is described; with nothing at all, the app title is named.
             case R.id.share:
                 String trackName = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         trackName = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackName.length() > 0)
                             trackName += " ";
                         trackName += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackName = describeTrack(playlist.getCurrent());
+                    trackName = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackName.length() == 0)
-                    trackName = getString(R.string.listening_to, AppTheme.getAppTitle(this, themeColor));
+                    trackName = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1976,11 +1978,11 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 handled = false;
                 break;
             case R.id.stop:
@@ -2053,12 +2055,12 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdManager.refresh();
 
-            LoadState loadState = Radio91890_PlaylistManager.readStatus(this);
-            if (loadState == LoadState.EXPANDED) {
+            PlaylistStatus loadState = Radio91890_PlaylistManager.readStatus(this);
+            if (loadState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (loadState == LoadState.SAVED) {
+            if (loadState == PlaylistStatus.SAVED) {
                 loadPlaylist(TIME_SINCE_LAST_UPDATE_MS);
             }
         }
@@ -2267,7 +2269,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                 // the same one this activity showed until now. Checking after the swap would
                 // compare against the new list instead.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2310,7 +2312,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                 // As with a load, the check runs against the playlist held before the expanded one
                 // replaces it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2342,9 +2344,9 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                     && "com.mivorio.dev288282.app335976.Radio91890.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // valueOf throws IllegalArgumentException for a status name that LoadState
+                    // valueOf throws IllegalArgumentException for a status name that PlaylistStatus
                     // does not define.
-                    LoadState status = LoadState.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2466,11 +2468,11 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
-                boolean allowPrefetch = NetworkState.isPrefetchAllowed();
+                boolean networkAvailable = NetworkState.isWifi();
+                boolean allowPrefetch = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "no current item" when the service plays
                     // another playlist, so no track counts as now playing.
                     AudioItem audioItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2480,11 +2482,11 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                         // check for cancelled task between tracks
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.get(idx);
+                        AudioItem item = activity.playlist.getItem(idx);
                         if (item != null) {
                             String url = item.uri;
                             boolean nowPlaying = item.isSameAs(audioItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // fileFound stays false unless a network is reported, a file name
                                 // is recorded and the file exists. A record marked cached without
@@ -2494,10 +2496,10 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                                     if (networkAvailable)
                                         if (activity.audioCacheService != null)
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                                if (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
+                                                if (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists())
                                                     fileFound = true;
                                     if (!fileFound) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setOnDevice(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2505,12 +2507,12 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                                     if (networkAvailable)
                                         if (activity.audioCacheService != null)
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                                if (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
+                                                if (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists())
                                                     fileFound = true;
                                     if (fileFound)
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setOnDevice(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
@@ -2519,14 +2521,14 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                                 // the item is downloadable and not a live stream.
                                 if (allowPrefetch && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.startDownload(item.uri);
                                 } else {
                                     // PLAYING or STREAMING records for any track other than the
                                     // one the service plays on this playlist become STOPPED.
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!playlistMatch || !nowPlaying) {
                                             // Orphaned item. Stop it.
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2537,14 +2539,14 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                             if (playlistMatch && nowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2558,33 +2560,33 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                         // check for cancelled task between tracks
                         if (isCancelled())
                             break;
-                        AudioItem localAudioItem = activity.playlist.get(i);
+                        AudioItem localAudioItem = activity.playlist.getItem(i);
                         if (localAudioItem != null) {
                             String url = localAudioItem.uri;
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean fileFound = false;
                                     if (networkAvailable)
                                         if (activity.audioCacheService != null)
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                                if (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
+                                                if (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists())
                                                     fileFound = true;
                                     if (fileFound)
                                         continue;
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setOnDevice(url, false);
                                     changed = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileFound = false;
                                     if (networkAvailable)
                                         if (activity.audioCacheService != null)
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                                if (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
+                                                if (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists())
                                                     fileFound = true;
                                     if (fileFound)
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setOnDevice(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }

@@ -23,7 +23,7 @@ public class Radio91890_PlaylistManager extends IntentService {
     /**
      * The status of loading/expanding.
      */
-    private volatile LoadState status = LoadState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Used to load & expand the playlist.
      */
@@ -72,15 +72,15 @@ public class Radio91890_PlaylistManager extends IntentService {
                 loader.load(this, assetName);
                 // A cancelled or failed load leaves playlist null and does not change the status,
                 // so it stays LOADING when called from onHandleIntent.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Data older than maxAge (or from the future) counts as stale.
                     long d = now - loader.timestamp;
                     // Example: maxAge 86400000 with data saved 3600000 ms ago gives d = 3600000,
                     // which is fresh. A timestamp one second ahead gives d = -1000, which is
                     // stale.
                     if (maxAge <= 0 || (d >= 0 && d <= maxAge)) {
-                        playlist = loader.parse(this);
-                        setStatus(LoadState.FRESH);
+                        playlist = loader.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
 
                         // The audio service is told here, before onHandleIntent sets
                         // currentPlaylist.
@@ -88,15 +88,15 @@ public class Radio91890_PlaylistManager extends IntentService {
                     } else {
                         // A stale playlist is not parsed, so the caller gets null and broadcasts
                         // PLAYLIST_NOT_LOADED with status STALE.
-                        setStatus(LoadState.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
 
             } catch (FileNotFoundException x) {
-                setStatus(LoadState.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadState.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -106,18 +106,18 @@ public class Radio91890_PlaylistManager extends IntentService {
      * @param context
      * @return The status of the last load/expansion.
      */
-    static LoadState readStatus(ContextWrapper context) {
-        LoadState state = LoadState.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus state = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.mivorio.dev288282.app335976.Radio91890.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 String s = prefs.getString(
-                        "STATUS", LoadState.UNKNOWN.name());
-                // valueOf throws IllegalArgumentException if the stored name matches no LoadState
+                        "STATUS", PlaylistStatus.UNKNOWN.name());
+                // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
                 // constant.
-                state = LoadState.valueOf(s);
+                state = PlaylistStatus.valueOf(s);
             }
         }
         return state;
@@ -141,11 +141,11 @@ public class Radio91890_PlaylistManager extends IntentService {
         // A null playlist, or a null or empty name, ends as ERROR_SAVING. A null name sends the
         // error without a FILENAME extra.
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(LoadState.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        setStatus(LoadState.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         try {
             // This replaces the loader field, so a CANCEL during a save reaches this loader.
             // onDestroy leaves it alone while status is SAVING.
@@ -154,11 +154,11 @@ public class Radio91890_PlaylistManager extends IntentService {
                 return;
 
             loader.save(this, filename);
-            setStatus(LoadState.SAVED);
+            setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(LoadState.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -166,7 +166,7 @@ public class Radio91890_PlaylistManager extends IntentService {
     /**
      * @param status
      */
-    private void setStatus(LoadState status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         saveStatusPref("STATUS", status);
     }
@@ -183,7 +183,7 @@ public class Radio91890_PlaylistManager extends IntentService {
      * @param key
      * @param status
      */
-    private void saveStatusPref(String key, LoadState status) {
+    private void saveStatusPref(String key, PlaylistStatus status) {
         SharedPreferences prefs = this.getSharedPreferences(
                 "com.mivorio.dev288282.app335976.Radio91890.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -226,7 +226,7 @@ public class Radio91890_PlaylistManager extends IntentService {
      * @return True if the Playlist is being expanded.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == LoadState.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -234,9 +234,9 @@ public class Radio91890_PlaylistManager extends IntentService {
      * @return True if the Playlist is being loaded.
      */
     static boolean isLoading(ContextWrapper context) {
-        LoadState status = readStatus(context);
-        return (status == LoadState.LOADING ||
-                status == LoadState.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING ||
+                status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -244,9 +244,9 @@ public class Radio91890_PlaylistManager extends IntentService {
      * @return True if the Playlist is being saved.
      */
     static boolean isSaving(ContextWrapper context) {
-        LoadState status = readStatus(context);
-        return (status == LoadState.SAVING ||
-                status == LoadState.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING ||
+                status == PlaylistStatus.EXPANDING);
     }
 
     /* (non-Javadoc)
@@ -267,7 +267,7 @@ public class Radio91890_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish. Only loads and expansions still pending or running are
         // cancelled.
-        if (status != LoadState.SAVING && loader != null
+        if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -291,7 +291,7 @@ public class Radio91890_PlaylistManager extends IntentService {
             if ("com.mivorio.dev288282.app335976.Radio91890.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is persisted before validation, so isLoading reports true even for a
                 // request that fails at once.
-                setStatus(LoadState.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(
                         "com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
                 // The one-day default applies only when the extra is absent. createLoadIntent
@@ -300,7 +300,7 @@ public class Radio91890_PlaylistManager extends IntentService {
                         "com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // Load the playlist
                 if (filename == null || "".equals(filename)) {
-                    setStatus(LoadState.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -311,7 +311,7 @@ public class Radio91890_PlaylistManager extends IntentService {
                         || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     // cancelled is never reset, so it holds for the rest of this service instance.
-                    setStatus(LoadState.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -346,7 +346,7 @@ public class Radio91890_PlaylistManager extends IntentService {
                 }
             } else if ("com.mivorio.dev288282.app335976.Radio91890.PlaylistManager.action.EXPAND".equals(action)) {
                 playlist = null;
-                setStatus(LoadState.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 // to be expanded
                 final Playlist playlistToBeExpanded = currentPlaylist;
@@ -372,7 +372,7 @@ public class Radio91890_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(
                             "com.mivorio.dev288282.app335976.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
-                        setStatus(LoadState.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToBeExpanded.id);
                     } else if (playlistToBeExpanded != null) {
                         // Get metadata
@@ -397,11 +397,11 @@ public class Radio91890_PlaylistManager extends IntentService {
                                 // Metadata that the resource arrays do not carry is copied from
                                 // the playlist being replaced.
                                 expander.description = playlistToBeExpanded.description;
-                                expander.image = playlistToBeExpanded.image;
+                                expander.imageUrl = playlistToBeExpanded.imageUrl;
                                 expander.author = playlistToBeExpanded.author;
-                                expander.category = playlistToBeExpanded.category;
+                                expander.link = playlistToBeExpanded.link;
 
-                                playlist = expander.expand(
+                                playlist = expander.addTracks(
                                         files, titles, descriptions,
                                         trackTypes)
                                         .build();
@@ -413,12 +413,12 @@ public class Radio91890_PlaylistManager extends IntentService {
 
                     // If cancelled, return now.
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(LoadState.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                         return;
                     }
                     if (playlist != null) {
-                        setStatus(LoadState.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // The listener receives the playlist as it was before expansion, while
                         // currentPlaylist switches to the expanded one below.
                         AudioService.onPlaylistExpanded(playlistToBeExpanded);
@@ -445,11 +445,11 @@ public class Radio91890_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
                     } else {
-                        setStatus(LoadState.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     }
                 } else {
-                    setStatus(LoadState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
 
@@ -457,7 +457,7 @@ public class Radio91890_PlaylistManager extends IntentService {
                     .equals(action)) {
                 // savePlaylist sets SAVING again, and a null playlist or name ends as
                 // ERROR_SAVING.
-                setStatus(LoadState.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // Save the Playlist
                 final String filename = intent
                         .getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
