@@ -224,7 +224,7 @@ public class Radio91891 extends MivorioActivity
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (! servicePlaylist.hasSameSource(playlist)) {
+                        if (! servicePlaylist.isSamePlaylist(playlist)) {
                             keepPlaying = false;
                         }
                     }
@@ -266,7 +266,7 @@ public class Radio91891 extends MivorioActivity
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (! servicePlaylist.hasSameSource(playlist)) {
+                        if (! servicePlaylist.isSamePlaylist(playlist)) {
                             keepPlaying = false;
                         }
                     }
@@ -293,7 +293,7 @@ public class Radio91891 extends MivorioActivity
                 // running. An unknown status name makes valueOf throw.
                 String errorStatus = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
                 if (errorStatus != null) {
-                    LoadState status = LoadState.valueOf(errorStatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(errorStatus);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -439,21 +439,21 @@ public class Radio91891 extends MivorioActivity
             case R.id.repeat_mode_all:
                 handled = false;
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 handled = false;
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 handled = false;
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     handled = true;
                 }
                 break;
@@ -462,7 +462,7 @@ public class Radio91891 extends MivorioActivity
                 // The service's now-playing text is preferred whenever the service has a current
                 // track, even if it belongs to another playlist. The no_track placeholder is never
                 // shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String description = audioService.getNowPlayingText();
                     if ((description != null) && (description.length() > 0) && !description.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, description);
@@ -495,11 +495,11 @@ public class Radio91891 extends MivorioActivity
             // is set.
             case R.id.shuffle_mode_off:
                 handled = false;
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.shuffle_mode_on:
                 handled = false;
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -542,9 +542,9 @@ public class Radio91891 extends MivorioActivity
                 // Both receiver branches assign the playlist field before calling this method, so
                 // in those paths the comparison is against the new list too. Identical lists skip
                 // the index search but still copy the player state.
-                if (! servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (! servicePlaylist.equals(playlist)) {
                     // Don't do anything if the new playlist is not compatible with the service's playlist.
-                    if (! servicePlaylist.hasSameSource(newPlaylist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the current track selected if it's also in the new list.
@@ -573,7 +573,7 @@ public class Radio91891 extends MivorioActivity
                 }
                 // The player state is copied so the list rows and saved state reflect what the
                 // service is doing, for example Paused.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // playerType 3 is set every time this activity hands a playlist to the service. The
             // same value goes into every PLAYER_TYPE extra this class sends, and the two must stay
@@ -590,7 +590,7 @@ public class Radio91891 extends MivorioActivity
      */
     private void applyToolbarColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.primaryColor = primaryColor;
@@ -599,9 +599,9 @@ public class Radio91891 extends MivorioActivity
             this.primaryColor = primaryColor;
         }
         this.accentColor = this.primaryColor;
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -647,7 +647,7 @@ public class Radio91891 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -747,7 +747,7 @@ public class Radio91891 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = AppTheme.getDefaultIndex(this);
+            colorIndex = AppTheme.getThemeId(this);
         }
 
         boolean configurationChanging;
@@ -789,7 +789,7 @@ public class Radio91891 extends MivorioActivity
         // While the playlist manager is still loading or expanding, no new request is sent; its
         // PLAYLIST_* broadcast fills in the list later. Only an expansion shows refresh progress.
         if (!Radio91891_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio91891_track_types, R.array.Radio91891_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio91891_track_types, R.array.Radio91891_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // The max age is 86,400,000 ms (24 × 60 × 60 × 1000). 0 is passed instead when the
@@ -800,7 +800,7 @@ public class Radio91891 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the resource arrays and is
                 // never saved to or loaded from the manager's file.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio91891/radio_playlist_0";
+                builder.path = "Radio91891/radio_playlist_0";
                 Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio91891_track_files, R.array.Radio91891_track_titles, R.array.Radio91891_track_descriptions, R.array.Radio91891_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaybackMode();
@@ -814,7 +814,7 @@ public class Radio91891 extends MivorioActivity
             // Without saved state the flags are recomputed from the resource arrays. With saved
             // state they were restored above.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio91891_track_types, R.array.Radio91891_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio91891_track_types, R.array.Radio91891_track_files);
             }
             if (Radio91891_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
@@ -823,7 +823,7 @@ public class Radio91891 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save device orientation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -840,19 +840,19 @@ public class Radio91891 extends MivorioActivity
         switch (type) {
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both dismissal paths clear the flag, so a recreated activity does not
                         // reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_ID_GETTING_TRACK_INFO:
                 // Create a canceling progress dialog box.
@@ -1102,18 +1102,18 @@ public class Radio91891 extends MivorioActivity
                 // pendingTrack, which the menu handler or saved state supplied.
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem != null) {
-                    boolean isStream = audioItem.type.isStream();
+                    boolean isStream = audioItem.type.isLiveStream();
                     if (isStream) {
                         // A stream whose uri matches the last failed lookup is not queried again.
                         // Its info is shown at once with empty metadata.
                         if (isDifferentFromLast(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                                 @Override
-                                public void completeStreamInfo(StreamMetadata metadata, boolean good) {
+                                public void onStreamInfo(StreamMetadata metadata) {
                                     // A failed lookup records the uri, so reopening the dialog for
                                     // that stream skips the network.
-                                    if (!good) {
+                                    if (metadata == null) {
                                         lastHtml = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, metadata);
@@ -1127,10 +1127,10 @@ public class Radio91891 extends MivorioActivity
                         }
                     } else {
                         pendingTrack = audioItem;
-                        LocalInfoTask.Callback callback = new LocalInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void completeLocalInfo(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
+                            public void onTrackInfoReady(String title, String album, String artist, String year) {
+                                showTrackInfo(audioItem, null);
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -1233,13 +1233,13 @@ public class Radio91891 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            LoadState status = Radio91891_PlaylistManager.readStatus(this);
-            if (status == LoadState.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Radio91891_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
                 return;
             }
-            if (status == LoadState.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 long loadMaxAge = 24 * 60 * 60 * 1000L; // 24 hours.
                 loadPlaylist(loadMaxAge);
             }
@@ -1298,7 +1298,7 @@ public class Radio91891 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        this.playerMode = PodcastPreferences.getPlayerMode(this);
+        this.playerMode = PodcastPreferences.getPlayMode(this);
 
         // serviceBindRequested prevents a second bind while the first is still waiting for
         // onServiceConnected.
@@ -1449,7 +1449,7 @@ public class Radio91891 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service instance. The service connection is
             // only used for direct calls on that object.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1462,10 +1462,10 @@ public class Radio91891 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's playlist if it comes from the same source.
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeTrack(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1474,7 +1474,7 @@ public class Radio91891 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeTrack(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play index takes priority over a pending refresh. Each is
                 // consumed once, so a reconnect does not restart playback.
@@ -1501,10 +1501,10 @@ public class Radio91891 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio91891_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio91891_cache.dat");
         }
 
         @Override
@@ -1534,7 +1534,7 @@ public class Radio91891 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         boolean b = (audioService != null)
                 && (playlist != null)
-                && (playlist.hasSameSource(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
         return b;
     }
 
@@ -1543,7 +1543,7 @@ public class Radio91891 extends MivorioActivity
      */
     private boolean isCached(String audioUri) {
         boolean b = (audioCacheService != null) && (audioUri != null) && (audioUri.length() > 0);
-        b = b && ((new File(audioCacheService.getCacheFilePath(audioUri)).exists()));
+        b = b && ((new File(audioCacheService.getCacheDirectory(), audioUri).exists()));
         return b;
     }
 
@@ -1639,13 +1639,13 @@ public class Radio91891 extends MivorioActivity
             case MENU_GROUP_ID_PLAY_TRACK:
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The PLAY intent is wrapped in a PendingIntent and handed to the cache
                         // service, which fires it once the download completes. The play intent and
-                        // the load intent each take a request code from IdGenerator.nextId().
+                        // the load intent each take a request code from IdGenerator.next().
                         // PendingIntent matching ignores extras, so two intents with the same
                         // action and request code would share one set of extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist tempPlaylist = this.playlist;
                         String musicTitle = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null, this, AudioService.class);
@@ -1662,7 +1662,7 @@ public class Radio91891 extends MivorioActivity
                         // Radio91891_playlist.json when it fires the play intent.
                         final Intent loadIntent = Radio91891_PlaylistManager.createLoadIntent(this, "Radio91891_playlist.json");
                         intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
@@ -1670,7 +1670,7 @@ public class Radio91891 extends MivorioActivity
                             // DOWNLOAD intent with AUTOPLAY true. The play request travels along
                             // as AUTOPLAY_INTENT.
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
@@ -1691,7 +1691,7 @@ public class Radio91891 extends MivorioActivity
             case MENU_GROUP_ID_DOWNLOAD_TRACK:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
@@ -1722,18 +1722,18 @@ public class Radio91891 extends MivorioActivity
                 // Pause and stop only act when the service is playing this playlist's source and
                 // the chosen row is its current track. Anything else is ignored without feedback.
                 if ((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.hasSameSource(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumeTrack(false);
+                    this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case MENU_GROUP_ID_STOP_PLAYER:
                 if ((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.hasSameSource(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumeTrack(false);
+                    this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1745,16 +1745,16 @@ public class Radio91891 extends MivorioActivity
                     // cache entry. For any other track only the cache entry is reset, and only
                     // when the cache service is bound. The list is redrawn only when something was
                     // reset.
-                    if (this.playlist.hasSameSource(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeTrack(false);
-                        this.audioService.reset();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(this.playlist.getUri(itemIndex), 0);
+                            audioCacheService.setStatus(this.playlist.getUri(itemIndex), CacheItem.CacheState.NONE);
                         }
                         reloaded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(this.playlist.getUri(itemIndex), 0);
+                        audioCacheService.setStatus(this.playlist.getUri(itemIndex), CacheItem.CacheState.NONE);
                         reloaded = true;
                     }
                     if (reloaded) {
@@ -1774,7 +1774,7 @@ public class Radio91891 extends MivorioActivity
                             cacheIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1827,7 +1827,7 @@ public class Radio91891 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(final int itemIndex) {
+    public void onTrackClick(final int itemIndex) {
         // Negative indices, such as a row without a position, are ignored.
         if (itemIndex < 0) {
             return;
@@ -1852,7 +1852,7 @@ public class Radio91891 extends MivorioActivity
         if (audioItem != null && this.audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeTrack(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", itemIndex);
             startService(intent);
@@ -1891,7 +1891,7 @@ public class Radio91891 extends MivorioActivity
     private void loadPlaylistFromResources() {
         Intent expandIntent = new Intent("com.mivorio.dev288282.app335976.Radio91891.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio91891_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio91891/radio_playlist_0";
+        builder.path = "Radio91891/radio_playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1938,7 +1938,7 @@ public class Radio91891 extends MivorioActivity
         // onServiceConnected acts on them.
         if ((this.playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isScannedPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isScannedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only takes over when the service is stopped, or is paused on another
                 // playlist's source. Otherwise the service keeps playing what it has. The request
                 // is cleared either way.
@@ -1952,7 +1952,7 @@ public class Radio91891 extends MivorioActivity
                 if (!playlistRefreshPending) {
                     return;
                 }
-                boolean isScannedPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isScannedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! isScannedPlaylist)) {
                     playTrack(0);
                 }
@@ -2017,7 +2017,7 @@ public class Radio91891 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, currentVisible);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2094,7 +2094,7 @@ public class Radio91891 extends MivorioActivity
 
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         // progressStarted stays true only when there is no menu item yet, so onCreateOptionsMenu
         // can show the progress once the item exists.
@@ -2107,7 +2107,7 @@ public class Radio91891 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStarted = false;
     }
@@ -2275,12 +2275,12 @@ public class Radio91891 extends MivorioActivity
      * receives.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2299,7 +2299,7 @@ public class Radio91891 extends MivorioActivity
         if (this.playlist != null) {
             AudioItem audioItem = (this.playlist.isValidIndex(itemIndex)) ? this.playlist.getItem(itemIndex) : null;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                     String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2445,7 +2445,7 @@ public class Radio91891 extends MivorioActivity
      */
     private void updateNowPlaying() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -2588,10 +2588,10 @@ public class Radio91891 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheStatusListener cacheStatusListener;
+    private ServiceConnection cacheStatusListener;
     private Radio91891.CacheSyncTask cacheSyncTask;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private int toolbarColor;
     private int primaryColor = -536870913;
@@ -2631,10 +2631,10 @@ public class Radio91891 extends MivorioActivity
             // Nothing is checked without both a playlist and a bound cache service, and the result
             // is then false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared instead,
                     // so no row counts as current.
                     AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2647,35 +2647,35 @@ public class Radio91891 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An entry marked available loses that mark when storage is gone
                                 // or its file is missing. A DOWNLOADED entry not marked available
                                 // regains the mark if the file is there, or falls back to NONE.
-                                if (cacheItem.available) {
-                                    if (!(storageAvailable && activity.isCached(cacheItem.path))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.isCached(cacheItem.fileName))) {
+                                        activity.audioCacheService.setOnDevice(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCached(cacheItem.path)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCached(cacheItem.fileName)) {
+                                        activity.audioCacheService.setOnDevice(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only with network, and only for cacheable
                                 // non-stream items.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isThisPlaylist || !isCurrent)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark left on a row that is no longer
                                     // current is reset to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2683,23 +2683,23 @@ public class Radio91891 extends MivorioActivity
                             // playing, PAUSED while paused. A stopped current row keeps its mark.
                             if (isThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2713,21 +2713,21 @@ public class Radio91891 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
-                                    if (storageAvailable && activity.isCached(cacheItem.path)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setOnDevice(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCached(cacheItem.path)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                    if (storageAvailable && activity.isCached(cacheItem.fileName)) {
+                                        activity.audioCacheService.setOnDevice(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -186,17 +186,17 @@ public class Radio91891_PlaylistManager extends IntentService {
                         Resources res = getResources();
 
                         if (res != null) {
-                            expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                            expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(fileResId);
                                 String[] titles = res.getStringArray(titleResId);
                                 String[] descriptions = res.getStringArray(descriptionResId);
                                 String[] trackTypes = res.getStringArray(trackTypeResId);
 
-                                expander.title = unexpandedPlaylist.title;
+                                expander.link = unexpandedPlaylist.link;
                                 expander.author = unexpandedPlaylist.author;
                                 expander.description = unexpandedPlaylist.description;
-                                expander.artworkUrl = unexpandedPlaylist.artworkUrl;
+                                expander.imageUrl = unexpandedPlaylist.imageUrl;
 
                                 playlist =
                                     expander.addTracks(
