@@ -19,10 +19,10 @@ import java.util.Properties;
  * MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE) for any path ending in 7.html: the file at that
  * path, or else www/7.html, the status page of the streams on this host and port.
  *
- * Host and port come from stubs/server/server.properties (station.server.host, .port), the port
- * overridden by the system property station.server.port. Run from the project's root:
+ * Host and port come from stubs/server/server.properties (station.server.host, .port). Run from the
+ * project's root:
  *   java stubs/server/StationServer.java
- * or in-process, e.g. from a test: StationServer.start(port) ... StationServer.stop().
+ * or in-process, e.g. from a test: StationServer.start() ... StationServer.stop().
  */
 public final class StationServer {
 
@@ -35,15 +35,15 @@ public final class StationServer {
 
     public static void main(String[] args) throws IOException {
         Properties settings = settings();
-        int port = Integer.parseInt(System.getProperty("station.server.port", settings.getProperty("station.server.port")));
-        start(settings.getProperty("station.server.host"), port);
-        System.out.println("StationServer serving " + ROOT.resolve("www").toAbsolutePath()
-                + " at http://" + settings.getProperty("station.server.host") + ":" + port + "/");
+        start();
+        System.out.println("StationServer serving " + ROOT.resolve("www").toAbsolutePath() + " at http://"
+                + settings.getProperty("station.server.host") + ":" + settings.getProperty("station.server.port") + "/");
     }
 
-    /** Starts serving at the configured host on the given port. */
-    public static synchronized void start(int port) throws IOException {
-        start(settings().getProperty("station.server.host"), port);
+    /** Starts serving at the configured host and port. */
+    public static synchronized void start() throws IOException {
+        Properties settings = settings();
+        start(settings.getProperty("station.server.host"), Integer.parseInt(settings.getProperty("station.server.port")));
     }
 
     public static synchronized void stop() {

@@ -42,8 +42,6 @@ import java.util.Map;
  */
 public class Host {
 
-    static final int PORT = Integer.getInteger("station.server.port", 8765);
-
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
     ActivityController<? extends Activity> controller;
@@ -54,7 +52,7 @@ public class Host {
     /** Starts the stand-in station server, lets MediaPlayer play anything, and opens the screen. */
     Host open(Class<? extends Activity> screen) throws Exception {
         StationServer.stop(); // left running by a run that failed to open
-        StationServer.start(PORT);
+        StationServer.start();
         // Background work (AsyncTask) runs at once on the caller's thread, so that settle() sees it end.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
