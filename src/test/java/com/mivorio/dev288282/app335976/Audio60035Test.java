@@ -72,6 +72,20 @@ public class Audio60035Test {
     }
 
     @Test
+    public void nextAndPrevMoveThroughTheListAndTheSeekBarSeeks() throws Exception {
+        AudioService service = host.service(AudioService.class);
+        host.tapRow(0);
+        host.tap(R.id.next);
+        assertEquals(JINGLE + " | 0:00", host.nowPlaying());
+        host.tap(R.id.prev);
+        assertEquals(LIVE + " | 0:00", host.nowPlaying());
+        host.tapRow(1);
+        host.seek(90);
+        assertEquals(90000, service.getPosition());
+        assertEquals(JINGLE + " | 1:30", host.nowPlaying());
+    }
+
+    @Test
     public void trackInfoShowsTheStreamServersFiguresAndAFilesOwnText() throws Exception {
         host.contextMenu(1, "Track info");
         assertEquals(JINGLE + "\nDescription\nA short station jingle\nOK", dialog());

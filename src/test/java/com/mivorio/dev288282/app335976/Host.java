@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -159,6 +160,18 @@ public class Host {
 
     void tap(int viewId) throws InterruptedException {
         activity.findViewById(viewId).performClick();
+        settle();
+    }
+
+    /** Drags the seek bar (it counts milliseconds) to the given seconds, as a finger does; a disabled one ignores it. */
+    void seek(int seconds) throws InterruptedException {
+        SeekBar bar = activity.findViewById(R.id.seekbar);
+        if (!bar.isEnabled()) return;
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(seconds * 1000);
+        listener.onProgressChanged(bar, bar.getProgress(), true);
+        listener.onStopTrackingTouch(bar);
         settle();
     }
 

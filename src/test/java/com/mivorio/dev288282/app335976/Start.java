@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start command: opens the screen named by -Dscreen (a class name in the app's package) under
  * Robolectric, applies the taps in -Dtaps (comma-separated: row:N, play, pause, stop,
+ * tap:VIEW_ID_NAME (e.g. next, prev, indicator_shuffle, indicator_repeat), seek:SECONDS (the seek bar),
  * menu:ITEM_ID_NAME, context:N:ENTRY TITLE, wait:SECONDS, ok (the open dialog's button),
  * reopen (close the screen and open it anew), restart (leave the screen and come back)), and prints what the screen shows after
  * opening and after each tap. See README.md.
@@ -34,6 +35,8 @@ public class Start {
                     case "play": host.tap(R.id.play); break;
                     case "pause": host.tap(R.id.pause); break;
                     case "stop": host.tap(R.id.stop); break;
+                    case "tap": host.tap(R.id.class.getField(part[1]).getInt(null)); break;
+                    case "seek": host.seek(Integer.parseInt(part[1])); break;
                     case "menu": host.menu(R.id.class.getField(part[1]).getInt(null)); break;
                     case "context": host.contextMenu(Integer.parseInt(part[1]), part[2]); break;
                     case "wait": host.waitFor(Integer.parseInt(part[1])); break;
