@@ -10,10 +10,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Html;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,6 +51,8 @@ public class Host {
     final Map<Class<?>, Service> services = new HashMap<>();
     ActivityController<? extends Activity> controller;
     Activity activity;
+    /** The screens under the top one (controller, activity), the first opened first. */
+    private final List<ActivityController<? extends Activity>> below = new ArrayList<>();
     private int startId;
     private int toastsRead;
 
@@ -72,6 +79,36 @@ public class Host {
         settle();
         controller = Robolectric.buildActivity(screen).setup();
         activity = controller.get();
+        settle();
+    }
+
+    /** Opens a screen of the app that the top one started, over it, as Android does. */
+    private void push(Intent intent) throws ClassNotFoundException {
+        ActivityController<? extends Activity> under = controller;
+        under.pause();
+        below.add(under);
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        activity = controller.get();
+        under.stop();
+    }
+
+    /** The back key: the top screen closes and the one before it comes back. */
+    void back() throws InterruptedException {
+        if (below.isEmpty()) throw new IllegalStateException("no screen before " + activity.getLocalClassName());
+        activity.onBackPressed();
+        if (activity.isFinishing()) {
+            ActivityController<? extends Activity> closed = controller.pause();
+            controller = below.remove(below.size() - 1);
+            activity = controller.get();
+            controller.restart().resume();
+            closed.stop().destroy();
+        }
+        settle();
+    }
+
+    /** Shows page N of the screen's pager, as a swipe does. */
+    void page(int position) throws InterruptedException {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position);
         settle();
     }
 
@@ -115,6 +152,15 @@ public class Host {
                     } else {
                         service.onStartCommand(started, 0, ++startId);
                     }
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            Intent next = shadowApp.peekNextStartedActivity();
+            if (next != null && next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                busy = true;
+                try {
+                    push(shadowApp.getNextStartedActivity());
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
@@ -212,20 +258,34 @@ public class Host {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** The pager's current page: its texts, then the text that its web view loaded, tags left out. */
+    static String pageText(ViewPager pager) {
+        View page = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+        ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.content));
+        String loaded = web.getLastLoadDataWithBaseURL() != null
+                ? Html.fromHtml(web.getLastLoadDataWithBaseURL().data, Html.FROM_HTML_MODE_LEGACY).toString().trim()
+                : web.getLastLoadedUrl();
+        return String.join(" / ", texts(page)) + " / " + loaded;
+    }
+
     /** What the screen shows, as text. */
     String screen() {
         StringBuilder out = new StringBuilder();
         out.append("title: ").append(activity.getTitle()).append('\n');
-        RecyclerView list = list();
-        int count = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+        RecyclerView list = activity.findViewById(R.id.recycler) == null ? null : list();
+        int count = list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
         for (int i = 0; i < count; i++) {
             list.scrollToPosition(i);
             View row = row(i);
             out.append("row ").append(i).append(": ").append(row == null ? "" : String.join(" / ", texts(row))).append('\n');
         }
-        out.append("now playing: ").append(nowPlaying()).append('\n');
-        View play = activity.findViewById(R.id.play);
-        out.append("controls: ").append(play != null && play.getVisibility() == View.VISIBLE ? "play" : "pause").append('\n');
+        ViewPager pager = activity.findViewById(R.id.pager);
+        if (pager != null && pager.getAdapter() != null && pager.getAdapter().getCount() > 0) {
+            out.append("page ").append(pager.getCurrentItem()).append(": ").append(pageText(pager)).append('\n');
+        }
+        View play = activity.findViewById(R.id.play); // the player controls, where the screen has them
+        if (play != null) out.append("now playing: ").append(nowPlaying()).append('\n');
+        if (play != null) out.append("controls: ").append(play.getVisibility() == View.VISIBLE ? "play" : "pause").append('\n');
         if (ShadowToast.shownToastCount() > toastsRead) {
             toastsRead = ShadowToast.shownToastCount();
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import com.mivorio.dev288282.stubs.StationServer;
 
@@ -17,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -55,19 +52,22 @@ public class Rss75765Test {
     @Test
     public void tappedItemOpensInTheContentScreen() throws Exception {
         host.tapRow(0);
-        Intent intent = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(RSSClassicContentActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(0, intent.getIntExtra("POSITION", -1));
+        assertTrue(host.activity instanceof RSSClassicContentActivity);
+        assertEquals("Mivorio News", host.activity.getTitle().toString());
+        WebViewPager pager = host.activity.findViewById(R.id.pager);
+        String page = Host.pageText(pager); // title / date (relative to today) / text
+        assertTrue(page, page.startsWith("New morning show starts Monday / ")
+                && page.endsWith(" / Wake up with the news at eight, the weather at half past, and music in between."));
 
-        RSSClassicContentActivity content = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
-        host.settle();
-        assertEquals("Mivorio News", content.getTitle().toString());
-        WebViewPager pager = content.findViewById(R.id.pager);
-        assertEquals(3, pager.getAdapter().getCount());
-        View page = pager.getChildAt(0);
-        assertEquals("New morning show starts Monday", ((TextView) page.findViewById(R.id.title)).getText().toString());
-        String html = shadowOf((android.webkit.WebView) page.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data;
-        assertTrue(html, html.contains("the weather at half past"));
+        host.page(2);
+        host.menu(R.id.share);
+        Intent share = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Stream moves to 128k: http://127.0.0.1:8765/news/stream-128k.html", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        host.back();
+        assertTrue(host.activity instanceof Rss75765);
+        assertEquals(FIRST, row(0));
     }
 
     @Test

@@ -10,8 +10,10 @@ import org.robolectric.RobolectricTestRunner;
  * The start command: opens the screen named by -Dscreen (a class name in the app's package) under
  * Robolectric, applies the taps in -Dtaps (comma-separated: row:N, play, pause, stop,
  * menu:ITEM_ID_NAME, context:N:ENTRY TITLE, wait:SECONDS, ok (the open dialog's button),
- * reopen (close the screen and open it anew), restart (leave the screen and come back)), and prints what the screen shows after
- * opening and after each tap. See README.md.
+ * reopen (close the screen and open it anew), restart (leave the screen and come back),
+ * page:N (the pager shows page N, as a swipe does), back (the back key: close the screen that the
+ * app opened over this one)), and prints what the screen shows after opening and after each tap.
+ * See README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -40,6 +42,8 @@ public class Start {
                     case "ok": host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE); break;
                     case "reopen": host.reopen(); break;
                     case "restart": host.controller.stop().restart().start().resume(); host.settle(); break;
+                    case "page": host.page(Integer.parseInt(part[1])); break;
+                    case "back": host.back(); break;
                     default: throw new IllegalArgumentException("unknown tap " + tap);
                 }
                 System.out.println("== " + tap + "\n" + host.screen());
