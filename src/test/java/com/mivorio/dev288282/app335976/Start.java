@@ -11,8 +11,10 @@ import org.robolectric.RobolectricTestRunner;
  * Robolectric, applies the taps in -Dtaps (comma-separated: row:N, play, pause, stop,
  * tap:VIEW_ID_NAME (e.g. next, prev, indicator_shuffle, indicator_repeat), seek:SECONDS (the seek bar),
  * menu:ITEM_ID_NAME, context:N:ENTRY TITLE, wait:SECONDS, ok (the open dialog's button),
- * reopen (close the screen and open it anew), restart (leave the screen and come back)), and prints what the screen shows after
- * opening and after each tap. See README.md.
+ * reopen (close the screen and open it anew), restart (leave the screen and come back),
+ * page:N (the pager shows page N, as a swipe does), back (the back key: close the screen that the
+ * app opened over this one)), and prints what the screen shows after opening and after each tap.
+ * See README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -43,6 +45,8 @@ public class Start {
                     case "ok": host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE); break;
                     case "reopen": host.reopen(); break;
                     case "restart": host.controller.stop().restart().start().resume(); host.settle(); break;
+                    case "page": host.page(Integer.parseInt(part[1])); break;
+                    case "back": host.back(); break;
                     default: throw new IllegalArgumentException("unknown tap " + tap);
                 }
                 System.out.println("== " + tap + "\n" + host.screen());
