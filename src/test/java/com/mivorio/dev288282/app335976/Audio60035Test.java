@@ -6,9 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.os.Environment;
+import android.media.RingtoneManager;
 
 import com.mivorio.dev288282.stubs.StationServer;
 
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Audio60035 screen's jobs, each run as the start command runs them. */
@@ -112,13 +110,15 @@ public class Audio60035Test {
     }
 
     @Test
-    public void aFileGoesToSetRingtoneServiceButALiveStreamCannot() throws Exception {
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host.contextMenu(0, "Set as notification sound");
-        assertEquals("Unable to set a live stream as the notification sound", ShadowToast.getTextOfLatestToast());
-        assertNull(host.services.get(SetRingtoneService.class));
+    public void aFileBecomesTheSoundThePromptAllowsButNotWhenDeniedNorALiveStream() throws Exception {
+        host.contextMenu(1, "Set as ringtone");
+        host.answerPermissions(false);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
         host.contextMenu(1, "Set as notification sound");
-        assertNotNull(host.services.get(SetRingtoneService.class));
+        host.answerPermissions(true);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+        host.contextMenu(0, "Set as alarm sound");
+        assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }
 }

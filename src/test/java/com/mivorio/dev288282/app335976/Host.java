@@ -9,6 +9,10 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -22,8 +26,10 @@ import com.mivorio.dev288282.stubs.StationServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +55,8 @@ public class Host {
     Activity activity;
     private int startId;
     private int toastsRead;
+    private ShadowActivity.PermissionsRequest answered;
+    private final Map<Integer, Uri> sounds = new HashMap<>();
 
     /** Starts the stand-in station server, lets MediaPlayer play anything, and opens the screen. */
     Host open(Class<? extends Activity> screen) throws Exception {
@@ -56,6 +65,8 @@ public class Host {
         // Background work (AsyncTask) runs at once on the caller's thread, so that settle() sees it end.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        // The device's shared storage is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The screens bind AudioService alone.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(new Intent(app, AudioService.class)));
@@ -77,6 +88,23 @@ public class Host {
 
     void dialogButton(int which) throws InterruptedException {
         ((android.support.v7.app.AlertDialog) dialog()).getButton(which).performClick();
+        settle();
+    }
+
+    /** Answers the open permission prompt as the system's does: grants or refuses what the screen asked for, and tells it. */
+    void answerPermissions(boolean allow) throws InterruptedException {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) throw new IllegalStateException("no permission prompt is open");
+        answered = request;
+        String[] names = request.requestedPermissions;
+        if (allow) shadowOf(app).grantPermissions(names); else shadowOf(app).denyPermissions(names);
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        // The prompt's answer comes back as its activity's result, which Activity hands to onRequestPermissionsResult.
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, answer);
         settle();
     }
 
@@ -239,6 +267,14 @@ public class Host {
             out.append("started: ").append(next.getAction() != null ? next.getAction() : next.getComponent().getShortClassName());
             if (next.getStringExtra(Intent.EXTRA_TEXT) != null) out.append(" \"").append(next.getStringExtra(Intent.EXTRA_TEXT)).append('"');
             out.append('\n');
+        }
+        String[] soundNames = {"ringtone", "notification sound", "alarm sound"};
+        int[] soundTypes = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < soundTypes.length; i++) {
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, soundTypes[i]);
+            if (sound != null && !sound.equals(sounds.put(soundTypes[i], sound))) {
+                out.append(soundNames[i]).append(": ").append(sound).append('\n');
+            }
         }
         return out.toString();
     }

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
  * The start command: opens the screen named by -Dscreen (a class name in the app's package) under
  * Robolectric, applies the taps in -Dtaps (comma-separated: row:N, play, pause, stop,
  * menu:ITEM_ID_NAME, context:N:ENTRY TITLE, wait:SECONDS, ok (the open dialog's button),
+ * allow and deny (answer the open permission prompt),
  * reopen (close the screen and open it anew), restart (leave the screen and come back)), and prints what the screen shows after
  * opening and after each tap. See README.md.
  */
@@ -38,6 +39,8 @@ public class Start {
                     case "context": host.contextMenu(Integer.parseInt(part[1]), part[2]); break;
                     case "wait": host.waitFor(Integer.parseInt(part[1])); break;
                     case "ok": host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE); break;
+                    case "allow": host.answerPermissions(true); break;
+                    case "deny": host.answerPermissions(false); break;
                     case "reopen": host.reopen(); break;
                     case "restart": host.controller.stop().restart().start().resume(); host.settle(); break;
                     default: throw new IllegalArgumentException("unknown tap " + tap);
