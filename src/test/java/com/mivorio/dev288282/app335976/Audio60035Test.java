@@ -39,20 +39,12 @@ public class Audio60035Test {
         host.close();
     }
 
-    private String row(int position) {
-        return String.join(" / ", Host.texts(host.row(position)));
-    }
-
-    private String dialog() {
-        return String.join("\n", Host.texts(host.dialog().getWindow().getDecorView()));
-    }
-
     @Test
     public void opensWithTheStationsTracks() {
         assertEquals("Audio 60035", host.activity.getTitle().toString());
         assertEquals(2, host.list().getAdapter().getItemCount());
-        assertEquals(LIVE + " / The station's live stream", row(0));
-        assertEquals(JINGLE + " / A short station jingle", row(1));
+        assertEquals(LIVE + " / The station's live stream", host.rowText(0));
+        assertEquals(JINGLE + " / A short station jingle", host.rowText(1));
     }
 
     @Test
@@ -74,10 +66,10 @@ public class Audio60035Test {
     @Test
     public void trackInfoShowsTheStreamServersFiguresAndAFilesOwnText() throws Exception {
         host.contextMenu(1, "Track info");
-        assertEquals(JINGLE + "\nDescription\nA short station jingle\nOK", dialog());
+        assertEquals(JINGLE + "\nDescription\nA short station jingle\nOK", host.dialogText());
         host.reopen();
         host.contextMenu(0, "Track info");
-        String dialog = dialog();
+        String dialog = host.dialogText();
         assertTrue(dialog, dialog.contains(LIVE + "\n\nMorning Show, with the news at eight"));
         assertTrue(dialog, dialog.contains("Listeners: 7 (5 unique)"));
     }
@@ -98,8 +90,8 @@ public class Audio60035Test {
         assertEquals(PlaylistStatus.SAVED, Audio60035_PlaylistManager.getStatus(host.activity));
         StationServer.stop();
         host.reopen();
-        assertEquals(LIVE + " / The station's live stream", row(0));
-        assertEquals(JINGLE + " / A short station jingle", row(1));
+        assertEquals(LIVE + " / The station's live stream", host.rowText(0));
+        assertEquals(JINGLE + " / A short station jingle", host.rowText(1));
     }
 
     @Test

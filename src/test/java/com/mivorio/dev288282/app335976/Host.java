@@ -152,6 +152,11 @@ public class Host {
         return holder == null ? null : holder.itemView;
     }
 
+    /** The row's texts, joined with " / ". */
+    String rowText(int position) {
+        return String.join(" / ", texts(row(position)));
+    }
+
     void tapRow(int position) throws InterruptedException {
         row(position).performClick();
         settle();
@@ -210,6 +215,11 @@ public class Host {
     Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The showing dialog's texts, one a line. */
+    String dialogText() {
+        return String.join("\n", texts(dialog().getWindow().getDecorView()));
     }
 
     /** What the screen shows, as text. */

@@ -35,20 +35,12 @@ public class Radio219220Test {
         host.close();
     }
 
-    private String row(int position) {
-        return String.join(" / ", Host.texts(host.row(position)));
-    }
-
-    private String dialog() {
-        return String.join("\n", Host.texts(host.dialog().getWindow().getDecorView()));
-    }
-
     @Test
     public void opensWithTheStationsTracks() {
         assertEquals("Radio 219220", host.activity.getTitle().toString());
         assertEquals(2, host.list().getAdapter().getItemCount());
-        assertEquals(LIVE + " / The station's live stream", row(0));
-        assertEquals(JINGLE + " / A short station jingle", row(1));
+        assertEquals(LIVE + " / The station's live stream", host.rowText(0));
+        assertEquals(JINGLE + " / A short station jingle", host.rowText(1));
         assertTrue(host.service(AudioService.class).isStopped());
     }
 
@@ -72,10 +64,10 @@ public class Radio219220Test {
     @Test
     public void trackInfoShowsTheStreamServersFiguresAndAFilesOwnText() throws Exception {
         host.contextMenu(1, "Track info");
-        assertEquals(JINGLE + "\nDescription\nA short station jingle\nOK", dialog());
+        assertEquals(JINGLE + "\nDescription\nA short station jingle\nOK", host.dialogText());
         host.reopen();
         host.contextMenu(0, "Track info");
-        String dialog = dialog();
+        String dialog = host.dialogText();
         assertTrue(dialog, dialog.contains(LIVE + "\n\nMorning Show, with the news at eight"));
         assertTrue(dialog, dialog.contains("Listeners: 7 (5 unique)"));
         assertTrue(dialog, dialog.contains("Bitrate: 128 kbit/s"));
@@ -85,7 +77,7 @@ public class Radio219220Test {
     public void streamWithoutAStatusPageShowsTheItemsOwnText() throws Exception {
         StationServer.stop();
         host.contextMenu(0, "Track info");
-        String dialog = dialog();
+        String dialog = host.dialogText();
         assertTrue(dialog, dialog.startsWith(LIVE + "\n"));
         assertTrue(dialog, dialog.contains("The station's live stream"));
         assertFalse(dialog, dialog.contains("Listeners"));
@@ -102,12 +94,12 @@ public class Radio219220Test {
 
         host.menu(R.id.refresh);
         assertEquals(PlaylistStatus.SAVED, Radio219220_PlaylistManager.readStatus(host.activity));
-        assertEquals(LIVE + " / The station's live stream", row(0));
+        assertEquals(LIVE + " / The station's live stream", host.rowText(0));
 
         StationServer.stop();
         host.reopen();
-        assertEquals(LIVE + " / The station's live stream", row(0));
-        assertEquals(JINGLE + " / A short station jingle", row(1));
+        assertEquals(LIVE + " / The station's live stream", host.rowText(0));
+        assertEquals(JINGLE + " / A short station jingle", host.rowText(1));
     }
 
     @Test

@@ -35,16 +35,12 @@ public class Radio55953Test {
         host.close();
     }
 
-    private String row(int position) {
-        return String.join(" / ", Host.texts(host.row(position)));
-    }
-
     @Test
     public void opensWithTheStationsTracks() {
         assertEquals("Radio 55953", host.activity.getTitle().toString());
         assertEquals(2, host.list().getAdapter().getItemCount());
-        assertEquals(LIVE + " / The station's live stream", row(0));
-        assertEquals(JINGLE + " / A short station jingle", row(1));
+        assertEquals(LIVE + " / The station's live stream", host.rowText(0));
+        assertEquals(JINGLE + " / A short station jingle", host.rowText(1));
     }
 
     @Test
@@ -107,15 +103,15 @@ public class Radio55953Test {
 
         host.menu(R.id.refresh);
         assertEquals(PlaylistStatus.SAVED, Radio55953_PlaylistManager.readStatus(host.activity));
-        assertEquals(LIVE + " / The station's live stream", row(0));
+        assertEquals(LIVE + " / The station's live stream", host.rowText(0));
 
         // Without the server nothing can be expanded: the rows now come from the saved file, which
         // the screen saves again once loaded.
         StationServer.stop();
         host.reopen();
         assertEquals(PlaylistStatus.SAVED, Radio55953_PlaylistManager.readStatus(host.activity));
-        assertEquals(LIVE + " / The station's live stream", row(0));
-        assertEquals(JINGLE + " / A short station jingle", row(1));
+        assertEquals(LIVE + " / The station's live stream", host.rowText(0));
+        assertEquals(JINGLE + " / A short station jingle", host.rowText(1));
     }
 
     @Test
@@ -123,7 +119,7 @@ public class Radio55953Test {
         StationServer.stop();
         host.menu(R.id.refresh);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio55953_PlaylistManager.readStatus(host.activity));
-        assertEquals(LIVE + " / The station's live stream", row(0));
+        assertEquals(LIVE + " / The station's live stream", host.rowText(0));
     }
 
     @Test

@@ -35,20 +35,12 @@ public class Radio55966Test {
         host.close();
     }
 
-    private String row(int position) {
-        return String.join(" / ", Host.texts(host.row(position)));
-    }
-
-    private String dialog() {
-        return String.join("\n", Host.texts(host.dialog().getWindow().getDecorView()));
-    }
-
     @Test
     public void opensWithTheStationsTracks() {
         assertEquals("Radio 55966", host.activity.getTitle().toString());
         assertEquals(2, host.list().getAdapter().getItemCount());
-        assertEquals(LIVE + " / The station's live stream", row(0));
-        assertEquals(JINGLE + " / A short station jingle", row(1));
+        assertEquals(LIVE + " / The station's live stream", host.rowText(0));
+        assertEquals(JINGLE + " / A short station jingle", host.rowText(1));
     }
 
     @Test
@@ -71,14 +63,14 @@ public class Radio55966Test {
     @Test
     public void trackInfoShowsTheStreamsFiguresAndTheFilesOwnText() throws Exception {
         host.contextMenu(0, "Track info");
-        String dialog = dialog();
+        String dialog = host.dialogText();
         assertTrue(dialog, dialog.contains(LIVE + "\n\nMorning Show, with the news at eight"));
         assertTrue(dialog, dialog.contains("Listeners: 7 (5 unique)"));
         assertTrue(dialog, dialog.contains("Bitrate: 128 kbit/s"));
 
         host.reopen();
         host.contextMenu(1, "Track info");
-        dialog = dialog();
+        dialog = host.dialogText();
         assertTrue(dialog, dialog.startsWith(JINGLE + "\n"));
         assertTrue(dialog, dialog.contains("A short station jingle"));
         assertFalse(dialog, dialog.contains("Listeners"));
@@ -88,7 +80,7 @@ public class Radio55966Test {
     public void trackInfoWithoutTheServerShowsTheItemsOwnText() throws Exception {
         StationServer.stop();
         host.contextMenu(0, "Track info");
-        String dialog = dialog();
+        String dialog = host.dialogText();
         assertTrue(dialog, dialog.startsWith(LIVE + "\n"));
         assertTrue(dialog, dialog.contains("The station's live stream"));
         assertFalse(dialog, dialog.contains("Listeners"));
@@ -107,13 +99,13 @@ public class Radio55966Test {
 
         host.menu(R.id.refresh);
         assertEquals(PlaylistStatus.SAVED, Radio55966_PlaylistManager.readStatus(host.activity));
-        assertEquals(LIVE + " / The station's live stream", row(0));
+        assertEquals(LIVE + " / The station's live stream", host.rowText(0));
 
         // Without the server nothing can be expanded: the rows now come from the saved file.
         StationServer.stop();
         host.reopen();
-        assertEquals(LIVE + " / The station's live stream", row(0));
-        assertEquals(JINGLE + " / A short station jingle", row(1));
+        assertEquals(LIVE + " / The station's live stream", host.rowText(0));
+        assertEquals(JINGLE + " / A short station jingle", host.rowText(1));
     }
 
     @Test

@@ -34,20 +34,12 @@ public class Radio91889Test {
         host.close();
     }
 
-    private String row(int position) {
-        return String.join(" / ", Host.texts(host.row(position)));
-    }
-
-    private String dialog() {
-        return String.join("\n", Host.texts(host.dialog().getWindow().getDecorView()));
-    }
-
     @Test
     public void opensWithTheStationsTracks() {
         assertEquals("Radio 91889", host.activity.getTitle().toString());
         assertEquals(2, host.list().getAdapter().getItemCount());
-        assertEquals(LIVE + " / The station's live stream", row(0));
-        assertEquals(JINGLE + " / A short station jingle", row(1));
+        assertEquals(LIVE + " / The station's live stream", host.rowText(0));
+        assertEquals(JINGLE + " / A short station jingle", host.rowText(1));
     }
 
     @Test
@@ -70,7 +62,7 @@ public class Radio91889Test {
     @Test
     public void trackInfoShowsTheStreamServersFigures() throws Exception {
         host.contextMenu(0, "Track info");
-        String dialog = dialog();
+        String dialog = host.dialogText();
         assertTrue(dialog, dialog.contains(LIVE + "\n\nMorning Show, with the news at eight"));
         assertTrue(dialog, dialog.contains("Listeners: 7 (5 unique)"));
         assertTrue(dialog, dialog.contains("Bitrate: 128 kbit/s"));
@@ -79,7 +71,7 @@ public class Radio91889Test {
     @Test
     public void trackInfoOfAFileShowsItsTitleAndDescription() throws Exception {
         host.contextMenu(1, "Track info");
-        String dialog = dialog();
+        String dialog = host.dialogText();
         assertTrue(dialog, dialog.startsWith(JINGLE + "\n"));
         assertTrue(dialog, dialog.contains("A short station jingle"));
     }
@@ -93,13 +85,13 @@ public class Radio91889Test {
 
         host.menu(R.id.refresh);
         assertEquals(PlaylistStatus.SAVED, Radio91889_PlaylistManager.readStatus(host.activity));
-        assertEquals(LIVE + " / The station's live stream", row(0));
+        assertEquals(LIVE + " / The station's live stream", host.rowText(0));
 
         // Without the server nothing can be expanded: the rows come from the saved file.
         StationServer.stop();
         host.reopen();
-        assertEquals(LIVE + " / The station's live stream", row(0));
-        assertEquals(JINGLE + " / A short station jingle", row(1));
+        assertEquals(LIVE + " / The station's live stream", host.rowText(0));
+        assertEquals(JINGLE + " / A short station jingle", host.rowText(1));
     }
 
     @Test

@@ -39,16 +39,12 @@ public class Rss75765Test {
         host.close();
     }
 
-    private String row(int position) {
-        return String.join(" / ", Host.texts(host.row(position)));
-    }
-
     @Test
     public void fetchesTheFeedAndListsItsItems() {
         assertEquals("Mivorio News", host.activity.getTitle().toString());
         assertEquals(3, host.list().getAdapter().getItemCount());
-        assertEquals(FIRST, row(0));
-        assertEquals("Stream moves to 128k / The live stream now plays at 128 kbit/s. / Dec 1, 2026", row(2));
+        assertEquals(FIRST, host.rowText(0));
+        assertEquals("Stream moves to 128k / The live stream now plays at 128 kbit/s. / Dec 1, 2026", host.rowText(2));
         assertFalse(((SwipeRefreshLayout) host.activity.findViewById(R.id.swipe_container)).isRefreshing());
     }
 
@@ -78,7 +74,7 @@ public class Rss75765Test {
                 ShadowLog.getLogsForTag("RssService").get(0).msg);
         RecyclerView list = host.list();
         assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals(FIRST, row(0));
+        assertEquals(FIRST, host.rowText(0));
         assertFalse(((SwipeRefreshLayout) host.activity.findViewById(R.id.swipe_container)).isRefreshing());
     }
 }
