@@ -327,8 +327,7 @@ public class Host {
         int count = list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
         for (int i = 0; i < count; i++) {
             list.scrollToPosition(i);
-            View row = row(i);
-            out.append("row ").append(i).append(": ").append(row == null ? "" : String.join(" / ", texts(row))).append('\n');
+            out.append("row ").append(i).append(": ").append(rowText(i)).append('\n');
         }
         ViewPager pager = activity.findViewById(R.id.pager);
         if (pager != null && pager.getAdapter() != null && pager.getAdapter().getCount() > 0) {
