@@ -333,9 +333,11 @@ public class Host {
         if (pager != null && pager.getAdapter() != null && pager.getAdapter().getCount() > 0) {
             out.append("page ").append(pager.getCurrentItem()).append(": ").append(pageText(pager)).append('\n');
         }
-        View play = activity.findViewById(R.id.play); // the player controls, where the screen has them
-        if (play != null) out.append("now playing: ").append(nowPlaying()).append('\n');
-        if (play != null) out.append("controls: ").append(play.getVisibility() == View.VISIBLE ? "play" : "pause").append('\n');
+        View play = activity.findViewById(R.id.play);
+        if (play != null) { // the player controls, where the screen has them
+            out.append("now playing: ").append(nowPlaying()).append('\n');
+            out.append("controls: ").append(play.getVisibility() == View.VISIBLE ? "play" : "pause").append('\n');
+        }
         if (ShadowToast.shownToastCount() > toastsRead) {
             toastsRead = ShadowToast.shownToastCount();
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
