@@ -1439,7 +1439,7 @@ public class Audio60035 extends MivorioActivity implements
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "music" and uri "a.mp3" give "music/a.mp3".
 							String relativePath =
-									(playlist.folder == null
+									(playlist == null || playlist.folder == null
 											|| "".equals(playlist.folder))
 											? trackItem.uri
 											: playlist.folder + "/" + trackItem.uri;
