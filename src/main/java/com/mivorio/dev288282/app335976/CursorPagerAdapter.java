@@ -40,4 +40,9 @@ public abstract class CursorPagerAdapter extends FragmentStatePagerAdapter {
     public int getCount() {
         return cursor == null ? 0 : cursor.getCount();
     }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
 }
