@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) intent.putExtras(originalIntent);
         intent.putExtra(EXTRA_FROM_URI, original_uri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) intent.putExtras(originalIntent);
         intent.putExtra(EXTRA_FROM_URI, original_uri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(intent);
