@@ -22,10 +22,10 @@ import java.util.Date;
 
 public abstract class RSSActivityBase extends MivorioRecyclerActivity implements LoaderManager.LoaderCallbacks, RssListAdapter.OnItemClickListener, RssListAdapter.OnItemLongClickListener {
     /**
-     * Static, so every instance shares it and each onCreate overwrites it; both receivers compare
-     * broadcast URLs against the most recently created activity's feed.
+     * Set in onCreate for each instance; both receivers compare broadcast URLs against this
+     * activity's feed.
      */
-    private static String feedUrl;
+    private String feedUrl;
 
     // Internal members
     private RSSResponseReceiver responseReceiver;
