@@ -21,13 +21,12 @@ public class RSSClassicContentActivity extends RSSContentActivity {
     protected final int getOptionsMenuResource() {
         String link = "";
         Cursor cursor = adapter.getCursor();
-        if ((cursor != null) && (pager != null)) {
-            cursor.moveToPosition(pager.getCurrentItem());
+        if ((cursor != null) && (pager != null) && cursor.moveToPosition(pager.getCurrentItem())) {
             link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
         }
         // The refresh menu appears only when links open in the app and the current item has a
         // non-empty link; no cursor or pager means no refresh.
-        return ((openLinkInApp && !link.equals("")) ? R.menu.rss_content_options_menu : R.menu.rss_content_options_menu_no_refresh);
+        return ((openLinkInApp && (link != null) && !link.equals("")) ? R.menu.rss_content_options_menu : R.menu.rss_content_options_menu_no_refresh);
     }
 
     @Override
