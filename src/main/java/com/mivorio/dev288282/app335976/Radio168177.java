@@ -1575,6 +1575,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.removeExtra("AutoPlayTrack");
             intent.getBooleanExtra("fromNotification", false);
         }
         // Only an explicit AutoPlayTrack extra can start playback on launch; autoPlayFirst is
