@@ -201,7 +201,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(ShuffleMode.SEQUENTIAL, s);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: {
 						final String repeatTrack = getString(R.string.repeating_current_song);
@@ -994,7 +994,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 						LocalInfoTask.Listener listener = new LocalInfoTask.Listener() {
 							@Override
 							public void onTrackInfoReady(String title, String album, String artist, String year) {
-								showTrackInfo(thisItem, StreamMetadata.empty());
+								showTrackInfo(thisItem, StreamMetadata.empty(), title, album, artist, year);
 							}
 						};
 						// Assets are opened relative to the playlist folder when one is set.
@@ -1463,6 +1463,10 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 	 * and bitrate, one per line.
 	 */
 	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+		showTrackInfo(item, metadata, null, "", "", "");
+	}
+	
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String title, final String album, final String artist, final String year) {
 		metadataTask = null;
 		trackInfoItem = null;
 		
@@ -1498,11 +1502,11 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 								+ bitrate;
 					}
 					
-					infoTitle = infoName;
+					infoTitle = title != null && title.length() > 0 ? title : infoName;
 					infoShoutcast = statusString;
-					infoArtist = "";
-					infoAlbum = "";
-					infoYear = "";
+					infoArtist = artist;
+					infoAlbum = album;
+					infoYear = year;
 					infoDescription = item.description;
 					infoScrollY = 0;
 					// showingTrackInfo must be true before showDialog, because onPrepareDialog
@@ -2203,7 +2207,8 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			// use the playlists info
 			if (this.playlist != null) {
