@@ -186,8 +186,7 @@ public class Radio168178_PlaylistManager extends IntentService
 							}
 							else
 							{
-								// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-								// when the loader failed.
+								// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 								broadcastPlaylistNotLoaded(filename);
 							}
 						}
@@ -366,6 +365,10 @@ public class Radio168178_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!playlistLoader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)
