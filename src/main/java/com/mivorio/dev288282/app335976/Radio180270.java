@@ -1348,7 +1348,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode nextMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (nextMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
