@@ -129,8 +129,12 @@ public class Radio180271_PlaylistManager extends IntentService
 				
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					// Returns null without setting a status; onHandleIntent then reports
-					// CANCELLED_LOADING.
+					// A cancelled load returns null without setting a status; onHandleIntent then
+					// reports CANCELLED_LOADING. A failed load is reported as ERROR_LOADING.
+					if (!loader.isCancelled())
+					{
+						setStatus(bugStatus);
+					}
 					return loadedPlaylist;
 				}
 
