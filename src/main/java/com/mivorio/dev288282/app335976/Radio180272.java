@@ -390,7 +390,10 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		String storedShuffleMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (storedShuffleMode != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedShuffleMode);
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2245,7 +2248,8 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 		else if (id == R.id.indicator_repeat)
 		{
 			int stringId;
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
