@@ -119,6 +119,8 @@ public class Radio205687_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(rc);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -127,7 +129,7 @@ public class Radio205687_PlaylistManager extends IntentService {
                 newStatus = PlaylistStatus.ERROR_LOADING;
             }
         }
-        // If the loader reports cancelled or failed without throwing, newStatus stays null and the
+        // If the loader reports cancelled without throwing, newStatus stays null and the
         // status is left as it was.
         if (newStatus != null) {
             setStatus(newStatus);
@@ -279,6 +281,7 @@ public class Radio205687_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else {
                     r = getResources();
                 }
