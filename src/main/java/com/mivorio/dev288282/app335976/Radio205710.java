@@ -392,7 +392,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id2 == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1438,7 +1438,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = task3;
                     try {
                         String assetPath = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String fullPath = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
                         task3.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
                     } catch (IOException e) {
@@ -2382,7 +2382,8 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = storedOrder != null ? Playlist.ShuffleMode.valueOf(storedOrder) : null;
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.shuffleMode;
