@@ -572,7 +572,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         break;
       }
       case R.id.indicator_repeat: {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : defaultRepeatMode();
         switch (mode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -965,7 +965,10 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode currentShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    if (savedMode != null)
+      mode = Playlist.ShuffleMode.valueOf(savedMode);
     if (mode == null) {
       if (playlist != null)
         mode = playlist.shuffleMode;
@@ -2259,8 +2262,23 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
           pendingItem = item;
           TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
             @Override
-            public void onTrackInfoReady(String title, String album, String artist, String year) {
-              showTrackInfo(item, StreamMetadata.empty());
+            public void onTrackInfoReady(String title, final String album, final String artist, final String year) {
+              pendingTask = null;
+              pendingItem = null;
+              if (handler != null) {
+                handler.post(new Runnable() {
+                  public void run() {
+                    removeDialog(3); // PROGRESS_DIALOG
+                    fillTrackInfo(Radio205727.this, item, StreamMetadata.empty());
+                    trackInfoAlbum = album;
+                    trackInfoArtist = artist;
+                    trackInfoYear = year;
+                    trackInfoScrollY = 0;
+                    trackInfoShowing = true;
+                    showDialog(2); // TRACK_INFO_DIALOG
+                  }
+                });
+              }
             }
           };
           if (item.isAsset()) {
