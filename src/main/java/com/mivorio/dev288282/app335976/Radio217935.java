@@ -1611,7 +1611,8 @@ public class Radio217935
         if (id == R.id.indicator_repeat)
         {
             String toastMsg;
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode)
             {
@@ -2741,7 +2742,7 @@ public class Radio217935
                             @Override
                             public void onTrackInfoReady(String title, String album, String artist, String year)
                             {
-                                showTrackInfo(item, StreamMetadata.empty());
+                                showTrackInfo(item, StreamMetadata.empty(), title, album, artist, year);
                             }
                         };
 
@@ -2930,7 +2931,11 @@ public class Radio217935
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+
+        if (savedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (shuffleMode == null)
         {
@@ -3169,6 +3174,12 @@ public class Radio217935
 
     private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
+        showTrackInfo(item, metadata, null, "", "", "");
+    }
+
+    // A file's tags give the title, when it has one, and the album, artist and year.
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String title, final String album, final String artist, final String year)
+    {
         trackInfoTask = null;
         pendingInfoItem = null;
 
@@ -3190,7 +3201,7 @@ public class Radio217935
                     // means there is no server data to show.
                     if (metadata == null || metadata == StreamMetadata.empty())
                     {
-                        trackInfoTitle = item.title;
+                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
 
                         shoutcast = "";
                     }
@@ -3225,11 +3236,11 @@ public class Radio217935
                     }
 
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are cleared, so their sections are hidden when the
+                    // Empty artist, album and year, as for a stream, hide their sections when the
                     // dialog is prepared.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
 
                     trackInfoDescription = item.description;
 
