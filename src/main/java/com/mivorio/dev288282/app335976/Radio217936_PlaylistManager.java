@@ -117,6 +117,8 @@ public class Radio217936_PlaylistManager extends IntentService{
                     // AudioService is told before the LOADED broadcast is sent.
                     AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
