@@ -380,9 +380,9 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 			if (current != null) {
 				Playlist.checkState();
 
-				// Callers from the receivers assign the loaded list to the playlist field first,
-				// so in practice this compares the service's playlist with the newly loaded one.
-				if (!current.isSamePlaylist(playlist)) {
+				// The service's instance is compared with the newly loaded one. When they are the
+				// same object there is no index to carry over.
+				if (current != loaded) {
 					// When the service holds some other screen's playlist, it is left untouched
 					// and keeps playing.
 					if (!current.isSamePlaylist(loaded)) {
@@ -757,7 +757,12 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode;
 
-		mode = Playlist.ShuffleMode.SEQUENTIAL;
+		mode = null;
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (saved != null) {
+			mode = Playlist.ShuffleMode.valueOf(saved);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1634,7 +1639,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode) {
 					case OFF:
@@ -2439,7 +2444,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 						infoTask = getter;
 						try {
 							String assetPath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
