@@ -1003,7 +1003,11 @@ public class Radio217938 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String shuffleModeStr = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (shuffleModeStr != null) {
+            mode = Playlist.ShuffleMode.valueOf(shuffleModeStr);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1342,7 +1346,9 @@ public class Radio217938 extends MivorioActivity
             } else if (id == R.id.indicator_repeat) {
                 // Toggle the repeat mode.
                 // OFF -> ONE_TRACK -> ALL_TRACKS -> OFF
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) && (playlist.repeatMode != null)
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2201,7 +2207,7 @@ public class Radio217938 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 String filename = item1.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // A blank or null folder means the asset name is used as is.
                                 // Folder "music" with file "a.mp3" opens "music/a.mp3".
                                 String path = ((folder != null) && (!"".equals(folder)))
