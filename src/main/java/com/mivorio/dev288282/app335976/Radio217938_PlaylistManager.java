@@ -58,8 +58,8 @@ public class Radio217938_PlaylistManager extends IntentService {
 			try {
 				long asOf = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed loader sets no status here and returns null. The caller's
-				// cancel check and not-loaded broadcast then report it.
+				// A cancelled loader sets no status here and returns null. The caller's cancel
+				// check then reports it. A failed loader sets ERROR_LOADING and returns null.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long playlistAsOf = playlistLoader.timestamp;
 					long age = asOf - playlistAsOf;
@@ -73,6 +73,8 @@ public class Radio217938_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
                     }
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
