@@ -1466,7 +1466,7 @@ public class Radio218187
                         // Asset paths are relative to the playlist folder, for example folder
                         // "radio" and uri "a.mp3" give "radio/a.mp3". A null or empty folder uses
                         // the uri alone.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String uriPath;
                         if (folder == null || "".equals(folder)) {
                             uriPath = uriString;
@@ -1862,7 +1862,11 @@ public class Radio218187
     }
     
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2210,10 +2214,9 @@ public class Radio218187
                 // Runs only when the service already has a playlist; with none, the new list goes
                 // to the service as it is, keeping its own index and state.
                 Playlist.checkState();
-                // If the service's list matches the one this screen held, the index is left alone.
-                // Only a reload of the same id that differs in content needs its current track
-                // looked up again.
-                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+                // If the service already holds this very list, the index is left alone. A reload
+                // of the same id is another list object, so its current track is looked up again.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
