@@ -265,7 +265,7 @@ public class Radio218188_PlaylistManager extends IntentService {
         // file stamped 25 hours earlier is 90000000 ms old, so it is STALE and null is returned.
         final long startTime = System.currentTimeMillis();
         loader.load(this, fileName);
-        // A cancelled or failed load returns null and leaves the status at LOADING.
+        // A cancelled or failed load returns null. A failed load sets ERROR_LOADING.
         if (!loader.isCancelled()
             && !loader.hasFailed()) {
           final long fileAgeMillis = startTime - loader.timestamp;
@@ -278,6 +278,8 @@ public class Radio218188_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(retVal);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (final FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
