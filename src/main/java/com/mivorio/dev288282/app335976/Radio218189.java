@@ -275,7 +275,9 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrackIndex = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -761,7 +763,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
             return;
         } else if (id == R.id.indicator_repeat) {
             // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-            Playlist.RepeatMode repeatMode = getRepeatDefault();
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : getRepeatDefault();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2579,7 +2581,8 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
