@@ -991,7 +991,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
         {
             // Get next repeat mode, depending on current repeat mode
             //
-            Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode newMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
             switch (newMode)
             {
                 case OFF:
@@ -3038,7 +3038,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String fileName = item.uri;
-                                String destFolder = playlist.folder;
+                                String destFolder = (playlist != null ? playlist.folder : null);
                                 // Asset paths are playlist.folder + "/" + uri, or the bare uri
                                 // when the folder is null or empty.
                                 String path = (destFolder != null && !"".equals(destFolder) ? destFolder + "/" + fileName : fileName);
