@@ -333,12 +333,15 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 						trackInfoShoutcast = shoutcast;
 					}
 					else {
-						trackInfoTitle = item2.title;
+						if (item2.type.isLiveStream() || trackInfoTitle == null || trackInfoTitle.length() == 0)
+							trackInfoTitle = item2.title;
 						trackInfoShoutcast = "";
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					if (item2.type.isLiveStream()) {
+						trackInfoArtist = "";
+						trackInfoAlbum = "";
+						trackInfoYear = "";
+					}
 					trackInfoDescription = item2.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -350,7 +353,10 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffle = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffle = null;
+		String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (saved != null)
+			shuffle = ShuffleMode.valueOf(saved);
 		if (shuffle == null) {
 			if (playlist != null)
 				shuffle = playlist.shuffleMode;
@@ -806,7 +812,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.indicator_repeat:
 			{
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				switch (mode) {
 				case OFF: mode = RepeatMode.ONE_TRACK; setRepeatMode(mode, getString(R.string.repeating_current_song)); break;
 				case ONE_TRACK: mode = RepeatMode.ALL_TRACKS; setRepeatMode(mode, getString(R.string.repeating_all_songs)); break;
@@ -1543,6 +1549,10 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfoReady(String title, String album, String artist, String year) {
+								trackInfoTitle = title;
+								trackInfoAlbum = album;
+								trackInfoArtist = artist;
+								trackInfoYear = year;
 								showTrackInfo(item, null);
 							}
 						};
@@ -1564,6 +1574,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 								e.printStackTrace();
 								trackInfoTask = null;
 								trackInfoItem = null;
+								trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = null;
 								if (handler != null) {
 									handler.post(new Runnable() {
 										@Override
