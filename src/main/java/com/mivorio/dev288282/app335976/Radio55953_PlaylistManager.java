@@ -81,7 +81,8 @@ public class Radio55953_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
-                // Do nothing
+                // A cancelled load is reported by the caller; a failed one is recorded here.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 long age = now - loader.timestamp;
                 // A max age of 0 or less accepts any age. A negative age, where the timestamp is
