@@ -836,7 +836,10 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if(savedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if(shuffleMode == null)
             if(playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1045,7 +1048,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                 }
 
             } else if(viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
