@@ -1157,7 +1157,11 @@ public class Radio55961 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if(savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
         if(mode == null)
         {
             if(playlist != null)
@@ -1547,7 +1551,7 @@ public class Radio55961 extends MivorioActivity
             } else
             if(id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatmode)
                 {
                 case OFF:
@@ -2338,7 +2342,7 @@ public class Radio55961 extends MivorioActivity
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it has one. With a
                         // null or empty folder the file name is used as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
