@@ -1233,7 +1233,12 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null)
         {
@@ -1663,7 +1668,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:
@@ -2769,7 +2774,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                                 // Asset names are relative to the playlist folder, and a null or
                                 // empty folder means the asset root. For example, folder "audio"
                                 // and url "a.mp3" give "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 String assetName;
                                 if (folder != null && !"".equals(folder))
                                 {
