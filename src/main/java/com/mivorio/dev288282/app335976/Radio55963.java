@@ -797,10 +797,10 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.checkState();
-                // The index is remapped only when the service's list does not match this screen's
-                // list. If it is not even the same playlist, the method returns early and the
-                // service keeps its own list.
-                if (!oldPlaylist.isSamePlaylist(playlist)) {
+                // The index is remapped only when the service holds a different list instance
+                // from the new one. If it is not even the same playlist, the method returns early
+                // and the service keeps its own list.
+                if (oldPlaylist != newPlaylist) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
