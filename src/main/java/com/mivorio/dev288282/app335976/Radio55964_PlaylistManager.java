@@ -143,7 +143,8 @@ public class Radio55964_PlaylistManager extends IntentService
         // The clock is read before loading, so age is measured from the start of the load.
         long now = System.currentTimeMillis();
         loader.load(this, fileName);
-        // If the loader was cancelled or failed, the status stays LOADING and null is returned.
+        // If the loader was cancelled, the status stays LOADING and null is returned; a failure
+        // sets ERROR_LOADING.
         if ((!loader.isCancelled()) && (!loader.hasFailed())) {
           // Example: a timestamp 3600000 ms before now gives age 3600000, which the default
           // 86400000 accepts. A timestamp in the future gives a negative age, which counts as
@@ -159,6 +160,8 @@ public class Radio55964_PlaylistManager extends IntentService
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {
@@ -320,8 +323,7 @@ public class Radio55964_PlaylistManager extends IntentService
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction(Radio55964_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-        // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a failed or
-        // cancelled loader.
+        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
         notLoadedIntent.putExtra(Radio55964_PlaylistManager.EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(Radio55964_PlaylistManager.EXTRA_FILENAME, filename);
 
