@@ -869,7 +869,7 @@ public class Radio55965 extends MivorioActivity
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -2633,7 +2633,13 @@ public class Radio55965 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
+
+		final SharedPreferences prefs = getAudioPreferences();
+		final String storedOrder = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedOrder != null) {
+			order = Playlist.ShuffleMode.valueOf(storedOrder);
+		}
 
 		if (order == null) {
 			if (playlist != null) {
