@@ -112,8 +112,7 @@ public class Radio55965_PlaylistManager extends IntentService {
 				}
 				// Otherwise alert the hosting activity to the error
 				else if (playlist == null) {
-					// Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING when the loader failed.
+					// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					Intent loadedIntent = new Intent();
 					loadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -221,8 +220,8 @@ public class Radio55965_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, loader failure, stale file, missing file or I/O error; only the last
-	 * three set their own status.
+	 * Returns null on cancel, loader failure, stale file, missing file or I/O error; all but cancel
+	 * set their own status.
 	 */
 	private Playlist loadPlaylist(String filename, final long maxAge) {
 		Playlist playlist = null;
@@ -232,6 +231,9 @@ public class Radio55965_PlaylistManager extends IntentService {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Age is measured from before the load started. A future lastModified gives a
