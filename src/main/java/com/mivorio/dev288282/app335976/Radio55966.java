@@ -752,7 +752,11 @@ public class Radio55966 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String modeName = getPrefs().getString(PREFS_PLAYLIST_MODE, null);
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2107,7 +2111,7 @@ public class Radio55966 extends MivorioActivity
                             String path = audioItem.uri;
                             // Assets resolve relative to the playlist folder when it is non-empty.
                             // Folder "music" and URI "a.mp3" open "music/a.mp3".
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 path = dir + "/" + path;
                             }
