@@ -570,6 +570,12 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
     private void showTrackInfo(final AudioItem item, final StreamMetadata result)
     {
+        showTrackInfo(item, result, null, "", "", "");
+    }
+
+    // A file's tags give the title, when it has one, and the album, artist and year.
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result, final String title, final String album, final String artist, final String year)
+    {
         // These are cleared first, so cancelling the progress dialog after a result has arrived
         // does nothing.
         pendingTrackTask = null;
@@ -622,15 +628,15 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        trackInfoTitle = item.title;
+                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
                         trackInfoShoutcast = "";
                     }
 
-                    // These fields are blanked, so the popup hides the artist, album and year
+                    // Empty ones, as for a stream, make the popup hide the artist, album and year
                     // rows.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
 
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
@@ -1724,7 +1730,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -1788,7 +1794,17 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+        {
+            String savedMode = prefs.getString(PLAYLIST_MODE, null);
+            if (savedMode != null)
+            {
+                playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
 
         if (playlistMode == null)
         {
@@ -2779,7 +2795,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onTrackInfoReady(String title, String album, String artist, String year)
                             {
-                                showTrackInfo(audioItem, null);
+                                showTrackInfo(audioItem, null, title, album, artist, year);
                             }
                         };
 
