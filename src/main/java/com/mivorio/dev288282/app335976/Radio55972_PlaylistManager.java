@@ -131,6 +131,10 @@ public class Radio55972_PlaylistManager extends IntentService
 				// check if cancelled 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
+					if (!playlistLoader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long loadAge = currentTimestamp - playlistLoader.timestamp;
