@@ -801,7 +801,12 @@ public class Radio91886 extends MivorioActivity implements
 		return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", 0);
 	}
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		final SharedPreferences prefs = getSharedPrefs();
+		final String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (saved != null) {
+			result = Playlist.ShuffleMode.valueOf(saved);
+		}
 		if (result == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -812,6 +817,14 @@ public class Radio91886 extends MivorioActivity implements
 			result = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return result;
+	}
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		final SharedPreferences prefs = getSharedPrefs();
+		final String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		if (saved != null) {
+			return Playlist.RepeatMode.valueOf(saved);
+		}
+		return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 	/**
 	 * NO_POSITION, for instance an empty list, is stored as 0 so the restored scroll stays in
@@ -1068,7 +1081,7 @@ public class Radio91886 extends MivorioActivity implements
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeat = getSavedRepeatMode();
 				switch (repeat) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2023,7 +2036,7 @@ public class Radio91886 extends MivorioActivity implements
 				// with the old one. A service with no playlist also counts as playing this list.
 				final boolean playing = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode playlistRepeat = getSavedRepeatMode();
 				final Playlist.ShuffleMode playlistOrder = getPlaylistMode();
 				final Playlist newPlaylist = Radio91886_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
@@ -2050,7 +2063,7 @@ public class Radio91886 extends MivorioActivity implements
 			} else if ("com.mivorio.dev288282.app335976.Radio91886.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean playing = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode playlistRepeat = getSavedRepeatMode();
 				final Playlist.ShuffleMode playlistOrder = getPlaylistMode();
 				final Playlist newPlaylist = Radio91886_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
