@@ -2322,7 +2322,10 @@ public class Radio91887 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences prefs = getPrefs();
+        final String savedMode = prefs != null ? prefs.getString(SHUFFLE_MODE, null) : null;
+        if (savedMode != null) shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
