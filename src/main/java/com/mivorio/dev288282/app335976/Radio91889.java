@@ -307,7 +307,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 }
 
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF: {
@@ -1115,6 +1115,9 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
 
                         @Override
                         public void onTrackInfoReady(String title, String album, String artist, String year) {
+                            trackInfoArtist = artist;
+                            trackInfoAlbum = album;
+                            trackInfoYear = year;
                             showTrackInfo(item, null);
                         }
                     };
@@ -1123,6 +1126,9 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = task;
                         try {
                             String uri = item.uri;
+                            if (playlist == null) {
+                                throw new IOException("No playlist loaded");
+                            }
                             String folder = playlist.folder;
                             // Asset URLs are relative to the playlist folder. For example, folder
                             // "audio" and URL "a.mp3" open "audio/a.mp3". An empty or null folder
@@ -2177,11 +2183,13 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         }
         trackInfoShoutcast = shoutcastText;
 
-        // Artist, album and year are set to empty strings here, so onPrepareDialog hides those
-        // sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // For stream items, artist, album and year are set to empty strings here, so
+        // onPrepareDialog hides those sections. A track lookup sets them before this runs.
+        if (item.type.isLiveStream()) {
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+        }
 
         trackInfoDescription = item.description;
     }
@@ -2463,7 +2471,11 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = this.getPreferences2().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
