@@ -70,8 +70,8 @@ public class Radio91890_PlaylistManager extends IntentService {
                 // started, not from when loading finished.
                 long now = System.currentTimeMillis();
                 loader.load(this, assetName);
-                // A cancelled or failed load leaves playlist null and does not change the status,
-                // so it stays LOADING when called from onHandleIntent.
+                // A cancelled load leaves playlist null and does not change the status, so it stays
+                // LOADING when called from onHandleIntent. A failed load sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Data older than maxAge (or from the future) counts as stale.
                     long d = now - loader.timestamp;
@@ -90,6 +90,8 @@ public class Radio91890_PlaylistManager extends IntentService {
                         // PLAYLIST_NOT_LOADED with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException x) {
@@ -333,8 +335,7 @@ public class Radio91890_PlaylistManager extends IntentService {
                         broadcaster.sendBroadcast(response);
                     }
                 } else {
-                    // Covers NOT_FOUND, ERROR_LOADING, STALE and a failed load, which leaves the
-                    // status at LOADING.
+                    // Covers NOT_FOUND, ERROR_LOADING (including a failed load) and STALE.
                     final Intent response = new Intent();
                     response.setAction(
                             "com.mivorio.dev288282.app335976.Radio91890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
