@@ -394,7 +394,7 @@ public class Radio91891 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1129,8 +1129,27 @@ public class Radio91891 extends MivorioActivity
                         pendingTrack = audioItem;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(String title, String album, String artist, String year) {
-                                showTrackInfo(audioItem, null);
+                            public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
+                                trackInfoTask = null;
+                                pendingTrack = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+                                            fillTrackInfo(audioItem, null);
+                                            if ((title != null) && (title.length() > 0)) {
+                                                trackInfoTitle = title;
+                                            }
+                                            trackInfoAlbum = album;
+                                            trackInfoArtist = artist;
+                                            trackInfoYear = year;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_ID_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -1966,7 +1985,11 @@ public class Radio91891 extends MivorioActivity
      * @return
      */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffle = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
