@@ -294,6 +294,8 @@ public class Radio91891_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
