@@ -110,11 +110,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 final View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    // The line sits at the child's top edge less its top margin. It follows
+                    // The line ends at the child's top edge less its top margin. It follows
                     // translationY, so it moves with item animations, and the 0.5f rounds a
                     // non-negative translation to the nearest pixel.
-                    final int top = (int) (0.5f + child.getTranslationY()) + child.getTop() - params.topMargin;
-                    final int bottom = top + size;
+                    final int bottom = (int) (0.5f + child.getTranslationY()) + child.getTop() - params.topMargin;
+                    final int top = bottom - size;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -129,10 +129,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 final View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    // This is the horizontal form of the same placement. The left edge follows
+                    // This is the horizontal form of the same placement. The right edge follows
                     // translationX and subtracts the left margin.
-                    final int left = (int) (0.5f + child.getTranslationX()) + child.getLeft() - params.leftMargin;
-                    final int right = left + size;
+                    final int right = (int) (0.5f + child.getTranslationX()) + child.getLeft() - params.leftMargin;
+                    final int left = right - size;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
