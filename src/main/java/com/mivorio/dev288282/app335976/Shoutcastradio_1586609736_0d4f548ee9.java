@@ -712,7 +712,8 @@ public class Shoutcastradio_1586609736_0d4f548ee9
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String modeName = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 
         if (mode == null)
         {
@@ -3018,7 +3019,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
         }
         else if (buttonId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode)
             {
                 case OFF:
