@@ -51,7 +51,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
     
     /**
      * Returns null on cancel, failure, a stale file, a missing file or an I/O error. Status
-     * records which, except that a cancelled or failed open leaves it at LOADING.
+     * records which, except that a cancelled open leaves it at LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAge) {
         Playlist playlist = null;
@@ -63,6 +63,9 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
             final long currentTimeMillis = System.currentTimeMillis();
             this.playlistLoader.load(this, fileName);
             if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                if (!this.playlistLoader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Example: a file written two days ago with maxAge 86400000 (one day) has age about
