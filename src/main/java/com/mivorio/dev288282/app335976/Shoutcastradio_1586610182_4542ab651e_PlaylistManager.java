@@ -276,6 +276,9 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // For example, a file saved one hour ago has an age of 3600000 ms, which is within
