@@ -767,7 +767,8 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -1450,6 +1451,9 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoReady(String title, String album, String artist, String year) {
+                                trackInfoArtist = artist;
+                                trackInfoAlbum = album;
+                                trackInfoYear = year;
                                 showTrackInfo(item, null);
                             }
                         };
@@ -1481,6 +1485,9 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                            trackInfoArtist = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoYear = "";
                                             showTrackInfo(item, null);
                                         }
                                     });
@@ -1978,11 +1985,13 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                     }
 
                     trackInfoShoutcast = shoutcastTextTop;
-                    // Artist, album and year are blanked, so onPrepareDialog hides those rows for
-                    // this item.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // For streams, artist, album and year are blanked, so onPrepareDialog hides
+                    // those rows for this item. Other items keep the values already stored.
+                    if (metadata != null) {
+                        trackInfoArtist = "";
+                        trackInfoAlbum = "";
+                        trackInfoYear = "";
+                    }
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
@@ -2542,7 +2551,11 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        String savedMode = getAudioPreferences().getString(PREFS_PLAYLIST_MODE, null);
+        if (savedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (result == null) {
             if (playlist != null) {
