@@ -115,6 +115,10 @@ public class Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager extends Intent
 						AudioService.onPlaylistLoaded(lPlaylist);
 					}
 				}
+				else if ( !loader.isCancelled() )
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
