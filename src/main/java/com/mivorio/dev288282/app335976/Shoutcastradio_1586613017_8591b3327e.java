@@ -995,7 +995,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2252,7 +2252,11 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2267,7 +2271,14 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getAppPreferences().getString("REPEAT_MODE", null);
+        if (savedMode != null) {
+            return Playlist.RepeatMode.valueOf(savedMode);
+        }
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
         return Playlist.RepeatMode.OFF;
     }
 
