@@ -262,8 +262,12 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
                 long systemTime = System.currentTimeMillis();
                 playlistLoader.load(this, location);
 
-                // A cancelled or failed loader returns null and leaves the status as it was.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                // A cancelled or failed loader returns null; a failure that was not cancelled is
+                // stored as ERROR_LOADING.
+                if (!playlistLoader.isCancelled() && playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                else if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // The time is sampled before load(), so load time counts toward the age. With
                     // maxAgeMillis 86,400,000 and a file modified 90,000,000 ms earlier, the age
                     // is over the limit and the result is STALE with a null playlist. A negative
