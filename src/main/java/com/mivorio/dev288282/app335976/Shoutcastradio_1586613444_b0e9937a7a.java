@@ -1686,7 +1686,14 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = ( prefs != null ) ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+        if ( savedMode != null )
+        {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if ( mode == null )
         {
@@ -1781,6 +1788,18 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
         final AudioItem queueItem,
         final StreamMetadata metadata)
     {
+        showTrackInfo(queueItem, metadata, null, "", "", "");
+    }
+
+    // A file's tags give the title, when it has one, and the album, artist and year.
+    private void showTrackInfo(
+        final AudioItem queueItem,
+        final StreamMetadata metadata,
+        final String title,
+        final String album,
+        final String artist,
+        final String year)
+    {
         // The fetch fields are cleared at once, so a state save from now on records no fetch in
         // progress. The rest is posted because task callbacks may arrive off the main thread.
         trackInfoTask = null;
@@ -1824,15 +1843,15 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                                             getString(R.string.metadata_bitrate,
                                                     metadata.bitrate);
                         } else {
-                            trackInfoTitle = queueItem.title;
+                            trackInfoTitle = ( ( title != null ) && ( title.length() > 0 ) ) ? title : queueItem.title;
                             trackInfoShoutcast = "";
                         }
 
-                        // Artist, album and year are blanked, so onPrepareDialog hides those
-                        // sections. The scroll position restarts at the top.
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
+                        // Empty artist, album and year, as for a stream, make onPrepareDialog hide
+                        // those sections. The scroll position restarts at the top.
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year;
                         trackInfoDescription = queueItem.description;
                         trackInfoScrollY = 0;
 
@@ -2106,7 +2125,9 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode =
+                    ( ( playlist != null ) && ( playlist.repeatMode != null ) ) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2983,7 +3004,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                                 @Override
                                 public final void onTrackInfoReady(String title, String album, String artist, String year)
                                 {
-                                    Shoutcastradio_1586613444_b0e9937a7a.this.showTrackInfo(queueItem, null);
+                                    Shoutcastradio_1586613444_b0e9937a7a.this.showTrackInfo(queueItem, null, title, album, artist, year);
                                 }
                             };
 
