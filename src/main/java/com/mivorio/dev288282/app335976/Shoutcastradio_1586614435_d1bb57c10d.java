@@ -793,7 +793,15 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
         }
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPlayerPrefs();
+        String stored = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (stored != null) {
+            return Playlist.RepeatMode.valueOf(stored);
+        }
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
         return Playlist.RepeatMode.OFF;
     }
 
@@ -905,7 +913,9 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlayerPrefs();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1251,7 +1261,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
