@@ -206,8 +206,8 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
                             broadcastManager.sendBroadcast(result);
                         }
                     } else {
-                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                        // LOADING if the loader stopped. EXTRA_STATUS tells the receiver which.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING. A stopped loader
+                        // also gives ERROR_LOADING. EXTRA_STATUS tells the receiver which.
                         Intent result = new Intent();
                         result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -245,6 +245,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
                     if (cancelled) { // we were cancelled while expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
     
@@ -404,9 +405,12 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // Cancelled or stopped loads return null and leave the status as LOADING.
+                // Cancelled or stopped loads return null. A stopped load records ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or stopped
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.timestamp;
 
