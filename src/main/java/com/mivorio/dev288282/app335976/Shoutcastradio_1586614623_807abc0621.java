@@ -634,7 +634,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
             if (playlist == null || activity.audioCacheService == null) {
                 return changed;
             }
-            boolean storageReady = NetworkState.isWifi();
+            boolean storageReady = isExternalStorageMounted();
             boolean online = NetworkState.isConnected();
             if (activity.audioService != null) {
                 boolean samePlaylist = activity.playlist.isSamePlaylist(
@@ -1586,7 +1586,8 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
     boolean showingTrackInfo;
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2216,7 +2217,8 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
