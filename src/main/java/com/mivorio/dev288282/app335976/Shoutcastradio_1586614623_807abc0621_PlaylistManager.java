@@ -306,7 +306,8 @@ public class Shoutcastradio_1586614623_807abc0621_PlaylistManager extends Intent
   
   /**
    * Returns null unless the load succeeded and the data is young enough. The status is then STALE,
-   * NOT_FOUND or ERROR_LOADING. If the loader was cancelled or failed, the status stays LOADING.
+   * NOT_FOUND or ERROR_LOADING. If the loader was cancelled, the status stays LOADING; if it failed,
+   * the status is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     Playlist loadedPlaylist = null;
@@ -333,6 +334,9 @@ public class Shoutcastradio_1586614623_807abc0621_PlaylistManager extends Intent
           else {
             setStatus(PlaylistStatus.STALE);            
           }
+        }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
