@@ -237,7 +237,12 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+        {
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playlistMode == null)
         {
             if (playlist != null)
@@ -985,7 +990,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode)
                     {
                         case OFF:
