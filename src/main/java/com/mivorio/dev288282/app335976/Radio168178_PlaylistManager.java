@@ -255,6 +255,7 @@ public class Radio168178_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 
 					// A cancelled expander wins over any result it returned.
