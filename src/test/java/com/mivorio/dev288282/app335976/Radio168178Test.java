@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev288282.stubs.StationServer;
 
@@ -15,6 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The Radio168178 screen's jobs, each run as the start command runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +118,25 @@ public class Radio168178Test {
         share = shadowOf(host.app).getNextStartedActivity();
         assertEquals("Listening to " + LIVE + " http://127.0.0.1:8765/audio/live.wav",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void anExpandHandledAfterACancelEndsCancelledWithOneError() throws Exception {
+        final List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Radio168178_PlaylistManager.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(Radio168178_PlaylistManager.EXTRA_STATUS));
+            }
+        }, filter);
+        // Android hands a started CANCEL to onStartCommand at once; the refresh's EXPAND is handled after it.
+        host.service(Radio168178_PlaylistManager.class).onStartCommand(new Intent(
+                "com.mivorio.dev288282.app335976.Radio168178.PlaylistManager.action.CANCEL", null, host.app,
+                Radio168178_PlaylistManager.class), 0, 1);
+        host.menu(R.id.refresh);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio168178_PlaylistManager.readStatus(host.activity));
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
     }
 }
