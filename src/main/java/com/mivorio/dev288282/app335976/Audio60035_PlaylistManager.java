@@ -248,6 +248,7 @@ public class Audio60035_PlaylistManager extends IntentService
               if (this.cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, source.id);
+                  return;
               } else if (source != null) {
                   Resources resources = getResources();
                   if (resources != null) {
