@@ -230,6 +230,7 @@ public class Radio168177_PlaylistManager extends IntentService {
 				if (cancelled)  {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 					
 				} else if (current != null) {
 
