@@ -414,7 +414,7 @@ public class Radio180270_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             sendErrorBroadcast(null, playlist.id);
-                            break;
+                            return;
                         }
 
                         if (playlist == null) {
