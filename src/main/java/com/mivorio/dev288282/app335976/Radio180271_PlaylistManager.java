@@ -518,6 +518,7 @@ public class Radio180271_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expanded = null;
+						return;
 					}
 					else if (playlist != null)
 					{
