@@ -251,6 +251,7 @@ public class Radio180272_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist0.id);
+                        return;
                     } else {
                         if (playlist0 != null) {
                             final Resources resources = getResources();
