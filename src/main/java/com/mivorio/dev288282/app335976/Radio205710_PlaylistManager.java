@@ -314,6 +314,7 @@ public class Radio205710_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
