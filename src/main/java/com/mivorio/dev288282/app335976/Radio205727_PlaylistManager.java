@@ -265,6 +265,7 @@ public class Radio205727_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
+	            		return;
 	        		} else if (playlist != null && res != null) {
 	                	// Stored in the field before expanding, so a cancel in onStartCommand can
 	                	// reach it while expand blocks this thread.
