@@ -124,6 +124,7 @@ public class Radio217935_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, activePlaylist.id);
+						return;
 					} else {
 						// Do the expanding which may be time-consuming
 						if (activePlaylist != null) {
