@@ -251,6 +251,7 @@ public class Radio217936_PlaylistManager extends IntentService{
                     // Cancelled before expanding started
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
