@@ -446,6 +446,7 @@ public class Radio217937_PlaylistManager extends IntentService {
                     // Already cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpanded.id);
+                    return;
 
                 } else if (unexpanded != null) {
                     Resources resources = getResources();
