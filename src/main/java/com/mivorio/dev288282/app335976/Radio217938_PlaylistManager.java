@@ -250,6 +250,7 @@ public class Radio217938_PlaylistManager extends IntentService {
 						completionStatus = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(completionStatus);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else {
 						if (playListToBeExpanded != null) {
