@@ -199,6 +199,7 @@ public class Radio218187_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						if (playlistToExpand != null) {
 							Resources res = getResources();
