@@ -203,6 +203,7 @@ public class Radio218188_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
+            return;
           }
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
