@@ -253,6 +253,7 @@ public class Radio218189_PlaylistManager extends IntentService {
 		            if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, sourcePlaylist.id);
+		            	return;
 		            }
 		            else if (sourcePlaylist != null) {
 		            	Resources resources = getResources();
