@@ -295,6 +295,7 @@ public class Radio219220_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id); 
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
