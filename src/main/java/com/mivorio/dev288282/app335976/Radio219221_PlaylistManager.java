@@ -306,6 +306,7 @@ public class Radio219221_PlaylistManager extends IntentService {
 	               if (this.cancelled) {
 	            	   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	   this.broadcastError(null, playlist.id);
+	            	   return;
 	               } else if (playlist != null) {
 	                  resources = this.getResources();
 	                  if (resources != null) {
