@@ -172,6 +172,7 @@ public class Radio239298_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
                     Resources rsrcs = getResources();
                     if (rsrcs != null) {
