@@ -339,6 +339,7 @@ public class Radio262599_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 
 						// Get the track data arrays from the resource files and expand them into
