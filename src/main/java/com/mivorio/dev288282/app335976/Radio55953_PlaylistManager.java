@@ -238,6 +238,7 @@ public class Radio55953_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
