@@ -211,6 +211,7 @@ public class Radio55957_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, inputPlaylist.id);
+					return;
 				}
 				else if (inputPlaylist != null) {
 					Resources resources = getResources();
