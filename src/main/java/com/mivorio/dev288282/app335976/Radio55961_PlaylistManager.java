@@ -303,6 +303,7 @@ public class Radio55961_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand==null) {
 						;
