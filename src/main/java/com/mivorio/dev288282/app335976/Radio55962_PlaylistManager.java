@@ -419,6 +419,7 @@ public class Radio55962_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
+                        return;
                     } else {
                         // Expand the playlist
                         Resources resources = getResources();
