@@ -430,6 +430,7 @@ public class Radio55963_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basisPlaylist.id);
+                        return;
                     } else if (basisPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
