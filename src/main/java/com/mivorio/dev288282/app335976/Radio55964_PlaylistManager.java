@@ -377,6 +377,7 @@ public class Radio55964_PlaylistManager extends IntentService
         resultPlaylist = null;
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, sourcePlaylist.id);
+        return;
       } else if (sourcePlaylist != null) {
         Resources resources = getResources();
 
