@@ -154,6 +154,7 @@ public class Radio55965_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, originalPlaylist.id);
 					playlist = null;
+					return;
 				} else if (originalPlaylist == null) {
 					playlist = null;
 				} else {
