@@ -193,6 +193,7 @@ public class Radio55966_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
+				return;
 			} else if(pl != null) {
 				Resources res = getResources();
 				if(res != null) {
