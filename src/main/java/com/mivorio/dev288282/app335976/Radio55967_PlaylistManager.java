@@ -256,6 +256,7 @@ public class Radio55967_PlaylistManager extends IntentService
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, srcPlaylist.id);
+				return;
 			} else {
 				if (srcPlaylist != null) {
 					Resources resources = getResources();
