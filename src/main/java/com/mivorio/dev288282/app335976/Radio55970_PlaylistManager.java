@@ -406,6 +406,7 @@ public class Radio55970_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylist.id);
+                        return;
                     }
                     else if (expandingPlaylist != null)
                     {
