@@ -345,6 +345,7 @@ public class Radio55972_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
