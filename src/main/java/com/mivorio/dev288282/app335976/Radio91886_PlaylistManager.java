@@ -395,6 +395,7 @@ public class Radio91886_PlaylistManager extends IntentService
                 {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else
                 {
