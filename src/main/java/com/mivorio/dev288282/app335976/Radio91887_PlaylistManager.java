@@ -232,6 +232,7 @@ public class Radio91887_PlaylistManager extends IntentService {
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, playlistId);
+        		return;
         	}
         	else if (source != null) {
         		Resources res = getResources();
