@@ -220,6 +220,7 @@ public class Radio91889_PlaylistManager extends IntentService {
                                         expanded = null;
                                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                         broadcastError(null, playlist.id);
+                                        return;
                                 } else if (playlist != null) {
                                         final Resources resources = getResources();
                                         if (resources != null) {
