@@ -375,6 +375,7 @@ public class Radio91890_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToBeExpanded.id);
+                        return;
                     } else if (playlistToBeExpanded != null) {
                         // Get metadata
                         Resources res = getResources();
