@@ -182,6 +182,7 @@ public class Radio91891_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
 
