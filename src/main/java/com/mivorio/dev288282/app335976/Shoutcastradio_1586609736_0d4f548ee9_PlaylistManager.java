@@ -320,6 +320,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, currentPlaylist.id);
                 expanded = null;
+                return;
             }
             else {
                 Resources resources;
