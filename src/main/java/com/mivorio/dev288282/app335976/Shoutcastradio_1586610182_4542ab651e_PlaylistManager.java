@@ -161,6 +161,7 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String) null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null && (appResources = getResources()) != null) {
                         this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (this.expander != null) {
