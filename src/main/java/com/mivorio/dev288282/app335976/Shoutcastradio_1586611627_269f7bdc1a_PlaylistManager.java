@@ -385,6 +385,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager extends Intent
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lOriginalPlaylist.id);
+						return;
 					}
 					else if ( lOriginalPlaylist != null )
 					{
