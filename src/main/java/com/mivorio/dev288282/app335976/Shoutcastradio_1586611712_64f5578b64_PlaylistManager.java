@@ -276,6 +276,7 @@ public class  Shoutcastradio_1586611712_64f5578b64_PlaylistManager  extends Inte
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incompletePlaylist.id);
 						playlist = null;
+						return;
 					} else if (incompletePlaylist != null) {
 						res = getResources();
 						if (res != null) {
