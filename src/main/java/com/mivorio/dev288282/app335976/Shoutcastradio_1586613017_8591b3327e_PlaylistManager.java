@@ -491,6 +491,7 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedPlaylist.id);
+                        return;
                     }
 
                     // Check whether the expansion was cancelled.
