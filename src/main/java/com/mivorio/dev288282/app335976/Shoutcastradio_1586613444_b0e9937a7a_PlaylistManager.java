@@ -145,6 +145,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					
 					else if (playlist != null) {
