@@ -200,6 +200,7 @@ public class Shoutcastradio_1586614623_807abc0621_PlaylistManager extends Intent
                 expandedPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, expandingPlaylist.id);
+                return;
               }
               else
                 if (expandingPlaylist != null) {
