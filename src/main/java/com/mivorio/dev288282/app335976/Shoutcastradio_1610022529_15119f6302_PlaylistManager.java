@@ -299,6 +299,7 @@ public class Shoutcastradio_1610022529_15119f6302_PlaylistManager extends Intent
             			playlist = null;
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError((String) null, playlistId);
+            			return;
             		} else {
             			
             			if (playlist != null) {
