@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.Date;
 
 /** The Rss75765 screen's jobs: the feed from the stand-in server is fetched, stored and listed; an item opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,27 @@ public class Rss75765Test {
         host.back();
         assertTrue(host.activity instanceof Rss75765);
         assertEquals(FIRST, host.rowText(0));
+    }
+
+    @Test
+    public void anItemRepublishedWhileItsPageShowsIsShownAnew() throws Exception {
+        host.tapRow(0);
+        long channelId = host.activity.getIntent().getLongExtra("CHANNELID", -1);
+        // A fetch stores the first item again with a new date and text, as RssService does.
+        ContentValues item = new ContentValues();
+        item.put("channel_id", channelId);
+        item.put("title", "New morning show starts Monday");
+        item.put("link", "http://127.0.0.1:8765/news/morning-show.html");
+        item.put("guid", "http://127.0.0.1:8765/news/morning-show.html");
+        item.put("description", "<p>The morning show moves to seven.</p>");
+        item.put("summary", "The morning show moves to seven.");
+        item.put("content", "<p>The morning show moves to seven, with the news first.</p>");
+        item.put("pubdate", DateUtils.formatDate(new Date()));
+        item.put("has_date", true);
+        host.app.getContentResolver().insert(RssContract.Entries.CONTENT_URI, item);
+        host.settle();
+        String page = Host.pageText((WebViewPager) host.activity.findViewById(R.id.pager));
+        assertTrue(page, page.endsWith(" / The morning show moves to seven, with the news first."));
     }
 
     @Test
