@@ -180,7 +180,7 @@ public class Audio60035 extends MivorioActivity implements
 			// With no playlist or no bound cache service, nothing is touched and the result stays
 			// false.
 			if (owner.playlist != null && owner.cacheService != null) {
-				final boolean download = NetworkState.isWifi();
+				final boolean download = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				final boolean stream = NetworkState.isConnected();
 
 			    if (owner.audioService != null) {
@@ -210,14 +210,14 @@ public class Audio60035 extends MivorioActivity implements
 						if ( owner.cacheService.hasItem(url)) {
 							CacheItem ci = owner.cacheService.getItem(url);
 							if (ci.cached) {
-								// Pinned item. Keep it pinned only if online and the file is cached
+								// Pinned item. Keep it pinned only if storage is mounted and the file is cached
 								boolean newStatus = download && owner.cachedFileExists(ci.fileName);
 								if (!newStatus) {
 									owner.cacheService.setOnDevice(url, false);
 									wroteChange = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-								// Cached item. Change to pinned if online, or out-of-scope if not.
+								// Cached item. Change to pinned if storage is mounted and the file is cached, or out-of-scope if not.
 								boolean newStatus = download && owner.cachedFileExists(ci.fileName);
 								if (newStatus) {
 									owner.cacheService.setOnDevice(url, true);
@@ -276,14 +276,14 @@ public class Audio60035 extends MivorioActivity implements
 						if (owner.cacheService.hasItem(url)) {
 							CacheItem ci = owner.cacheService.getItem(url);
 							if (ci.cached) {
-								// Pinned item. Keep it pinned only if online and the file is cached
+								// Pinned item. Keep it pinned only if storage is mounted and the file is cached
 								boolean newStatus = download && owner.cachedFileExists(ci.fileName);
 								if (!newStatus) {
 									owner.cacheService.setOnDevice(url, false);
 									wroteChange = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-								// Cached item. Change to pinned if online, or out-of-scope if not.
+								// Cached item. Change to pinned if storage is mounted and the file is cached, or out-of-scope if not.
 								boolean newStatus = download && owner.cachedFileExists(ci.fileName);
 								if (newStatus) {
 									owner.cacheService.setOnDevice(url, true);
