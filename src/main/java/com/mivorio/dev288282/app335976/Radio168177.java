@@ -2505,7 +2505,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             Playlist playlist = this.activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean cacheReadable = NetworkState.isWifi();
+                boolean cacheReadable = isExternalStorageMounted();
                 boolean canDownload = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean isServicePlaylist = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
