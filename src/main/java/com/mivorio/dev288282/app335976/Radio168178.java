@@ -1851,7 +1851,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 			boolean dirty = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean onWifi = NetworkState.isWifi();
+				boolean onWifi = isExternalStorageMounted();
 				boolean allowMobile = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean autoplay = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1870,7 +1870,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 								// A kept item whose file is missing is disabled rather than reset.
 								if (ci.cached) {
 									boolean fileExists = false;
-									// The file is checked only on Wi-Fi. Otherwise fileExists
+									// The file is checked only while storage is mounted. Otherwise fileExists
 									// stays false and the file counts as missing.
 									if (onWifi) fileExists = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 									if (!fileExists) {
