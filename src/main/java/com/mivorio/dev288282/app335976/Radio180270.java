@@ -2060,7 +2060,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean onWifi = NetworkState.isWifi();
+				boolean onWifi = isExternalStorageMounted();
 				boolean onMobile = NetworkState.isConnected();
 				if (owner.audioService != null) {
 					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2082,7 +2082,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									boolean exists = false;
-									// The file is checked only on Wi-Fi. Off Wi-Fi exists stays
+									// The file is checked only while storage is mounted. Otherwise exists stays
 									// false.
 									if (onWifi && owner.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
