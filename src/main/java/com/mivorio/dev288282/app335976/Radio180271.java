@@ -2705,7 +2705,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = isExternalStorageMounted();
                 boolean useful = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2730,7 +2730,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.cached) {
                                 // A cached entry stays cached only while
-                                // NetworkState.isWifi() holds and its file exists;
+                                // storage is mounted and its file exists;
                                 // otherwise it is marked uncached.
                                 if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     // Cached file is no longer available
