@@ -2819,7 +2819,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			}
 			boolean mobileAllowed;
 			boolean wifi;
-			wifi = NetworkState.isWifi();
+			wifi = isExternalStorageMounted();
 			mobileAllowed = NetworkState.isConnected();
 			if (activity.audioService != null)
 			{
@@ -2841,7 +2841,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.cached)
 							{
-								// `found` requires wifi as well as an existing file, so off wifi
+								// `found` requires mounted storage as well as an existing file, so without it
 								// every pinned item is disabled here.
 								boolean found = wifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
 								if (!found)
@@ -2860,7 +2860,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 								else
 								{
 									// A track marked as downloaded whose file cannot be found (or
-									// that is checked off wifi) drops back to NONE.
+									// that is checked without mounted storage) drops back to NONE.
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
