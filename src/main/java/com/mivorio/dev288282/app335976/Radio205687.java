@@ -2092,7 +2092,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             boolean needsRefresh = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
                 // With caching disallowed, every downloaded entry counts as missing.
-                boolean allowCaching = NetworkState.isWifi();
+                boolean allowCaching = isExternalStorageMounted();
                 boolean downloaderThread = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
