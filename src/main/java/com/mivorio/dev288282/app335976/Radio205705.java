@@ -2035,7 +2035,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean manageCache = NetworkState.isWifi();
+                boolean manageCache = isStorageMounted();
                 boolean autoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // Playing states are assigned only when this screen's list is the service's
