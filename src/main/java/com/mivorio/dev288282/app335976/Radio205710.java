@@ -2209,7 +2209,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean networkAvailable = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean isInPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
