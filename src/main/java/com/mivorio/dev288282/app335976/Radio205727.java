@@ -1505,7 +1505,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
       boolean result = false;
       if ((owner.playlist != null) && (owner.cacheService != null)) {
         // Network state is read once, so the whole pass works from one snapshot.
-        boolean isWifi = NetworkState.isWifi();
+        boolean isWifi = isStorageMounted();
         boolean isOnline = NetworkState.isConnected();
         if (owner.audioService != null) {
           boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1521,7 +1521,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
               boolean itemIsCurrent = item.isSameAs(currentItem);
               if (owner.cacheService.hasItem(uri)) {
                 cacheItem = owner.cacheService.getItem(uri);
-                // A pinned entry stays pinned only on Wi-Fi with its file present. Off Wi-Fi,
+                // A pinned entry stays pinned only on mounted storage with its file present. Else
                 // existing is always false, so the entry is unpinned.
                 if (cacheItem.cached) {
                   boolean existing = isWifi && isCachedFileExisting(owner, cacheItem.fileName);
