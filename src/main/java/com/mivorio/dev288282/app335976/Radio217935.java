@@ -3301,7 +3301,7 @@ public class Radio217935
 
             if (list != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null)
