@@ -1091,7 +1091,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 			Boolean changed = false;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean allowDownload = NetworkState.isWifi();
+				boolean allowDownload = isExternalStorageMounted();
 				boolean autoDownloadAllowed = NetworkState.isConnected();
 				AudioCacheService cache = owner.cacheService;
 
