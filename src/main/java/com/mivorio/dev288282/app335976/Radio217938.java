@@ -2699,7 +2699,7 @@ public class Radio217938 extends MivorioActivity
             boolean changed = false;
             if ((playlist != null)
                     && (activity.cacheService != null)) {
-                boolean hasNet = NetworkState.isWifi();
+                boolean hasNet = isExternalStorageMounted();
                 boolean hasInternet = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingTracks =
@@ -2722,7 +2722,7 @@ public class Radio217938 extends MivorioActivity
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    // A cached entry counts as present only with a network and an
+                                    // A cached entry counts as present only with mounted storage and an
                                     // existing file. A failed check clears the cached flag.
                                     boolean cached = ((hasNet)
                                             && (activity.cacheService != null)
