@@ -70,7 +70,7 @@ public class Radio218187
             if (theList != null && owner.audioCacheService != null) {
                 // Both policies are read once, so every item in one pass is judged by the same
                 // settings.
-                boolean allowCache = NetworkState.isWifi();
+                boolean allowCache = isExternalStorageMounted();
                 boolean allowDownload = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean plistLoaded = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
