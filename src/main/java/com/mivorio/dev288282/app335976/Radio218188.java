@@ -1033,7 +1033,7 @@ public class Radio218188 extends MivorioActivity
             else {
                 // When cache use is off every cached file counts as missing, so all cached flags
                 // get cleared below.
-                boolean mubCachingEnabled = NetworkState.isWifi();
+                boolean mubCachingEnabled = isExternalStorageMounted();
                 boolean autoCachingEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
