@@ -1923,7 +1923,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
             // walked.
             final Playlist activePlaylist = activity.playlist;
             if (activePlaylist != null && activity.audioCacheService != null) {
-                final boolean onWifi = NetworkState.isWifi();
+                final boolean onWifi = isExternalStorageMounted();
                 final boolean online = NetworkState.isConnected();
                 boolean isPlaying = false;
                 String audioItemId;
@@ -1947,8 +1947,8 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                             final CacheItem cacheItem = activity.audioCacheService.getItem(audioItemId);
                             if (cacheItem.cached) {
                                 boolean fileExists = false;
-                                // fileExists stays false unless the device is on Wi-Fi and the
-                                // cache entry has a file name, so off Wi-Fi every item marked
+                                // fileExists stays false unless storage is mounted and the
+                                // cache entry has a file name, so without it every item marked
                                 // downloaded has that flag cleared here.
                                 if (onWifi && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
