@@ -2543,7 +2543,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 			// Nothing happens without the playlist and the bound cache service.
 			if((thisPlaylist != null) && (activity.audioCacheService != null)) {
 
-				boolean cacheEnabled = NetworkState.isWifi();
+				boolean cacheEnabled = isStorageMounted();
 				boolean autoDownload = NetworkState.isConnected();
 
 				if(activity.audioService != null) {
