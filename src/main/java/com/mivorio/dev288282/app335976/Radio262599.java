@@ -2090,7 +2090,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheMode = NetworkState.isWifi();
+				boolean cacheMode = isExternalStorageMounted();
 				boolean downloadMode = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
