@@ -1553,14 +1553,14 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
         Radio55953 activity;
 
         /**
-         * A cached entry counts as present only while Wi-Fi is connected and its file exists.
+         * A cached entry counts as present only while storage is mounted and its file exists.
          * Without a bound audio service, only the presence checks run.
          */
         @Override
         protected Boolean doInBackground(Void... dummy) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isWifi();
+                boolean hasWifi = isExternalStorageMounted();
                 boolean hasStreaming = NetworkState.isConnected();
                 AudioItem currentTrack;
                 if (activity.audioService != null) {
