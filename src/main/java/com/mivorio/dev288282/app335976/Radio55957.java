@@ -2432,7 +2432,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
             boolean needNotifyChange = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = isExternalStorageMounted();
                 boolean cacheBlocked = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
