@@ -68,7 +68,7 @@ public class Radio55961 extends MivorioActivity
             boolean changed = false;
             if(playlist != null && activity.cacheService != null)
             {
-                boolean storageReady = NetworkState.isWifi();
+                boolean storageReady = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if(activity.audioService != null)
                 {
