@@ -3472,7 +3472,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = isStorageMounted();
                 boolean canDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null)
