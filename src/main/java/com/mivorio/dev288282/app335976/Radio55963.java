@@ -2403,7 +2403,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] paramArrayOfParams) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isWifi();
+                boolean cacheEnabled = isExternalStorageReady();
                 boolean downloadEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
