@@ -509,7 +509,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (radio.currentPlaylist != null && radio.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = isExternalStorageMounted();
                 boolean access = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     boolean sameAsAudio = radio.currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -524,7 +524,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                             boolean same = item.isSameAs(audioItem);
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                                // A cached item stays marked on device only on Wi-Fi and only while its
+                                // A cached item stays marked on device only on mounted storage and only while its
                                 // local file still exists.
                                 if (cacheItem.cached) {
                                     if (!wifi || !radio.isCachedFile(cacheItem.fileName)) {
