@@ -1588,7 +1588,7 @@ public class Radio55966 extends MivorioActivity
             // list once instead of once per entry.
             boolean changed = false;
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifi();
+                boolean wifiAvailable = isExternalStorageMounted();
                 boolean cellular = NetworkState.isConnected();
 
                 if (host.audioService != null) {
@@ -1610,8 +1610,8 @@ public class Radio55966 extends MivorioActivity
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    // A cached entry counts as present only when Wi-Fi is
-                                    // available and the file exists. With no Wi-Fi every cached
+                                    // A cached entry counts as present only when storage is
+                                    // mounted and the file exists. Without it every cached
                                     // entry is marked uncached.
                                     boolean onCard = wifiAvailable && isLocalFileAvailable(host, cacheItem.fileName);
                                     if (!onCard) {
