@@ -797,9 +797,9 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                     AudioCacheService acs = activity.audioCacheService;
                 }
             } else {
-                // When isWifi() is false, `found` below is always false. Every cached entry
+                // When storage is not mounted, `found` below is always false. Every cached entry
                 // is then marked not cached, and DOWNLOADED entries fall back to NONE.
-                boolean allowAutoCaching = NetworkState.isWifi();
+                boolean allowAutoCaching = isExternalStorageMounted();
                 boolean allowAutoDownloading = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
