@@ -2485,7 +2485,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
             Playlist ownerPlaylist = owner.playlist;
             boolean someChanged = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean cellular = NetworkState.isWifi();
+                boolean cellular = isExternalStorageMounted();
                 boolean canPreload = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
