@@ -2383,7 +2383,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean canRead = NetworkState.isWifi();
+                boolean canRead = isExternalStorageMounted();
                 boolean autoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
