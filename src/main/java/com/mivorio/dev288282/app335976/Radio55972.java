@@ -1023,7 +1023,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean connected = NetworkState.isConnected();
 
                 if (audioService != null)
@@ -1048,7 +1048,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
 
-                                // A kept item stays cached only when on Wi-Fi and a non-empty
+                                // A kept item stays cached only when storage is mounted and a non-empty
                                 // fileName names an existing file. Otherwise it is marked not
                                 // cached.
                                 if (cacheItem.cached)
