@@ -2184,8 +2184,8 @@ public class Radio91886 extends MivorioActivity implements
 		}
 	}
 	/**
-	 * Background pass that brings cache entries in line with network and player state. Entries
-	 * stay retained only on Wi-Fi with the file on disk; queued downloads are released on mobile
+	 * Background pass that brings cache entries in line with storage, network and player state. Entries
+	 * stay retained only on mounted storage with the file on disk; queued downloads are released on mobile
 	 * data; PLAYING or STREAMING marks on tracks other than the service's current one become
 	 * STOPPED; the current track takes its state from the service.
 	 */
@@ -2197,7 +2197,7 @@ public class Radio91886 extends MivorioActivity implements
 			final Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				final boolean onWifi = NetworkState.isWifi();
+				final boolean onWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				final boolean onMobile = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					final boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2213,7 +2213,7 @@ public class Radio91886 extends MivorioActivity implements
 							if (activity.audioCacheService.hasItem(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
-									// Retention is dropped as soon as Wi-Fi is lost or the cached
+									// Retention is dropped as soon as storage is unmounted or the cached
 									// file has gone.
 									if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setOnDevice(uri, false);
