@@ -1603,7 +1603,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean isWifi = NetworkState.isWifi();
+                final boolean isWifi = isExternalStorageMounted();
                 final boolean isOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     AudioService audioService = activity.audioService;
@@ -1621,7 +1621,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
-                                // A pinned entry stays pinned only while on Wi-Fi and while its
+                                // A pinned entry stays pinned only while storage is mounted and while its
                                 // cache file still exists. Otherwise the keep flag is cleared.
                                 if (item.cached) {
                                     if (!(isWifi && activity.hasCacheFile(item.fileName))) {
