@@ -2474,7 +2474,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isWifi();
+                boolean networkAvailable = isExternalStorageMounted();
                 boolean allowPrefetch = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2494,7 +2494,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                             boolean nowPlaying = item.isSameAs(audioItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // fileFound stays false unless a network is reported, a file name
+                                // fileFound stays false unless storage is mounted, a file name
                                 // is recorded and the file exists. A record marked cached without
                                 // that is marked not cached.
                                 if (cacheItem.cached) {
