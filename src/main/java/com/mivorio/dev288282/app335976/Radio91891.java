@@ -2654,7 +2654,7 @@ public class Radio91891 extends MivorioActivity
             // Nothing is checked without both a playlist and a bound cache service, and the result
             // is then false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
