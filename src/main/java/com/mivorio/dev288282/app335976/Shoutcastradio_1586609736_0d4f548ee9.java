@@ -3158,7 +3158,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
