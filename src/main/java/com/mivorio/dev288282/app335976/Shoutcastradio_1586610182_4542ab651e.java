@@ -2319,7 +2319,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                 // When canKeepCachedFiles() is false, every entry marked cached is unmarked and
                 // every DOWNLOADED entry goes back to NONE, whether or not its file exists. When
                 // it is true, an entry is kept only if its file is really on disk.
-                boolean removeFiles = NetworkState.isWifi();
+                boolean removeFiles = isExternalStorageMounted();
                 boolean downloadFiles = NetworkState.isConnected();
 
                 // With no audio service bound, only the cached flags are reconciled. Playing,
