@@ -2802,7 +2802,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isWifi();
+                boolean cacheAllowed = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
