@@ -788,7 +788,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             boolean changed = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = isExternalStorageMounted();
                 boolean online = NetworkState.isConnected();
                 String url;
                 if (activity.audioService != null)
@@ -815,7 +815,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.cached)
                             {
-                                // A cached entry stays cached only while on Wi-Fi and while its
+                                // A cached entry stays cached only while storage is mounted and while its
                                 // file still exists. Otherwise its cached flag is cleared.
                                 if (!(wifi && activity.isCacheFileAvailable(cacheItem.fileName)))
                                 {
