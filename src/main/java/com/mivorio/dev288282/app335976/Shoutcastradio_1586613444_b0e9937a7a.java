@@ -358,7 +358,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isWifi();
+                boolean connected = isExternalStorageMounted();
                 // isNetworkTypeWifi holds NetworkState.isWifi(). Below, it only gates
                 // resuming QUEUED downloads.
                 boolean isNetworkTypeWifi = NetworkState.isWifi();
