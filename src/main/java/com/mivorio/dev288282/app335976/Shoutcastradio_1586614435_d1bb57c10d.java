@@ -2523,7 +2523,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
 
             // Without a bound cache service nothing is checked and the result is false.
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isStorageMounted();
                 boolean connected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
