@@ -3252,7 +3252,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
