@@ -538,6 +538,11 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     @Override
     public void onClick(View v) {
         if (v == null) {
@@ -1683,13 +1688,13 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Get new playlist from manager
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist managerPlaylist = Radio180271_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
-                    // A list from the manager always gets repeat OFF and the shuffle mode from
-                    // getPlaylistMode.
+                    // A list from the manager gets the repeat mode from getRepeatMode and the
+                    // shuffle mode from getPlaylistMode.
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -1728,7 +1733,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Get new playlist from manager
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist managerPlaylist = Radio180271_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
