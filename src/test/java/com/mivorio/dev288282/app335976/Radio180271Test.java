@@ -98,6 +98,16 @@ public class Radio180271Test {
     }
 
     @Test
+    public void shuffleChosenInTheMenuStaysOnWhenThePlaylistIsLoadedAgain() throws Exception {
+        host.menu(R.id.shuffle_mode_on);
+        host.reopen();
+        host.tapRow(1);
+        host.waitFor(185);
+        // Shuffled, the last track is followed by the other one instead of the end of the list.
+        assertTrue(host.nowPlaying(), host.nowPlaying().startsWith(LIVE + " | "));
+    }
+
+    @Test
     public void shareCarriesTheTrackText() throws Exception {
         host.contextMenu(1, "Share");
         Intent share = shadowOf(host.app).getNextStartedActivity();
