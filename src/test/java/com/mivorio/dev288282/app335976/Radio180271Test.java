@@ -108,6 +108,16 @@ public class Radio180271Test {
     }
 
     @Test
+    public void repeatChosenInTheMenuStaysOnWhenThePlaylistIsRefreshed() throws Exception {
+        host.menu(R.id.repeat_mode_all);
+        host.menu(R.id.refresh);
+        host.tapRow(1);
+        host.waitFor(185);
+        // Repeating all tracks, the last track is followed by the first one.
+        assertTrue(host.nowPlaying(), host.nowPlaying().startsWith(LIVE + " | "));
+    }
+
+    @Test
     public void shareCarriesTheTrackText() throws Exception {
         host.contextMenu(1, "Share");
         Intent share = shadowOf(host.app).getNextStartedActivity();
