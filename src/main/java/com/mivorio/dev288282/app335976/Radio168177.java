@@ -914,7 +914,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.currentPlaylist != null) {
                 shuffleMode = this.currentPlaylist.shuffleMode;
@@ -1249,7 +1250,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     return;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.currentPlaylist != null ? this.currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
