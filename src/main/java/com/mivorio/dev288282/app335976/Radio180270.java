@@ -1969,7 +1969,8 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode ret = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (ret == null) {
 			if (playlist != null) {
 				ret = playlist.shuffleMode;
