@@ -1958,9 +1958,10 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // The shuffle mode is fixed; the fallbacks below are never used.
+        // The stored mode first, then the playlist's or the service's.
         //
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getSettingsPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
         if (mode == null)
         {
             if (playlist != null)
