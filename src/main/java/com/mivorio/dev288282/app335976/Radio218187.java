@@ -1858,7 +1858,8 @@ public class Radio218187
     }
     
     private Playlist.RepeatMode resolveRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+        String savedMode = this.getAudioPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
     
     private Playlist.ShuffleMode resolvePlaylistMode() {
