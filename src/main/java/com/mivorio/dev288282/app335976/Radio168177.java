@@ -553,10 +553,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     /**
-     * Playlists loaded or expanded through PlaylistManagerReceiver always get this repeat mode.
+     * Playlists loaded or expanded through PlaylistManagerReceiver get this repeat mode: the one
+     * stored under REPEAT_MODE, else OFF.
      */
-    private static Playlist.RepeatMode defaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode defaultRepeatMode() {
+        String savedMode = this.getAudioPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2304,9 +2306,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         || Radio168177.this.audioService.getPlaylist() != null && !Radio168177.this.audioService.getPlaylist().isSamePlaylist(Radio168177.this.currentPlaylist)) {
                     attachToService = false;
                 }
-                // Loaded playlists always get repeat OFF and the current shuffle mode, whatever
-                // the file holds. The playlist is then written back at once.
-                Playlist.RepeatMode repeatMode = Radio168177.defaultRepeatMode();
+                // Loaded playlists get the stored repeat mode and the current shuffle mode,
+                // whatever the file holds. The playlist is then written back at once.
+                Playlist.RepeatMode repeatMode = Radio168177.this.defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio168177.this.currentShuffleMode();
                 Playlist playlist = Radio168177_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -2343,7 +2345,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         || Radio168177.this.audioService.getPlaylist() != null && !Radio168177.this.audioService.getPlaylist().isSamePlaylist(Radio168177.this.currentPlaylist)) {
                     attachToService = false;
                 }
-                Playlist.RepeatMode repeatMode = Radio168177.defaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Radio168177.this.defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio168177.this.currentShuffleMode();
                 Playlist playlist = Radio168177_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
