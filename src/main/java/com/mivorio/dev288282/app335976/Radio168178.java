@@ -1760,7 +1760,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					// unbound, so the audioService calls guarded by autoplay never run on null.
 					autoplay = plist == null || plist.isSamePlaylist(playlist);
 				}
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				
 				Playlist savedPlaylist = Radio168178_PlaylistManager.getCurrentPlaylist();
@@ -1796,7 +1796,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					Playlist plist = audioService.getPlaylist();
 					autoplay = plist == null || plist.isSamePlaylist(playlist);
 				}
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				
 				Playlist savedPlaylist = Radio168178_PlaylistManager.getCurrentPlaylist();
@@ -2221,6 +2221,11 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		return shuffleMode;
+	}
+	
+	private RepeatMode getRepeatMode() {
+		String savedMode = getPrefs().getString("REPEAT_MODE", null);
+		return savedMode != null ? RepeatMode.valueOf(savedMode) : RepeatMode.OFF;
 	}
 	
 	private void restoreListScroll() {
