@@ -1811,8 +1811,8 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 
 			if ("com.mivorio.dev288282.app335976.Radio180270.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat comes from getRepeatMode on load, shuffle from getPlaylistMode.
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode;
 				boolean usedService = true;
 				// usedService is decided before this.playlist is replaced, because it must compare
@@ -1831,7 +1831,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 					// matches(playlist) check compares the service's playlist with the new base.
 					syncPlaylistFromService(Radio180270.this.playlist);
 					refreshPlaylistView();
-					// Saving right after the load writes the reset modes back to the JSON.
+					// Saving right after the load writes these modes back to the JSON.
 					savePlaylist();
 					if (usedService) {
 						audioService.setPlaylist(Radio180270.this.playlist);
@@ -1848,7 +1848,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				// With no saved playlist to load, it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev288282.app335976.Radio180270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode;
 				boolean usedService = true;
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Radio180270.this.playlist)) {
@@ -1981,6 +1981,11 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		return ret;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		String savedMode = getPrefs().getString("REPEAT_MODE", null);
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
