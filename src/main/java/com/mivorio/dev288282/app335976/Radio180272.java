@@ -406,6 +406,12 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 		return shuffleMode;
 	}
 
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+		return (storedRepeatMode != null) ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
+	}
+
 	/**
 	 * Updates both the local and the service playlist, then persists the mode under PLAYLIST_MODE
 	 * with a synchronous commit. A toast appears only for non-empty text.
@@ -2703,13 +2709,13 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 				// This must be computed before `playlist` is replaced below, because it compares
 				// the service's list with the old one.
 				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlistCopy = Radio180272_PlaylistManager.getCurrentPlaylist();
 				if (playlistCopy != null)
 				{
 					playlist = playlistCopy;
-					// Repeat is always reset to OFF on load; shuffle comes from getShuffleMode().
+					// Repeat comes from getRepeatMode() on load, shuffle from getShuffleMode().
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					updateServicePlaylist(playlist);
@@ -2745,7 +2751,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev288282.app335976.Radio180272.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlistCopy = Radio180272_PlaylistManager.getCurrentPlaylist();
 				if (playlistCopy != null)
