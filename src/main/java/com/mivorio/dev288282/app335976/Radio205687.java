@@ -912,6 +912,11 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
         }
         return shuffleMode;
     }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
     //endregion
 
     //region Playback helpers
@@ -2286,12 +2291,12 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                     syncService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                // Every loaded or expanded playlist gets repeat mode OFF and the shuffle mode from
-                // getShuffleMode.
+                // Every loaded or expanded playlist gets the repeat mode from getRepeatMode and the
+                // shuffle mode from getShuffleMode.
                 Playlist updatedPlaylist = Radio205687_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
@@ -2333,7 +2338,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                     syncService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
