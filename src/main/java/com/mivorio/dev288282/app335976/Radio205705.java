@@ -309,8 +309,9 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        String savedMode = getSettingsPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private static String getAnalyticsEvent() {
@@ -2180,8 +2181,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                     startPlaying = false;
                 }
 
-                // Repeat and shuffle always reset to this screen's defaults, whatever the loaded
-                // file held.
+                // Repeat and shuffle come from the stored modes, whatever the loaded file held.
                 Playlist.RepeatMode playlistRepeat = getDefaultRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlayMode();
 
