@@ -1957,8 +1957,9 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        String storedRepeat = getPrefs().getString("REPEAT_MODE", null);
+        return storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2083,7 +2084,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                         || Radio205710.this.audioService.getPlaylist() != null && !Radio205710.this.audioService.getPlaylist().isSamePlaylist(Radio205710.this.playlist)) {
                     startNewPlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode2 = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode2 = Radio205710.this.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Radio205710.this.getPlaylistOrder();
                 // The loaded playlist is read from the manager's static slot, not from the
                 // broadcast. Repeat and shuffle are reapplied because the file does not drive them
@@ -2126,7 +2127,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                         || Radio205710.this.audioService.getPlaylist() != null && !Radio205710.this.audioService.getPlaylist().isSamePlaylist(Radio205710.this.playlist)) {
                     startNewPlaylist2 = false;
                 }
-                Playlist.RepeatMode repeatMode3 = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode3 = Radio205710.this.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode3 = Radio205710.this.getPlaylistOrder();
                 // Same handling as a load, minus the save, because expandPlaylist already asks the
                 // manager to save after expanding.
