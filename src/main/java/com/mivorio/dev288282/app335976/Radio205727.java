@@ -980,8 +980,9 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
     return mode;
   }
 
-  static private Playlist.RepeatMode defaultRepeatMode() {
-    return Playlist.RepeatMode.OFF;
+  private Playlist.RepeatMode defaultRepeatMode() {
+    String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+    return (savedMode != null) ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
   }
 
   /**
@@ -1619,7 +1620,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
           (audioService != null) &&
             ((audioService.getPlaylist() == null) ||
               audioService.getPlaylist().isSamePlaylist(playlist));
-        // The loaded playlist takes the default repeat mode and the mode from currentShuffleMode,
+        // The loaded playlist takes the stored repeat mode and the mode from currentShuffleMode,
         // not the modes it was saved with.
         Playlist.RepeatMode repeatMode = defaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
