@@ -2951,6 +2951,13 @@ public class Radio217935
         return shuffleMode;
     }
 
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     private void savePlaylist()
     {
         Intent intent;
@@ -3046,14 +3053,14 @@ public class Radio217935
                     || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     same = false;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 list = Radio217935_PlaylistManager.getCurrentPlaylist();
                 if (list != null)
                 {
-                    // The manager's loaded list replaces ours. Repeat is reset to off and shuffle
-                    // is taken from getShuffleMode, so the modes in the loaded list are
+                    // The manager's loaded list replaces ours. Repeat is taken from getRepeatMode
+                    // and shuffle from getShuffleMode, so the modes in the loaded list are
                     // overwritten here.
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -3100,7 +3107,7 @@ public class Radio217935
                     || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     same = false;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 list = Radio217935_PlaylistManager.getCurrentPlaylist();
