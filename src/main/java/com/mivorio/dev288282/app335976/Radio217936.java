@@ -883,6 +883,12 @@ public class Radio217936 extends MivorioActivity
         return shuffleMode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
+    }
+
     /**
      * Reads from the activity's private preferences, where saveListPosition writes. The default is
      * the top of the list.
@@ -2300,9 +2306,9 @@ public class Radio217936 extends MivorioActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                // A loaded playlist always starts with repeat OFF and takes the shuffle mode from
-                // getPlaylistMode. The result is saved straight back through savePlaylist.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist takes the repeat mode from getRepeatMode and the shuffle mode
+                // from getPlaylistMode. The result is saved straight back through savePlaylist.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio217936_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2335,7 +2341,7 @@ public class Radio217936 extends MivorioActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio217936_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
