@@ -776,6 +776,12 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 		return mode;
 	}
 
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
+	}
+
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -1363,7 +1369,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 				boolean currentTrack = false;
 				Playlist.ShuffleMode shuffle;
 				Playlist.RepeatMode repeat;
-				repeat = Playlist.RepeatMode.OFF;
+				repeat = getRepeatMode();
 				shuffle = getPlaylistMode();
 
 				if (audioService != null) {
@@ -1406,7 +1412,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 				boolean currentTrack = false;
 				Playlist.ShuffleMode shuffle;
 				Playlist.RepeatMode repeat;
-				repeat = Playlist.RepeatMode.OFF;
+				repeat = getRepeatMode();
 				shuffle = getPlaylistMode();
 
 				if (audioService != null) {
