@@ -1020,6 +1020,11 @@ public class Radio217938 extends MivorioActivity
         return mode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        String repeatModeStr = getAudioPreferences().getString("REPEAT_MODE", null);
+        return (repeatModeStr != null) ? Playlist.RepeatMode.valueOf(repeatModeStr) : Playlist.RepeatMode.OFF;
+    }
+
     private void restoreListPosition() {
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
@@ -2493,8 +2498,7 @@ public class Radio217938 extends MivorioActivity
                         !((audioService == null)
                                 || ((audioService.getPlaylist() != null)
                                         && !audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist =
                         Radio217938_PlaylistManager.getCurrentPlaylist();
@@ -2502,7 +2506,7 @@ public class Radio217938 extends MivorioActivity
                 // untouched.
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Every reload forces repeat to OFF and reapplies the shuffle mode, so modes
+                    // Every reload reapplies the stored repeat mode and the shuffle mode, so modes
                     // set on the previous playlist object do not carry over.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2542,8 +2546,7 @@ public class Radio217938 extends MivorioActivity
                         !((audioService == null)
                                 || ((audioService.getPlaylist() != null)
                                         && !audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist =
                         Radio217938_PlaylistManager.getCurrentPlaylist();
