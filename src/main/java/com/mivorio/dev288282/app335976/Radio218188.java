@@ -475,9 +475,9 @@ public class Radio218188 extends MivorioActivity
 					}
 				}
 
-                // Every load resets repeat to OFF and takes shuffle from getPlaybackOrder(),
+                // Every load takes repeat from getRepeatMode() and shuffle from getPlaybackOrder(),
                 // whatever the saved list held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist sharedPlaylist = Radio218188_PlaylistManager.getSharedPlaylist();
@@ -522,7 +522,7 @@ public class Radio218188 extends MivorioActivity
 					}
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist sharedPlaylist = Radio218188_PlaylistManager.getSharedPlaylist();
@@ -1989,6 +1989,13 @@ public class Radio218188 extends MivorioActivity
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
