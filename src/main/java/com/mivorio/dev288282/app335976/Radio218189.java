@@ -2552,8 +2552,9 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", 0);
     }
 
-    private static Playlist.RepeatMode getRepeatDefault() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatDefault() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
