@@ -2044,8 +2044,9 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 		return false;
 	}
 
-	private static Playlist.RepeatMode getPlaylistRepeat() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getPlaylistRepeat() {
+		String savedMode = getPrefs().getString("REPEAT_MODE", null);
+		return (savedMode != null) ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
