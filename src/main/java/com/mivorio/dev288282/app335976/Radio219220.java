@@ -117,7 +117,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                 boolean serviceWasPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // A null result leaves the old playlist, the adapter and the service untouched.
@@ -167,7 +167,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                 boolean serviceWasPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio219220_PlaylistManager.getCurrentPlaylist();
@@ -1972,6 +1972,12 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String savedMode = getSettingsPrefs().getString("REPEAT_MODE", null);
+        return (savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF);
     }
 
     /**
