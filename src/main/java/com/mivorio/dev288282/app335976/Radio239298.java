@@ -176,7 +176,7 @@ public class Radio239298 extends MivorioActivity
                 boolean isPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio239298_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -210,7 +210,7 @@ public class Radio239298 extends MivorioActivity
                 boolean isPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio239298_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2435,6 +2435,11 @@ public class Radio239298 extends MivorioActivity
             }
         }
         return playlistMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        final String savedMode = getPlayerPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreScrollPosition() {
