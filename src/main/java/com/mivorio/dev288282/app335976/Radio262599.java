@@ -368,6 +368,11 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 		return shuffle;
 	}
 
+	private RepeatMode getRepeatMode() {
+		String saved = getAudioPreferences().getString("REPEAT_MODE", null);
+		return saved != null ? RepeatMode.valueOf(saved) : RepeatMode.OFF;
+	}
+
 	/**
 	 * The mode is written to both the local and the service playlist, which may be different
 	 * objects. It is then persisted under PLAYLIST_MODE with a synchronous commit.
@@ -1939,7 +1944,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 				// use the playlist that was on screen when the load finished. It is also true when
 				// the service holds no playlist at all.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				final RepeatMode mode = RepeatMode.OFF;
+				final RepeatMode mode = getRepeatMode();
 				final ShuffleMode shuffle = getShuffleMode();
 				Playlist loadedPlaylist = Radio262599_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
@@ -2012,7 +2017,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 				// This branch mirrors PLAYLIST_LOADED: isPlaying is taken before the swap, and the
 				// service is synced to the new instance.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				final RepeatMode mode = RepeatMode.OFF;
+				final RepeatMode mode = getRepeatMode();
 				final ShuffleMode shuffle = getShuffleMode();
 				Playlist loadedPlaylist = Radio262599_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
