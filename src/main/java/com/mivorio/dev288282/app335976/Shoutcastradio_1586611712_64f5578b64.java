@@ -1150,7 +1150,12 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null)
         {
             Playlist pl = playlist;
@@ -1342,7 +1347,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         }
         else if (viewId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode)
             {
