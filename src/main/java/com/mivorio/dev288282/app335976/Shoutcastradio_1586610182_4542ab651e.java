@@ -1389,12 +1389,23 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
         }
     }
 
-    private static Playlist.RepeatMode getRepeatModeDefault() {
+    private Playlist.RepeatMode getRepeatModeDefault() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        if (savedMode != null) {
+            return Playlist.RepeatMode.valueOf(savedMode);
+        }
+        if (playlist != null) {
+            return playlist.repeatMode;
+        }
         return Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
