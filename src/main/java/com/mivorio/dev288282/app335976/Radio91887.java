@@ -2340,7 +2340,11 @@ public class Radio91887 extends MivorioActivity
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences prefs = getPrefs();
+        final String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (savedMode != null) return Playlist.RepeatMode.valueOf(savedMode);
+        if (playlist != null) return playlist.repeatMode;
         return Playlist.RepeatMode.OFF;
     }
 
