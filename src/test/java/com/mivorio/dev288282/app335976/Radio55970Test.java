@@ -95,6 +95,17 @@ public class Radio55970Test {
     }
 
     @Test
+    public void shuffleTurnedOnStaysOnWhenTheAppStartsAgain() throws Exception {
+        host.menu(R.id.shuffle_mode_on);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+
+        // The app is started anew: a new screen and a new service load the saved playlist.
+        host.close();
+        host = new Host().open(Radio55970.class);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getShuffleMode());
+    }
+
+    @Test
     public void shareCarriesTheTrackText() throws Exception {
         host.contextMenu(1, "Share");
         Intent share = shadowOf(host.app).getNextStartedActivity();
