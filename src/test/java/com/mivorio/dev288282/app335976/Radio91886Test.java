@@ -95,6 +95,17 @@ public class Radio91886Test {
     }
 
     @Test
+    public void repeatAllStaysOnWhenThePlaylistLoadsAgain() throws Exception {
+        host.menu(R.id.repeat_mode_all);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+
+        // Leaving the screen and coming back loads the saved playlist again.
+        host.controller.stop().restart().start().resume();
+        host.settle();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getRepeatMode());
+    }
+
+    @Test
     public void shareCarriesTheTrackText() throws Exception {
         host.contextMenu(1, "Share");
         Intent share = shadowOf(host.app).getNextStartedActivity();
