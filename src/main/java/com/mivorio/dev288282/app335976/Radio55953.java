@@ -466,6 +466,11 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
         return Playlist.ShuffleMode.SEQUENTIAL;
     }
 
+    private @NonNull Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPlayerPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     /**
      * The row index is read from "listIndex" in the activity's private preferences, defaulting to
      * 0.
@@ -2417,9 +2422,9 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A loaded or expanded playlist replaces this one, with repeat forced to OFF and shuffle taken
-     * from getPlaylistMode. Only a loaded playlist is saved back. PLAYLIST_NOT_LOADED falls back
-     * to expanding from resources.
+     * A loaded or expanded playlist replaces this one, with repeat taken from getRepeatMode and
+     * shuffle from getPlaylistMode. Only a loaded playlist is saved back. PLAYLIST_NOT_LOADED
+     * falls back to expanding from resources.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2430,7 +2435,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                 // against the previous playlist. It is also true when the service holds no
                 // playlist yet.
                 boolean active = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio55953_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2454,7 +2459,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                 startPlaylistExpand();
             } else if ("com.mivorio.dev288282.app335976.Radio55953.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean active = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio55953_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
