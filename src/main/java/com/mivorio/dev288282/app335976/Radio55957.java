@@ -850,6 +850,11 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
         return shuffleMode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     private void restoreScrollPosition() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -2339,9 +2344,9 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                 // afterwards, it would compare the service against the newly loaded list instead
                 // of the one on screen. A service with no playlist counts as the same.
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // A loaded playlist always gets repeat OFF and the shuffle mode from
-                // getShuffleMode. Saved per-playlist modes are not kept.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                // A loaded playlist gets the repeat mode from getRepeatMode and the shuffle mode
+                // from getShuffleMode. Saved per-playlist modes are not kept.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio55957_PlaylistManager.getCurrentPlaylist();
                 if(playlist != null) {
@@ -2374,7 +2379,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                 // This is the same ordering rule as for LOADED. No save follows here because the
                 // EXPAND request set SAVE_AFTER_EXPANDING.
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio55957_PlaylistManager.getCurrentPlaylist();
                 if(playlist != null) {
