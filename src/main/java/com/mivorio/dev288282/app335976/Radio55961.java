@@ -329,9 +329,9 @@ public class Radio55961 extends MivorioActivity
                 // is never taken over.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
-                // A loaded playlist always starts with repeat off, and with the shuffle mode from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist starts with the repeat mode from getRepeatMode, and with the
+                // shuffle mode from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio55961_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null)
@@ -368,7 +368,7 @@ public class Radio55961 extends MivorioActivity
             {
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio55961_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null)
@@ -1173,6 +1173,13 @@ public class Radio55961 extends MivorioActivity
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
