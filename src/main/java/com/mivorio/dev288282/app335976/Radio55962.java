@@ -1259,6 +1259,12 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
         return mode;
     }
 
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String savedMode = getPlayerPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     /**
      * Reads the position written by savePlaybackState, or 0 when none was saved.
      */
@@ -3177,9 +3183,9 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                 // playlist counts as playing this one.
                 isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Every load resets repeat to OFF and takes shuffle from getPlaylistMode, so any
-                // mode stored in the file is replaced.
-                Playlist.RepeatMode existingRepeat = Playlist.RepeatMode.OFF;
+                // Every load takes repeat from getRepeatMode and shuffle from getPlaylistMode, so
+                // any mode stored in the file is replaced.
+                Playlist.RepeatMode existingRepeat = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist temp = Radio55962_PlaylistManager.getCurrentPlaylist();
@@ -3228,7 +3234,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
             {
                 isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode existingRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode existingRepeat = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist temp = Radio55962_PlaylistManager.getCurrentPlaylist();
