@@ -782,6 +782,11 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
         return mode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getSettingsPrefs().getString(PREF_REPEAT_MODE, null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     /**
      * The age limit is passed to the manager. onCreate passes 0 while a track info dialog is
      * pending, and one day otherwise.
@@ -1063,12 +1068,12 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                         servicePlaylistActive = true;
                     }
                 }
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio55963_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
-                    // Repeat is set to OFF and shuffle is taken from getShuffleMode, overriding
+                    // Repeat is taken from getRepeatMode and shuffle from getShuffleMode, overriding
                     // whatever the loaded file held.
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -1103,7 +1108,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio55963_PlaylistManager.getCurrentPlaylist();
