@@ -913,6 +913,11 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
         return shuffleMode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     /**
      * Both playlist objects are updated, since they may be separate copies. The mode is kept in
      * the shared audio preferences under PLAYLIST_MODE.
@@ -2462,7 +2467,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                                     audioService.getPlaylist().isSamePlaylist(currentPlaylist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist playlist = Radio55964_PlaylistManager.getCurrentPlaylist();
@@ -2504,7 +2509,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                                     audioService.getPlaylist().isSamePlaylist(currentPlaylist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist playlist = Radio55964_PlaylistManager.getCurrentPlaylist();
