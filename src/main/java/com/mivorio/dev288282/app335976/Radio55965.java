@@ -2520,9 +2520,9 @@ public class Radio55965 extends MivorioActivity
 					changeService = false;
 				}
 
-				// A loaded list always starts with repeat off and the stored playback order,
+				// A loaded list always starts with the stored repeat mode and playback order,
 				// whatever values it was loaded with.
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode order = getPlaybackOrder();
 
 				Playlist newPlaylist = Radio55965_PlaylistManager.getCurrentPlaylist();
@@ -2565,7 +2565,7 @@ public class Radio55965 extends MivorioActivity
 					changeService = false;
 				}
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode order = getPlaybackOrder();
 				Playlist newPlaylist = Radio55965_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2654,6 +2654,12 @@ public class Radio55965 extends MivorioActivity
 		}
 
 		return order;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		final SharedPreferences prefs = getAudioPreferences();
+		final String storedRepeat = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+		return (storedRepeat != null) ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
