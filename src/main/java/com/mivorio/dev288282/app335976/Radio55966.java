@@ -769,6 +769,11 @@ public class Radio55966 extends MivorioActivity
         return mode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        String modeName = getPrefs().getString(PREFS_REPEAT_MODE, null);
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
+    }
+
     private void restoreScrollPosition() {
         // These are the activity-private preferences from getPreferences, not the shared file from
         // getPrefs.
@@ -2668,7 +2673,7 @@ public class Radio55966 extends MivorioActivity
                     changedPlaylist = false;
                 }
 
-                Playlist.RepeatMode originalRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode originalRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode originalShuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio55966_PlaylistManager.getLoadedPlaylist();
@@ -2704,7 +2709,7 @@ public class Radio55966 extends MivorioActivity
                     changedPlaylist = false;
                 }
 
-                Playlist.RepeatMode originalRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode originalRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode originalShuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio55966_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
