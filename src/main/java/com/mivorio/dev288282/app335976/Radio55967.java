@@ -386,6 +386,11 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
         return shuffleMode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     /**
      * Both the activity's playlist and the service's playlist are updated, because they may be
      * separate objects. The mode name is stored under "PLAYLIST_MODE" in the shared audio
@@ -2188,13 +2193,13 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                 // playing the same one.
                 boolean playingSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio55967_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Every load resets repeat to OFF and takes the shuffle mode from
-                    // getShuffleMode(), whatever the file held.
+                    // Every load takes the repeat mode from getRepeatMode() and the shuffle mode
+                    // from getShuffleMode(), whatever the file held.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylistToService(playlist);
@@ -2222,7 +2227,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev288282.app335976.Radio55967.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio55967_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
