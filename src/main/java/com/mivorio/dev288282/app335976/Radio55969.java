@@ -154,8 +154,8 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                 // previous playlist. It is also true when the service holds no playlist yet, so a
                 // fresh service receives the loaded one.
                 boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat mode is always off for streams.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode is the one the user chose, else off.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio55969_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
@@ -185,8 +185,8 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev288282.app335976.Radio55969.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat mode is always off for streams.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode is the one the user chose, else off.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio55969_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1313,6 +1313,11 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     @Override
