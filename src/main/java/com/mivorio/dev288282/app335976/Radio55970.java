@@ -530,6 +530,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         return mode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPlayerPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     @Override
     public String[] getParentClassNamesArray() {
         String[] classes = getResources().getStringArray(R.array.activity_000_classes);
@@ -2524,9 +2529,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 boolean isCurrentPlaylist =
                         (audioService != null) && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-                // Every load resets repeat to OFF and takes shuffle from getPlaylistOrder,
+                // Every load takes repeat from getRepeatMode and shuffle from getPlaylistOrder,
                 // replacing whatever the file held.
                 Playlist loadedPlaylist = Radio55970_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2560,7 +2565,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 boolean isCurrentPlaylist =
                         (audioService != null) && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist expandedPlaylist = Radio55970_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
