@@ -914,7 +914,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                 boolean same = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio55972_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -956,7 +956,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                 boolean same = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio55972_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -1823,6 +1823,13 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
         }
 
         return playlistMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString(REPEAT_MODE, null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
