@@ -1516,7 +1516,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 // Is the service playing this list?
                 boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio91889_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null){
@@ -1552,7 +1552,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 // Is the service playing this list?
                 boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio91889_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null){
@@ -2489,6 +2489,11 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = this.getPreferences2().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void updatePlaybackUi() {
