@@ -901,6 +901,12 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
         return mode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
+    }
+
     /**
      * The index defaults to 0, the top of the list.
      */
@@ -2279,13 +2285,13 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio91890_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // A loaded playlist always gets repeat OFF and the current shuffle mode.
+                    // A loaded playlist always gets the saved repeat mode and the current shuffle mode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2322,7 +2328,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Radio91890_PlaylistManager.getCurrentPlaylist();
