@@ -212,7 +212,7 @@ public class Radio91891 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // The loaded list replaces this activity's playlist with repeat forced off and the
+            // The loaded list replaces this activity's playlist with the saved repeat mode and the
             // current shuffle mode. It is synced with the service and saved again. A null loaded
             // playlist changes nothing.
             if ("com.mivorio.dev288282.app335976.Radio91891.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -230,7 +230,7 @@ public class Radio91891 extends MivorioActivity
                     }
                 }
                 // Use default modes.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaybackMode();
                 Playlist loadedPlaylist = Radio91891_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -271,7 +271,7 @@ public class Radio91891 extends MivorioActivity
                         }
                     }
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaybackMode();
                 Playlist loadedPlaylist = Radio91891_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2000,6 +2000,11 @@ public class Radio91891 extends MivorioActivity
             }
         }
         return shuffle;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
