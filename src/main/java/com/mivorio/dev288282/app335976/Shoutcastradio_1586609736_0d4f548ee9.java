@@ -399,7 +399,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                 {
                     needRefresh = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The manager passes the loaded playlist through its static slot, not the intent.
@@ -408,7 +408,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
-                    // Every load forces repeat OFF and takes shuffle from getPlaylistMode,
+                    // Every load takes repeat from getRepeatMode and shuffle from getPlaylistMode,
                     // replacing whatever modes the stored playlist carried.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -447,7 +447,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                 {
                     needRefresh = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager.getCurrentPlaylist();
@@ -732,6 +732,12 @@ public class Shoutcastradio_1586609736_0d4f548ee9
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String modeName = this.getPrefs().getString("REPEAT_MODE", null);
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
