@@ -2570,6 +2570,11 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
         return result;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getAudioPreferences().getString(PREFS_PLAYBACK_REPEAT_MODE, null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     private SharedPreferences getAudioPreferences() {
         return getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     }
@@ -2976,8 +2981,8 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Repeat is reset to OFF on every load; shuffle comes from getPlaybackMode().
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from getRepeatMode() on every load; shuffle from getPlaybackMode().
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 // takePlaylist hands over the loaded playlist. A null result means nothing is
@@ -3019,7 +3024,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist temp = Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.getCurrentPlaylist();
 
