@@ -378,13 +378,13 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 // when the service holds no playlist yet, so a first load is handed to the
                 // service.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rmode = getRepeatMode();
                 Playlist.ShuffleMode smode = getPlaylistMode();
                 Playlist pl = Shoutcastradio_1586611712_64f5578b64_PlaylistManager.getLoadedPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
-                    // Repeat is always reset to OFF and shuffle taken from getPlaylistMode on
+                    // Repeat is taken from getRepeatMode and shuffle from getPlaylistMode on
                     // every load or expansion.
                     playlist.repeatMode = rmode;
                     playlist.shuffleMode = smode;
@@ -419,7 +419,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             else if ("com.mivorio.dev288282.app335976.Shoutcastradio_1586611712_64f5578b64.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rmode = getRepeatMode();
                 Playlist.ShuffleMode smode = getPlaylistMode();
                 Playlist pl = Shoutcastradio_1586611712_64f5578b64_PlaylistManager.getLoadedPlaylist();
                 if (pl != null)
@@ -1176,6 +1176,12 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreScrollPosition()
