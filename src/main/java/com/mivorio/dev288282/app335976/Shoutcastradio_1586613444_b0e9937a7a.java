@@ -724,9 +724,9 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                     ( ( audioService.getPlaylist() == null ) ||
                     ( audioService.getPlaylist().isSamePlaylist(playlist) ) );
 
-                // Loaded playlists always start with repeat off, and their shuffle mode comes from
-                // getPlaybackMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded playlists start with the repeat mode from getRepeatMode, and their shuffle
+                // mode comes from getPlaybackMode.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 // Replace current playlist with loaded one
@@ -781,7 +781,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                     ( ( audioService.getPlaylist() == null ) ||
                     ( audioService.getPlaylist().isSamePlaylist(playlist) ) );
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 // Replace current playlist with loaded one
@@ -1715,6 +1715,14 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = ( prefs != null ) ? prefs.getString("REPEAT_MODE", null) : null;
+
+        return ( savedMode != null ) ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void showRefreshProgress()
