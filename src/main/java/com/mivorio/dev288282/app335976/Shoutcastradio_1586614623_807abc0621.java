@@ -426,7 +426,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 boolean autoStart = !(audioService == null
                         || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode loadedMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode loadedMode = getRepeatMode();
                 Playlist.ShuffleMode loadedShuffle = getPlaylistMode();
                 loadedPlaylist = Shoutcastradio_1586614623_807abc0621_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -461,7 +461,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 boolean autoStart = !(audioService == null
                         || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode loadedMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode loadedMode = getRepeatMode();
                 Playlist.ShuffleMode loadedShuffle = getPlaylistMode();
                 loadedPlaylist = Shoutcastradio_1586614623_807abc0621_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1598,6 +1598,11 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private boolean autoPlayFirst;
