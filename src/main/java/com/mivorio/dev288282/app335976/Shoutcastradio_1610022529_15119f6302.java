@@ -262,6 +262,12 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
         return playlistMode;
     }
 
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     /**
      * True only when both a service and a local playlist exist and the service's playlist is the
      * same one as ours. Most controls act on the service only when this holds.
@@ -2709,9 +2715,9 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
             {
                 // Playlist is loaded, compare with current and update if needed
                 boolean audioServiceIsOurs = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Loaded playlists always start with repeat off; shuffle comes from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded playlists start with the repeat mode from getRepeatMode; shuffle comes
+                // from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Shoutcastradio_1610022529_15119f6302_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -2760,7 +2766,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
             {
                 // Playlist is expanded, compare with current and update if needed
                 boolean audioServiceIsOurs = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Shoutcastradio_1610022529_15119f6302_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
