@@ -94,6 +94,17 @@ public class Radio218187Test {
     }
 
     @Test
+    public void refreshWhilePlayingKeepsThePlayingTrackCurrent() throws Exception {
+        AudioService service = host.service(AudioService.class);
+        host.tapRow(1);
+        host.menu(R.id.refresh);
+        assertTrue(service.isPlaying());
+        assertEquals(JINGLE, service.getCurrentItem().title);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(host.row(1).isActivated());
+    }
+
+    @Test
     public void failedRefreshKeepsTheRows() throws Exception {
         StationServer.stop();
         host.menu(R.id.refresh);
