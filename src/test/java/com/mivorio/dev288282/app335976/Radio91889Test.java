@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 
 import com.mivorio.dev288282.stubs.StationServer;
 
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Radio91889 screen's jobs, each run as the start command runs them. */
@@ -73,6 +75,22 @@ public class Radio91889Test {
         host.contextMenu(1, "Track info");
         String dialog = host.dialogText();
         assertTrue(dialog, dialog.startsWith(JINGLE + "\n"));
+        assertTrue(dialog, dialog.contains("A short station jingle"));
+    }
+
+    @Test
+    public void trackInfoOfAFileShowsTheArtistAlbumAndYearOfItsTags() throws Exception {
+        // The tags that the stand-in server's jingle.wav carries; Robolectric's retriever reads no
+        // file, so it is told them.
+        String jingle = "http://127.0.0.1:8765/audio/jingle.wav";
+        ShadowMediaMetadataRetriever.addMetadata(jingle, MediaMetadataRetriever.METADATA_KEY_TITLE, JINGLE);
+        ShadowMediaMetadataRetriever.addMetadata(jingle, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Radio");
+        ShadowMediaMetadataRetriever.addMetadata(jingle, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Station Sounds");
+        ShadowMediaMetadataRetriever.addMetadata(jingle, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        host.contextMenu(1, "Track info");
+        String dialog = host.dialogText();
+        assertTrue(dialog, dialog.startsWith(JINGLE + "\n"));
+        assertTrue(dialog, dialog.contains("Artist\nMivorio Radio\nAlbum\nStation Sounds\nYear\n2020"));
         assertTrue(dialog, dialog.contains("A short station jingle"));
     }
 
