@@ -1430,7 +1430,7 @@ public class Audio60035 extends MivorioActivity implements
 								new TrackInfoTask.Listener() {
 									@Override
 									public void onTrackInfoReady(String title, String album, String artist, String year) {
-										showTrackInfo(trackItem, null);
+										showTrackInfo(trackItem, null, album, artist, year);
 									}
 								};
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1467,7 +1467,7 @@ public class Audio60035 extends MivorioActivity implements
 								new TrackInfoTask.Listener() {
 									@Override
 									public void onTrackInfoReady(String title, String album, String artist, String year) {
-										showTrackInfo(trackItem, null);
+										showTrackInfo(trackItem, null, album, artist, year);
 									}
 								};
 						LocalInfoTask urlInfoTask = new LocalInfoTask(callback);
@@ -2345,13 +2345,19 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 		builder.create().show();
 	}
 
+	private void showTrackInfo(final AudioItem trackItem,
+	                           final StreamMetadata result) {
+		showTrackInfo(trackItem, result, "", "", "");
+	}
+
 	/**
 	 * Clears the task and pending item before posting, so a recreation in between does not start
 	 * the same lookup again. Dialog work runs through uiHandler, which is created on the main
-	 * thread with the activity.
+	 * thread with the activity. A file's tags give the album, artist and year.
 	 */
 	private void showTrackInfo(final AudioItem trackItem,
-	                           final StreamMetadata result) {
+	                           final StreamMetadata result,
+	                           final String album, final String artist, final String year) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -2399,9 +2405,9 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 					}
 
 					trackInfoShoutcast = shoutcastText;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-                    trackInfoYear = "";
+					trackInfoArtist = artist;
+					trackInfoAlbum = album;
+                    trackInfoYear = year;
 					trackInfoDescription = trackItem.description;
 					trackInfoScrollY = 0;
 
