@@ -2212,11 +2212,16 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+		showTrackInfo(item, metadata, "", "", "");
+	}
+
 	/**
 	 * Lookup callbacks may run off the main thread, hence the handler post. metadataTask and
-	 * trackInfoItem are cleared first so a rotation does not start the lookup again.
+	 * trackInfoItem are cleared first so a rotation does not start the lookup again. A file's tags
+	 * give the album, artist and year.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year) {
 		metadataTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2244,10 +2249,11 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					// Artist, album and year are blanked, so onPrepareDialog hides those sections.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year that are empty or null hide their sections in
+					// onPrepareDialog.
+					trackInfoArtist = artist;
+					trackInfoAlbum = album;
+					trackInfoYear = year;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2516,17 +2522,16 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 						trackInfoItem = item;
 						TrackInfoTask.Listener audioStreamMetadataCallback = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoReady(String title, String album, String artist, String year) {
+							public void onTrackInfoReady(String title, final String album, final String artist, final String year) {
 								if (metadataTask != null) {
 									metadataTask = null;
 
 									if (handler != null) {
 										handler.post(new Runnable() {
 											public void run() {
-												// Local and asset lookups always show the dialog
-												// without stream metadata, whatever the task
-												// returns.
-												showTrackInfo(item, StreamMetadata.empty());
+												// Local and asset lookups show the dialog without
+												// stream metadata, with the file's tags.
+												showTrackInfo(item, StreamMetadata.empty(), album, artist, year);
 											}
 										});
 									}
