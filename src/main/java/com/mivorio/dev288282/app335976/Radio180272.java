@@ -746,12 +746,18 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 		return (text != null && !text.equals(lastBadHtml));
 	}
 
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	{
+		showTrackInfo(item, metadata, "", "", "");
+	}
+
 	/**
 	 * May be called from task callbacks, so all dialog work is posted to the main-thread handler.
 	 * Clearing the task and item first keeps the progress dialog's cancel listener and
-	 * onSaveInstanceState from treating the fetch as still running.
+	 * onSaveInstanceState from treating the fetch as still running. A file's tags give the album,
+	 * artist and year.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -793,9 +799,9 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 								+ getString(R.string.metadata_bitrate,
 								metadata.bitrate);
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = artist;
+					trackInfoAlbum = album;
+					trackInfoYear = year;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -1975,7 +1981,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							public void onTrackInfoReady(String title, String album, String artist, String year)
 							{
 								StreamMetadata metadata = StreamMetadata.empty();
-								showTrackInfo(item, metadata);
+								showTrackInfo(item, metadata, album, artist, year);
 							}
 						};
 						if (item.isAsset())
