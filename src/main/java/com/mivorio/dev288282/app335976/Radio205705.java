@@ -346,12 +346,16 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
     /**
      * Called by the info task listeners. It clears the load state and switches from the progress
      * dialog to the info dialog on the handler's thread, which is the main thread the activity was
-     * built on.
+     * built on. A file's tags give the album, artist and year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year) {
         loadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -359,7 +363,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_INFO);
-                    setTrackInfo(item, metadata);
+                    setTrackInfo(item, metadata, album, artist, year);
                     // New info starts scrolled to the top; only a restored dialog reuses the saved
                     // offset.
                     trackInfoScrollY = 0;
@@ -374,7 +378,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills the fields that onPrepareDialog shows.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, StreamMetadata metadata, String album, String artist, String year) {
         String shoutcastText;
         // empty() is compared by reference; that instance means there are no stream details.
         if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -395,10 +399,10 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always blank here, so onPrepareDialog hides those sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are blank for a stream, so onPrepareDialog hides those sections.
+        trackInfoArtist = artist;
+        trackInfoAlbum = album;
+        trackInfoYear = year;
         trackInfoDescription = item.description;
     }
 
@@ -1584,7 +1588,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoReady(String title, String album, String artist, String year) {
-                                showTrackInfo(stationItem, StreamMetadata.empty());
+                                showTrackInfo(stationItem, StreamMetadata.empty(), album, artist, year);
                             }
                         };
                         // Assets are opened relative to the playlist folder when it is set. For
