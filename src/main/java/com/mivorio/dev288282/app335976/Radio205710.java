@@ -1428,7 +1428,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 TrackInfoTask.Listener resultHandler = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoReady(String title, String album, String artist, String year) {
-                        Radio205710.this.showTrackInfo(item, StreamMetadata.empty());
+                        Radio205710.this.showTrackInfo(item, StreamMetadata.empty(), album, artist, year);
                     }
                 };
                 // Asset paths are relative to the playlist folder. For example, folder "radio" and
@@ -1486,13 +1486,17 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         return super.onPrepareOptionsMenu(menu);
     }
 
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
     /**
      * Called from a task's result callback. The UI work is posted to the handler, which was
      * created on the activity's thread, so the dialogs are changed there. The progress dialog is
      * removed before the info dialog is shown, and the scroll is reset so new info starts at the
-     * top.
+     * top. A file's tags give the album, artist and year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1500,7 +1504,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Radio205710.this.removeDialog(3);
-                    Radio205710.this.fillTrackInfo(item, metadata);
+                    Radio205710.this.fillTrackInfo(item, metadata, album, artist, year);
                     Radio205710.this.trackInfoScrollY = 0;
                     Radio205710.this.showingTrackInfo = true;
                     Radio205710.this.showDialog(2);
@@ -1512,9 +1516,9 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
 
     /**
      * StreamMetadata.empty() is compared by identity, as a sentinel. Artist, album and year are
-     * always blanked, so onPrepareDialog hides those sections.
+     * blank for a stream, so onPrepareDialog hides those sections.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata metadata, String album, String artist, String year) {
         String shoutcastText;
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
@@ -1535,9 +1539,9 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
             shoutcastText = "";
         }
         this.trackInfoShoutcast = shoutcastText;
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
+        this.trackInfoArtist = artist;
+        this.trackInfoAlbum = album;
+        this.trackInfoYear = year;
         this.trackInfoDescription = item.description;
     }
 
