@@ -260,11 +260,16 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 		startService(i);
 	}
 
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+		showTrackInfo(item, metadata, "", "", "");
+	}
+
 	/**
 	 * The work is posted to the UI thread because task callbacks call this. Clearing pendingItem
-	 * first keeps onSaveInstanceState from reopening the progress dialog on restore.
+	 * first keeps onSaveInstanceState from reopening the progress dialog on restore. A file's tags
+	 * give the album, artist and year.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -305,9 +310,9 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 
 					trackInfoTitle = description;
 					trackInfoShoutcast = shoutcast;
-					trackInfoAlbum = "";
-					trackInfoArtist = "";
-					trackInfoYear = "";
+					trackInfoAlbum = album;
+					trackInfoArtist = artist;
+					trackInfoYear = year;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
@@ -2438,7 +2443,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
 						public final void onTrackInfoReady(String title, String album, String artist, String year) {
-							showTrackInfo(item, null);
+							showTrackInfo(item, null, album, artist, year);
 						}
 					};
 
