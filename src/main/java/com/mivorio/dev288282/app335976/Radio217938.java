@@ -496,7 +496,8 @@ public class Radio217938 extends MivorioActivity
     }
 
     /**
-     * Artist, album and year are always emptied, so those sections stay hidden in the dialog.
+     * Artist, album and year are the item's tags, which only a file's lookup fills; empty ones
+     * stay hidden in the dialog.
      */
     private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcast;
@@ -529,9 +530,9 @@ public class Radio217938 extends MivorioActivity
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
     }
 
