@@ -1455,7 +1455,7 @@ public class Radio218187
                 TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoReady(String title, String album, String artist, String year) {
-                        showTrackInfo(trackInfoItem2, StreamMetadata.empty());
+                        showTrackInfo(trackInfoItem2, StreamMetadata.empty(), album, artist, year);
                     }
                 };
                 if (trackInfoItem2.isAsset()) {
@@ -2379,11 +2379,15 @@ public class Radio218187
         return (html != null && !html.equals(this.lastBadHtml));
     }
     
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+    
     /**
      * May run on the fetch task's thread. The task and item are cleared at once, and the dialog
-     * work is posted to the main thread.
+     * work is posted to the main thread. A file's tags give the album, artist and year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.uiHandler != null) {
@@ -2391,7 +2395,7 @@ public class Radio218187
                 @Override
                 public final void run() {
                     removeDialog(TRACK_INFO_PROGRESS_ID);
-                    fillTrackInfo(item, metadata);
+                    fillTrackInfo(item, metadata, album, artist, year);
                     // showingTrackInfo must be true before showDialog, or onPrepareDialog leaves
                     // the fields empty. A fresh result starts at the top.
                     trackInfoScrollY = 0;
@@ -2405,9 +2409,9 @@ public class Radio218187
     
     /**
      * The comparison with StreamMetadata.empty() is by reference. Artist, album and year are
-     * always emptied, so those sections stay hidden.
+     * empty for a stream, so those sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata metadata, String album, String artist, String year) {
         String shoutcastText;
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
@@ -2431,9 +2435,9 @@ public class Radio218187
             shoutcastText = "";
         }
         this.trackInfoShoutcast = shoutcastText;
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
+        this.trackInfoArtist = artist;
+        this.trackInfoAlbum = album;
+        this.trackInfoYear = year;
         this.trackInfoDescription = item.description;
     }
     
