@@ -1385,12 +1385,17 @@ public class Radio218188 extends MivorioActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
     /**
      * The result may arrive from a background task, so the dialog work is posted to the UI
      * handler. Task and item are cleared first so the loading dialog's cancel listener no longer
-     * finds a running task.
+     * finds a running task. A file's tags give the album, artist and year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1424,11 +1429,11 @@ public class Radio218188 extends MivorioActivity
                         getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     trackInfoShoutcast = shoutCast;
-                    // Artist, album and year are always empty here, so onPrepareDialog hides those
+                    // Artist, album and year are empty for a stream, so onPrepareDialog hides those
                     // sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
@@ -2950,7 +2955,7 @@ public class Radio218188 extends MivorioActivity
                     TrackInfoTask.Listener complete = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoReady(String title, String album, String artist, String year) {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty(), album, artist, year);
                         }
                     };
 
