@@ -2778,11 +2778,17 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
         return newHtml != null && !newHtml.equals(lastRejectedHtml);
     }
 
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
     /**
      * The pending task and item are cleared at once. The dialog work is posted to `handler`, which
-     * was created during construction and so runs on that thread's looper.
+     * was created during construction and so runs on that thread's looper. A file's tags give the
+     * album, artist and year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year)
     {
         pendingTask = null;
         pendingItem = null;
@@ -2818,11 +2824,11 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     trackInfoShoutcast = info;
-                    // Artist, album and year are always blank here, so onPrepareDialog hides those
+                    // Artist, album and year are blank for a stream, so onPrepareDialog hides those
                     // rows.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
@@ -3035,7 +3041,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfoReady(String title, String album, String artist, String year)
                             {
-                                showTrackInfo(item, null);
+                                showTrackInfo(item, null, album, artist, year);
                             }
                         };
                         if (item.isAsset())
