@@ -727,12 +727,18 @@ public class Radio55961 extends MivorioActivity
         startService(intent);
     }
 
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
     /**
      * The task reference and pending item are cleared first. A later cancel of the progress dialog
      * then finds no task, and a saved state does not restart the lookup. The dialog work is posted
-     * to the Handler made in the constructor, so it runs on that thread.
+     * to the Handler made in the constructor, so it runs on that thread. A file's tags give the
+     * album, artist and year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -743,7 +749,7 @@ public class Radio55961 extends MivorioActivity
                 public final void run()
                 {
                     removeDialog(3);
-                    fillTrackInfo(item, metadata);
+                    fillTrackInfo(item, metadata, album, artist, year);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -752,7 +758,7 @@ public class Radio55961 extends MivorioActivity
             });
     }
 
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void fillTrackInfo(AudioItem item, StreamMetadata metadata, String album, String artist, String year)
     {
         String shoutcastText;
         // The empty metadata object is told apart by identity. With real metadata the song title
@@ -774,10 +780,10 @@ public class Radio55961 extends MivorioActivity
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always blanked, so onPrepareDialog hides those sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are blank for a stream, so onPrepareDialog hides those sections.
+        trackInfoArtist = artist;
+        trackInfoAlbum = album;
+        trackInfoYear = year;
         trackInfoDescription = item.description;
     }
 
@@ -2339,7 +2345,7 @@ public class Radio55961 extends MivorioActivity
                     @Override
                     public void onTrackInfoReady(String title, String album, String artist, String year)
                     {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, StreamMetadata.empty(), album, artist, year);
                     }
                 };
                 if(item.isAsset())
@@ -2370,7 +2376,7 @@ public class Radio55961 extends MivorioActivity
                                 public final void run()
                                 {
                                     removeDialog(3);
-                                    fillTrackInfo(item, null);
+                                    fillTrackInfo(item, null, "", "", "");
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
