@@ -2056,8 +2056,8 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoReady(String title, String album, String artist, String year) {
-                            // A file has no stream figures to show.
-                            showTrackInfo(pendingTrack, StreamMetadata.empty());
+                            // A file has no stream figures to show, only its tags.
+                            showTrackInfo(pendingTrack, StreamMetadata.empty(), album, artist, year);
                         }
                     };
                     // let's try to get the mp3 meta data
@@ -2099,12 +2099,17 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
 
     }
 
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
     /**
      * Clears the task and the pending item at once, so a later onPrepareDialog does not start
      * another fetch. The dialog swap itself runs on the handler's thread. For example, title
-     * "Station" with song "Tune" gives "Station", two line separators, then "Tune".
+     * "Station" with song "Tune" gives "Station", two line separators, then "Tune". A file's tags
+     * give the album, artist and year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2129,9 +2134,9 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     trackInfoShoutcast = trackInfo;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
