@@ -1662,8 +1662,8 @@ public class Radio55965 extends MivorioActivity
 				final TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfoReady(String title, String album, String artist, String year) {
-						// A file has no stream figures to show.
-						showTrackInfo(infoItem, StreamMetadata.empty());
+						// A file has no stream figures to show, only its tags.
+						showTrackInfo(infoItem, StreamMetadata.empty(), album, artist, year);
 					}
 				};
 
@@ -1723,6 +1723,13 @@ public class Radio55965 extends MivorioActivity
 	}
 
 	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+		showTrackInfo(item, metadata, "", "", "");
+	}
+
+	/**
+	 * A file's tags give the album, artist and year.
+	 */
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year) {
 		// Cleared first: the fetch is over, and onSaveInstanceState no longer stores an item to
 		// fetch.
 		trackInfoTask = null;
@@ -1763,9 +1770,9 @@ public class Radio55965 extends MivorioActivity
 
 						trackInfoTitle = trackTitle;
 						trackInfoShoutcast = streamMetadata;
-						trackInfoArtist = "";
-						trackInfoAlbum = "";
-						trackInfoYear = "";
+						trackInfoArtist = artist;
+						trackInfoAlbum = album;
+						trackInfoYear = year;
 						trackInfoDescription = item.description;
 						// A new result always opens scrolled to the top.
 						trackInfoScrollY = 0;
