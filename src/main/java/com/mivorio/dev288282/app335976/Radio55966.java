@@ -2103,8 +2103,8 @@ public class Radio55966 extends MivorioActivity
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoReady(String title, String album, String artist, String year) {
-                             // A file has no stream figures to show.
-                             showTrackInfo(audioItem, StreamMetadata.empty());
+                             // A file has no stream figures to show, only its tags.
+                             showTrackInfo(audioItem, StreamMetadata.empty(), album, artist, year);
                         }
                     };
 
@@ -2173,6 +2173,11 @@ public class Radio55966 extends MivorioActivity
     }
 
     private void showTrackInfo(final AudioItem audioItem, final StreamMetadata content) {
+        showTrackInfo(audioItem, content, "", "", "");
+    }
+
+    // A file's tags give the album, artist and year.
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata content, final String album, final String artist, final String year) {
         // Task references are cleared before posting. A cancel of the progress dialog in between
         // then finds no task and leaves the dialog to the runnable below.
         trackInfoTask = null;
@@ -2185,7 +2190,7 @@ public class Radio55966 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(CREATE_DIALOG_GETTING_TRACK_INFO);
-                    fillTrackInfo(audioItem, content);
+                    fillTrackInfo(audioItem, content, album, artist, year);
                     // A newly fetched dialog starts at the top. A saved offset only applies after
                     // recreation.
                     trackInfoScrollY = 0;
@@ -2199,7 +2204,7 @@ public class Radio55966 extends MivorioActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, StreamMetadata content) {
+    private void fillTrackInfo(AudioItem audioItem, StreamMetadata content, String album, String artist, String year) {
         String shoutcast;
         // The "!=" test compares references. Metadata counts as absent only when it is null or is
         // the very object StreamMetadata.empty() returns, which the live-stream path passes when
@@ -2224,11 +2229,11 @@ public class Radio55966 extends MivorioActivity
         }
 
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always cleared here, so onPrepareDialog hides those three
-        // rows for every track.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are cleared for a stream, so onPrepareDialog hides those three
+        // rows.
+        trackInfoArtist = artist;
+        trackInfoAlbum = album;
+        trackInfoYear = year;
         trackInfoDescription = audioItem.description;
     }
 
