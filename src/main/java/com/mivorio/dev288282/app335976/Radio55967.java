@@ -1746,8 +1746,8 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                         final TrackInfoTask.Listener config = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoReady(String title, String album, String artist, String year) {
-                                // A file has no stream figures to show.
-                                showTrackInfo(item, StreamMetadata.empty());
+                                // A file has no stream figures to show, only its tags.
+                                showTrackInfo(item, StreamMetadata.empty(), album, artist, year);
                             }
                         };
                         if (item.isAsset()) {
@@ -2281,11 +2281,16 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
         return fromUri != null && !fromUri.equals(lastBadHtml);
     }
 
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+        showTrackInfo(item, info, "", "", "");
+    }
+
     /**
      * Clears the task fields at once, then posts the dialog work to the handler. The progress
-     * dialog is removed before the info dialog is shown.
+     * dialog is removed before the info dialog is shown. A file's tags give the album, artist and
+     * year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info, final String album, final String artist, final String year) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -2318,11 +2323,11 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // This path never fills artist, album or year, so those sections of the dialog
-                    // stay hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // A stream has no artist, album or year, so those sections of the dialog stay
+                    // hidden.
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
