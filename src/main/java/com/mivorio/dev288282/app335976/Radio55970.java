@@ -295,12 +295,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         startService(svcIntent);
     }
 
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
     /**
      * The task and pending item are cleared first, so a later onSaveInstanceState no longer
      * records a fetch in progress. The dialog work runs in a Runnable on handler, which belongs to
-     * the thread that created the activity.
+     * the thread that created the activity. A file's tags give the album, artist and year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -331,11 +335,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         shoutcast = "";
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are always cleared here, so those sections stay
+                    // Artist, album and year are cleared for a stream, so those sections stay
                     // hidden in onPrepareDialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
                     trackInfoDescription = item.description;
                     // Newly fetched info always opens scrolled to the top.
                     trackInfoScrollY = 0;
@@ -1964,7 +1968,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             @Override
                             public void onTrackInfoReady(String title, String album, String artist, String year) {
                                 trackInfoDescription = item.description;
-                                showTrackInfo(item, (StreamMetadata)null);
+                                showTrackInfo(item, (StreamMetadata)null, album, artist, year);
                             }
                         };
                         // Asset uris are relative to playlist.folder. For example, folder "audio"
