@@ -414,11 +414,16 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
         startService(loadIntent);
     }
 
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+        showTrackInfo(audioItem, metadata, "", "", "");
+    }
+
     /**
      * Clears the pending task first, so the progress dialog's cancel listener no longer cancels
-     * it. Then, on the main thread, the progress dialog (3) is replaced by the info dialog (2).
+     * it. Then, on the main thread, the progress dialog (3) is replaced by the info dialog (2). A
+     * file's tags give the album, artist and year.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata, final String album, final String artist, final String year) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null)
@@ -426,7 +431,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    fillTrackInfo(audioItem, metadata);
+                    fillTrackInfo(audioItem, metadata, album, artist, year);
                     // A newly shown dialog starts at the top; only a recreated one restores its
                     // scroll offset.
                     trackInfoScrollY = 0;
@@ -494,7 +499,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
     }
 
     // fills the track info dialog fields from the playlist item and the stream metadata, if any
-    private void fillTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem audioItem, StreamMetadata metadata, String album, String artist, String year) {
         String shoutcastInfo;
         // StreamMetadata.empty() is compared by reference and, like null, means there is no
         // metadata.
@@ -512,10 +517,10 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
             shoutcastInfo = "";
         }
         trackInfoShoutcast = shoutcastInfo;
-        // Artist, album and year are always empty here, so the dialog hides those sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are empty for a stream, so the dialog hides those sections.
+        trackInfoArtist = artist;
+        trackInfoAlbum = album;
+        trackInfoYear = year;
         trackInfoDescription = audioItem.description;
     }
 
@@ -1689,7 +1694,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                 TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoReady(String title, String album, String artist, String year) {
-                        showTrackInfo(audioItem, null);
+                        showTrackInfo(audioItem, null, album, artist, year);
                     }
 
                     public void onError(String message) {
