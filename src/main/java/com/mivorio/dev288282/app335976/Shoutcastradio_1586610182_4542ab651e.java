@@ -452,11 +452,16 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
         }
     }
 
+    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+        showTrackInfoDialog(item, metadata, "", "", "");
+    }
+
     /**
      * Both dialog ids are touched from a Runnable on the UI handler, because this is reached from
-     * task callbacks as well as from onPrepareDialog.
+     * task callbacks as well as from onPrepareDialog. A file's tags give the album, artist and
+     * year.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -495,11 +500,11 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                 }
                 trackShoutcast = metadataText;
 
-                // Artist, album and year are always cleared here, so those sections stay hidden in
-                // this dialog whatever the item carries.
-                trackArtist = "";
-                trackAlbum = "";
-                trackYear = "";
+                // Artist, album and year are cleared for a stream, so those sections stay hidden in
+                // this dialog.
+                trackArtist = artist;
+                trackAlbum = album;
+                trackYear = year;
 
                 trackDescription = item.description;
 
@@ -2087,7 +2092,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                         public void onTrackInfoReady(String title, String album, String artist, String year) {
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            showTrackInfoDialog(item, null);
+                            showTrackInfoDialog(item, null, album, artist, year);
                         }
                     };
                     // Non-asset items are read by LocalInfoTask from their uri. Assets must be
