@@ -652,7 +652,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         @Override
         public void onTrackInfoReady(String title, String album, String artist, String year)
         {
-            showTrackInfo(parentItem, null);
+            showTrackInfo(parentItem, null, album, artist, year);
         }
 
         public void onInfoFailure(AudioItem item)
@@ -2127,11 +2127,17 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         }
     }
 
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
     /**
      * Clears the in-flight fetch, then posts the dialog work to the handler so it runs on the
-     * handler's thread even when called from a task callback.
+     * handler's thread even when called from a task callback. A file's tags give the album, artist
+     * and year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year)
     {
         pendingItem = null;
         infoTask = null;
@@ -2162,11 +2168,11 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
-                    // Stream and file info have no artist, album or year here, so those sections
-                    // are hidden in onPrepareDialog.
-                    infoArtist = "";
-                    infoAlbum = "";
-                    infoYear = "";
+                    // Stream info has no artist, album or year, so those sections are hidden in
+                    // onPrepareDialog.
+                    infoArtist = artist;
+                    infoAlbum = album;
+                    infoYear = year;
                     infoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
