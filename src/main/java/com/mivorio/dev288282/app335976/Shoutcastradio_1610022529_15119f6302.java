@@ -1565,7 +1565,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                                 // counts as success.
                                 if (title != null || album != null || artist != null || year != null)
                                 {
-                                    showTrackInfo(item, null);
+                                    showTrackInfo(item, null, album, artist, year);
                                 }
                                 else
                                 {
@@ -3133,12 +3133,16 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
         return html != null && !html.equals(lastBadHtml);
     }
 
+    private void showTrackInfo(AudioItem item, StreamMetadata metadata)
+    {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
     /**
      * Clears the pending task state and builds the info dialog contents on the handler's thread.
-     * Artist, album and year are always blank for this dialog; only the title, stream status and
-     * description are filled.
+     * Artist, album and year are the file's tags, blank for a stream.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void showTrackInfo(AudioItem item, StreamMetadata metadata, String album, String artist, String year)
     {
         loadTask = null;
         pendingItem = null;
@@ -3146,6 +3150,9 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
         {
             final AudioItem finalItem = item;
             final StreamMetadata finalMetadata = metadata;
+            final String finalAlbum = album;
+            final String finalArtist = artist;
+            final String finalYear = year;
             handler.post(new Runnable()
             {
                 @Override
@@ -3180,9 +3187,9 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                         shoutcast = "";
                     }
                     infoShoutcast = shoutcast;
-                    infoArtist = "";
-                    infoAlbum = "";
-                    infoYear = "";
+                    infoArtist = finalArtist;
+                    infoAlbum = finalAlbum;
+                    infoYear = finalYear;
                     infoDescription = finalItem.description;
                     // A new info dialog always opens at the top, unlike a restored one, which
                     // reuses the saved scroll offset.
