@@ -2027,7 +2027,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.currentPlaylist.folder;
+                        String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                         // Asset paths are prefixed with the playlist's audio folder when one is
                         // set: folder "music" and uri "a.mp3" give "music/a.mp3". An empty folder
                         // leaves "a.mp3".
