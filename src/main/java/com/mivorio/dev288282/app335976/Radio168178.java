@@ -1004,7 +1004,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 							metadataTask = assetTask;
 							try {
 								String path = item.uri;
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									path = playlist.folder + "/" + path;
 								}
 								AssetFileDescriptor assetFileDescriptor = getAssets().openFd(path);
