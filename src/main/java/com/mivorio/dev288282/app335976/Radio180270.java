@@ -2543,7 +2543,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 							metadataTask = assetTask;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path is joined to the playlist folder. Folder "music"
 								// and uri "a.mp3" give "music/a.mp3", and a null or empty folder
 								// uses the uri alone.
