@@ -2358,7 +2358,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are resolved inside the playlist folder when it is
                                 // set, e.g. folder "a" with uri "b.mp3" opens "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {
