@@ -1993,7 +1993,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 								String filename = item.uri;
 								// An empty or null folder leaves the url as is. Folder "music" and
 								// url "a.mp3" give "music/a.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder))
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 									filename = playlist.folder + "/" + filename;
 								AssetFileDescriptor fd = getAssets().openFd(filename);
 								task.execute(fd);
