@@ -1709,8 +1709,8 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                                 String uri = audioItem.uri;
                                 // Asset paths are relative to the playlist folder. A null or empty
                                 // folder opens the uri as is; otherwise "folder/uri" is opened.
-                                // playlist must be non-null here.
-                                if (playlist.folder == null || "".equals(playlist.folder)) {
+                                // A playlist still loading after a restore counts as no folder.
+                                if (playlist == null || playlist.folder == null || "".equals(playlist.folder)) {
                                     afd = getAssets().openFd(uri);
                                 } else {
                                     afd = getAssets().openFd(playlist.folder + '/' + uri);
