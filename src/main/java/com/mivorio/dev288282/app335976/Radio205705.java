@@ -1598,7 +1598,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                             loadTask = assetTask;
                             try {
                                 String assetFn = stationItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetFn = folder + "/" + assetFn;
                                 }
