@@ -2289,7 +2289,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
               String nextUri = item.uri;
               // Asset paths are relative to the playlist folder when it has one; for example,
               // folder "a" and uri "b.mp3" open "a/b.mp3".
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               if ((folder != null) && !"".equals(folder))
                 nextUri = folder + "/" + nextUri;
               task.execute(getAssets().openFd(nextUri));
