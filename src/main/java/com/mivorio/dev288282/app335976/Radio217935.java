@@ -2754,7 +2754,7 @@ public class Radio217935
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset tracks sit under the playlist's folder when it has one.
                             // Example: folder "music" and url "a.mp3" open "music/a.mp3".
