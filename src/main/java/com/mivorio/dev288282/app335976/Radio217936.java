@@ -2017,7 +2017,7 @@ public class Radio217936 extends MivorioActivity
                     pendingLoadTask = assetInfoTask;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist's folder when one is set. For example,
                         // folder "Radio217936" and uri "a.mp3" give "Radio217936/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
