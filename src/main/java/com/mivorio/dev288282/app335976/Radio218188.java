@@ -2964,7 +2964,7 @@ public class Radio218188 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String musicFolder = playlist.folder;
+                            String musicFolder = playlist != null ? playlist.folder : null;
                             // Assets are opened at "folder/file", or at the bare file name when
                             // the folder is null or empty.
                             String path = musicFolder != null && !"".equals(musicFolder)
