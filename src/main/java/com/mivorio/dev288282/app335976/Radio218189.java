@@ -1661,7 +1661,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                         // This path needs a non-null playlist. With folder "tracks" and uri
                         // "a.mp3" the asset opened is "tracks/a.mp3"; an empty or null folder
                         // leaves the uri unchanged.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         boolean hasFolder = folder != null && !"".equals(folder);
                         if (hasFolder) {
                             fileName = folder + "/" + fileName;
