@@ -1912,7 +1912,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 								// folder "radio" and uri "a.mp3" open "radio/a.mp3". An empty or
 								// null folder leaves the uri as is.
 								String filePath = info.uri;
-								String subFolder = playlist.folder;
+								String subFolder = playlist != null ? playlist.folder : null;
 								if((subFolder != null) && (! "".equals(subFolder))) {
 									filePath = subFolder + "/" + filePath;
 								}
