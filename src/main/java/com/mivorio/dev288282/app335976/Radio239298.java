@@ -1534,7 +1534,7 @@ public class Radio239298 extends MivorioActivity
                                 // and uri "a.mp3" open "radio/a.mp3". A null or empty folder uses
                                 // the uri as it is. playlist must be non-null here.
                                 String fileName = itemToLoad.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileName = assetFolder + "/" + fileName;
                                 }
