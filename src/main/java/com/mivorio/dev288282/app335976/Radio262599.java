@@ -1568,7 +1568,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String fullPath;
 								if (folder != null && !"".equals(folder))
 									fullPath = folder + "/" + uri;
