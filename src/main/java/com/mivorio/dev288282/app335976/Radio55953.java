@@ -1218,7 +1218,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
