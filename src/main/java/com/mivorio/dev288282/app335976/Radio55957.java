@@ -1823,7 +1823,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "Radio55957" and uri "a.mp3" give
                             // "Radio55957/a.mp3". A null or empty folder uses the uri alone.
                             String filePath = folder != null && !"".equals(folder) ? (folder + "/" + filename) : filename;
