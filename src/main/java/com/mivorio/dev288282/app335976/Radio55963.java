@@ -2069,7 +2069,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "Radio55963/radio_playlist_16" and uri "a.mp3" open
                             // "Radio55963/radio_playlist_16/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 imageURL = playlist.folder + '/' + imageURL;
                             }
                             trackInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(imageURL) });
