@@ -1994,7 +1994,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = audioItem.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
