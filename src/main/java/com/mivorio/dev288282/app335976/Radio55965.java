@@ -1677,7 +1677,7 @@ public class Radio55965 extends MivorioActivity
 						// The asset path is the playlist folder joined to the item URL with "/",
 						// or the bare URL when the folder is null or empty. For example, folder
 						// "music" and "a.mp3" give "music/a.mp3".
-						String fullPath = playlist.folder;
+						String fullPath = playlist != null ? playlist.folder : null;
 						if (fullPath == null || "".equals(fullPath)) {
 							fullPath = assetFile;
 						}
