@@ -1755,7 +1755,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String fromUri = item.uri;
-                                String place = playlist.folder;
+                                String place = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "radio" and URI "a.mp3" open "radio/a.mp3"; with no
                                 // folder the URI is used as is.
