@@ -1827,7 +1827,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                             currentTask = assetInfoTask;
                             try {
                                 String assetFilename = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Assets are looked up under the playlist's audio folder when one
                                 // is set.
                                 if (audioFolder != null && !"".equals(audioFolder)) {
