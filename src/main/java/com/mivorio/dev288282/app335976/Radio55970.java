@@ -1979,7 +1979,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             this.trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
