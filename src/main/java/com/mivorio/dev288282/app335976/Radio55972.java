@@ -2814,7 +2814,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                             try
                             {
                                 String assetName = audioItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and url "a.mp3" open the asset
                                 // "music/a.mp3". A null or empty folder uses the url as given.
                                 if (folderName != null && !"".equals(folderName))
