@@ -1779,7 +1779,7 @@ public class Radio91886 extends MivorioActivity implements
 					trackInfoTask = assetTask;
 					try {
 						final String uri = item.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "music" and URI "a.mp3" give the asset path
 						// "music/a.mp3"; a null or empty folder uses the URI alone.
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
