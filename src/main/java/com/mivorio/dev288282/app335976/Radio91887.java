@@ -1252,7 +1252,7 @@ public class Radio91887 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 final String fileName = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are folder-relative. For example, folder "music" and
                                 // file "a.mp3" give "music/a.mp3". A null or empty folder leaves
                                 // the file name alone.
