@@ -1706,7 +1706,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                     pendingTask = assetInfoTask;
                     try {
                         String trackFile = audioItem.uri;
-                        String trackFolder = playlist.folder;
+                        String trackFolder = playlist != null ? playlist.folder : null;
                         // The asset path is folder/file when the playlist has a folder, otherwise
                         // the file name alone.
                         String uriString = trackFolder != null && !"".equals(trackFolder) ? trackFolder + "/" + trackFile : trackFile;
