@@ -1157,7 +1157,7 @@ public class Radio91891 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String filename = audioItem.uri;
-                                String subfolder = playlist.folder;
+                                String subfolder = playlist != null ? playlist.folder : null;
                                 String path = filename;
                                 // Assets inside a playlist folder are opened as folder/filename.
                                 // With a null or empty folder the bare filename is used.
