@@ -1819,7 +1819,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                     try
                     {
                         String fileName = item.uri;
-                        String folderName = this.playlist.folder;
+                        String folderName = this.playlist != null ? this.playlist.folder : null;
                         // Assets sit under the playlist folder when one is set: folder "music" and
                         // uri "a.mp3" give "music/a.mp3". A null or empty folder uses the uri
                         // alone. playlist has to be non-null here.
