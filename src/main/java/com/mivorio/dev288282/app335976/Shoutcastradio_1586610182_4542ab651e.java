@@ -2108,7 +2108,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty folder is prefixed to the asset path. For example,
                             // a folder of "audio" and a uri of "track1.mp3" open
                             // "audio/track1.mp3". A null or empty folder uses the uri as given.
