@@ -1464,7 +1464,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path joins a non-empty folder with the uri, e.g.
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder uses the uri alone.
