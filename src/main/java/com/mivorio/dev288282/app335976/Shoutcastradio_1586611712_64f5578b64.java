@@ -2654,7 +2654,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                             String url = item.uri;
                             // Asset tracks may live under the playlist folder. For example folder
                             // "music" and URL "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 url = folder + "/" + url;
