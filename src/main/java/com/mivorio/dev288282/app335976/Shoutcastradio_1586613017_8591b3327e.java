@@ -1977,7 +1977,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                     trackInfoTask = assetTask;
                     try {
                         String uri = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and uri "a.mp3" give "music/a.mp3", and an empty or null folder
                         // uses the uri as is.
