@@ -3025,7 +3025,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                             try
                             {
                                 String assetFilePath = queueItem.uri;
-                                String albumFolder = playlist.folder;
+                                String albumFolder = playlist != null ? playlist.folder : null;
                                 // With a playlist folder, the asset path gains it as a prefix. For
                                 // example, folder "set1" and URI "a.mp3" give "set1/a.mp3". A null
                                 // or empty folder leaves the URI as it is.
