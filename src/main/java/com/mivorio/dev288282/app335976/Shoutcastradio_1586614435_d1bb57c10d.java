@@ -2078,7 +2078,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                     trackInfoTask = task;
                     try {
                         String assetName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
