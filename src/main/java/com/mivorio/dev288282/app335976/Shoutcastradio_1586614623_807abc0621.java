@@ -2561,7 +2561,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                     try {
                         AssetFileDescriptor fd;
                         String name = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // A non-empty folder is prefixed to the asset name. Example: folder
                         // "audio" and URI "a.mp3" give "audio/a.mp3".
                         if (audioFolder != null && !"".equals(audioFolder)) {
