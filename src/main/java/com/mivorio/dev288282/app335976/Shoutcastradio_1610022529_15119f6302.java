@@ -1600,7 +1600,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "radio" and uri "a.mp3" open "radio/a.mp3";
                                 // a null or empty folder leaves the uri unchanged.
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 {
                                     source = playlist.folder + "/" + source;
                                 }
