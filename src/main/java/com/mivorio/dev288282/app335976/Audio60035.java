@@ -990,7 +990,7 @@ public class Audio60035 extends MivorioActivity implements
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			autoPlayTrackIndex = startIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
 			startIntent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
