@@ -552,7 +552,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. refreshList or onServiceConnected use the value
 			// once and reset it.
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
