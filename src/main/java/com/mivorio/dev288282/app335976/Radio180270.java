@@ -878,7 +878,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 
 		// Try to create playlist
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
