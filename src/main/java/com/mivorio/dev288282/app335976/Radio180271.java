@@ -1144,7 +1144,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
 
         // Gather parameters
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
