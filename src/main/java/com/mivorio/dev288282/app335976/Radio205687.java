@@ -142,7 +142,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed by refreshList or
             // onServiceConnected, whichever first has both a playlist and the service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
