@@ -1428,7 +1428,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = this.getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // AutoPlayTrack defaults to -1, meaning no track was requested. The generic autoplay flag
       // always starts false here.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
