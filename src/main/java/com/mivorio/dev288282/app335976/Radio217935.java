@@ -1081,7 +1081,7 @@ public class Radio217935
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A valid index is played once both the service and
             // the playlist are ready.
