@@ -2018,7 +2018,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A value of -1 means no track was requested for autoplay.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
