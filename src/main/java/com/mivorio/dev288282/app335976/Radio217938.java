@@ -1717,7 +1717,7 @@ public class Radio217938 extends MivorioActivity
             restartPlayback = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, which disables auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
