@@ -715,7 +715,7 @@ public class Radio218187
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1, the default, means no track to auto-play.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
