@@ -2361,7 +2361,7 @@ public class Radio218188 extends MivorioActivity
         }
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		    intent.getBooleanExtra("fromNotification", false);
