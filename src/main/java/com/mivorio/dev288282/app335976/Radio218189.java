@@ -1151,7 +1151,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
 
         // Track index to auto-play, passed by the launching intent
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             boolean notificationExtra = intent.getBooleanExtra("fromNotification", false);
             notificationAutoPlay = notificationExtra;
