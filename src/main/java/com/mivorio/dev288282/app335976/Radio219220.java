@@ -3193,7 +3193,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent timelineDetailIntent = getIntent();
-        if (timelineDetailIntent != null) {
+        if (timelineDetailIntent != null && savedInstanceState == null) {
 
             // An optional track to autoplay immediately after instantiating
             //
