@@ -1036,7 +1036,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 
 		// Intent global parameters
 		Intent intent = this.getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			// -1 when the launching intent names no track to auto-play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
