@@ -1073,7 +1073,7 @@ public class Radio239298 extends MivorioActivity
         }
 
         final Intent onCreateIntent = getIntent();
-        if (onCreateIntent != null) {
+        if (onCreateIntent != null && savedInstanceState == null) {
             autoPlayTrackIndex = onCreateIntent.getIntExtra("AutoPlayTrack", -1);
             onCreateIntent.getBooleanExtra("fromNotification", false);
         }
