@@ -1123,7 +1123,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 		else
 			trackInfoActive = false;
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// An AutoPlayTrack of -1, or a missing extra, means no track is auto-played.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
