@@ -958,7 +958,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
 
         {
             Intent intent = getIntent();
-            if (intent != null) {
+            if (intent != null && savedInstanceState == null) {
                 autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
                 boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
             }
