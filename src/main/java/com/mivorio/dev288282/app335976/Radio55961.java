@@ -1889,7 +1889,7 @@ public class Radio55961 extends MivorioActivity
             restoringInfo = false;
         }
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && bundle == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
