@@ -1702,7 +1702,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack of -1 means no track was requested. needsAutoPlay is reset on every
             // create.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
