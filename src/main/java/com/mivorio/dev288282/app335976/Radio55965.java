@@ -1316,7 +1316,7 @@ public class Radio55965 extends MivorioActivity
 
 		// Check for intent extras
 		final Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
