@@ -364,7 +364,7 @@ public class Radio55966 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track requested. The request is consumed in refreshList or
             // onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
