@@ -3238,7 +3238,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 when the extra is absent, meaning no track is autoplayed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
