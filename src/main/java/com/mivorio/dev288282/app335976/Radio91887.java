@@ -228,7 +228,7 @@ public class Radio91887 extends MivorioActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should auto-play. refreshList or the service connection uses up a
             // non-negative value once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
