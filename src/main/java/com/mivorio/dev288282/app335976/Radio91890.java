@@ -1532,7 +1532,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
 
         // for playlist
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no autoplay. Otherwise that track plays once the service connects or the
             // playlist view is refreshed.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
