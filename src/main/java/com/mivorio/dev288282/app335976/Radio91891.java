@@ -781,7 +781,7 @@ public class Radio91891 extends MivorioActivity
 
         // Generate playlist
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
