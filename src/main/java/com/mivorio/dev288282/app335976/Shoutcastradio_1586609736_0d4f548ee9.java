@@ -987,7 +987,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
         }
 
         Intent intent = this.getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A value of 0 or more is played once, by whichever
             // of the service connection and refreshList first finds both a playlist and a service.
