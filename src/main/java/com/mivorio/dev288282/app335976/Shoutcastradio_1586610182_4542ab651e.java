@@ -261,7 +261,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             // -1 means no track was requested. refreshAdapter or onServiceConnected consumes the
             // value once and resets it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
