@@ -890,7 +890,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
