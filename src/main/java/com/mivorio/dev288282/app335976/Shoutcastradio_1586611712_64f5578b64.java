@@ -1065,7 +1065,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
