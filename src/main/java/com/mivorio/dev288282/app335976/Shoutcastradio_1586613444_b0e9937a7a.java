@@ -3382,7 +3382,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
 
         // Should this activity auto-start playing when it's time to display the view?
         Intent intent = getIntent();
-        if ( intent != null )
+        if ( ( intent != null ) && ( savedInstanceState == null ) )
         {
             // -1 means no track should start on its own.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
