@@ -1584,7 +1584,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
             loadForced = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. A non-negative index is played once the service is bound and
             // the playlist is ready, then reset to -1.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
