@@ -1122,7 +1122,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested; refreshList or the service connection consumes any
             // other value.
