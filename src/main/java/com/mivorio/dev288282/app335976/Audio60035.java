@@ -180,7 +180,7 @@ public class Audio60035 extends MivorioActivity implements
 			// With no playlist or no bound cache service, nothing is touched and the result stays
 			// false.
 			if (owner.playlist != null && owner.cacheService != null) {
-				final boolean download = NetworkState.isWifi();
+				final boolean download = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				final boolean stream = NetworkState.isConnected();
 
 			    if (owner.audioService != null) {
@@ -210,14 +210,14 @@ public class Audio60035 extends MivorioActivity implements
 						if ( owner.cacheService.hasItem(url)) {
 							CacheItem ci = owner.cacheService.getItem(url);
 							if (ci.cached) {
-								// Pinned item. Keep it pinned only if online and the file is cached
+								// Pinned item. Keep it pinned only if storage is mounted and the file is cached
 								boolean newStatus = download && owner.cachedFileExists(ci.fileName);
 								if (!newStatus) {
 									owner.cacheService.setOnDevice(url, false);
 									wroteChange = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-								// Cached item. Change to pinned if online, or out-of-scope if not.
+								// Cached item. Change to pinned if storage is mounted and the file is cached, or out-of-scope if not.
 								boolean newStatus = download && owner.cachedFileExists(ci.fileName);
 								if (newStatus) {
 									owner.cacheService.setOnDevice(url, true);
@@ -276,14 +276,14 @@ public class Audio60035 extends MivorioActivity implements
 						if (owner.cacheService.hasItem(url)) {
 							CacheItem ci = owner.cacheService.getItem(url);
 							if (ci.cached) {
-								// Pinned item. Keep it pinned only if online and the file is cached
+								// Pinned item. Keep it pinned only if storage is mounted and the file is cached
 								boolean newStatus = download && owner.cachedFileExists(ci.fileName);
 								if (!newStatus) {
 									owner.cacheService.setOnDevice(url, false);
 									wroteChange = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-								// Cached item. Change to pinned if online, or out-of-scope if not.
+								// Cached item. Change to pinned if storage is mounted and the file is cached, or out-of-scope if not.
 								boolean newStatus = download && owner.cachedFileExists(ci.fileName);
 								if (newStatus) {
 									owner.cacheService.setOnDevice(url, true);
@@ -990,7 +990,7 @@ public class Audio60035 extends MivorioActivity implements
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			autoPlayTrackIndex = startIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
 			startIntent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
@@ -1430,7 +1430,7 @@ public class Audio60035 extends MivorioActivity implements
 								new TrackInfoTask.Listener() {
 									@Override
 									public void onTrackInfoReady(String title, String album, String artist, String year) {
-										showTrackInfo(trackItem, null);
+										showTrackInfo(trackItem, null, album, artist, year);
 									}
 								};
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1439,7 +1439,7 @@ public class Audio60035 extends MivorioActivity implements
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "music" and uri "a.mp3" give "music/a.mp3".
 							String relativePath =
-									(playlist.folder == null
+									(playlist == null || playlist.folder == null
 											|| "".equals(playlist.folder))
 											? trackItem.uri
 											: playlist.folder + "/" + trackItem.uri;
@@ -1467,7 +1467,7 @@ public class Audio60035 extends MivorioActivity implements
 								new TrackInfoTask.Listener() {
 									@Override
 									public void onTrackInfoReady(String title, String album, String artist, String year) {
-										showTrackInfo(trackItem, null);
+										showTrackInfo(trackItem, null, album, artist, year);
 									}
 								};
 						LocalInfoTask urlInfoTask = new LocalInfoTask(callback);
@@ -2345,13 +2345,19 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 		builder.create().show();
 	}
 
+	private void showTrackInfo(final AudioItem trackItem,
+	                           final StreamMetadata result) {
+		showTrackInfo(trackItem, result, "", "", "");
+	}
+
 	/**
 	 * Clears the task and pending item before posting, so a recreation in between does not start
 	 * the same lookup again. Dialog work runs through uiHandler, which is created on the main
-	 * thread with the activity.
+	 * thread with the activity. A file's tags give the album, artist and year.
 	 */
 	private void showTrackInfo(final AudioItem trackItem,
-	                           final StreamMetadata result) {
+	                           final StreamMetadata result,
+	                           final String album, final String artist, final String year) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -2399,9 +2405,9 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 					}
 
 					trackInfoShoutcast = shoutcastText;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-                    trackInfoYear = "";
+					trackInfoArtist = artist;
+					trackInfoAlbum = album;
+                    trackInfoYear = year;
 					trackInfoDescription = trackItem.description;
 					trackInfoScrollY = 0;
 

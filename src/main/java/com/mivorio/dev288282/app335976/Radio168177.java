@@ -553,10 +553,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     /**
-     * Playlists loaded or expanded through PlaylistManagerReceiver always get this repeat mode.
+     * Playlists loaded or expanded through PlaylistManagerReceiver get this repeat mode: the one
+     * stored under REPEAT_MODE, else OFF.
      */
-    private static Playlist.RepeatMode defaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode defaultRepeatMode() {
+        String savedMode = this.getAudioPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -914,7 +916,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.currentPlaylist != null) {
                 shuffleMode = this.currentPlaylist.shuffleMode;
@@ -1249,7 +1252,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     return;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.currentPlaylist != null ? this.currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1575,6 +1578,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.removeExtra("AutoPlayTrack");
             intent.getBooleanExtra("fromNotification", false);
         }
         // Only an explicit AutoPlayTrack extra can start playback on launch; autoPlayFirst is
@@ -2023,7 +2027,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.currentPlaylist.folder;
+                        String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                         // Asset paths are prefixed with the playlist's audio folder when one is
                         // set: folder "music" and uri "a.mp3" give "music/a.mp3". An empty folder
                         // leaves "a.mp3".
@@ -2302,9 +2306,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         || Radio168177.this.audioService.getPlaylist() != null && !Radio168177.this.audioService.getPlaylist().isSamePlaylist(Radio168177.this.currentPlaylist)) {
                     attachToService = false;
                 }
-                // Loaded playlists always get repeat OFF and the current shuffle mode, whatever
-                // the file holds. The playlist is then written back at once.
-                Playlist.RepeatMode repeatMode = Radio168177.defaultRepeatMode();
+                // Loaded playlists get the stored repeat mode and the current shuffle mode,
+                // whatever the file holds. The playlist is then written back at once.
+                Playlist.RepeatMode repeatMode = Radio168177.this.defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio168177.this.currentShuffleMode();
                 Playlist playlist = Radio168177_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -2341,7 +2345,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         || Radio168177.this.audioService.getPlaylist() != null && !Radio168177.this.audioService.getPlaylist().isSamePlaylist(Radio168177.this.currentPlaylist)) {
                     attachToService = false;
                 }
-                Playlist.RepeatMode repeatMode = Radio168177.defaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Radio168177.this.defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio168177.this.currentShuffleMode();
                 Playlist playlist = Radio168177_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -2504,7 +2508,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             Playlist playlist = this.activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean cacheReadable = NetworkState.isWifi();
+                boolean cacheReadable = isExternalStorageMounted();
                 boolean canDownload = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean isServicePlaylist = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());

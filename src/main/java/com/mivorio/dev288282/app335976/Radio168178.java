@@ -201,7 +201,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(ShuffleMode.SEQUENTIAL, s);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: {
 						final String repeatTrack = getString(R.string.repeating_current_song);
@@ -552,7 +552,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. refreshList or onServiceConnected use the value
 			// once and reset it.
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
@@ -994,7 +994,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 						LocalInfoTask.Listener listener = new LocalInfoTask.Listener() {
 							@Override
 							public void onTrackInfoReady(String title, String album, String artist, String year) {
-								showTrackInfo(thisItem, StreamMetadata.empty());
+								showTrackInfo(thisItem, StreamMetadata.empty(), title, album, artist, year);
 							}
 						};
 						// Assets are opened relative to the playlist folder when one is set.
@@ -1004,7 +1004,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 							metadataTask = assetTask;
 							try {
 								String path = item.uri;
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									path = playlist.folder + "/" + path;
 								}
 								AssetFileDescriptor assetFileDescriptor = getAssets().openFd(path);
@@ -1463,6 +1463,10 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 	 * and bitrate, one per line.
 	 */
 	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+		showTrackInfo(item, metadata, null, "", "", "");
+	}
+	
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String title, final String album, final String artist, final String year) {
 		metadataTask = null;
 		trackInfoItem = null;
 		
@@ -1498,11 +1502,11 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 								+ bitrate;
 					}
 					
-					infoTitle = infoName;
+					infoTitle = title != null && title.length() > 0 ? title : infoName;
 					infoShoutcast = statusString;
-					infoArtist = "";
-					infoAlbum = "";
-					infoYear = "";
+					infoArtist = artist;
+					infoAlbum = album;
+					infoYear = year;
 					infoDescription = item.description;
 					infoScrollY = 0;
 					// showingTrackInfo must be true before showDialog, because onPrepareDialog
@@ -1756,7 +1760,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					// unbound, so the audioService calls guarded by autoplay never run on null.
 					autoplay = plist == null || plist.isSamePlaylist(playlist);
 				}
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				
 				Playlist savedPlaylist = Radio168178_PlaylistManager.getCurrentPlaylist();
@@ -1792,7 +1796,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					Playlist plist = audioService.getPlaylist();
 					autoplay = plist == null || plist.isSamePlaylist(playlist);
 				}
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				
 				Playlist savedPlaylist = Radio168178_PlaylistManager.getCurrentPlaylist();
@@ -1847,7 +1851,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 			boolean dirty = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean onWifi = NetworkState.isWifi();
+				boolean onWifi = isExternalStorageMounted();
 				boolean allowMobile = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean autoplay = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1866,7 +1870,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 								// A kept item whose file is missing is disabled rather than reset.
 								if (ci.cached) {
 									boolean fileExists = false;
-									// The file is checked only on Wi-Fi. Otherwise fileExists
+									// The file is checked only while storage is mounted. Otherwise fileExists
 									// stays false and the file counts as missing.
 									if (onWifi) fileExists = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 									if (!fileExists) {
@@ -2203,7 +2207,8 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			// use the playlists info
 			if (this.playlist != null) {
@@ -2216,6 +2221,11 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		return shuffleMode;
+	}
+	
+	private RepeatMode getRepeatMode() {
+		String savedMode = getPrefs().getString("REPEAT_MODE", null);
+		return savedMode != null ? RepeatMode.valueOf(savedMode) : RepeatMode.OFF;
 	}
 	
 	private void restoreListScroll() {

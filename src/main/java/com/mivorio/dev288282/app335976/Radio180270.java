@@ -878,7 +878,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 
 		// Try to create playlist
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1348,7 +1348,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode nextMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (nextMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1811,8 +1811,8 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 
 			if ("com.mivorio.dev288282.app335976.Radio180270.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat comes from getRepeatMode on load, shuffle from getPlaylistMode.
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode;
 				boolean usedService = true;
 				// usedService is decided before this.playlist is replaced, because it must compare
@@ -1831,7 +1831,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 					// matches(playlist) check compares the service's playlist with the new base.
 					syncPlaylistFromService(Radio180270.this.playlist);
 					refreshPlaylistView();
-					// Saving right after the load writes the reset modes back to the JSON.
+					// Saving right after the load writes these modes back to the JSON.
 					savePlaylist();
 					if (usedService) {
 						audioService.setPlaylist(Radio180270.this.playlist);
@@ -1848,7 +1848,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				// With no saved playlist to load, it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev288282.app335976.Radio180270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode;
 				boolean usedService = true;
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Radio180270.this.playlist)) {
@@ -1969,7 +1969,8 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode ret = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (ret == null) {
 			if (playlist != null) {
 				ret = playlist.shuffleMode;
@@ -1980,6 +1981,11 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		return ret;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		String savedMode = getPrefs().getString("REPEAT_MODE", null);
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -2060,7 +2066,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean onWifi = NetworkState.isWifi();
+				boolean onWifi = isExternalStorageMounted();
 				boolean onMobile = NetworkState.isConnected();
 				if (owner.audioService != null) {
 					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2082,7 +2088,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									boolean exists = false;
-									// The file is checked only on Wi-Fi. Off Wi-Fi exists stays
+									// The file is checked only while storage is mounted. Otherwise exists stays
 									// false.
 									if (onWifi && owner.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2206,11 +2212,16 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+		showTrackInfo(item, metadata, "", "", "");
+	}
+
 	/**
 	 * Lookup callbacks may run off the main thread, hence the handler post. metadataTask and
-	 * trackInfoItem are cleared first so a rotation does not start the lookup again.
+	 * trackInfoItem are cleared first so a rotation does not start the lookup again. A file's tags
+	 * give the album, artist and year.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year) {
 		metadataTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2238,10 +2249,11 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					// Artist, album and year are blanked, so onPrepareDialog hides those sections.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year that are empty or null hide their sections in
+					// onPrepareDialog.
+					trackInfoArtist = artist;
+					trackInfoAlbum = album;
+					trackInfoYear = year;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2510,17 +2522,16 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 						trackInfoItem = item;
 						TrackInfoTask.Listener audioStreamMetadataCallback = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoReady(String title, String album, String artist, String year) {
+							public void onTrackInfoReady(String title, final String album, final String artist, final String year) {
 								if (metadataTask != null) {
 									metadataTask = null;
 
 									if (handler != null) {
 										handler.post(new Runnable() {
 											public void run() {
-												// Local and asset lookups always show the dialog
-												// without stream metadata, whatever the task
-												// returns.
-												showTrackInfo(item, StreamMetadata.empty());
+												// Local and asset lookups show the dialog without
+												// stream metadata, with the file's tags.
+												showTrackInfo(item, StreamMetadata.empty(), album, artist, year);
 											}
 										});
 									}
@@ -2532,7 +2543,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 							metadataTask = assetTask;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path is joined to the playlist folder. Folder "music"
 								// and uri "a.mp3" give "music/a.mp3", and a null or empty folder
 								// uses the uri alone.

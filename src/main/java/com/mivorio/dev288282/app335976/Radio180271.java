@@ -519,7 +519,11 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -532,6 +536,11 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     @Override
@@ -614,7 +623,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1135,7 +1144,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
 
         // Gather parameters
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1679,13 +1688,13 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Get new playlist from manager
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist managerPlaylist = Radio180271_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
-                    // A list from the manager always gets repeat OFF and the shuffle mode from
-                    // getPlaylistMode.
+                    // A list from the manager gets the repeat mode from getRepeatMode and the
+                    // shuffle mode from getPlaylistMode.
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -1724,7 +1733,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Get new playlist from manager
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist managerPlaylist = Radio180271_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
@@ -2349,7 +2358,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are resolved inside the playlist folder when it is
                                 // set, e.g. folder "a" with uri "b.mp3" opens "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2701,7 +2710,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = isExternalStorageMounted();
                 boolean useful = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2726,7 +2735,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.cached) {
                                 // A cached entry stays cached only while
-                                // NetworkState.isWifi() holds and its file exists;
+                                // storage is mounted and its file exists;
                                 // otherwise it is marked uncached.
                                 if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     // Cached file is no longer available

@@ -390,7 +390,10 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		String storedShuffleMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (storedShuffleMode != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedShuffleMode);
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -401,6 +404,12 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		String storedRepeatMode = getPrefs().getString("REPEAT_MODE", null);
+		return (storedRepeatMode != null) ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -737,12 +746,18 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 		return (text != null && !text.equals(lastBadHtml));
 	}
 
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	{
+		showTrackInfo(item, metadata, "", "", "");
+	}
+
 	/**
 	 * May be called from task callbacks, so all dialog work is posted to the main-thread handler.
 	 * Clearing the task and item first keeps the progress dialog's cancel listener and
-	 * onSaveInstanceState from treating the fetch as still running.
+	 * onSaveInstanceState from treating the fetch as still running. A file's tags give the album,
+	 * artist and year.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -784,9 +799,9 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 								+ getString(R.string.metadata_bitrate,
 								metadata.bitrate);
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = artist;
+					trackInfoAlbum = album;
+					trackInfoYear = year;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -1247,7 +1262,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = this.getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1966,7 +1981,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							public void onTrackInfoReady(String title, String album, String artist, String year)
 							{
 								StreamMetadata metadata = StreamMetadata.empty();
-								showTrackInfo(item, metadata);
+								showTrackInfo(item, metadata, album, artist, year);
 							}
 						};
 						if (item.isAsset())
@@ -1978,7 +1993,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 								String filename = item.uri;
 								// An empty or null folder leaves the url as is. Folder "music" and
 								// url "a.mp3" give "music/a.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder))
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 									filename = playlist.folder + "/" + filename;
 								AssetFileDescriptor fd = getAssets().openFd(filename);
 								task.execute(fd);
@@ -2245,7 +2260,8 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 		else if (id == R.id.indicator_repeat)
 		{
 			int stringId;
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2699,13 +2715,13 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 				// This must be computed before `playlist` is replaced below, because it compares
 				// the service's list with the old one.
 				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlistCopy = Radio180272_PlaylistManager.getCurrentPlaylist();
 				if (playlistCopy != null)
 				{
 					playlist = playlistCopy;
-					// Repeat is always reset to OFF on load; shuffle comes from getShuffleMode().
+					// Repeat comes from getRepeatMode() on load, shuffle from getShuffleMode().
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					updateServicePlaylist(playlist);
@@ -2741,7 +2757,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev288282.app335976.Radio180272.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlistCopy = Radio180272_PlaylistManager.getCurrentPlaylist();
 				if (playlistCopy != null)
@@ -2815,7 +2831,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			}
 			boolean mobileAllowed;
 			boolean wifi;
-			wifi = NetworkState.isWifi();
+			wifi = isExternalStorageMounted();
 			mobileAllowed = NetworkState.isConnected();
 			if (activity.audioService != null)
 			{
@@ -2837,7 +2853,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.cached)
 							{
-								// `found` requires wifi as well as an existing file, so off wifi
+								// `found` requires mounted storage as well as an existing file, so without it
 								// every pinned item is disabled here.
 								boolean found = wifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
 								if (!found)
@@ -2856,7 +2872,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 								else
 								{
 									// A track marked as downloaded whose file cannot be found (or
-									// that is checked off wifi) drops back to NONE.
+									// that is checked without mounted storage) drops back to NONE.
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;

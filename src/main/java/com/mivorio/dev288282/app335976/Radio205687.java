@@ -142,7 +142,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed by refreshList or
             // onServiceConnected, whichever first has both a playlist and the service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -896,7 +896,11 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -907,6 +911,11 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
     //endregion
 
@@ -1700,8 +1709,8 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                                 String uri = audioItem.uri;
                                 // Asset paths are relative to the playlist folder. A null or empty
                                 // folder opens the uri as is; otherwise "folder/uri" is opened.
-                                // playlist must be non-null here.
-                                if (playlist.folder == null || "".equals(playlist.folder)) {
+                                // A playlist still loading after a restore counts as no folder.
+                                if (playlist == null || playlist.folder == null || "".equals(playlist.folder)) {
                                     afd = getAssets().openFd(uri);
                                 } else {
                                     afd = getAssets().openFd(playlist.folder + '/' + uri);
@@ -2088,7 +2097,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             boolean needsRefresh = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
                 // With caching disallowed, every downloaded entry counts as missing.
-                boolean allowCaching = NetworkState.isWifi();
+                boolean allowCaching = isExternalStorageMounted();
                 boolean downloaderThread = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
@@ -2282,12 +2291,12 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                     syncService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                // Every loaded or expanded playlist gets repeat mode OFF and the shuffle mode from
-                // getShuffleMode.
+                // Every loaded or expanded playlist gets the repeat mode from getRepeatMode and the
+                // shuffle mode from getShuffleMode.
                 Playlist updatedPlaylist = Radio205687_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
@@ -2329,7 +2338,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                     syncService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2635,7 +2644,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -309,8 +309,9 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        String savedMode = getSettingsPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private static String getAnalyticsEvent() {
@@ -345,12 +346,16 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
     /**
      * Called by the info task listeners. It clears the load state and switches from the progress
      * dialog to the info dialog on the handler's thread, which is the main thread the activity was
-     * built on.
+     * built on. A file's tags give the album, artist and year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year) {
         loadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -358,7 +363,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_INFO);
-                    setTrackInfo(item, metadata);
+                    setTrackInfo(item, metadata, album, artist, year);
                     // New info starts scrolled to the top; only a restored dialog reuses the saved
                     // offset.
                     trackInfoScrollY = 0;
@@ -373,7 +378,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills the fields that onPrepareDialog shows.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, StreamMetadata metadata, String album, String artist, String year) {
         String shoutcastText;
         // empty() is compared by reference; that instance means there are no stream details.
         if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -394,10 +399,10 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always blank here, so onPrepareDialog hides those sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are blank for a stream, so onPrepareDialog hides those sections.
+        trackInfoArtist = artist;
+        trackInfoAlbum = album;
+        trackInfoYear = year;
         trackInfoDescription = item.description;
     }
 
@@ -549,7 +554,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                     setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ONE_TRACK:
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
@@ -924,7 +929,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asks for no auto-play.
             pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1583,7 +1588,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoReady(String title, String album, String artist, String year) {
-                                showTrackInfo(stationItem, StreamMetadata.empty());
+                                showTrackInfo(stationItem, StreamMetadata.empty(), album, artist, year);
                             }
                         };
                         // Assets are opened relative to the playlist folder when it is set. For
@@ -1593,7 +1598,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                             loadTask = assetTask;
                             try {
                                 String assetFn = stationItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetFn = folder + "/" + assetFn;
                                 }
@@ -2035,7 +2040,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean manageCache = NetworkState.isWifi();
+                boolean manageCache = isStorageMounted();
                 boolean autoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // Playing states are assigned only when this screen's list is the service's
@@ -2180,8 +2185,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                     startPlaying = false;
                 }
 
-                // Repeat and shuffle always reset to this screen's defaults, whatever the loaded
-                // file held.
+                // Repeat and shuffle come from the stored modes, whatever the loaded file held.
                 Playlist.RepeatMode playlistRepeat = getDefaultRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlayMode();
 
@@ -2429,7 +2433,8 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getSettingsPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

@@ -392,7 +392,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id2 == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -718,7 +718,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
             restoredShowingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1428,7 +1428,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 TrackInfoTask.Listener resultHandler = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoReady(String title, String album, String artist, String year) {
-                        Radio205710.this.showTrackInfo(item, StreamMetadata.empty());
+                        Radio205710.this.showTrackInfo(item, StreamMetadata.empty(), album, artist, year);
                     }
                 };
                 // Asset paths are relative to the playlist folder. For example, folder "radio" and
@@ -1438,7 +1438,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = task3;
                     try {
                         String assetPath = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String fullPath = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
                         task3.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
                     } catch (IOException e) {
@@ -1486,13 +1486,17 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         return super.onPrepareOptionsMenu(menu);
     }
 
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
     /**
      * Called from a task's result callback. The UI work is posted to the handler, which was
      * created on the activity's thread, so the dialogs are changed there. The progress dialog is
      * removed before the info dialog is shown, and the scroll is reset so new info starts at the
-     * top.
+     * top. A file's tags give the album, artist and year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1500,7 +1504,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Radio205710.this.removeDialog(3);
-                    Radio205710.this.fillTrackInfo(item, metadata);
+                    Radio205710.this.fillTrackInfo(item, metadata, album, artist, year);
                     Radio205710.this.trackInfoScrollY = 0;
                     Radio205710.this.showingTrackInfo = true;
                     Radio205710.this.showDialog(2);
@@ -1512,9 +1516,9 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
 
     /**
      * StreamMetadata.empty() is compared by identity, as a sentinel. Artist, album and year are
-     * always blanked, so onPrepareDialog hides those sections.
+     * blank for a stream, so onPrepareDialog hides those sections.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata metadata, String album, String artist, String year) {
         String shoutcastText;
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
@@ -1535,9 +1539,9 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
             shoutcastText = "";
         }
         this.trackInfoShoutcast = shoutcastText;
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
+        this.trackInfoArtist = artist;
+        this.trackInfoAlbum = album;
+        this.trackInfoYear = year;
         this.trackInfoDescription = item.description;
     }
 
@@ -1957,8 +1961,9 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        String storedRepeat = getPrefs().getString("REPEAT_MODE", null);
+        return storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2083,7 +2088,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                         || Radio205710.this.audioService.getPlaylist() != null && !Radio205710.this.audioService.getPlaylist().isSamePlaylist(Radio205710.this.playlist)) {
                     startNewPlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode2 = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode2 = Radio205710.this.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Radio205710.this.getPlaylistOrder();
                 // The loaded playlist is read from the manager's static slot, not from the
                 // broadcast. Repeat and shuffle are reapplied because the file does not drive them
@@ -2126,7 +2131,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                         || Radio205710.this.audioService.getPlaylist() != null && !Radio205710.this.audioService.getPlaylist().isSamePlaylist(Radio205710.this.playlist)) {
                     startNewPlaylist2 = false;
                 }
-                Playlist.RepeatMode repeatMode3 = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode3 = Radio205710.this.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode3 = Radio205710.this.getPlaylistOrder();
                 // Same handling as a load, minus the save, because expandPlaylist already asks the
                 // manager to save after expanding.
@@ -2209,7 +2214,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean networkAvailable = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean isInPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2382,7 +2387,8 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = storedOrder != null ? Playlist.ShuffleMode.valueOf(storedOrder) : null;
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.shuffleMode;

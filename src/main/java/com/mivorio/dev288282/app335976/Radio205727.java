@@ -572,7 +572,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         break;
       }
       case R.id.indicator_repeat: {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : defaultRepeatMode();
         switch (mode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -965,7 +965,10 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode currentShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    if (savedMode != null)
+      mode = Playlist.ShuffleMode.valueOf(savedMode);
     if (mode == null) {
       if (playlist != null)
         mode = playlist.shuffleMode;
@@ -977,8 +980,9 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
     return mode;
   }
 
-  static private Playlist.RepeatMode defaultRepeatMode() {
-    return Playlist.RepeatMode.OFF;
+  private Playlist.RepeatMode defaultRepeatMode() {
+    String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+    return (savedMode != null) ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
   }
 
   /**
@@ -1424,7 +1428,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = this.getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // AutoPlayTrack defaults to -1, meaning no track was requested. The generic autoplay flag
       // always starts false here.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1502,7 +1506,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
       boolean result = false;
       if ((owner.playlist != null) && (owner.cacheService != null)) {
         // Network state is read once, so the whole pass works from one snapshot.
-        boolean isWifi = NetworkState.isWifi();
+        boolean isWifi = isStorageMounted();
         boolean isOnline = NetworkState.isConnected();
         if (owner.audioService != null) {
           boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1518,7 +1522,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
               boolean itemIsCurrent = item.isSameAs(currentItem);
               if (owner.cacheService.hasItem(uri)) {
                 cacheItem = owner.cacheService.getItem(uri);
-                // A pinned entry stays pinned only on Wi-Fi with its file present. Off Wi-Fi,
+                // A pinned entry stays pinned only on mounted storage with its file present. Else
                 // existing is always false, so the entry is unpinned.
                 if (cacheItem.cached) {
                   boolean existing = isWifi && isCachedFileExisting(owner, cacheItem.fileName);
@@ -1616,7 +1620,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
           (audioService != null) &&
             ((audioService.getPlaylist() == null) ||
               audioService.getPlaylist().isSamePlaylist(playlist));
-        // The loaded playlist takes the default repeat mode and the mode from currentShuffleMode,
+        // The loaded playlist takes the stored repeat mode and the mode from currentShuffleMode,
         // not the modes it was saved with.
         Playlist.RepeatMode repeatMode = defaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2259,8 +2263,23 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
           pendingItem = item;
           TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
             @Override
-            public void onTrackInfoReady(String title, String album, String artist, String year) {
-              showTrackInfo(item, StreamMetadata.empty());
+            public void onTrackInfoReady(String title, final String album, final String artist, final String year) {
+              pendingTask = null;
+              pendingItem = null;
+              if (handler != null) {
+                handler.post(new Runnable() {
+                  public void run() {
+                    removeDialog(3); // PROGRESS_DIALOG
+                    fillTrackInfo(Radio205727.this, item, StreamMetadata.empty());
+                    trackInfoAlbum = album;
+                    trackInfoArtist = artist;
+                    trackInfoYear = year;
+                    trackInfoScrollY = 0;
+                    trackInfoShowing = true;
+                    showDialog(2); // TRACK_INFO_DIALOG
+                  }
+                });
+              }
             }
           };
           if (item.isAsset()) {
@@ -2270,7 +2289,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
               String nextUri = item.uri;
               // Asset paths are relative to the playlist folder when it has one; for example,
               // folder "a" and uri "b.mp3" open "a/b.mp3".
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               if ((folder != null) && !"".equals(folder))
                 nextUri = folder + "/" + nextUri;
               task.execute(getAssets().openFd(nextUri));

@@ -1081,7 +1081,7 @@ public class Radio217935
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A valid index is played once both the service and
             // the playlist are ready.
@@ -1611,7 +1611,8 @@ public class Radio217935
         if (id == R.id.indicator_repeat)
         {
             String toastMsg;
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode)
             {
@@ -2741,7 +2742,7 @@ public class Radio217935
                             @Override
                             public void onTrackInfoReady(String title, String album, String artist, String year)
                             {
-                                showTrackInfo(item, StreamMetadata.empty());
+                                showTrackInfo(item, StreamMetadata.empty(), title, album, artist, year);
                             }
                         };
 
@@ -2753,7 +2754,7 @@ public class Radio217935
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset tracks sit under the playlist's folder when it has one.
                             // Example: folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2930,7 +2931,11 @@ public class Radio217935
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+
+        if (savedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (shuffleMode == null)
         {
@@ -2944,6 +2949,13 @@ public class Radio217935
         }
 
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void savePlaylist()
@@ -3041,14 +3053,14 @@ public class Radio217935
                     || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     same = false;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 list = Radio217935_PlaylistManager.getCurrentPlaylist();
                 if (list != null)
                 {
-                    // The manager's loaded list replaces ours. Repeat is reset to off and shuffle
-                    // is taken from getShuffleMode, so the modes in the loaded list are
+                    // The manager's loaded list replaces ours. Repeat is taken from getRepeatMode
+                    // and shuffle from getShuffleMode, so the modes in the loaded list are
                     // overwritten here.
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -3095,7 +3107,7 @@ public class Radio217935
                     || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     same = false;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 list = Radio217935_PlaylistManager.getCurrentPlaylist();
@@ -3169,6 +3181,12 @@ public class Radio217935
 
     private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
+        showTrackInfo(item, metadata, null, "", "", "");
+    }
+
+    // A file's tags give the title, when it has one, and the album, artist and year.
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String title, final String album, final String artist, final String year)
+    {
         trackInfoTask = null;
         pendingInfoItem = null;
 
@@ -3190,7 +3208,7 @@ public class Radio217935
                     // means there is no server data to show.
                     if (metadata == null || metadata == StreamMetadata.empty())
                     {
-                        trackInfoTitle = item.title;
+                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
 
                         shoutcast = "";
                     }
@@ -3225,11 +3243,11 @@ public class Radio217935
                     }
 
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are cleared, so their sections are hidden when the
+                    // Empty artist, album and year, as for a stream, hide their sections when the
                     // dialog is prepared.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
 
                     trackInfoDescription = item.description;
 
@@ -3290,7 +3308,7 @@ public class Radio217935
 
             if (list != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null)

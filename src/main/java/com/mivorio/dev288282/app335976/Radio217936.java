@@ -865,7 +865,12 @@ public class Radio217936 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -876,6 +881,12 @@ public class Radio217936 extends MivorioActivity
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1206,7 +1217,8 @@ public class Radio217936 extends MivorioActivity
             }
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1535,7 +1547,7 @@ public class Radio217936 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2005,7 +2017,7 @@ public class Radio217936 extends MivorioActivity
                     pendingLoadTask = assetInfoTask;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist's folder when one is set. For example,
                         // folder "Radio217936" and uri "a.mp3" give "Radio217936/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2294,9 +2306,9 @@ public class Radio217936 extends MivorioActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                // A loaded playlist always starts with repeat OFF and takes the shuffle mode from
-                // getPlaylistMode. The result is saved straight back through savePlaylist.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist takes the repeat mode from getRepeatMode and the shuffle mode
+                // from getPlaylistMode. The result is saved straight back through savePlaylist.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio217936_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2329,7 +2341,7 @@ public class Radio217936 extends MivorioActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio217936_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {

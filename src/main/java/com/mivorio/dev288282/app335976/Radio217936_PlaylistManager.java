@@ -117,6 +117,8 @@ public class Radio217936_PlaylistManager extends IntentService{
                     // AudioService is told before the LOADED broadcast is sent.
                     AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -249,6 +251,7 @@ public class Radio217936_PlaylistManager extends IntentService{
                     // Cancelled before expanding started
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

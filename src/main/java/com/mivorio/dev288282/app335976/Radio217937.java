@@ -260,11 +260,16 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 		startService(i);
 	}
 
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+		showTrackInfo(item, metadata, "", "", "");
+	}
+
 	/**
 	 * The work is posted to the UI thread because task callbacks call this. Clearing pendingItem
-	 * first keeps onSaveInstanceState from reopening the progress dialog on restore.
+	 * first keeps onSaveInstanceState from reopening the progress dialog on restore. A file's tags
+	 * give the album, artist and year.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -305,9 +310,9 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 
 					trackInfoTitle = description;
 					trackInfoShoutcast = shoutcast;
-					trackInfoAlbum = "";
-					trackInfoArtist = "";
-					trackInfoYear = "";
+					trackInfoAlbum = album;
+					trackInfoArtist = artist;
+					trackInfoYear = year;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
@@ -380,9 +385,9 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 			if (current != null) {
 				Playlist.checkState();
 
-				// Callers from the receivers assign the loaded list to the playlist field first,
-				// so in practice this compares the service's playlist with the newly loaded one.
-				if (!current.isSamePlaylist(playlist)) {
+				// The service's instance is compared with the newly loaded one. When they are the
+				// same object there is no index to carry over.
+				if (current != loaded) {
 					// When the service holds some other screen's playlist, it is left untouched
 					// and keeps playing.
 					if (!current.isSamePlaylist(loaded)) {
@@ -757,7 +762,12 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode;
 
-		mode = Playlist.ShuffleMode.SEQUENTIAL;
+		mode = null;
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (saved != null) {
+			mode = Playlist.ShuffleMode.valueOf(saved);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -769,6 +779,12 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1086,7 +1102,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 			Boolean changed = false;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean allowDownload = NetworkState.isWifi();
+				boolean allowDownload = isExternalStorageMounted();
 				boolean autoDownloadAllowed = NetworkState.isConnected();
 				AudioCacheService cache = owner.cacheService;
 
@@ -1358,7 +1374,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 				boolean currentTrack = false;
 				Playlist.ShuffleMode shuffle;
 				Playlist.RepeatMode repeat;
-				repeat = Playlist.RepeatMode.OFF;
+				repeat = getRepeatMode();
 				shuffle = getPlaylistMode();
 
 				if (audioService != null) {
@@ -1401,7 +1417,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 				boolean currentTrack = false;
 				Playlist.ShuffleMode shuffle;
 				Playlist.RepeatMode repeat;
-				repeat = Playlist.RepeatMode.OFF;
+				repeat = getRepeatMode();
 				shuffle = getPlaylistMode();
 
 				if (audioService != null) {
@@ -1634,7 +1650,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode) {
 					case OFF:
@@ -2002,7 +2018,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A value of -1 means no track was requested for autoplay.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2427,7 +2443,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
 						public final void onTrackInfoReady(String title, String album, String artist, String year) {
-							showTrackInfo(item, null);
+							showTrackInfo(item, null, album, artist, year);
 						}
 					};
 
@@ -2439,7 +2455,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 						infoTask = getter;
 						try {
 							String assetPath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;

@@ -496,7 +496,8 @@ public class Radio217938 extends MivorioActivity
     }
 
     /**
-     * Artist, album and year are always emptied, so those sections stay hidden in the dialog.
+     * Artist, album and year are the item's tags, which only a file's lookup fills; empty ones
+     * stay hidden in the dialog.
      */
     private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcast;
@@ -529,9 +530,9 @@ public class Radio217938 extends MivorioActivity
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
     }
 
@@ -1003,7 +1004,11 @@ public class Radio217938 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String shuffleModeStr = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (shuffleModeStr != null) {
+            mode = Playlist.ShuffleMode.valueOf(shuffleModeStr);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1014,6 +1019,11 @@ public class Radio217938 extends MivorioActivity
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String repeatModeStr = getAudioPreferences().getString("REPEAT_MODE", null);
+        return (repeatModeStr != null) ? Playlist.RepeatMode.valueOf(repeatModeStr) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreListPosition() {
@@ -1342,7 +1352,9 @@ public class Radio217938 extends MivorioActivity
             } else if (id == R.id.indicator_repeat) {
                 // Toggle the repeat mode.
                 // OFF -> ONE_TRACK -> ALL_TRACKS -> OFF
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) && (playlist.repeatMode != null)
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1705,7 +1717,7 @@ public class Radio217938 extends MivorioActivity
             restartPlayback = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, which disables auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2201,7 +2213,7 @@ public class Radio217938 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 String filename = item1.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // A blank or null folder means the asset name is used as is.
                                 // Folder "music" with file "a.mp3" opens "music/a.mp3".
                                 String path = ((folder != null) && (!"".equals(folder)))
@@ -2487,8 +2499,7 @@ public class Radio217938 extends MivorioActivity
                         !((audioService == null)
                                 || ((audioService.getPlaylist() != null)
                                         && !audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist =
                         Radio217938_PlaylistManager.getCurrentPlaylist();
@@ -2496,7 +2507,7 @@ public class Radio217938 extends MivorioActivity
                 // untouched.
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Every reload forces repeat to OFF and reapplies the shuffle mode, so modes
+                    // Every reload reapplies the stored repeat mode and the shuffle mode, so modes
                     // set on the previous playlist object do not carry over.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2536,8 +2547,7 @@ public class Radio217938 extends MivorioActivity
                         !((audioService == null)
                                 || ((audioService.getPlaylist() != null)
                                         && !audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist =
                         Radio217938_PlaylistManager.getCurrentPlaylist();
@@ -2693,7 +2703,7 @@ public class Radio217938 extends MivorioActivity
             boolean changed = false;
             if ((playlist != null)
                     && (activity.cacheService != null)) {
-                boolean hasNet = NetworkState.isWifi();
+                boolean hasNet = isExternalStorageMounted();
                 boolean hasInternet = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingTracks =
@@ -2716,7 +2726,7 @@ public class Radio217938 extends MivorioActivity
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    // A cached entry counts as present only with a network and an
+                                    // A cached entry counts as present only with mounted storage and an
                                     // existing file. A failed check clears the cached flag.
                                     boolean cached = ((hasNet)
                                             && (activity.cacheService != null)

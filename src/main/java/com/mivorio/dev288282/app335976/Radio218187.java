@@ -70,7 +70,7 @@ public class Radio218187
             if (theList != null && owner.audioCacheService != null) {
                 // Both policies are read once, so every item in one pass is judged by the same
                 // settings.
-                boolean allowCache = NetworkState.isWifi();
+                boolean allowCache = isExternalStorageMounted();
                 boolean allowDownload = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean plistLoaded = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -715,7 +715,7 @@ public class Radio218187
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1, the default, means no track to auto-play.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1455,7 +1455,7 @@ public class Radio218187
                 TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoReady(String title, String album, String artist, String year) {
-                        showTrackInfo(trackInfoItem2, StreamMetadata.empty());
+                        showTrackInfo(trackInfoItem2, StreamMetadata.empty(), album, artist, year);
                     }
                 };
                 if (trackInfoItem2.isAsset()) {
@@ -1466,7 +1466,7 @@ public class Radio218187
                         // Asset paths are relative to the playlist folder, for example folder
                         // "radio" and uri "a.mp3" give "radio/a.mp3". A null or empty folder uses
                         // the uri alone.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String uriPath;
                         if (folder == null || "".equals(folder)) {
                             uriPath = uriString;
@@ -1858,11 +1858,16 @@ public class Radio218187
     }
     
     private Playlist.RepeatMode resolveRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+        String savedMode = this.getAudioPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
     
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2210,10 +2215,9 @@ public class Radio218187
                 // Runs only when the service already has a playlist; with none, the new list goes
                 // to the service as it is, keeping its own index and state.
                 Playlist.checkState();
-                // If the service's list matches the one this screen held, the index is left alone.
-                // Only a reload of the same id that differs in content needs its current track
-                // looked up again.
-                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+                // If the service already holds this very list, the index is left alone. A reload
+                // of the same id is another list object, so its current track is looked up again.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2375,11 +2379,15 @@ public class Radio218187
         return (html != null && !html.equals(this.lastBadHtml));
     }
     
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+    
     /**
      * May run on the fetch task's thread. The task and item are cleared at once, and the dialog
-     * work is posted to the main thread.
+     * work is posted to the main thread. A file's tags give the album, artist and year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.uiHandler != null) {
@@ -2387,7 +2395,7 @@ public class Radio218187
                 @Override
                 public final void run() {
                     removeDialog(TRACK_INFO_PROGRESS_ID);
-                    fillTrackInfo(item, metadata);
+                    fillTrackInfo(item, metadata, album, artist, year);
                     // showingTrackInfo must be true before showDialog, or onPrepareDialog leaves
                     // the fields empty. A fresh result starts at the top.
                     trackInfoScrollY = 0;
@@ -2401,9 +2409,9 @@ public class Radio218187
     
     /**
      * The comparison with StreamMetadata.empty() is by reference. Artist, album and year are
-     * always emptied, so those sections stay hidden.
+     * empty for a stream, so those sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata metadata, String album, String artist, String year) {
         String shoutcastText;
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
@@ -2427,9 +2435,9 @@ public class Radio218187
             shoutcastText = "";
         }
         this.trackInfoShoutcast = shoutcastText;
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
+        this.trackInfoArtist = artist;
+        this.trackInfoAlbum = album;
+        this.trackInfoYear = year;
         this.trackInfoDescription = item.description;
     }
     

@@ -475,9 +475,9 @@ public class Radio218188 extends MivorioActivity
 					}
 				}
 
-                // Every load resets repeat to OFF and takes shuffle from getPlaybackOrder(),
+                // Every load takes repeat from getRepeatMode() and shuffle from getPlaybackOrder(),
                 // whatever the saved list held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist sharedPlaylist = Radio218188_PlaylistManager.getSharedPlaylist();
@@ -522,7 +522,7 @@ public class Radio218188 extends MivorioActivity
 					}
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist sharedPlaylist = Radio218188_PlaylistManager.getSharedPlaylist();
@@ -1033,7 +1033,7 @@ public class Radio218188 extends MivorioActivity
             else {
                 // When cache use is off every cached file counts as missing, so all cached flags
                 // get cleared below.
-                boolean mubCachingEnabled = NetworkState.isWifi();
+                boolean mubCachingEnabled = isExternalStorageMounted();
                 boolean autoCachingEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1385,12 +1385,17 @@ public class Radio218188 extends MivorioActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
     /**
      * The result may arrive from a background task, so the dialog work is posted to the UI
      * handler. Task and item are cleared first so the loading dialog's cancel listener no longer
-     * finds a running task.
+     * finds a running task. A file's tags give the album, artist and year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1424,11 +1429,11 @@ public class Radio218188 extends MivorioActivity
                         getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     trackInfoShoutcast = shoutCast;
-                    // Artist, album and year are always empty here, so onPrepareDialog hides those
+                    // Artist, album and year are empty for a stream, so onPrepareDialog hides those
                     // sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
@@ -1566,7 +1571,8 @@ public class Radio218188 extends MivorioActivity
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1970,7 +1976,12 @@ public class Radio218188 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode shuffleMode =  Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1983,6 +1994,13 @@ public class Radio218188 extends MivorioActivity
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2343,7 +2361,7 @@ public class Radio218188 extends MivorioActivity
         }
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		    intent.getBooleanExtra("fromNotification", false);
@@ -2937,7 +2955,7 @@ public class Radio218188 extends MivorioActivity
                     TrackInfoTask.Listener complete = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoReady(String title, String album, String artist, String year) {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty(), album, artist, year);
                         }
                     };
 
@@ -2946,7 +2964,7 @@ public class Radio218188 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String musicFolder = playlist.folder;
+                            String musicFolder = playlist != null ? playlist.folder : null;
                             // Assets are opened at "folder/file", or at the bare file name when
                             // the folder is null or empty.
                             String path = musicFolder != null && !"".equals(musicFolder)

@@ -275,7 +275,9 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrackIndex = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -761,7 +763,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
             return;
         } else if (id == R.id.indicator_repeat) {
             // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-            Playlist.RepeatMode repeatMode = getRepeatDefault();
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : getRepeatDefault();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1149,7 +1151,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
 
         // Track index to auto-play, passed by the launching intent
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             boolean notificationExtra = intent.getBooleanExtra("fromNotification", false);
             notificationAutoPlay = notificationExtra;
@@ -1659,7 +1661,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                         // This path needs a non-null playlist. With folder "tracks" and uri
                         // "a.mp3" the asset opened is "tracks/a.mp3"; an empty or null folder
                         // leaves the uri unchanged.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         boolean hasFolder = folder != null && !"".equals(folder);
                         if (hasFolder) {
                             fileName = folder + "/" + fileName;
@@ -1921,7 +1923,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
             // walked.
             final Playlist activePlaylist = activity.playlist;
             if (activePlaylist != null && activity.audioCacheService != null) {
-                final boolean onWifi = NetworkState.isWifi();
+                final boolean onWifi = isExternalStorageMounted();
                 final boolean online = NetworkState.isConnected();
                 boolean isPlaying = false;
                 String audioItemId;
@@ -1945,8 +1947,8 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                             final CacheItem cacheItem = activity.audioCacheService.getItem(audioItemId);
                             if (cacheItem.cached) {
                                 boolean fileExists = false;
-                                // fileExists stays false unless the device is on Wi-Fi and the
-                                // cache entry has a file name, so off Wi-Fi every item marked
+                                // fileExists stays false unless storage is mounted and the
+                                // cache entry has a file name, so without it every item marked
                                 // downloaded has that flag cleared here.
                                 if (onWifi && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2550,8 +2552,9 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", 0);
     }
 
-    private static Playlist.RepeatMode getRepeatDefault() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatDefault() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2579,7 +2582,8 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

@@ -117,7 +117,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                 boolean serviceWasPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // A null result leaves the old playlist, the adapter and the service untouched.
@@ -167,7 +167,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                 boolean serviceWasPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio219220_PlaylistManager.getCurrentPlaylist();
@@ -991,7 +991,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
         {
             // Get next repeat mode, depending on current repeat mode
             //
-            Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode newMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
             switch (newMode)
             {
                 case OFF:
@@ -1958,9 +1958,10 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // The shuffle mode is fixed; the fallbacks below are never used.
+        // The stored mode first, then the playlist's or the service's.
         //
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getSettingsPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
         if (mode == null)
         {
             if (playlist != null)
@@ -1971,6 +1972,12 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String savedMode = getSettingsPrefs().getString("REPEAT_MODE", null);
+        return (savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF);
     }
 
     /**
@@ -2771,11 +2778,17 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
         return newHtml != null && !newHtml.equals(lastRejectedHtml);
     }
 
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
     /**
      * The pending task and item are cleared at once. The dialog work is posted to `handler`, which
-     * was created during construction and so runs on that thread's looper.
+     * was created during construction and so runs on that thread's looper. A file's tags give the
+     * album, artist and year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year)
     {
         pendingTask = null;
         pendingItem = null;
@@ -2811,11 +2824,11 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     trackInfoShoutcast = info;
-                    // Artist, album and year are always blank here, so onPrepareDialog hides those
+                    // Artist, album and year are blank for a stream, so onPrepareDialog hides those
                     // rows.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
@@ -3028,7 +3041,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfoReady(String title, String album, String artist, String year)
                             {
-                                showTrackInfo(item, null);
+                                showTrackInfo(item, null, album, artist, year);
                             }
                         };
                         if (item.isAsset())
@@ -3038,7 +3051,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String fileName = item.uri;
-                                String destFolder = playlist.folder;
+                                String destFolder = (playlist != null ? playlist.folder : null);
                                 // Asset paths are playlist.folder + "/" + uri, or the bare uri
                                 // when the folder is null or empty.
                                 String path = (destFolder != null && !"".equals(destFolder) ? destFolder + "/" + fileName : fileName);
@@ -3180,7 +3193,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent timelineDetailIntent = getIntent();
-        if (timelineDetailIntent != null) {
+        if (timelineDetailIntent != null && savedInstanceState == null) {
 
             // An optional track to autoplay immediately after instantiating
             //

@@ -455,7 +455,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 		}
 		else if(id == R.id.indicator_repeat) {
 
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1036,7 +1036,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 
 		// Intent global parameters
 		Intent intent = this.getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			// -1 when the launching intent names no track to auto-play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1912,7 +1912,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 								// folder "radio" and uri "a.mp3" open "radio/a.mp3". An empty or
 								// null folder leaves the uri as is.
 								String filePath = info.uri;
-								String subFolder = playlist.folder;
+								String subFolder = playlist != null ? playlist.folder : null;
 								if((subFolder != null) && (! "".equals(subFolder))) {
 									filePath = subFolder + "/" + filePath;
 								}
@@ -2044,12 +2044,17 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 		return false;
 	}
 
-	private static Playlist.RepeatMode getPlaylistRepeat() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getPlaylistRepeat() {
+		String savedMode = getPrefs().getString("REPEAT_MODE", null);
+		return (savedMode != null) ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if(savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if(mode == null) {
 			if(playlist != null) {
@@ -2539,7 +2544,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 			// Nothing happens without the playlist and the bound cache service.
 			if((thisPlaylist != null) && (activity.audioCacheService != null)) {
 
-				boolean cacheEnabled = NetworkState.isWifi();
+				boolean cacheEnabled = isStorageMounted();
 				boolean autoDownload = NetworkState.isConnected();
 
 				if(activity.audioService != null) {

@@ -176,7 +176,7 @@ public class Radio239298 extends MivorioActivity
                 boolean isPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio239298_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -210,7 +210,7 @@ public class Radio239298 extends MivorioActivity
                 boolean isPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio239298_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -680,7 +680,8 @@ public class Radio239298 extends MivorioActivity
             } break;
 
             case R.id.indicator_repeat: {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1072,7 +1073,7 @@ public class Radio239298 extends MivorioActivity
         }
 
         final Intent onCreateIntent = getIntent();
-        if (onCreateIntent != null) {
+        if (onCreateIntent != null && savedInstanceState == null) {
             autoPlayTrackIndex = onCreateIntent.getIntExtra("AutoPlayTrack", -1);
             onCreateIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1533,7 +1534,7 @@ public class Radio239298 extends MivorioActivity
                                 // and uri "a.mp3" open "radio/a.mp3". A null or empty folder uses
                                 // the uri as it is. playlist must be non-null here.
                                 String fileName = itemToLoad.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileName = assetFolder + "/" + fileName;
                                 }
@@ -2419,7 +2420,11 @@ public class Radio239298 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        final String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -2430,6 +2435,11 @@ public class Radio239298 extends MivorioActivity
             }
         }
         return playlistMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        final String savedMode = getPlayerPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreScrollPosition() {
@@ -2602,7 +2612,7 @@ public class Radio239298 extends MivorioActivity
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean canDownload = NetworkState.isConnected();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -333,12 +333,15 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 						trackInfoShoutcast = shoutcast;
 					}
 					else {
-						trackInfoTitle = item2.title;
+						if (item2.type.isLiveStream() || trackInfoTitle == null || trackInfoTitle.length() == 0)
+							trackInfoTitle = item2.title;
 						trackInfoShoutcast = "";
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					if (item2.type.isLiveStream()) {
+						trackInfoArtist = "";
+						trackInfoAlbum = "";
+						trackInfoYear = "";
+					}
 					trackInfoDescription = item2.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -350,7 +353,10 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffle = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffle = null;
+		String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (saved != null)
+			shuffle = ShuffleMode.valueOf(saved);
 		if (shuffle == null) {
 			if (playlist != null)
 				shuffle = playlist.shuffleMode;
@@ -360,6 +366,11 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 				shuffle = ShuffleMode.SEQUENTIAL;
 		}
 		return shuffle;
+	}
+
+	private RepeatMode getRepeatMode() {
+		String saved = getAudioPreferences().getString("REPEAT_MODE", null);
+		return saved != null ? RepeatMode.valueOf(saved) : RepeatMode.OFF;
 	}
 
 	/**
@@ -806,7 +817,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.indicator_repeat:
 			{
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				switch (mode) {
 				case OFF: mode = RepeatMode.ONE_TRACK; setRepeatMode(mode, getString(R.string.repeating_current_song)); break;
 				case ONE_TRACK: mode = RepeatMode.ALL_TRACKS; setRepeatMode(mode, getString(R.string.repeating_all_songs)); break;
@@ -1112,7 +1123,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 		else
 			trackInfoActive = false;
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// An AutoPlayTrack of -1, or a missing extra, means no track is auto-played.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
@@ -1543,6 +1554,10 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfoReady(String title, String album, String artist, String year) {
+								trackInfoTitle = title;
+								trackInfoAlbum = album;
+								trackInfoArtist = artist;
+								trackInfoYear = year;
 								showTrackInfo(item, null);
 							}
 						};
@@ -1553,7 +1568,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String fullPath;
 								if (folder != null && !"".equals(folder))
 									fullPath = folder + "/" + uri;
@@ -1564,6 +1579,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 								e.printStackTrace();
 								trackInfoTask = null;
 								trackInfoItem = null;
+								trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = null;
 								if (handler != null) {
 									handler.post(new Runnable() {
 										@Override
@@ -1928,7 +1944,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 				// use the playlist that was on screen when the load finished. It is also true when
 				// the service holds no playlist at all.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				final RepeatMode mode = RepeatMode.OFF;
+				final RepeatMode mode = getRepeatMode();
 				final ShuffleMode shuffle = getShuffleMode();
 				Playlist loadedPlaylist = Radio262599_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
@@ -2001,7 +2017,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 				// This branch mirrors PLAYLIST_LOADED: isPlaying is taken before the swap, and the
 				// service is synced to the new instance.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				final RepeatMode mode = RepeatMode.OFF;
+				final RepeatMode mode = getRepeatMode();
 				final ShuffleMode shuffle = getShuffleMode();
 				Playlist loadedPlaylist = Radio262599_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
@@ -2079,7 +2095,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheMode = NetworkState.isWifi();
+				boolean cacheMode = isExternalStorageMounted();
 				boolean downloadMode = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

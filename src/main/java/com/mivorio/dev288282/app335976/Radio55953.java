@@ -456,13 +456,19 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
     }
 
     private @NonNull Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode != null) {
             return mode;
         }
         if (playlist != null) return playlist.shuffleMode;
         if (audioService != null) return audioService.getShuffleMode();
         return Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
+    private @NonNull Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPlayerPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -952,7 +958,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
 
         {
             Intent intent = getIntent();
-            if (intent != null) {
+            if (intent != null && savedInstanceState == null) {
                 autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
                 boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
             }
@@ -1212,7 +1218,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1553,14 +1559,14 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
         Radio55953 activity;
 
         /**
-         * A cached entry counts as present only while Wi-Fi is connected and its file exists.
+         * A cached entry counts as present only while storage is mounted and its file exists.
          * Without a bound audio service, only the presence checks run.
          */
         @Override
         protected Boolean doInBackground(Void... dummy) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isWifi();
+                boolean hasWifi = isExternalStorageMounted();
                 boolean hasStreaming = NetworkState.isConnected();
                 AudioItem currentTrack;
                 if (activity.audioService != null) {
@@ -1904,7 +1910,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2416,9 +2422,9 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A loaded or expanded playlist replaces this one, with repeat forced to OFF and shuffle taken
-     * from getPlaylistMode. Only a loaded playlist is saved back. PLAYLIST_NOT_LOADED falls back
-     * to expanding from resources.
+     * A loaded or expanded playlist replaces this one, with repeat taken from getRepeatMode and
+     * shuffle from getPlaylistMode. Only a loaded playlist is saved back. PLAYLIST_NOT_LOADED
+     * falls back to expanding from resources.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2429,7 +2435,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                 // against the previous playlist. It is also true when the service holds no
                 // playlist yet.
                 boolean active = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio55953_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2453,7 +2459,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                 startPlaylistExpand();
             } else if ("com.mivorio.dev288282.app335976.Radio55953.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean active = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio55953_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

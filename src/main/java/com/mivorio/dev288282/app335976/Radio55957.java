@@ -836,7 +836,10 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if(savedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if(shuffleMode == null)
             if(playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -845,6 +848,11 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreScrollPosition() {
@@ -1045,7 +1053,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                 }
 
             } else if(viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1362,7 +1370,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1815,7 +1823,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "Radio55957" and uri "a.mp3" give
                             // "Radio55957/a.mp3". A null or empty folder uses the uri alone.
                             String filePath = folder != null && !"".equals(folder) ? (folder + "/" + filename) : filename;
@@ -2336,9 +2344,9 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                 // afterwards, it would compare the service against the newly loaded list instead
                 // of the one on screen. A service with no playlist counts as the same.
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // A loaded playlist always gets repeat OFF and the shuffle mode from
-                // getShuffleMode. Saved per-playlist modes are not kept.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                // A loaded playlist gets the repeat mode from getRepeatMode and the shuffle mode
+                // from getShuffleMode. Saved per-playlist modes are not kept.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio55957_PlaylistManager.getCurrentPlaylist();
                 if(playlist != null) {
@@ -2371,7 +2379,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                 // This is the same ordering rule as for LOADED. No save follows here because the
                 // EXPAND request set SAVE_AFTER_EXPANDING.
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio55957_PlaylistManager.getCurrentPlaylist();
                 if(playlist != null) {
@@ -2429,7 +2437,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
             boolean needNotifyChange = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = isExternalStorageMounted();
                 boolean cacheBlocked = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

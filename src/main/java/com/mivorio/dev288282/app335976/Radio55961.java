@@ -68,7 +68,7 @@ public class Radio55961 extends MivorioActivity
             boolean changed = false;
             if(playlist != null && activity.cacheService != null)
             {
-                boolean storageReady = NetworkState.isWifi();
+                boolean storageReady = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if(activity.audioService != null)
                 {
@@ -329,9 +329,9 @@ public class Radio55961 extends MivorioActivity
                 // is never taken over.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
-                // A loaded playlist always starts with repeat off, and with the shuffle mode from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist starts with the repeat mode from getRepeatMode, and with the
+                // shuffle mode from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio55961_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null)
@@ -368,7 +368,7 @@ public class Radio55961 extends MivorioActivity
             {
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio55961_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null)
@@ -727,12 +727,18 @@ public class Radio55961 extends MivorioActivity
         startService(intent);
     }
 
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
     /**
      * The task reference and pending item are cleared first. A later cancel of the progress dialog
      * then finds no task, and a saved state does not restart the lookup. The dialog work is posted
-     * to the Handler made in the constructor, so it runs on that thread.
+     * to the Handler made in the constructor, so it runs on that thread. A file's tags give the
+     * album, artist and year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -743,7 +749,7 @@ public class Radio55961 extends MivorioActivity
                 public final void run()
                 {
                     removeDialog(3);
-                    fillTrackInfo(item, metadata);
+                    fillTrackInfo(item, metadata, album, artist, year);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -752,7 +758,7 @@ public class Radio55961 extends MivorioActivity
             });
     }
 
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void fillTrackInfo(AudioItem item, StreamMetadata metadata, String album, String artist, String year)
     {
         String shoutcastText;
         // The empty metadata object is told apart by identity. With real metadata the song title
@@ -774,10 +780,10 @@ public class Radio55961 extends MivorioActivity
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always blanked, so onPrepareDialog hides those sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are blank for a stream, so onPrepareDialog hides those sections.
+        trackInfoArtist = artist;
+        trackInfoAlbum = album;
+        trackInfoYear = year;
         trackInfoDescription = item.description;
     }
 
@@ -1157,7 +1163,11 @@ public class Radio55961 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if(savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
         if(mode == null)
         {
             if(playlist != null)
@@ -1169,6 +1179,13 @@ public class Radio55961 extends MivorioActivity
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
@@ -1547,7 +1564,7 @@ public class Radio55961 extends MivorioActivity
             } else
             if(id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatmode)
                 {
                 case OFF:
@@ -1872,7 +1889,7 @@ public class Radio55961 extends MivorioActivity
             restoringInfo = false;
         }
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && bundle == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2328,7 +2345,7 @@ public class Radio55961 extends MivorioActivity
                     @Override
                     public void onTrackInfoReady(String title, String album, String artist, String year)
                     {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, StreamMetadata.empty(), album, artist, year);
                     }
                 };
                 if(item.isAsset())
@@ -2338,7 +2355,7 @@ public class Radio55961 extends MivorioActivity
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it has one. With a
                         // null or empty folder the file name is used as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2359,7 +2376,7 @@ public class Radio55961 extends MivorioActivity
                                 public final void run()
                                 {
                                     removeDialog(3);
-                                    fillTrackInfo(item, null);
+                                    fillTrackInfo(item, null, "", "", "");
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);

@@ -1233,7 +1233,12 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null)
         {
@@ -1252,6 +1257,12 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
         }
         
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String savedMode = getPlayerPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1663,7 +1674,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:
@@ -2182,7 +2193,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2769,7 +2780,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                                 // Asset names are relative to the playlist folder, and a null or
                                 // empty folder means the asset root. For example, folder "audio"
                                 // and url "a.mp3" give "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 String assetName;
                                 if (folder != null && !"".equals(folder))
                                 {
@@ -3172,9 +3183,9 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                 // playlist counts as playing this one.
                 isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Every load resets repeat to OFF and takes shuffle from getPlaylistMode, so any
-                // mode stored in the file is replaced.
-                Playlist.RepeatMode existingRepeat = Playlist.RepeatMode.OFF;
+                // Every load takes repeat from getRepeatMode and shuffle from getPlaylistMode, so
+                // any mode stored in the file is replaced.
+                Playlist.RepeatMode existingRepeat = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist temp = Radio55962_PlaylistManager.getCurrentPlaylist();
@@ -3223,7 +3234,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
             {
                 isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode existingRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode existingRepeat = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist temp = Radio55962_PlaylistManager.getCurrentPlaylist();
@@ -3467,7 +3478,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = isStorageMounted();
                 boolean canDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null)

@@ -765,7 +765,11 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getSettingsPrefs().getString(PREF_PLAYLIST_MODE, null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -776,6 +780,11 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getSettingsPrefs().getString(PREF_REPEAT_MODE, null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -797,10 +806,10 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.checkState();
-                // The index is remapped only when the service's list does not match this screen's
-                // list. If it is not even the same playlist, the method returns early and the
-                // service keeps its own list.
-                if (!oldPlaylist.isSamePlaylist(playlist)) {
+                // The index is remapped only when the service holds a different list instance
+                // from the new one. If it is not even the same playlist, the method returns early
+                // and the service keeps its own list.
+                if (oldPlaylist != newPlaylist) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1059,12 +1068,12 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                         servicePlaylistActive = true;
                     }
                 }
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio55963_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
-                    // Repeat is set to OFF and shuffle is taken from getShuffleMode, overriding
+                    // Repeat is taken from getRepeatMode and shuffle from getShuffleMode, overriding
                     // whatever the loaded file held.
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -1099,7 +1108,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio55963_PlaylistManager.getCurrentPlaylist();
@@ -1285,7 +1294,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.indicator_repeat:
                 // toggle repeat mode
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         // set repeat to one
@@ -1624,7 +1633,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && save == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2047,8 +2056,8 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoReady(String title, String album, String artist, String year) {
-                            // A file has no stream figures to show.
-                            showTrackInfo(pendingTrack, StreamMetadata.empty());
+                            // A file has no stream figures to show, only its tags.
+                            showTrackInfo(pendingTrack, StreamMetadata.empty(), album, artist, year);
                         }
                     };
                     // let's try to get the mp3 meta data
@@ -2060,7 +2069,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "Radio55963/radio_playlist_16" and uri "a.mp3" open
                             // "Radio55963/radio_playlist_16/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 imageURL = playlist.folder + '/' + imageURL;
                             }
                             trackInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(imageURL) });
@@ -2090,12 +2099,17 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
 
     }
 
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
     /**
      * Clears the task and the pending item at once, so a later onPrepareDialog does not start
      * another fetch. The dialog swap itself runs on the handler's thread. For example, title
-     * "Station" with song "Tune" gives "Station", two line separators, then "Tune".
+     * "Station" with song "Tune" gives "Station", two line separators, then "Tune". A file's tags
+     * give the album, artist and year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2120,9 +2134,9 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     trackInfoShoutcast = trackInfo;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2403,7 +2417,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] paramArrayOfParams) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isWifi();
+                boolean cacheEnabled = isExternalStorageReady();
                 boolean downloadEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {

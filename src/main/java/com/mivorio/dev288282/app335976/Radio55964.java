@@ -509,7 +509,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (radio.currentPlaylist != null && radio.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = isExternalStorageMounted();
                 boolean access = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     boolean sameAsAudio = radio.currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -524,7 +524,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                             boolean same = item.isSameAs(audioItem);
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                                // A cached item stays marked on device only on Wi-Fi and only while its
+                                // A cached item stays marked on device only on mounted storage and only while its
                                 // local file still exists.
                                 if (cacheItem.cached) {
                                     if (!wifi || !radio.isCachedFile(cacheItem.fileName)) {
@@ -896,7 +896,11 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
@@ -907,6 +911,11 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1373,7 +1382,8 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = currentPlaylist != null && currentPlaylist.repeatMode != null ?
+                    currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1692,7 +1702,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack of -1 means no track was requested. needsAutoPlay is reset on every
             // create.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1984,7 +1994,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = audioItem.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2457,7 +2467,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                                     audioService.getPlaylist().isSamePlaylist(currentPlaylist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist playlist = Radio55964_PlaylistManager.getCurrentPlaylist();
@@ -2499,7 +2509,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                                     audioService.getPlaylist().isSamePlaylist(currentPlaylist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist playlist = Radio55964_PlaylistManager.getCurrentPlaylist();

@@ -869,7 +869,7 @@ public class Radio55965 extends MivorioActivity
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1316,7 +1316,7 @@ public class Radio55965 extends MivorioActivity
 
 		// Check for intent extras
 		final Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1662,8 +1662,8 @@ public class Radio55965 extends MivorioActivity
 				final TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfoReady(String title, String album, String artist, String year) {
-						// A file has no stream figures to show.
-						showTrackInfo(infoItem, StreamMetadata.empty());
+						// A file has no stream figures to show, only its tags.
+						showTrackInfo(infoItem, StreamMetadata.empty(), album, artist, year);
 					}
 				};
 
@@ -1677,7 +1677,7 @@ public class Radio55965 extends MivorioActivity
 						// The asset path is the playlist folder joined to the item URL with "/",
 						// or the bare URL when the folder is null or empty. For example, folder
 						// "music" and "a.mp3" give "music/a.mp3".
-						String fullPath = playlist.folder;
+						String fullPath = playlist != null ? playlist.folder : null;
 						if (fullPath == null || "".equals(fullPath)) {
 							fullPath = assetFile;
 						}
@@ -1723,6 +1723,13 @@ public class Radio55965 extends MivorioActivity
 	}
 
 	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+		showTrackInfo(item, metadata, "", "", "");
+	}
+
+	/**
+	 * A file's tags give the album, artist and year.
+	 */
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year) {
 		// Cleared first: the fetch is over, and onSaveInstanceState no longer stores an item to
 		// fetch.
 		trackInfoTask = null;
@@ -1763,9 +1770,9 @@ public class Radio55965 extends MivorioActivity
 
 						trackInfoTitle = trackTitle;
 						trackInfoShoutcast = streamMetadata;
-						trackInfoArtist = "";
-						trackInfoAlbum = "";
-						trackInfoYear = "";
+						trackInfoArtist = artist;
+						trackInfoAlbum = album;
+						trackInfoYear = year;
 						trackInfoDescription = item.description;
 						// A new result always opens scrolled to the top.
 						trackInfoScrollY = 0;
@@ -2520,9 +2527,9 @@ public class Radio55965 extends MivorioActivity
 					changeService = false;
 				}
 
-				// A loaded list always starts with repeat off and the stored playback order,
+				// A loaded list always starts with the stored repeat mode and playback order,
 				// whatever values it was loaded with.
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode order = getPlaybackOrder();
 
 				Playlist newPlaylist = Radio55965_PlaylistManager.getCurrentPlaylist();
@@ -2565,7 +2572,7 @@ public class Radio55965 extends MivorioActivity
 					changeService = false;
 				}
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode order = getPlaybackOrder();
 				Playlist newPlaylist = Radio55965_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2633,7 +2640,13 @@ public class Radio55965 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
+
+		final SharedPreferences prefs = getAudioPreferences();
+		final String storedOrder = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedOrder != null) {
+			order = Playlist.ShuffleMode.valueOf(storedOrder);
+		}
 
 		if (order == null) {
 			if (playlist != null) {
@@ -2648,6 +2661,12 @@ public class Radio55965 extends MivorioActivity
 		}
 
 		return order;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		final SharedPreferences prefs = getAudioPreferences();
+		final String storedRepeat = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+		return (storedRepeat != null) ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {

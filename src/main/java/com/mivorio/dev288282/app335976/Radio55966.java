@@ -364,7 +364,7 @@ public class Radio55966 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track requested. The request is consumed in refreshList or
             // onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -752,7 +752,11 @@ public class Radio55966 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String modeName = getPrefs().getString(PREFS_PLAYLIST_MODE, null);
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -763,6 +767,11 @@ public class Radio55966 extends MivorioActivity
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String modeName = getPrefs().getString(PREFS_REPEAT_MODE, null);
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreScrollPosition() {
@@ -1007,7 +1016,7 @@ public class Radio55966 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1584,7 +1593,7 @@ public class Radio55966 extends MivorioActivity
             // list once instead of once per entry.
             boolean changed = false;
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifi();
+                boolean wifiAvailable = isExternalStorageMounted();
                 boolean cellular = NetworkState.isConnected();
 
                 if (host.audioService != null) {
@@ -1606,8 +1615,8 @@ public class Radio55966 extends MivorioActivity
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    // A cached entry counts as present only when Wi-Fi is
-                                    // available and the file exists. With no Wi-Fi every cached
+                                    // A cached entry counts as present only when storage is
+                                    // mounted and the file exists. Without it every cached
                                     // entry is marked uncached.
                                     boolean onCard = wifiAvailable && isLocalFileAvailable(host, cacheItem.fileName);
                                     if (!onCard) {
@@ -2094,8 +2103,8 @@ public class Radio55966 extends MivorioActivity
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoReady(String title, String album, String artist, String year) {
-                             // A file has no stream figures to show.
-                             showTrackInfo(audioItem, StreamMetadata.empty());
+                             // A file has no stream figures to show, only its tags.
+                             showTrackInfo(audioItem, StreamMetadata.empty(), album, artist, year);
                         }
                     };
 
@@ -2107,7 +2116,7 @@ public class Radio55966 extends MivorioActivity
                             String path = audioItem.uri;
                             // Assets resolve relative to the playlist folder when it is non-empty.
                             // Folder "music" and URI "a.mp3" open "music/a.mp3".
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 path = dir + "/" + path;
                             }
@@ -2164,6 +2173,11 @@ public class Radio55966 extends MivorioActivity
     }
 
     private void showTrackInfo(final AudioItem audioItem, final StreamMetadata content) {
+        showTrackInfo(audioItem, content, "", "", "");
+    }
+
+    // A file's tags give the album, artist and year.
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata content, final String album, final String artist, final String year) {
         // Task references are cleared before posting. A cancel of the progress dialog in between
         // then finds no task and leaves the dialog to the runnable below.
         trackInfoTask = null;
@@ -2176,7 +2190,7 @@ public class Radio55966 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(CREATE_DIALOG_GETTING_TRACK_INFO);
-                    fillTrackInfo(audioItem, content);
+                    fillTrackInfo(audioItem, content, album, artist, year);
                     // A newly fetched dialog starts at the top. A saved offset only applies after
                     // recreation.
                     trackInfoScrollY = 0;
@@ -2190,7 +2204,7 @@ public class Radio55966 extends MivorioActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, StreamMetadata content) {
+    private void fillTrackInfo(AudioItem audioItem, StreamMetadata content, String album, String artist, String year) {
         String shoutcast;
         // The "!=" test compares references. Metadata counts as absent only when it is null or is
         // the very object StreamMetadata.empty() returns, which the live-stream path passes when
@@ -2215,11 +2229,11 @@ public class Radio55966 extends MivorioActivity
         }
 
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always cleared here, so onPrepareDialog hides those three
-        // rows for every track.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are cleared for a stream, so onPrepareDialog hides those three
+        // rows.
+        trackInfoArtist = artist;
+        trackInfoAlbum = album;
+        trackInfoYear = year;
         trackInfoDescription = audioItem.description;
     }
 
@@ -2664,7 +2678,7 @@ public class Radio55966 extends MivorioActivity
                     changedPlaylist = false;
                 }
 
-                Playlist.RepeatMode originalRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode originalRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode originalShuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio55966_PlaylistManager.getLoadedPlaylist();
@@ -2700,7 +2714,7 @@ public class Radio55966 extends MivorioActivity
                     changedPlaylist = false;
                 }
 
-                Playlist.RepeatMode originalRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode originalRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode originalShuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio55966_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {

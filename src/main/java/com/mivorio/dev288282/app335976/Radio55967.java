@@ -367,7 +367,11 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -380,6 +384,11 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
         }
 
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -793,9 +802,9 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                     AudioCacheService acs = activity.audioCacheService;
                 }
             } else {
-                // When isWifi() is false, `found` below is always false. Every cached entry
+                // When storage is not mounted, `found` below is always false. Every cached entry
                 // is then marked not cached, and DOWNLOADED entries fall back to NONE.
-                boolean allowAutoCaching = NetworkState.isWifi();
+                boolean allowAutoCaching = isExternalStorageMounted();
                 boolean allowAutoDownloading = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1263,7 +1272,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         // Change OFF to ONE.
@@ -1364,7 +1373,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1737,8 +1746,8 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                         final TrackInfoTask.Listener config = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoReady(String title, String album, String artist, String year) {
-                                // A file has no stream figures to show.
-                                showTrackInfo(item, StreamMetadata.empty());
+                                // A file has no stream figures to show, only its tags.
+                                showTrackInfo(item, StreamMetadata.empty(), album, artist, year);
                             }
                         };
                         if (item.isAsset()) {
@@ -1746,7 +1755,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String fromUri = item.uri;
-                                String place = playlist.folder;
+                                String place = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "radio" and URI "a.mp3" open "radio/a.mp3"; with no
                                 // folder the URI is used as is.
@@ -2184,13 +2193,13 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                 // playing the same one.
                 boolean playingSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio55967_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Every load resets repeat to OFF and takes the shuffle mode from
-                    // getShuffleMode(), whatever the file held.
+                    // Every load takes the repeat mode from getRepeatMode() and the shuffle mode
+                    // from getShuffleMode(), whatever the file held.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylistToService(playlist);
@@ -2218,7 +2227,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev288282.app335976.Radio55967.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio55967_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2272,11 +2281,16 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
         return fromUri != null && !fromUri.equals(lastBadHtml);
     }
 
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+        showTrackInfo(item, info, "", "", "");
+    }
+
     /**
      * Clears the task fields at once, then posts the dialog work to the handler. The progress
-     * dialog is removed before the info dialog is shown.
+     * dialog is removed before the info dialog is shown. A file's tags give the album, artist and
+     * year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info, final String album, final String artist, final String year) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -2309,11 +2323,11 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // This path never fills artist, album or year, so those sections of the dialog
-                    // stay hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // A stream has no artist, album or year, so those sections of the dialog stay
+                    // hidden.
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

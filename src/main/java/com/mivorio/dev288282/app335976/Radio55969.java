@@ -154,8 +154,8 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                 // previous playlist. It is also true when the service holds no playlist yet, so a
                 // fresh service receives the loaded one.
                 boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat mode is always off for streams.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode is the one the user chose, else off.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio55969_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
@@ -185,8 +185,8 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev288282.app335976.Radio55969.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat mode is always off for streams.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode is the one the user chose, else off.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio55969_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1298,7 +1298,11 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1309,6 +1313,11 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     @Override
@@ -1818,7 +1827,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                             currentTask = assetInfoTask;
                             try {
                                 String assetFilename = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Assets are looked up under the playlist's audio folder when one
                                 // is set.
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1954,7 +1963,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play request.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2446,7 +2455,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2485,7 +2494,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
             Playlist ownerPlaylist = owner.playlist;
             boolean someChanged = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean cellular = NetworkState.isWifi();
+                boolean cellular = isExternalStorageMounted();
                 boolean canPreload = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());

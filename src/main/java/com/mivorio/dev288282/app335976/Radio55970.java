@@ -295,12 +295,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         startService(svcIntent);
     }
 
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
     /**
      * The task and pending item are cleared first, so a later onSaveInstanceState no longer
      * records a fetch in progress. The dialog work runs in a Runnable on handler, which belongs to
-     * the thread that created the activity.
+     * the thread that created the activity. A file's tags give the album, artist and year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -331,11 +335,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         shoutcast = "";
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are always cleared here, so those sections stay
+                    // Artist, album and year are cleared for a stream, so those sections stay
                     // hidden in onPrepareDialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
                     trackInfoDescription = item.description;
                     // Newly fetched info always opens scrolled to the top.
                     trackInfoScrollY = 0;
@@ -513,7 +517,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * @return The playlist shuffle mode for this activity.
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -524,6 +532,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPlayerPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     @Override
@@ -1088,7 +1101,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     setPlaylistOrder(order, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1466,7 +1479,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1955,7 +1968,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             @Override
                             public void onTrackInfoReady(String title, String album, String artist, String year) {
                                 trackInfoDescription = item.description;
-                                showTrackInfo(item, (StreamMetadata)null);
+                                showTrackInfo(item, (StreamMetadata)null, album, artist, year);
                             }
                         };
                         // Asset uris are relative to playlist.folder. For example, folder "audio"
@@ -1966,7 +1979,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             this.trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2379,7 +2392,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean canRead = NetworkState.isWifi();
+                boolean canRead = isExternalStorageMounted();
                 boolean autoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2520,9 +2533,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 boolean isCurrentPlaylist =
                         (audioService != null) && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-                // Every load resets repeat to OFF and takes shuffle from getPlaylistOrder,
+                // Every load takes repeat from getRepeatMode and shuffle from getPlaylistOrder,
                 // replacing whatever the file held.
                 Playlist loadedPlaylist = Radio55970_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2556,7 +2569,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 boolean isCurrentPlaylist =
                         (audioService != null) && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist expandedPlaylist = Radio55970_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {

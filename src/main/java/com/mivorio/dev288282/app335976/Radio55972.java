@@ -570,6 +570,12 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
     private void showTrackInfo(final AudioItem item, final StreamMetadata result)
     {
+        showTrackInfo(item, result, null, "", "", "");
+    }
+
+    // A file's tags give the title, when it has one, and the album, artist and year.
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result, final String title, final String album, final String artist, final String year)
+    {
         // These are cleared first, so cancelling the progress dialog after a result has arrived
         // does nothing.
         pendingTrackTask = null;
@@ -622,15 +628,15 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        trackInfoTitle = item.title;
+                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
                         trackInfoShoutcast = "";
                     }
 
-                    // These fields are blanked, so the popup hides the artist, album and year
+                    // Empty ones, as for a stream, make the popup hide the artist, album and year
                     // rows.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
 
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
@@ -908,7 +914,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                 boolean same = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio55972_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -950,7 +956,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                 boolean same = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio55972_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -1017,7 +1023,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean connected = NetworkState.isConnected();
 
                 if (audioService != null)
@@ -1042,7 +1048,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
 
-                                // A kept item stays cached only when on Wi-Fi and a non-empty
+                                // A kept item stays cached only when storage is mounted and a non-empty
                                 // fileName names an existing file. Otherwise it is marked not
                                 // cached.
                                 if (cacheItem.cached)
@@ -1724,7 +1730,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -1788,7 +1794,17 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+        {
+            String savedMode = prefs.getString(PLAYLIST_MODE, null);
+            if (savedMode != null)
+            {
+                playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
 
         if (playlistMode == null)
         {
@@ -1807,6 +1823,13 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
         }
 
         return playlistMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString(REPEAT_MODE, null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2779,7 +2802,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onTrackInfoReady(String title, String album, String artist, String year)
                             {
-                                showTrackInfo(audioItem, null);
+                                showTrackInfo(audioItem, null, title, album, artist, year);
                             }
                         };
 
@@ -2791,7 +2814,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                             try
                             {
                                 String assetName = audioItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and url "a.mp3" open the asset
                                 // "music/a.mp3". A null or empty folder uses the url as given.
                                 if (folderName != null && !"".equals(folderName))
@@ -3215,7 +3238,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 when the extra is absent, meaning no track is autoplayed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -801,7 +801,12 @@ public class Radio91886 extends MivorioActivity implements
 		return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", 0);
 	}
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		final SharedPreferences prefs = getSharedPrefs();
+		final String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (saved != null) {
+			result = Playlist.ShuffleMode.valueOf(saved);
+		}
 		if (result == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -812,6 +817,14 @@ public class Radio91886 extends MivorioActivity implements
 			result = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return result;
+	}
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		final SharedPreferences prefs = getSharedPrefs();
+		final String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		if (saved != null) {
+			return Playlist.RepeatMode.valueOf(saved);
+		}
+		return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 	/**
 	 * NO_POSITION, for instance an empty list, is stored as 0 so the restored scroll stays in
@@ -1068,7 +1081,7 @@ public class Radio91886 extends MivorioActivity implements
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeat = getSavedRepeatMode();
 				switch (repeat) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1375,7 +1388,7 @@ public class Radio91886 extends MivorioActivity implements
 			restoringProgress = false;
 		}
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1766,7 +1779,7 @@ public class Radio91886 extends MivorioActivity implements
 					trackInfoTask = assetTask;
 					try {
 						final String uri = item.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "music" and URI "a.mp3" give the asset path
 						// "music/a.mp3"; a null or empty folder uses the URI alone.
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2023,7 +2036,7 @@ public class Radio91886 extends MivorioActivity implements
 				// with the old one. A service with no playlist also counts as playing this list.
 				final boolean playing = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode playlistRepeat = getSavedRepeatMode();
 				final Playlist.ShuffleMode playlistOrder = getPlaylistMode();
 				final Playlist newPlaylist = Radio91886_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
@@ -2050,7 +2063,7 @@ public class Radio91886 extends MivorioActivity implements
 			} else if ("com.mivorio.dev288282.app335976.Radio91886.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean playing = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode playlistRepeat = getSavedRepeatMode();
 				final Playlist.ShuffleMode playlistOrder = getPlaylistMode();
 				final Playlist newPlaylist = Radio91886_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
@@ -2171,8 +2184,8 @@ public class Radio91886 extends MivorioActivity implements
 		}
 	}
 	/**
-	 * Background pass that brings cache entries in line with network and player state. Entries
-	 * stay retained only on Wi-Fi with the file on disk; queued downloads are released on mobile
+	 * Background pass that brings cache entries in line with storage, network and player state. Entries
+	 * stay retained only on mounted storage with the file on disk; queued downloads are released on mobile
 	 * data; PLAYING or STREAMING marks on tracks other than the service's current one become
 	 * STOPPED; the current track takes its state from the service.
 	 */
@@ -2184,7 +2197,7 @@ public class Radio91886 extends MivorioActivity implements
 			final Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				final boolean onWifi = NetworkState.isWifi();
+				final boolean onWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				final boolean onMobile = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					final boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2200,7 +2213,7 @@ public class Radio91886 extends MivorioActivity implements
 							if (activity.audioCacheService.hasItem(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
-									// Retention is dropped as soon as Wi-Fi is lost or the cached
+									// Retention is dropped as soon as storage is unmounted or the cached
 									// file has gone.
 									if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setOnDevice(uri, false);

@@ -228,7 +228,7 @@ public class Radio91887 extends MivorioActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should auto-play. refreshList or the service connection uses up a
             // non-negative value once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1252,7 +1252,7 @@ public class Radio91887 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 final String fileName = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are folder-relative. For example, folder "music" and
                                 // file "a.mp3" give "music/a.mp3". A null or empty folder leaves
                                 // the file name alone.
@@ -2322,7 +2322,10 @@ public class Radio91887 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences prefs = getPrefs();
+        final String savedMode = prefs != null ? prefs.getString(SHUFFLE_MODE, null) : null;
+        if (savedMode != null) shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2337,7 +2340,11 @@ public class Radio91887 extends MivorioActivity
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences prefs = getPrefs();
+        final String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (savedMode != null) return Playlist.RepeatMode.valueOf(savedMode);
+        if (playlist != null) return playlist.repeatMode;
         return Playlist.RepeatMode.OFF;
     }
 

@@ -307,7 +307,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 }
 
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF: {
@@ -624,7 +624,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1115,6 +1115,9 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
 
                         @Override
                         public void onTrackInfoReady(String title, String album, String artist, String year) {
+                            trackInfoArtist = artist;
+                            trackInfoAlbum = album;
+                            trackInfoYear = year;
                             showTrackInfo(item, null);
                         }
                     };
@@ -1123,6 +1126,9 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = task;
                         try {
                             String uri = item.uri;
+                            if (playlist == null) {
+                                throw new IOException("No playlist loaded");
+                            }
                             String folder = playlist.folder;
                             // Asset URLs are relative to the playlist folder. For example, folder
                             // "audio" and URL "a.mp3" open "audio/a.mp3". An empty or null folder
@@ -1510,7 +1516,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 // Is the service playing this list?
                 boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio91889_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null){
@@ -1546,7 +1552,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 // Is the service playing this list?
                 boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio91889_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null){
@@ -1597,7 +1603,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean isWifi = NetworkState.isWifi();
+                final boolean isWifi = isExternalStorageMounted();
                 final boolean isOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     AudioService audioService = activity.audioService;
@@ -1615,7 +1621,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
-                                // A pinned entry stays pinned only while on Wi-Fi and while its
+                                // A pinned entry stays pinned only while storage is mounted and while its
                                 // cache file still exists. Otherwise the keep flag is cleared.
                                 if (item.cached) {
                                     if (!(isWifi && activity.hasCacheFile(item.fileName))) {
@@ -2177,11 +2183,13 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         }
         trackInfoShoutcast = shoutcastText;
 
-        // Artist, album and year are set to empty strings here, so onPrepareDialog hides those
-        // sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // For stream items, artist, album and year are set to empty strings here, so
+        // onPrepareDialog hides those sections. A track lookup sets them before this runs.
+        if (item.type.isLiveStream()) {
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+        }
 
         trackInfoDescription = item.description;
     }
@@ -2463,7 +2471,11 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = this.getPreferences2().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -2477,6 +2489,11 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = this.getPreferences2().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void updatePlaybackUi() {

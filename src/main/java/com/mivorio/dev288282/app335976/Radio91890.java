@@ -414,11 +414,16 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
         startService(loadIntent);
     }
 
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+        showTrackInfo(audioItem, metadata, "", "", "");
+    }
+
     /**
      * Clears the pending task first, so the progress dialog's cancel listener no longer cancels
-     * it. Then, on the main thread, the progress dialog (3) is replaced by the info dialog (2).
+     * it. Then, on the main thread, the progress dialog (3) is replaced by the info dialog (2). A
+     * file's tags give the album, artist and year.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata, final String album, final String artist, final String year) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null)
@@ -426,7 +431,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    fillTrackInfo(audioItem, metadata);
+                    fillTrackInfo(audioItem, metadata, album, artist, year);
                     // A newly shown dialog starts at the top; only a recreated one restores its
                     // scroll offset.
                     trackInfoScrollY = 0;
@@ -494,7 +499,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
     }
 
     // fills the track info dialog fields from the playlist item and the stream metadata, if any
-    private void fillTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem audioItem, StreamMetadata metadata, String album, String artist, String year) {
         String shoutcastInfo;
         // StreamMetadata.empty() is compared by reference and, like null, means there is no
         // metadata.
@@ -512,10 +517,10 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
             shoutcastInfo = "";
         }
         trackInfoShoutcast = shoutcastInfo;
-        // Artist, album and year are always empty here, so the dialog hides those sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are empty for a stream, so the dialog hides those sections.
+        trackInfoArtist = artist;
+        trackInfoAlbum = album;
+        trackInfoYear = year;
         trackInfoDescription = audioItem.description;
     }
 
@@ -882,7 +887,13 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String modeName = prefs.getString("PLAYLIST_MODE", null);
+            if (modeName != null)
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -893,6 +904,12 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1196,7 +1213,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
             } else if (id == R.id.indicator_repeat) {
                 // From OFF this sets ONE TRACK, from ONE TRACK it sets ALL TRACKS,
                 // from ALL TRACKS it sets OFF
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1515,7 +1532,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
 
         // for playlist
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no autoplay. Otherwise that track plays once the service connects or the
             // playlist view is refreshed.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1677,7 +1694,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                 TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoReady(String title, String album, String artist, String year) {
-                        showTrackInfo(audioItem, null);
+                        showTrackInfo(audioItem, null, album, artist, year);
                     }
 
                     public void onError(String message) {
@@ -1689,7 +1706,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                     pendingTask = assetInfoTask;
                     try {
                         String trackFile = audioItem.uri;
-                        String trackFolder = playlist.folder;
+                        String trackFolder = playlist != null ? playlist.folder : null;
                         // The asset path is folder/file when the playlist has a folder, otherwise
                         // the file name alone.
                         String uriString = trackFolder != null && !"".equals(trackFolder) ? trackFolder + "/" + trackFile : trackFile;
@@ -2273,13 +2290,13 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio91890_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // A loaded playlist always gets repeat OFF and the current shuffle mode.
+                    // A loaded playlist always gets the saved repeat mode and the current shuffle mode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2316,7 +2333,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Radio91890_PlaylistManager.getCurrentPlaylist();
@@ -2468,7 +2485,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isWifi();
+                boolean networkAvailable = isExternalStorageMounted();
                 boolean allowPrefetch = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2488,7 +2505,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                             boolean nowPlaying = item.isSameAs(audioItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // fileFound stays false unless a network is reported, a file name
+                                // fileFound stays false unless storage is mounted, a file name
                                 // is recorded and the file exists. A record marked cached without
                                 // that is marked not cached.
                                 if (cacheItem.cached) {

@@ -212,7 +212,7 @@ public class Radio91891 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // The loaded list replaces this activity's playlist with repeat forced off and the
+            // The loaded list replaces this activity's playlist with the saved repeat mode and the
             // current shuffle mode. It is synced with the service and saved again. A null loaded
             // playlist changes nothing.
             if ("com.mivorio.dev288282.app335976.Radio91891.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -230,7 +230,7 @@ public class Radio91891 extends MivorioActivity
                     }
                 }
                 // Use default modes.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaybackMode();
                 Playlist loadedPlaylist = Radio91891_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -271,7 +271,7 @@ public class Radio91891 extends MivorioActivity
                         }
                     }
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaybackMode();
                 Playlist loadedPlaylist = Radio91891_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -394,7 +394,7 @@ public class Radio91891 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -781,7 +781,7 @@ public class Radio91891 extends MivorioActivity
 
         // Generate playlist
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1129,8 +1129,27 @@ public class Radio91891 extends MivorioActivity
                         pendingTrack = audioItem;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(String title, String album, String artist, String year) {
-                                showTrackInfo(audioItem, null);
+                            public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
+                                trackInfoTask = null;
+                                pendingTrack = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+                                            fillTrackInfo(audioItem, null);
+                                            if ((title != null) && (title.length() > 0)) {
+                                                trackInfoTitle = title;
+                                            }
+                                            trackInfoAlbum = album;
+                                            trackInfoArtist = artist;
+                                            trackInfoYear = year;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_ID_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -1138,7 +1157,7 @@ public class Radio91891 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String filename = audioItem.uri;
-                                String subfolder = playlist.folder;
+                                String subfolder = playlist != null ? playlist.folder : null;
                                 String path = filename;
                                 // Assets inside a playlist folder are opened as folder/filename.
                                 // With a null or empty folder the bare filename is used.
@@ -1966,7 +1985,11 @@ public class Radio91891 extends MivorioActivity
      * @return
      */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffle = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
@@ -1977,6 +2000,11 @@ public class Radio91891 extends MivorioActivity
             }
         }
         return shuffle;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2631,7 +2659,7 @@ public class Radio91891 extends MivorioActivity
             // Nothing is checked without both a playlist and a bound cache service, and the result
             // is then false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

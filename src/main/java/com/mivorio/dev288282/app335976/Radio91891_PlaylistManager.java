@@ -182,6 +182,7 @@ public class Radio91891_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
 
@@ -294,6 +295,8 @@ public class Radio91891_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -399,7 +399,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                 {
                     needRefresh = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The manager passes the loaded playlist through its static slot, not the intent.
@@ -408,7 +408,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
-                    // Every load forces repeat OFF and takes shuffle from getPlaylistMode,
+                    // Every load takes repeat from getRepeatMode and shuffle from getPlaylistMode,
                     // replacing whatever modes the stored playlist carried.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -447,7 +447,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                 {
                     needRefresh = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager.getCurrentPlaylist();
@@ -712,7 +712,8 @@ public class Shoutcastradio_1586609736_0d4f548ee9
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String modeName = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 
         if (mode == null)
         {
@@ -731,6 +732,12 @@ public class Shoutcastradio_1586609736_0d4f548ee9
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String modeName = this.getPrefs().getString("REPEAT_MODE", null);
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
@@ -980,7 +987,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
         }
 
         Intent intent = this.getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A value of 0 or more is played once, by whichever
             // of the service connection and refreshList first finds both a playlist and a service.
@@ -1812,7 +1819,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
                     try
                     {
                         String fileName = item.uri;
-                        String folderName = this.playlist.folder;
+                        String folderName = this.playlist != null ? this.playlist.folder : null;
                         // Assets sit under the playlist folder when one is set: folder "music" and
                         // uri "a.mp3" give "music/a.mp3". A null or empty folder uses the uri
                         // alone. playlist has to be non-null here.
@@ -3018,7 +3025,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
         }
         else if (buttonId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode)
             {
                 case OFF:
@@ -3157,7 +3164,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {

@@ -261,7 +261,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             // -1 means no track was requested. refreshAdapter or onServiceConnected consumes the
             // value once and resets it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -452,11 +452,16 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
         }
     }
 
+    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+        showTrackInfoDialog(item, metadata, "", "", "");
+    }
+
     /**
      * Both dialog ids are touched from a Runnable on the UI handler, because this is reached from
-     * task callbacks as well as from onPrepareDialog.
+     * task callbacks as well as from onPrepareDialog. A file's tags give the album, artist and
+     * year.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -495,11 +500,11 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                 }
                 trackShoutcast = metadataText;
 
-                // Artist, album and year are always cleared here, so those sections stay hidden in
-                // this dialog whatever the item carries.
-                trackArtist = "";
-                trackAlbum = "";
-                trackYear = "";
+                // Artist, album and year are cleared for a stream, so those sections stay hidden in
+                // this dialog.
+                trackArtist = artist;
+                trackAlbum = album;
+                trackYear = year;
 
                 trackDescription = item.description;
 
@@ -1389,12 +1394,23 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
         }
     }
 
-    private static Playlist.RepeatMode getRepeatModeDefault() {
+    private Playlist.RepeatMode getRepeatModeDefault() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        if (savedMode != null) {
+            return Playlist.RepeatMode.valueOf(savedMode);
+        }
+        if (playlist != null) {
+            return playlist.repeatMode;
+        }
         return Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2076,7 +2092,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                         public void onTrackInfoReady(String title, String album, String artist, String year) {
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            showTrackInfoDialog(item, null);
+                            showTrackInfoDialog(item, null, album, artist, year);
                         }
                     };
                     // Non-asset items are read by LocalInfoTask from their uri. Assets must be
@@ -2092,7 +2108,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty folder is prefixed to the asset path. For example,
                             // a folder of "audio" and a uri of "track1.mp3" open
                             // "audio/track1.mp3". A null or empty folder uses the uri as given.
@@ -2319,7 +2335,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                 // When canKeepCachedFiles() is false, every entry marked cached is unmarked and
                 // every DOWNLOADED entry goes back to NONE, whether or not its file exists. When
                 // it is true, an entry is kept only if its file is really on disk.
-                boolean removeFiles = NetworkState.isWifi();
+                boolean removeFiles = isExternalStorageMounted();
                 boolean downloadFiles = NetworkState.isConnected();
 
                 // With no audio service bound, only the cached flags are reconciled. Playing,

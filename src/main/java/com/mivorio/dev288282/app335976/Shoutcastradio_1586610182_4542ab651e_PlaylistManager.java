@@ -161,6 +161,7 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String) null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null && (appResources = getResources()) != null) {
                         this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (this.expander != null) {
@@ -276,6 +277,9 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // For example, a file saved one hour ago has an age of 3600000 ms, which is within

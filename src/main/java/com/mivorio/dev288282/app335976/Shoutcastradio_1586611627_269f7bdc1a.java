@@ -767,7 +767,8 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -889,7 +890,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1450,6 +1451,9 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoReady(String title, String album, String artist, String year) {
+                                trackInfoArtist = artist;
+                                trackInfoAlbum = album;
+                                trackInfoYear = year;
                                 showTrackInfo(item, null);
                             }
                         };
@@ -1460,7 +1464,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path joins a non-empty folder with the uri, e.g.
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder uses the uri alone.
@@ -1481,6 +1485,9 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                            trackInfoArtist = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoYear = "";
                                             showTrackInfo(item, null);
                                         }
                                     });
@@ -1978,11 +1985,13 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                     }
 
                     trackInfoShoutcast = shoutcastTextTop;
-                    // Artist, album and year are blanked, so onPrepareDialog hides those rows for
-                    // this item.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // For streams, artist, album and year are blanked, so onPrepareDialog hides
+                    // those rows for this item. Other items keep the values already stored.
+                    if (metadata != null) {
+                        trackInfoArtist = "";
+                        trackInfoAlbum = "";
+                        trackInfoYear = "";
+                    }
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
@@ -2542,7 +2551,11 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        String savedMode = getAudioPreferences().getString(PREFS_PLAYLIST_MODE, null);
+        if (savedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (result == null) {
             if (playlist != null) {
@@ -2555,6 +2568,11 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
         }
 
         return result;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getAudioPreferences().getString(PREFS_PLAYBACK_REPEAT_MODE, null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private SharedPreferences getAudioPreferences() {
@@ -2789,7 +2807,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isWifi();
+                boolean cacheAllowed = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2963,8 +2981,8 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Repeat is reset to OFF on every load; shuffle comes from getPlaybackMode().
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from getRepeatMode() on every load; shuffle from getPlaybackMode().
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 // takePlaylist hands over the loaded playlist. A null result means nothing is
@@ -3006,7 +3024,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist temp = Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.getCurrentPlaylist();
 

@@ -378,13 +378,13 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 // when the service holds no playlist yet, so a first load is handed to the
                 // service.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rmode = getRepeatMode();
                 Playlist.ShuffleMode smode = getPlaylistMode();
                 Playlist pl = Shoutcastradio_1586611712_64f5578b64_PlaylistManager.getLoadedPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
-                    // Repeat is always reset to OFF and shuffle taken from getPlaylistMode on
+                    // Repeat is taken from getRepeatMode and shuffle from getPlaylistMode on
                     // every load or expansion.
                     playlist.repeatMode = rmode;
                     playlist.shuffleMode = smode;
@@ -419,7 +419,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             else if ("com.mivorio.dev288282.app335976.Shoutcastradio_1586611712_64f5578b64.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rmode = getRepeatMode();
                 Playlist.ShuffleMode smode = getPlaylistMode();
                 Playlist pl = Shoutcastradio_1586611712_64f5578b64_PlaylistManager.getLoadedPlaylist();
                 if (pl != null)
@@ -652,7 +652,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         @Override
         public void onTrackInfoReady(String title, String album, String artist, String year)
         {
-            showTrackInfo(parentItem, null);
+            showTrackInfo(parentItem, null, album, artist, year);
         }
 
         public void onInfoFailure(AudioItem item)
@@ -788,7 +788,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             boolean changed = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = isExternalStorageMounted();
                 boolean online = NetworkState.isConnected();
                 String url;
                 if (activity.audioService != null)
@@ -815,7 +815,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.cached)
                             {
-                                // A cached entry stays cached only while on Wi-Fi and while its
+                                // A cached entry stays cached only while storage is mounted and while its
                                 // file still exists. Otherwise its cached flag is cleared.
                                 if (!(wifi && activity.isCacheFileAvailable(cacheItem.fileName)))
                                 {
@@ -1065,7 +1065,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1150,7 +1150,12 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null)
         {
             Playlist pl = playlist;
@@ -1171,6 +1176,12 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreScrollPosition()
@@ -1342,7 +1353,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         }
         else if (viewId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode)
             {
@@ -2116,11 +2127,17 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         }
     }
 
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
     /**
      * Clears the in-flight fetch, then posts the dialog work to the handler so it runs on the
-     * handler's thread even when called from a task callback.
+     * handler's thread even when called from a task callback. A file's tags give the album, artist
+     * and year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year)
     {
         pendingItem = null;
         infoTask = null;
@@ -2151,11 +2168,11 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
-                    // Stream and file info have no artist, album or year here, so those sections
-                    // are hidden in onPrepareDialog.
-                    infoArtist = "";
-                    infoAlbum = "";
-                    infoYear = "";
+                    // Stream info has no artist, album or year, so those sections are hidden in
+                    // onPrepareDialog.
+                    infoArtist = artist;
+                    infoAlbum = album;
+                    infoYear = year;
                     infoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2637,7 +2654,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                             String url = item.uri;
                             // Asset tracks may live under the playlist folder. For example folder
                             // "music" and URL "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 url = folder + "/" + url;

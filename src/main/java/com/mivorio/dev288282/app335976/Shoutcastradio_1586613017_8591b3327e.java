@@ -995,7 +995,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1528,7 +1528,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1977,7 +1977,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                     trackInfoTask = assetTask;
                     try {
                         String uri = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and uri "a.mp3" give "music/a.mp3", and an empty or null folder
                         // uses the uri as is.
@@ -2252,7 +2252,11 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2267,7 +2271,14 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getAppPreferences().getString("REPEAT_MODE", null);
+        if (savedMode != null) {
+            return Playlist.RepeatMode.valueOf(savedMode);
+        }
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
         return Playlist.RepeatMode.OFF;
     }
 

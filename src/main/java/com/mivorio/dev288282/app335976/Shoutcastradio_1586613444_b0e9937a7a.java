@@ -358,7 +358,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isWifi();
+                boolean connected = isExternalStorageMounted();
                 // isNetworkTypeWifi holds NetworkState.isWifi(). Below, it only gates
                 // resuming QUEUED downloads.
                 boolean isNetworkTypeWifi = NetworkState.isWifi();
@@ -724,9 +724,9 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                     ( ( audioService.getPlaylist() == null ) ||
                     ( audioService.getPlaylist().isSamePlaylist(playlist) ) );
 
-                // Loaded playlists always start with repeat off, and their shuffle mode comes from
-                // getPlaybackMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded playlists start with the repeat mode from getRepeatMode, and their shuffle
+                // mode comes from getPlaybackMode.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 // Replace current playlist with loaded one
@@ -781,7 +781,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                     ( ( audioService.getPlaylist() == null ) ||
                     ( audioService.getPlaylist().isSamePlaylist(playlist) ) );
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 // Replace current playlist with loaded one
@@ -1686,7 +1686,14 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = ( prefs != null ) ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+        if ( savedMode != null )
+        {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if ( mode == null )
         {
@@ -1708,6 +1715,14 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = ( prefs != null ) ? prefs.getString("REPEAT_MODE", null) : null;
+
+        return ( savedMode != null ) ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void showRefreshProgress()
@@ -1781,6 +1796,18 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
         final AudioItem queueItem,
         final StreamMetadata metadata)
     {
+        showTrackInfo(queueItem, metadata, null, "", "", "");
+    }
+
+    // A file's tags give the title, when it has one, and the album, artist and year.
+    private void showTrackInfo(
+        final AudioItem queueItem,
+        final StreamMetadata metadata,
+        final String title,
+        final String album,
+        final String artist,
+        final String year)
+    {
         // The fetch fields are cleared at once, so a state save from now on records no fetch in
         // progress. The rest is posted because task callbacks may arrive off the main thread.
         trackInfoTask = null;
@@ -1824,15 +1851,15 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                                             getString(R.string.metadata_bitrate,
                                                     metadata.bitrate);
                         } else {
-                            trackInfoTitle = queueItem.title;
+                            trackInfoTitle = ( ( title != null ) && ( title.length() > 0 ) ) ? title : queueItem.title;
                             trackInfoShoutcast = "";
                         }
 
-                        // Artist, album and year are blanked, so onPrepareDialog hides those
-                        // sections. The scroll position restarts at the top.
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
+                        // Empty artist, album and year, as for a stream, make onPrepareDialog hide
+                        // those sections. The scroll position restarts at the top.
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year;
                         trackInfoDescription = queueItem.description;
                         trackInfoScrollY = 0;
 
@@ -2106,7 +2133,9 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode =
+                    ( ( playlist != null ) && ( playlist.repeatMode != null ) ) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2983,7 +3012,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                                 @Override
                                 public final void onTrackInfoReady(String title, String album, String artist, String year)
                                 {
-                                    Shoutcastradio_1586613444_b0e9937a7a.this.showTrackInfo(queueItem, null);
+                                    Shoutcastradio_1586613444_b0e9937a7a.this.showTrackInfo(queueItem, null, title, album, artist, year);
                                 }
                             };
 
@@ -2996,7 +3025,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                             try
                             {
                                 String assetFilePath = queueItem.uri;
-                                String albumFolder = playlist.folder;
+                                String albumFolder = playlist != null ? playlist.folder : null;
                                 // With a playlist folder, the asset path gains it as a prefix. For
                                 // example, folder "set1" and URI "a.mp3" give "set1/a.mp3". A null
                                 // or empty folder leaves the URI as it is.
@@ -3353,7 +3382,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
 
         // Should this activity auto-start playing when it's time to display the view?
         Intent intent = getIntent();
-        if ( intent != null )
+        if ( ( intent != null ) && ( savedInstanceState == null ) )
         {
             // -1 means no track should start on its own.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

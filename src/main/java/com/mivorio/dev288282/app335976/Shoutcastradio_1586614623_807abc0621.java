@@ -426,7 +426,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 boolean autoStart = !(audioService == null
                         || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode loadedMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode loadedMode = getRepeatMode();
                 Playlist.ShuffleMode loadedShuffle = getPlaylistMode();
                 loadedPlaylist = Shoutcastradio_1586614623_807abc0621_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -461,7 +461,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 boolean autoStart = !(audioService == null
                         || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode loadedMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode loadedMode = getRepeatMode();
                 Playlist.ShuffleMode loadedShuffle = getPlaylistMode();
                 loadedPlaylist = Shoutcastradio_1586614623_807abc0621_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -634,7 +634,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
             if (playlist == null || activity.audioCacheService == null) {
                 return changed;
             }
-            boolean storageReady = NetworkState.isWifi();
+            boolean storageReady = isExternalStorageMounted();
             boolean online = NetworkState.isConnected();
             if (activity.audioService != null) {
                 boolean samePlaylist = activity.playlist.isSamePlaylist(
@@ -1433,7 +1433,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1586,7 +1586,8 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
     boolean showingTrackInfo;
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1597,6 +1598,11 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private boolean autoPlayFirst;
@@ -2216,7 +2222,8 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2554,7 +2561,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                     try {
                         AssetFileDescriptor fd;
                         String name = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // A non-empty folder is prefixed to the asset name. Example: folder
                         // "audio" and URI "a.mp3" give "audio/a.mp3".
                         if (audioFolder != null && !"".equals(audioFolder)) {

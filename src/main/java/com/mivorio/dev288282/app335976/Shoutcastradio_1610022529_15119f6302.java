@@ -237,7 +237,12 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+        {
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playlistMode == null)
         {
             if (playlist != null)
@@ -255,6 +260,12 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
         }
 
         return playlistMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -985,7 +996,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode)
                     {
                         case OFF:
@@ -1111,7 +1122,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested; refreshList or the service connection consumes any
             // other value.
@@ -1554,7 +1565,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                                 // counts as success.
                                 if (title != null || album != null || artist != null || year != null)
                                 {
-                                    showTrackInfo(item, null);
+                                    showTrackInfo(item, null, album, artist, year);
                                 }
                                 else
                                 {
@@ -1589,7 +1600,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "radio" and uri "a.mp3" open "radio/a.mp3";
                                 // a null or empty folder leaves the uri unchanged.
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 {
                                     source = playlist.folder + "/" + source;
                                 }
@@ -2704,9 +2715,9 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
             {
                 // Playlist is loaded, compare with current and update if needed
                 boolean audioServiceIsOurs = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Loaded playlists always start with repeat off; shuffle comes from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded playlists start with the repeat mode from getRepeatMode; shuffle comes
+                // from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Shoutcastradio_1610022529_15119f6302_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -2755,7 +2766,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
             {
                 // Playlist is expanded, compare with current and update if needed
                 boolean audioServiceIsOurs = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Shoutcastradio_1610022529_15119f6302_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -3122,12 +3133,16 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
         return html != null && !html.equals(lastBadHtml);
     }
 
+    private void showTrackInfo(AudioItem item, StreamMetadata metadata)
+    {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
     /**
      * Clears the pending task state and builds the info dialog contents on the handler's thread.
-     * Artist, album and year are always blank for this dialog; only the title, stream status and
-     * description are filled.
+     * Artist, album and year are the file's tags, blank for a stream.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void showTrackInfo(AudioItem item, StreamMetadata metadata, String album, String artist, String year)
     {
         loadTask = null;
         pendingItem = null;
@@ -3135,6 +3150,9 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
         {
             final AudioItem finalItem = item;
             final StreamMetadata finalMetadata = metadata;
+            final String finalAlbum = album;
+            final String finalArtist = artist;
+            final String finalYear = year;
             handler.post(new Runnable()
             {
                 @Override
@@ -3169,9 +3187,9 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                         shoutcast = "";
                     }
                     infoShoutcast = shoutcast;
-                    infoArtist = "";
-                    infoAlbum = "";
-                    infoYear = "";
+                    infoArtist = finalArtist;
+                    infoAlbum = finalAlbum;
+                    infoYear = finalYear;
                     infoDescription = finalItem.description;
                     // A new info dialog always opens at the top, unlike a restored one, which
                     // reuses the saved scroll offset.
@@ -3247,7 +3265,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
