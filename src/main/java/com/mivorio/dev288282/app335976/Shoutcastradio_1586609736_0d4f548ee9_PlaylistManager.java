@@ -42,9 +42,9 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
      * A max age of 0 turns off the staleness check in loadPlaylist, so the saved file is read
      * however old it is.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent intent = new Intent("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.action.LOAD", null, context, Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -98,15 +98,15 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
      * stopped. A stored name that is not a PlaylistStatus makes valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager", 0);
-        PlaylistStatus value;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager", Context.MODE_PRIVATE);
+        PlaylistStatus status;
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            value = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         else {
-            value = PlaylistStatus.UNKNOWN;
+            status = PlaylistStatus.UNKNOWN;
         }
-        return value;
+        return status;
     }
     
     public static String getPrefix() {
@@ -121,28 +121,28 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
      * A null playlist or a null or empty name writes nothing. It sets ERROR_SAVING and sends an
      * error broadcast carrying the name.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader == null) {
                 return;
             }
             try {
-                this.playlistLoader.save(this, s);
+                this.playlistLoader.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastSaved(s);
+                this.broadcastSaved(fileName);
                 return;
             }
             catch (IOException ex) {
                 ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(s, null);
+                this.broadcastError(fileName, null);
                 return;
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(fileName, null);
     }
     
     /**
@@ -153,25 +153,25 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
         this.saveStatus("STATUS", this.status = status);
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s2 != null) {
-            intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
     
-    private void broadcastSaved(final String s) {
+    private void broadcastSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
     
@@ -243,46 +243,46 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
         final String action = intent.getAction();
         if ("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
+            final String fileName = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
             // The one-day default (86400000 ms) applies only when the extra is absent.
             // createLoadIntent always puts 0.
-            final long longExtra = intent.getLongExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final long maxAge = intent.getLongExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (fileName == null || "".equals(fileName)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(fileName, null);
                 return;
             }
-            final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+            final Playlist playlist = this.loadPlaylist(fileName, maxAge);
             // Cancellation wins over a successful read: the playlist is dropped and
             // CANCELLED_LOADING is broadcast.
             if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(fileName, null);
                 return;
             }
             // The broadcast carries the status, such as STALE, NOT_FOUND or ERROR_LOADING, so
             // receivers can tell why nothing was loaded.
             if (playlist == null) {
-                final Intent intent2 = new Intent();
-                intent2.setAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", this.status.name());
-                intent2.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.sendBroadcast(intent2);
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", fileName);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             if (playlist == null) {
                 return;
             }
-            final Intent intent3 = new Intent();
-            intent3.setAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intent3.addCategory("android.intent.category.DEFAULT");
+            final Intent loadedIntent = new Intent();
+            loadedIntent.setAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // currentPlaylist is replaced before the broadcast goes out, so receivers can read it
             // right away.
             Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager.currentPlaylist = playlist;
-            intent3.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", stringExtra);
-            intent3.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcastManager.sendBroadcast(intent3);
+            loadedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", fileName);
+            loadedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(loadedIntent);
         }
         else if ("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -297,18 +297,18 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
             final String playlistId = currentPlaylist.id;
             // A missing id extra becomes 0, which Resources.getStringArray rejects with
             // NotFoundException.
-            final int intExtra = intent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", 0);
-            final int intExtra2 = intent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", 0);
-            final int intExtra3 = intent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            final int intExtra4 = intent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            final String stringExtra2 = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
+            final int filesResId = intent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int titlesResId = intent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", 0);
+            final int descriptionsResId = intent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            final int trackTypesResId = intent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            final String fileName = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
             int saveAfterExpanding;
             // "".equals(null) is false, so a missing file name still lets the save flag through,
             // and savePlaylist then reports ERROR_SAVING.
-            if (!"".equals(stringExtra2)) {
-                final boolean booleanExtra = intent.getBooleanExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            if (!"".equals(fileName)) {
+                final boolean saveRequested = intent.getBooleanExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 saveAfterExpanding = 0;
-                if (booleanExtra) {
+                if (saveRequested) {
                     saveAfterExpanding = 1;
                 }
             }
@@ -333,16 +333,16 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
                         expanded = null;
                     }
                     else {
-                        final String[] stringArray = resources.getStringArray(intExtra);
-                        final String[] stringArray2 = resources.getStringArray(intExtra2);
-                        final String[] stringArray3 = resources.getStringArray(intExtra3);
-                        final String[] stringArray4 = resources.getStringArray(intExtra4);
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         final Playlist.PlaylistExpander builder = this.playlistBuilder;
                         builder.author = currentPlaylist.author;
                         builder.imageUrl = currentPlaylist.imageUrl;
                         builder.description = currentPlaylist.description;
                         builder.link = currentPlaylist.link;
-                        expanded = builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -358,17 +358,17 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
                 // currentPlaylist is swapped for expanded just after.
                 AudioService.onPlaylistExpanded(currentPlaylist);
                 if (expanded != null) {
-                    final Intent intent4 = new Intent();
-                    intent4.setAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent4.addCategory("android.intent.category.DEFAULT");
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager.currentPlaylist = expanded;
-                    intent4.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    this.broadcastManager.sendBroadcast(intent4);
+                    expandedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                 }
                 // The save runs in the same worker pass, so status goes EXPANDED, then SAVING,
                 // then SAVED or ERROR_SAVING, and a second broadcast follows.
                 if (saveAfterExpanding != 0) {
-                    this.savePlaylist(expanded, stringExtra2);
+                    this.savePlaylist(expanded, fileName);
                 }
             }
             else {
@@ -387,7 +387,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // CANCEL is handled here on the main thread because onHandleIntent would see it only after
         // queued work finishes. The flags are set at once and the service stops itself, and the
         // intent is still passed on to super.
@@ -401,19 +401,16 @@ public class Shoutcastradio_1586609736_0d4f548ee9_PlaylistManager extends Intent
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
     
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
-    private void saveStatus(final String s, final PlaylistStatus loadState) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager", 0);
+    private void saveStatus(final String key, final PlaylistStatus status) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev288282.app335976.Shoutcastradio_1586609736_0d4f548ee9.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(s, loadState.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
+                editor.commit();
             }
         }
     }
