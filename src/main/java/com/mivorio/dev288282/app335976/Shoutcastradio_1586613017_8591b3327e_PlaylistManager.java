@@ -450,9 +450,9 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
                 String playlistId = null;
                 // Expansion always starts from the static loaded playlist; without one the action
                 // ends as ERROR_EXPANDING with neither filename nor id in the broadcast.
-                Playlist expandedPlaylist = loadedPlaylist;
-                if (expandedPlaylist != null) {
-                    playlistId = expandedPlaylist.id;
+                Playlist originalPlaylist = loadedPlaylist;
+                if (originalPlaylist != null) {
+                    playlistId = originalPlaylist.id;
 
                     // Each missing extra defaults to 0, which is not a valid resource id, so all
                     // four array ids must be supplied.
@@ -466,11 +466,11 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
                     final boolean saveAfterward = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER, false);
 
                     if (!cancelled) {
-                        if (expandedPlaylist != null) {
+                        if (originalPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
                                 // Create playlist expander and set it going.
-                                playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                                 if (playlistExpander != null) {
                                     // Create arrays containing data to add to tracks.
                                     String[] filenames = res.getStringArray(filesResId);
@@ -479,10 +479,10 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                     // Copy playlist details to the expander and expand tracks.
-                                    playlistExpander.author = expandedPlaylist.author;
-                                    playlistExpander.description = expandedPlaylist.description;
-                                    playlistExpander.link = expandedPlaylist.link;
-                                    playlistExpander.imageUrl = expandedPlaylist.imageUrl;
+                                    playlistExpander.author = originalPlaylist.author;
+                                    playlistExpander.description = originalPlaylist.description;
+                                    playlistExpander.link = originalPlaylist.link;
+                                    playlistExpander.imageUrl = originalPlaylist.imageUrl;
                                     playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -490,7 +490,7 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
                     }
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandedPlaylist.id);
+                        broadcastError(null, originalPlaylist.id);
                         return;
                     }
 
@@ -500,7 +500,7 @@ public class Shoutcastradio_1586613017_8591b3327e_PlaylistManager extends Intent
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Pass the playlist to the audio service.
-                            AudioService.onPlaylistExpanded(expandedPlaylist);
+                            AudioService.onPlaylistExpanded(originalPlaylist);
 
                             if (playlist != null) {
                                 // Broadcast the intent that allows other objects to use expanded playlist.
