@@ -92,18 +92,18 @@ public class Radio180272_PlaylistManager extends IntentService {
     }
 
     static Intent newLoadIntent(Context context, String filename) {
-        final Intent il = new Intent(ACTION_LOAD, null, context, Radio180272_PlaylistManager.class);
-        il.putExtra(EXTRA_FILENAME, filename);
+        final Intent loadIntent = new Intent(ACTION_LOAD, null, context, Radio180272_PlaylistManager.class);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check, so a cached playlist of any age is accepted.
-        il.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
-        return il;
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        return loadIntent;
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // name.
@@ -229,9 +229,9 @@ public class Radio180272_PlaylistManager extends IntentService {
 
                 //read intent into PlaylistExpander and expand the playlist
 
-                final Playlist playlist0 = currentPlaylist;
+                final Playlist originalPlaylist = currentPlaylist;
                 String configuredFilename = "";
-                if (playlist0 != null) {
+                if (originalPlaylist != null) {
 
                     // All four resource ids are needed. 0 is not a valid id, and getStringArray
                     // throws Resources.NotFoundException for it.
@@ -250,13 +250,13 @@ public class Radio180272_PlaylistManager extends IntentService {
                     // A CANCEL that arrived earlier skips the expansion entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist0.id);
+                        broadcastError(null, originalPlaylist.id);
                         return;
                     } else {
-                        if (playlist0 != null) {
+                        if (originalPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
+                                playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 
                                 if (playlistExpander != null) {
                                     final String[] filenames = resources.getStringArray(filesId);
@@ -265,10 +265,10 @@ public class Radio180272_PlaylistManager extends IntentService {
                                     final String[] typeCodes = resources.getStringArray(typesId);
                                     // The playlist-level metadata is copied so the expanded
                                     // playlist keeps it.
-                                    playlistExpander.author = playlist0.author;
-                                    playlistExpander.link = playlist0.link;
-                                    playlistExpander.description = playlist0.description;
-                                    playlistExpander.imageUrl = playlist0.imageUrl;
+                                    playlistExpander.author = originalPlaylist.author;
+                                    playlistExpander.link = originalPlaylist.link;
+                                    playlistExpander.description = originalPlaylist.description;
+                                    playlistExpander.imageUrl = originalPlaylist.imageUrl;
                                     playlist = playlistExpander.addTracks(filenames, titles, descriptions, typeCodes).build();
                                 }
                             }
@@ -280,12 +280,12 @@ public class Radio180272_PlaylistManager extends IntentService {
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         //cancelled during execution
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist0.id);
+                        broadcastError(null, originalPlaylist.id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // AudioService gets the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(playlist0);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
 
                         if (playlist != null) {
                             final Intent expandAction = new Intent();
@@ -305,7 +305,7 @@ public class Radio180272_PlaylistManager extends IntentService {
 
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlist0.id);
+                        broadcastError(null, originalPlaylist.id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -458,7 +458,7 @@ public class Radio180272_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus status){
-        final SharedPreferences prefs =  getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences prefs =  getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
