@@ -351,27 +351,27 @@ public class Radio55970_PlaylistManager extends IntentService
                 // ERROR_LOADING, or LOADING if the loader failed without throwing.
                 if (newPlaylist == null)
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(BROADCAST_EXTRA_STATUS, status.name());
-                    intent2.putExtra(BROADCAST_EXTRA_FILENAME, filename);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
+                    notLoadedIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
                     
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
                 else
                 {
                     if (newPlaylist != null)
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is replaced only on a successful, uncancelled load.
                         setCurrentPlaylist(newPlaylist);
-                        intent2.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-                        intent2.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        loadedIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             }
@@ -456,13 +456,13 @@ public class Radio55970_PlaylistManager extends IntentService
 
                         if (newPlaylist != null)
                         {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(newPlaylist);
-                            intent2.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            expandedIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
