@@ -70,7 +70,7 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PACKAGE_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains("STATUS")) {
             return status;
         }
@@ -78,7 +78,7 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -97,22 +97,22 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent) {
+    protected void onHandleIntent(Intent intent) {
         // Null intents and unknown actions are ignored. A CANCEL that reaches here does nothing,
         // because onStartCommand has already acted on it.
-        if (paramIntent != null) {
-            String action = paramIntent.getAction();
+        if (intent != null) {
+            String action = intent.getAction();
             if ("com.mivorio.dev288282.app335976.Shoutcastradio_1586610182_4542ab651e.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = paramIntent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
                 // Without the extra, the max age is 86400000 ms, which is 24 hours.
                 // createLoadIntent passes 0 instead.
-                long maxAge = paramIntent.getLongExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A missing or empty filename fails at once with ERROR_LOADING and no load is
                 // attempted.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(filename, (String) null);
+                    sendErrorBroadcast(filename, null);
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAge);
@@ -120,11 +120,11 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
                 // worker's own state. It wins over a loaded playlist, which is then dropped.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendErrorBroadcast(filename, (String) null);
+                    sendErrorBroadcast(filename, null);
                 } else if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586610182_4542ab651e.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the intent is handed on, so a receiver calling getCurrentPlaylist
                     // gets the new playlist.
                     Shoutcastradio_1586610182_4542ab651e_PlaylistManager.currentPlaylist = playlist;
@@ -134,7 +134,7 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586610182_4542ab651e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // STATUS carries whatever loadPlaylist left, such as STALE or NOT_FOUND, so
                     // receivers can tell why no playlist came back.
                     broadcast.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", this.status.name());
@@ -150,17 +150,17 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
                     String playlistId = currentPlaylist.id;
                     // A missing id extra stays 0, which getStringArray rejects with
                     // Resources.NotFoundException.
-                    int fileNameResId = paramIntent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titleResId = paramIntent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionResId = paramIntent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = paramIntent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = paramIntent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
+                    int fileNameResId = intent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titleResId = intent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionResId = intent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
                     // An empty filename turns saving off here. A null filename still passes, and
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename) && paramIntent.getBooleanExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String) null, currentPlaylist.id);
+                        sendErrorBroadcast(null, currentPlaylist.id);
                         return;
                     } else if (currentPlaylist != null && (appResources = getResources()) != null) {
                         this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
@@ -178,14 +178,14 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // playlistId was captured before expansion, so the error names the
                         // playlist that was being expanded.
-                        sendErrorBroadcast((String) null, playlistId);
+                        sendErrorBroadcast(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(currentPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586610182_4542ab651e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Shoutcastradio_1586610182_4542ab651e_PlaylistManager.currentPlaylist = expandedPlaylist;
                             broadcast.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(broadcast);
@@ -197,18 +197,18 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast((String) null, playlistId);
+                        sendErrorBroadcast(null, playlistId);
                     }
                 } else {
                     // There is no current playlist to expand, so the error carries neither
                     // filename nor id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String) null, (String) null);
+                    sendErrorBroadcast(null, null);
                 }
             } else if ("com.mivorio.dev288282.app335976.Shoutcastradio_1586610182_4542ab651e.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // A null current playlist or a missing filename ends in ERROR_SAVING.
-                savePlaylist(getCurrentPlaylist(), paramIntent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME"));
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME"));
             } else "com.mivorio.dev288282.app335976.Shoutcastradio_1586610182_4542ab651e.PlaylistManager.action.CANCEL".equals(action);
         }
     }
@@ -296,8 +296,8 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -307,7 +307,7 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(filename, (String) null);
+            sendErrorBroadcast(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -322,7 +322,7 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                sendErrorBroadcast(filename, (String) null);
+                sendErrorBroadcast(filename, null);
             }
         }
     }
@@ -330,7 +330,7 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
     private void sendSavedBroadcast(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586610182_4542ab651e.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(broadcast);
     }
@@ -338,7 +338,7 @@ public class Shoutcastradio_1586610182_4542ab651e_PlaylistManager extends Intent
     private void sendErrorBroadcast(String filename, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586610182_4542ab651e.PlaylistManager.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", this.status.name());
         // The filename and id extras are added only when they are non-null. STATUS is always the
         // current field.
