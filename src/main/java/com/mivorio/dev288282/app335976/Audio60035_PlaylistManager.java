@@ -84,8 +84,8 @@ public class Audio60035_PlaylistManager extends IntentService
 
   static PlaylistStatus getStatus(ContextWrapper wrapper) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    // Mode 0 is MODE_PRIVATE. The file name must match the one in setStatus.
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev288282.app335976.Audio60035.PlaylistManager", 0);
+    // The file name must match the one in setStatus.
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev288282.app335976.Audio60035.PlaylistManager", Context.MODE_PRIVATE);
     // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus constant
     // name.
     if ((prefs != null) && (prefs.contains("STATUS")))
@@ -115,7 +115,7 @@ public class Audio60035_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev288282.app335976.Audio60035.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
         return;
@@ -129,7 +129,7 @@ public class Audio60035_PlaylistManager extends IntentService
 
   private void setStatus(PlaylistStatus newStatus) {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev288282.app335976.Audio60035.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev288282.app335976.Audio60035.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -144,7 +144,7 @@ public class Audio60035_PlaylistManager extends IntentService
   private void broadcastError(String fileName, String playlistId) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev288282.app335976.Audio60035.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the current status, so callers must call setStatus before this.
     intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
@@ -210,14 +210,14 @@ public class Audio60035_PlaylistManager extends IntentService
           } else if (playlist == null) {
               Intent notLoaded = new Intent();
               notLoaded.setAction("com.mivorio.dev288282.app335976.Audio60035.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              notLoaded.addCategory("android.intent.category.DEFAULT");
+              notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
               notLoaded.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", this.status.name());
               notLoaded.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", fileName);
               this.broadcastManager.sendBroadcast(notLoaded);
           } else if (playlist != null) {
                   Intent loaded = new Intent();
                   loaded.setAction("com.mivorio.dev288282.app335976.Audio60035.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  loaded.addCategory("android.intent.category.DEFAULT");
+                  loaded.addCategory(Intent.CATEGORY_DEFAULT);
                   // Stored before the intent goes out, so receivers can fetch it with
                   // getSharedPlaylist.
                   sharedPlaylist = playlist;
@@ -277,7 +277,7 @@ public class Audio60035_PlaylistManager extends IntentService
                   if (expanded != null) {
                       Intent expandedIntent = new Intent();
                       expandedIntent.setAction("com.mivorio.dev288282.app335976.Audio60035.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                      expandedIntent.addCategory("android.intent.category.DEFAULT");
+                      expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                       // Replaced before the EXPANDED intent, so receivers read the expanded
                       // playlist.
                       sharedPlaylist = expanded;
