@@ -82,8 +82,8 @@ public class Radio168178_PlaylistManager extends IntentService
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus saveStatus = PlaylistStatus.UNKNOWN;
-		PlaylistStatus result = saveStatus;
+		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus result = defaultStatus;
 		// The preferences file is KEY_PREFIX without its trailing dot, and saveStatus must use the
 		// same name. With no stored value the result is UNKNOWN.
 		SharedPreferences settings = contextWrapper.getSharedPreferences(KEY_PREFIX.substring(0, KEY_PREFIX.length() - 1), Context.MODE_PRIVATE);
@@ -93,7 +93,7 @@ public class Radio168178_PlaylistManager extends IntentService
 			{
 				// valueOf throws if the stored text is not a constant name, so renaming a
 				// PlaylistStatus constant breaks reading a value stored earlier.
-				result = PlaylistStatus.valueOf(settings.getString(KEY_STATUS, saveStatus.name()));
+				result = PlaylistStatus.valueOf(settings.getString(KEY_STATUS, defaultStatus.name()));
 			}
 		}
 
@@ -439,65 +439,65 @@ public class Radio168178_PlaylistManager extends IntentService
 	{
 		if (theLoadedPlaylist != null)
 		{
-			Intent localIntent = new Intent();
-			localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before sending, so receivers that call getCurrentPlaylist get the new playlist.
 			currentPlaylist = theLoadedPlaylist;
-			localIntent.putExtra(EXTRA_FILENAME, filename);
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, theLoadedPlaylist.id);
-			localBroadcastManager.sendBroadcast(localIntent);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, theLoadedPlaylist.id);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
 	private void broadcastError(String filename, final String playlistId)
 	{
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers use the status name to tell a cancel from an error.
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 		{
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null)
 		{
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.sendBroadcast(localIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistNotLoaded(final String filename)
 	{
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_STATUS, status.name());
-		localIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.sendBroadcast(localIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(final String filename)
 	{
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.sendBroadcast(localIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist theNewPlaylist)
 	{
 		if (theNewPlaylist != null)
 		{
-			Intent localIntent = new Intent();
-			localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before sending, so receivers read the expanded playlist.
 			currentPlaylist = theNewPlaylist;
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, theNewPlaylist.id);
-			localBroadcastManager.sendBroadcast(localIntent);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, theNewPlaylist.id);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 }
