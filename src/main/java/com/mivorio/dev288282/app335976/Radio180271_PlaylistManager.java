@@ -112,7 +112,7 @@ public class Radio180271_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxLoadAgeMillis)
 	{
 		Playlist loadedPlaylist = null;
-		PlaylistStatus bugStatus = PlaylistStatus.ERROR_LOADING;
+		PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
 		
 		loader = new Playlist.PlaylistLoader();
 		
@@ -133,7 +133,7 @@ public class Radio180271_PlaylistManager extends IntentService
 					// reports CANCELLED_LOADING. A failed load is reported as ERROR_LOADING.
 					if (!loader.isCancelled())
 					{
-						setStatus(bugStatus);
+						setStatus(errorStatus);
 					}
 					return loadedPlaylist;
 				}
@@ -164,13 +164,13 @@ public class Radio180271_PlaylistManager extends IntentService
 			{
 				// A missing file is reported as NOT_FOUND; any other IOException leaves
 				// ERROR_LOADING.
-				bugStatus = PlaylistStatus.NOT_FOUND;
+				errorStatus = PlaylistStatus.NOT_FOUND;
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 			}
-			setStatus(bugStatus);
+			setStatus(errorStatus);
 		}
 		
 	
