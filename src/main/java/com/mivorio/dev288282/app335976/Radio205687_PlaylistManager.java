@@ -77,7 +77,7 @@ public class Radio205687_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistBuilder;
 
     public Radio205687_PlaylistManager() {
@@ -85,41 +85,41 @@ public class Radio205687_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent (Context ctx, String filename) {
-        Intent M3UIntent = new Intent(ACTION_LOAD, null,
+        Intent loadIntent = new Intent(ACTION_LOAD, null,
                 ctx, Radio205687_PlaylistManager.class);
-        M3UIntent.putExtra(EXTRA_FILENAME, filename);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check. When the extra is absent entirely,
         // onHandleIntent uses one day instead.
-        M3UIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return M3UIntent;
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return loadIntent;
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist rc = null;
+        Playlist playlist = null;
         PlaylistStatus newStatus = null;
-        playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null) {
+        playlistLoader = new Playlist.PlaylistLoader();
+        if (playlistLoader != null) {
             try {
                 // The time is taken before loading, so slow I/O does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A positive maxAge rejects playlists older than it (or dated in the future)
-                    long age = now - playlistFile.timestamp;
+                    long age = now - playlistLoader.timestamp;
                     // For example, with maxAge 86,400,000 (one day) and a file stamped 90,000,000
-                    // ms ago, the result is STALE and rc stays null. That leads to a NOT_LOADED
+                    // ms ago, the result is STALE and playlist stays null. That leads to a NOT_LOADED
                     // broadcast that carries status STALE.
                     if ((maxAge > 0) && (age < 0 || age > maxAge)) {
                         newStatus = PlaylistStatus.STALE;
                     } else {
-                        rc = playlistFile.getPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         // FRESH is stored before AudioService is told, so anything it triggers
                         // already sees the new status.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(rc);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
-                } else if (playlistFile.hasFailed()) {
+                } else if (playlistLoader.hasFailed()) {
                     newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
@@ -134,7 +134,7 @@ public class Radio205687_PlaylistManager extends IntentService {
         if (newStatus != null) {
             setStatus(newStatus);
         }
-        return rc;
+        return playlist;
     }
 
     static void setCurrentPlaylist (Playlist pl) {
@@ -209,9 +209,9 @@ public class Radio205687_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save that is in progress is left to finish. Only a running or pending load, or an
         // expansion, is cancelled.
-        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) &&
-                (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
+                (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((playlistBuilder != null) &&
                 (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
@@ -227,19 +227,19 @@ public class Radio205687_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // With the extra absent, the age defaults to one day. createLoadIntent always
+                // With the extra absent, the max age defaults to one day. createLoadIntent always
                 // sends 0, which disables the check.
-                long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, android.text.format.DateUtils.DAY_IN_MILLIS);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, android.text.format.DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist newPlaylist = loadPlaylist(filename, age);
+                Playlist newPlaylist = loadPlaylist(filename, maxAge);
                 // Cancellation is checked before the result, so a cancelled load reports
                 // CANCELLED_LOADING rather than NOT_LOADED.
                 if (cancelled
-                        || (playlistFile != null && playlistFile.isCancelled())
+                        || (playlistLoader != null && playlistLoader.isCancelled())
                         || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -264,7 +264,7 @@ public class Radio205687_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 // The id is captured up front so that every error broadcast below can name the
                 // playlist being expanded.
-                String pid = oldPlaylist.id;
+                String playlistId = oldPlaylist.id;
                 // All four resource ids must be supplied. 0 is not a valid resource id, and
                 // getStringArray throws Resources.NotFoundException for it.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -307,7 +307,7 @@ public class Radio205687_PlaylistManager extends IntentService {
                 }
                 if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, pid);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (newPlaylist != null) {
@@ -316,14 +316,14 @@ public class Radio205687_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(oldPlaylist);
                     if (newPlaylist != null) {
-                        broadcastPlaylistExpanded(newPlaylist, pid);
+                        broadcastPlaylistExpanded(newPlaylist, playlistId);
                     }
                     if (save) {
                         savePlaylist(newPlaylist, saveAs);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, pid);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -337,16 +337,16 @@ public class Radio205687_PlaylistManager extends IntentService {
         }
     }
 
-    private void savePlaylist(Playlist record2Save, String saveAs) {
-        if (record2Save != null
+    private void savePlaylist(Playlist playlist, String saveAs) {
+        if (playlist != null
                 && saveAs != null && !"".equals(saveAs)) {
             setStatus(PlaylistStatus.SAVING);
-            // The loader is assigned to playlistFile so that onDestroy, which sees status SAVING,
+            // The loader is assigned to playlistLoader so that onDestroy, which sees status SAVING,
             // leaves this save alone.
-            playlistFile = new Playlist.PlaylistLoader(record2Save);
-            if (playlistFile != null) {
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            if (playlistLoader != null) {
                 try {
-                    playlistFile.save(this, saveAs);
+                    playlistLoader.save(this, saveAs);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(saveAs);
                 } catch (IOException e) {
@@ -419,8 +419,8 @@ public class Radio205687_PlaylistManager extends IntentService {
             // cancel there would only run after the work it is meant to stop.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (playlistLoader != null) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
