@@ -156,7 +156,7 @@ public class Radio205705_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(Radio205705_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(Radio205705_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -170,7 +170,7 @@ public class Radio205705_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(Radio205705_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Radio205705_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws if the stored name matches no PlaylistStatus constant, so renaming a
 			// constant breaks values stored under the old name.
