@@ -154,11 +154,11 @@ public class Radio205710_PlaylistManager
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString(key, status.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
                 // commit writes synchronously, so the status is stored before the next step runs.
-                edit.commit();
+                editor.commit();
             }
         }
     }
