@@ -136,7 +136,7 @@ public class Radio217936_PlaylistManager extends IntentService{
      */
     static PlaylistStatus readStatus(ContextWrapper ctx){
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(STATUS_KEY)){
             String statusName = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -344,7 +344,7 @@ public class Radio217936_PlaylistManager extends IntentService{
     }
 
     private void persistStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
