@@ -44,11 +44,11 @@ public class Radio218188_PlaylistManager extends IntentService {
    * Broadcasts carry only a file name or playlist id, so receivers read the playlist object itself
    * from here.
    */
-  private static Playlist SHARED_PLAYLIST;
+  private static Playlist sharedPlaylist;
 
   public static String getActionPrefix() { return ACTION_PREFIX; }
 
-  static void setSharedPlaylist(Playlist playlist) { SHARED_PLAYLIST = playlist; }
+  static void setSharedPlaylist(Playlist playlist) { sharedPlaylist = playlist; }
 
   /**
    * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads them
@@ -97,7 +97,7 @@ public class Radio218188_PlaylistManager extends IntentService {
             || PlaylistStatus.EXPANDING == playlistStatus;
   }
 
-  static Playlist getSharedPlaylist() { return SHARED_PLAYLIST; }
+  static Playlist getSharedPlaylist() { return sharedPlaylist; }
 
   static Intent createLoadIntent(final Context ctx, final String fileName) {
     final Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null,
@@ -296,12 +296,12 @@ public class Radio218188_PlaylistManager extends IntentService {
    * Success returns early. Every other path, including missing input and IOException, ends as
    * ERROR_SAVING plus an error broadcast.
    */
-  private void savePlaylist(final Playlist oldPlaylist, final String fileName) {
-    if (oldPlaylist != null && fileName != null && !"".equals(fileName)) {
+  private void savePlaylist(final Playlist playlist, final String fileName) {
+    if (playlist != null && fileName != null && !"".equals(fileName)) {
       setStatus(PlaylistStatus.SAVING);
       // This replaces the loader field, so onStartCommand and onDestroy now see the saving loader
       // instead of the earlier one.
-      loader = new PlaylistLoader(oldPlaylist);
+      loader = new PlaylistLoader(playlist);
       if (loader == null) {
         return;
       }
@@ -321,9 +321,9 @@ public class Radio218188_PlaylistManager extends IntentService {
   /**
    * The field feeds broadcast extras, and the preference feeds getStatus() in other components.
    */
-  private void setStatus(final PlaylistStatus s) {
-    status = s;
-    saveStatusPref(STATUS_KEY, s);
+  private void setStatus(final PlaylistStatus newStatus) {
+    status = newStatus;
+    saveStatusPref(STATUS_KEY, newStatus);
   }
 
   private void saveStatusPref(final String prefName, final PlaylistStatus value) {
