@@ -50,9 +50,8 @@ public class Radio219221_PlaylistManager extends IntentService {
 	   }
 
 	   private void persistStatus(String statusKey, PlaylistStatus loadState) {
-	      // The file name must match the one in getStatus or readers only ever see UNKNOWN. Mode 0
-	      // is MODE_PRIVATE.
-	      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev288282.app335976.Radio219221.PlaylistManager", 0);
+	      // The file name must match the one in getStatus or readers only ever see UNKNOWN.
+	      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev288282.app335976.Radio219221.PlaylistManager", Context.MODE_PRIVATE);
 	      if (prefs != null) {
 	         SharedPreferences.Editor editor = prefs.edit();
 	         if (editor != null) {
@@ -73,7 +72,7 @@ public class Radio219221_PlaylistManager extends IntentService {
 	   private void broadcastError(String filename, String playlistId) {
 	      Intent intent = new Intent();
 	      intent.setAction(getActionPrefix() + "broadcast.ERROR");
-	      intent.addCategory("android.intent.category.DEFAULT");
+	      intent.addCategory(Intent.CATEGORY_DEFAULT);
 	      // Status is read from the field, so callers set the failing state before calling this.
 	      intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", this.status.name());
 	      if (filename != null) {
@@ -92,7 +91,7 @@ public class Radio219221_PlaylistManager extends IntentService {
 	   private void broadcastPlaylistSaved(String filename) {
 	      Intent intent = new Intent();
 	      intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-	      intent.addCategory("android.intent.category.DEFAULT");
+	      intent.addCategory(Intent.CATEGORY_DEFAULT);
 	      intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", filename);
 	      this.broadcastManager.sendBroadcast(intent);
 	   }
@@ -124,7 +123,7 @@ public class Radio219221_PlaylistManager extends IntentService {
 	      // UNKNOWN when nothing has been persisted yet. valueOf throws IllegalArgumentException
 	      // if the stored name matches no PlaylistStatus constant.
 	      PlaylistStatus result = PlaylistStatus.UNKNOWN;
-	      SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev288282.app335976.Radio219221.PlaylistManager", 0);
+	      SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev288282.app335976.Radio219221.PlaylistManager", Context.MODE_PRIVATE);
 	      if (prefs != null && prefs.contains("STATUS")) {
 	         result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 	      }
@@ -249,7 +248,7 @@ public class Radio219221_PlaylistManager extends IntentService {
 	                     if (playlist != null) {
 	                        Intent broadcastIntent = new Intent();
 	                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-	                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+	                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        
 	                        // Stored before the broadcast so receivers calling getCurrentPlaylist
 	                        // see the new playlist.
@@ -268,7 +267,7 @@ public class Radio219221_PlaylistManager extends IntentService {
 	                  // NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed quietly.
 	                  Intent broadcastIntent = new Intent();
 	                  broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-	                  broadcastIntent.addCategory("android.intent.category.DEFAULT");
+	                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                  broadcastIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", this.status.name());
 	                  broadcastIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", filename);
 	                  this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -344,7 +343,7 @@ public class Radio219221_PlaylistManager extends IntentService {
 	                     if (result != null) {
 	                        Intent broadcastIntent = new Intent();
 	                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-	                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+	                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        
 	                        // Replaced before the broadcast so receivers read the expanded
 	                        // playlist.
