@@ -360,8 +360,7 @@ public class Radio239298_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String propertyName, PlaylistStatus status) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -375,7 +374,7 @@ public class Radio239298_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if ((settings != null) && settings.contains("STATUS")) {
             // valueOf throws if the stored name is no longer a PlaylistStatus constant. Renaming a
             // constant therefore breaks reading a status stored earlier.
