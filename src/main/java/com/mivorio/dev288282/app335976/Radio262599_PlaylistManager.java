@@ -198,10 +198,10 @@ public class Radio262599_PlaylistManager extends IntentService {
 	private void putStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if (prefs != null){
-			SharedPreferences.Editor e = prefs.edit();
-			if (e != null){
-				e.putString(key, status.name());
-				e.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null){
+				editor.putString(key, status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -292,25 +292,25 @@ public class Radio262599_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist != null){
 						if (playlist != null){
-							Intent animIntent = new Intent();
-							animIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							animIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// loadedPlaylist is replaced before the broadcast, so receivers
 							// calling getLoadedPlaylist get the new one.
 							loadedPlaylist = playlist;
-							animIntent.putExtra(EXTRA_FILENAME, filename);
-							animIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(animIntent);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						Intent animIntent = new Intent();
-						animIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						animIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// At this point the status is STALE, NOT_FOUND or ERROR_LOADING, or it is
 						// still LOADING if the loader stopped without throwing.
-						animIntent.putExtra(EXTRA_STATUS, status.name());
-						animIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(animIntent);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)){
@@ -384,12 +384,12 @@ public class Radio262599_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						if (playlist != null){
-							Intent animIntent = new Intent();
-							animIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							animIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
-							animIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(animIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving runs only after EXPANDED has been set and broadcast, so a save
