@@ -163,9 +163,9 @@ public class Radio55961_PlaylistManager extends IntentService {
 	 * Keeps the field and the stored preference in step. broadcastError and the NOT_LOADED
 	 * broadcast read the field, so call this before them.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
-		storeStatus("STATUS", s);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		storeStatus("STATUS", newStatus);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -178,12 +178,12 @@ public class Radio55961_PlaylistManager extends IntentService {
 	}
 
 
-	private void storeStatus(String pref, PlaylistStatus _status) {
+	private void storeStatus(String pref, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(pref, _status.name());
+				editor.putString(pref, status.name());
 				// commit() writes synchronously, so readStatus sees the new value as soon as
 				// setStatus returns.
 				editor.commit();
@@ -322,8 +322,7 @@ public class Radio55961_PlaylistManager extends IntentService {
 								expander.author = playlistToExpand.author;
 								expander.link = playlistToExpand.link;
 								expander.imageUrl = playlistToExpand.imageUrl;
-								Playlist.PlaylistExpander e = expander.addTracks(files, titles, descrs, types);
-								expanded = e.build();
+								expanded = expander.addTracks(files, titles, descrs, types).build();
 							}
 						}
 					}
