@@ -90,11 +90,11 @@ public class Radio55962_PlaylistManager extends IntentService {
     }
 
     /**
-     * Load the playlistFile from the given file.
-     * @param playlistFile the playlistFile file name
+     * Load the playlist from the given file.
+     * @param playlistFile the playlist file name
      * @param maxAge the maximum age in milliseconds; zero or less accepts
-     *               a playlistFile of any age
-     * @return the loaded playlistFile; null if it is stale, could not be loaded
+     *               a playlist of any age
+     * @return the loaded playlist; null if it is stale, could not be loaded
      *         or loading was stopped
      */
     private Playlist loadPlaylist(String playlistFile, long maxAge) {
@@ -109,28 +109,28 @@ public class Radio55962_PlaylistManager extends IntentService {
                 // Remember when the load started
                 long startTime = System.currentTimeMillis();
 
-                // Load the playlistFile file
+                // Load the playlist file
                 loader.load(this, playlistFile);
 
                 // Did it actually load?
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    // Is the playlistFile too old?
+                    // Is the playlist too old?
                     long elapsed = startTime - loader.timestamp;
                     // Example: with maxAge 86400000 (one day), a file stamped 90000000 ms before
                     // the start is stale. A negative elapsed time, meaning a timestamp after the
                     // start, is treated as stale as well.
                     if (maxAge > 0L && (elapsed < 0L || elapsed > maxAge)) {
-                        // We found a stale playlistFile
+                        // We found a stale playlist
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        // Get the loaded playlistFile
+                        // Get the loaded playlist
                         result = loader.getPlaylist(this);
 
-                        // Update the status now that the playlistFile loaded
+                        // Update the status now that the playlist loaded
                         setStatus(PlaylistStatus.FRESH);
 
-                        // Only a fresh, fully loaded playlistFile reaches AudioService; stale,
+                        // Only a fresh, fully loaded playlist reaches AudioService; stale,
                         // cancelled or failed loads skip this call.
                         AudioService.onPlaylistLoaded(result);
                     }
