@@ -137,7 +137,7 @@ public class Radio55963_PlaylistManager extends IntentService {
      * @return the newly loaded playlist, or {@code null} if it could not be loaded or the file is too old
      */
     private Playlist loadFromFile(String filename, long maxAgeMillis) {
-        Playlist newPlay = null;
+        Playlist newPlaylist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -154,11 +154,11 @@ public class Radio55963_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (fileAgeMs < 0 || fileAgeMs > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlay = loader.getPlaylist(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller checks for cancellation and
                         // broadcasts.
-                        AudioService.onPlaylistLoaded(newPlay);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -168,7 +168,7 @@ public class Radio55963_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return newPlay;
+        return newPlaylist;
     }
 
     /**
@@ -396,14 +396,14 @@ public class Radio55963_PlaylistManager extends IntentService {
                             localBroadcastManager.sendBroadcast(loaded);
                         }
                     } else {
-                        Intent loaded = new Intent();
-                        loaded.setAction(BCAST_PLAYLIST_NOT_LOADED);
-                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent notLoaded = new Intent();
+                        notLoaded.setAction(BCAST_PLAYLIST_NOT_LOADED);
+                        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status here is whatever loadFromFile left: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING.
-                        loaded.putExtra(EXTRA_STATUS, status.name());
-                        loaded.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.sendBroadcast(loaded);
+                        notLoaded.putExtra(EXTRA_STATUS, status.name());
+                        notLoaded.putExtra(EXTRA_FILENAME, filename);
+                        localBroadcastManager.sendBroadcast(notLoaded);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -418,7 +418,7 @@ public class Radio55963_PlaylistManager extends IntentService {
                     final String playlistId = basisPlaylist.id;
 
                     Playlist expandedPlaylist = null;
-                    int newResId = intent.getIntExtra(Radio55963_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(Radio55963_PlaylistManager.EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(Radio55963_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
                     int descRes = intent.getIntExtra(Radio55963_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int typesRes = intent.getIntExtra(Radio55963_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -436,7 +436,7 @@ public class Radio55963_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(basisPlaylist.id, basisPlaylist.title);
                             if (expander != null) {
-                                String[] files = res.getStringArray(newResId);
+                                String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] desc = res.getStringArray(descRes);
                                 String[] types = res.getStringArray(typesRes);
@@ -456,14 +456,14 @@ public class Radio55963_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(basisPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent loaded = new Intent();
-                            loaded.setAction(BCAST_PLAYLIST_EXPANDED);
-                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expanded = new Intent();
+                            expanded.setAction(BCAST_PLAYLIST_EXPANDED);
+                            expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced before the broadcast so receivers
                             // calling getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            loaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.sendBroadcast(loaded);
+                            expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            localBroadcastManager.sendBroadcast(expanded);
                         }
                         if (alsoSave) {
                             // The save runs after EXPANDED was broadcast and overwrites the status
