@@ -194,7 +194,7 @@ public class Radio55964_PlaylistManager extends IntentService
 
           Intent intent = new Intent();
           intent.setAction(Radio55964_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-          intent.addCategory("android.intent.category.DEFAULT");
+          intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra(Radio55964_PlaylistManager.EXTRA_FILENAME, fileName);
 
           broadcastManager.sendBroadcast(intent);
@@ -308,7 +308,7 @@ public class Radio55964_PlaylistManager extends IntentService
         if (playlist != null) {
           Intent loadedIntent = new Intent();
           loadedIntent.setAction(Radio55964_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-          loadedIntent.addCategory("android.intent.category.DEFAULT");
+          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
           // The playlist is stored before broadcasting, so receivers calling getCurrentPlaylist
           // see the new one.
@@ -322,7 +322,7 @@ public class Radio55964_PlaylistManager extends IntentService
       } else {
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction(Radio55964_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
         notLoadedIntent.putExtra(Radio55964_PlaylistManager.EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(Radio55964_PlaylistManager.EXTRA_FILENAME, filename);
@@ -432,7 +432,7 @@ public class Radio55964_PlaylistManager extends IntentService
         if (resultPlaylist != null) {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction(Radio55964_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
           currentPlaylist = resultPlaylist;
           expandedIntent.putExtra(Radio55964_PlaylistManager.EXTRA_PLAYLIST_ID, resultPlaylist.id);
@@ -474,7 +474,7 @@ public class Radio55964_PlaylistManager extends IntentService
     Intent errorIntent = new Intent();
 
     errorIntent.setAction(Radio55964_PlaylistManager.BROADCAST_ERROR);
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra(Radio55964_PlaylistManager.EXTRA_STATUS, status.name());
     if (filename != null) {
       errorIntent.putExtra(Radio55964_PlaylistManager.EXTRA_FILENAME, filename);
