@@ -40,7 +40,7 @@ public class Radio55965_PlaylistManager extends IntentService {
 	private static final String EXTRA_MAX_AGE = "com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_FILES_RES_ID = "com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIFPTIONS_RES_ID = "com.mivorio.dev288282.app335976.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev288282.app335976.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev288282.app335976.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	// Broadcasts
@@ -113,12 +113,12 @@ public class Radio55965_PlaylistManager extends IntentService {
 				// Otherwise alert the hosting activity to the error
 				else if (playlist == null) {
 					// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-					Intent loadedIntent = new Intent();
-					loadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					loadedIntent.putExtra(EXTRA_STATUS, status.name());
-					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(loadedIntent);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 				// Otherwise alert the hosting activity and set the current
 				// playlist
@@ -142,12 +142,12 @@ public class Radio55965_PlaylistManager extends IntentService {
 				// Resources.NotFoundException.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				final int descsResId = intent.getIntExtra(EXTRA_DESCRIFPTIONS_RES_ID, 0);
+				final int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename disables saving; a null one still reaches savePlaylist, which
 				// reports ERROR_SAVING.
-				final boolean overwrite = !"".equals(filename)
+				final boolean saveAfterExpanding = !"".equals(filename)
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist playlist;
 				if (cancelled) {
@@ -163,7 +163,7 @@ public class Radio55965_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistExpander(originalPlaylist.id,
 								originalPlaylist.title);
 						if (expander != null) {
-							final String[] directories = resources.getStringArray(filesResId);
+							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descs = resources.getStringArray(descsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -173,7 +173,7 @@ public class Radio55965_PlaylistManager extends IntentService {
 							playlistExpander.description = originalPlaylist.description;
 							playlistExpander.imageUrl = originalPlaylist.imageUrl;
 							playlist = playlistExpander
-									.addTracks(directories, titles, descs, trackTypes)
+									.addTracks(files, titles, descs, trackTypes)
 									.build();
 						} else {
 							playlist = null;
@@ -196,8 +196,8 @@ public class Radio55965_PlaylistManager extends IntentService {
 						// This also makes the expanded playlist current before receivers are told.
 						sendPlaylistExpandedBroadcast(playlist);
 					}
-					// Save the playlist if it can be overwritten
-					if (overwrite) {
+					// Save the playlist if asked to
+					if (saveAfterExpanding) {
 						// Saving runs after the broadcast, so status moves EXPANDED, SAVING, then
 						// SAVED or ERROR_SAVING.
 						savePlaylist(playlist, filename);
@@ -265,7 +265,7 @@ public class Radio55965_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(STATUS)) {
 			status = PlaylistStatus.valueOf(preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -368,21 +368,21 @@ public class Radio55965_PlaylistManager extends IntentService {
 	}
 
 	private void sendSavedBroadcast(String filename) {
-		Intent loadedIntent = new Intent();
-		loadedIntent.setAction(ACTION_PLAYLIST_SAVED);
-		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		loadedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(loadedIntent);
+		Intent savedIntent = new Intent();
+		savedIntent.setAction(ACTION_PLAYLIST_SAVED);
+		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		savedIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void sendPlaylistExpandedBroadcast(final Playlist playlist) {
-		Intent loadedIntent = new Intent();
-		loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent expandedIntent = new Intent();
+		expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Set before sending so receivers calling getCurrentPlaylist see the new playlist.
 		currentPlaylist = playlist;
-		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.sendBroadcast(loadedIntent);
+		expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(expandedIntent);
 	}
 
 	private void sendPlaylistLoadedBroadcast(String filename, final Playlist playlist) {
@@ -396,7 +396,7 @@ public class Radio55965_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
