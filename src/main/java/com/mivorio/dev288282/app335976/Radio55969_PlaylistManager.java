@@ -42,9 +42,6 @@ public class Radio55969_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_SAVED =
     		"com.mivorio.dev288282.app335976.Radio55969.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-    // Category added to every broadcast
-    private static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
-
 	// Extras of the handled intents and of the broadcasts
 	private static final String EXTRA_FILENAME =
 			"com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME";
@@ -159,7 +156,7 @@ public class Radio55969_PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
-		intent.addCategory(CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -167,7 +164,7 @@ public class Radio55969_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String id) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory(CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The current status tells receivers which step failed or was cancelled.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
@@ -355,7 +352,7 @@ public class Radio55969_PlaylistManager extends IntentService {
         if (playlist != null) {
         	Intent intent = new Intent();
         	intent.setAction(BROADCAST_PLAYLIST_LOADED);
-        	intent.addCategory(CATEGORY_DEFAULT);
+        	intent.addCategory(Intent.CATEGORY_DEFAULT);
     		// Set before the broadcast so receivers can read it with getSharedPlaylist.
     		setSharedPlaylist(playlist);
     		intent.putExtra(EXTRA_FILENAME, filename);
@@ -367,7 +364,7 @@ public class Radio55969_PlaylistManager extends IntentService {
     private void handleActionBroadcastPlaylistNotLoaded(Intent intent) {
     	Intent broadcast = new Intent();
     	broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-    	broadcast.addCategory(CATEGORY_DEFAULT);
+    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
     	// when the loader reported failure.
     	broadcast.putExtra(EXTRA_STATUS, status.name());
@@ -380,7 +377,7 @@ public class Radio55969_PlaylistManager extends IntentService {
         if (playlist != null) {
         	Intent intent = new Intent();
         	intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-        	intent.addCategory(CATEGORY_DEFAULT);
+        	intent.addCategory(Intent.CATEGORY_DEFAULT);
     		setSharedPlaylist(playlist);
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     		broadcastManager.sendBroadcast(intent);
