@@ -218,20 +218,20 @@ public class Radio55972_PlaylistManager extends IntentService
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		boolean nonInterruptable = false;
+		boolean loadingOrExpanding = false;
 		PlaylistStatus status = readStatus(context);
-		nonInterruptable = (status == PlaylistStatus.LOADING ||
+		loadingOrExpanding = (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
-		return nonInterruptable;
+		return loadingOrExpanding;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		boolean nonInterruptable = false;
+		boolean savingOrExpanding = false;
 		PlaylistStatus status = readStatus(context);
-		nonInterruptable = (status == PlaylistStatus.SAVING ||
+		savingOrExpanding = (status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING);
-		return nonInterruptable;
+		return savingOrExpanding;
 	}
 
 	@Override
@@ -344,7 +344,7 @@ public class Radio55972_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					}
 					else if (currentPlaylist != null)
@@ -373,7 +373,7 @@ public class Radio55972_PlaylistManager extends IntentService
 					if ((playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylistId);
+						broadcastError(null, currentPlaylistId);
 						return;
 					}
 					else if (playlist != null)
@@ -386,7 +386,7 @@ public class Radio55972_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, currentPlaylistId);
+						broadcastError(null, currentPlaylistId);
 						return;
 					}
 					if (playlist != null)
@@ -413,7 +413,7 @@ public class Radio55972_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} // ACTION_EXPAND
 			else if (ACTION_SAVE.equals(action))
