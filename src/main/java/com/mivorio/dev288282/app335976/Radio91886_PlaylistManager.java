@@ -86,12 +86,12 @@ public class Radio91886_PlaylistManager extends IntentService
                 // stays in place.
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
-                long secsSinceLoaded = now - loader.timestamp;
+                long ageMillisecs = now - loader.timestamp;
                 // A maxAgeMillisecs of 0 or less turns the age check off. A negative age means the
                 // saved timestamp lies after now, and it counts as stale. Example: with a one-day
                 // limit of 86,400,000 ms, a file saved 25 hours ago is 90,000,000 ms old and is
                 // rejected.
-                if (maxAgeMillisecs > 0 && (secsSinceLoaded < 0 || secsSinceLoaded > maxAgeMillisecs))
+                if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
                 {
                     saveStatus(PlaylistStatus.STALE);
                     return null;
@@ -119,9 +119,9 @@ public class Radio91886_PlaylistManager extends IntentService
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences mPrefs = context.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS, MODE_PRIVATE);
-        if (mPrefs != null && mPrefs.contains(STATUS_KEY))
-            result = PlaylistStatus.valueOf(mPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+        final SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS, MODE_PRIVATE);
+        if (prefs != null && prefs.contains(STATUS_KEY))
+            result = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 
         return result;
     }
@@ -168,13 +168,13 @@ public class Radio91886_PlaylistManager extends IntentService
                 loader.save(this, filename);
                 saveStatus(PlaylistStatus.SAVED);
 
-                Intent broadcastPlaylistSentIntent = new Intent();
-                broadcastPlaylistSentIntent.setAction(ACTION_PLAYLIST_SAVED);
+                Intent broadcastPlaylistSavedIntent = new Intent();
+                broadcastPlaylistSavedIntent.setAction(ACTION_PLAYLIST_SAVED);
 
-                broadcastPlaylistSentIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastPlaylistSentIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastPlaylistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastPlaylistSavedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.sendBroadcast(broadcastPlaylistSentIntent);
+                broadcastManager.sendBroadcast(broadcastPlaylistSavedIntent);
             }
             catch (IOException ioe)
             {
@@ -330,17 +330,17 @@ public class Radio91886_PlaylistManager extends IntentService
                 if (loadedPlaylist == null)
                 {
                     //Send a local broadcast if the load failed.
-                    Intent broadcastErrorIntent = new Intent();
-                    broadcastErrorIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    Intent broadcastNotLoadedIntent = new Intent();
+                    broadcastNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 
                     //Tells which category of event should be triggered.
-                    broadcastErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Send status, and file to load in broadcast
-                    broadcastErrorIntent.putExtra(EXTRA_STATUS, status.name());
-                    broadcastErrorIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.sendBroadcast(broadcastErrorIntent);
+                    broadcastManager.sendBroadcast(broadcastNotLoadedIntent);
 
                     return;
                 }
