@@ -80,7 +80,7 @@ public class Radio91887_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN; 
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             // With no stored value the state is UNKNOWN. A stored name that is not a PlaylistStatus
             // constant makes valueOf throw IllegalArgumentException.
@@ -119,14 +119,14 @@ public class Radio91887_PlaylistManager extends IntentService {
 	// Method to save the state of the current load request (or expand).
     // Used to track exactly what the state of the request is
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString(key, value.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, value.name());
     	        // commit() writes synchronously, so readStatus sees the new state as soon as
     	        // setStatus returns.
-    	        edit.commit();
+    	        editor.commit();
             }
         }
     }
@@ -187,7 +187,7 @@ public class Radio91887_PlaylistManager extends IntentService {
         	setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // With no extra the default is one day: 60*60*24*1000 = 86,400,000 ms.
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)(60L * 60L * 24L * 1000L));
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 60L * 60L * 24L * 1000L);
         	Playlist playlist;
         	if (filename != null && !"".equals(filename)) {
         		playlist = loadPlaylist(filename, maxAge);
