@@ -175,14 +175,14 @@ public class Radio91889_PlaylistManager extends IntentService {
                                         		broadcastManager.sendBroadcast(loadedIntent);
                                         }
                                 } else {
-                        			final Intent loadedIntent = new Intent();
-                        			loadedIntent.setAction("com.mivorio.dev288282.app335976.Radio91889.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        			final Intent notLoadedIntent = new Intent();
+                        			notLoadedIntent.setAction("com.mivorio.dev288282.app335976.Radio91889.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        			notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         			// The status name lets receivers tell STALE, NOT_FOUND and
                         			// ERROR_LOADING apart.
-                        			loadedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", status.name());
-                        			loadedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", filename);
-                		        	broadcastManager.sendBroadcast(loadedIntent);
+                        			notLoadedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", status.name());
+                        			notLoadedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", filename);
+                		        	broadcastManager.sendBroadcast(notLoadedIntent);
                                 }                       
                         } else if ("com.mivorio.dev288282.app335976.Radio91889.PlaylistManager.action.EXPAND".equals(action)) {
                                 setStatus(PlaylistStatus.EXPANDING);
@@ -256,12 +256,12 @@ public class Radio91889_PlaylistManager extends IntentService {
                                                 // after.
                                                 AudioService.onPlaylistExpanded(playlist);
                                                 if (expanded != null) {
-                                                        final Intent loadedIntent = new Intent();
-                                                        loadedIntent.setAction("com.mivorio.dev288282.app335976.Radio91889.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                                        final Intent expandedIntent = new Intent();
+                                                        expandedIntent.setAction("com.mivorio.dev288282.app335976.Radio91889.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                                         currentPlaylist = expanded;
-                                                        loadedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                                                		broadcastManager.sendBroadcast(loadedIntent);
+                                                        expandedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                                                		broadcastManager.sendBroadcast(expandedIntent);
                                                 }
                                         		
                                                 // Saving comes after the EXPANDED broadcast, so the
