@@ -74,11 +74,11 @@ public class Radio91890_PlaylistManager extends IntentService {
                 // LOADING when called from onHandleIntent. A failed load sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Data older than maxAge (or from the future) counts as stale.
-                    long d = now - loader.timestamp;
-                    // Example: maxAge 86400000 with data saved 3600000 ms ago gives d = 3600000,
-                    // which is fresh. A timestamp one second ahead gives d = -1000, which is
+                    long age = now - loader.timestamp;
+                    // Example: maxAge 86400000 with data saved 3600000 ms ago gives age = 3600000,
+                    // which is fresh. A timestamp one second ahead gives age = -1000, which is
                     // stale.
-                    if (maxAge <= 0 || (d >= 0 && d <= maxAge)) {
+                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
@@ -115,11 +115,11 @@ public class Radio91890_PlaylistManager extends IntentService {
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-                String s = prefs.getString(
+                String statusName = prefs.getString(
                         "STATUS", PlaylistStatus.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
                 // constant.
-                state = PlaylistStatus.valueOf(s);
+                state = PlaylistStatus.valueOf(statusName);
             }
         }
         return state;
@@ -174,11 +174,11 @@ public class Radio91890_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent b = new Intent();
-        b.setAction("com.mivorio.dev288282.app335976.Radio91890.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        b.addCategory(Intent.CATEGORY_DEFAULT);
-        b.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.sendBroadcast(b);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev288282.app335976.Radio91890.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", filename);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -203,17 +203,17 @@ public class Radio91890_PlaylistManager extends IntentService {
      * Broadcasts an error with the current status.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent b = new Intent();
-        b.setAction("com.mivorio.dev288282.app335976.Radio91890.PlaylistManager.broadcast.ERROR");
-        b.addCategory(Intent.CATEGORY_DEFAULT);
-        b.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev288282.app335976.Radio91890.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            b.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            b.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.sendBroadcast(b);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
