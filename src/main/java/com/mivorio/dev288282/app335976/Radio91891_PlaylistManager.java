@@ -369,7 +369,7 @@ public class Radio91891_PlaylistManager extends IntentService {
 
         sharedPreferences = wrapper.getSharedPreferences(
             "com.mivorio.dev288282.app335976.Radio91891.PlaylistManager",
-            0);
+            Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // The stored string must be a PlaylistStatus constant name. valueOf throws
             // IllegalArgumentException otherwise, so renaming a constant breaks values written
