@@ -382,9 +382,9 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 		SharedPreferences settings = null;
 		SharedPreferences.Editor editor = null;
 		
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so readStatus sees the new value
-		// as soon as setStatus returns.
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		// commit() writes synchronously, so readStatus sees the new value as soon as setStatus
+		// returns.
+		settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			editor = settings.edit();
 			if (editor != null) {
@@ -410,7 +410,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 		SharedPreferences settings = null;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		settings = context.getSharedPreferences(PREFS_NAME, 0);
+		settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREFS_KEY_STATUS))
 			status = PlaylistStatus.valueOf(settings.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		
