@@ -239,7 +239,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
     
                     // A null filename passes this test. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    boolean savePlaylist = !"".equals(filename) &&
+                    boolean saveAfterExpanding = !"".equals(filename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
     
                     if (cancelled) { // we were cancelled while expanding
@@ -292,7 +292,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
                         }
                         // Runs after EXPANDED is recorded and moves the status on to SAVING, then
                         // to SAVED or ERROR_SAVING.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
                         }
                     } else {
