@@ -72,14 +72,14 @@ public class Shoutcastradio_1610022529_15119f6302_PlaylistManager extends Intent
     }
     
     static PlaylistStatus readStatus (ContextWrapper contextWrapper) {
-    	PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-    	SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    	SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if (preferences != null && preferences.contains(PREF_STATUS)) {
     		// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
     		// name.
-    		readStatus = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+    		status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     	}
-    	return readStatus;
+    	return status;
     }
     
     /**
@@ -128,27 +128,27 @@ public class Shoutcastradio_1610022529_15119f6302_PlaylistManager extends Intent
     }
     
     private void broadcastPlaylistSaved (String fileName) {
-    	Intent loadIntent = new Intent();
-    	loadIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-    	loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    	loadIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.sendBroadcast(loadIntent);
+    	Intent savedIntent = new Intent();
+    	savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+    	savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    	savedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", fileName);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastError (String fileName, String playlistId) {
-    	Intent loadIntent = new Intent();
-    	loadIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-    	loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    	Intent errorIntent = new Intent();
+    	errorIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+    	errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	// Carries the status current at send time, so callers set the error status before calling
     	// this.
-    	loadIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", status.name());
+    	errorIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", status.name());
     	if (fileName != null) {
-    		loadIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", fileName);
+    		errorIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", fileName);
     	}
     	if (playlistId != null) {
-    		loadIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    		errorIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     	}
-        broadcastManager.sendBroadcast(loadIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
     
     private Playlist loadPlaylist (String fileName, long maxAgeMilliSecs) {
@@ -184,7 +184,7 @@ public class Shoutcastradio_1610022529_15119f6302_PlaylistManager extends Intent
     }
     
     private void saveStatus (String tag, PlaylistStatus status) {
-    	SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -248,26 +248,26 @@ public class Shoutcastradio_1610022529_15119f6302_PlaylistManager extends Intent
             			broadcastError(playlistFileName, null);
             		} else {
             			if (playlist == null) {
-                        	Intent loadIntent = new Intent();
-                        	loadIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        	loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        	Intent notLoadedIntent = new Intent();
+                        	notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         	// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
                         	// ERROR_LOADING, or still LOADING if the loader reported failure
                         	// without throwing.
-                        	loadIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", status.name());
-                        	loadIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", playlistFileName);
-                            broadcastManager.sendBroadcast(loadIntent);
+                        	notLoadedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS", status.name());
+                        	notLoadedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", playlistFileName);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
             			} else {
             				if (playlist != null) {
-                            	Intent loadIntent = new Intent();
-                            	loadIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            	loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            	Intent loadedIntent = new Intent();
+                            	loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             	// Assigned before the broadcast so that receivers calling
                             	// getCurrentPlaylist see the new playlist.
                             	currentPlaylist = playlist;
-                            	loadIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", playlistFileName);
-                            	loadIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(loadIntent);
+                            	loadedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME", playlistFileName);
+                            	loadedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(loadedIntent);
             				}
             			}
             		}
@@ -277,7 +277,7 @@ public class Shoutcastradio_1610022529_15119f6302_PlaylistManager extends Intent
             	playlist = currentPlaylist;
             	if (playlist == null) {
         			setStatus(PlaylistStatus.ERROR_EXPANDING);
-        			broadcastError((String) null, (String) null);
+        			broadcastError(null, null);
             	} else {
             		String playlistId = playlist.id;
                 	// All four ids have to be supplied. The default 0 is not a valid resource id,
@@ -298,7 +298,7 @@ public class Shoutcastradio_1610022529_15119f6302_PlaylistManager extends Intent
             		if (cancelled) {
             			playlist = null;
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    					broadcastError((String) null, playlistId);
+    					broadcastError(null, playlistId);
             			return;
             		} else {
             			
@@ -328,23 +328,23 @@ public class Shoutcastradio_1610022529_15119f6302_PlaylistManager extends Intent
             		}
     				if (playlistExpander != null && playlistExpander.isCancelled()) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    					broadcastError((String) null, playlistId);
+    					broadcastError(null, playlistId);
     				} else if (playlist == null) {
             			setStatus(PlaylistStatus.ERROR_EXPANDING);
-    					broadcastError((String) null, playlistId);
+    					broadcastError(null, playlistId);
     				} else {
             			setStatus(PlaylistStatus.EXPANDED);
             			AudioService.onPlaylistExpanded(currentPlaylist);
     					
     					if (playlist != null) {
-                    		Intent loadIntent = new Intent();
-                    		loadIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                    		loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    		Intent expandedIntent = new Intent();
+                    		expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     		// The expanded playlist replaces the stored one before the broadcast
                     		// goes out.
                     		currentPlaylist = playlist;
-                    		loadIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    		broadcastManager.sendBroadcast(loadIntent);
+                    		expandedIntent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    		broadcastManager.sendBroadcast(expandedIntent);
     					}
     					// The save runs after the EXPANDED broadcast and moves the status on to
     					// SAVED or ERROR_SAVING.
