@@ -6,8 +6,6 @@ import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
-
 final class AnalyticsPreferences {
 
     /**
@@ -34,21 +32,19 @@ final class AnalyticsPreferences {
                     cbp.setEnabled(false);
 
                 } else {
-                    // newValue is the checkbox's new state, so value is true when the user turns
+                    // newValue is the checkbox's new state, so disabled is true when the user turns
                     // analytics off.
                     cbp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                         public final boolean onPreferenceChange(Preference preference, Object newValue) {
-                            boolean value = !((Boolean) newValue).booleanValue();
+                            boolean disabled = !((Boolean) newValue).booleanValue();
                             fragment.getActivity();
                             // The event is sent before measurement is switched, so a disable is
                             // still tracked.
-                            Analytics.logEvent("Analytics", value ? "Disabled in Prefs" : "Enabled in Prefs", null);
+                            Analytics.logEvent("Analytics", disabled ? "Disabled in Prefs" : "Enabled in Prefs", null);
                             // When no instance exists, only the event call runs.
                             if (Analytics.firebaseAnalytics != null) {
-                                FirebaseAnalytics firebaseAnalytics = Analytics.firebaseAnalytics;
-                                boolean enabled = !value;
-                                firebaseAnalytics.setAnalyticsCollectionEnabled(enabled);
+                                Analytics.firebaseAnalytics.setAnalyticsCollectionEnabled(!disabled);
                             }
                             // Every toggle is accepted; no value is ever rejected.
                             return true;
