@@ -31,7 +31,7 @@ public abstract class CursorCardAdapter extends RecyclerView.Adapter<CardViewHol
 
     public abstract ListItem buildItem(Context context, Cursor cursor, int position);
 
-    protected abstract DiffUtil.DiffResult calculateDiff(Cursor oldc, Cursor newc, int oldc_size, int newc_size);
+    protected abstract DiffUtil.DiffResult calculateDiff(Cursor oldCursor, Cursor newCursor, int oldSize, int newSize);
 
     /** The cursor, moved to the row at position. */
     public Cursor getCursorAt(int position) {
