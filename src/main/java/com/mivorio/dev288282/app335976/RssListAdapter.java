@@ -2,6 +2,7 @@ package com.mivorio.dev288282.app335976;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v7.util.DiffUtil;
@@ -28,9 +29,9 @@ public final class RssListAdapter extends CursorCardAdapter implements ItemLongC
     protected boolean useThumbnails;     // Prefer the media link over the thumb as the main image
 
     /**
-     * Shared by all instances; colour 0 is fully transparent.
+     * Shared by all instances.
      */
-    protected static ColorDrawable transparentDrawable = new ColorDrawable(0);
+    protected static ColorDrawable transparentDrawable = new ColorDrawable(Color.TRANSPARENT);
     static Html.ImageGetter imageGetter = new Html.ImageGetter() {
         @Override
         public Drawable getDrawable(String source) {
@@ -87,11 +88,11 @@ public final class RssListAdapter extends CursorCardAdapter implements ItemLongC
     }
 
     @Override
-    protected final DiffUtil.DiffResult calculateDiff(Cursor oldc, Cursor newc, int oldc_size, int newc_size) {
+    protected final DiffUtil.DiffResult calculateDiff(Cursor oldCursor, Cursor newCursor, int oldSize, int newSize) {
 
         // false skips move detection, which makes the diff cheaper; moved rows show up as a
         // removal plus an insertion.
-        return DiffUtil.calculateDiff(new EntryDiffCallback(oldc, newc, oldc_size, newc_size) , false);
+        return DiffUtil.calculateDiff(new EntryDiffCallback(oldCursor, newCursor, oldSize, newSize) , false);
     }
 
     @Override
@@ -152,8 +153,8 @@ public final class RssListAdapter extends CursorCardAdapter implements ItemLongC
                     .setStyle(cardConfig.style)
                     .setContext(context)
                     .setPosition(position)
-                    .setOnLongClickHandler((ItemLongClickHandler) this)
-                    .setOnClickHandler((ItemClickHandler) this)
+                    .setOnLongClickHandler(this)
+                    .setOnClickHandler(this)
                     .setAccentColor(ThemeSettings.primaryColor != 0 ? ThemeSettings.primaryColor : primaryColor)
                     .build();
         }
