@@ -233,9 +233,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
 			c = db.rawQuery(query, params.toArray(new String[params.size()]));
 			if (c.moveToFirst()) {
-				Long l = c.getLong(0);
+				Long id = c.getLong(0);
 				ret = new HashMap<String, String>();
-				ret.put("_id", Long.toString(l));
+				ret.put("_id", Long.toString(id));
 				ret.put("updated", c.getString(c.getColumnIndexOrThrow("updated")));
 				// Every value is read back as a String, including has_been_read and channel_id.
 				for (int i=1; i<c.getColumnCount(); i++) {
@@ -271,9 +271,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
 			c = db.rawQuery(query, params.toArray(new String[params.size()]));
 			if (c.moveToFirst()) {
-				Long l = c.getLong(0);
+				Long id = c.getLong(0);
 				ret = new HashMap<String, String>();
-				ret.put("_id", Long.toString(l));
+				ret.put("_id", Long.toString(id));
 				ret.put("updated", c.getString(c.getColumnIndexOrThrow("updated")));
 				for (int i=1; i<c.getColumnCount(); i++) {
 					ret.put(c.getColumnName(i), c.getString(i));
@@ -294,14 +294,14 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	private static boolean hasChanged(Map<String, String> original, ContentValues values, List<String> fields) {
 		boolean changed = false;
 		for (String field : fields) {
-			Object obj1 = original.get(field);
-			Object obj2 = values.get(field);
-			if (obj1!=null && obj2!=null) {
-				if (!obj1.equals(obj2)) {
+			Object storedValue = original.get(field);
+			Object newValue = values.get(field);
+			if (storedValue!=null && newValue!=null) {
+				if (!storedValue.equals(newValue)) {
 					changed = true;
 				}
 			} else {
-				if (obj1!=obj2) {
+				if (storedValue!=newValue) {
 					changed = true;
 				}
 			}
@@ -468,7 +468,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 				// Observers are notified only if the updated text differs from the stored one.
 				if (hasUpdateData && rowId!=null) {
 					//check if the update date has changed
-					String existingDataUpdate = (String) existingEntryMap.get("updated");
+					String existingDataUpdate = existingEntryMap.get("updated");
 					String newDataUpdate = (String) values.get("updated");
 					Uri entryUri = ContentUris.withAppendedId(RssContract.Entries.CONTENT_URI, rowId);
 					assert entryUri!=null;
