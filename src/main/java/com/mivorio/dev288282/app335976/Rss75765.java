@@ -15,7 +15,7 @@ public class Rss75765 extends RSSActivityBase {
      * Serves both as the media-support answer and as the adapter flag, so changing it changes
      * both.
      */
-    private boolean refreshEnabled = true;
+    private boolean mediaSupported = true;
     
     @Override
     protected final int getOpenMode() {
@@ -29,7 +29,7 @@ public class Rss75765 extends RSSActivityBase {
 
     @Override
     protected final boolean isMediaSupported() {
-        return refreshEnabled;
+        return mediaSupported;
     }
     
     @Override
@@ -38,7 +38,7 @@ public class Rss75765 extends RSSActivityBase {
             this,
             this,
             this,
-            refreshEnabled,
+            mediaSupported,
             "16:9");
     }
     
