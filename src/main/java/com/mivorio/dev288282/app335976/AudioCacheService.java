@@ -224,7 +224,7 @@ public class AudioCacheService
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
-                            } catch (PendingIntent.CanceledException ee) {
+                            } catch (PendingIntent.CanceledException e) {
                             }
                         }
                     }
@@ -541,7 +541,7 @@ public class AudioCacheService
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
-                            } catch(PendingIntent.CanceledException ee) {}
+                            } catch(PendingIntent.CanceledException e) {}
                         }
                     }
                     // DOWNLOADED is broadcast either way. Only a download still pending here
@@ -668,7 +668,6 @@ public class AudioCacheService
      */
     private void saveCurrent () {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaver (currentFilename, cache);
         }
     }
@@ -942,8 +941,8 @@ public class AudioCacheService
         dir.mkdirs();
         String mimeType = "audio/*";
         // The file name is created and stored before getPath, so the path below reflects it.
-        String ext = cache.createFileName(fromUri);
-        cache.setFileName(fromUri, ext);
+        String fileName = cache.createFileName(fromUri);
+        cache.setFileName(fromUri, fileName);
         String path = cache.getPath(fromUri);
 
         Intent downloadIntent = new Intent(this, FileDownloader.class);
@@ -957,8 +956,8 @@ public class AudioCacheService
             downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
 
-        boolean useMediaScanner = false;
-        downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.OVERWRITE", useMediaScanner);
+        boolean overwriteFile = false;
+        downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.OVERWRITE", overwriteFile);
         // Lists MIME types the downloaded content must not have; text/html is among them.
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         unacceptableMimeTypes.add("text/html");
