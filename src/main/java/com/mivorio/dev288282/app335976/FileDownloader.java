@@ -120,17 +120,17 @@ public class FileDownloader extends IntentService {
         // If we don't have the basic parameters we need, don't do anything
         if (urlString == null || requestedPath == null) return null;
 
-        File rowFile = new File(requestedPath);
-        if (rowFile.isDirectory()) {
+        File requestedFile = new File(requestedPath);
+        if (requestedFile.isDirectory()) {
             // Content-Disposition and MIME type are null here, so the name comes from the URL
             // alone.
             String filename = URLUtil.guessFileName(urlString, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
-            file = new File(rowFile, filename);
+            file = new File(requestedFile, filename);
         }
         else {
-            file = rowFile;
+            file = requestedFile;
         }
 
         // If file exists and we aren't supposed to overwrite, return now
