@@ -110,7 +110,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getThemeColor(R.attr.colorPrimaryDark));
         }
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
