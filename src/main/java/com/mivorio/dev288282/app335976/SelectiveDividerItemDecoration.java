@@ -34,17 +34,17 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     private int edgeOffset;
 
     /**
-     * attr is the orientation and must be LinearLayoutManager.HORIZONTAL or VERTICAL, or this
+     * orientation must be LinearLayoutManager.HORIZONTAL or VERTICAL, or this
      * throws IllegalArgumentException. The divider drawable is the theme's android:listDivider.
      */
-    public SelectiveDividerItemDecoration(Context context, AttributeSet attrs, int attr) {
+    public SelectiveDividerItemDecoration(Context context, AttributeSet attrs, int orientation) {
         final TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.listDivider});
         divider = a.getDrawable(0);
         a.recycle();
-        if (attr != LinearLayoutManager.HORIZONTAL && attr != LinearLayoutManager.VERTICAL) {
+        if (orientation != LinearLayoutManager.HORIZONTAL && orientation != LinearLayoutManager.VERTICAL) {
             throw new IllegalArgumentException("invalid orientation");
         }
-        orientation = attr;
+        this.orientation = orientation;
         // With a header, position 0 is skipped for edge padding, so the leading edgeOffset goes on
         // position 1.
         hasHeader = true;
