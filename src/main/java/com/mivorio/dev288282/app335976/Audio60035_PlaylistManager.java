@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -196,7 +197,7 @@ public class Audio60035_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
         // Default is 24 × 60 × 60 × 1000 = 86400000 ms, one day.
-        long maxAge = intent.getLongExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(fileName, null);
