@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Radio180270_PlaylistManager extends IntentService {
      * 24 hours: 1000 ms * 60 * 60 * 24 = 86400000. Used only when a LOAD intent has no max-age
      * extra.
      */
-    static final long DEFAULT_MAX_PLAYLIST_AGE_MILLISECS = 86400000L;
+    static final long DEFAULT_MAX_PLAYLIST_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static so the playlist outlives each service instance; IntentService is recreated per run,
