@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class Radio205727_PlaylistManager extends IntentService {
     /**
      * Default maximum playlist age (one day)
      */
-    static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Broadcasts sent
