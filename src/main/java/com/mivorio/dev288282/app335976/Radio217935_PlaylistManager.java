@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class Radio217935_PlaylistManager extends IntentService {
                	final String filename = intent.getStringExtra(EXTRA_FILENAME);
                	// Without the extra, a playlist older than 24 * 60 * 60 * 1000 = 86400000 ms is
                	// treated as stale.
-               	final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);	// one day
+               	final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);	// one day
 
 				Playlist playlist = null;
             	// A null or empty filename skips loading and ends as ERROR_LOADING.
