@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -201,7 +202,7 @@ public class Radio217936_PlaylistManager extends IntentService{
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to 86400000 ms (24 h) when the extra is absent.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if ((filename != null) && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillis);
