@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -159,7 +160,7 @@ public class Radio218187_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// Covers a cancel that arrived while the load was running. The flag, loader or
