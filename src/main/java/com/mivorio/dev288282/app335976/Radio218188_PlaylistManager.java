@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev288282.app335976.Playlist.PlaylistExpander;
 import com.mivorio.dev288282.app335976.Playlist.PlaylistLoader;
@@ -38,7 +39,7 @@ public class Radio218188_PlaylistManager extends IntentService {
   /**
    * 24 hours (24 * 60 * 60 * 1000). Used only when a LOAD intent has no max-age extra.
    */
-  private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+  private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
   /**
    * Broadcasts carry only a file name or playlist id, so receivers read the playlist object itself
