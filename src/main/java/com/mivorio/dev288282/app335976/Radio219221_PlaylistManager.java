@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev288282.app335976.Playlist.PlaylistExpander;
 import com.mivorio.dev288282.app335976.Playlist.PlaylistLoader;
@@ -237,7 +238,7 @@ public class Radio219221_PlaylistManager extends IntentService {
 	            String filename = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
 	            // Without the extra the limit is 86400000 ms, which is 24 × 60 × 60 × 1000, one
 	            // day. createLoadIntent passes 0 for no limit.
-	            long maxAgeMilliseconds = intent.getLongExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	            long maxAgeMilliseconds = intent.getLongExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	            // A null or empty filename gives ERROR_LOADING without creating a loader.
 	            if (filename != null && !"".equals(filename)) {
 	               Playlist playlist = this.loadPlaylist(filename, maxAgeMilliseconds);
