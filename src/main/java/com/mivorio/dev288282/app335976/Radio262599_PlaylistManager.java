@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev288282.app335976.Playlist.PlaylistExpander;
 import com.mivorio.dev288282.app335976.Playlist.PlaylistLoader;
@@ -277,7 +278,7 @@ public class Radio262599_PlaylistManager extends IntentService {
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// If the extra is absent, the max age defaults to one day (86400000 ms).
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)){
 					setStatus(PlaylistStatus.ERROR_LOADING);
