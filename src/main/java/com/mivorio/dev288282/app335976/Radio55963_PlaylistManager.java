@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -371,7 +372,7 @@ public class Radio55963_PlaylistManager extends IntentService {
                 // Without the extra the limit is 86400000 ms, one day; createLoadIntent always
                 // passes 0, so its loads accept any age.
                 long maxAgeMs = intent.getLongExtra(Radio55963_PlaylistManager.EXTRA_MAX_AGE_MILLISEC,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist newPlaylist = loadFromFile(filename, maxAgeMs);
                     // A cancel that arrived during the load wins: the result is dropped,
