@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -285,7 +286,7 @@ public class Radio55964_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.LOADING);
 
       String filename = intent.getStringExtra(EXTRA_FILENAME);
-      long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+      long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
       if ((filename == null) || ("".equals(filename)))
       {
