@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -144,7 +145,7 @@ public class Radio55966_PlaylistManager extends IntentService {
 			// The default of 86400000 ms is 24 hours. createLoadIntent passes 0, which turns off
 			// the age check in loadPlaylist.
 			long recentDuration = intent.getLongExtra(
-					EXTRA_RECENT_DURATION, 86400000L);
+					EXTRA_RECENT_DURATION, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) { // no good
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
