@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev288282.app335976.Playlist.PlaylistExpander;
 import com.mivorio.dev288282.app335976.Playlist.PlaylistLoader;
@@ -212,7 +213,7 @@ public class Radio55967_PlaylistManager extends IntentService
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String inputFile = intent.getStringExtra(EXTRA_FILENAME);
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 			if (inputFile == null || "".equals(inputFile)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(inputFile, null);
