@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -144,7 +145,7 @@ public class Radio91889_PlaylistManager extends IntentService {
                                 final long maxAgeMillisecs = intent
                                                 .getLongExtra(
                                                                 "com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                                                86400000L);
+                                                                DateUtils.DAY_IN_MILLIS);
                                 if (filename == null || "".equals(filename)) {
                                         setStatus(PlaylistStatus.ERROR_LOADING);
                                         broadcastError(filename, null);
