@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -299,7 +300,7 @@ public class Radio91890_PlaylistManager extends IntentService {
                 // The one-day default applies only when the extra is absent. createLoadIntent
                 // always sets 0.
                 long max_age = intent.getLongExtra(
-                        "com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // Load the playlist
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
