@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a_PlaylistManager extends Intent
 	/**
 	 * 24 × 60 × 60 × 1000 = 86,400,000.
 	 */
-	static final long EXTRA_MAX_AGE_MILLISECS_DEFAULT = 86400000L;	//Millisecs in 1 Day
+	static final long EXTRA_MAX_AGE_MILLISECS_DEFAULT = DateUtils.DAY_IN_MILLIS;	//Millisecs in 1 Day
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_BASE + "extra.PLAYLIST_ID";
 	public static final String EXTRA_FILES_RES_ID = EXTRA_BASE + "extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = EXTRA_BASE + "extra.TITLES_RES_ID";
