@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -173,7 +174,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d_PlaylistManager extends Intent
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 Playlist newPlaylist = null;
 
