@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -142,7 +143,7 @@ public class Shoutcastradio_1586614623_807abc0621_PlaylistManager extends Intent
           setStatus(PlaylistStatus.LOADING);
           final String filename = intent.getStringExtra(EXTRA_FILENAME);
           // The default applies only when the extra is absent. createLoadIntent always sets 0.
-          final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);          
+          final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);          
           // A null or empty name fails at once with ERROR_LOADING and never reaches the loader.
           if (filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_LOADING);
