@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -231,7 +232,7 @@ public class Shoutcastradio_1610022529_15119f6302_PlaylistManager extends Intent
             	setStatus(PlaylistStatus.LOADING);
             	String playlistFileName = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILENAME");
             	// Falls back to 86400000 ms, which is 24 hours, when the extra is missing.
-            	long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            	long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             	if (playlistFileName == null || "".equals(playlistFileName)) {
         			setStatus(PlaylistStatus.ERROR_LOADING);
         			broadcastError(playlistFileName, null);
