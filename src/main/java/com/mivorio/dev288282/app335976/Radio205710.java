@@ -280,35 +280,35 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                String nowPlayingText2 = name;
+                String text = name;
                 if (hasAlbum || hasArtist || hasYear) {
-                    String nowPlayingText3 = nowPlayingText2 + " (";
+                    String withDetails = text + " (";
                     if (hasAlbum) {
-                        nowPlayingText3 = nowPlayingText3 + album;
+                        withDetails = withDetails + album;
                         if (hasArtist) {
-                            nowPlayingText3 = nowPlayingText3 + ", " + artist;
+                            withDetails = withDetails + ", " + artist;
                         }
                         if (hasYear) {
-                            nowPlayingText3 = nowPlayingText3 + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     } else if (hasArtist) {
-                        nowPlayingText3 = nowPlayingText3 + artist;
+                        withDetails = withDetails + artist;
                         if (hasYear) {
-                            nowPlayingText3 = nowPlayingText3 + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     } else if (hasYear) {
-                        nowPlayingText3 = nowPlayingText3 + year;
+                        withDetails = withDetails + year;
                     }
-                    nowPlayingText2 = nowPlayingText3 + ")";
+                    text = withDetails + ")";
                 }
                 if (item.isRemote()) {
                     String uri = item.uri;
-                    if (nowPlayingText2.length() > 0) {
-                        nowPlayingText2 = nowPlayingText2 + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    nowPlayingText2 = nowPlayingText2 + uri;
+                    text = text + uri;
                 }
-                nowPlayingText = nowPlayingText2;
+                nowPlayingText = text;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -336,29 +336,29 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int id2 = view.getId();
-            if (id2 == R.id.play) {
+            int id = view.getId();
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                    intent2.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", trackIndex);
-                    intent2.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
-                    startService(intent2);
+                    playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
+                    startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
                     Analytics.logEvent("Radio", "Play", "Radio205710");
                 }
-            } else if (id2 == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (id2 == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (id2 == R.id.prev) {
+            } else if (id == R.id.prev) {
                 // When the service plays this list, it changes the track. Otherwise only the local
                 // selection moves and the list redraws, and nothing starts playing.
                 if (isPlayingThisPlaylist()) {
@@ -372,26 +372,26 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id2 == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id2 == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 // Toggles between the two orders, stores the choice and shows a toast.
                 if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (id2 == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
@@ -467,9 +467,9 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 case 4:
                     if (this.canShare) {
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.getItem(index);
-                            if (item2 != null) {
-                                String shareText = buildNowPlayingText(item2);
+                            AudioItem audioItem = this.playlist.getItem(index);
+                            if (audioItem != null) {
+                                String shareText = buildNowPlayingText(audioItem);
                                 title = shareText.length() == 0 ? getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, this.appNameResId)}) : shareText;
                                 serviceIntent = new Intent("android.intent.action.SEND");
                                 serviceIntent.setType("text/plain");
@@ -494,14 +494,14 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                         // streams and non-cacheable items are ignored without a message.
                         case 11:
                             if (this.playlist != null) {
-                                AudioItem item3 = this.playlist.getItem(index);
-                                if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                                AudioItem audioItem = this.playlist.getItem(index);
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Two separate request codes keep the load and play
                                     // PendingIntents from matching each other, since equal intents
                                     // with one request code resolve to the same PendingIntent.
                                     int requestCode = IdGenerator.next();
                                     Playlist currentPlaylist = this.playlist;
-                                    String trackTitle = item3.title;
+                                    String trackTitle = audioItem.title;
                                     Intent playIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null, this, AudioService.class);
                                     playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", index);
                                     playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
@@ -520,10 +520,10 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                                         // same request goes out as a DOWNLOAD intent with matching
                                         // extras.
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.download(item3.uri, false, true, autoplayIntent);
+                                            this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                         } else {
                                             Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item3.uri);
+                                            downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             startService(downloadIntent);
@@ -541,15 +541,15 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                         // cacheable checks as group 11.
                         case 12:
                             if (this.playlist != null) {
-                                AudioItem item4 = this.playlist.getItem(index);
-                                if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                                AudioItem audioItem = this.playlist.getItem(index);
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (this.audioCacheService == null) {
                                         serviceIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item4.uri);
+                                        serviceIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                                         serviceIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                                         startService(serviceIntent);
                                     } else {
-                                        this.audioCacheService.startDownload(item4.uri);
+                                        this.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 }
                             }
@@ -558,9 +558,9 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                             // Cancelling needs the bound cache service; without it the choice does
                             // nothing.
                             if (this.playlist != null && this.audioCacheService != null) {
-                                AudioItem item5 = this.playlist.getItem(index);
-                                if (item5 != null) {
-                                    this.audioCacheService.cancelDownload(item5.uri);
+                                AudioItem audioItem = this.playlist.getItem(index);
+                                if (audioItem != null) {
+                                    this.audioCacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                             break;
@@ -616,14 +616,14 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                             break;
                         case 19:
                             if (this.playlist != null) {
-                                AudioItem item6 = this.playlist.getItem(index);
-                                if (item6 != null) {
+                                AudioItem audioItem = this.playlist.getItem(index);
+                                if (audioItem != null) {
                                     if (this.audioCacheService == null) {
                                         serviceIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item6.uri);
+                                        serviceIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                                         startService(serviceIntent);
                                     } else {
-                                        this.audioCacheService.delete(item6.uri);
+                                        this.audioCacheService.delete(audioItem.uri);
                                     }
                                 }
                             }
@@ -634,9 +634,9 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                     break;
             }
         } else if (this.playlist != null) {
-            AudioItem item7 = this.playlist.getItem(index);
-            if (item7 != null) {
-                this.pendingItem = item7;
+            AudioItem audioItem = this.playlist.getItem(index);
+            if (audioItem != null) {
+                this.pendingItem = audioItem;
                 showDialog(3);
             }
         }
@@ -897,12 +897,12 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, new Object[]{title});
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1034,24 +1034,24 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev288282.app335976.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev288282.app335976.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev288282.app335976.Radio205710.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev288282.app335976.Radio205710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev288282.app335976.Radio205710.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev288282.app335976.Radio205710.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev288282.app335976.Radio205710.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev288282.app335976.Radio205710.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev288282.app335976.Radio205710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev288282.app335976.Radio205710.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev288282.app335976.Radio205710.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev288282.app335976.Radio205710.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         updatePlaybackUi();
@@ -1262,8 +1262,8 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                String temp = this.trackInfoArtist;
-                if (temp == null || temp.length() <= 0) {
+                String artist = this.trackInfoArtist;
+                if (artist == null || artist.length() <= 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(8);
                     }
@@ -1281,15 +1281,15 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                         artistLine.setVisibility(0);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setText(temp);
+                        artistTextView.setText(artist);
                         artistTextView.setVisibility(0);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
                 TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                String temp2 = this.trackInfoAlbum;
-                if (temp2 == null || temp2.length() <= 0) {
+                String album = this.trackInfoAlbum;
+                if (album == null || album.length() <= 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(8);
                     }
@@ -1307,15 +1307,15 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                         albumLine.setVisibility(0);
                     }
                     if (albumTextView != null) {
-                        albumTextView.setText(temp2);
+                        albumTextView.setText(album);
                         albumTextView.setVisibility(0);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
                 TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                String temp3 = this.trackInfoYear;
-                if (temp3 == null || temp3.length() <= 0) {
+                String year = this.trackInfoYear;
+                if (year == null || year.length() <= 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(8);
                     }
@@ -1333,15 +1333,15 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                         yearLine.setVisibility(0);
                     }
                     if (yearTextView != null) {
-                        yearTextView.setText(temp3);
+                        yearTextView.setText(year);
                         yearTextView.setVisibility(0);
                     }
                 }
                 View scHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View scLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView scTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                String temp4 = this.trackInfoShoutcast;
-                if (temp4 == null || temp4.length() <= 0) {
+                String shoutcast = this.trackInfoShoutcast;
+                if (shoutcast == null || shoutcast.length() <= 0) {
                     if (scHeading != null) {
                         scHeading.setVisibility(8);
                     }
@@ -1359,15 +1359,15 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                         scLine.setVisibility(0);
                     }
                     if (scTextView != null) {
-                        scTextView.setText(temp4);
+                        scTextView.setText(shoutcast);
                         scTextView.setVisibility(0);
                     }
                 }
                 View descHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descLine = this.trackInfoView.findViewById(R.id.description_line);
                 TextView descTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                String temp5 = this.trackInfoDescription;
-                if (temp5 == null || temp5.length() <= 0) {
+                String description = this.trackInfoDescription;
+                if (description == null || description.length() <= 0) {
                     if (descHeading != null) {
                         descHeading.setVisibility(8);
                     }
@@ -1385,7 +1385,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                         descLine.setVisibility(0);
                     }
                     if (descTextView != null) {
-                        descTextView.setText(temp5);
+                        descTextView.setText(description);
                         descTextView.setVisibility(0);
                         // The scroll is restored in a posted call because the ScrollView has no
                         // content height until it is laid out, and an earlier scrollTo would be
@@ -1434,13 +1434,13 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 // Asset paths are relative to the playlist folder. For example, folder "radio" and
                 // uri "a.mp3" open "radio/a.mp3", and an empty or null folder uses the uri alone.
                 if (item.isAsset()) {
-                    AssetInfoTask task3 = new AssetInfoTask(resultHandler);
-                    this.trackInfoTask = task3;
+                    AssetInfoTask task = new AssetInfoTask(resultHandler);
+                    this.trackInfoTask = task;
                     try {
                         String assetPath = item.uri;
                         String folder = this.playlist != null ? this.playlist.folder : null;
                         String fullPath = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
-                        task3.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
+                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.trackInfoTask = null;
@@ -1456,9 +1456,9 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                LocalInfoTask task2 = new LocalInfoTask(resultHandler);
-                this.trackInfoTask = task2;
-                task2.execute(new String[]{item.uri});
+                LocalInfoTask task = new LocalInfoTask(resultHandler);
+                this.trackInfoTask = task;
+                task.execute(new String[]{item.uri});
                 return;
             }
             // No pending item, for example after a recreation that lost it, so the empty progress
@@ -1668,7 +1668,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
      * whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] strArr, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
@@ -1686,7 +1686,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(requestCode, strArr, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRingtoneType = -1;
@@ -2034,9 +2034,9 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 }
                 // The rows are redrawn on every state change so their play indicators follow the
                 // service.
-                RecyclerView.Adapter adapter2 = Radio205710.this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = Radio205710.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -2048,8 +2048,8 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 hasTimeDisplay();
-                int seekPos2 = intent.getIntExtra("com.mivorio.dev288282.app335976.extra.SEEK_POSITION", 0);
-                Radio205710.this.setTimeText(formatTime(seekPos2));
+                int seekPos = intent.getIntExtra("com.mivorio.dev288282.app335976.extra.SEEK_POSITION", 0);
+                Radio205710.this.setTimeText(formatTime(seekPos));
                 return;
             }
             if ("com.mivorio.dev288282.app335976.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2088,16 +2088,16 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                         || Radio205710.this.audioService.getPlaylist() != null && !Radio205710.this.audioService.getPlaylist().isSamePlaylist(Radio205710.this.playlist)) {
                     startNewPlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Radio205710.this.getDefaultRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Radio205710.this.getPlaylistOrder();
+                Playlist.RepeatMode repeatMode = Radio205710.this.getDefaultRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Radio205710.this.getPlaylistOrder();
                 // The loaded playlist is read from the manager's static slot, not from the
                 // broadcast. Repeat and shuffle are reapplied because the file does not drive them
                 // here.
                 Playlist loadedPlaylist = Radio205710_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio205710.this.playlist = loadedPlaylist;
-                    Radio205710.this.playlist.repeatMode = repeatMode2;
-                    Radio205710.this.playlist.shuffleMode = shuffleMode2;
+                    Radio205710.this.playlist.repeatMode = repeatMode;
+                    Radio205710.this.playlist.shuffleMode = shuffleMode;
                     Radio205710.this.syncServicePlaylist(Radio205710.this.playlist);
                     Radio205710.this.refreshList();
                     // Writing the freshly loaded list back keeps the manager's saved state
@@ -2126,23 +2126,23 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev288282.app335976.Radio205710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean startNewPlaylist2 = true;
+                boolean startNewPlaylist = true;
                 if (Radio205710.this.audioService == null
                         || Radio205710.this.audioService.getPlaylist() != null && !Radio205710.this.audioService.getPlaylist().isSamePlaylist(Radio205710.this.playlist)) {
-                    startNewPlaylist2 = false;
+                    startNewPlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode3 = Radio205710.this.getDefaultRepeatMode();
-                Playlist.ShuffleMode shuffleMode3 = Radio205710.this.getPlaylistOrder();
+                Playlist.RepeatMode repeatMode = Radio205710.this.getDefaultRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Radio205710.this.getPlaylistOrder();
                 // Same handling as a load, minus the save, because expandPlaylist already asks the
                 // manager to save after expanding.
                 Playlist expandedPlaylist = Radio205710_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio205710.this.playlist = expandedPlaylist;
-                    Radio205710.this.playlist.repeatMode = repeatMode3;
-                    Radio205710.this.playlist.shuffleMode = shuffleMode3;
+                    Radio205710.this.playlist.repeatMode = repeatMode;
+                    Radio205710.this.playlist.shuffleMode = shuffleMode;
                     Radio205710.this.syncServicePlaylist(Radio205710.this.playlist);
                     Radio205710.this.refreshList();
-                    if (startNewPlaylist2) {
+                    if (startNewPlaylist) {
                         Radio205710.this.audioService.setPlaylist(Radio205710.this.playlist);
                         Radio205710.this.audioService.playerType = 3;
                     }
@@ -2288,27 +2288,27 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the file checks run. Playback states are left
                     // untouched because there is nothing to compare them with.
-                    int count2 = this.activity.playlist.size();
+                    int count = this.activity.playlist.size();
                     changed = false;
-                    for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-                        AudioItem item2 = this.activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String url2 = item2.uri;
-                            if (this.activity.audioCacheService.hasItem(url2)) {
-                                CacheItem cached2 = this.activity.audioCacheService.getItem(url2);
-                                if (cached2.cached) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cached2.fileName)) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.uri;
+                            if (this.activity.audioCacheService.hasItem(url)) {
+                                CacheItem cached = this.activity.audioCacheService.getItem(url);
+                                if (cached.cached) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cached.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setOnDevice(url2, false);
+                                    this.activity.audioCacheService.setOnDevice(url, false);
                                 } else {
-                                    if (cached2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cached2.fileName)) {
-                                        this.activity.audioCacheService.setOnDevice(url2, true);
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cached.fileName)) {
+                                        this.activity.audioCacheService.setOnDevice(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2370,8 +2370,8 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 if (!this.startPlaybackPending) {
                     return;
                 }
-                boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
