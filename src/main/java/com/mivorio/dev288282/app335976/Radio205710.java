@@ -1,5 +1,6 @@
 package com.mivorio.dev288282.app335976;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -204,9 +207,8 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Radio205710.this.timeCurrentView != null) {
-                // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space, so the
-                // controls do not shift while blinking.
-                Radio205710.this.timeCurrentView.setVisibility(Radio205710.this.blinkVisible ? 0 : 4);
+                // INVISIBLE keeps the view's space, so the controls do not shift while blinking.
+                Radio205710.this.timeCurrentView.setVisibility(Radio205710.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Radio205710.this.blinkVisible = !Radio205710.this.blinkVisible;
             }
         }
@@ -471,9 +473,9 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 title = shareText.length() == 0 ? getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, this.appNameResId)}) : shareText;
-                                serviceIntent = new Intent("android.intent.action.SEND");
+                                serviceIntent = new Intent(Intent.ACTION_SEND);
                                 serviceIntent.setType("text/plain");
-                                serviceIntent.putExtra("android.intent.extra.TEXT", title);
+                                serviceIntent.putExtra(Intent.EXTRA_TEXT, title);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -650,15 +652,15 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio205710_activity_title);
         // The stub is inflated first because play, pause and stop live in the inflated layout. An
-        // inflated id of -1 (NO_ID) leaves the inflated root's own id in place, and 8 (GONE) hides
+        // inflated id of NO_ID leaves the inflated root's own id in place, and GONE hides
         // the stub if inflation gave nothing.
         ViewStub music_controls = (ViewStub) findViewById(R.id.music_controls);
         if (music_controls != null) {
             music_controls.setLayoutResource(R.layout.radio_controls);
-            music_controls.setInflatedId(-1);
+            music_controls.setInflatedId(View.NO_ID);
             View controlsView = music_controls.inflate();
             if (controlsView == null) {
-                music_controls.setVisibility(8);
+                music_controls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -755,10 +757,10 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 showRefreshAction();
             }
         }
-        // 3 is the music stream, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display disp = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
             this.lastRotation = disp.getRotation();
         }
@@ -795,8 +797,8 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item stays only while a refresh action is needed. A
-     * refresh started before the menu existed shows its progress now.
+     * The refresh item stays only while a refresh action is needed. A refresh started before the
+     * menu existed shows its progress now.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -805,9 +807,9 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         if (this.showShareOption) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -910,9 +912,9 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, this.appNameResId)});
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1007,7 +1009,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Binding uses flag 1 (BIND_AUTO_CREATE). bindPending keeps a second bind from starting while
+     * Binding uses BIND_AUTO_CREATE. bindPending keeps a second bind from starting while
      * the first is in flight. The receivers use the local broadcast manager, so only broadcasts
      * from inside the app arrive.
      */
@@ -1019,7 +1021,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
             this.bindPending = true;
             Intent intent = new Intent("com.mivorio.dev288282.app335976.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev288282.app335976.broadcast.STATE_CHANGED");
@@ -1027,7 +1029,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev288282.app335976.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev288282.app335976.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev288282.app335976.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1036,7 +1038,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivorio.dev288282.app335976.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
@@ -1048,7 +1050,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
             playlistFilter.addAction("com.mivorio.dev288282.app335976.Radio205710.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.mivorio.dev288282.app335976.Radio205710.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.mivorio.dev288282.app335976.Radio205710.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
@@ -1248,8 +1250,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each section (artist, album, year, stream info, description) is hidden with its
-            // heading and line (8 is GONE) when its text is null or empty, and shown (0 is
-            // VISIBLE) otherwise.
+            // heading and line when its text is null or empty, and shown otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
@@ -1265,24 +1266,24 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 String artist = this.trackInfoArtist;
                 if (artist == null || artist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText(artist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1291,24 +1292,24 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 String album = this.trackInfoAlbum;
                 if (album == null || album.length() <= 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null) {
                         albumTextView.setText(album);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1317,24 +1318,24 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 String year = this.trackInfoYear;
                 if (year == null || year.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearTextView != null) {
                         yearTextView.setText(year);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View scHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1343,24 +1344,24 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 String shoutcast = this.trackInfoShoutcast;
                 if (shoutcast == null || shoutcast.length() <= 0) {
                     if (scHeading != null) {
-                        scHeading.setVisibility(8);
+                        scHeading.setVisibility(View.GONE);
                     }
                     if (scLine != null) {
-                        scLine.setVisibility(8);
+                        scLine.setVisibility(View.GONE);
                     }
                     if (scTextView != null) {
-                        scTextView.setVisibility(8);
+                        scTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (scHeading != null) {
-                        scHeading.setVisibility(0);
+                        scHeading.setVisibility(View.VISIBLE);
                     }
                     if (scLine != null) {
-                        scLine.setVisibility(0);
+                        scLine.setVisibility(View.VISIBLE);
                     }
                     if (scTextView != null) {
                         scTextView.setText(shoutcast);
-                        scTextView.setVisibility(0);
+                        scTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View descHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1369,24 +1370,24 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 String description = this.trackInfoDescription;
                 if (description == null || description.length() <= 0) {
                     if (descHeading != null) {
-                        descHeading.setVisibility(8);
+                        descHeading.setVisibility(View.GONE);
                     }
                     if (descLine != null) {
-                        descLine.setVisibility(8);
+                        descLine.setVisibility(View.GONE);
                     }
                     if (descTextView != null) {
-                        descTextView.setVisibility(8);
+                        descTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (descHeading != null) {
-                        descHeading.setVisibility(0);
+                        descHeading.setVisibility(View.VISIBLE);
                     }
                     if (descLine != null) {
-                        descLine.setVisibility(0);
+                        descLine.setVisibility(View.VISIBLE);
                     }
                     if (descTextView != null) {
                         descTextView.setText(description);
-                        descTextView.setVisibility(0);
+                        descTextView.setVisibility(View.VISIBLE);
                         // The scroll is restored in a posted call because the ScrollView has no
                         // content height until it is laid out, and an earlier scrollTo would be
                         // clamped to 0. It only happens when a description is shown.
@@ -1603,23 +1604,23 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     private void setSoundWithPermission(int type, int trackIndex) {
         this.pendingRingtoneType = type;
         this.pendingTrackIndex = trackIndex;
-        // A value of 0 is PERMISSION_GRANTED. Without the permission, either a rationale is shown
-        // first or the request is made directly.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Without the permission, either a rationale is shown first or the request is made
+        // directly.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 showPermissionDialog(message, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button, which asks for the permission. -2 and any
+                        // The positive button asks for the permission. The negative button and any
                         // other outcome drop the pending choice.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio205710.this.pendingRingtoneType = -1;
                                 Radio205710.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Radio205710.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio205710.this.pendingRingtoneType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Radio205710.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio205710.this.pendingRingtoneType);
                                 return;
                             default:
                                 Radio205710.this.pendingRingtoneType = -1;
@@ -1636,7 +1637,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         switch (type) {
@@ -1671,17 +1672,17 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1706,12 +1707,12 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio205710.this.pendingRingtoneType = -1;
                         Radio205710.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev288282.app335976"));
                         Radio205710.this.startActivityForResult(intent, 50);
                         return;
@@ -1858,7 +1859,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
             // in onServiceConnected instead of here.
             if (!this.serviceBound) {
                 this.bindPending = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -1927,7 +1928,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinker != null && this.timeCurrentView != null) {
             this.blinker.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2380,10 +2381,10 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. Repeat and shuffle choices are kept in this named file.
+     * Repeat and shuffle choices are kept in this named file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
@@ -2406,7 +2407,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
      * to the top.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2416,16 +2417,16 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * When no row is fully visible, the position is -1 and 0 is stored. The player state and
-     * current track are saved with it.
+     * When no row is fully visible, the position is NO_POSITION and 0 is stored. The player state
+     * and current track are saved with it.
      */
     private void saveListState() {
         if (this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2441,15 +2442,15 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as a phone.
+     * A missing TelephonyManager counts as a phone.
      */
     private boolean hasCellularPhone() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2457,7 +2458,7 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
      * from 23.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2552,9 +2553,9 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2562,9 +2563,9 @@ public class Radio205710 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
