@@ -266,53 +266,53 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * appended a second time. The result is always wrapped in the listening_to string.
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        boolean bl2;
-        String string = "";
-        if (audioItem != null && (string = audioItem.title) != null && string.length() > 0) {
-            String string2 = audioItem.artist;
-            String string3 = audioItem.album;
-            String string4 = audioItem.year;
-            boolean bl3 = string2 != null && string2.length() > 0;
-            boolean bl4 = string3 != null && string3.length() > 0;
-            boolean bl5 = string4 != null && string4.length() > 0;
-            if (bl3 || bl4 || bl5) {
-                String string5 = string + " (";
-                if (bl3) {
-                    string5 = string5 + string2;
-                    if (bl4) {
-                        string5 = string5 + ", " + string3;
+        boolean appendUri;
+        String text = "";
+        if (audioItem != null && (text = audioItem.title) != null && text.length() > 0) {
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String year = audioItem.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasArtist || hasAlbum || hasYear) {
+                String withDetails = text + " (";
+                if (hasArtist) {
+                    withDetails = withDetails + artist;
+                    if (hasAlbum) {
+                        withDetails = withDetails + ", " + album;
                     }
-                    if (bl5) {
-                        string5 = string5 + ", " + string4;
+                    if (hasYear) {
+                        withDetails = withDetails + ", " + year;
                     }
-                } else if (bl4) {
-                    string5 = string5 + string3;
-                    if (bl5) {
-                        string5 = string5 + ", " + string4;
+                } else if (hasAlbum) {
+                    withDetails = withDetails + album;
+                    if (hasYear) {
+                        withDetails = withDetails + ", " + year;
                     }
-                } else if (bl5) {
-                    string5 = string5 + string4;
+                } else if (hasYear) {
+                    withDetails = withDetails + year;
                 }
-                string = string5 + ")";
+                text = withDetails + ")";
             }
             // Only a titled item can have its uri appended. For an untitled item, the uri already
             // is the text.
-            bl2 = audioItem.isRemote();
+            appendUri = audioItem.isRemote();
         } else {
-            bl2 = false;
+            appendUri = false;
             if (audioItem != null) {
-                string = (string = audioItem.uri) != null && string.length() > 0 ? audioItem.uri : "";
+                text = (text = audioItem.uri) != null && text.length() > 0 ? audioItem.uri : "";
             }
         }
-        if (bl2) {
-            if (string.length() > 0) {
-                string = string + " ";
+        if (appendUri) {
+            if (text.length() > 0) {
+                text = text + " ";
             }
-            // audioItem is non-null here, because bl2 is set true only in the branch that checked
-            // it.
-            string = string + audioItem.uri;
+            // audioItem is non-null here, because appendUri is set true only in the branch that
+            // checked it.
+            text = text + audioItem.uri;
         }
-        return this.getString(R.string.listening_to, string);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -425,7 +425,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * objects, and persists its name under PLAYLIST_MODE. A null or empty message means no toast,
      * which is how the options menu calls it.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (this.currentPlaylist != null) {
             this.currentPlaylist.shuffleMode = shuffleMode;
         }
@@ -442,15 +442,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
     /**
      * Same pattern as setShuffleMode, applied to the repeat mode and persisted under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -465,8 +465,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -503,8 +503,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     /**
      * Both buttons share one click listener, which tells them apart by its which argument.
      */
-    private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -573,8 +573,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * True for any non-null uri other than lastBadHtml. A live stream whose uri equals lastBadHtml
      * skips the network lookup in onPrepareDialog and shows empty metadata instead.
      */
-    private boolean isNewHtml(String string) {
-        return string != null && !string.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private static String formatTime(int position) {
@@ -667,13 +667,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * One Toast instance is reused, so a new message replaces the visible one instead of queueing
      * behind it. A duration of 0 is the short one.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String toastText) {
+        if (toastText != null && toastText.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(toastText);
                 this.toast.show();
             }
         }
@@ -761,12 +761,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneName(ringtoneType)), 1).show();
     }
 
-    private void setCurrentTime(String string) {
+    private void setCurrentTime(String time) {
         if (this.timeView == null) {
             this.timeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.timeView != null) {
-            this.timeView.setText(string);
+            this.timeView.setText(time);
         }
     }
 
@@ -806,13 +806,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * statusText keeps the last title for onSaveInstanceState and for the stopped and now-playing
      * checks.
      */
-    private void setTrackTitle(String string) {
-        this.statusText = string;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -1022,14 +1022,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * to onCreateOptionsMenu, which calls this method again.
      */
     private void startRefresh() {
-        boolean bl2;
+        boolean deferred;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            bl2 = false;
+            deferred = false;
         } else {
-            bl2 = true;
+            deferred = true;
         }
-        this.startProgressWhenReady = bl2;
+        this.startProgressWhenReady = deferred;
     }
 
     /**
@@ -1381,15 +1381,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         // The play intent runs after the download. The bound cache service
                         // receives it directly; when unbound, AudioCacheService is started with it
                         // as AUTOPLAY_INTENT.
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(selected.uri, false, true, service);
+                                this.cacheService.download(selected.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(downloadIntent);
                             }
                             Radio168177.getEventName();
@@ -1765,26 +1765,26 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String text = "";
                 // The service's now-playing text is used unless it is the no_track placeholder,
                 // and a shareable uri is appended after a space. Without a current service track,
                 // the playlist's selected item is used.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, nowPlaying);
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        string = string + audioItem.uri;
+                        text = text + audioItem.uri;
                     }
                 } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
-                    string = this.getNowPlayingText(this.currentPlaylist.getCurrentItem());
+                    text = this.getNowPlayingText(this.currentPlaylist.getCurrentItem());
                 }
-                String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppTheme.getAppName(this, this.appThemeId)) : string;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppTheme.getAppName(this, this.appThemeId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
