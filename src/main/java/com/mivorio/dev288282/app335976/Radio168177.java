@@ -1,5 +1,6 @@
 package com.mivorio.dev288282.app335976;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -212,9 +215,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         @Override
         public final void run() {
             if (Radio168177.this.timeView != null) {
-                // 0 is VISIBLE and 4 is INVISIBLE, so the time text disappears without the
-                // controls row reflowing. Each tick flips the phase.
-                Radio168177.this.timeView.setVisibility(Radio168177.this.blinkVisible ? 0 : 4);
+                // INVISIBLE hides the time text without the controls row reflowing. Each tick
+                // flips the phase.
+                Radio168177.this.timeView.setVisibility(Radio168177.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Radio168177.this.blinkVisible = !Radio168177.this.blinkVisible;
             }
         }
@@ -324,25 +327,24 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private void requestRingtone(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingPosition = position;
-        // Any result other than 0 (granted) means write access to storage still has to be
-        // requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Any result other than PERMISSION_GRANTED means write access to storage still has to
+        // be requested.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -2 is the negative button and -1 the positive one. Only the positive
-                        // button asks the system, carrying the remembered request code so
-                        // onRequestPermissionsResult can route the answer. Every other outcome
-                        // drops the pending request.
+                        // Only the positive button asks the system, carrying the remembered
+                        // request code so onRequestPermissionsResult can route the answer. Every
+                        // other outcome drops the pending request.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio168177.this.pendingRequestCode = -1;
                                 Radio168177.this.pendingPosition = -1;
                                 return;
                             }
-                            case -1: {
-                                ActivityCompat.requestPermissions(Radio168177.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio168177.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Radio168177.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio168177.this.pendingRequestCode);
                                 return;
                             }
                             default: {
@@ -362,7 +364,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 return;
             }
             // No rationale is needed, so the system is asked straight away, keyed by requestCode.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Permission is already held, so the ringtone is set at once and the pending values are
@@ -509,7 +511,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     /**
      * The pause button replaces play only while the service is playing this activity's own
-     * playlist; playing another playlist still shows play. 8 is GONE and 0 is VISIBLE.
+     * playlist; playing another playlist still shows play.
      */
     private void updateControls(boolean playing) {
         boolean showPause = playing && this.isPlayingPlaylist();
@@ -518,9 +520,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -528,10 +530,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -593,13 +595,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio168177.this.pendingRequestCode = -1;
                         Radio168177.this.pendingPosition = -1;
                         return;
                     }
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings entry for this app only.
                         intent.setData(Uri.parse("package:com.mivorio.dev288282.app335976"));
                         Radio168177.this.startActivityForResult(intent, 50);
@@ -665,12 +667,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     /**
      * One Toast instance is reused, so a new message replaces the visible one instead of queueing
-     * behind it. A duration of 0 is the short one.
+     * behind it.
      */
     private void showToast(String toastText) {
         if (toastText != null && toastText.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(toastText);
@@ -725,7 +727,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * Checks run in this order, each ending with a toast when it fails: storage mounted, playlist
      * present, valid position, not a live stream, and, for type 1 only, a telephony radio. Only
      * then is SetRingtoneService started with the item, the playlist's audio folder and the type.
-     * A toast duration of 1 is the long one.
      */
     private void setRingtone(int position, int ringtoneType) {
         if (Radio168177.isExternalStorageMounted()) {
@@ -738,11 +739,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -752,13 +753,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneName(ringtoneType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTime(String time) {
@@ -793,9 +794,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.trackTitleView = null;
             if (!this.audioBound) {
                 this.bindRequested = true;
-                // 1 is BIND_AUTO_CREATE. While unbound, the UI refresh is left to
-                // onServiceConnected.
-                this.bindService(intent, this.audioConnection, 1);
+                // While unbound, the UI refresh is left to onServiceConnected.
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -912,7 +912,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
@@ -935,7 +935,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * when never saved.
      */
     private void restoreListPosition() {
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int position = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -945,16 +945,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible; that is
-     * stored as 0. The player state and current track are saved alongside when a playlist exists.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible;
+     * that is stored as 0. The player state and current track are saved alongside when a playlist
+     * exists.
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -975,7 +976,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private void stopBlinking() {
         if (this.blinkTimer != null && this.timeView != null) {
             this.blinkTimer.stop();
-            this.timeView.setVisibility(0);
+            this.timeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -991,7 +992,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * Before API 23, write-settings access is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {
@@ -1005,16 +1006,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     /**
-     * Phone type 0 means no telephony radio. A missing TelephonyManager counts as having
-     * telephony.
+     * Phone type PHONE_TYPE_NONE means no telephony radio. A missing TelephonyManager counts as
+     * having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1224,7 +1225,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 case R.id.next: {
@@ -1240,7 +1241,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 case R.id.indicator_shuffle: {
@@ -1341,14 +1342,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             String text = this.getNowPlayingText(selected);
                             // An empty text falls back to the app name.
                             String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppTheme.getAppName(this, this.appThemeId)) : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1396,7 +1397,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             this.getActivityTitleForAnalytics();
                             Analytics.logEvent("Radio", "Play", "Radio168177");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1516,10 +1517,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 (no id) lets the inflated layout keep its own id.
-            viewStub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep its own id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1610,11 +1611,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 this.startRefresh();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys change media volume while this activity is in
-        // front.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume while this activity is in front.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1678,10 +1678,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (this.showShareAction) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1724,7 +1723,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1785,9 +1784,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     text = this.getNowPlayingText(this.currentPlaylist.getCurrentItem());
                 }
                 String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppTheme.getAppName(this, this.appThemeId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1827,7 +1826,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // For id 2, each section is shown only when its text is non-empty. 8 (GONE) removes the
+        // For id 2, each section is shown only when its text is non-empty. GONE removes the
         // heading, rule and text together, so no gap is left.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1840,24 +1839,24 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1865,24 +1864,24 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1890,24 +1889,24 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1915,24 +1914,24 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1940,14 +1939,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the dialog has not been laid out yet,
@@ -1963,13 +1962,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2083,19 +2082,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             case 1: {
                 // grantResults is empty when the request was interrupted, so its length is checked
                 // before it is read.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPosition, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPosition, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPosition, 4);
                 }
                 break;
@@ -2183,7 +2182,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev288282.app335976.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop; a null field means
         // not registered.
@@ -2193,7 +2192,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             intentFilter.addAction("com.mivorio.dev288282.app335976.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev288282.app335976.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev288282.app335976.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.localBroadcast.registerReceiver(this.audioReceiver, intentFilter);
@@ -2202,7 +2201,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev288282.app335976.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcast.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -2214,7 +2213,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             intentFilter.addAction("com.mivorio.dev288282.app335976.Radio168177.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.mivorio.dev288282.app335976.Radio168177.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.mivorio.dev288282.app335976.Radio168177.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcast.registerReceiver(this.playlistReceiver, intentFilter);
