@@ -781,7 +781,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.currentPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -2597,8 +2597,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         }
                     }
                 }
-            } else if (this.activity.currentPlaylist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
             return changed;
         }
