@@ -1306,7 +1306,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 	 * into listening_to.
 	 */
 	private String getNowPlayingText(AudioItem item) {
-		String url = "";
+		String text = "";
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
@@ -1337,15 +1337,15 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					if (title.length() > 0) title += " ";
 					title += item.uri;
 				}
-				url = title;
+				text = title;
 			} else {
 				String itemUrl = item.uri;
 				if (itemUrl != null && itemUrl.length() > 0) {
-					url = item.uri;
+					text = item.uri;
 				}
 			}
 		}
-		String s = getString(R.string.listening_to, url);
+		String s = getString(R.string.listening_to, text);
 		return s;
 	}
 	
@@ -1576,11 +1576,11 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener canceListener) {
+	private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
 				.setPositiveButton(android.R.string.ok, listener)
 				.setNegativeButton(android.R.string.cancel, listener)
-				.setOnCancelListener(canceListener)
+				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
 	}
@@ -1751,14 +1751,15 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			
 			if ("com.mivorio.dev288282.app335976.Radio168178.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean autoplay = false;
+				boolean attachToService = false;
 				if (audioService != null) {
 					Playlist plist = audioService.getPlaylist();
-					// autoplay is decided before the playlist field is replaced below, because
-					// after that sameAs would compare the service list against the newly loaded
-					// list instead of the one it was given. It stays false while the service is
-					// unbound, so the audioService calls guarded by autoplay never run on null.
-					autoplay = plist == null || plist.isSamePlaylist(playlist);
+					// attachToService is decided before the playlist field is replaced below,
+					// because after that sameAs would compare the service list against the newly
+					// loaded list instead of the one it was given. It stays false while the service
+					// is unbound, so the audioService calls guarded by attachToService never run on
+					// null.
+					attachToService = plist == null || plist.isSamePlaylist(playlist);
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -1774,7 +1775,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					
 					// Only the LOADED branch writes the list straight back.
 					savePlaylistState();
-					if (autoplay) {
+					if (attachToService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -1791,10 +1792,10 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				
 			} else if ("com.mivorio.dev288282.app335976.Radio168178.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean autoplay = false;
+				boolean attachToService = false;
 				if (audioService != null) {
 					Playlist plist = audioService.getPlaylist();
-					autoplay = plist == null || plist.isSamePlaylist(playlist);
+					attachToService = plist == null || plist.isSamePlaylist(playlist);
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -1808,7 +1809,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					refreshList();
 					
-					if (autoplay) {
+					if (attachToService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -1851,11 +1852,11 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 			boolean dirty = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean onWifi = isExternalStorageMounted();
-				boolean allowMobile = NetworkState.isConnected();
+				boolean storageMounted = isExternalStorageMounted();
+				boolean networkConnected = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean autoplay = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = autoplay ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					final int size = activity.playlist.size();
 					for (int i = 0; i < size; i++) {
@@ -1872,14 +1873,14 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 									boolean fileExists = false;
 									// The file is checked only while storage is mounted. Otherwise fileExists
 									// stays false and the file counts as missing.
-									if (onWifi) fileExists = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
+									if (storageMounted) fileExists = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 									if (!fileExists) {
 										activity.audioCacheService.setOnDevice(url, false);
 										dirty = true;
 									}
 								} else if (ci.state == CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (onWifi) fileExists = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
+									if (storageMounted) fileExists = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 									if (!fileExists) {
 										activity.audioCacheService.setStatus(url, CacheState.NONE);
 									} else {
@@ -1890,15 +1891,15 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 								
 								// check queued state for downloads
 								CacheState state = ci.state;
-								// Queued items go back to the download queue only when mobile data
-								// is allowed.
-								if (allowMobile && state == CacheState.QUEUED) {
+								// Queued items go back to the download queue only while a network
+								// is connected.
+								if (networkConnected && state == CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(item.uri);
 									}
 									
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
-									if (!autoplay || !playing) {
+									if (!samePlaylist || !playing) {
 										activity.audioCacheService.setStatus(url, CacheState.STOPPED);
 										dirty = true;
 									}
@@ -1906,7 +1907,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 							}
 							// Only the item the service is playing from this list is updated
 							// below.
-							if (!autoplay || !playing) continue;
+							if (!samePlaylist || !playing) continue;
 							
 							// the item is the current track, update the state
 							AudioCacheService service = activity.audioCacheService;
@@ -1938,14 +1939,14 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 								CacheItem ci = activity.audioCacheService.getItem(url);
 								if (ci.cached) {
 									boolean fileExists = false;
-									if (onWifi) fileExists = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
+									if (storageMounted) fileExists = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 									if (!fileExists) {
 										activity.audioCacheService.setOnDevice(url, false);
 										dirty = true;
 									}
 								} else if (ci.state == CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (onWifi) fileExists = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
+									if (storageMounted) fileExists = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 									if (!fileExists) {
 										activity.audioCacheService.setStatus(url, CacheState.NONE);
 									} else {
