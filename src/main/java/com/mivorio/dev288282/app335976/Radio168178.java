@@ -503,9 +503,9 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id declared in radio_controls
-			// instead of taking the stub's.
-			stub.setInflatedId(-1);
+			// NO_ID lets the inflated controls keep the id declared in radio_controls instead of
+			// taking the stub's.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
