@@ -1345,8 +1345,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		String s = getString(R.string.listening_to, text);
-		return s;
+		return getString(R.string.listening_to, text);
 	}
 	
 	/**
@@ -1605,8 +1604,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 	 * Returns false for null and for the URL stored in lastBadUrl.
 	 */
 	private boolean isNewUrl(String url) {
-		boolean newUrl = url != null && !url.equals(lastBadUrl);
-		return newUrl;
+		return url != null && !url.equals(lastBadUrl);
 	}
 	
 	private void requestWriteSettingsPermission(int type, int position) {
@@ -1959,10 +1957,6 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
-				}
 			}
 			
 			return dirty;
@@ -2164,7 +2158,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			// let the audio service play the selected track in the list
 			audioService.setPlaylist(playlist);
@@ -2202,9 +2196,7 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private SharedPreferences getPrefs() {
-		String prefKey = PREFERENCES_KEY;
-		SharedPreferences prefs = getSharedPreferences(prefKey, Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
 	}
 	
 	private ShuffleMode getShuffleMode() {
@@ -2287,14 +2279,11 @@ public class Radio168178 extends MivorioActivity implements View.OnClickListener
 		
 		// A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE rules it
 		// out.
-		boolean hasPhoneService = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return hasPhoneService;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	private static boolean isExternalStorageMounted() {
-		String state = Environment.getExternalStorageState();
-		boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-		return mounted;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 	
 	/**
