@@ -55,7 +55,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * -1 means no theme color yet, and onCreate replaces it with the app default.
 	 */
-	int themeColor = -1;
+	int themeId = -1;
 	private int pendingPermissionType = -1;
 	private int pendingPermissionIndex = -1;
 
@@ -623,7 +623,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
+								shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -644,7 +644,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
 						trackInfoItem = audioItem;
-						showDialog(DIALOG_TRACK_INFO);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				break;
@@ -844,12 +844,12 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppTheme.getThemeId(this);
+		if (themeId == -1) {
+			themeId = AppTheme.getThemeId(this);
 		}
 
 		// Get saved state
-		boolean playlistFunctioning = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Bundle keys must match onSaveInstanceState exactly, including "LastBad7Html".
@@ -858,7 +858,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 			if (trackInfoItem != null) {
 				// A saved trackInfoItem means a lookup was in progress when the activity was
 				// destroyed.
-				playlistFunctioning = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -911,7 +911,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				long maxAgeMillis = 1000L*60*60*24; // 24 hours
 				// A track-info dialog or lookup being restored forces a fresh read with a maximum
 				// age of 0.
-				if (showingTrackInfo || playlistFunctioning) {
+				if (showingTrackInfo || gettingTrackInfo) {
 					maxAgeMillis = 0L; // Force re-read
 				}
 				loadPlaylist(maxAgeMillis);
@@ -969,23 +969,23 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist savePlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// There are three cases. An empty service gets this playlist. An equal one is
 				// adopted so activity and service share one instance and its position. A different
 				// one keeps playing untouched.
-				if (savePlaylist == null || savePlaylist.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Service does not have a playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(savePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Activity and service playlists are the same
-					playlist = savePlaylist;
+					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(savePlaylist);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// A pending auto-play is used here if the service connects after the playlist is
@@ -1002,7 +1002,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1011,7 +1011,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 	 * The index and cache file names are set again on every connection.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName arg0, IBinder service) {
+		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
 			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
@@ -1019,7 +1019,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 			audioCacheService.mergeCache("Radio180270_cache.dat");
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			pendingState = null;
 		}
@@ -1034,9 +1034,9 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 		// bindRequested keeps a second bind from starting while the first is still connecting.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent getIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.START", null, this, AudioService.class);
-			getIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
-			bindService(getIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			Intent bindIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.START", null, this, AudioService.class);
+			bindIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
+			bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers use LocalBroadcastManager, so they hear only this process. They live from
 		// onStart to onStop, and the UI updates only while visible.
@@ -1634,7 +1634,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
+					text = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1997,9 +1997,9 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 		}
 		if (audioService != null) {
-			Playlist savePlaylist = audioService.getPlaylist();
-			if (savePlaylist != null) {
-				savePlaylist.shuffleMode = mode;
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
+				servicePlaylist.shuffleMode = mode;
 			}
 		}
 
@@ -2066,8 +2066,8 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean onWifi = isExternalStorageMounted();
-				boolean onMobile = NetworkState.isConnected();
+				boolean storageMounted = isExternalStorageMounted();
+				boolean networkConnected = NetworkState.isConnected();
 				if (owner.audioService != null) {
 					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem;
@@ -2090,7 +2090,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 									boolean exists = false;
 									// The file is checked only while storage is mounted. Otherwise exists stays
 									// false.
-									if (onWifi && owner.audioCacheService != null) {
+									if (storageMounted && owner.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											File file = new File(owner.audioCacheService.getCacheDirectory(), cacheItem.fileName);
 											exists = file.exists();
@@ -2102,7 +2102,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = false;
-									if (onWifi && owner.audioCacheService != null) {
+									if (storageMounted && owner.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											File file = new File(owner.audioCacheService.getCacheDirectory(), cacheItem.fileName);
 											exists = file.exists();
@@ -2116,9 +2116,9 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 									changed  = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// A queued row is queued again only on a mobile network and only
-								// for cacheable, non-live items.
-								if (onMobile && state == CacheItem.CacheState.QUEUED) {
+								// A queued row is queued again only while a network is connected
+								// and only for cacheable, non-live items.
+								if (networkConnected && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.startDownload(item.uri);
 									}
@@ -2156,7 +2156,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									boolean exists = false;
-									if (onWifi && owner.audioCacheService != null) {
+									if (storageMounted && owner.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											File file = new File(owner.audioCacheService.getCacheDirectory(), cacheItem.fileName);
 											exists = file.exists();
@@ -2168,7 +2168,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = false;
-									if (onWifi && owner.audioCacheService != null) {
+									if (storageMounted && owner.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											File file = new File(owner.audioCacheService.getCacheDirectory(), cacheItem.fileName);
 											exists = file.exists();
@@ -2227,7 +2227,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 		if (handler != null) {
 			handler.post(new Runnable() {
 				public void run() {
-					removeDialog(DIALOG_TRACK_INFO);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					// StreamMetadata.empty() is a sentinel compared by identity and means no
 					// metadata.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -2287,7 +2287,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 		ProgressDialog progressDialog;
 		Dialog dialog = null;
 		switch (id) {
-			case DIALOG_TRACK_INFO:
+			case DIALOG_GETTING_TRACK_INFO:
 				progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2299,7 +2299,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 							metadataTask.cancel(true);
 							metadataTask = null;
 							trackInfoItem = null;
-							removeDialog(DIALOG_TRACK_INFO);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 				});
@@ -2350,115 +2350,115 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 							titleView.setText(getString(R.string.track_has_no_title));
 						}
 					}
-					View titleHeading = trackInfoView.findViewById(R.id.artist_heading);
-					View titleLine = trackInfoView.findViewById(R.id.artist_line);
+					View heading = trackInfoView.findViewById(R.id.artist_heading);
+					View line = trackInfoView.findViewById(R.id.artist_line);
 					TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (titleHeading != null) {
-							titleHeading.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (titleLine != null) {
-							titleLine.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (artistText != null) {
 							artistText.setText(trackInfoArtist);
 							artistText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (titleHeading != null) {
-							titleHeading.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (titleLine != null) {
-							titleLine.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (artistText != null) {
 							artistText.setVisibility(View.GONE);
 						}
 					}
-					titleHeading = trackInfoView.findViewById(R.id.album_heading);
-					titleLine = trackInfoView.findViewById(R.id.album_line);
+					heading = trackInfoView.findViewById(R.id.album_heading);
+					line = trackInfoView.findViewById(R.id.album_line);
 					TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (titleHeading != null) {
-							titleHeading.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (titleLine != null) {
-							titleLine.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (albumText != null) {
 							albumText.setText(trackInfoAlbum);
 							albumText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (titleHeading != null) {
-							titleHeading.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (titleLine != null) {
-							titleLine.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (albumText != null) {
 							albumText.setVisibility(View.GONE);
 						}
 					}
-					titleHeading = trackInfoView.findViewById(R.id.year_heading);
-					titleLine = trackInfoView.findViewById(R.id.year_line);
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					line = trackInfoView.findViewById(R.id.year_line);
 					TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (titleHeading != null) {
-							titleHeading.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (titleLine != null) {
-							titleLine.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (yearText != null) {
 							yearText.setText(trackInfoYear);
 							yearText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (titleHeading != null) {
-							titleHeading.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (titleLine != null) {
-							titleLine.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (yearText != null) {
 							yearText.setVisibility(View.GONE);
 						}
 					}
-					titleHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					titleLine = trackInfoView.findViewById(R.id.shoutcast_line);
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (titleHeading != null) {
-							titleHeading.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (titleLine != null) {
-							titleLine.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (shoutcastText != null) {
 							shoutcastText.setText(trackInfoShoutcast);
 							shoutcastText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (titleHeading != null) {
-							titleHeading.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (titleLine != null) {
-							titleLine.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (shoutcastText != null) {
 							shoutcastText.setVisibility(View.GONE);
 						}
 					}
-					titleHeading = trackInfoView.findViewById(R.id.description_heading);
-					titleLine = trackInfoView.findViewById(R.id.description_line);
+					heading = trackInfoView.findViewById(R.id.description_heading);
+					line = trackInfoView.findViewById(R.id.description_line);
 					TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (titleHeading != null) {
-							titleHeading.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (titleLine != null) {
-							titleLine.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (descriptionText != null) {
 							descriptionText.setText(trackInfoDescription);
@@ -2475,11 +2475,11 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						if (titleHeading != null) {
-							titleHeading.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (titleLine != null) {
-							titleLine.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (descriptionText != null) {
 							descriptionText.setVisibility(View.GONE);
@@ -2490,7 +2490,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 			// When the uri equals lastBadHtml, no lookup runs and the dialog shows without
 			// metadata. Each callback ignores results once metadataTask is null, meaning the
 			// lookup was cancelled.
-			case DIALOG_TRACK_INFO:
+			case DIALOG_GETTING_TRACK_INFO:
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
@@ -2573,7 +2573,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 					if (handler != null) {
 						handler.post(new Runnable() {
 							public void run() {
-								removeDialog(DIALOG_TRACK_INFO);
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
 							}
 						});
 					}
@@ -2590,7 +2590,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The dialog ids must stay distinct from each other.
 	 */
-	private static final int DIALOG_TRACK_INFO = 3;
+	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int DIALOG_SHOW_TRACK_INFO = 2;
 
 	private static String getEventName() {
