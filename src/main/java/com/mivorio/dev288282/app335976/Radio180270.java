@@ -507,7 +507,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(pos);
+			item = adapter.getItem(pos);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -1931,8 +1931,7 @@ public class Radio180270 extends MivorioActivity implements View.OnClickListener
 	 * its scroll state.
 	 */
 	private void refreshPlaylistView() {
-		RecyclerView view = recyclerView;
-		if (view == null) {
+		if (recyclerView == null) {
 			return;
 		}
 
