@@ -69,10 +69,10 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     volatile String lastBadHtml;
     private int toolbarSwatchColor;
-    int accentColor = -1;
+    int themeId = -1;
 
     private Playlist playlist;
-    private TrackInfoCache audioAdapter;
+    private TrackInfoCache trackInfoCache;
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -223,7 +223,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            audioAdapter = null;
+            trackInfoCache = null;
         }
     };
 
@@ -240,8 +240,8 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                     // -1 means the service has no position; the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String delay = TimeFormatter.format(position);
-                        setCurrentTimeText(delay);
+                        String timeText = TimeFormatter.format(position);
+                        setCurrentTimeText(timeText);
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -251,9 +251,9 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int delay = audioService.getPosition();
-                    if (delay != -1) {
-                        String timeString = TimeFormatter.format(delay);
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        String timeString = TimeFormatter.format(position);
                         setCurrentTimeText(timeString);
                     } else {
                         setCurrentTimeText("0:00");
@@ -278,14 +278,14 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                String delay;
+                String timeText;
                 int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
-                    delay = TimeFormatter.format(currentPosition);
+                    timeText = TimeFormatter.format(currentPosition);
                 } else {
-                    delay = "0:00";
+                    timeText = "0:00";
                 }
-                setCurrentTimeText(delay);
+                setCurrentTimeText(timeText);
 
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
@@ -745,8 +745,8 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                             String body = buildListeningText(selectedItem);
 
                             if (body.length() == 0) {
-                                String androidMarketUrl = AppTheme.getAppName(this, accentColor);
-                                body = getString(R.string.listening_to, androidMarketUrl);
+                                String appName = AppTheme.getAppName(this, themeId);
+                                body = getString(R.string.listening_to, appName);
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1110,8 +1110,8 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppTheme.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppTheme.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -1882,19 +1882,19 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                             && !title.equals(getString(R.string.no_track))) {
                         body = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (body.length() > 0) {
                             body = body + " ";
                         }
-                        body += item1.uri;
+                        body += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     body = buildListeningText(playlist.getCurrentItem());
                 }
                 if (body.length() == 0) {
-                    String androidMarketUrl = AppTheme.getAppName(this, accentColor);
-                    body = getString(R.string.listening_to, androidMarketUrl);
+                    String appName = AppTheme.getAppName(this, themeId);
+                    body = getString(R.string.listening_to, appName);
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2405,7 +2405,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
      * Fills the info fields from a stream result and opens dialog 2. The task fields are cleared
      * before posting, so a cancel arriving meanwhile does nothing.
      */
-    private void showTrackInfo(final AudioItem currentTrackItem, final StreamMetadata tags) {
+    private void showTrackInfo(final AudioItem currentTrackItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -2414,25 +2414,25 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String shoutcast = "";
-                    if (tags == null || tags == StreamMetadata.empty()) {
+                    if (metadata == null || metadata == StreamMetadata.empty()) {
                         trackInfoTitle = currentTrackItem.title;
                     } else {
                         String newLine = System.getProperty("line.separator");
                         trackInfoTitle = currentTrackItem.title;
                         // The song title goes below the station title after a blank line: title +
                         // newline + newline + song.
-                        if (tags.getSongTitle().length() > 0) {
-                            trackInfoTitle += newLine + newLine + tags.getSongTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle += newLine + newLine + metadata.getSongTitle();
                         }
                         // Five lines: online or offline (status 0 is offline), current and unique
                         // listeners, peak, maximum, then bitrate.
-                        shoutcast = getString((tags.status != 0) ? R.string.metadata_status_online :
+                        shoutcast = getString((metadata.status != 0) ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newLine
-                                + getString(R.string.metadata_current_listeners, tags.currentListeners,
-                                tags.uniqueListeners) + newLine
-                                + getString(R.string.metadata_peak_listeners, tags.peakListeners) + newLine
-                                + getString(R.string.metadata_max_listeners, tags.maxListeners) + newLine
-                                + getString(R.string.metadata_bitrate, tags.bitrate);
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners,
+                                metadata.uniqueListeners) + newLine
+                                + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
+                                + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine
+                                + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
 
                     trackInfoShoutcast = shoutcast;
@@ -2710,8 +2710,8 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = isExternalStorageMounted();
-                boolean useful = NetworkState.isConnected();
+                boolean storageMounted = isExternalStorageMounted();
+                boolean networkConnected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this list is not the service queue, the current track is
@@ -2737,7 +2737,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                                 // A cached entry stays cached only while
                                 // storage is mounted and its file exists;
                                 // otherwise it is marked uncached.
-                                if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!(storageMounted && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     // Cached file is no longer available
                                     activity.audioCacheService.setOnDevice(fromUri, false);
                                     changed = true;
@@ -2745,7 +2745,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED entry becomes cached when its file is present, else
                                 // it falls back to NONE. Both outcomes count as a change.
-                                if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (storageMounted && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     // Download is complete
                                     activity.audioCacheService.setOnDevice(fromUri, true);
                                 } else {
@@ -2759,7 +2759,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued items are started only when NetworkState.isConnected()
                             // holds, and only for remote, non-live tracks.
-                            if (useful && state == CacheItem.CacheState.QUEUED) {
+                            if (networkConnected && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.startDownload(item.uri);
                                 }
@@ -2806,13 +2806,13 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.cached) {
-                                if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!(storageMounted && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     // Cached file is no longer available
                                     activity.audioCacheService.setOnDevice(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (storageMounted && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     // Download is complete
                                     activity.audioCacheService.setOnDevice(fromUri, true);
                                 } else {
