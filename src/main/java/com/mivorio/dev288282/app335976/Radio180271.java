@@ -515,7 +515,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
      * instead.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
