@@ -471,7 +471,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem playlistItem = null;
         if (adapter != null) {
-            playlistItem = (AudioItem) adapter.getItem(position);
+            playlistItem = adapter.getItem(position);
         }
         if (playlistItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2311,7 +2311,7 @@ public class Radio180271 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void onStreamInfo(StreamMetadata result) {
                                             showTrackInfo(item, result instanceof StreamMetadata
-                                                    ? (StreamMetadata) result : StreamMetadata.empty());
+                                                    ? result : StreamMetadata.empty());
                                         }
                                     });
                             trackInfoTask = task;
