@@ -161,7 +161,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// audioService is kept here; only the bound flag is cleared.
 			serviceBound = false;
@@ -189,7 +189,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 				}
 
 				@Override
-				public void onServiceDisconnected(ComponentName arg0)
+				public void onServiceDisconnected(ComponentName className)
 				{
 					cacheBound = false;
 					trackInfoCache = null;
@@ -332,11 +332,11 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			trackTitleView.setText(text);
 	}
 
-	private void setPlayPauseVisible(boolean visible)
+	private void setPlayPauseVisible(boolean playing)
 	{
 		// Pause is shown only while playing this activity's own playlist; in every other case play
 		// is shown.
-		boolean showPause = visible && isPlaybackCurrent();
+		boolean showPause = playing && isPlaybackCurrent();
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null)
@@ -508,19 +508,19 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			{
 				if (autoPlayTrack >= 0)
 				{
-					boolean arePodcastsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pending autoplay starts only if the service is stopped, or paused on a
 					// different playlist, so a running or paused track from this list is not
 					// interrupted.
-					if (audioService.isStopped() || (audioService.isPaused() && !arePodcastsCurrent))
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 						playTrack(autoPlayTrack);
 					// The track request is consumed even when it was not played.
 					autoPlayTrack = -1;
 				}
 				else if (autoPlayFirst)
 				{
-					boolean arePodcastsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (audioService.isStopped() || (audioService.isPaused() && !arePodcastsCurrent))
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 						playTrack(0);
 				}
 				else
@@ -1359,7 +1359,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 	{
 		// Handle item selection
 		int id = item.getItemId();
-		boolean stop = false;
+		boolean handled = false;
 		if (id == R.id.share)
 		{
 			AudioItem audioItem = null;
@@ -1391,7 +1391,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 			startActivity(sendIntent);
-			stop = true;
+			handled = true;
 		}
 		else if (id == R.id.refresh)
 		{
@@ -1400,12 +1400,12 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			getEventName();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Radio", "Refresh", "Radio180272");
-			stop = true;
+			handled = true;
 		}
 		else if (id == R.id.goto_current_track)
 		{
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			stop = true;
+			handled = true;
 		}
 		else if (id == R.id.shuffle_mode_on)
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1416,7 +1416,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
-				stop = true;
+				handled = true;
 			}
 		}
 		else if (id == R.id.repeat_mode_single)
@@ -1424,7 +1424,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
-				stop = true;
+				handled = true;
 			}
 		}
 		else if (id == R.id.repeat_mode_off)
@@ -1432,19 +1432,19 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
-				stop = true;
+				handled = true;
 			}
 		}
 		else if (id == R.id.stop)
 		{
-			stop = true;
+			handled = true;
 			if (audioService != null)
 				startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
 		}
 		// Returns true when handled here; otherwise the item is passed to super.
-		stop = (stop || super.onOptionsItemSelected(item));
-		return stop;
+		handled = (handled || super.onOptionsItemSelected(item));
+		return handled;
 	}
 
 	@Override
@@ -1769,20 +1769,20 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 				// Each section is hidden entirely when its text is null or empty.
 				if (showingTrackInfo && trackInfoView != null)
 				{
-					String unknown;
+					String value;
 					TextView titleText =
 							(TextView)trackInfoView.findViewById(R.id.title_text);
-					unknown = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
+					value = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
 							trackInfoTitle : getString(R.string.track_has_no_title);
 					if (titleText != null)
-						titleText.setText(unknown);
+						titleText.setText(value);
 
-					unknown = trackInfoArtist;
+					value = trackInfoArtist;
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistDivider = trackInfoView.findViewById(R.id.artist_line);
 					TextView artistText =
 							(TextView)trackInfoView.findViewById(R.id.artist_text);
-					if (unknown != null && unknown.length() > 0)
+					if (value != null && value.length() > 0)
 					{
 						if (artistHeading != null)
 							artistHeading.setVisibility(View.VISIBLE);
@@ -1790,7 +1790,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							artistDivider.setVisibility(View.VISIBLE);
 						if (artistText != null)
 						{
-							artistText.setText(unknown);
+							artistText.setText(value);
 							artistText.setVisibility(View.VISIBLE);
 						}
 					}
@@ -1804,12 +1804,12 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							artistText.setVisibility(View.GONE);
 					}
 
-					unknown = trackInfoAlbum;
+					value = trackInfoAlbum;
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumDivider = trackInfoView.findViewById(R.id.album_line);
 					TextView albumText =
 							(TextView)trackInfoView.findViewById(R.id.album_text);
-					if (unknown != null && unknown.length() > 0)
+					if (value != null && value.length() > 0)
 					{
 						if (albumHeading != null)
 							albumHeading.setVisibility(View.VISIBLE);
@@ -1817,7 +1817,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							albumDivider.setVisibility(View.VISIBLE);
 						if (albumText != null)
 						{
-							albumText.setText(unknown);
+							albumText.setText(value);
 							albumText.setVisibility(View.VISIBLE);
 						}
 					}
@@ -1831,12 +1831,12 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							albumText.setVisibility(View.GONE);
 					}
 
-					unknown = trackInfoYear;
+					value = trackInfoYear;
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearDivider = trackInfoView.findViewById(R.id.year_line);
 					TextView yearText =
 							(TextView)trackInfoView.findViewById(R.id.year_text);
-					if (unknown != null && unknown.length() > 0)
+					if (value != null && value.length() > 0)
 					{
 						if (yearHeading != null)
 							yearHeading.setVisibility(View.VISIBLE);
@@ -1844,7 +1844,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							yearDivider.setVisibility(View.VISIBLE);
 						if (yearText != null)
 						{
-							yearText.setText(unknown);
+							yearText.setText(value);
 							yearText.setVisibility(View.VISIBLE);
 						}
 					}
@@ -1858,12 +1858,12 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							yearText.setVisibility(View.GONE);
 					}
 
-					unknown = trackInfoShoutcast;
+					value = trackInfoShoutcast;
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
 					TextView shoutcastText =
 							(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-					if (unknown != null && unknown.length() > 0)
+					if (value != null && value.length() > 0)
 					{
 						if (shoutcastHeading != null)
 							shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1871,7 +1871,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							shoutcastDivider.setVisibility(View.VISIBLE);
 						if (shoutcastText != null)
 						{
-							shoutcastText.setText(unknown);
+							shoutcastText.setText(value);
 							shoutcastText.setVisibility(View.VISIBLE);
 						}
 					}
@@ -1885,12 +1885,12 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							shoutcastText.setVisibility(View.GONE);
 					}
 
-					unknown = trackInfoDescription;
+					value = trackInfoDescription;
 					View descHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descDivider = trackInfoView.findViewById(R.id.description_line);
 					TextView descText =
 							(TextView)trackInfoView.findViewById(R.id.description_text);
-					if (unknown != null && unknown.length() > 0)
+					if (value != null && value.length() > 0)
 					{
 						if (descHeading != null)
 							descHeading.setVisibility(View.VISIBLE);
@@ -1898,7 +1898,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							descDivider.setVisibility(View.VISIBLE);
 						if (descText != null)
 						{
-							descText.setText(unknown);
+							descText.setText(value);
 							descText.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
@@ -1931,7 +1931,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			case 3:
 			{
 				// Dialog 3 starts the info fetch for trackInfoItem. Live items use
-				// MetadataFetchTask, unless their url equals lastBadHtml, in which case they are
+				// StreamInfoTask, unless their url equals lastBadHtml, in which case they are
 				// shown without metadata. Assets use AssetInfoTask. All other items use
 				// LocalInfoTask.
 				final AudioItem item = trackInfoItem;
@@ -2365,10 +2365,10 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
-						trackInfoItem = item2;
+						trackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -2376,13 +2376,13 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Download the track, then play it once it is cached.
 						int requestCode = IdGenerator.next();
 						Playlist playlist = this.playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						Intent intentToPlay = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null,
 								this, AudioService.class);
 						intentToPlay.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", position);
@@ -2407,7 +2407,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							// DOWNLOAD intent starts it with the autoplay intent.
 							if (cacheService != null)
 							{
-								cacheService.download(item2.uri,
+								cacheService.download(audioItem.uri,
 										false, true, playIntent);
 							}
 							else
@@ -2415,7 +2415,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 								Intent intent =
 										new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", playIntent);
 								startService(intent);
@@ -2434,10 +2434,10 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
-						if (!item2.isDownloadable() || item2.type.isLiveStream())
+						if (!audioItem.isDownloadable() || audioItem.type.isLiveStream())
 						{
 							// can't download it
 						}
@@ -2449,13 +2449,13 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 								intent =
 										new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 							else
 							{
-								cacheService.startDownload(item2.uri);
+								cacheService.startDownload(audioItem.uri);
 							}
 						}
 					}
@@ -2464,10 +2464,10 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			case 13:
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
-						cacheService.cancelDownload(item2.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2540,8 +2540,8 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
 						Intent intent = null;
 						if (cacheService == null)
@@ -2549,12 +2549,12 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							intent =
 									new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 						else
 						{
-							cacheService.delete(item2.uri);
+							cacheService.delete(audioItem.uri);
 						}
 					}
 				}
@@ -2641,14 +2641,14 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int duration = intent.getIntExtra("com.mivorio.dev288282.app335976.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(duration);
-					setTimeText(TimeFormatter.format(duration));
+					int position = intent.getIntExtra("com.mivorio.dev288282.app335976.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
-					int duration = intent.getIntExtra("com.mivorio.dev288282.app335976.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.format(duration));
+					int position = intent.getIntExtra("com.mivorio.dev288282.app335976.extra.SEEK_POSITION", 0);
+					setTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.mivorio.dev288282.app335976.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2829,14 +2829,14 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 				}
 				return changed;
 			}
-			boolean mobileAllowed;
-			boolean wifi;
-			wifi = isExternalStorageMounted();
-			mobileAllowed = NetworkState.isConnected();
+			boolean networkConnected;
+			boolean storageMounted;
+			storageMounted = isExternalStorageMounted();
+			networkConnected = NetworkState.isConnected();
 			if (activity.audioService != null)
 			{
-				boolean bgPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-				AudioItem bg = (bgPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				AudioItem currentItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int count = activity.playlist.size();
 				for (int i = 0; i < count; i++)
 				{
@@ -2847,7 +2847,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 					{
 						String uri = item.uri;
 						boolean isNowPlaying =
-								(item.isSameAs(bg));
+								(item.isSameAs(currentItem));
 						if (activity.cacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2855,7 +2855,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							{
 								// `found` requires mounted storage as well as an existing file, so without it
 								// every pinned item is disabled here.
-								boolean found = wifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
+								boolean found = storageMounted && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
 								if (!found)
 								{
 									activity.cacheService.setOnDevice(uri, false);
@@ -2864,7 +2864,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean found = wifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
+								boolean found = storageMounted && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
 								if (found)
 								{
 									activity.cacheService.setOnDevice(uri, true);
@@ -2878,9 +2878,9 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 								changed = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
-							// Queued downloads are re-requested only when mobile data is allowed,
+							// Queued downloads are re-requested only while a network is connected,
 							// and never for live streams or tracks that cannot be downloaded.
-							if (mobileAllowed && state == CacheItem.CacheState.QUEUED)
+							if (networkConnected && state == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
 									activity.cacheService.startDownload(item.uri);
@@ -2890,14 +2890,14 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							{
 								// A PLAYING or STREAMING state left on any track the service is
 								// not currently playing is reset to STOPPED.
-								if (!bgPlaylist || !isNowPlaying)
+								if (!samePlaylist || !isNowPlaying)
 								{
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 						}
-						if (bgPlaylist && isNowPlaying)
+						if (samePlaylist && isNowPlaying)
 						{
 							// Mirror the service's playback state in the cache state of the current track.
 							if (activity.audioService.isPlaying())
@@ -2930,7 +2930,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.cached)
 							{
-								boolean found = wifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
+								boolean found = storageMounted && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
 								if (!found)
 									activity.cacheService.setOnDevice(uri, false);
 								else
@@ -2943,7 +2943,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean found = wifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
+								boolean found = storageMounted && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
 								if (found)
 								{
 									activity.cacheService.setOnDevice(uri, true);
