@@ -584,9 +584,10 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 	{
 		if (layoutManager != null)
 		{
-			// -1 means no item is fully visible (for example an empty list); it is stored as 0.
+			// NO_POSITION means no item is fully visible (for example an empty list); it is stored
+			// as 0.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
@@ -1034,7 +1035,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Below API 23 this permission is granted at install time, so no check is needed.
-		return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean isPhoneDevice()
