@@ -543,7 +543,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = ((adapter != null) ? (AudioItem)adapter.getItem(position) : null);
+		AudioItem item = ((adapter != null) ? adapter.getItem(position) : null);
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1186,8 +1186,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	/**
@@ -2106,7 +2105,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 		// For example, title "Song" with artist "Band" gives "Song (Band)", with the url appended
 		// if shareable. An item with no title uses its url alone. The result is always wrapped in
 		// the listening_to string.
-		String text = "", title = "";
+		String title = "";
 		if (currentItem != null)
 		{
 			title = currentItem.title;
@@ -2156,8 +2155,7 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		text = getString(R.string.listening_to, title);
-		return text;
+		return getString(R.string.listening_to, title);
 	}
 
 	// endregion Helper methods
@@ -2824,10 +2822,6 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist == null || activity.cacheService == null)
 			{
-				if (activity.playlist != null)
-				{
-					AudioCacheService cacheService = activity.cacheService;
-				}
 				return changed;
 			}
 			boolean networkConnected;
