@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Radio205687 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean firstRunFlag = true;
     private int lastRotation = -1;
-    int colorTheme = -1;
+    int appThemeId = -1;
     private LocalBroadcastManager broadcastManager;
 
     //region Lifecycle event listeners
@@ -103,9 +103,9 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks colorTheme as not yet read.
-        if (colorTheme == -1)
-            colorTheme = AppTheme.getThemeId(this);
+        // -1 marks appThemeId as not yet read.
+        if (appThemeId == -1)
+            appThemeId = AppTheme.getThemeId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -217,10 +217,10 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
         // onStop clears both flags after unbinding.
         if (!serviceBound && !bindingStarted) {
             bindingStarted = true;
-            Intent cachePlayIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.START", null, this, AudioService.class);
+            Intent bindIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.START", null, this, AudioService.class);
             // Player type 3 matches the playerType this class sets on the service everywhere else.
-            cachePlayIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
-            bindService(cachePlayIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
+            bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start and unregistered in onStop.
         // LocalBroadcastManager only delivers broadcasts sent within this process.
@@ -623,19 +623,19 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                 if (caption != null && caption.length() > 0 && !caption.equals(getString(R.string.no_track))) {
                     body = getString(R.string.listening_to, caption);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (body.length() > 0) {
                         body += ' ';
                     }
-                    body += item1.uri;
+                    body += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item1 = playlist.getCurrentItem();
-                body = buildTrackText(item1);
+                AudioItem currentItem = playlist.getCurrentItem();
+                body = buildTrackText(currentItem);
             }
             if (body.length() == 0) {
-                body = getString(R.string.listening_to, AppTheme.getAppName(this, colorTheme));
+                body = getString(R.string.listening_to, AppTheme.getAppName(this, appThemeId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -654,7 +654,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (album, disc, year)" with empty parts dropped. For example, title "Song",
+     * Builds "title (album, artist, year)" with empty parts dropped. For example, title "Song",
      * album "Live" and year "1999" give "Song (Live, 1999)". Remote items append a space and the
      * uri. Without a title, only the uri is used. The result always passes through listening_to,
      * also for a null item.
@@ -666,23 +666,23 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 trackText = title;
                 String album = item.album;
-                String disc = item.artist;
+                String artist = item.artist;
                 String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasDisc = disc != null && disc.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                if (hasAlbum || hasDisc || hasYear) {
+                if (hasAlbum || hasArtist || hasYear) {
                     trackText += " (";
                     if (hasAlbum) {
                         trackText += album;
-                        if (hasDisc) {
-                            trackText += ", " + disc;
+                        if (hasArtist) {
+                            trackText += ", " + artist;
                         }
                         if (hasYear) {
                             trackText += ", " + year;
                         }
-                    } else if (hasDisc) {
-                        trackText += disc;
+                    } else if (hasArtist) {
+                        trackText += artist;
                         if (hasYear) {
                             trackText += ", " + year;
                         }
@@ -920,7 +920,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
     //endregion
 
     //region Playback helpers
-    private TrackInfoCache loadingTrack;
+    private TrackInfoCache trackInfoCache;
     private boolean pendingAutoPlay;
     private static final String TRACK_INFO_SHOWING = "ShowingTrackInfo";
     private static final String LAST_BAD7_HTML = "LastBad7Html";
@@ -961,9 +961,9 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
 
             // Make sure the service is started
-            Intent pntIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            pntIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", position);
-            startService(pntIntent);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", position);
+            startService(playIntent);
 
             // Same trick as in onStop: a null trackTitleView makes updateProgress refresh the
             // title for the new track.
@@ -972,7 +972,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             // refreshes the progress later.
             if (!serviceBound) {
                 bindingStarted = true;
-                bindService(pntIntent, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateProgress();
@@ -1038,11 +1038,11 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
 
     /**
      * requestCode is one of the ringtone groups and position is the list index. Both are parked in
-     * pendingRequestCode and pendingRingtoneType until the asynchronous permission result arrives.
+     * pendingRequestCode and pendingPosition until the asynchronous permission result arrives.
      */
     private void setAsRingtoneWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(com.mivorio.dev288282.app335976.Radio205687.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(com.mivorio.dev288282.app335976.Radio205687.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1058,7 +1058,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                             default:
                                 // Do nothing
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1066,7 +1066,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
             } else {
@@ -1092,7 +1092,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
 
             // The pending pair is cleared once the ringtone has been started.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
 
     }
@@ -1103,7 +1103,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1118,7 +1118,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                     default:
                         // Do nothing
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -1126,7 +1126,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -1138,7 +1138,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -1146,12 +1146,12 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
         // position; a refusal drops them.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setAsRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    setAsRingtoneWithPermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1164,17 +1164,17 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case CONTEXT_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case CONTEXT_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case CONTEXT_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1183,7 +1183,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
         }
         // The pending pair is cleared for every request code, including codes passed to super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1198,9 +1198,9 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             // trackInfoItem.
             case CONTEXT_INFO: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuItemIndex);
-                    if (item1 != null) {
-                        trackInfoItem = item1;
+                    AudioItem trackItem = playlist.getItem(menuItemIndex);
+                    if (trackItem != null) {
+                        trackInfoItem = trackItem;
                         showDialog(DLG_WAITDLG);
                     }
                 }
@@ -1244,15 +1244,15 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                 }
                 Intent sendIntent = null;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuItemIndex);
-                    if (item1 != null) {
-                        String s = buildTrackText(item1);
-                        if (s.length() == 0) {
-                            s = getString(R.string.listening_to, AppTheme.getAppName(com.mivorio.dev288282.app335976.Radio205687.this, colorTheme));
+                    AudioItem trackItem = playlist.getItem(menuItemIndex);
+                    if (trackItem != null) {
+                        String shareText = buildTrackText(trackItem);
+                        if (shareText.length() == 0) {
+                            shareText = getString(R.string.listening_to, AppTheme.getAppName(com.mivorio.dev288282.app335976.Radio205687.this, appThemeId));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
-                        sendIntent.putExtra(Intent.EXTRA_TEXT, s);
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
                         Toast.makeText(com.mivorio.dev288282.app335976.Radio205687.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -1666,7 +1666,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         // A stream is queried only when its uri differs from lastBadHtml. A null
                         // uri also skips the query and shows empty metadata.
-                        if (isNewBadHtml(audioItem.uri)) {
+                        if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                                 @Override
@@ -1755,7 +1755,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
     /**
      * Returns false for a null uri and for the uri recorded in lastBadHtml.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 
@@ -1774,7 +1774,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACKINFO);
-                    isNewBadHtml(audioItem.uri);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1834,31 +1834,31 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             updateProgress();
             // A paused playback of this playlist restarts the blinking time display on reconnect.
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A missing or empty service playlist is filled with this one.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // If the audioService playlist hasn't been loaded sync it with this activity's
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean samePlaylist = playlist.isSamePlaylist(playlist2);
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     // On a match, the activity adopts the service's instance, so both share one
                     // current index and state. The adapter is switched to it as well.
                     if (samePlaylist) {
                         // Same playlist: adopt the service's copy
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1909,8 +1909,8 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         // Stopping the blinker can leave the time hidden mid-blink, so it is made
                         // visible again.
-                        if (titleBlinker != null && timeCurrentView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && timeCurrentView != null) {
+                            timeBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -1921,16 +1921,16 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     case Playing:
                         updateProgress();
                         updatePlayPauseButtons(true);
 
-                        if (titleBlinker != null && timeCurrentView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && timeCurrentView != null) {
+                            timeBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1946,8 +1946,8 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                         setTimeText("0:00");
 
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null && timeCurrentView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && timeCurrentView != null) {
+                            timeBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // A stopped player blanks the title, unless the title already shows the
@@ -1977,25 +1977,25 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                     setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev288282.app335976.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String statusString = intent.getStringExtra("com.mivorio.dev288282.app335976.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.mivorio.dev288282.app335976.extra.NOW_PLAYING_TEXT");
                 // Missing or empty text shows no_track.
-                if (statusString == null || statusString.length() == 0) {
-                    statusString = getString(R.string.no_track);
+                if (nowPlaying == null || nowPlaying.length() == 0) {
+                    nowPlaying = getString(R.string.no_track);
                 } else {
                     // If player is already stopped, show blank title instead of "no track" after it stops
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            statusString = "";
+                            nowPlaying = "";
                         }
                     }
                 }
-                setTrackTitle(statusString);
+                setTrackTitle(nowPlaying);
             } else if ("com.mivorio.dev288282.app335976.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev288282.app335976.broadcast.ERROR".equals(action)) {
                 // The error message replaces the title; a null message is ignored.
-                String statusString = intent.getStringExtra("com.mivorio.dev288282.app335976.extra.ERROR_MESSAGE");
-                if (statusString != null) {
-                    setTrackTitle(statusString);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev288282.app335976.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2096,17 +2096,17 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = radio.playlist;
             boolean needsRefresh = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                // With caching disallowed, every downloaded entry counts as missing.
-                boolean allowCaching = isExternalStorageMounted();
-                boolean downloaderThread = NetworkState.isConnected();
+                // Without mounted storage, every downloaded entry counts as missing.
+                boolean storageMounted = isExternalStorageMounted();
+                boolean networkConnected = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
                     boolean onCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // Off the current playlist, AudioItem.empty() is compared instead, so no item
                     // counts as the current track.
                     AudioItem currentTrackItem = onCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int cachedFiles = radio.playlist.size();
-                    for (int i = 0; i < cachedFiles && !isCancelled(); ++i) {
+                    int count = radio.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem playlistItem = radio.playlist.getItem(i);
                         if (playlistItem == null) {
                             continue;
@@ -2117,16 +2117,16 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                         if (radio.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
-                            // A downloaded flag is cleared when its file is gone or caching is
-                            // off. A DOWNLOADED state without the flag gets the flag if the file
+                            // A downloaded flag is cleared when its file is gone or storage is
+                            // not mounted. A DOWNLOADED state without the flag gets the flag if the file
                             // exists, and otherwise returns to NONE.
                             if (cacheItem.cached) {
-                                if (!(allowCaching && radio.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(storageMounted && radio.isCachedFileAvailable(cacheItem.fileName))) {
                                     radio.audioCacheService.setOnDevice(uri, false);
                                     needsRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowCaching && radio.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (storageMounted && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     radio.audioCacheService.setOnDevice(uri, true);
                                 } else {
                                     radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2134,9 +2134,9 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                                 needsRefresh = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
-                            // Queued items reach the downloader only when downloads are allowed
+                            // Queued items reach the downloader only while a network is connected
                             // and the track is a downloadable non-stream.
-                            if (downloaderThread && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (networkConnected && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Start downloading queued track
                                 if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                     radio.audioCacheService.startDownload(playlistItem.uri);
@@ -2171,8 +2171,8 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without an audio service, only the downloaded flags are reconciled.
-                    int cachedFiles = radio.playlist.size();
-                    for (int i = 0; i < cachedFiles && !isCancelled(); ++i) {
+                    int count = radio.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem playlistItem = radio.playlist.getItem(i);
                         if (playlistItem == null) {
                             continue;
@@ -2183,7 +2183,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
                             if (cacheItem.cached) {
-                                if (allowCaching && radio.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (storageMounted && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 // Was downloaded, but the file is gone: mark as not downloaded
@@ -2192,7 +2192,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (allowCaching && radio.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (storageMounted && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     radio.audioCacheService.setOnDevice(uri, true);
                                 } else {
                                     radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2240,32 +2240,32 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                // prepareComparison is called before matches. If the service holds a playlist that
+                // checkState is called before the comparison. If the service holds a playlist that
                 // is neither the shown one nor the new one, the service is left untouched.
                 if (!servicePlaylist.equals((Object)playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist
-                    int currentFile = servicePlaylist.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new playlist
                     // with indexOf, then by uri; -1 means not found.
-                    if (currentFile == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentFile), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentFile = newPlaylist.indexOf(currentItem);
-                            if (currentFile == -1) {
-                                currentFile = newPlaylist.indexOfUri(currentItem.uri);
+                            currentIndex = newPlaylist.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
-                            currentFile = -1;
+                            currentIndex = -1;
                         }
                     }
                     // An index of -1, or one out of range, leaves the new playlist's current index
                     // as it was.
-                    if (newPlaylist.isValidIndex(currentFile)) {
-                        newPlaylist.setCurrentIndex(currentFile);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The new playlist takes over the service's playback state, so the rows show it.
@@ -2321,8 +2321,8 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
 
                     updateProgress();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -2433,10 +2433,10 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            // loadingTrack is dropped together with the connection.
-            loadingTrack = null;
+            // trackInfoCache is dropped together with the connection.
+            trackInfoCache = null;
         }
     };
     private boolean cacheServiceBound;
@@ -2451,17 +2451,17 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the time text between visible and invisible.
             if (timeCurrentView != null) {
-                timeCurrentView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                timeCurrentView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
 
     private void updatePlayPauseButtons(boolean playbackRunning) {
         // Pause is shown only while playback runs on this playlist. Otherwise play is shown, even
@@ -2500,12 +2500,12 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTimeText(String info) {
+    private void setTimeText(String time) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView)findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(info);
+            timeCurrentView.setText(time);
         }
     }
     //endregion
@@ -2516,22 +2516,22 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
     }
 
     private String getRingtoneTypeLabel(int type) {
-        int title;
+        int resId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                title = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                title = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                title = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             default:
                 // Only the three RingtoneManager types have labels; any other type throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(title);
+        return getString(resId);
     }
 
     private void startSetRingtone(int position, int type) {
@@ -2692,7 +2692,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
      * Sets the mode on both the shown playlist and the service's playlist, which may be the same
      * object after onServiceConnected adopted it.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
@@ -2711,8 +2711,8 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
