@@ -1023,14 +1023,14 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
     private static final int CONTEXT_ALARM_SOUND = 3;
     private static final int CONTEXT_SHARE = 4;
     private static final int CONTEXT_START_CACHE = 11;
-    private static final int CONTEXT_CANCEL_DELETE_CACHE = 12;
-    private static final int CONTEXT_DELETE_CACHE = 13;
+    private static final int CONTEXT_QUEUE_DOWNLOAD = 12;
+    private static final int CONTEXT_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXT_PLAY_CACHE_FROM_START = 14;
     private static final int CONTEXT_PLAY_CACHE_FROM_PAUSE = 15;
-    private static final int CONTEXT_PAUSE_DOWNLOAD = 16;
-    private static final int CONTEXT_STOP_DOWNLOAD = 17;
-    private static final int CONTEXT_GOTO_CACHE_PAUSE = 18;
-    private static final int CONTEXT_PROBE_MEDIA = 19;
+    private static final int CONTEXT_PAUSE = 16;
+    private static final int CONTEXT_STOP = 17;
+    private static final int CONTEXT_RESET_PROGRESS = 18;
+    private static final int CONTEXT_DELETE_CACHE = 19;
     private static final int CONTEXT_INFO = 6;
     private boolean canSetRingtone = false;
     private boolean canSetNotificationSound = false;
@@ -1314,7 +1314,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             }
-            case CONTEXT_CANCEL_DELETE_CACHE: {
+            case CONTEXT_QUEUE_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(menuItemIndex);
                     if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
@@ -1331,7 +1331,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             }
-            case CONTEXT_DELETE_CACHE: {
+            case CONTEXT_CANCEL_DOWNLOAD: {
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(menuItemIndex);
                     if (trackItem != null) {
@@ -1348,7 +1348,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                 Analytics.logEvent("Radio", "Play", "Radio205687");
                 break;
             }
-            case CONTEXT_PAUSE_DOWNLOAD: {
+            case CONTEXT_PAUSE: {
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
@@ -1358,7 +1358,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             }
-            case CONTEXT_STOP_DOWNLOAD: {
+            case CONTEXT_STOP: {
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
@@ -1368,7 +1368,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             }
-            case CONTEXT_GOTO_CACHE_PAUSE: {
+            case CONTEXT_RESET_PROGRESS: {
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
                     // For the track the service is playing now, playback is cancelled before its
@@ -1396,7 +1396,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             }
-            case CONTEXT_PROBE_MEDIA: {
+            case CONTEXT_DELETE_CACHE: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(menuItemIndex);
                     if (trackItem != null) {
