@@ -609,8 +609,8 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
             handled = true;
             saveScrollPosition();
             refreshPlaylist();
-            String analyticsEvent = getAnalyticsEvent();
-            String activityForAnalytics = getActivityTitleForAnalytics();
+            getAnalyticsEvent();
+            getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio205687");
         } else if (itemId == R.id.share) {
             handled = true;
@@ -937,8 +937,8 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
 
         playTrack(position);
 
-        String analyticsEvent = getAnalyticsEvent();
-        String activityForAnalytics = getActivityTitleForAnalytics();
+        getAnalyticsEvent();
+        getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Play", "Radio205687");
     }
 
@@ -953,7 +953,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // Sync the audio service with this playlist
             audioService.setPlaylist(playlist);
@@ -2202,8 +2202,6 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
-                AudioCacheService audioCacheService = radio.audioCacheService;
             }
             return needsRefresh;
         }
@@ -2242,7 +2240,7 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkState();
                 // checkState is called before the comparison. If the service holds a playlist that
                 // is neither the shown one nor the new one, the service is left untouched.
-                if (!servicePlaylist.equals((Object)playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2590,8 +2588,8 @@ public class Radio205687 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
-                String analyticsEvent = getAnalyticsEvent();
-                String activityForAnalytics = getActivityTitleForAnalytics();
+                getAnalyticsEvent();
+                getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Play", "Radio205687");
             }
         } else if (id == R.id.pause) {
