@@ -1232,13 +1232,13 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                             textToShare = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem streamItem = audioService.getCurrentItem();
-                    if (streamItem != null) {
-                        if (streamItem.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (textToShare.length() > 0) {
                                 textToShare += " ";
                             }
-                            textToShare += streamItem.uri;
+                            textToShare += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -1556,48 +1556,48 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             // from the saved state.
             case DIALOG_GETTING_INFO:
                 if (pendingItem != null) {
-                    final AudioItem stationItem = pendingItem;
-                    if (stationItem.type.isLiveStream()) {
+                    final AudioItem item = pendingItem;
+                    if (item.type.isLiveStream()) {
                         // A URL whose last lookup returned empty metadata is not fetched again.
                         // Its info shows at once, without stream details.
-                        if (isNewUrl(stationItem.uri)) {
-                            pendingItem = stationItem;
+                        if (isNewUrl(item.uri)) {
+                            pendingItem = item;
                             StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
                                 public void onStreamInfo(final StreamMetadata result) {
                                     // empty() is compared by reference, so only that instance
                                     // marks the URL as bad. Any other result clears the mark.
                                     if (result == StreamMetadata.empty()) {
-                                        lastBadHtml = stationItem.uri;
+                                        lastBadHtml = item.uri;
                                     } else {
                                         lastBadHtml = null;
                                     }
-                                    showTrackInfo(stationItem, result);
+                                    showTrackInfo(item, result);
                                 }
                             };
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             loadTask = streamTask;
-                            streamTask.execute(new String[]{stationItem.uri});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(stationItem, StreamMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
 
                     } else {
-                        pendingItem = stationItem;
+                        pendingItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoReady(String title, String album, String artist, String year) {
-                                showTrackInfo(stationItem, StreamMetadata.empty(), album, artist, year);
+                                showTrackInfo(item, StreamMetadata.empty(), album, artist, year);
                             }
                         };
                         // Assets are opened relative to the playlist folder when it is set. For
                         // example, folder "music" and url "a.mp3" open "music/a.mp3".
-                        if (stationItem.isAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             loadTask = assetTask;
                             try {
-                                String assetFn = stationItem.uri;
+                                String assetFn = item.uri;
                                 String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetFn = folder + "/" + assetFn;
@@ -1618,7 +1618,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Toast.makeText(Radio205705.this, getString(R.string.error_getting_track_info, stationItem.title), Toast.LENGTH_LONG).show();
+                                                Toast.makeText(Radio205705.this, getString(R.string.error_getting_track_info, item.title), Toast.LENGTH_LONG).show();
                                                 removeDialog(DIALOG_GETTING_INFO);
                                             }
                                         }
@@ -1629,7 +1629,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                         } else {
                             LocalInfoTask localTask = new LocalInfoTask(listener);
                             loadTask = localTask;
-                            localTask.execute(new String[]{stationItem.uri});
+                            localTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2040,13 +2040,13 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean manageCache = isStorageMounted();
-                boolean autoDownload = NetworkState.isConnected();
+                boolean storageMounted = isStorageMounted();
+                boolean networkConnected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // Playing states are assigned only when this screen's list is the service's
                     // list. Otherwise the comparisons below use the empty item.
-                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistLength = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked for every entry, so onStop can end a long pass early.
@@ -2060,14 +2060,14 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                                 // A saved record stays saved only while cache management is on and
                                 // its file exists.
                                 if (cacheItem.cached) {
-                                    if (!(manageCache && activity.isCachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageMounted && activity.isCachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setOnDevice(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes saved if cache management is on
                                     // and its file exists. Otherwise it is reset to NONE.
-                                    if (manageCache && activity.isCachedFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.isCachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setOnDevice(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2075,11 +2075,11 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (networkConnected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     // Entries still marked playing or streaming that are no longer
                                     // the service's current track are reset to STOPPED.
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2088,7 +2088,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                             }
                             // The current track is marked STREAMING, PLAYING or PAUSED. A stopped
                             // service leaves its record alone.
-                            if (active && isCurrent) {
+                            if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -2115,7 +2115,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (manageCache && activity.isCachedFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.isCachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setOnDevice(url, false);
@@ -2123,7 +2123,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (manageCache && activity.isCachedFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.isCachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setOnDevice(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2265,11 +2265,11 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev288282.app335976.Radio205705.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do.
             } else if ("com.mivorio.dev288282.app335976.Radio205705.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String tmp = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
-                if (tmp != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must name a PlaylistStatus constant, or valueOf throws. Only a
                     // failed expansion needs action here: the spinner stops.
-                    PlaylistStatus loadState = PlaylistStatus.valueOf(tmp);
+                    PlaylistStatus loadState = PlaylistStatus.valueOf(statusName);
                     switch (loadState) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2294,11 +2294,11 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev288282.app335976.broadcast.STATE_CHANGED".equals(action)) {
-                String tmp = intent.getStringExtra("com.mivorio.dev288282.app335976.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev288282.app335976.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant; valueOf throws on null or an
                 // unknown name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(tmp);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Paused:
                         // When paused, play is shown and the time display blinks.
@@ -2520,19 +2520,19 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayPauseButtons(boolean showPause) {
-        boolean pauseIt = false;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = false;
 
         // Pause is shown only for this screen's list, so playback started from another screen
         // leaves play visible here.
-        if (showPause && isCurrentPlaylistActive()) {
-            pauseIt = true;
+        if (playing && isCurrentPlaylistActive()) {
+            showPause = true;
         }
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (pauseIt) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2543,7 +2543,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (pauseIt) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
