@@ -634,9 +634,9 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                                 textToShare = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                             }
 
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", textToShare);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
                         } else {
                             errorMessage = getString(R.string.error_could_not_get_selected_item);
                         }
@@ -1254,9 +1254,9 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
                     textToShare = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", textToShare);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
                 startActivity(shareIntent);
                 handled = true;
                 break;
