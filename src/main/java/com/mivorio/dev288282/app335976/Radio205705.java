@@ -417,7 +417,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
@@ -1162,8 +1162,7 @@ public class Radio205705 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean created = super.onCreateOptionsMenu(inflater, menu, true);
-        return created;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
