@@ -215,9 +215,9 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         // remote items add their uri. Without an active service, the playlist's current item is
         // described instead.
         if ((audioService != null) && audioService.hasTrack()) {
-          String s = audioService.getNowPlayingText();
-          if ((s != null) && (s.length() > 0) && !s.equals(getString(R.string.no_track)))
-            sharedText = getString(R.string.listening_to, s);
+          String nowPlaying = audioService.getNowPlayingText();
+          if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
+            sharedText = getString(R.string.listening_to, nowPlaying);
           AudioItem currentItem = audioService.getCurrentItem();
           if ((currentItem != null) && currentItem.isRemote()) {
             if (sharedText.length() > 0)
@@ -489,16 +489,16 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
 
   /**
    * -1 means no swatch colour, so the controls keep their background. Theme colours are always
-   * reapplied with topClr.
+   * reapplied with textColor.
    */
   @Override
-  protected void onToolbarSwatchReady(int clr, int topClr) {
-    if (clr != -1) {
-      swatchColor = clr;
+  protected void onToolbarSwatchReady(int swatch, int textColor) {
+    if (swatch != -1) {
+      swatchColor = swatch;
       LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
       if (view != null) view.setBackgroundColor(swatchColor);
     }
-    applyThemeColors(topClr);
+    applyThemeColors(textColor);
   }
 
   @Override
@@ -616,8 +616,8 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         // already on screen is not overwritten.
         if (titleView == null)
           setTrackTitle(audioService.getNowPlayingText());
-        int total = audioService.getPosition();
-        setCurrentTime((total != -1) ? formatTime(total) : "0:00");
+        int position = audioService.getPosition();
+        setCurrentTime((position != -1) ? formatTime(position) : "0:00");
         if (audioService.isPlaying() && (currentTimeView != null))
           currentTimeView.postDelayed(progressRunnable, 1000L);
       } else {
@@ -632,17 +632,17 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
    * Exactly one of the two is visible.
    */
   private void updatePlayPauseButtons(boolean isPlaying) {
-    boolean play = isPlaying && isPlayingThisPlaylist();
+    boolean showPause = isPlaying && isPlayingThisPlaylist();
     if (playButton == null)
       playButton = (ImageButton) findViewById(R.id.play);
     if (playButton != null) {
-      if (play) playButton.setVisibility(View.GONE);
+      if (showPause) playButton.setVisibility(View.GONE);
       else playButton.setVisibility(View.VISIBLE);
     }
     if (pauseButton == null)
       pauseButton = (ImageButton) findViewById(R.id.pause);
     if (pauseButton != null) {
-      if (play) pauseButton.setVisibility(View.VISIBLE);
+      if (showPause) pauseButton.setVisibility(View.VISIBLE);
       else pauseButton.setVisibility(View.GONE);
     }
   }
@@ -697,7 +697,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Checks run in order: external storage mounted, playlist present, index valid, item not a live
-   * stream, then the ringtone case when isNonPhoneDevice is false. Only after all of them does
+   * stream, then the ringtone case when hasTelephony is false. Only after all of them does
    * SetRingtoneService get the item, its folder and the type. Here type is a ringtone type: 1, 2
    * or 4.
    */
@@ -708,7 +708,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
           if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
-          } else if (!isNonPhoneDevice() && (type == 1)) {
+          } else if (!hasTelephony() && (type == 1)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -791,7 +791,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
   /**
    * True when there is no TelephonyManager, or the phone type is anything but PHONE_TYPE_NONE.
    */
-  private boolean isNonPhoneDevice() {
+  private boolean hasTelephony() {
     TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
@@ -940,12 +940,12 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
     return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
-  private void showPermissionDialog(String permissionRequest, DialogInterface.OnClickListener oclOK, DialogInterface.OnCancelListener oclNoOK) {
+  private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
     new android.support.v7.app.AlertDialog.Builder(this)
-      .setMessage(permissionRequest)
-      .setPositiveButton(android.R.string.ok, oclOK)
-      .setNegativeButton(android.R.string.cancel, oclOK)
-      .setOnCancelListener(oclNoOK)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
       .create()
       .show();
   }
@@ -1008,23 +1008,23 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         stopBlinker();
 
       if ((playlist != null) && (audioService != null)) {
-        Playlist playlistCopy = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         // A service with no playlist, or an empty one, takes this activity's playlist. If it
         // already holds a matching playlist, the activity adopts the service's instance so both
         // share one current index and state.
-        if ((playlistCopy == null) || (playlistCopy.size() == 0)) {
+        if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           audioService.setAutoPlay(returnFalse());
         } else {
-          if (playlist.isSamePlaylist(playlistCopy)) {
-            playlist = playlistCopy;
+          if (playlist.isSamePlaylist(servicePlaylist)) {
+            playlist = servicePlaylist;
             audioService.playerType = 3;
             audioService.setAutoPlay(returnFalse());
             returnFalse();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-              adapter.setPlaylist(playlistCopy);
+              adapter.setPlaylist(servicePlaylist);
           }
         }
         returnFalse();
@@ -1077,16 +1077,16 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
       // playback.
       if (!isPlayingThisPlaylist()) return;
       if ("com.mivorio.dev288282.app335976.broadcast.STATE_CHANGED".equals(action)) {
-        String s = intent.getStringExtra("com.mivorio.dev288282.app335976.extra.STATE");
+        String stateName = intent.getStringExtra("com.mivorio.dev288282.app335976.extra.STATE");
         intent.getIntExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 0);
         // The STATE extra must be the exact name of a PlaybackState constant, since enum valueOf
         // throws on anything else, including null.
-        switch (AudioService.PlaybackState.valueOf(s)) {
+        switch (AudioService.PlaybackState.valueOf(stateName)) {
           case Preparing:
             if (audioService != null)
               setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
-            hideTrackTitle();
+            resetBlinker();
             if (seekBar != null)
               seekBar.setProgress(0);
             setCurrentTime("0:00");
@@ -1096,7 +1096,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
             returnTrue();
             syncPlaybackUi();
             updatePlayPauseButtons(true);
-            hideTrackTitle();
+            resetBlinker();
             break;
           case Paused:
             updatePlayPauseButtons(false);
@@ -1105,7 +1105,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
           case Stopped:
             resetProgress();
             updatePlayPauseButtons(false);
-            hideTrackTitle();
+            resetBlinker();
             // A stopped player blanks the title unless it already reads the no-track text.
             if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
               setTrackTitle("");
@@ -1118,13 +1118,13 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         if (adapter != null) adapter.notifyDataSetChanged();
       } else if ("com.mivorio.dev288282.app335976.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int sk = intent.getIntExtra("com.mivorio.dev288282.app335976.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(sk);
-          setCurrentTime(formatTime(sk));
+          int position = intent.getIntExtra("com.mivorio.dev288282.app335976.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(formatTime(position));
         } else {
           returnTrue();
-          int sk = intent.getIntExtra("com.mivorio.dev288282.app335976.extra.SEEK_POSITION", 0);
-          setCurrentTime(formatTime(sk));
+          int position = intent.getIntExtra("com.mivorio.dev288282.app335976.extra.SEEK_POSITION", 0);
+          setCurrentTime(formatTime(position));
         }
       } else if ("com.mivorio.dev288282.app335976.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         returnTrue();
@@ -1158,7 +1158,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void hideTrackTitle() {
+  private void resetBlinker() {
     // Resets the blinker and forces the time visible, so it is not left hidden in the middle of a
     // blink.
     if (blinkTimer != null && (currentTimeView != null)) {
@@ -1218,21 +1218,21 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int sk = audioService.getPosition();
-          if (sk != -1) {
-            seekBar.setProgress(sk);
-            setCurrentTime(formatTime(sk));
+          int position = audioService.getPosition();
+          if (position != -1) {
+            seekBar.setProgress(position);
+            setCurrentTime(formatTime(position));
           } else {
             // A position of -1 goes to the seek bar unchanged but is shown as "0:00".
-            seekBar.setProgress(sk);
+            seekBar.setProgress(position);
             setCurrentTime("0:00");
           }
           if (audioService.isPlaying())
             seekBar.postDelayed(progressRunnable, 1000L);
         } else {
           returnTrue();
-          int sk = audioService.getPosition();
-          if (sk != -1) setCurrentTime(formatTime(sk));
+          int position = audioService.getPosition();
+          if (position != -1) setCurrentTime(formatTime(position));
           else setCurrentTime("0:00");
           if (audioService.isPlaying()) currentTimeView.postDelayed(progressRunnable, 1000L);
         }
@@ -1248,10 +1248,10 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
    * listening_to format.
    */
   private String describeItem(AudioItem item) {
-    String s = "";
+    String text = "";
     if (item != null) {
       if ((item.title != null) && (item.title.length() > 0)) {
-        s = item.title;
+        text = item.title;
         String artist = item.artist;
         String album = item.album;
         String year = item.year;
@@ -1259,29 +1259,29 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         boolean haveAlbum = (album != null) && (album.length() > 0);
         boolean haveYear = (year != null) && (year.length() > 0);
         if (haveArtist || haveAlbum || haveYear) {
-          s += " (";
+          text += " (";
           if (haveArtist) {
-            s += artist;
+            text += artist;
             if (haveAlbum)
-              s += ", " + album;
+              text += ", " + album;
             if (haveYear)
-              s += ", " + year;
+              text += ", " + year;
           } else if (haveAlbum) {
-            s += album;
+            text += album;
             if (haveYear)
-              s += ", " + year;
+              text += ", " + year;
           } else if (haveYear)
-            s += year;
-          s += ")";
+            text += year;
+          text += ")";
         }
         if (item.isRemote())
-          s = ((s.length() > 0) ? s + " " : s) + item.uri;
+          text = ((text.length() > 0) ? text + " " : text) + item.uri;
       } else if ((item.uri != null) && (item.uri.length() > 0)) {
-        s = item.uri;
+        text = item.uri;
       }
     }
-    s = getString(R.string.listening_to, s);
-    return s;
+    text = getString(R.string.listening_to, text);
+    return text;
   }
 
   /**
@@ -1399,7 +1399,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
     if (stopButton == null) stopButton = (ImageButton) findViewById(R.id.stop);
     if (stopButton != null) stopButton.setOnClickListener(this);
 
-    boolean prevExpanded = false;
+    boolean gettingTrackInfo = false;
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
@@ -1412,7 +1412,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
       lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pending item means a track info request was running when the state was saved.
-      prevExpanded = pendingItem != null;
+      gettingTrackInfo = pendingItem != null;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1445,7 +1445,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         refreshNeeded = true;
         // 86400000 ms is 24 hours. A max age of 0 is passed instead when the track info dialog was
         // showing or a track info request was running before recreation.
-        loadPlaylistFile(!trackInfoShowing && !prevExpanded ? 86400000L : 0L);
+        loadPlaylistFile(!trackInfoShowing && !gettingTrackInfo ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio205727/radio_playlist_35";
@@ -1502,11 +1502,11 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Object doInBackground(Object[] arg0) {
+    protected Object doInBackground(Object[] params) {
       boolean result = false;
       if ((owner.playlist != null) && (owner.cacheService != null)) {
-        // Network state is read once, so the whole pass works from one snapshot.
-        boolean isWifi = isStorageMounted();
+        // Storage and network state are read once, so the whole pass works from one snapshot.
+        boolean storageMounted = isStorageMounted();
         boolean isOnline = NetworkState.isConnected();
         if (owner.audioService != null) {
           boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1525,13 +1525,13 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
                 // A pinned entry stays pinned only on mounted storage with its file present. Else
                 // existing is always false, so the entry is unpinned.
                 if (cacheItem.cached) {
-                  boolean existing = isWifi && isCachedFileExisting(owner, cacheItem.fileName);
+                  boolean existing = storageMounted && isCachedFileExisting(owner, cacheItem.fileName);
                   if (!existing) {
                     owner.cacheService.setOnDevice(uri, false);
                     result = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean existing = isWifi && isCachedFileExisting(owner, cacheItem.fileName);
+                  boolean existing = storageMounted && isCachedFileExisting(owner, cacheItem.fileName);
                   if (existing)
                     owner.cacheService.setOnDevice(uri, true);
                   else
@@ -1575,13 +1575,13 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
               if (owner.cacheService.hasItem(uri)) {
                 cacheItem = owner.cacheService.getItem(uri);
                 if (cacheItem.cached) {
-                  boolean existing = isWifi && isCachedFileExisting(owner, cacheItem.fileName);
+                  boolean existing = storageMounted && isCachedFileExisting(owner, cacheItem.fileName);
                   if (!existing) {
                     owner.cacheService.setOnDevice(uri, false);
                     result = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean existing = isWifi && isCachedFileExisting(owner, cacheItem.fileName);
+                  boolean existing = storageMounted && isCachedFileExisting(owner, cacheItem.fileName);
                   if (existing)
                     owner.cacheService.setOnDevice(uri, true);
                   else
@@ -2046,9 +2046,9 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
     } else {
       menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
-    // The ringtone entry is offered only when ringtones are allowed and isNonPhoneDevice returns
+    // The ringtone entry is offered only when ringtones are allowed and hasTelephony returns
     // true.
-    if (ringtoneAllowed && isNonPhoneDevice()) {
+    if (ringtoneAllowed && hasTelephony()) {
       menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
     }
     if (notificationAllowed) {
@@ -2255,9 +2255,9 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
                 showTrackInfo(item, metadata != null ? metadata : StreamMetadata.empty());
               }
             };
-            StreamInfoTask downloadTask = new StreamInfoTask(callback);
-            pendingTask = downloadTask;
-            downloadTask.execute(item.uri);
+            StreamInfoTask streamTask = new StreamInfoTask(callback);
+            pendingTask = streamTask;
+            streamTask.execute(item.uri);
           }
         } else {
           pendingItem = item;
@@ -2286,13 +2286,13 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
             AssetInfoTask task = new AssetInfoTask(callback);
             pendingTask = task;
             try {
-              String nextUri = item.uri;
+              String assetPath = item.uri;
               // Asset paths are relative to the playlist folder when it has one; for example,
               // folder "a" and uri "b.mp3" open "a/b.mp3".
               String folder = (playlist != null) ? playlist.folder : null;
               if ((folder != null) && !"".equals(folder))
-                nextUri = folder + "/" + nextUri;
-              task.execute(getAssets().openFd(nextUri));
+                assetPath = folder + "/" + assetPath;
+              task.execute(getAssets().openFd(assetPath));
             } catch (IOException e) {
               e.printStackTrace();
               pendingTask = null;
