@@ -811,13 +811,13 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Saves the first fully visible row, storing 0 when the call returns -1 because no row is fully
-   * visible. Playback state and current track are saved only when a playlist exists.
+   * Saves the first fully visible row, storing 0 when the call returns NO_POSITION because no row
+   * is fully visible. Playback state and current track are saved only when a playlist exists.
    */
   private void saveListIndex() {
     if (layoutManager != null) {
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1) index = 0;
+      if (index == RecyclerView.NO_POSITION) index = 0;
       SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor  = preferences.edit();
@@ -1383,8 +1383,8 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      // NO_ID lets the inflated root keep the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       // The stub is hidden when inflation gives no view.
       if (inflated == null) stub.setVisibility(View.GONE);
