@@ -1280,8 +1280,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         text = item.uri;
       }
     }
-    text = getString(R.string.listening_to, text);
-    return text;
+    return getString(R.string.listening_to, text);
   }
 
   /**
@@ -1291,7 +1290,7 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
   private void playTrack(int index) {
     if (playlist != null) playlist.setCurrentIndex(index);
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
@@ -1592,8 +1591,6 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
             }
           }
         }
-      } else if (owner.playlist != null) {
-        AudioCacheService service = owner.cacheService;
       }
       return result;
     }
