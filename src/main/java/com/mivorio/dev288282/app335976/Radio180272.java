@@ -2957,12 +2957,12 @@ public class Radio180272 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(Object obj)
+		protected void onPostExecute(Object result)
 		{
-			// `obj` is the Boolean returned by doInBackground. The list is redrawn only when
+			// `result` is the Boolean returned by doInBackground. The list is redrawn only when
 			// something changed and the task was not cancelled.
-			Boolean changedObj = (Boolean)obj;
-			if (isCancelled() || !changedObj || activity.recyclerView == null)
+			Boolean changed = (Boolean)result;
+			if (isCancelled() || !changed || activity.recyclerView == null)
 				return;
 			RecyclerView.Adapter a = activity.recyclerView.getAdapter();
 			if (a == null)
