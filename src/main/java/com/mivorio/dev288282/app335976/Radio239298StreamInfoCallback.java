@@ -4,12 +4,12 @@ package com.mivorio.dev288282.app335976;
  * Playlog callback bound to one item; metadata is shown against that item.
  */
 final class Radio239298StreamInfoCallback implements StreamInfoTask.Listener {
-   final Radio239298 this$0;
-   final AudioItem val$item;
+   final Radio239298 radio;
+   final AudioItem item;
 
    Radio239298StreamInfoCallback(Radio239298 radio, AudioItem item) {
-      this.this$0 = radio;
-      this.val$item = item;
+      this.radio = radio;
+      this.item = item;
    }
 
    /**
@@ -19,8 +19,8 @@ final class Radio239298StreamInfoCallback implements StreamInfoTask.Listener {
    @Override
    public final void onStreamInfo(StreamMetadata streamMetadata) {
       if (streamMetadata == null) {
-         this.this$0.lastBadHtml = this.val$item.uri;
+         this.radio.lastBadHtml = this.item.uri;
       }
-      this.this$0.showTrackInfo(this.val$item, streamMetadata);
+      this.radio.showTrackInfo(this.item, streamMetadata);
    }
 }
