@@ -1,32 +1,32 @@
 package com.mivorio.dev288282.app335976;
 
 final class Radio239298TrackInfoCallback implements TrackInfoTask.Listener {
-   final Radio239298 this$0;
-   final AudioItem val$item;
+   final Radio239298 radio;
+   final AudioItem item;
 
    Radio239298TrackInfoCallback(Radio239298 radio, AudioItem item) {
-      this.this$0 = radio;
-      this.val$item = item;
+      this.radio = radio;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfoReady(String title, String album, String artist, String year) {
       // Dialog 3 is removed and the lookup is cleared first, so nothing from a previous track
       // remains.
-      this.this$0.removeDialog(3);
-      this.this$0.trackInfoTask = null;
-      this.this$0.pendingTrackInfoItem = null;
-      this.this$0.trackInfoTitle = this.val$item.title;
+      this.radio.removeDialog(3);
+      this.radio.trackInfoTask = null;
+      this.radio.pendingTrackInfoItem = null;
+      this.radio.trackInfoTitle = this.item.title;
       // A tag the file lacks is stored as an empty string, so the views always get text.
-      this.this$0.trackInfoArtist = artist != null ? artist : "";
-      this.this$0.trackInfoAlbum = album != null ? album : "";
-      this.this$0.trackInfoYear = year != null ? year : "";
+      this.radio.trackInfoArtist = artist != null ? artist : "";
+      this.radio.trackInfoAlbum = album != null ? album : "";
+      this.radio.trackInfoYear = year != null ? year : "";
 
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      this.radio.trackInfoScrollY = 0;
+      this.radio.showingTrackInfo = true;
       // All fields are set before showDialog(2).
-      this.this$0.showDialog(2);
+      this.radio.showDialog(2);
    }
 }
