@@ -11,8 +11,8 @@ final class Radio239298NoItemRunnable implements Runnable {
 
    @Override
    public final void run() {
-      // Closes dialog 3 before the message; the 1 below is Toast.LENGTH_LONG.
+      // Closes dialog 3 before the message.
       this.radio.removeDialog(3);
-      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
