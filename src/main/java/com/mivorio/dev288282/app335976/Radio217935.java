@@ -488,7 +488,7 @@ public class Radio217935
         AudioItem item = null;
 
         if (a != null)
-            item = (AudioItem)a.getItem(pos);
+            item = a.getItem(pos);
 
         if (item != null && audioService != null)
         {
@@ -968,7 +968,7 @@ public class Radio217935
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName className)
             {
                 serviceBound = false;
             }
@@ -992,7 +992,7 @@ public class Radio217935
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName className)
             {
                 cacheServiceBound = false;
                 cacheHelper = null;
@@ -2024,14 +2024,14 @@ public class Radio217935
                         && !title.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, title);
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (msg.length() > 0)
                             msg += " ";
 
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 }
                 else
@@ -2224,20 +2224,20 @@ public class Radio217935
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(pos);
+                    AudioItem track = playlist.getItem(pos);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(item2.uri);
+                            audioCacheService.startDownload(track.uri);
                         }
                         else
                         {
                             Intent intent = new Intent(
                                 "com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2290,8 +2290,8 @@ public class Radio217935
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -2875,12 +2875,8 @@ public class Radio217935
         // The adapter is created once. Later calls only swap its playlist.
         if (recyclerView.getAdapter() == null)
         {
-            Context context;
-
-            context = this;
-
             recyclerView.setAdapter(
-                new PlaylistAdapter(context, this, this, playlist, R.layout.audio_list_row_radio217935));
+                new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio217935));
         }
         else
         {
@@ -2980,9 +2976,9 @@ public class Radio217935
     {
         if (audioService != null && newList != null)
         {
-            Playlist list2 = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (list2 != null)
+            if (servicePlaylist != null)
             {
                 Playlist.checkState();
 
@@ -2990,18 +2986,18 @@ public class Radio217935
                 // already live on it. Otherwise the current index is copied across, but only if
                 // both lists are the same playlist. With a different playlist in the service,
                 // nothing is changed and newList is not handed over.
-                if (!list2.equals(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!list2.isSamePlaylist(newList))
+                    if (!servicePlaylist.isSamePlaylist(newList))
                         return;
 
-                    int pos = list2.getCurrentIndex();
+                    int pos = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only if the item there is the one
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URL. If neither finds it, pos stays -1 and no
                     // index is set.
-                    if (pos == -1 || !AudioItem.areSame(list2.getItem(pos), audioService.getCurrentItem()))
+                    if (pos == -1 || !AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
 
