@@ -337,8 +337,8 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 	/**
 	 * A null URI never differs, so such streams skip the fetch and show empty info.
 	 */
-	private boolean differsFromLastBad(String desc7) {
-		return desc7 != null && !desc7.equals(lastBadHtml);
+	private boolean differsFromLastBad(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -618,7 +618,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 		AudioItem item = null;
 
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null) {
@@ -1102,15 +1102,15 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 			Boolean changed = false;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean allowDownload = isExternalStorageMounted();
+				boolean storageMounted = isExternalStorageMounted();
 				boolean autoDownloadAllowed = NetworkState.isConnected();
 				AudioCacheService cache = owner.cacheService;
 
 				if (owner.audioService != null) {
-					boolean currentTrack = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentAudioItem;
 
-					if (currentTrack) {
+					if (playingThisPlaylist) {
 						currentAudioItem = owner.audioService.getCurrentItem();
 					}
 					else {
@@ -1133,10 +1133,10 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 								CacheItem cacheItem = cache.getItem(url);
 
 								if (cacheItem.cached) {
-									String uri = cacheItem.fileName;
+									String fileName = cacheItem.fileName;
 									// The downloaded flag is dropped when the file is missing, or
 									// when the cache is not usable at all.
-									boolean fileExists = allowDownload && cache != null && uri != null && uri.length() > 0 && new File(cache.getCacheDirectory(), uri).exists();
+									boolean fileExists = storageMounted && cache != null && fileName != null && fileName.length() > 0 && new File(cache.getCacheDirectory(), fileName).exists();
 
 									if (!fileExists) {
 										cache.setOnDevice(url, false);
@@ -1144,8 +1144,8 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									String uri = cacheItem.fileName;
-									boolean fileExists = allowDownload && cache != null && uri != null && uri.length() > 0 && new File(cache.getCacheDirectory(), uri).exists();
+									String fileName = cacheItem.fileName;
+									boolean fileExists = storageMounted && cache != null && fileName != null && fileName.length() > 0 && new File(cache.getCacheDirectory(), fileName).exists();
 
 									if (fileExists) {
 										cache.setOnDevice(url, true);
@@ -1165,7 +1165,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 										cache.startDownload(item.uri);
 									}
 								}
-								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentTrack || !sameTrack)) {
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !sameTrack)) {
 									cache.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -1173,7 +1173,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 
 							// The current track's entry mirrors the live player: STREAMING or
 							// PLAYING while playing, PAUSED when paused.
-							if (currentTrack && sameTrack) {
+							if (playingThisPlaylist && sameTrack) {
 								if (owner.audioService.isPlaying()) {
 									cache.setStatus(url, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
@@ -1201,8 +1201,8 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 								CacheItem cacheItem = cache.getItem(url);
 
 								if (cacheItem.cached) {
-									String uri = cacheItem.fileName;
-									boolean fileExists = allowDownload && cache != null && uri != null && uri.length() > 0 && new File(cache.getCacheDirectory(), uri).exists();
+									String fileName = cacheItem.fileName;
+									boolean fileExists = storageMounted && cache != null && fileName != null && fileName.length() > 0 && new File(cache.getCacheDirectory(), fileName).exists();
 
 									if (!fileExists) {
 										cache.setOnDevice(url, false);
@@ -1212,8 +1212,8 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									String uri = cacheItem.fileName;
-									boolean fileExists = allowDownload && cache != null && uri != null && uri.length() > 0 && new File(cache.getCacheDirectory(), uri).exists();
+									String fileName = cacheItem.fileName;
+									boolean fileExists = storageMounted && cache != null && fileName != null && fileName.length() > 0 && new File(cache.getCacheDirectory(), fileName).exists();
 
 									if (fileExists) {
 										cache.setOnDevice(url, true);
@@ -2229,12 +2229,12 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
+				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (item2 != null && item2.isRemote()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareText.length() > 0)
 						shareText += " ";
-					shareText += item2.uri;
+					shareText += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2414,8 +2414,8 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 				// For streams, metadata is fetched unless this URI failed before. lastBadHtml
 				// survives recreation through the saved state.
 				if (item.type.isLiveStream()) {
-					final String desc7 = item.uri;
-					boolean execute = differsFromLastBad(desc7);
+					final String streamUri = item.uri;
+					boolean execute = differsFromLastBad(streamUri);
 
 					if (execute) {
 						pendingItem = item;
@@ -2424,7 +2424,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 							public final void onStreamInfo(StreamMetadata metadata) {
 								if (metadata == null) {
 									// remember the stream so it is not queried again
-									lastBadHtml = desc7;
+									lastBadHtml = streamUri;
 									metadata = StreamMetadata.empty();
 								}
 								showTrackInfo(item, metadata);
@@ -2432,7 +2432,7 @@ public class Radio217937 extends MivorioActivity implements PlaylistAdapter.OnTr
 						};
 						StreamInfoTask task = new StreamInfoTask(callback);
 						infoTask = task;
-						task.execute(desc7);
+						task.execute(streamUri);
 					}
 					else {
 						showTrackInfo(item, StreamMetadata.empty());
