@@ -863,7 +863,7 @@ public class Radio217938 extends MivorioActivity
         // Make the selection.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null)
-                ? (AudioItem) adapter.getItem(index)
+                ? adapter.getItem(index)
                 : null;
         // Play the specified track.
         if ((item != null) && (audioService != null)) {
@@ -999,8 +999,8 @@ public class Radio217938 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        // Mode 0 is private. Repeat and shuffle modes are stored here.
-        return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", 0);
+        // Repeat and shuffle modes are stored here.
+        return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1093,7 +1093,7 @@ public class Radio217938 extends MivorioActivity
 
     private boolean canWriteSettings() {
         // Below API 23 this returns true and the settings screen is never shown.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -2165,13 +2165,13 @@ public class Radio217938 extends MivorioActivity
             case 3:
                 // Runs each time dialog 3 is shown, so it starts the query for whatever
                 // pendingItem holds, including one restored from saved state.
-                final AudioItem item1 = pendingItem;
-                if (item1 != null) {
-                    if (item1.type.isLiveStream()) {
+                final AudioItem item = pendingItem;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         // Only query the stream if its address is not the
                         // last bad one.
-                        if (differsFromLastBad(item1.uri)) {
-                            pendingItem = item1;
+                        if (differsFromLastBad(item.uri)) {
+                            pendingItem = item;
                             StreamInfoTask.Listener metadataHandler =
                                     new StreamInfoTask.Listener() {
                                         @Override
@@ -2180,19 +2180,19 @@ public class Radio217938 extends MivorioActivity
                                             // Written from the task's callback, which is why
                                             // lastBadHtml is volatile. showTrackInfo then moves
                                             // the dialog work onto the handler.
-                                            lastBadHtml = metadata == null ? item1.uri : null;
-                                            showTrackInfo(item1, metadata);
+                                            lastBadHtml = metadata == null ? item.uri : null;
+                                            showTrackInfo(item, metadata);
                                         }
                                     };
                             StreamInfoTask streamTask = new StreamInfoTask(metadataHandler);
                             infoTask = streamTask;
-                            streamTask.execute(new String[] {item1.uri});
+                            streamTask.execute(new String[] {item.uri});
                         } else {
-                            showTrackInfo(item1, StreamMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         // The item isn't a stream.
-                        pendingItem = item1;
+                        pendingItem = item;
                         TrackInfoTask.Listener infoHandler =
                                 new TrackInfoTask.Listener() {
                                     @Override
@@ -2201,18 +2201,18 @@ public class Radio217938 extends MivorioActivity
                                         // The track fields overwrite those on the playlist item
                                         // itself, so later share text and titles use them. A
                                         // file without a title tag keeps the item's title.
-                                        item1.title = title != null ? title : item1.title;
-                                        item1.album = album;
-                                        item1.artist = artist;
-                                        item1.year = year;
-                                        showTrackInfo(item1, StreamMetadata.empty());
+                                        item.title = title != null ? title : item.title;
+                                        item.album = album;
+                                        item.artist = artist;
+                                        item.year = year;
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 };
-                        if (item1.isAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoHandler);
                             infoTask = assetTask;
                             try {
-                                String filename = item1.uri;
+                                String filename = item.uri;
                                 String folder = (playlist != null) ? playlist.folder : null;
                                 // A blank or null folder means the asset name is used as is.
                                 // Folder "music" with file "a.mp3" opens "music/a.mp3".
@@ -2229,7 +2229,7 @@ public class Radio217938 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item1, StreamMetadata.empty());
+                                            showTrackInfo(item, StreamMetadata.empty());
                                         }
                                     });
                                 }
@@ -2238,7 +2238,7 @@ public class Radio217938 extends MivorioActivity
                             // Get information from the local file.
                             LocalInfoTask localTask = new LocalInfoTask(infoHandler);
                             infoTask = localTask;
-                            localTask.execute(new String[] {item1.uri});
+                            localTask.execute(new String[] {item.uri});
                         }
                     }
                 } else {
@@ -2703,7 +2703,7 @@ public class Radio217938 extends MivorioActivity
             boolean changed = false;
             if ((playlist != null)
                     && (activity.cacheService != null)) {
-                boolean hasNet = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean hasInternet = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingTracks =
@@ -2728,7 +2728,7 @@ public class Radio217938 extends MivorioActivity
                                 if (cacheItem.cached) {
                                     // A cached entry counts as present only with mounted storage and an
                                     // existing file. A failed check clears the cached flag.
-                                    boolean cached = ((hasNet)
+                                    boolean cached = ((storageMounted)
                                             && (activity.cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
@@ -2742,14 +2742,14 @@ public class Radio217938 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Make sure the cached file still exists.
-                                    boolean isInternal = ((hasNet)
+                                    boolean fileExists = ((storageMounted)
                                             && (activity.cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.cacheService
                                             .getCacheDirectory(), cacheItem.fileName)
                                             .exists()));
-                                    if (isInternal) {
+                                    if (fileExists) {
                                         activity.cacheService.setOnDevice(
                                                 uri, true);
                                     } else {
@@ -2816,14 +2816,14 @@ public class Radio217938 extends MivorioActivity
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean internal = ((hasNet)
+                                    boolean fileExists = ((storageMounted)
                                             && (activity.cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
                                             && new File(activity.cacheService
                                             .getCacheDirectory(), cacheItem.fileName)
                                             .exists());
-                                    if (internal) {
+                                    if (fileExists) {
                                         continue;
                                     }
                                     activity.cacheService.setOnDevice(
@@ -2833,14 +2833,14 @@ public class Radio217938 extends MivorioActivity
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         // Make sure the cached file still exists.
-                                        boolean isInternal = ((hasNet)
+                                        boolean fileExists = ((storageMounted)
                                                 && (activity.cacheService != null)
                                                 && (cacheItem.fileName != null)
                                                 && (cacheItem.fileName.length() > 0)
                                                 && (new File(activity.cacheService
                                                 .getCacheDirectory(), cacheItem.fileName)
                                                 .exists()));
-                                        if (isInternal) {
+                                        if (fileExists) {
                                             activity.cacheService.setOnDevice(
                                                     uri, true);
                                         } else {
