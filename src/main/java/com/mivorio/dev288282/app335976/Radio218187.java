@@ -1,5 +1,6 @@
 package com.mivorio.dev288282.app335976;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -68,9 +71,9 @@ public class Radio218187
             // Without both a playlist and a bound cache service, nothing is checked and the result
             // is false.
             if (theList != null && owner.audioCacheService != null) {
-                // Both policies are read once, so every item in one pass is judged by the same
-                // settings.
-                boolean allowCache = isExternalStorageMounted();
+                // Both states are read once, so every item in one pass is judged by the same
+                // values.
+                boolean storageMounted = isExternalStorageMounted();
                 boolean allowDownload = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean plistLoaded = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -88,15 +91,15 @@ public class Radio218187
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    // A cached record is cleared when caching is now off or its
+                                    // A cached record is cleared when storage is not mounted or its
                                     // local file is gone, so a missing file is never shown as
                                     // cached.
-                                    if (!(allowCache && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageMounted && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         owner.audioCacheService.setOnDevice(uri, false);
                                         altered = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageMounted && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.audioCacheService.setOnDevice(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -145,7 +148,7 @@ public class Radio218187
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (allowCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageMounted && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setOnDevice(uri, false);
@@ -153,7 +156,7 @@ public class Radio218187
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageMounted && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.audioCacheService.setOnDevice(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -759,9 +762,9 @@ public class Radio218187
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
-        Display display2 = windowManager.getDefaultDisplay();
-        if (display2 != null) {
-            this.displayRotation = display2.getRotation();
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            this.displayRotation = display.getRotation();
         }
         // -1 makes applyToolbarColors take the color from the toolbar theme.
         this.applyToolbarColors(-1);
@@ -774,11 +777,10 @@ public class Radio218187
         if (this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -823,42 +825,41 @@ public class Radio218187
             this.bindPending = true;
             Intent startIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
-            // 1 is Context.BIND_AUTO_CREATE.
-            this.bindService(startIntent, this.playerConnection, 1);
+            this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered and nulled in onStop, so
         // registrations always pair up.
         if (this.audioReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev288282.app335976.broadcast.STATE_CHANGED");
-            filter2.addAction("com.mivorio.dev288282.app335976.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter2.addAction("com.mivorio.dev288282.app335976.broadcast.POSITION_CHANGED");
-            filter2.addAction("com.mivorio.dev288282.app335976.broadcast.TRACK_CHANGED");
-            filter2.addAction("com.mivorio.dev288282.app335976.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev288282.app335976.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev288282.app335976.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev288282.app335976.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev288282.app335976.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev288282.app335976.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.audioReceiver, filter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.mivorio.dev288282.app335976.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev288282.app335976.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev288282.app335976.Radio218187.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter2.addAction("com.mivorio.dev288282.app335976.Radio218187.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter2.addAction("com.mivorio.dev288282.app335976.Radio218187.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter2.addAction("com.mivorio.dev288282.app335976.Radio218187.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter2.addAction("com.mivorio.dev288282.app335976.Radio218187.PlaylistManager.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev288282.app335976.Radio218187.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev288282.app335976.Radio218187.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev288282.app335976.Radio218187.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev288282.app335976.Radio218187.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev288282.app335976.Radio218187.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
         this.updateNowPlayingUi();
@@ -884,7 +885,7 @@ public class Radio218187
         switch (id) {
             case R.id.goto_current_track: {
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.shuffle_mode_on: {
@@ -954,12 +955,12 @@ public class Radio218187
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -967,9 +968,9 @@ public class Radio218187
                 if (text.length() == 0) {
                     text = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.stationIndex));
                 }
-                Intent it = new Intent("android.intent.action.SEND");
+                Intent it = new Intent(Intent.ACTION_SEND);
                 it.setType("text/plain");
-                it.putExtra("android.intent.extra.TEXT", text);
+                it.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(it);
                 handled = true;
                 break;
@@ -1023,7 +1024,7 @@ public class Radio218187
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1037,7 +1038,7 @@ public class Radio218187
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (this.resolvePlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1278,127 +1279,127 @@ public class Radio218187
             // Sections fill only while showingTrackInfo is set; showTrackInfo sets it before
             // showDialog. Each section is hidden when its text is null or empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView view2 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (view2 != null) {
+                TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
                     String title = this.trackInfoTitle;
                     if (title == null || title.length() <= 0) {
                         title = this.getString(R.string.track_has_no_title);
                     }
-                    view2.setText(title);
+                    titleView.setText(title);
                 }
-                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (text != null) {
-                        text.setText(this.trackInfoArtist);
-                        text.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
-                View line2 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView text2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (text2 != null) {
-                        text2.setText(this.trackInfoAlbum);
-                        text2.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (text2 != null) {
-                        text2.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View heading4 = this.trackInfoView.findViewById(R.id.year_heading);
-                View line3 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView text3 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (heading4 != null) {
-                        heading4.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (text3 != null) {
-                        text3.setText(this.trackInfoYear);
-                        text3.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading4 != null) {
-                        heading4.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (text3 != null) {
-                        text3.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View heading6 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View line4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView text4 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (heading6 != null) {
-                        heading6.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (text4 != null) {
-                        text4.setText(this.trackInfoShoutcast);
-                        text4.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading6 != null) {
-                        heading6.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (text4 != null) {
-                        text4.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View heading8 = this.trackInfoView.findViewById(R.id.description_heading);
-                View line5 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView text5 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (heading8 != null) {
-                        heading8.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (text5 != null) {
-                        text5.setText(this.trackInfoDescription);
-                        text5.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The saved scroll offset is applied through post so it runs after layout,
                         // once the content height is known. This happens only when a description
                         // is shown.
@@ -1415,14 +1416,14 @@ public class Radio218187
                         return;
                     }
                 } else {
-                    if (heading8 != null) {
-                        heading8.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (text5 != null) {
-                        text5.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1430,39 +1431,39 @@ public class Radio218187
         } else if (id == TRACK_INFO_PROGRESS_ID) {
             // Preparing the progress dialog starts the fetch. After recreation, onCreate has
             // restored trackInfoItem, so preparing again restarts the fetch.
-            final AudioItem trackInfoItem2 = this.trackInfoItem;
-            if (trackInfoItem2 != null) {
-                if (trackInfoItem2.type.isLiveStream()) {
+            final AudioItem item = this.trackInfoItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml gets no new fetch and shows empty
                     // metadata straight away.
-                    if (this.isNewHtml(trackInfoItem2.uri)) {
-                        this.trackInfoItem = trackInfoItem2;
+                    if (this.isNewHtml(item.uri)) {
+                        this.trackInfoItem = item;
                         StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                             @Override
                             public void onStreamInfo(StreamMetadata metadata) {
-                                showTrackInfo(trackInfoItem2, metadata);
+                                showTrackInfo(item, metadata);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{trackInfoItem2.uri});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(trackInfoItem2, StreamMetadata.empty());
+                    this.showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
-                this.trackInfoItem = trackInfoItem2;
+                this.trackInfoItem = item;
                 TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoReady(String title, String album, String artist, String year) {
-                        showTrackInfo(trackInfoItem2, StreamMetadata.empty(), album, artist, year);
+                        showTrackInfo(item, StreamMetadata.empty(), album, artist, year);
                     }
                 };
-                if (trackInfoItem2.isAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetTask;
                     try {
-                        String uriString = trackInfoItem2.uri;
+                        String uriString = item.uri;
                         // Asset paths are relative to the playlist folder, for example folder
                         // "radio" and uri "a.mp3" give "radio/a.mp3". A null or empty folder uses
                         // the uri alone.
@@ -1487,7 +1488,7 @@ public class Radio218187
                             this.uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(trackInfoItem2, StreamMetadata.empty());
+                                    showTrackInfo(item, StreamMetadata.empty());
                                 }
                             });
                         }
@@ -1497,7 +1498,7 @@ public class Radio218187
                 // Anything that is neither a stream nor an asset is read as a local path.
                 LocalInfoTask localTask = new LocalInfoTask(callback);
                 this.trackInfoTask = localTask;
-                localTask.execute(new String[]{trackInfoItem2.uri});
+                localTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to fetch, the progress dialog is removed on the next loop turn rather
@@ -1529,9 +1530,9 @@ public class Radio218187
         int group = item.getGroupId();
         if (group == 6) {
             if (this.playlist != null) {
-                AudioItem item2 = this.playlist.getItem(index);
-                if (item2 != null) {
-                    this.trackInfoItem = item2;
+                AudioItem audioItem = this.playlist.getItem(index);
+                if (audioItem != null) {
+                    this.trackInfoItem = audioItem;
                     this.showDialog(TRACK_INFO_PROGRESS_ID);
                 }
             }
@@ -1578,22 +1579,22 @@ public class Radio218187
                 if (this.allowShare) {
                     Intent it = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(index);
-                        if (item2 != null) {
-                            String text = this.buildNowPlayingText(item2);
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
+                            String text = this.buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.stationIndex));
                             }
-                            it = new Intent("android.intent.action.SEND");
+                            it = new Intent(Intent.ACTION_SEND);
                             it.setType("text/plain");
-                            it.putExtra("android.intent.extra.TEXT", text);
+                            it.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             errorId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, errorId, 1).show();
+                            Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         errorId = R.string.error_no_playlist;
-                        Toast.makeText(this, errorId, 1).show();
+                        Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
                     }
                     if (null != it) {
                         this.startActivity(it);
@@ -1607,14 +1608,14 @@ public class Radio218187
             // the player reload the saved playlist file.
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
                         // intent with the same code would return the existing PendingIntent
                         // instead of a new one.
                         int id = IdGenerator.next();
                         final Playlist plist = this.playlist;
-                        String name = item2.title;
+                        String name = audioItem.title;
                         final Intent intent = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
@@ -1625,27 +1626,26 @@ public class Radio218187
                         if (name != null && !name.isEmpty()) {
                             intent.putExtra("com.mivorio.dev288282.app335976.extra.TITLE", name);
                         }
-                        Intent intent2 = Radio218187_PlaylistManager.createLoadIntent(this, "Radio218187_playlist.json");
-                        intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
+                        Intent loadIntent = Radio218187_PlaylistManager.createLoadIntent(this, "Radio218187_playlist.json");
+                        intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pintent = PendingIntent.getService(this, id, intent, 0);
                         if (pintent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD start command carrying the play intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.uri, false, true, pintent);
+                                this.audioCacheService.download(audioItem.uri, false, true, pintent);
                             } else {
-                                Intent intent3 = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.uri);
-                                intent3.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", pintent);
-                                this.startService(intent3);
+                                Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", pintent);
+                                this.startService(downloadIntent);
                             }
                             Radio218187.getEventName();
                             this.getActivityTitleForAnalytics();
                             Analytics.logEvent("Radio", "Play", "Radio218187");
                         } else {
-                            int resId = R.string.error_unable_to_start_audio_service;
-                            Toast.makeText(this, resId, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1654,13 +1654,13 @@ public class Radio218187
             // Queue only, without autoplay; only downloadable non-stream items qualify.
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(item2.uri);
+                            this.audioCacheService.startDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1671,9 +1671,9 @@ public class Radio218187
             // Cancelling needs the bound cache service; without it the item is left untouched.
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1726,9 +1726,9 @@ public class Radio218187
                         removed = true;
                     }
                     if (removed) {
-                        RecyclerView.Adapter adaptr = this.recyclerView.getAdapter();
-                        if (adaptr != null) {
-                            adaptr.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1738,13 +1738,13 @@ public class Radio218187
             // unbound.
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(item2.uri);
+                            this.audioCacheService.delete(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         }
                     }
@@ -1780,27 +1780,27 @@ public class Radio218187
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         int type = -1;
         // Request codes are the request types set in ensureStoragePermissionThenSet. As there,
-        // type 3 becomes 4.
+        // type 3 becomes the alarm type.
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    type = 1;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    type = RingtoneManager.TYPE_RINGTONE;
                     this.setMediaAsRingtone(this.pendingTrackIndex, type);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    type = 2;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    type = RingtoneManager.TYPE_NOTIFICATION;
                     this.setMediaAsRingtone(this.pendingTrackIndex, type);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    type = 4;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    type = RingtoneManager.TYPE_ALARM;
                     this.setMediaAsRingtone(this.pendingTrackIndex, type);
                     break;
                 }
@@ -1936,10 +1936,9 @@ public class Radio218187
     
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
-            // One toast is reused, so quick taps replace its text instead of queuing. 0 is
-            // Toast.LENGTH_SHORT.
+            // One toast is reused, so quick taps replace its text instead of queuing.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1962,22 +1961,20 @@ public class Radio218187
     private void ensureStoragePermissionThenSet(int requestType, int trackIndex) {
         this.pendingRequestType = requestType;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog comes first when the system asks for one; otherwise permission is
             // requested at once. The request code equals the request type, 1 to 3.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                             // The same listener serves both buttons.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio218187.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestType = -1;
                                 pendingTrackIndex = -1;
@@ -1993,20 +1990,20 @@ public class Radio218187
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             return;
         }
-        // Request type 3 (alarm) becomes type 4, which getRingtoneTypeName maps to the alarm sound
-        // name.
+        // Request type 3 (alarm) becomes RingtoneManager.TYPE_ALARM, which getRingtoneTypeName
+        // maps to the alarm sound name.
         switch (requestType) {
             case 1:
-                this.setMediaAsRingtone(trackIndex, 1);
+                this.setMediaAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setMediaAsRingtone(trackIndex, 2);
+                this.setMediaAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setMediaAsRingtone(trackIndex, 4);
+                this.setMediaAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2024,16 +2021,16 @@ public class Radio218187
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // From Android M on, write settings is granted on a system screen. The
                         // package uri opens this app's entry, and the result returns to
                         // onActivityResult.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev288282.app335976"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingRequestType = -1;
                         pendingTrackIndex = -1;
@@ -2052,7 +2049,7 @@ public class Radio218187
     
     /**
      * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
-     * telephony for the phone ringtone. Type is 1, 2 or 4.
+     * telephony for the phone ringtone. Type is one of the three RingtoneManager types.
      */
     private void setMediaAsRingtone(int index, int type) {
         boolean available = Radio218187.isExternalStorageMounted();
@@ -2064,11 +2061,11 @@ public class Radio218187
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2079,27 +2076,28 @@ public class Radio218187
                     intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
     
     /**
-     * Only 1, 2 and 4 are valid; anything else, such as 3, throws IllegalArgumentException.
+     * Only the three RingtoneManager types are valid; anything else throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -2257,10 +2255,10 @@ public class Radio218187
             this.playlist.setCurrentIndex(index);
         }
         // The local index is set first, so the selection moves even when playback cannot start.
-        PlaylistAdapter adaptr = (PlaylistAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this index and the service is
         // bound.
-        if ((adaptr != null ? (AudioItem) adaptr.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -2274,7 +2272,7 @@ public class Radio218187
             // updates the screen, so the update is skipped here.
             if (!this.serviceBound) {
                 this.bindPending = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updateNowPlayingUi();
@@ -2332,13 +2330,13 @@ public class Radio218187
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView view2 = (TextView)this.findViewById(R.id.track_title);
-        if (view2 != null) {
-            view2.setTextColor(this.activeColor);
+        TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.activeColor);
         }
-        TextView view3 = (TextView)this.findViewById(R.id.time_current);
-        if (view3 != null) {
-            view3.setTextColor(this.activeColor);
+        TextView timeView = (TextView)this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.activeColor);
         }
         ImageView stopView = (ImageView)this.findViewById(R.id.stop);
         if (stopView != null) {
@@ -2499,7 +2497,7 @@ public class Radio218187
     }
     
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**
@@ -2536,8 +2534,7 @@ public class Radio218187
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 pos = this.audioService.getPosition();
-                String pos_str = pos != -1 ? TimeFormatter.format(pos) : "0:00";
-                this.setTimeText(pos_str);
+                this.setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
@@ -2557,14 +2554,13 @@ public class Radio218187
     }
     
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing manager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     private static boolean isExternalStorageMounted() {
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     
     private void savePlaylist() {
@@ -2583,9 +2579,9 @@ public class Radio218187
         if (this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio218187));
         } else {
-            PlaylistAdapter adaptr = (PlaylistAdapter)this.recyclerView.getAdapter();
-            if (adaptr != null) {
-                adaptr.setPlaylist(this.playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
             }
         }
         this.restoreListScroll();
@@ -2593,14 +2589,14 @@ public class Radio218187
             // An auto-play track starts only when the service is stopped, or is paused on another
             // playlist. The request is dropped either way.
             if (this.autoPlayTrack >= 0) {
-                boolean useAudioService;
-                boolean usePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !usePlaylist) {
-                    useAudioService = true;
+                boolean startPlayback;
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
+                    startPlayback = true;
                 } else {
-                    useAudioService = false;
+                    startPlayback = false;
                 }
-                if (useAudioService) {
+                if (startPlayback) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -2608,14 +2604,14 @@ public class Radio218187
                 if (!this.playFirstOnLoad) {
                     return;
                 }
-                boolean useAudioService;
-                boolean usePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !usePlaylist) {
-                    useAudioService = true;
+                boolean startPlayback;
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
+                    startPlayback = true;
                 } else {
-                    useAudioService = false;
+                    startPlayback = false;
                 }
-                if (useAudioService) {
+                if (startPlayback) {
                     this.playTrack(0);
                 }
             }
