@@ -223,7 +223,7 @@ public class Radio218188 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             audioBound = false;
         }
@@ -247,7 +247,7 @@ public class Radio218188 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheInfoTask = null;
@@ -390,11 +390,11 @@ public class Radio218188 extends MivorioActivity
                 }
             }
             else if ("com.mivorio.dev288282.app335976.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String npt = intent.getStringExtra("com.mivorio.dev288282.app335976.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev288282.app335976.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text is shown as the no_track string rather than a blank
                 // title.
-                if (npt == null || npt.length() == 0) {
-                    npt = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else {
                     // While stopped, any text other than the no_track message is blanked, matching
@@ -403,11 +403,11 @@ public class Radio218188 extends MivorioActivity
                             audioService.getState() == AudioService.PlaybackState.Stopped)
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
-                                npt = "";
+                                nowPlayingText = "";
                             }
                         }
                 }
-                setTrackTitle(npt);
+                setTrackTitle(nowPlayingText);
             }
             else if ("com.mivorio.dev288282.app335976.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev288282.app335976.extra.ERROR_MESSAGE");
@@ -703,8 +703,7 @@ public class Radio218188 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean ok = true;
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ok = Settings.System.canWrite(this);
         }
         return ok;
@@ -949,7 +948,7 @@ public class Radio218188 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1031,9 +1030,9 @@ public class Radio218188 extends MivorioActivity
                 }
             }
             else {
-                // When cache use is off every cached file counts as missing, so all cached flags
-                // get cleared below.
-                boolean mubCachingEnabled = isExternalStorageMounted();
+                // When storage is not mounted every cached file counts as missing, so all cached
+                // flags get cleared below.
+                boolean storageMounted = isExternalStorageMounted();
                 boolean autoCachingEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1055,7 +1054,7 @@ public class Radio218188 extends MivorioActivity
                                 // to uncached
                                 if (cacheItem.cached) {
                                     boolean isCached = false;
-                                    if (mubCachingEnabled) {
+                                    if (storageMounted) {
                                         if (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cachedFile = new File(
@@ -1074,7 +1073,7 @@ public class Radio218188 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // if it's downloaded but doesn't exist, forget we ever cached it
                                     boolean isCached = false;
-                                    if (mubCachingEnabled) {
+                                    if (storageMounted) {
                                         if (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cachedFile = new File(
@@ -1148,7 +1147,7 @@ public class Radio218188 extends MivorioActivity
                                 // to uncached
                                 if (cacheItem.cached) {
                                     boolean isCached = false;
-                                    if (mubCachingEnabled) {
+                                    if (storageMounted) {
                                         if (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cachedFile = new File(
@@ -1165,7 +1164,7 @@ public class Radio218188 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // if it's downloaded but doesn't exist, forget we ever cached it
                                     boolean isCached = false;
-                                    if (mubCachingEnabled) {
+                                    if (storageMounted) {
                                         if (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cachedFile = new File(
@@ -2161,16 +2160,16 @@ public class Radio218188 extends MivorioActivity
                 // Prefers the service's now-playing text, minus the no_track placeholder; a remote
                 // item adds its URI.
                 if (audioService != null && audioService.hasTrack()) {
-                    String npt = audioService.getNowPlayingText();
-                    if (npt != null && npt.length() > 0 && !npt.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, npt);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem nsi = audioService.getCurrentItem();
-                    if (nsi != null && nsi.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += nsi.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2644,8 +2643,8 @@ public class Radio218188 extends MivorioActivity
         if (showingTrackInfo && trackInfoView != null) {
             View sv = trackInfoView.findViewById(R.id.scrollview);
             if (sv != null) {
-                int sy = trackInfoScrollY = sv.getScrollY();
-                out.putInt("TrackInfoScrollY", sy);
+                int scrollY = trackInfoScrollY = sv.getScrollY();
+                out.putInt("TrackInfoScrollY", scrollY);
             }
         }
         out.putString("TrackInfoTitle", trackInfoTitle);
