@@ -1,5 +1,6 @@
 package com.mivorio.dev288282.app335976;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -190,13 +194,13 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
             toolbarColorResolved = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), toolbarColorOverride);
         }
 
-        ImageView playImg1 = (ImageView) findViewById(R.id.play);
-        if (playImg1 != null) {
-            playImg1.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImg1 = (ImageView) findViewById(R.id.pause);
-        if (pauseImg1 != null) {
-            pauseImg1.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
         }
         TextView trackLabel = (TextView) findViewById(R.id.track_title);
         if (trackLabel != null) {
@@ -206,9 +210,9 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
         if (timeLabel != null) {
             timeLabel.setTextColor(toolbarColorOverride);
         }
-        ImageView stopImg1 = (ImageView) findViewById(R.id.stop);
-        if (stopImg1 != null) {
-            stopImg1.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
+        ImageView stopImage = (ImageView) findViewById(R.id.stop);
+        if (stopImage != null) {
+            stopImage.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -343,10 +347,10 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneOrRequestPermission(final int type, final int itemIndex) {
         this.pendingRingtoneType = type;
         this.pendingTrackIndex = itemIndex;
-        // A check result other than 0 (PERMISSION_GRANTED) means the permission is not held.
-        int writeExternalCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (writeExternalCheck != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // A check result other than PERMISSION_GRANTED means the permission is not held.
+        int writeExternalCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (writeExternalCheck != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -355,7 +359,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                             // The request code is the pending menu code, 1 to 3, and
                             // onRequestPermissionsResult maps it back; codes here must not clash
                             // with other requests in that switch.
-                            ActivityCompat.requestPermissions(Radio218189.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
+                            ActivityCompat.requestPermissions(Radio218189.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
                         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                             pendingRingtoneType = -1;
                             pendingTrackIndex = -1;
@@ -374,20 +378,20 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                 };
                 showPermissionRationale(message, positiveListener, cancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
-            // Menu code 3 is passed on as type 4, which getRingtoneTypeName names the alarm sound;
-            // 1 and 2 pass through unchanged.
+            // Menu codes 1, 2 and 3 are passed on as the RingtoneManager types for ringtone,
+            // notification and alarm.
             switch (type) {
                 case 1:
-                    setAsRingtone(itemIndex, 1);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(itemIndex, 2);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(itemIndex, 4);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -414,14 +418,12 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
      * fetch has finished; the UI work is posted to the main thread since this can be reached from
      * a task callback.
      */
-    void fetchTrackInfo(AudioItem item, StreamMetadata initialMetadata) {
+    void fetchTrackInfo(AudioItem item, StreamMetadata metadata) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.handler == null) {
             return;
         }
-        final AudioItem item1 = item;
-        final StreamMetadata metadata = initialMetadata;
         this.handler.post(new Runnable() {
             @Override
             public final void run() {
@@ -433,13 +435,13 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                     String newline = System.getProperty("line.separator");
                     // With item title "Station" and song title "Song" the title becomes "Station",
                     // a blank line, then "Song"; an empty song title leaves just "Station".
-                    trackInfoTitle = metadata.getSongTitle().length() > 0 ? item1.title + newline + newline + metadata.getSongTitle() : item1.title;
+                    trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
                     // A non-zero status shows the online text; the remaining lines list listeners,
                     // peak, maximum and bitrate from the same metadata.
                     String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     shoutcast = status + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
                 } else {
-                    trackInfoTitle = item1.title;
+                    trackInfoTitle = item.title;
                 }
                 trackInfoShoutcast = shoutcast;
                 // Streams have no artist, album or year, so these are emptied and those sections
@@ -447,12 +449,12 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
-                trackInfoDescription = item1.description;
+                trackInfoDescription = item.description;
                 // A new track always opens at the top of the description.
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isDifferentFromLastHtml(item1.uri);
+                isDifferentFromLastHtml(item.uri);
             }
         });
     }
@@ -511,7 +513,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.mivorio.dev288282.app335976"));
                     // Request code 50 must match the check in onActivityResult.
                     startActivityForResult(intent, 50);
@@ -552,8 +554,8 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * type is 1, 2 or 4. The checks run in order, storage, playlist, index, live stream,
-     * telephony, and the first to fail shows its own message and stops.
+     * type is one of the three RingtoneManager types. The checks run in order, storage, playlist,
+     * index, live stream, telephony, and the first to fail shows its own message and stops.
      */
     private void setAsRingtone(int itemIndex, int type) {
         if (!isExternalStorageMounted()) {
@@ -578,7 +580,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
         }
         // Only the phone ringtone needs voice telephony; notification and alarm sounds are allowed
         // on any device.
-        if (!hasTelephony() && type == 1) {
+        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -589,11 +591,8 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
         startService(serviceIntent);
     }
 
-    /**
-     * "mounted" is Environment.MEDIA_MOUNTED.
-     */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void setCurrentTime(String time) {
@@ -606,42 +605,41 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A device without a telephony manager is treated as having
-     * telephony.
+     * A device without a telephony manager is treated as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * Below API 23 there is no separate write-settings grant, so access is taken as held.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 ? true : Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this);
     }
 
     /**
      * Finishes a ringtone choice after the storage permission prompt. Codes 1 to 3 come from
-     * setRingtoneOrRequestPermission and map to types 1, 2 and 4; a grantResults entry of 0 means
-     * granted, and an empty array means the prompt was cancelled.
+     * setRingtoneOrRequestPermission and map to the ringtone, notification and alarm types; an
+     * empty grantResults array means the prompt was cancelled.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -746,9 +744,9 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
             }
             if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -790,7 +788,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -806,7 +804,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
             // bindPending stops onStart from binding a second time.
             if (!serviceBound) {
                 bindPending = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -824,19 +822,19 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other value throws, so callers must map menu code 3 to 4
-     * first.
+     * Only the three RingtoneManager types are valid; any other value throws, so callers must map
+     * menu code 3 to TYPE_ALARM first.
      */
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -914,9 +912,9 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        gettingTrackItem = item2;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        gettingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -932,21 +930,21 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                             int notifyId = IdGenerator.next();
                             Playlist dlPlaylist = playlist;
                             String dlTitle = dlItem.title;
-                            Intent playIntent2 = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent2.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", position);
-                            playIntent2.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
+                            Intent playIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
                             if (dlPlaylist != null) {
-                                playIntent2.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", dlPlaylist.id);
+                                playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", dlPlaylist.id);
                             }
-                            playIntent2.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio218189_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio218189_PlaylistManager.getActionPrefix());
                             if (dlTitle != null && !dlTitle.isEmpty()) {
-                                playIntent2.putExtra("com.mivorio.dev288282.app335976.extra.TITLE", dlTitle);
+                                playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TITLE", dlTitle);
                             }
                             // The load intent goes along so the player can reload this playlist
                             // from its file when the download finishes.
                             Intent loadPlaylistIntent = Radio218189_PlaylistManager.createLoadIntent(this, "Radio218189_playlist.json");
-                            playIntent2.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-                            PendingIntent playPending = PendingIntent.getService(this, notifyId, playIntent2, 0);
+                            playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                            PendingIntent playPending = PendingIntent.getService(this, notifyId, playIntent, 0);
                             if (playPending == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             } else {
@@ -973,16 +971,16 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
             break;
             case 12: {
                 if (playlist != null) {
-                    AudioItem dlItem2 = playlist.getItem(position);
-                    if (dlItem2 != null && dlItem2.isDownloadable()) {
-                        if (!dlItem2.type.isLiveStream()) {
+                    AudioItem dlItem = playlist.getItem(position);
+                    if (dlItem != null && dlItem.isDownloadable()) {
+                        if (!dlItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(dlItem2.uri);
+                                audioCacheService.startDownload(dlItem.uri);
                             } else {
-                                Intent dlIntent2 = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                dlIntent2.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", dlItem2.uri);
-                                dlIntent2.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
-                                startService(dlIntent2);
+                                Intent dlIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                dlIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", dlItem.uri);
+                                dlIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
+                                startService(dlIntent);
                             }
                         }
                     }
@@ -1195,8 +1193,8 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1278,9 +1276,8 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1643,8 +1640,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                     task.execute(new String[]{currentItem.uri});
                     return;
                 } else {
-                    StreamMetadata noMetadata = StreamMetadata.empty();
-                    fetchTrackInfo(currentItem, noMetadata);
+                    fetchTrackInfo(currentItem, StreamMetadata.empty());
                     return;
                 }
             } else {
@@ -1653,8 +1649,8 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                 // Bundled assets are opened through the asset manager; anything else is read by
                 // uri on a separate task.
                 if (currentItem.isAsset()) {
-                    AssetInfoTask task2 = new AssetInfoTask(listener);
-                    this.trackInfoTask = task2;
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    this.trackInfoTask = assetTask;
                     try {
                         AssetFileDescriptor fd;
                         String fileName = currentItem.uri;
@@ -1667,7 +1663,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                             fileName = folder + "/" + fileName;
                         }
                         fd = getAssets().openFd(fileName);
-                        task2.execute(new AssetFileDescriptor[]{fd});
+                        assetTask.execute(new AssetFileDescriptor[]{fd});
                         return;
                     } catch (IOException e) {
                         // On a failed open the task and item are cleared before posting, so a
@@ -1789,12 +1785,11 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
 
         // Bind to the audio service
         if (!serviceBound && !bindPending) {
-            // bindPending blocks a second bind while the first is in flight; flag 1 is
-            // BIND_AUTO_CREATE.
+            // bindPending blocks a second bind while the first is in flight.
             bindPending = true;
             Intent bindIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
-            bindService(bindIntent, audioServiceConnection, 1);
+            bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Register broadcast receivers
         if (audioServiceReceiver == null) {
@@ -1805,31 +1800,31 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev288282.app335976.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev288282.app335976.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev288282.app335976.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.mivorio.dev288282.app335976.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev288282.app335976.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter2);
+                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev288282.app335976.Radio218189.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.mivorio.dev288282.app335976.Radio218189.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.mivorio.dev288282.app335976.Radio218189.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.mivorio.dev288282.app335976.Radio218189.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.mivorio.dev288282.app335976.Radio218189.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev288282.app335976.Radio218189.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev288282.app335976.Radio218189.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev288282.app335976.Radio218189.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev288282.app335976.Radio218189.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev288282.app335976.Radio218189.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter3);
+                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -1923,9 +1918,9 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
             // walked.
             final Playlist activePlaylist = activity.playlist;
             if (activePlaylist != null && activity.audioCacheService != null) {
-                final boolean onWifi = isExternalStorageMounted();
+                final boolean storageMounted = isExternalStorageMounted();
                 final boolean online = NetworkState.isConnected();
-                boolean isPlaying = false;
+                boolean isCurrent = false;
                 String audioItemId;
                 if (activity.audioService != null) {
                     final boolean playingPlaylist = activePlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1942,7 +1937,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         audioItemId = item.uri;
-                        isPlaying = item.isSameAs(currentItem);
+                        isCurrent = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(audioItemId)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(audioItemId);
                             if (cacheItem.cached) {
@@ -1950,7 +1945,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                                 // fileExists stays false unless storage is mounted and the
                                 // cache entry has a file name, so without it every item marked
                                 // downloaded has that flag cleared here.
-                                if (onWifi && activity.audioCacheService != null &&
+                                if (storageMounted && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         fileExists = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                 }
@@ -1964,7 +1959,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                                 // is found, otherwise the state drops to NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (onWifi && activity.audioCacheService != null &&
+                                    if (storageMounted && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             fileExists = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                     }
@@ -1984,7 +1979,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.startDownload(item.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                    && (!playingPlaylist || !isPlaying)) {
+                                    && (!playingPlaylist || !isCurrent)) {
                                 activity.audioCacheService.setStatus(audioItemId, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -1992,7 +1987,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                         // Only the item the service is actually on, in this same playlist, gets
                         // its cache state taken from the player below; every other item keeps what
                         // the checks above gave it.
-                        if (!playingPlaylist || !isPlaying)
+                        if (!playingPlaylist || !isCurrent)
                             continue;
                         final AudioService svc = activity.audioService;
                         CacheItem.CacheState newState;
@@ -2015,8 +2010,8 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no bound audio service, only the downloaded-flag reconciliation runs;
                     // no play-state updates are possible.
-                    final int n2 = activePlaylist.size();
-                    for (int i = 0; i < n2; i++) {
+                    final int n = activePlaylist.size();
+                    for (int i = 0; i < n; i++) {
                         if (isCancelled())
                             break;
                         AudioItem item = activePlaylist.getItem(i);
@@ -2027,7 +2022,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                             final CacheItem cacheItem = activity.audioCacheService.getItem(audioItemId);
                             if (cacheItem.cached) {
                                 boolean fileExists = false;
-                                if (onWifi && activity.audioCacheService != null &&
+                                if (storageMounted && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         fileExists = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                 }
@@ -2041,7 +2036,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                             }
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
-                                if (onWifi && activity.audioCacheService != null &&
+                                if (storageMounted && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         fileExists = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                 }
@@ -2059,14 +2054,14 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when some cache entry was actually changed and the task was
             // not cancelled, so an idle sync causes no rebind.
             if (!isCancelled() && changed && activity.recyclerView != null) {
-                RecyclerView.Adapter adap = activity.recyclerView.getAdapter();
-                if (adap != null)
-                    adap.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         }
 
@@ -2352,9 +2347,9 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(this, 1000L);
                     }
                 } else {
-                    int pos2 = audioService.getPosition();
-                    if (pos2 != -1) {
-                        setCurrentTime(TimeFormatter.format(pos2));
+                    int pos = audioService.getPosition();
+                    if (pos != -1) {
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         setCurrentTime("0:00");
                     }
@@ -2454,10 +2449,10 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Hands a newly loaded playlist to the audio service, keeping its current track. */
-    private void syncServicePlaylist(Playlist elected) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         // Hands a newly loaded playlist to the audio service, keeping its current track. Does
         // nothing without a bound service or a playlist.
-        if (audioService != null && elected != null) {
+        if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.checkState();
@@ -2467,37 +2462,37 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
                     // A service playing a different playlist is left untouched, and the new list
                     // is not handed over, so loading a list never interrupts another screen's
                     // playback.
-                    if (!svcPlaylist.isSamePlaylist(elected)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int adapterIdx = svcPlaylist.getCurrentIndex();
+                    int index = svcPlaylist.getCurrentIndex();
                     // The service's index is reused only if it still points at the item the player
                     // is on; otherwise the item is searched for in the new list, first by equality
                     // and then by uri, so a reordered or re-fetched list keeps the right track
                     // highlighted.
-                    if (adapterIdx == -1 || !AudioItem.areSame(svcPlaylist.getItem(adapterIdx), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find where the player's current track lives in the new playlist.
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            adapterIdx = elected.indexOf(current);
-                            if (adapterIdx == -1) {
-                                adapterIdx = elected.indexOfUri(current.uri);
+                            index = newPlaylist.indexOf(current);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
-                            adapterIdx = -1;
+                            index = -1;
                         }
                     }
                     // An item that is no longer in the new list gives -1, and the new list then
                     // keeps its own current index.
-                    if (elected.isValidIndex(adapterIdx)) {
-                        elected.setCurrentIndex(adapterIdx);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Playback state is copied from the service so the list row for the current track
                 // shows playing, paused or stopped correctly straight after the swap.
-                elected.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
-            audioService.setPlaylist(elected);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
@@ -2549,7 +2544,7 @@ public class Radio218189 extends MivorioActivity implements View.OnClickListener
      * file used for list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatDefault() {
