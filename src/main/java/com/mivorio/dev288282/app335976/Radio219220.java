@@ -801,7 +801,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2092,7 +2092,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
         // The selection moves before the lookup, so it changes even when no service is bound. The
         // item comes from the adapter, which must list the same tracks in the same order as
         // `playlist`.
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 
         // Nothing plays without an item and a connected service; the service's current list is
         // replaced by this one.
@@ -2743,7 +2743,7 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface dialog1)
+                    public void onCancel(DialogInterface dialogInterface)
                     {
                         // Cancel the pending task and clean up
                         //
@@ -3057,11 +3057,11 @@ public class Radio219220 extends MivorioActivity implements View.OnClickListener
                                 String path = (destFolder != null && !"".equals(destFolder) ? destFolder + "/" + fileName : fileName);
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             }
-                            catch (IOException e1)
+                            catch (IOException e)
                             {
                                 // If the asset cannot be opened, empty metadata is still shown, so
                                 // the progress dialog is always replaced.
-                                e1.printStackTrace();
+                                e.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null)
