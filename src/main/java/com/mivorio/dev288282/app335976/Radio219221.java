@@ -1382,12 +1382,12 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 					if((title != null) && (title.length() > 0) && (! title.equals(getString(R.string.no_track)))) {
 						nowPlaying = this.getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if((item2 != null) && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if((currentItem != null) && currentItem.isRemote()) {
 						if(nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += item2.uri;
+						nowPlaying += currentItem.uri;
 					}
 				}
 				else if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2261,7 +2261,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 		// The item is read from the adapter at the same index. With no item or no service, nothing
 		// is started.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
 		if((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
@@ -2544,14 +2544,14 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 			// Nothing happens without the playlist and the bound cache service.
 			if((thisPlaylist != null) && (activity.audioCacheService != null)) {
 
-				boolean cacheEnabled = isStorageMounted();
+				boolean storageMounted = isStorageMounted();
 				boolean autoDownload = NetworkState.isConnected();
 
 				if(activity.audioService != null) {
 					boolean matchesCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// For another list the empty item is compared. The playing-state step below
 					// stays off because matchesCurrentPlaylist is false.
-					AudioItem oldItem = matchesCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playingItem = matchesCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					AudioItem item;
 					int count = activity.playlist.size();
 					for(int i = 0; i < count; i++) {
@@ -2566,7 +2566,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 						if(item != null) {
 							String uri = item.uri;
 							// See if this is the file being played
-							boolean matchesCurrentFile = item.isSameAs(oldItem);
+							boolean matchesCurrentFile = item.isSameAs(playingItem);
 
 							// See if the file is in the cache
 							if(activity.audioCacheService.hasItem(uri)) {
@@ -2575,8 +2575,8 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 								// See if the entry is marked as downloaded
 								if(cacheItem.cached) {
 									// Clear the mark if the cached file is gone
-									boolean cacheFile = cacheEnabled && activity.audioCacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0);
-									// A downloaded mark is cleared when caching is disabled, the
+									boolean cacheFile = storageMounted && activity.audioCacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0);
+									// A downloaded mark is cleared when storage is not mounted, the
 									// entry has no file name, or the file is missing.
 									File cFile = cacheFile ? new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName) : null;
 									if(! (cFile != null && cFile.exists())) {
@@ -2588,7 +2588,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 									// See if the file has been downloaded already
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// Yes, see if we should keep the file or discard it
-										boolean cacheFile = cacheEnabled && activity.audioCacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0);
+										boolean cacheFile = storageMounted && activity.audioCacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0);
 										// A DOWNLOADED entry is marked as downloaded if its file
 										// exists; otherwise it falls back to NONE.
 										File cFile = cacheFile ? new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName) : null;
@@ -2676,7 +2676,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 								// See if the entry is marked as downloaded
 								if(cacheItem.cached) {
 									// Clear the mark if the cached file is gone
-									boolean cacheFile = cacheEnabled && activity.audioCacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0);
+									boolean cacheFile = storageMounted && activity.audioCacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0);
 									File cFile = cacheFile ? new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName) : null;
 									if(! (cFile != null && cFile.exists())) {
 										activity.audioCacheService.setOnDevice(uri, false);
@@ -2687,7 +2687,7 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 									// See if the file has been downloaded already
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// Yes, see if we should keep the file or discard it
-										boolean cacheFile = cacheEnabled && activity.audioCacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0);
+										boolean cacheFile = storageMounted && activity.audioCacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0);
 										File cFile = cacheFile ? new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName) : null;
 										if(cFile != null && cFile.exists()) {
 											activity.audioCacheService.setOnDevice(uri, true);
@@ -2711,9 +2711,9 @@ public class Radio219221 extends MivorioActivity implements android.view.View.On
 		}
 
 		@Override
-		protected void onPostExecute(Object isResultOfDoInBackground) {
+		protected void onPostExecute(Object result) {
 
-			Boolean needRefresh = (Boolean)isResultOfDoInBackground;
+			Boolean needRefresh = (Boolean)result;
 
 			// A cancelled task leaves the list as drawn. Cancelling in onStop relies on this.
 			if(! isCancelled()) {
