@@ -1,5 +1,6 @@
 package com.mivorio.dev288282.app335976;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1325,12 +1327,12 @@ public class Radio239298 extends MivorioActivity
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildTrackTitle(playlist.getCurrentItem());
@@ -1586,22 +1588,22 @@ public class Radio239298 extends MivorioActivity
                                            final String[] permissions,
                                            final int[] grantResults) {
         // Request codes are the pending type from setAsRingtoneWithPermission, and code 3 (alarm)
-        // maps to ringtone type 4. Only the first result is read, since a single permission was
-        // requested.
+        // maps to RingtoneManager.TYPE_ALARM. Only the first result is read, since a single
+        // permission was requested.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionItem, 1);
+                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionItem, 2);
+                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionItem, 4);
+                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1988,9 +1990,9 @@ public class Radio239298 extends MivorioActivity
         // request later.
         pendingPermissionType = type;
         pendingPermissionItem = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -2006,7 +2008,7 @@ public class Radio239298 extends MivorioActivity
                                         // The stored type is used as the request code and is read
                                         // back in onRequestPermissionsResult.
                                         ActivityCompat.requestPermissions(Radio239298.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingPermissionType);
                                         return;
 
@@ -2030,20 +2032,20 @@ public class Radio239298 extends MivorioActivity
             // Without a rationale the request goes out at once, again with the type as the request
             // code.
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
-        // Storage access is already granted here. Types 1 and 2 pass through unchanged, 3 becomes
-        // ringtone type 4, and any other value does nothing.
+        // Storage access is already granted here. Types 1, 2 and 3 become the RingtoneManager types
+        // for ringtone, notification and alarm, and any other value does nothing.
         switch (type) {
             case 1:
-                setAsRingtone(index, 1);
+                setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(index, 2);
+                setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(index, 4);
+                setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2208,7 +2210,7 @@ public class Radio239298 extends MivorioActivity
     }
 
     /**
-     * type here is the ringtone type 1, 2 or 4, as getRingtoneTypeName expects. Checks run in this
+     * type here is a RingtoneManager type, as getRingtoneTypeName expects. Checks run in this
      * order: external storage, playlist, valid index, not a live stream. Each failure shows its
      * own toast.
      */
@@ -2229,9 +2231,9 @@ public class Radio239298 extends MivorioActivity
                                 Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        // Ringtone type 1 is set only on a telephony device. Notification and
+                        // A ringtone is set only on a telephony device. Notification and
                         // alarm types are set on any device.
-                        if (isTelephonyDevice() || type != 1) {
+                        if (isTelephonyDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_FOLDER",
@@ -2355,15 +2357,16 @@ public class Radio239298 extends MivorioActivity
 
     private String getRingtoneTypeName(int type) {
         final int id;
-        // Accepts only ringtone types 1, 2 and 4; any other value throws IllegalArgumentException.
+        // Accepts only the three RingtoneManager types; any other value throws
+        // IllegalArgumentException.
         switch (type) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
             default:
@@ -2497,7 +2500,7 @@ public class Radio239298 extends MivorioActivity
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter; with no adapter or no item there, nothing starts.
-        final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
