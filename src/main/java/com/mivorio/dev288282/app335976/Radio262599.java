@@ -188,7 +188,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 		String description = "";
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
-				String stringVal = item.title;
+				String titleText = item.title;
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
@@ -197,30 +197,30 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 				boolean haveAlbum = (album != null) && album.length() > 0;
 				boolean haveYear = (year != null) && year.length() > 0;
 				if (haveArtist || haveAlbum || haveYear) {
-					stringVal += " (";
+					titleText += " (";
 					if (haveArtist) {
-						stringVal += artist;
+						titleText += artist;
 						if (haveAlbum) {
-							stringVal += ", " + album;
+							titleText += ", " + album;
 							if (haveYear)
-								stringVal += ", " + year;
+								titleText += ", " + year;
 						}
 						else if (haveYear) {
-							stringVal += ", " + year;
+							titleText += ", " + year;
 						}
 					}
 					else if (haveAlbum) {
-						stringVal += album;
+						titleText += album;
 						if (haveYear)
-							stringVal += ", " + year;
+							titleText += ", " + year;
 					}
 					else if (haveYear) {
-						stringVal += year;
+						titleText += year;
 					}
-					stringVal += ")";
+					titleText += ")";
 				}
 
-				description = stringVal;
+				description = titleText;
 				if (item.isRemote()) {
 					if (description.length() > 0)
 						description += " ";
@@ -308,8 +308,6 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 		// Callbacks can arrive off the UI thread, so the dialog swap is posted to the handler
 		// created with the activity.
 		if (handler != null) {
-			final AudioItem item2 = item;
-			final StreamMetadata metadata2 = metadata;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -317,36 +315,36 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 					// The stream status block is built only from real metadata. Example output:
 					// "online", listeners, peak, max and bitrate, each on its own line separated
 					// by line.separator.
-					if (metadata2 != null && metadata2 != StreamMetadata.empty()) {
+					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String sep = System.getProperty("line.separator");
 						String title;
-						if (metadata2.getSongTitle().length() > 0)
-							title = item2.title + sep + sep + metadata2.getSongTitle();
+						if (metadata.getSongTitle().length() > 0)
+							title = item.title + sep + sep + metadata.getSongTitle();
 						else
-							title = item2.title;
-						String shoutcast = getString((metadata2.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
-						shoutcast += getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners) + sep;
-						shoutcast += getString(R.string.metadata_peak_listeners, metadata2.peakListeners) + sep;
-						shoutcast += getString(R.string.metadata_max_listeners, metadata2.maxListeners) + sep;
-						shoutcast += getString(R.string.metadata_bitrate, metadata2.bitrate);
+							title = item.title;
+						String shoutcast = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
+						shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep;
+						shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep;
+						shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep;
+						shoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
 						trackInfoTitle = title;
 						trackInfoShoutcast = shoutcast;
 					}
 					else {
-						if (item2.type.isLiveStream() || trackInfoTitle == null || trackInfoTitle.length() == 0)
-							trackInfoTitle = item2.title;
+						if (item.type.isLiveStream() || trackInfoTitle == null || trackInfoTitle.length() == 0)
+							trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					if (item2.type.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						trackInfoArtist = "";
 						trackInfoAlbum = "";
 						trackInfoYear = "";
 					}
-					trackInfoDescription = item2.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					isNewHtml(item2.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -601,7 +599,7 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -838,9 +836,9 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 			switch (item.getGroupId()) {
 			case 6:
 				if (playlist != null) {
-					AudioItem aitem = playlist.getItem(index);
-					if (aitem != null) {
-						trackInfoItem = aitem;
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -2095,11 +2093,11 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheMode = isExternalStorageMounted();
+				boolean storageMounted = isExternalStorageMounted();
 				boolean downloadMode = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled())
@@ -2107,16 +2105,16 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String filename = item.uri;
+						String uri = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentItem);
-						if (activity.audioCacheService.hasItem(filename)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+						if (activity.audioCacheService.hasItem(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
 								boolean fileExists = false;
-								// Files are checked only in cache mode. Outside it, fileExists
-								// stays false, so cached entries are marked uncached and
-								// DOWNLOADED entries are reset to NONE.
-								if (cacheMode) {
+								// Files are checked only while storage is mounted. Otherwise
+								// fileExists stays false, so cached entries are marked uncached
+								// and DOWNLOADED entries are reset to NONE.
+								if (storageMounted) {
 									if (activity.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											String cachePath = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).getPath();
@@ -2125,13 +2123,13 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								if (!fileExists) {
-									activity.audioCacheService.setOnDevice(filename, false);
+									activity.audioCacheService.setOnDevice(uri, false);
 									updated = true;
 								}
 							}
 							else if (cacheItem.state == CacheState.DOWNLOADED) {
 								boolean fileExists = false;
-								if (cacheMode) {
+								if (storageMounted) {
 									if (activity.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											String cachePath = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).getPath();
@@ -2140,10 +2138,10 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								if (fileExists) {
-									activity.audioCacheService.setOnDevice(filename, true);
+									activity.audioCacheService.setOnDevice(uri, true);
 								}
 								else {
-									activity.audioCacheService.setStatus(filename, CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheState.NONE);
 								}
 								updated = true;
 							}
@@ -2157,25 +2155,25 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 							else if (newState == CacheState.PLAYING || newState == CacheState.STREAMING) {
 								// A PLAYING or STREAMING record is left over if the track isn't
 								// the one the service is playing, so it is marked STOPPED.
-								if (!isPlaying || !isCurrentItem) {
-									activity.audioCacheService.setStatus(filename, CacheState.STOPPED);
+								if (!playingThisPlaylist || !isCurrentItem) {
+									activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
 									updated = true;
 								}
 							}
 						}
 						// The current track's record follows the service: STREAMING or PLAYING
 						// while sound is playing, and PAUSED while paused.
-						if (isPlaying && isCurrentItem) {
+						if (playingThisPlaylist && isCurrentItem) {
 							AudioCacheService cacheService = activity.audioCacheService;
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming())
-									cacheService.setStatus(filename, CacheState.STREAMING);
+									cacheService.setStatus(uri, CacheState.STREAMING);
 								else
-									cacheService.setStatus(filename, CacheState.PLAYING);
+									cacheService.setStatus(uri, CacheState.PLAYING);
 								updated = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								cacheService.setStatus(filename, CacheState.PAUSED);
+								cacheService.setStatus(uri, CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -2189,12 +2187,12 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String filename = item.uri;
-						if (activity.audioCacheService.hasItem(filename)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+						String uri = item.uri;
+						if (activity.audioCacheService.hasItem(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
 								boolean fileExists = false;
-								if (cacheMode) {
+								if (storageMounted) {
 									if (activity.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											String cachePath = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).getPath();
@@ -2203,13 +2201,13 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								if (!fileExists) {
-									activity.audioCacheService.setOnDevice(filename, false);
+									activity.audioCacheService.setOnDevice(uri, false);
 									updated = true;
 								}
 							}
 							else if (cacheItem.state == CacheState.DOWNLOADED) {
 								boolean fileExists = false;
-								if (cacheMode) {
+								if (storageMounted) {
 									if (activity.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											String cachePath = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).getPath();
@@ -2218,10 +2216,10 @@ public class Radio262599 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								if (fileExists) {
-									activity.audioCacheService.setOnDevice(filename, true);
+									activity.audioCacheService.setOnDevice(uri, true);
 								}
 								else {
-									activity.audioCacheService.setStatus(filename, CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheState.NONE);
 								}
 								updated = true;
 							}
