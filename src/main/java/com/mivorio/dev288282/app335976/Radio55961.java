@@ -593,7 +593,7 @@ public class Radio55961 extends MivorioActivity
      */
     private String describeItem(AudioItem audioitem)
     {
-        String s = "";
+        String text = "";
         if(audioitem != null)
         {
             String title = audioitem.title;
@@ -628,15 +628,15 @@ public class Radio55961 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                s = audioitem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
+                text = audioitem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
             } else
             {
                 String uri = audioitem.uri;
                 if(uri != null && uri.length() > 0)
-                    s = audioitem.uri;
+                    text = audioitem.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -825,9 +825,9 @@ public class Radio55961 extends MivorioActivity
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
-    private boolean isNewHtml(String s)
+    private boolean isNewHtml(String uri)
     {
-        return s != null && !s.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void requestWriteSettings(int requestCode, int itemIndex)
@@ -914,9 +914,9 @@ public class Radio55961 extends MivorioActivity
         }
     }
 
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if(s != null && s.length() > 0)
+        if(message != null && message.length() > 0)
         {
             // One Toast is reused, so a quick series of messages replaces the text instead of
             // queueing. Duration 0 is LENGTH_SHORT.
@@ -924,7 +924,7 @@ public class Radio55961 extends MivorioActivity
                 toast = Toast.makeText(this, "", 0);
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -951,21 +951,21 @@ public class Radio55961 extends MivorioActivity
         int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(themeRes != 0)
             toolbarSwatchColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), toolbarThemeColor);
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if(imageview != null)
-            imageview.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-        if(imageview1 != null)
-            imageview1.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(R.id.track_title);
-        if(textview != null)
-            textview.setTextColor(toolbarThemeColor);
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
-        if(textview1 != null)
-            textview1.setTextColor(toolbarThemeColor);
-        ImageView imageview2 = (ImageView)findViewById(R.id.stop);
-        if(imageview2 != null)
-            imageview2.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView)findViewById(R.id.play);
+        if(playIcon != null)
+            playIcon.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        if(pauseIcon != null)
+            pauseIcon.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+        TextView titleText = (TextView)findViewById(R.id.track_title);
+        if(titleText != null)
+            titleText.setTextColor(toolbarThemeColor);
+        TextView timeText = (TextView)findViewById(R.id.time_current);
+        if(timeText != null)
+            timeText.setTextColor(toolbarThemeColor);
+        ImageView stopIcon = (ImageView)findViewById(R.id.stop);
+        if(stopIcon != null)
+            stopIcon.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
     }
 
     private void setAudioAsRingtone(int index, int ringtoneType)
@@ -1010,12 +1010,12 @@ public class Radio55961 extends MivorioActivity
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         if(currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if(currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     /**
@@ -1050,15 +1050,15 @@ public class Radio55961 extends MivorioActivity
         }
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
         // statusText keeps the last text shown. It is compared with the no-track string and saved
         // across recreation.
-        statusText = s;
+        statusText = title;
         if(trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if(trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     private String getRingtoneTypeName(int ringtoneType)
@@ -1099,13 +1099,13 @@ public class Radio55961 extends MivorioActivity
         // playlist shell with name, source, modes and owner is placed with the manager through the
         // static setter before the service starts, because the manager reads it from there.
         Intent intent = new Intent("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio55961_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.path = "Radio55961/radio_playlist_3";
-        playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistexpander.shuffleMode = getPlaylistMode();
-        playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.ownerClassName = getClass().getName();
-        Radio55961_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio55961/radio_playlist_3";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName();
+        Radio55961_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.FILES_RES_ID", R.array.Radio55961_track_files);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio55961_track_titles);
         intent.putExtra("com.mivorio.dev288282.app335976.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio55961_track_descriptions);
@@ -1255,16 +1255,16 @@ public class Radio55961 extends MivorioActivity
         {
             // -1 means no row is fully visible; position 0 is stored instead. The player state and
             // current track are stored only when a playlist exists.
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(i == -1)
-                i = 0;
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(firstVisible == -1)
+                firstVisible = 0;
             SharedPreferences sharedpreferences = getPreferences(0);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if(editor != null)
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", firstVisible);
                     if(playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
@@ -1357,8 +1357,8 @@ public class Radio55961 extends MivorioActivity
             {
                 if(trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int i = audioService.getPosition();
-                setCurrentTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+                int position = audioService.getPosition();
+                setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the one-second progress updates only while playing and when the time view
                 // exists.
                 if(audioService.isPlaying() && currentTimeView != null)
@@ -1382,39 +1382,39 @@ public class Radio55961 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int i)
+    public final void onTrackClick(int position)
     {
         // Negative positions, such as a row no longer in the list, are ignored.
-        if(i < 0)
+        if(position < 0)
             return;
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Play", "Radio55961");
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position)
     {
-        if(playlist != null && playlist.isValidIndex(i))
+        if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(position);
             if(audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if(ringtoneAllowed && hasCellularRadio())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if(notificationAllowed)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if(alarmAllowed)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if(shareAllowed)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1461,11 +1461,11 @@ public class Radio55961 extends MivorioActivity
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // 50 is the code used when the write-settings screen was opened. If access was granted,
         // the stored request continues with the storage permission step; otherwise it is dropped.
-        if(i == 50)
+        if(requestCode == 50)
         {
             if(canWriteSettings())
             {
@@ -1477,7 +1477,7 @@ public class Radio55961 extends MivorioActivity
                 pendingRequestType = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1547,9 +1547,9 @@ public class Radio55961 extends MivorioActivity
                 if(playlist != null)
                 {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if(adapter1 != null)
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if(adapter != null)
+                        adapter.notifyDataSetChanged();
                 } else
                 {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1648,10 +1648,10 @@ public class Radio55961 extends MivorioActivity
                 Intent shareIntent = null;
                 if(playlist != null)
                 {
-                    AudioItem audioitem3 = playlist.getItem(itemId);
-                    if(audioitem3 != null)
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if(audioItem != null)
                     {
-                        String text = describeItem(audioitem3);
+                        String text = describeItem(audioItem);
                         String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTheme.getAppName(this, themeColor)) : text;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
@@ -1672,15 +1672,15 @@ public class Radio55961 extends MivorioActivity
         case 11:
             if(playlist != null)
             {
-                AudioItem audioitem2 = playlist.getItem(itemId);
-                if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
+                AudioItem audioItem = playlist.getItem(itemId);
+                if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     // Two separate codes from IdGenerator keep the load and play PendingIntents
                     // apart. PendingIntents with equal request codes and equal intents would be
                     // the same object.
                     int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
-                    String title = audioitem2.title;
+                    String title = audioItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
@@ -1698,11 +1698,11 @@ public class Radio55961 extends MivorioActivity
                         // with the same URI and autoplay settings.
                         if(cacheService != null)
                         {
-                            cacheService.download(audioitem2.uri, false, true, autoplayIntent);
+                            cacheService.download(audioItem.uri, false, true, autoplayIntent);
                         } else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioitem2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
@@ -1721,18 +1721,18 @@ public class Radio55961 extends MivorioActivity
         case 12:
             if(playlist != null)
             {
-                AudioItem audioitem1 = playlist.getItem(itemId);
-                if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
+                AudioItem audioItem = playlist.getItem(itemId);
+                if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     if(cacheService == null)
                     {
                         Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioitem1.uri);
+                        downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     } else
                     {
-                        cacheService.startDownload(audioitem1.uri);
+                        cacheService.startDownload(audioItem.uri);
                     }
                 }
             }
@@ -1741,9 +1741,9 @@ public class Radio55961 extends MivorioActivity
         case 13:
             if(playlist != null && cacheService != null)
             {
-                AudioItem audioitem4 = playlist.getItem(itemId);
-                if(audioitem4 != null)
-                    cacheService.cancelDownload(audioitem4.uri);
+                AudioItem audioItem = playlist.getItem(itemId);
+                if(audioItem != null)
+                    cacheService.cancelDownload(audioItem.uri);
             }
             break;
 
@@ -1805,17 +1805,17 @@ public class Radio55961 extends MivorioActivity
         case 19:
             if(playlist != null)
             {
-                AudioItem audioitem5 = playlist.getItem(itemId);
-                if(audioitem5 != null)
+                AudioItem audioItem = playlist.getItem(itemId);
+                if(audioItem != null)
                 {
                     if(cacheService == null)
                     {
                         Intent deleteIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioitem5.uri);
+                        deleteIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     } else
                     {
-                        cacheService.delete(audioitem5.uri);
+                        cacheService.delete(audioItem.uri);
                     }
                 }
             }
@@ -1909,14 +1909,14 @@ public class Radio55961 extends MivorioActivity
             {
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no manager round trip.
-                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.path = "Radio55961/radio_playlist_3";
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.addTracks(this, R.array.Radio55961_track_files, R.array.Radio55961_track_titles, R.array.Radio55961_track_descriptions, R.array.Radio55961_track_types);
-                playlistexpander1.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistexpander1.shuffleMode = getPlaylistMode();
-                playlistexpander1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander1.ownerClassName = getClass().getName();
-                playlist = playlistexpander1.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio55961/radio_playlist_3";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio55961_track_files, R.array.Radio55961_track_titles, R.array.Radio55961_track_descriptions, R.array.Radio55961_track_types);
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.shuffleMode = getPlaylistMode();
+                loaded.repeatMode = Playlist.RepeatMode.OFF;
+                loaded.ownerClassName = getClass().getName();
+                playlist = loaded.build();
                 refreshPlaylistView();
             }
         } else
@@ -1936,10 +1936,10 @@ public class Radio55961 extends MivorioActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        switch(i)
+        switch(id)
         {
         // Dialog 2 shows the track info and dialog 3 the progress while it loads. Closing or
         // cancelling dialog 2 clears showingTrackInfo so it is not restored after recreation.
@@ -1948,7 +1948,7 @@ public class Radio55961 extends MivorioActivity
             dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int j)
+                public final void onClick(DialogInterface dialoginterface, int which)
                 {
                     showingTrackInfo = false;
                 }
@@ -1986,7 +1986,7 @@ public class Radio55961 extends MivorioActivity
             break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
@@ -2105,7 +2105,7 @@ public class Radio55961 extends MivorioActivity
             break;
 
         case R.id.share:
-            String s = "";
+            String text = "";
             // While the service has an active track, its now-playing text and shareable URI are
             // shared. Otherwise the current playlist item is described. With nothing to share, the
             // app title is used.
@@ -2113,23 +2113,23 @@ public class Radio55961 extends MivorioActivity
             {
                 String nowPlaying = audioService.getNowPlayingText();
                 if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, nowPlaying);
+                    text = getString(R.string.listening_to, nowPlaying);
                 AudioItem audioitem = audioService.getCurrentItem();
                 if(audioitem != null && audioitem.isRemote())
                 {
-                    if(s.length() > 0)
-                        s = s + " ";
-                    s = s + audioitem.uri;
+                    if(text.length() > 0)
+                        text = text + " ";
+                    text = text + audioitem.uri;
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = describeItem(playlist.getCurrentItem());
+                text = describeItem(playlist.getCurrentItem());
             }
-            String s1 = s.length() == 0 ? getString(R.string.listening_to, AppTheme.getAppName(this, themeColor)) : s;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTheme.getAppName(this, themeColor)) : text;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s1);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
             startActivity(intent);
             handled = true;
             break;
@@ -2168,10 +2168,10 @@ public class Radio55961 extends MivorioActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if(i == 2)
+        super.onPrepareDialog(id, dialog);
+        if(id == 2)
         {
             if(showingTrackInfo && trackInfoView != null)
             {
@@ -2309,7 +2309,7 @@ public class Radio55961 extends MivorioActivity
                 }
             }
         } else
-        if(i == 3)
+        if(id == 3)
         {
             final AudioItem item = pendingInfoItem;
             if(item != null)
@@ -2412,9 +2412,9 @@ public class Radio55961 extends MivorioActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        switch(i)
+        switch(requestCode)
         {
         case 1:
             // grantResults may be empty when the request was interrupted, and 0 is
@@ -2434,7 +2434,7 @@ public class Radio55961 extends MivorioActivity
             break;
 
         default:
-            super.onRequestPermissionsResult(i, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         pendingRequestCode = -1;
@@ -2529,36 +2529,36 @@ public class Radio55961 extends MivorioActivity
         // the field back to null, so start and stop stay paired.
         if(audioServiceReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev288282.app335976.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.mivorio.dev288282.app335976.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.mivorio.dev288282.app335976.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.mivorio.dev288282.app335976.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.mivorio.dev288282.app335976.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev288282.app335976.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev288282.app335976.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev288282.app335976.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev288282.app335976.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev288282.app335976.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null)
-                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
         }
         if(setRingtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.mivorio.dev288282.app335976.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev288282.app335976.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null)
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
         if(playlistManagerReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null)
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
         updateNowPlaying();
     }
