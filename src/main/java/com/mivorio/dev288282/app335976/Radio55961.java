@@ -1,5 +1,6 @@
 package com.mivorio.dev288282.app335976;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -536,12 +540,12 @@ public class Radio55961 extends MivorioActivity
             {
                 if(currentTimeView != null)
                 {
-                    // Visibility 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space
-                    // in the layout, so the controls do not shift while the time blinks.
+                    // INVISIBLE keeps the view's space in the layout, so the controls do not
+                    // shift while the time blinks.
                     if(titleBlinkOn)
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     else
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     titleBlinkOn = !titleBlinkOn;
                 }
             }
@@ -648,11 +652,11 @@ public class Radio55961 extends MivorioActivity
     {
         pendingRequestCode = requestCode;
         pendingRequestType = itemIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access must be asked for first.
+        // A result other than PERMISSION_GRANTED means storage access must be asked for first.
         // The ringtone work then runs from onRequestPermissionsResult.
-        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -661,15 +665,14 @@ public class Radio55961 extends MivorioActivity
                     {
                         switch(which)
                         {
-                        // -1 is the positive button and -2 the negative. Any other answer also
-                        // drops the pending request.
-                        case -1:
+                        // Any answer other than the positive button drops the pending request.
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Radio55961.this, new String[] {
-                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                             }, pendingRequestCode);
                             return;
 
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
                             pendingRequestType = -1;
@@ -688,24 +691,24 @@ public class Radio55961 extends MivorioActivity
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[] {
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, requestCode);
             return;
         }
-        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the only values
+        // Request codes 1, 2 and 3 map to the three ringtone types, the only values
         // getRingtoneTypeName accepts: ringtone, notification sound and alarm sound.
         switch(requestCode)
         {
         case 1:
-            setAudioAsRingtone(itemIndex, 1);
+            setAudioAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setAudioAsRingtone(itemIndex, 2);
+            setAudioAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setAudioAsRingtone(itemIndex, 4);
+            setAudioAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -804,18 +807,18 @@ public class Radio55961 extends MivorioActivity
         if(playButton != null)
         {
             if(showPause)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
         {
             if(showPause)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -841,15 +844,15 @@ public class Radio55961 extends MivorioActivity
             {
                 switch(which)
                 {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     // The settings screen opens for this package with request code 50.
                     // onActivityResult checks for 50 to resume the pending request.
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.mivorio.dev288282.app335976"));
                     startActivityForResult(intent, 50);
                     return;
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingRequestCode = -1;
                     pendingRequestType = -1;
@@ -919,9 +922,9 @@ public class Radio55961 extends MivorioActivity
         if(message != null && message.length() > 0)
         {
             // One Toast is reused, so a quick series of messages replaces the text instead of
-            // queueing. Duration 0 is LENGTH_SHORT.
+            // queueing.
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(message);
@@ -971,8 +974,8 @@ public class Radio55961 extends MivorioActivity
     private void setAudioAsRingtone(int index, int ringtoneType)
     {
         // Checks run in this order: external storage mounted, playlist present, valid index, not a
-        // live stream. The cellular radio check applies to the ringtone type (1) only. Each
-        // failure shows a long toast (duration 1) and stops.
+        // live stream. The cellular radio check applies to the ringtone type only. Each
+        // failure shows a long toast and stops.
         if(isExternalStorageMounted())
         {
             if(playlist != null)
@@ -986,12 +989,12 @@ public class Radio55961 extends MivorioActivity
                 {
                     if(audioitem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if(!hasCellularRadio() && ringtoneType == 1)
+                    if(!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1001,13 +1004,13 @@ public class Radio55961 extends MivorioActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String text)
@@ -1038,12 +1041,12 @@ public class Radio55961 extends MivorioActivity
             // updateNowPlaying writes the title only when this cached view is null. Clearing it
             // here makes the new track's title appear.
             trackTitleView = null;
-            // The same play intent binds the service when no binding exists yet. Flag 1 is
-            // BIND_AUTO_CREATE. updateNowPlaying then runs from onServiceConnected.
+            // The same play intent binds the service when no binding exists yet.
+            // updateNowPlaying then runs from onServiceConnected.
             if(!serviceBound)
             {
                 bindPending = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
@@ -1064,16 +1067,17 @@ public class Radio55961 extends MivorioActivity
     private String getRingtoneTypeName(int ringtoneType)
     {
         int resId;
-        // Only 1, 2 and 4 are valid. Any other type throws IllegalArgumentException.
-        if(ringtoneType != 4)
+        // Only the ringtone, notification and alarm types are valid. Any other type throws
+        // IllegalArgumentException.
+        if(ringtoneType != RingtoneManager.TYPE_ALARM)
         {
             switch(ringtoneType)
             {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
@@ -1157,8 +1161,8 @@ public class Radio55961 extends MivorioActivity
 
     private SharedPreferences getAudioPreferences()
     {
-        // One preferences file, mode 0 (MODE_PRIVATE), holds PLAYLIST_MODE and REPEAT_MODE.
-        return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", 0);
+        // One private preferences file holds PLAYLIST_MODE and REPEAT_MODE.
+        return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -1238,7 +1242,7 @@ public class Radio55961 extends MivorioActivity
 
     private void restoreScrollPosition()
     {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if(preferences != null)
         {
             // listIndex comes from saveListState. With no saved value the list starts at the top
@@ -1258,7 +1262,7 @@ public class Radio55961 extends MivorioActivity
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(firstVisible == -1)
                 firstVisible = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1281,7 +1285,7 @@ public class Radio55961 extends MivorioActivity
         if(blinker != null && currentTimeView != null)
         {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1293,7 +1297,7 @@ public class Radio55961 extends MivorioActivity
     private boolean canWriteSettings()
     {
         // Before API 23 no special permission is needed to write system settings.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress()
@@ -1307,15 +1311,14 @@ public class Radio55961 extends MivorioActivity
 
     private boolean hasCellularRadio()
     {
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having a radio.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted()
     {
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void startRefreshAnimation()
@@ -1535,7 +1538,7 @@ public class Radio55961 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(id == R.id.next)
@@ -1552,7 +1555,7 @@ public class Radio55961 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(id == R.id.indicator_shuffle)
@@ -1653,16 +1656,16 @@ public class Radio55961 extends MivorioActivity
                     {
                         String text = describeItem(audioItem);
                         String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTheme.getAppName(this, themeColor)) : text;
-                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if(shareIntent != null)
                     startActivity(shareIntent);
@@ -1712,7 +1715,7 @@ public class Radio55961 extends MivorioActivity
                         Analytics.logEvent("Radio", "Play", "Radio55961");
                     } else
                     {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1837,10 +1840,10 @@ public class Radio55961 extends MivorioActivity
         if(viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            viewstub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id given in their own layout.
+            viewstub.setInflatedId(View.NO_ID);
             if(viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1926,10 +1929,10 @@ public class Radio55961 extends MivorioActivity
             if(Radio55961_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             rotation = display.getRotation();
         applyToolbarColor(-1);
@@ -2002,11 +2005,10 @@ public class Radio55961 extends MivorioActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null)
             {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null)
                 {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2058,7 +2060,7 @@ public class Radio55961 extends MivorioActivity
         switch(menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2127,9 +2129,9 @@ public class Radio55961 extends MivorioActivity
                 text = describeItem(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTheme.getAppName(this, themeColor)) : text;
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
             handled = true;
             break;
@@ -2182,26 +2184,26 @@ public class Radio55961 extends MivorioActivity
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 // Each section (heading, line, text) is shown only when its text is non-empty, and
-                // hidden with GONE (8) otherwise.
+                // hidden with GONE otherwise.
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(artistHeading != null)
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if(artistLine != null)
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     if(artistText != null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(artistHeading != null)
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     if(artistLine != null)
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     if(artistText != null)
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
@@ -2209,22 +2211,22 @@ public class Radio55961 extends MivorioActivity
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(albumHeading != null)
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     if(albumLine != null)
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     if(albumText != null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(albumHeading != null)
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     if(albumLine != null)
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     if(albumText != null)
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
@@ -2232,22 +2234,22 @@ public class Radio55961 extends MivorioActivity
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(yearHeading != null)
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     if(yearLine != null)
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     if(yearText != null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(yearHeading != null)
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     if(yearLine != null)
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     if(yearText != null)
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2255,22 +2257,22 @@ public class Radio55961 extends MivorioActivity
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if(shoutcastText != null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     if(shoutcastText != null)
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -2278,13 +2280,13 @@ public class Radio55961 extends MivorioActivity
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     if(descriptionLine != null)
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if(descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so it runs after the text is laid out. Scrolling
                         // before layout would have no height to move in.
@@ -2301,11 +2303,11 @@ public class Radio55961 extends MivorioActivity
                 } else
                 {
                     if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     if(descriptionLine != null)
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     if(descriptionText != null)
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         } else
@@ -2417,20 +2419,20 @@ public class Radio55961 extends MivorioActivity
         switch(requestCode)
         {
         case 1:
-            // grantResults may be empty when the request was interrupted, and 0 is
-            // PERMISSION_GRANTED. The pending request is cleared whatever the answer.
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAudioAsRingtone(pendingRequestType, 1);
+            // grantResults may be empty when the request was interrupted. The pending
+            // request is cleared whatever the answer.
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAudioAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAudioAsRingtone(pendingRequestType, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAudioAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAudioAsRingtone(pendingRequestType, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAudioAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2516,14 +2518,13 @@ public class Radio55961 extends MivorioActivity
     {
         super.onStart();
         audioMode = PodcastPreferences.getPlayMode(this);
-        // bindPending stops a second bind while one is already under way. Flag 1 is
-        // BIND_AUTO_CREATE.
+        // bindPending stops a second bind while one is already under way.
         if(!serviceBound && !bindPending)
         {
             bindPending = true;
             Intent intent = new Intent("com.mivorio.dev288282.app335976.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null, so start and stop stay paired.
@@ -2534,7 +2535,7 @@ public class Radio55961 extends MivorioActivity
             audioServiceFilter.addAction("com.mivorio.dev288282.app335976.broadcast.POSITION_CHANGED");
             audioServiceFilter.addAction("com.mivorio.dev288282.app335976.broadcast.TRACK_CHANGED");
             audioServiceFilter.addAction("com.mivorio.dev288282.app335976.broadcast.ERROR");
-            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null)
                 broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
@@ -2543,7 +2544,7 @@ public class Radio55961 extends MivorioActivity
         {
             IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivorio.dev288282.app335976.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null)
                 broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
@@ -2555,7 +2556,7 @@ public class Radio55961 extends MivorioActivity
             playlistManagerFilter.addAction("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistManagerFilter.addAction("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistManagerFilter.addAction("com.mivorio.dev288282.app335976.Radio55961.PlaylistManager.broadcast.ERROR");
-            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null)
                 broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
