@@ -1,5 +1,6 @@
 package com.mivorio.dev288282.app335976;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -14,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -300,27 +303,25 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
     private void setSoundWithPermission(int ringtoneType, int trackPosition) {
         pendingRingtoneType = ringtoneType;
         pendingTrackPosition = trackPosition;
-        int permissionMode = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionMode = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionMode != PackageManager.PERMISSION_GRANTED) {
-            boolean rationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+            boolean rationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             if (rationale) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                        // -2 is the negative button and -1 the positive one
-                        // (DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE); any other answer
-                        // drops the request.
-                        case -2:
+                        // Any answer other than the positive button drops the request.
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRingtoneType = -1;
                             pendingTrackPosition = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The rationale path passes the stored type as the request code, the
                             // same mapping as the direct request below.
-                            ActivityCompat.requestPermissions(Shoutcastradio_1586614435_d1bb57c10d.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
+                            ActivityCompat.requestPermissions(Shoutcastradio_1586614435_d1bb57c10d.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
                             return;
                         default:
                             pendingRingtoneType = -1;
@@ -344,25 +345,21 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
             // The request code is the menu sound type (1, 2 or 3), not the RingtoneManager
             // constant. onRequestPermissionsResult maps it back, so 3 becomes TYPE_ALARM (4)
             // there.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
             return;
         }
-
-        int type;
 
         // Menu type 3 maps to RingtoneManager.TYPE_ALARM (4), so menu types and RingtoneManager
         // types must not be mixed.
         switch (ringtoneType) {
         case 1:
-            setItemAsSound(trackPosition, 1/*RingtoneManager.TYPE_RINGTONE*/);
+            setItemAsSound(trackPosition, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            type = 2/*RingtoneManager.TYPE_NOTIFICATION*/;
-            setItemAsSound(trackPosition, type);
+            setItemAsSound(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            type = 4/*RingtoneManager.TYPE_ALARM*/;
-            setItemAsSound(trackPosition, type);
+            setItemAsSound(trackPosition, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -561,12 +558,12 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingRingtoneType = -1;
                     pendingTrackPosition = -1;
                     return;
-                case -1:
-                    Intent settings = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                case DialogInterface.BUTTON_POSITIVE:
+                    Intent settings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The package URI opens that settings page for this app only.
                     settings.setData(Uri.parse("package:com.mivorio.dev288282.app335976"));
                     startActivityForResult(settings, 50);
@@ -681,16 +678,16 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
             button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView currentTimeView1 = (TextView) findViewById(R.id.track_title);
+        TextView textView = (TextView) findViewById(R.id.track_title);
 
-        if (currentTimeView1 != null) {
-            currentTimeView1.setTextColor(accentColor);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
 
-        currentTimeView1 = (TextView) findViewById(R.id.time_current);
+        textView = (TextView) findViewById(R.id.time_current);
 
-        if (currentTimeView1 != null) {
-            currentTimeView1.setTextColor(accentColor);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
 
         button = (ImageView) findViewById(R.id.stop);
@@ -716,13 +713,12 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(soundType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
-                    if (!hasTelephony() && soundType == 1/*RingtoneManager.TYPE_RINGTONE*/) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -733,13 +729,13 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                     startService(ringtoneIntent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeLabel(soundType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String text) {
@@ -811,13 +807,13 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
     private String soundTypeLabel(int soundType) {
         int resourceId;
         switch (soundType) {
-        case 1/*RingtoneManager.TYPE_RINGTONE*/:
+        case RingtoneManager.TYPE_RINGTONE:
             resourceId = R.string.ringtone;
             break;
-        case 2/*RingtoneManager.TYPE_NOTIFICATION*/:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resourceId = R.string.notification_sound;
             break;
-        case 4/*RingtoneManager.TYPE_ALARM*/:
+        case RingtoneManager.TYPE_ALARM:
             resourceId = R.string.alarm_sound;
             break;
         default:
@@ -905,11 +901,11 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
     }
 
     /**
-     * A named preferences file, readable by anything that uses the same name. getPreferences(0),
+     * A named preferences file, readable by anything that uses the same name. getPreferences,
      * used for the scroll position, belongs to this activity alone.
      */
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -934,7 +930,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
      * With nothing stored, the list starts at the first row.
      */
     private void restoreScrollPosition() {
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -951,12 +947,12 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
         if (layoutManager != null) {
             int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // -1 (RecyclerView.NO_POSITION) means no row is fully visible; it is stored as 0.
-            if (firstPosition == -1) {
+            // NO_POSITION means no row is fully visible; it is stored as 0.
+            if (firstPosition == RecyclerView.NO_POSITION) {
                 firstPosition = 0;
             }
 
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -993,7 +989,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
      * Below API 23, writing system settings needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {
@@ -1011,12 +1007,12 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
      * which hides and refuses the ringtone option.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1088,7 +1084,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                 public final void run() {
                     removeDialog(3);
                     Toast.makeText(Shoutcastradio_1586614435_d1bb57c10d.this,
-                            getString(R.string.error_could_not_get_track_info), 1).show();
+                            getString(R.string.error_could_not_get_track_info), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -1238,7 +1234,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1252,7 +1248,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1326,25 +1322,25 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                     int errorString;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (item1 != null) {
-                            String shareText = buildListeningText(item1);
+                        if (audioItem != null) {
+                            String shareText = buildListeningText(audioItem);
 
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                             }
 
-                            share = new Intent("android.intent.action.SEND");
+                            share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
-                            share.putExtra("android.intent.extra.TEXT", shareText);
+                            share.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             errorString = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, errorString, 1).show();
+                            Toast.makeText(this, errorString, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         errorString = R.string.error_no_playlist;
-                        Toast.makeText(this, errorString, 1).show();
+                        Toast.makeText(this, errorString, Toast.LENGTH_LONG).show();
                     }
 
                     if (share != null) {
@@ -1354,21 +1350,21 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        pendingAudioItem = item1;
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        pendingAudioItem = audioItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         int requestId = IdGenerator.next();
                         Playlist playlist = this.playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         playIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
@@ -1396,10 +1392,10 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                             // Otherwise the same request, with autoplay and the play intent, is
                             // sent to the service as an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pendingPlayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(downloadIntent);
@@ -1408,32 +1404,32 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                             getActivityTitleForAnalytics();
                             Analytics.logEvent("Radio", "Play", "Shoutcastradio_1586614435_d1bb57c10d");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         if (audioCacheService == null) {
                             playIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            playIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item1.uri);
+                            playIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                             playIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                             startService(playIntent);
                         } else {
-                            audioCacheService.startDownload(item1.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1494,15 +1490,15 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (item1 != null) {
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             playIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            playIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item1.uri);
+                            playIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                             startService(playIntent);
                         } else {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1523,8 +1519,8 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-            musicControls.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps the id of its own root view.
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1631,11 +1627,10 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback volume on
-        // this screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -1693,9 +1688,9 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
         if (shareInMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2/*MenuItem.SHOW_AS_ACTION_IF_ROOM*/);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2/*MenuItem.SHOW_AS_ACTION_IF_ROOM*/);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1743,7 +1738,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
 
         switch (item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             found = true;
             break;
         case R.id.refresh:
@@ -1801,9 +1796,9 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
             }
-            Intent share = new Intent("android.intent.action.SEND");
+            Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
-            share.putExtra("android.intent.extra.TEXT", shareText);
+            share.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(share);
             found = true;
             break;
@@ -2114,17 +2109,17 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
         switch (requestCode) {
         case 1:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setItemAsSound(pendingTrackPosition, 1/*RingtoneManager.TYPE_RINGTONE*/);
+                setItemAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setItemAsSound(pendingTrackPosition, 2/*RingtoneManager.TYPE_NOTIFICATION*/);
+                setItemAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setItemAsSound(pendingTrackPosition, 4/*RingtoneManager.TYPE_ALARM*/);
+                setItemAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2223,36 +2218,36 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
         // Receivers registered here are unregistered and set to null in onStop, so each start
         // registers each receiver once.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter1 = new IntentFilter("com.mivorio.dev288282.app335976.broadcast.STATE_CHANGED");
-            intentFilter1.addAction("com.mivorio.dev288282.app335976.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter1.addAction("com.mivorio.dev288282.app335976.broadcast.POSITION_CHANGED");
-            intentFilter1.addAction("com.mivorio.dev288282.app335976.broadcast.TRACK_CHANGED");
-            intentFilter1.addAction("com.mivorio.dev288282.app335976.broadcast.ERROR");
-            intentFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev288282.app335976.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev288282.app335976.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev288282.app335976.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev288282.app335976.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev288282.app335976.broadcast.ERROR");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter1);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev288282.app335976.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev288282.app335976.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter2);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev288282.app335976.Shoutcastradio_1586614435_d1bb57c10d.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586614435_d1bb57c10d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586614435_d1bb57c10d.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586614435_d1bb57c10d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586614435_d1bb57c10d.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev288282.app335976.Shoutcastradio_1586614435_d1bb57c10d.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586614435_d1bb57c10d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586614435_d1bb57c10d.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586614435_d1bb57c10d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.mivorio.dev288282.app335976.Shoutcastradio_1586614435_d1bb57c10d.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter3);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
         updatePlaybackUi();
