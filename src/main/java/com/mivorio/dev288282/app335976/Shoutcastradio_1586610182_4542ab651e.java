@@ -190,14 +190,14 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
 
         setToolbarTitle(R.string.Shoutcastradio_1586610182_4542ab651e_activity_title);
 
-        ViewStub priceView = (ViewStub)findViewById(R.id.music_controls);
-        if (priceView != null) {
-            priceView.setLayoutResource(R.layout.radio_controls);
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps whatever id radio_controls gives it.
-            priceView.setInflatedId(-1);
-            View controls = priceView.inflate();
+            controlsStub.setInflatedId(-1);
+            View controls = controlsStub.inflate();
             // 8 is View.GONE.
-            if (controls == null) priceView.setVisibility(8);
+            if (controls == null) controlsStub.setVisibility(8);
         }
 
         if (playButton == null) {
@@ -1257,17 +1257,17 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    boolean isStreaming = item1 != null && item1.isRemote();
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    boolean isStreaming = currentItem != null && currentItem.isRemote();
                     if (isStreaming) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareText = nowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = nowPlayingText(currentItem);
                 }
 
                 if (shareText.length() == 0) {
@@ -2066,7 +2066,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                     if (fetchMeta) {
                         trackInfoItem = item;
 
-                        StreamInfoTask.Listener callback1 = new StreamInfoTask.Listener() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
                             public void onStreamInfo(StreamMetadata result) {
                                 trackInfoTask = null;
@@ -2074,7 +2074,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                                 showTrackInfoDialog(item, result);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(callback1);
+                        StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -2087,7 +2087,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoTask.Listener callback1 = new TrackInfoTask.Listener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoReady(String title, String album, String artist, String year) {
                             trackInfoTask = null;
@@ -2100,11 +2100,11 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                     // AssetFileDescriptor.
                     boolean isAsset = item.isAsset();
                     if (!isAsset) {
-                        LocalInfoTask localTask = new LocalInfoTask(callback1);
+                        LocalInfoTask localTask = new LocalInfoTask(listener);
                         trackInfoTask = localTask;
                         localTask.execute(new String[]{item.uri});
                     } else {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback1);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
@@ -2332,10 +2332,10 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
             } else if (activity.cacheService == null) {
 
             } else {
-                // When canKeepCachedFiles() is false, every entry marked cached is unmarked and
+                // When storage is not mounted, every entry marked cached is unmarked and
                 // every DOWNLOADED entry goes back to NONE, whether or not its file exists. When
-                // it is true, an entry is kept only if its file is really on disk.
-                boolean removeFiles = isExternalStorageMounted();
+                // it is mounted, an entry is kept only if its file is really on disk.
+                boolean storageMounted = isExternalStorageMounted();
                 boolean downloadFiles = NetworkState.isConnected();
 
                 // With no audio service bound, only the cached flags are reconciled. Playing,
@@ -2355,7 +2355,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean keepFile;
-                                    if (!removeFiles) {
+                                    if (!storageMounted) {
                                         keepFile = false;
                                     } else {
                                         keepFile = activity.isCachedFileAvailable(cacheItem.fileName);
@@ -2368,7 +2368,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepFile;
-                                    if (!removeFiles) {
+                                    if (!storageMounted) {
                                         keepFile = false;
                                     } else {
                                         keepFile = activity.isCachedFileAvailable(cacheItem.fileName);
@@ -2400,7 +2400,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean keepFile;
-                                    if (!removeFiles) {
+                                    if (!storageMounted) {
                                         keepFile = false;
                                     } else {
                                         keepFile = activity.isCachedFileAvailable(cacheItem.fileName);
@@ -2413,7 +2413,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepFile;
-                                    if (!removeFiles) {
+                                    if (!storageMounted) {
                                         keepFile = false;
                                     } else {
                                         keepFile = activity.isCachedFileAvailable(cacheItem.fileName);
