@@ -193,11 +193,10 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps whatever id radio_controls gives it.
-            controlsStub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps whatever id radio_controls gives it.
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
-            // 8 is View.GONE.
-            if (controls == null) controlsStub.setVisibility(8);
+            if (controls == null) controlsStub.setVisibility(View.GONE);
         }
 
         if (playButton == null) {
