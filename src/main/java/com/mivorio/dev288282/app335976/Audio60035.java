@@ -180,7 +180,7 @@ public class Audio60035 extends MivorioActivity implements
 			// With no playlist or no bound cache service, nothing is touched and the result stays
 			// false.
 			if (owner.playlist != null && owner.cacheService != null) {
-				final boolean download = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+				final boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				final boolean stream = NetworkState.isConnected();
 
 			    if (owner.audioService != null) {
@@ -211,14 +211,14 @@ public class Audio60035 extends MivorioActivity implements
 							CacheItem ci = owner.cacheService.getItem(url);
 							if (ci.cached) {
 								// Pinned item. Keep it pinned only if storage is mounted and the file is cached
-								boolean newStatus = download && owner.cachedFileExists(ci.fileName);
+								boolean newStatus = storageMounted && owner.cachedFileExists(ci.fileName);
 								if (!newStatus) {
 									owner.cacheService.setOnDevice(url, false);
 									wroteChange = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								// Cached item. Change to pinned if storage is mounted and the file is cached, or out-of-scope if not.
-								boolean newStatus = download && owner.cachedFileExists(ci.fileName);
+								boolean newStatus = storageMounted && owner.cachedFileExists(ci.fileName);
 								if (newStatus) {
 									owner.cacheService.setOnDevice(url, true);
 								} else {
@@ -277,14 +277,14 @@ public class Audio60035 extends MivorioActivity implements
 							CacheItem ci = owner.cacheService.getItem(url);
 							if (ci.cached) {
 								// Pinned item. Keep it pinned only if storage is mounted and the file is cached
-								boolean newStatus = download && owner.cachedFileExists(ci.fileName);
+								boolean newStatus = storageMounted && owner.cachedFileExists(ci.fileName);
 								if (!newStatus) {
 									owner.cacheService.setOnDevice(url, false);
 									wroteChange = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								// Cached item. Change to pinned if storage is mounted and the file is cached, or out-of-scope if not.
-								boolean newStatus = download && owner.cachedFileExists(ci.fileName);
+								boolean newStatus = storageMounted && owner.cachedFileExists(ci.fileName);
 								if (newStatus) {
 									owner.cacheService.setOnDevice(url, true);
 								} else {
@@ -710,14 +710,14 @@ public class Audio60035 extends MivorioActivity implements
 				case 11: { // Save for offline and playback
 					int trackIndex = position;
 					if (playlist != null) {
-						AudioItem trackItem1 = playlist.getItem(trackIndex);
-						if (trackItem1 != null && trackItem1.isDownloadable() && !trackItem1.type.isLiveStream()) {
+						AudioItem selectedItem = playlist.getItem(trackIndex);
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							// Each PendingIntent gets a new request code. Equal intents with the
 							// same code would otherwise resolve to the same PendingIntent and
 							// overwrite its extras.
 							final int requestCode = IdGenerator.next();
 							Playlist playlist = this.playlist;
-							String trackTitle = trackItem1.title;
+							String trackTitle = selectedItem.title;
 
 							Intent playIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY",
 									null,
@@ -771,7 +771,7 @@ public class Audio60035 extends MivorioActivity implements
 							// running.
 							if (cacheService != null) {
 								cacheService.download(
-										trackItem1.uri,
+										selectedItem.uri,
 										false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent(
@@ -780,7 +780,7 @@ public class Audio60035 extends MivorioActivity implements
 										getApplicationContext(),
 										AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI",
-								                trackItem1.uri);
+								                selectedItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY",
 								                true);
 								downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT",
@@ -796,10 +796,10 @@ public class Audio60035 extends MivorioActivity implements
 				break;
 				case 12: // Save for offline
 					if (playlist != null) {
-						AudioItem trackItem1 = playlist.getItem(position);
-						if (trackItem1 != null && trackItem1.isDownloadable() && !trackItem1.type.isLiveStream()) {
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(trackItem1.uri);
+								cacheService.startDownload(selectedItem.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD",
@@ -807,7 +807,7 @@ public class Audio60035 extends MivorioActivity implements
 										getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI",
-										trackItem1.uri);
+										selectedItem.uri);
 								intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY",
 										false);
 								startService(intent);
@@ -817,9 +817,9 @@ public class Audio60035 extends MivorioActivity implements
 					break;
 				case 13: // Cancel download
 					if (playlist != null && cacheService != null) {
-						AudioItem trackItem1 = playlist.getItem(position);
-						if (trackItem1 != null) {
-							cacheService.cancelDownload(trackItem1.uri);
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null) {
+							cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
@@ -893,16 +893,16 @@ public class Audio60035 extends MivorioActivity implements
 					break;
 				case 19: // Clear cache
 					if (playlist != null) {
-						AudioItem trackItem1 = playlist.getItem(position);
-						if (trackItem1 != null) {
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(trackItem1.uri);
+								cacheService.delete(selectedItem.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.mivorio.dev288282.app335976.AudioCache.action.DELETE",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", trackItem1.uri);
+								intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", selectedItem.uri);
 								startService(intent);
 							}
 						}
@@ -1067,7 +1067,7 @@ public class Audio60035 extends MivorioActivity implements
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
@@ -2879,7 +2879,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(
-				ComponentName arg0,
+				ComponentName name,
 				IBinder binder) {
 			// The binder only carries a reference to the service, so audioService is whatever that
 			// reference yields. It can be null, which every later use here checks for.
@@ -2935,7 +2935,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -2943,7 +2943,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(
-				ComponentName arg0,
+				ComponentName name,
 				IBinder binder) {
 			ServiceBinder mb = (ServiceBinder) binder;
 			cacheService = (AudioCacheService) mb.serviceRef.get();
@@ -2955,7 +2955,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			cacheObserver = null;
 		}
