@@ -2053,7 +2053,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
             for this app
          */
 
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	/**
