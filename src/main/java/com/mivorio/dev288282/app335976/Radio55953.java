@@ -890,13 +890,13 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio55953_activity_title);
 
-        @SuppressWarnings({"deprecation", "RedundantSuppression"}) ViewStub player = (ViewStub) findViewById(R.id.music_controls);
-        if (player != null) {
-            player.setLayoutResource(R.layout.radio_controls);
+        @SuppressWarnings({"deprecation", "RedundantSuppression"}) ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 (View.NO_ID) keeps the id that radio_controls gives its root.
-            player.setInflatedId(-1);
-            if (player.inflate() == null) {
-                player.setVisibility(View.GONE);
+            controlsStub.setInflatedId(-1);
+            if (controlsStub.inflate() == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1566,7 +1566,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... dummy) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasWifi = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean hasStreaming = NetworkState.isConnected();
                 AudioItem currentTrack;
                 if (activity.audioService != null) {
@@ -1584,13 +1584,13 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                                 // DOWNLOADED entry without the flag either becomes cached or
                                 // resets to NONE.
                                 if (cacheItem.cached) {
-                                    boolean cachePresent = hasWifi && activity.isCacheFilePresent(cacheItem.fileName);
+                                    boolean cachePresent = storageMounted && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (!cachePresent) {
                                         activity.audioCacheService.setOnDevice(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachePresent = hasWifi && activity.isCacheFilePresent(cacheItem.fileName);
+                                    boolean cachePresent = storageMounted && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (cachePresent) {
                                         activity.audioCacheService.setOnDevice(trackUri, true);
                                     } else {
@@ -1641,7 +1641,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 if (cacheItem.cached) {
-                                    boolean cachePresent = hasWifi && activity.isCacheFilePresent(cacheItem.fileName);
+                                    boolean cachePresent = storageMounted && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (cachePresent) {
                                         continue;
                                     }
@@ -1650,7 +1650,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean cachePresent = hasWifi && activity.isCacheFilePresent(cacheItem.fileName);
+                                    boolean cachePresent = storageMounted && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (cachePresent) {
                                         activity.audioCacheService.setOnDevice(trackUri, true);
                                     } else {
