@@ -893,8 +893,8 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
         @SuppressWarnings({"deprecation", "RedundantSuppression"}) ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 (View.NO_ID) keeps the id that radio_controls gives its root.
-            controlsStub.setInflatedId(-1);
+            // An inflated id of NO_ID keeps the id that radio_controls gives its root.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
