@@ -2437,8 +2437,8 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
             boolean needNotifyChange = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = isExternalStorageMounted();
-                boolean cacheBlocked = NetworkState.isConnected();
+                boolean storageMounted = isExternalStorageMounted();
+                boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2458,7 +2458,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                             // A cached item whose file fails the existence test loses its on-device
                             // flag.
                             if (item.cached) {
-                                boolean exists = isWifi && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), item.fileName)).exists();
+                                boolean exists = storageMounted && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), item.fileName)).exists();
                                 if (!exists) {
                                     activity.cacheService.setOnDevice(uri, false);
                                     needNotifyChange = true;
@@ -2466,7 +2466,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded item is marked on device when its file passes the
                                 // existence test, and is reset to NONE otherwise.
-                                boolean exists = isWifi && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), item.fileName)).exists();
+                                boolean exists = storageMounted && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), item.fileName)).exists();
                                 if (exists)
                                     activity.cacheService.setOnDevice(uri, true);
                                 else
@@ -2476,7 +2476,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                             // PLAYING or STREAMING marks on any item that is not the current track
                             // of this playlist are changed to STOPPED.
                             CacheItem.CacheState state = item.state;
-                            if (cacheBlocked && state == CacheItem.CacheState.QUEUED) {
+                            if (connected && state == CacheItem.CacheState.QUEUED) {
                                 if (cachedPlaylistItem.isDownloadable() && !cachedPlaylistItem.type.isLiveStream()) {
                                     activity.cacheService.startDownload(cachedPlaylistItem.uri);
                                 }
@@ -2517,13 +2517,13 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
                         if (activity.cacheService.hasItem(uri)) {
                             item = activity.cacheService.getItem(uri);
                             if (item.cached) {
-                                boolean exists = isWifi && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), item.fileName)).exists();
+                                boolean exists = storageMounted && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), item.fileName)).exists();
                                 if (exists)
                                     continue;
                                 activity.cacheService.setOnDevice(uri, false);
                                 needNotifyChange = true;
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = isWifi && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), item.fileName)).exists();
+                                boolean exists = storageMounted && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), item.fileName)).exists();
                                 if (exists)
                                     activity.cacheService.setOnDevice(uri, true);
                                 else
