@@ -998,7 +998,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setTimeText(String s)
+    private void setTimeText(String text)
     {
         if (timeCurrentView == null)
         {
@@ -1007,7 +1007,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
         if (timeCurrentView != null)
         {
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -3188,10 +3188,10 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode existingRepeat = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist temp = Radio55962_PlaylistManager.getCurrentPlaylist();
-                if (temp != null)
+                Playlist loaded = Radio55962_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null)
                 {
-                    playlist = temp;
+                    playlist = loaded;
         
                     playlist.repeatMode = existingRepeat;
                     playlist.shuffleMode = shuffleMode;
@@ -3237,10 +3237,10 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode existingRepeat = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist temp = Radio55962_PlaylistManager.getCurrentPlaylist();
-                if (temp != null)
+                Playlist expanded = Radio55962_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null)
                 {
-                    playlist = temp;
+                    playlist = expanded;
         
                     playlist.repeatMode = existingRepeat;
                     playlist.shuffleMode = shuffleMode;
@@ -3478,7 +3478,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean onWifi = isStorageMounted();
+                boolean storageMounted = isStorageMounted();
                 boolean canDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null)
@@ -3506,7 +3506,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                                 // An on-device entry loses that mark whenever fileExists ends false.
                                 if (cacheItem.cached)
                                 {
-                                    if (onWifi)
+                                    if (storageMounted)
                                     {
                                         fileExists = true;
                                         if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists())
@@ -3526,7 +3526,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                                     // A DOWNLOADED entry is marked on device when its file is found and
                                     // goes back to NONE when it is not. Either way the list is
                                     // redrawn.
-                                    if (onWifi)
+                                    if (storageMounted)
                                     {
                                         fileExists = true;
                                         if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists())
@@ -3614,7 +3614,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
 
                                 if (cacheItem.cached)
                                 {
-                                    if (onWifi)
+                                    if (storageMounted)
                                     {
                                         fileExists = true;
                                         if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists())
@@ -3631,7 +3631,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onWifi)
+                                    if (storageMounted)
                                     {
                                         fileExists = true;
                                         if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists())
