@@ -1330,7 +1330,7 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // System.settings.canWrite will be true if we have the WRITE_SETTINGS permission
             return Settings.System.canWrite(this);
