@@ -39,11 +39,11 @@ final class Radio55962_TrackInfoCallback implements StreamInfoTask.Listener, Tra
 		this.radio.showDialog(2);
 	}
 
-	public final void onResponse(String response, int retCode) {
-		// Only responses with these two codes are kept in lastBadHtml. Other codes leave the
+	public final void onResponse(String uri, int retCode) {
+		// Only uris with these two codes are kept in lastBadHtml. Other codes leave the
 		// previous value in place.
 		if (retCode == -3 || retCode == -1) {
-			this.radio.lastBadHtml = response;
+			this.radio.lastBadHtml = uri;
 		}
 	}
 }
