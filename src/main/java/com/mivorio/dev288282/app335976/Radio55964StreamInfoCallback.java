@@ -19,10 +19,10 @@ final class Radio55964StreamInfoCallback implements StreamInfoTask.Listener {
         radio.showTrackInfo(item, metadata);
     }
 
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 keep the uri in lastBadHtml; other codes are ignored.
         if (code == -3 || code == -1) {
-            radio.lastBadHtml = message;
+            radio.lastBadHtml = uri;
         }
     }
 }
