@@ -2414,10 +2414,10 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
         Radio55963 activity;
 
         @Override
-        protected Object doInBackground(Object[] paramArrayOfParams) {
+        protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = isExternalStorageReady();
+                boolean storageReady = isExternalStorageReady();
                 boolean downloadEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2439,12 +2439,12 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     // check if cache file has been deleted externally
                                     // if so, clear cache state
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setOnDevice(playlistUriString, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setOnDevice(playlistUriString, true);
                                     } else {
                                         activity.audioCacheService.setStatus(playlistUriString, CacheItem.CacheState.NONE);
@@ -2499,14 +2499,14 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(playlistUriString)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(playlistUriString);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         // File exists
                                     } else {
                                         activity.audioCacheService.setOnDevice(playlistUriString, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         // set the cache state to indicate that we can play from cache
                                         activity.audioCacheService.setOnDevice(playlistUriString, true);
                                     } else {
