@@ -188,7 +188,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
      * Before API 23, WRITE_SETTINGS is granted at install time, so there is no runtime check.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
