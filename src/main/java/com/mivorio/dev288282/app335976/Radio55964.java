@@ -509,7 +509,7 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (radio.currentPlaylist != null && radio.audioCacheService != null) {
-                boolean wifi = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean access = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     boolean sameAsAudio = radio.currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -527,12 +527,12 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                                 // A cached item stays marked on device only on mounted storage and only while its
                                 // local file still exists.
                                 if (cacheItem.cached) {
-                                    if (!wifi || !radio.isCachedFile(cacheItem.fileName)) {
+                                    if (!storageMounted || !radio.isCachedFile(cacheItem.fileName)) {
                                         radio.audioCacheService.setOnDevice(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && radio.isCachedFile(cacheItem.fileName)) {
+                                    if (storageMounted && radio.isCachedFile(cacheItem.fileName)) {
                                         radio.audioCacheService.setOnDevice(uri, true);
                                     } else {
                                         radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -585,12 +585,12 @@ public class Radio55964 extends MivorioActivity implements View.OnClickListener,
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!wifi || !radio.isCachedFile(cacheItem.fileName)) {
+                                    if (!storageMounted || !radio.isCachedFile(cacheItem.fileName)) {
                                         radio.audioCacheService.setOnDevice(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && radio.isCachedFile(cacheItem.fileName)) {
+                                    if (storageMounted && radio.isCachedFile(cacheItem.fileName)) {
                                         radio.audioCacheService.setOnDevice(uri, true);
                                     } else {
                                         radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
