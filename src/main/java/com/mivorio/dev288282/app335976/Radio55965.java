@@ -2853,8 +2853,8 @@ public class Radio55965 extends MivorioActivity
 			if (currentPlaylist != null && owner.audioCacheService != null) {
 				// A file counts as available offline only when isConnected() is true and the
 				// cached file exists.
-				final boolean download = NetworkState.isConnected();
-				final boolean cached = NetworkState.isWifi();
+				final boolean connected = NetworkState.isConnected();
+				final boolean onWifi = NetworkState.isWifi();
 
 				if (owner.audioService != null) {
 					final boolean playingThisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2869,7 +2869,7 @@ public class Radio55965 extends MivorioActivity
 							if (owner.audioCacheService.hasItem(cacheKey)) {
 								final CacheItem cacheItem = owner.audioCacheService.getItem(cacheKey);
 								final boolean availableOffline =
-									download && owner.isCachedFileAvailable(cacheItem.fileName);
+									connected && owner.isCachedFileAvailable(cacheItem.fileName);
 
 								// Cached items lose their cached flag when the file is not
 								// available. Other DOWNLOADED items are flagged cached, or
@@ -2897,7 +2897,7 @@ public class Radio55965 extends MivorioActivity
 
 								// Queued downloads start only while isWifi() is true, and never
 								// for items that are not downloadable or are live.
-								if (cached && state == CacheItem.CacheState.QUEUED) {
+								if (onWifi && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.startDownload(item.uri);
 									}
@@ -2946,7 +2946,7 @@ public class Radio55965 extends MivorioActivity
 							if (owner.audioCacheService.hasItem(cacheKey)) {
 								final CacheItem cacheItem = owner.audioCacheService.getItem(cacheKey);
 								final boolean availableOffline =
-									download && owner.isCachedFileAvailable(cacheItem.fileName);
+									connected && owner.isCachedFileAvailable(cacheItem.fileName);
 
 								if (cacheItem.cached) {
 									if (!availableOffline) {
