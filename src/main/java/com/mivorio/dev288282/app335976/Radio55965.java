@@ -1239,9 +1239,9 @@ public class Radio55965 extends MivorioActivity
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id of its own root instead of
+			// With NO_ID the inflated layout keeps the id of its own root instead of
 			// taking the stub's id.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
 				controlsStub.setVisibility(View.GONE);
