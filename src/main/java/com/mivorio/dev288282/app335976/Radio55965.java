@@ -2968,9 +2968,6 @@ public class Radio55965 extends MivorioActivity
 					}
 				}
 			}
-			else if (owner.playlist != null) {
-				AudioCacheService cacheService = owner.audioCacheService;
-			}
 
 			return updated;
 		}
