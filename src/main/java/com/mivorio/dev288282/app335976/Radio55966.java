@@ -869,7 +869,7 @@ public class Radio55966 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps its last reference.
             serviceBound = false;
         }
@@ -1593,8 +1593,8 @@ public class Radio55966 extends MivorioActivity
             // list once instead of once per entry.
             boolean changed = false;
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean wifiAvailable = isExternalStorageMounted();
-                boolean cellular = NetworkState.isConnected();
+                boolean storageMounted = isExternalStorageMounted();
+                boolean connected = NetworkState.isConnected();
 
                 if (host.audioService != null) {
                     boolean samePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -1618,13 +1618,13 @@ public class Radio55966 extends MivorioActivity
                                     // A cached entry counts as present only when storage is
                                     // mounted and the file exists. Without it every cached
                                     // entry is marked uncached.
-                                    boolean onCard = wifiAvailable && isLocalFileAvailable(host, cacheItem.fileName);
+                                    boolean onCard = storageMounted && isLocalFileAvailable(host, cacheItem.fileName);
                                     if (!onCard) {
                                         host.audioCacheService.setOnDevice(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean onCard = wifiAvailable && isLocalFileAvailable(host, cacheItem.fileName);
+                                    boolean onCard = storageMounted && isLocalFileAvailable(host, cacheItem.fileName);
                                     if (onCard) {
                                         host.audioCacheService.setOnDevice(uri, true);
                                     } else {
@@ -1634,9 +1634,9 @@ public class Radio55966 extends MivorioActivity
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // On a cellular connection, toggleDownload is called for each
+                                // While connected, startDownload is called for each
                                 // queued entry that is downloadable and not a live stream.
-                                if (cellular && state == CacheItem.CacheState.QUEUED) {
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         host.audioCacheService.startDownload(item.uri);
                                     }
@@ -1686,13 +1686,13 @@ public class Radio55966 extends MivorioActivity
                             if (host.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean onCard = wifiAvailable && isLocalFileAvailable(host, cacheItem.fileName);
+                                    boolean onCard = storageMounted && isLocalFileAvailable(host, cacheItem.fileName);
                                     if (!onCard) {
                                         host.audioCacheService.setOnDevice(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean onCard = wifiAvailable && isLocalFileAvailable(host, cacheItem.fileName);
+                                    boolean onCard = storageMounted && isLocalFileAvailable(host, cacheItem.fileName);
                                     if (onCard) {
                                         host.audioCacheService.setOnDevice(uri, true);
                                     } else {
@@ -1743,7 +1743,7 @@ public class Radio55966 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheObserver = null;
         }
