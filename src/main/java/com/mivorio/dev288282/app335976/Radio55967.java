@@ -804,7 +804,7 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // When storage is not mounted, `found` below is always false. Every cached entry
                 // is then marked not cached, and DOWNLOADED entries fall back to NONE.
-                boolean allowAutoCaching = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean allowAutoDownloading = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -824,13 +824,13 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A cached entry whose file has disappeared is marked not cached.
                                 if (cacheItem.cached) {
-                                    boolean found = allowAutoCaching && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
+                                    boolean found = storageMounted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                     if (!found) {
                                         activity.audioCacheService.setOnDevice(fromUri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean found = allowAutoCaching && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
+                                    boolean found = storageMounted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                     if (found) {
                                         activity.audioCacheService.setOnDevice(fromUri, true);
                                     } else {
@@ -886,13 +886,13 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
-                                    boolean found = allowAutoCaching && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
+                                    boolean found = storageMounted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                     if (!found) {
                                         activity.audioCacheService.setOnDevice(fromUri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean found = allowAutoCaching && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
+                                    boolean found = storageMounted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                     if (found) {
                                         activity.audioCacheService.setOnDevice(fromUri, true);
                                     } else {
@@ -1042,9 +1042,9 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TITLE", title);
                             }
-                            Intent localIntent = Radio55967_PlaylistManager.createLoadIntent(this, "Radio55967_playlist.json");
-                            PendingIntent localPendingIntent = PendingIntent.getService(this, IdGenerator.next(), localIntent, 0);
-                            playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", localPendingIntent);
+                            Intent loadIntent = Radio55967_PlaylistManager.createLoadIntent(this, "Radio55967_playlist.json");
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             // The play PendingIntent is handed to the cache service, which holds
                             // it until the download is done.
                             PendingIntent playbackIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1054,11 +1054,11 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                                 if (audioCacheService != null) {
                                     audioCacheService.download(track.uri, false, true, playbackIntent);
                                 } else {
-                                    Intent intent1 = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", track.uri);
-                                    intent1.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
-                                    intent1.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", playbackIntent);
-                                    startService(intent1);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", track.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", playbackIntent);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1108,8 +1108,8 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent1);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -1118,8 +1118,8 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent1);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -1156,9 +1156,9 @@ public class Radio55967 extends MivorioActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             audioCacheService.delete(track.uri);
                         } else {
-                            Intent intent1 = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", track.uri);
-                            startService(intent1);
+                            Intent deleteIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", track.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
