@@ -1129,19 +1129,19 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case 11:
                             if (playlist != null) {
-                                AudioItem item1 = playlist.getItem(itemId);
-                                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                                AudioItem track = playlist.getItem(itemId);
+                                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                     // Each download gets a fresh request code from IdGenerator, so
                                     // its PendingIntent is not merged with an earlier one that has
                                     // an equal intent.
                                     int requestCode = IdGenerator.next();
-                                    Playlist playlist1 = playlist;
-                                    String title = item1.title;
+                                    Playlist currentPlaylist = playlist;
+                                    String title = track.title;
                                     Intent playIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null, this, AudioService.class);
                                     playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", itemId);
                                     playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
-                                    if (playlist1 != null) {
-                                        playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", playlist1.id);
+                                    if (currentPlaylist != null) {
+                                        playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
                                     playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio55969_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
@@ -1159,11 +1159,11 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                                         // through it directly. Otherwise the same request is sent
                                         // as a DOWNLOAD intent that starts the service.
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(item1.uri, false, true, pendingPlayIntent);
+                                            audioCacheService.download(track.uri, false, true, pendingPlayIntent);
                                         } else {
                                             Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item1.uri);
+                                            intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", track.uri);
                                             intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
                                             intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                             startService(intent);
@@ -1181,25 +1181,25 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case 12:
                             if (playlist != null) {
-                                AudioItem item1 = playlist.getItem(itemId);
-                                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                                AudioItem track = playlist.getItem(itemId);
+                                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                     if (audioCacheService == null) {
                                         Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", track.uri);
                                         intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
                                         startService(intent);
                                     } else {
-                                        audioCacheService.startDownload(item1.uri);
+                                        audioCacheService.startDownload(track.uri);
                                     }
                                 }
                             }
                             break;
                         case 13:
                             if (playlist != null && audioCacheService != null) {
-                                AudioItem item1 = playlist.getItem(itemId);
-                                if (item1 != null) {
-                                    audioCacheService.cancelDownload(item1.uri);
+                                AudioItem track = playlist.getItem(itemId);
+                                if (track != null) {
+                                    audioCacheService.cancelDownload(track.uri);
                                 }
                             }
                             break;
@@ -1259,15 +1259,15 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case 19: // Delete file from external storage
                             if (playlist != null) {
-                                AudioItem item1 = playlist.getItem(itemId);
-                                if (item1 != null) {
+                                AudioItem track = playlist.getItem(itemId);
+                                if (track != null) {
                                     if (audioCacheService == null) {
                                         Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", track.uri);
                                         startService(intent);
                                     } else {
-                                        audioCacheService.delete(item1.uri);
+                                        audioCacheService.delete(track.uri);
                                     }
                                 }
                             }
@@ -1937,14 +1937,14 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
         }
         // Also becomes true when a fetch was pending, which changes the max age passed to
         // loadPlaylist below.
-        boolean showingTrackInfo1 = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            showingTrackInfo1 = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showingTrackInfo1;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
-                showingTrackInfo1 = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1978,7 +1978,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // The max age is 0 while the track info dialog is up or a fetch was pending, and
                 // one day otherwise: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                loadPlaylist(!showingTrackInfo && !showingTrackInfo1 ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.path = "Radio55969/radio_playlist_20";
@@ -2494,7 +2494,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
             Playlist ownerPlaylist = owner.playlist;
             boolean someChanged = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean cellular = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean canPreload = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2510,12 +2510,12 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                             if (owner.audioCacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uriString);
                                 if (cacheItem.cached) {
-                                    if (!(cellular && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageMounted && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         owner.audioCacheService.setOnDevice(uriString, false);
                                         someChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cellular && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageMounted && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.audioCacheService.setOnDevice(uriString, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
@@ -2558,7 +2558,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                             if (owner.audioCacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uriString);
                                 if (cacheItem.cached) {
-                                    if (cellular && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageMounted && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setOnDevice(uriString, false);
@@ -2566,7 +2566,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cellular && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageMounted && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.audioCacheService.setOnDevice(uriString, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
