@@ -1060,7 +1060,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                     if (ringtoneEnabled) {
                         // On API 23 and up, the WRITE_SETTINGS grant is needed before the storage
                         // permission step. The request resumes in onActivityResult.
-                        if (Build.VERSION.SDK_INT >= 23 && canWriteSettings() == false) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && canWriteSettings() == false) {
                             requestWriteSettingsPermission(1, itemId);
                         } else {
                             handleSoundRequest(1, itemId);
@@ -1069,7 +1069,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 2:
                     if (notificationEnabled) {
-                        if (Build.VERSION.SDK_INT >= 23 && canWriteSettings() == false) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && canWriteSettings() == false) {
                             requestWriteSettingsPermission(2, itemId);
                         } else {
                             handleSoundRequest(2, itemId);
@@ -1078,7 +1078,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 3:
                     if (alarmEnabled) {
-                        if (Build.VERSION.SDK_INT >= 23 && canWriteSettings() == false) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && canWriteSettings() == false) {
                             requestWriteSettingsPermission(3, itemId);
                         } else {
                             handleSoundRequest(3, itemId);
@@ -1286,15 +1286,14 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(Radio55969.this);
         }
         return true;
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1901,8 +1900,8 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
         ViewStub controlsView = (ViewStub) findViewById(R.id.music_controls);
         if (controlsView != null) {
             controlsView.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            controlsView.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps its own id.
+            controlsView.setInflatedId(View.NO_ID);
             View controlsLayoutView = controlsView.inflate();
             if (controlsLayoutView == null) {
                 controlsView.setVisibility(View.GONE);
