@@ -1722,12 +1722,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             !titleText.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, titleText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
-                        label += item1.uri;
+                        label += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2741,7 +2741,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -2758,7 +2758,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             playbackHelper = null;
         }
