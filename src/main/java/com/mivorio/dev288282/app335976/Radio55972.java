@@ -454,7 +454,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -477,7 +477,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
             cacheConnectionHolder = null;
@@ -1023,7 +1023,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean onWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+                boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean connected = NetworkState.isConnected();
 
                 if (audioService != null)
@@ -1054,7 +1054,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.cached)
                                 {
                                     boolean contentPresent = false;
-                                    if (onWifi)
+                                    if (storageMounted)
                                     {
                                         contentPresent = (audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(audioCacheService.getCacheDirectory(), cacheItem.fileName).exists()));
                                     }
@@ -1067,7 +1067,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onWifi)
+                                    if (storageMounted)
                                     {
                                         boolean contentPresent = (audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(audioCacheService.getCacheDirectory(), cacheItem.fileName).exists()));
                                         if (contentPresent)
@@ -1158,7 +1158,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.cached)
                                 {
                                     boolean contentPresent = false;
-                                    if (onWifi)
+                                    if (storageMounted)
                                     {
                                         contentPresent = (audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(audioCacheService.getCacheDirectory(), cacheItem.fileName).exists()));
                                     }
@@ -1171,7 +1171,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onWifi)
+                                    if (storageMounted)
                                     {
                                         boolean contentPresent = (audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(audioCacheService.getCacheDirectory(), cacheItem.fileName).exists()));
                                         if (contentPresent)
