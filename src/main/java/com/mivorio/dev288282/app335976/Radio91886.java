@@ -2185,8 +2185,8 @@ public class Radio91886 extends MivorioActivity implements
 	}
 	/**
 	 * Background pass that brings cache entries in line with storage, network and player state. Entries
-	 * stay retained only on mounted storage with the file on disk; queued downloads are released on mobile
-	 * data; PLAYING or STREAMING marks on tracks other than the service's current one become
+	 * stay retained only on mounted storage with the file on disk; queued downloads are started while a
+	 * network is connected; PLAYING or STREAMING marks on tracks other than the service's current one become
 	 * STOPPED; the current track takes its state from the service.
 	 */
 	final class PlaylistCacheTask extends AsyncTask<Object, Integer, Boolean> {
@@ -2197,8 +2197,8 @@ public class Radio91886 extends MivorioActivity implements
 			final Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				final boolean onWifi = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-				final boolean onMobile = NetworkState.isConnected();
+				final boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+				final boolean connected = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					final boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With another list in the service, the empty item matches no track here, so
@@ -2215,12 +2215,12 @@ public class Radio91886 extends MivorioActivity implements
 								if (cacheItem.cached) {
 									// Retention is dropped as soon as storage is unmounted or the cached
 									// file has gone.
-									if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(storageMounted && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setOnDevice(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setOnDevice(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2228,7 +2228,7 @@ public class Radio91886 extends MivorioActivity implements
 									changed = true;
 								}
 								final CacheItem.CacheState state = cacheItem.state;
-								if (onMobile && state == CacheItem.CacheState.QUEUED) {
+								if (connected && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(item.uri);
 									}
@@ -2268,7 +2268,7 @@ public class Radio91886 extends MivorioActivity implements
 							if (activity.audioCacheService.hasItem(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setOnDevice(uri, false);
@@ -2276,7 +2276,7 @@ public class Radio91886 extends MivorioActivity implements
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setOnDevice(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
