@@ -798,7 +798,7 @@ public class Radio91886 extends MivorioActivity implements
 	 * this activity's own preferences instead.
 	 */
 	private SharedPreferences getSharedPrefs() {
-		return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", MODE_PRIVATE);
 	}
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode result = null;
@@ -863,7 +863,7 @@ public class Radio91886 extends MivorioActivity implements
 	 * Below API 23, WRITE_SETTINGS is granted at install, so no runtime check is made.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
