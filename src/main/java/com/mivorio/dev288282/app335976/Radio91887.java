@@ -810,35 +810,35 @@ public class Radio91887 extends MivorioActivity
                 item.title != null &&
                 item.title.length() > 0) {
             trackFullTitle = item.title;
-            final String titleRest = item.artist;
-            final String titleRest2 = item.album;
-            final String titleRest3 = item.year;
-            final boolean hasRest = titleRest != null && titleRest.length() > 0;
-            final boolean hasRest2 = titleRest2 != null && titleRest2.length() > 0;
-            final boolean hasRest3 = titleRest3 != null && titleRest3.length() > 0;
-            if (hasRest || hasRest2 || hasRest3) {
+            final String artist = item.artist;
+            final String album = item.album;
+            final String year = item.year;
+            final boolean hasArtist = artist != null && artist.length() > 0;
+            final boolean hasAlbum = album != null && album.length() > 0;
+            final boolean hasYear = year != null && year.length() > 0;
+            if (hasArtist || hasAlbum || hasYear) {
                 trackFullTitle += " (";
-                if (hasRest) {
-                    trackFullTitle += titleRest;
-                    if (hasRest2) {
-                        trackFullTitle += ", " + titleRest2;
-                        if (hasRest3) {
-                            trackFullTitle += ", " + titleRest3;
+                if (hasArtist) {
+                    trackFullTitle += artist;
+                    if (hasAlbum) {
+                        trackFullTitle += ", " + album;
+                        if (hasYear) {
+                            trackFullTitle += ", " + year;
                         }
                     } else {
-                        if (hasRest3) {
-                            trackFullTitle += ", " + titleRest3;
+                        if (hasYear) {
+                            trackFullTitle += ", " + year;
                         }
                     }
                 } else {
-                    if (hasRest2) {
-                        trackFullTitle += titleRest2;
-                        if (hasRest3) {
-                            trackFullTitle += ", " + titleRest3;
+                    if (hasAlbum) {
+                        trackFullTitle += album;
+                        if (hasYear) {
+                            trackFullTitle += ", " + year;
                         }
                     } else {
-                        if (hasRest3) {
-                            trackFullTitle += titleRest3;
+                        if (hasYear) {
+                            trackFullTitle += year;
                         }
                     }
                 }
@@ -1026,7 +1026,7 @@ public class Radio91887 extends MivorioActivity
                 progressDialog
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialogInterface) {
                                 // Cancelling only clears state while a lookup is running.
                                 // removeDialog forces the next showDialog to build a fresh dialog,
                                 // which onPrepareDialog uses to start a new lookup.
@@ -1051,7 +1051,7 @@ public class Radio91887 extends MivorioActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both closing paths clear the flag, so a later save does not try
                                 // to reopen the dialog.
                                 showingTrackInfo = false;
@@ -1059,7 +1059,7 @@ public class Radio91887 extends MivorioActivity
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2412,7 +2412,7 @@ public class Radio91887 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2431,7 +2431,7 @@ public class Radio91887 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             trackInfoCache = null;
         }
