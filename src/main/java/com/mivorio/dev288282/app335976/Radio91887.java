@@ -1755,7 +1755,7 @@ public class Radio91887 extends MivorioActivity
         boolean hasPermission = false;
         // Below API 23 the write-settings permission is granted at install time, so it counts as
         // held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         } else {
             hasPermission = true;
