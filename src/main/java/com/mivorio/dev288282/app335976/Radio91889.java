@@ -72,7 +72,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private boolean serviceBound2;
+    private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
 
     private Playlist playlist;
@@ -1428,11 +1428,11 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                 return;
 
             if ("com.mivorio.dev288282.app335976.broadcast.STATE_CHANGED".equals(action)) {
-                String str = intent.getStringExtra("com.mivorio.dev288282.app335976.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev288282.app335976.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name, so
                 // senders must always include it.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(str);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing: {
                         if (audioService != null)
@@ -1603,7 +1603,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean isWifi = isExternalStorageMounted();
+                final boolean storageMounted = isExternalStorageMounted();
                 final boolean isOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     AudioService audioService = activity.audioService;
@@ -1624,12 +1624,12 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                                 // A pinned entry stays pinned only while storage is mounted and while its
                                 // cache file still exists. Otherwise the keep flag is cleared.
                                 if (item.cached) {
-                                    if (!(isWifi && activity.hasCacheFile(item.fileName))) {
+                                    if (!(storageMounted && activity.hasCacheFile(item.fileName))) {
                                         activity.audioCacheService.setOnDevice(url, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.hasCacheFile(item.fileName)) {
+                                    if (storageMounted && activity.hasCacheFile(item.fileName)) {
                                         activity.audioCacheService.setOnDevice(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1682,7 +1682,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 if (item.cached) {
-                                    if (isWifi && activity.hasCacheFile(item.fileName)) {
+                                    if (storageMounted && activity.hasCacheFile(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setOnDevice(url, false);
@@ -1690,7 +1690,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && activity.hasCacheFile(item.fileName)) {
+                                    if (storageMounted && activity.hasCacheFile(item.fileName)) {
                                         activity.audioCacheService.setOnDevice(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1903,7 +1903,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences pref = this.getPreferences2();
+        SharedPreferences pref = this.getSharedPrefs();
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -1931,7 +1931,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
             }
         }
         // Save the playlist mode
-        SharedPreferences pref = this.getPreferences2();
+        SharedPreferences pref = this.getSharedPrefs();
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -2386,7 +2386,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
      * This file name is shared, unlike getPreferences, which is private to this activity and holds
      * only the list position and player state.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getSharedPrefs() {
         return this.getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2472,7 +2472,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaybackMode() {
         Playlist.ShuffleMode mode = null;
-        String savedMode = this.getPreferences2().getString("PLAYLIST_MODE", null);
+        String savedMode = this.getSharedPrefs().getString("PLAYLIST_MODE", null);
         if (savedMode != null) {
             mode = Playlist.ShuffleMode.valueOf(savedMode);
         }
@@ -2492,7 +2492,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        String savedMode = this.getPreferences2().getString("REPEAT_MODE", null);
+        String savedMode = this.getSharedPrefs().getString("REPEAT_MODE", null);
         return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
@@ -2637,14 +2637,14 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
-            serviceBound2 = true;
+            cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Radio91889_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
             // On disconnect, any pending service request is dropped along with the bound flag.
-            serviceBound2 = false;
+            cacheServiceBound = false;
             pendingServiceRequest = null;
         }
     };
