@@ -557,9 +557,9 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+            // With NO_ID the inflated root keeps the id from its own layout rather than
             // taking one from the stub.
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             if (controlStub.inflate() == null) {
                 controlStub.setVisibility(View.GONE);
             }
