@@ -168,9 +168,9 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName name, IBinder obj) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService may end up null here; every later step checks it before use.
-            audioService = (AudioService) ((ServiceBinder) obj).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // update the play button state
@@ -226,8 +226,8 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName name, IBinder obj) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) obj).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Radio91890_cache.dat");
@@ -1334,19 +1334,19 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                             appIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                            PendingIntent intent = PendingIntent.getService(this, unique, appIntent, 0);
-                            if (intent != null) {
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, unique, appIntent, 0);
+                            if (autoplayIntent != null) {
                                 // With the cache service bound, the download is started directly.
                                 // Otherwise a DOWNLOAD intent starts the service and carries the
                                 // same autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, intent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 } else {
-                                    Intent intent2 = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
-                                    intent2.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", intent);
-                                    startService(intent2);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -2485,7 +2485,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean allowPrefetch = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2510,7 +2510,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                                 // that is marked not cached.
                                 if (cacheItem.cached) {
                                     boolean fileFound = false;
-                                    if (networkAvailable)
+                                    if (storageMounted)
                                         if (activity.audioCacheService != null)
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                                 if (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists())
@@ -2521,7 +2521,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileFound = false;
-                                    if (networkAvailable)
+                                    if (storageMounted)
                                         if (activity.audioCacheService != null)
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                                 if (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists())
@@ -2577,14 +2577,14 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                         // check for cancelled task between tracks
                         if (isCancelled())
                             break;
-                        AudioItem localAudioItem = activity.playlist.getItem(i);
-                        if (localAudioItem != null) {
-                            String url = localAudioItem.uri;
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean fileFound = false;
-                                    if (networkAvailable)
+                                    if (storageMounted)
                                         if (activity.audioCacheService != null)
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                                 if (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists())
@@ -2595,7 +2595,7 @@ public class Radio91890 extends MivorioActivity implements View.OnClickListener,
                                     changed = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileFound = false;
-                                    if (networkAvailable)
+                                    if (storageMounted)
                                         if (activity.audioCacheService != null)
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                                 if (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists())
