@@ -1551,19 +1551,18 @@ public class Radio91891 extends MivorioActivity
      * this playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean b = (audioService != null)
+        return (audioService != null)
                 && (playlist != null)
                 && (playlist.isSamePlaylist(audioService.getPlaylist()));
-        return b;
     }
 
     /**
      * False when the cache service is unbound or the uri is null or empty.
      */
     private boolean isCached(String audioUri) {
-        boolean b = (audioCacheService != null) && (audioUri != null) && (audioUri.length() > 0);
-        b = b && ((new File(audioCacheService.getCacheDirectory(), audioUri).exists()));
-        return b;
+        boolean cached = (audioCacheService != null) && (audioUri != null) && (audioUri.length() > 0);
+        cached = cached && ((new File(audioCacheService.getCacheDirectory(), audioUri).exists()));
+        return cached;
     }
 
     /**
@@ -1582,8 +1581,7 @@ public class Radio91891 extends MivorioActivity
      * A null uri never counts as different, so no lookup starts for it.
      */
     private boolean isDifferentFromLast(String html) {
-        boolean b = (html != null) && (!html.equals(lastHtml));
-        return b;
+        return (html != null) && (!html.equals(lastHtml));
     }
 
     /**
