@@ -521,7 +521,7 @@ public class Radio91891 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             canWrite = android.provider.Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2010,14 +2010,14 @@ public class Radio91891 extends MivorioActivity
      * and track state are kept in this activity's own preferences.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev288282.app335976.AudioActivity", MODE_PRIVATE);
     }
 
     /**
      * Restore the RecyclerView's scroll position using the activity preferences.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int topVisible = prefs.getInt(KEY_LIST_INDEX, 0);
             if (layoutManager != null) {
