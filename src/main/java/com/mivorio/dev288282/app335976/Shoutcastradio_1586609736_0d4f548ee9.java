@@ -908,9 +908,8 @@ public class Shoutcastradio_1586609736_0d4f548ee9
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            // setInflatedId(-1), which is View.NO_ID, keeps the id the radio_controls layout gives
-            // its root.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the id the radio_controls layout gives its root.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
