@@ -2807,7 +2807,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2830,7 +2830,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                                 // downloaded record while caching is not allowed, is marked not
                                 // downloaded.
                                 if (choice.cached) {
-                                    boolean trackCached = cacheAllowed
+                                    boolean trackCached = storageMounted
                                             && activity.cachedFileExists(choice.fileName);
 
                                     if (!trackCached) {
@@ -2838,7 +2838,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                                         changed = true;
                                     }
                                 } else if (choice.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean trackCached = cacheAllowed
+                                    boolean trackCached = storageMounted
                                             && activity.cachedFileExists(choice.fileName);
 
                                     if (trackCached) {
@@ -2904,7 +2904,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                                 CacheItem choice = activity.audioCacheService.getItem(uri);
 
                                 if (choice.cached) {
-                                    boolean trackCached = cacheAllowed
+                                    boolean trackCached = storageMounted
                                             && activity.cachedFileExists(choice.fileName);
 
                                     if (trackCached) {
@@ -2917,7 +2917,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                                         continue;
                                     }
 
-                                    boolean trackCached = cacheAllowed
+                                    boolean trackCached = storageMounted
                                             && activity.cachedFileExists(choice.fileName);
 
                                     if (trackCached) {
@@ -2985,12 +2985,12 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
-                // takePlaylist hands over the loaded playlist. A null result means nothing is
-                // applied.
-                Playlist temp = Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.getCurrentPlaylist();
+                // getCurrentPlaylist hands over the loaded playlist. A null result means nothing
+                // is applied.
+                Playlist loaded = Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.getCurrentPlaylist();
 
-                if (temp != null) {
-                    playlist = temp;
+                if (loaded != null) {
+                    playlist = loaded;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -3026,10 +3026,10 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist temp = Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.getCurrentPlaylist();
+                Playlist expanded = Shoutcastradio_1586611627_269f7bdc1a_PlaylistManager.getCurrentPlaylist();
 
-                if (temp != null) {
-                    playlist = temp;
+                if (expanded != null) {
+                    playlist = expanded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3227,22 +3227,22 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
             if (playlist != null && audioService != null) {
                 // The audio service may have a playlist that doesn't match
                 // this activity's. Only update if it should.
-                Playlist temp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // There are three cases. If the service has a non-empty playlist that is this same
                 // playlist, the activity adopts the service's instance and its current index. If
                 // the service has no playlist or an empty one, it is given this activity's. If it
                 // plays another playlist, that playlist is left alone.
-                if (temp != null && temp.size() != 0) {
-                    if (playlist.isSamePlaylist(temp)) {
-                        playlist = temp;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
-                            adapter.setPlaylist(temp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -3265,7 +3265,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -3281,7 +3281,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             pendingRecord = null;
         }
