@@ -1663,13 +1663,13 @@ public class Radio91891 extends MivorioActivity
                         // PendingIntent matching ignores extras, so two intents with the same
                         // action and request code would share one set of extras.
                         int requestCode = IdGenerator.next();
-                        Playlist tempPlaylist = this.playlist;
+                        Playlist currentPlaylist = this.playlist;
                         String musicTitle = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", itemIndex);
                         intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
-                        if (tempPlaylist != null) {
-                            intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", tempPlaylist.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYLIST_MANAGER_PREFIX", Radio91891_PlaylistManager.getActionPrefix());
                         if ((musicTitle != null) && (! musicTitle.isEmpty())) {
