@@ -225,8 +225,8 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 intent.getIntExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws if the state extra is missing or is not a PlaybackState
                 // name, so senders must put the enum's name() here.
-                AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(state);
-                switch (s)
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                switch (playbackState)
                 {
                     case Preparing:
                         if (audioService != null)
@@ -447,8 +447,8 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 {
                     // PlaylistStatus.valueOf throws on a status that is not a PlaylistStatus name. Only an
                     // expansion error stops the refresh spinner.
-                    PlaylistStatus s = PlaylistStatus.valueOf(status);
-                    switch (s)
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus)
                     {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -730,7 +730,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -788,7 +788,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             boolean changed = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean wifi = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean online = NetworkState.isConnected();
                 String url;
                 if (activity.audioService != null)
@@ -817,7 +817,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                             {
                                 // A cached entry stays cached only while storage is mounted and while its
                                 // file still exists. Otherwise its cached flag is cleared.
-                                if (!(wifi && activity.isCacheFileAvailable(cacheItem.fileName)))
+                                if (!(storageMounted && activity.isCacheFileAvailable(cacheItem.fileName)))
                                 {
                                     activity.cacheService.setOnDevice(url, false);
                                     changed = true;
@@ -825,7 +825,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (wifi && activity.isCacheFileAvailable(cacheItem.fileName))
+                                if (storageMounted && activity.isCacheFileAvailable(cacheItem.fileName))
                                 {
                                     activity.cacheService.setOnDevice(url, true);
                                 }
@@ -898,7 +898,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.cached)
                             {
-                                if (wifi && activity.isCacheFileAvailable(cacheItem.fileName))
+                                if (storageMounted && activity.isCacheFileAvailable(cacheItem.fileName))
                                 {
                                     continue;
                                 }
@@ -910,7 +910,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                                 {
                                     continue;
                                 }
-                                if (wifi && activity.isCacheFileAvailable(cacheItem.fileName))
+                                if (storageMounted && activity.isCacheFileAvailable(cacheItem.fileName))
                                 {
                                     activity.cacheService.setOnDevice(url, true);
                                 }
@@ -1189,10 +1189,10 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         SharedPreferences pref = getPreferences(MODE_PRIVATE);
         if (pref != null)
         {
-            int i = pref.getInt("listIndex", 0);
+            int listIndex = pref.getInt("listIndex", 0);
             if (layoutManager != null)
             {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1202,8 +1202,8 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         if (layoutManager != null)
         {
             // -1 means no row is fully visible, so position 0 is stored instead.
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) listIndex = 0;
 
             SharedPreferences pref = getPreferences(MODE_PRIVATE);
             if (pref != null)
@@ -1211,7 +1211,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
                 SharedPreferences.Editor edit = pref.edit();
                 if (edit != null)
                 {
-                    edit.putInt("listIndex", i);
+                    edit.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
                         // State and current index are stored by enum name. commit writes
@@ -2338,7 +2338,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
             cacheService.mergeCache("Shoutcastradio_1586611712_64f5578b64_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheCallbacks = null;
