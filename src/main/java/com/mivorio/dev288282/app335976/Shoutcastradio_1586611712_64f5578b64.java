@@ -982,9 +982,9 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         {
             // Inflates the control bar before the buttons are looked up below.
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own ids such as R.id.play and
+            // With NO_ID the inflated layout keeps its own ids such as R.id.play and
             // R.id.pause.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View controls = musicControls.inflate();
             if (controls == null)
             {
@@ -3209,7 +3209,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         boolean result = true;
         // Before API 23 there is no per-app write-settings grant, so writing is treated as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
 
