@@ -292,9 +292,6 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService unusedService = activity.audioCacheService;
-                }
                 return changed;
             }
             // A network connection is required for an entry to count as cached. Queued downloads
@@ -1256,7 +1253,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
      * different objects. It is then saved under PLAYLIST_MODE with a synchronous commit. Passing a
      * null or empty message skips the toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
@@ -1276,8 +1273,8 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1285,7 +1282,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
      * Same pattern as setShuffleMode, with the value saved under REPEAT_MODE. The service receives
      * the mode through its own setter.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -1300,8 +1297,8 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
