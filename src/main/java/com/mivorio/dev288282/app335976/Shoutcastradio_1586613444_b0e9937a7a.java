@@ -358,7 +358,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 // isNetworkTypeWifi holds NetworkState.isWifi(). Below, it only gates
                 // resuming QUEUED downloads.
                 boolean isNetworkTypeWifi = NetworkState.isWifi();
@@ -383,11 +383,11 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                                 CacheItem.CacheState state;
                                 boolean cacheFileExists;
 
-                                // A kept file is confirmed on disk only while connected is true.
-                                // When connected is false, cacheFileExists is false, so the keep
-                                // flag is cleared.
+                                // A kept file is confirmed on disk only while storage is mounted.
+                                // When it is not, cacheFileExists is false, so the keep flag is
+                                // cleared.
                                 if (cacheItem.cached) {
-                                    cacheFileExists = connected && activity.audioCacheService != null &&
+                                    cacheFileExists = storageMounted && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
 
@@ -396,7 +396,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    cacheFileExists = connected && activity.audioCacheService != null &&
+                                    cacheFileExists = storageMounted && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
 
@@ -462,7 +462,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                                 boolean cacheFileExists;
 
                                 if (cacheItem.cached) {
-                                    cacheFileExists = connected && activity.audioCacheService != null &&
+                                    cacheFileExists = storageMounted && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
 
@@ -471,7 +471,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    cacheFileExists = connected && activity.audioCacheService != null &&
+                                    cacheFileExists = storageMounted && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
 
@@ -2480,9 +2480,9 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                 case PLAY_MENU_GROUP:
                     if ( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if ( ( item2 != null ) && item2.isDownloadable() && !item2.type.isLiveStream() )
+                        if ( ( audioItem != null ) && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                         {
                             // Each PendingIntent gets its own code from IdGenerator.next(). With
                             // flags 0, getService hands back an existing matching PendingIntent
@@ -2490,7 +2490,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                             // and title from being replaced by an earlier request's.
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
 
                             Intent playIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.PLAY",
                                 null,
@@ -2525,7 +2525,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                                 // instead.
                                 if ( audioCacheService != null )
                                 {
-                                    audioCacheService.download(item2.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 }
                                 else
                                 {
@@ -2533,7 +2533,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -2554,9 +2554,9 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                 case CACHE_MENU_GROUP:
                     if ( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if ( ( item2 != null ) && item2.isDownloadable() && (!item2.type.isLiveStream()) )
+                        if ( ( audioItem != null ) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream()) )
                         {
                             // Without a bound cache service, the download goes out as an intent
                             // that does not autoplay.
@@ -2566,14 +2566,14 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
 
                                 startService(intent);
                             }
                             else
                             {
-                                audioCacheService.startDownload(item2.uri);
+                                audioCacheService.startDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2582,11 +2582,11 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                     // Cancelling requires a bound cache service; otherwise this does nothing.
                     if ( ( playlist != null ) && ( audioCacheService != null ) )
                     {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if ( item2 != null )
+                        if ( audioItem != null )
                         {
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2666,18 +2666,18 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                 case UNCACHENOW_MENU_GROUP:
                     if ( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if ( item2 != null ) {
+                        if ( audioItem != null ) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -2685,13 +2685,13 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
                 case TRACK_INFO_MENU:
                     if ( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if ( item2 != null )
+                        if ( audioItem != null )
                         {
                             // The fetch itself starts in onPrepareDialog for
                             // DLG_GETTING_TRACK_INFO.
-                            trackInfoItem = item2;
+                            trackInfoItem = audioItem;
                             showDialog(DLG_GETTING_TRACK_INFO);
                         }
                     }
