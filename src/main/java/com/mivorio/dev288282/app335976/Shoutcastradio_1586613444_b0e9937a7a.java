@@ -1243,7 +1243,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
         boolean canWrite;
 
         // Below API 23 there is no runtime WRITE_SETTINGS grant, so writing is treated as allowed.
-        if ( Build.VERSION.SDK_INT >= 23 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
             canWrite = Settings.System.canWrite(this);
         else
             canWrite = true;
