@@ -58,13 +58,13 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
      * The result is always wrapped in the listening_to string.
      */
     private String getNowPlayingText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -74,39 +74,39 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String widgetTitle = title + " (";
+                    String fullTitle = title + " (";
 
                     if (hasArtist) {
-                        widgetTitle += artist;
+                        fullTitle += artist;
                         if (hasAlbum) {
-                            widgetTitle += ", " + album;
+                            fullTitle += ", " + album;
                         }
                         if (hasYear) {
-                            widgetTitle += ", " + year;
+                            fullTitle += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        widgetTitle += album;
+                        fullTitle += album;
                         if (hasYear) {
-                            widgetTitle += ", " + year;
+                            fullTitle += ", " + year;
                         }
                     } else if (hasYear) {
-                        widgetTitle += year;
+                        fullTitle += year;
                     }
-                    s = widgetTitle + ")";
+                    text = fullTitle + ")";
                 } else {
-                    s = title;
+                    text = title;
                 }
                 // The URI is appended only when a title is present. Without a title the URI is
                 // already the whole text.
                 if (item.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += item.uri;
+                    text += item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     int trackInfoScrollY;
@@ -288,36 +288,36 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
             public void run() {
                 removeDialog(3);
                 String title = "";
-                StringBuilder b = new StringBuilder();
-                String n = System.getProperty("line.separator");
+                StringBuilder shoutcastText = new StringBuilder();
+                String lineSeparator = System.getProperty("line.separator");
                 // The empty metadata object is compared by reference. Either null or the empty
                 // object gives a title-only dialog with no stream section.
                 if (metadata == null || metadata == StreamMetadata.empty()) {
                     title = item.title;
                 } else {
                     if (metadata.getSongTitle().length() > 0) {
-                        title = item.title + n + n + metadata.getSongTitle();
+                        title = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                     } else {
                         title = item.title;
                     }
                     // Any non-zero status is shown as online.
-                    b.append(getString(metadata.status != 0
+                    shoutcastText.append(getString(metadata.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                    b.append(n);
-                    b.append(getString(R.string.metadata_current_listeners,
+                    shoutcastText.append(lineSeparator);
+                    shoutcastText.append(getString(R.string.metadata_current_listeners,
                             metadata.currentListeners, metadata.uniqueListeners));
-                    b.append(n);
-                    b.append(getString(R.string.metadata_peak_listeners,
+                    shoutcastText.append(lineSeparator);
+                    shoutcastText.append(getString(R.string.metadata_peak_listeners,
                             metadata.peakListeners));
-                    b.append(n);
-                    b.append(getString(R.string.metadata_max_listeners,
+                    shoutcastText.append(lineSeparator);
+                    shoutcastText.append(getString(R.string.metadata_max_listeners,
                             metadata.maxListeners));
-                    b.append(n);
-                    b.append(getString(R.string.metadata_bitrate,
+                    shoutcastText.append(lineSeparator);
+                    shoutcastText.append(getString(R.string.metadata_bitrate,
                             metadata.bitrate));
                 }
                 trackInfoTitle = title;
-                trackInfoShoutcast = b.toString();
+                trackInfoShoutcast = shoutcastText.toString();
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
@@ -671,16 +671,16 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                             }
                             changed = true;
                         }
-                        CacheItem.CacheState s = entry.state;
+                        CacheItem.CacheState state = entry.state;
                         // Queued entries start downloading only while online, and only for
                         // cacheable items that are not streams.
-                        if (online && s == CacheItem.CacheState.QUEUED) {
+                        if (online && state == CacheItem.CacheState.QUEUED) {
                             if (itemInfo.isDownloadable()
                                     && !itemInfo.type.isLiveStream()) {
                                 activity.audioCacheService.startDownload(itemInfo.uri);
                             }
-                        } else if (s == CacheItem.CacheState.PLAYING
-                                || s == CacheItem.CacheState.STREAMING) {
+                        } else if (state == CacheItem.CacheState.PLAYING
+                                || state == CacheItem.CacheState.STREAMING) {
                             // A PLAYING or STREAMING mark left on a track that is no longer
                             // current becomes STOPPED.
                             if (!samePlaylist || !currentTrack) {
@@ -1041,8 +1041,8 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -1085,7 +1085,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1106,10 +1106,10 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                Intent tmpIntent = new Intent(audioService.getPlayAction(),
+                Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                tmpIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", trackIndex);
-                startService(tmpIntent);
+                playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX", trackIndex);
+                startService(playIntent);
                 // Clearing the cached view makes the next updateNowPlaying write the new track's
                 // title.
                 trackTitleView = null;
@@ -1117,7 +1117,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 // onServiceConnected then calls updateNowPlaying.
                 if (!serviceBound) {
                     serviceBinding = true;
-                    bindService(tmpIntent, audioConnection, Context.BIND_AUTO_CREATE);
+                    bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateNowPlaying();
                 }
@@ -1283,8 +1283,8 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // The index and database names are set as soon as the service connects, before any
             // cache call from this activity.
@@ -1293,7 +1293,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheHelper = null;
         }
@@ -1667,7 +1667,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
         }
         boolean handled = true;
         Intent shareIntent = null;
-        Intent tmpIntent = null;
+        Intent controlIntent = null;
         switch (item.getGroupId()) {
             case 6: {
                 // Track info
@@ -1783,11 +1783,11 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                                     audioCacheService.download(audioItem.uri,
                                             false, true, pendingIntent);
                                 } else {
-                                    Intent tmpIntent2 = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    tmpIntent2.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
-                                    tmpIntent2.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
-                                    tmpIntent2.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(tmpIntent2);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -1811,10 +1811,10 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri);
                             } else {
-                                Intent tmpIntent2 = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                tmpIntent2.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
-                                tmpIntent2.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
-                                startService(tmpIntent2);
+                                Intent downloadIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1839,9 +1839,9 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                         if (audioCacheService != null) {
                             audioCacheService.delete(audioItem.uri);
                         } else {
-                            Intent tmpIntent2 = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            tmpIntent2.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
-                            startService(tmpIntent2);
+                            Intent deleteIntent = new Intent("com.mivorio.dev288282.app335976.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev288282.app335976.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1855,7 +1855,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        tmpIntent = new Intent(audioService.getPauseAction(),
+                        controlIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                     }
                 }
@@ -1875,7 +1875,7 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        tmpIntent = new Intent(audioService.getStopAction(),
+                        controlIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                     }
                 }
@@ -1914,9 +1914,9 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 break;
             }
         }
-        // Only the pause and stop cases set tmpIntent. It is sent after the switch.
-        if (tmpIntent != null) {
-            startService(tmpIntent);
+        // Only the pause and stop cases set controlIntent. It is sent after the switch.
+        if (controlIntent != null) {
+            startService(controlIntent);
         }
 
         // Unhandled groups fall through to the base class.
@@ -2150,12 +2150,12 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent tmpIntent = new Intent(audioService.getPlayAction(),
+                    Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    tmpIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX",
+                    playIntent.putExtra("com.mivorio.dev288282.app335976.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    tmpIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
-                    startService(tmpIntent);
+                    playIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
+                    startService(playIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     Analytics.logEvent("Radio", "Play", "Shoutcastradio_1586614623_807abc0621");
@@ -2164,17 +2164,17 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
             }
             case R.id.pause: {
                 if (audioService != null) {
-                    Intent tmpIntent = new Intent(audioService.getPauseAction(),
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
-                    startService(tmpIntent);
+                    startService(pauseIntent);
                 }
                 break;
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent tmpIntent = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(tmpIntent);
+                    startService(stopIntent);
                 }
                 break;
             }
@@ -2678,11 +2678,11 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
         // is bound only once.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent tmpIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.START",
+            Intent serviceIntent = new Intent("com.mivorio.dev288282.app335976.audio.action.START",
                     null, this, AudioService.class);
             // 3 is the same player type this activity sets on the service everywhere else.
-            tmpIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
-            bindService(tmpIntent, audioConnection,
+            serviceIntent.putExtra("com.mivorio.dev288282.app335976.extra.PLAYER_TYPE", 3);
+            bindService(serviceIntent, audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
