@@ -1363,14 +1363,14 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Shoutcastradio_1586614623_807abc0621_activity_title);
 
-        ViewStub v = (ViewStub) findViewById(R.id.music_controls);
-        if (v != null) {
-            v.setLayoutResource(R.layout.radio_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            v.setInflatedId(-1);
-            boolean inflated = v.inflate() != null;
+            controlsStub.setInflatedId(-1);
+            boolean inflated = controlsStub.inflate() != null;
             if (!inflated) {
-                v.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
