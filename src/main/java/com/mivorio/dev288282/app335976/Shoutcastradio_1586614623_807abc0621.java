@@ -1366,8 +1366,8 @@ public class Shoutcastradio_1586614623_807abc0621 extends MivorioActivity implem
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // With NO_ID the inflated view keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             boolean inflated = controlsStub.inflate() != null;
             if (!inflated) {
                 controlsStub.setVisibility(View.GONE);
