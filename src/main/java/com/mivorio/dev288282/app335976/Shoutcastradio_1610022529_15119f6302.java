@@ -578,20 +578,20 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                     {
                         trackInfo = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (trackInfo.length() > 0)
                         {
                             trackInfo += " ";
                         }
-                        trackInfo += item1.uri;
+                        trackInfo += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    trackInfo = getListeningText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    trackInfo = getListeningText(currentItem);
                 }
                 // use the listening_to string if all else fails
                 if (trackInfo.length() == 0)
@@ -824,7 +824,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             playlistHolder = null;
@@ -907,7 +907,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             audioBound = false;
         }
@@ -1261,7 +1261,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1)
+                            public void onClick(DialogInterface dialogInterface, int which)
                             {
                                 showingTrackInfo = false;
                             }
@@ -1269,7 +1269,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                         .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
-                            public void onCancel(DialogInterface arg0)
+                            public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
@@ -2295,10 +2295,10 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
                         {
                             if (playlist != null)
                             {
-                                AudioItem item1 = playlist.getItem(position);
-                                if (item1 != null)
+                                AudioItem selectedItem = playlist.getItem(position);
+                                if (selectedItem != null)
                                 {
-                                    trackInfo = getListeningText(item1);
+                                    trackInfo = getListeningText(selectedItem);
                                     if (trackInfo.length() == 0)
                                     {
                                         trackInfo = getString(R.string.listening_to, AppTheme.getAppName(this,  themeIndex));
@@ -2522,12 +2522,12 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
             else if (playlist != null)
             {
                 // show the track info
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null)
+                AudioItem selectedItem = playlist.getItem(position);
+                if (selectedItem != null)
                 {
                     // pendingItem must be set before showDialog, because onPrepareDialog for
                     // META_LOADING_DIALOG reads it to pick the info task.
-                    pendingItem = item1;
+                    pendingItem = selectedItem;
                     showDialog(META_LOADING_DIALOG);
                 }
             }
