@@ -410,7 +410,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
     {
         boolean canWrite = true;
         // Before API 23 the write-settings permission is granted at install, so it counts as held.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
