@@ -595,17 +595,17 @@ public class Radio55961 extends MivorioActivity
      * follows after one space. With no title the URI alone is used, and a null item gives "". The
      * result is always wrapped in the listening_to string.
      */
-    private String describeItem(AudioItem audioitem)
+    private String describeItem(AudioItem audioItem)
     {
         String text = "";
-        if(audioitem != null)
+        if(audioItem != null)
         {
-            String title = audioitem.title;
+            String title = audioItem.title;
             if(title != null && title.length() > 0)
             {
-                String artist = audioitem.artist;
-                String album = audioitem.album;
-                String year = audioitem.year;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -632,12 +632,12 @@ public class Radio55961 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = audioitem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else
             {
-                String uri = audioitem.uri;
+                String uri = audioItem.uri;
                 if(uri != null && uri.length() > 0)
-                    text = audioitem.uri;
+                    text = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -661,7 +661,7 @@ public class Radio55961 extends MivorioActivity
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int which)
+                    public final void onClick(DialogInterface dialogInterface, int which)
                     {
                         switch(which)
                         {
@@ -682,7 +682,7 @@ public class Radio55961 extends MivorioActivity
                 }, new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialogInterface)
                     {
                         pendingRequestCode = -1;
                         pendingRequestType = -1;
@@ -840,7 +840,7 @@ public class Radio55961 extends MivorioActivity
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int which)
+            public final void onClick(DialogInterface dialogInterface, int which)
             {
                 switch(which)
                 {
@@ -862,7 +862,7 @@ public class Radio55961 extends MivorioActivity
         }, new DialogInterface.OnCancelListener() {
 
             @Override
-            public final void onCancel(DialogInterface dialoginterface)
+            public final void onCancel(DialogInterface dialogInterface)
             {
                 pendingRequestCode = -1;
                 pendingRequestType = -1;
@@ -980,14 +980,14 @@ public class Radio55961 extends MivorioActivity
         {
             if(playlist != null)
             {
-                AudioItem audioitem;
+                AudioItem audioItem;
                 if(playlist.isValidIndex(index))
-                    audioitem = playlist.getItem(index);
+                    audioItem = playlist.getItem(index);
                 else
-                    audioitem = null;
-                if(audioitem != null)
+                    audioItem = null;
+                if(audioItem != null)
                 {
-                    if(audioitem.type.isLiveStream())
+                    if(audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -998,7 +998,7 @@ public class Radio55961 extends MivorioActivity
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev288282.app335976.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
@@ -1262,10 +1262,10 @@ public class Radio55961 extends MivorioActivity
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(firstVisible == -1)
                 firstVisible = 0;
-            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
-            if(sharedpreferences != null)
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            if(preferences != null)
             {
-                SharedPreferences.Editor editor = sharedpreferences.edit();
+                SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null)
                 {
                     editor.putInt("listIndex", firstVisible);
@@ -1397,27 +1397,27 @@ public class Radio55961 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(position);
-            if(audioitem != null)
+            AudioItem audioItem = playlist.getItem(position);
+            if(audioItem != null)
             {
-                contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(audioItem.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if(ringtoneAllowed && hasCellularRadio())
-                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if(notificationAllowed)
-                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if(alarmAllowed)
-                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if(shareAllowed)
-                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1567,8 +1567,8 @@ public class Radio55961 extends MivorioActivity
             } else
             if(id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-                switch(repeatmode)
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch(repeatMode)
                 {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1590,22 +1590,22 @@ public class Radio55961 extends MivorioActivity
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem)
+    public boolean onContextItemSelected(MenuItem menuItem)
     {
-        int itemId = menuitem.getItemId();
+        int itemId = menuItem.getItemId();
         // An item id of -1 is not a track index, so the default handling takes it.
         if(itemId == -1)
-            return super.onContextItemSelected(menuitem);
-        int groupId = menuitem.getGroupId();
+            return super.onContextItemSelected(menuItem);
+        int groupId = menuItem.getGroupId();
         // In this menu the group id is the action and the item id is the track index.
         if(groupId == 6)
         {
             if(playlist != null)
             {
-                AudioItem audioitem = playlist.getItem(itemId);
-                if(audioitem != null)
+                AudioItem audioItem = playlist.getItem(itemId);
+                if(audioItem != null)
                 {
-                    pendingInfoItem = audioitem;
+                    pendingInfoItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1825,7 +1825,7 @@ public class Radio55961 extends MivorioActivity
             break;
 
         default:
-            return super.onContextItemSelected(menuitem);
+            return super.onContextItemSelected(menuItem);
         }
         return true;
     }
@@ -1836,14 +1836,14 @@ public class Radio55961 extends MivorioActivity
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio55961_activity_title);
-        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
-        if(viewstub != null)
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if(controlsStub != null)
         {
-            viewstub.setLayoutResource(R.layout.radio_controls);
+            controlsStub.setLayoutResource(R.layout.radio_controls);
             // With NO_ID the inflated controls keep the id given in their own layout.
-            viewstub.setInflatedId(View.NO_ID);
-            if(viewstub.inflate() == null)
-                viewstub.setVisibility(View.GONE);
+            controlsStub.setInflatedId(View.NO_ID);
+            if(controlsStub.inflate() == null)
+                controlsStub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1951,14 +1951,14 @@ public class Radio55961 extends MivorioActivity
             dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.support.v7.appcompat.R.drawable.abc_ic_menu_share_mtrl_alpha).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int which)
+                public final void onClick(DialogInterface dialogInterface, int which)
                 {
                     showingTrackInfo = false;
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public final void onCancel(DialogInterface dialoginterface)
+                public final void onCancel(DialogInterface dialogInterface)
                 {
                     showingTrackInfo = false;
                 }
@@ -1973,7 +1973,7 @@ public class Radio55961 extends MivorioActivity
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public final void onCancel(DialogInterface dialoginterface)
+                public final void onCancel(DialogInterface dialogInterface)
                 {
                     // Cancelling the progress dialog stops the running lookup. Once showTrackInfo
                     // has run, infoTask is null and nothing is cancelled.
@@ -1998,8 +1998,8 @@ public class Radio55961 extends MivorioActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if(shareOnActionBar)
         {
             MenuItem shareItem = menu.findItem(R.id.share);
@@ -2028,7 +2028,7 @@ public class Radio55961 extends MivorioActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, true);
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -2054,10 +2054,10 @@ public class Radio55961 extends MivorioActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         boolean handled;
-        switch(menuitem.getItemId())
+        switch(menuItem.getItemId())
         {
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2116,12 +2116,12 @@ public class Radio55961 extends MivorioActivity
                 String nowPlaying = audioService.getNowPlayingText();
                 if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, nowPlaying);
-                AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.isRemote())
+                AudioItem audioItem = audioService.getCurrentItem();
+                if(audioItem != null && audioItem.isRemote())
                 {
                     if(text.length() > 0)
                         text = text + " ";
-                    text = text + audioitem.uri;
+                    text = text + audioItem.uri;
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -2156,7 +2156,7 @@ public class Radio55961 extends MivorioActivity
             handled = false;
             break;
         }
-        return handled || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2287,16 +2287,16 @@ public class Radio55961 extends MivorioActivity
                     {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so it runs after the text is laid out. Scrolling
                         // before layout would have no height to move in.
-                        if(scrollview != null)
-                            scrollview.post(new Runnable() {
+                        if(scrollView != null)
+                            scrollView.post(new Runnable() {
 
                                 @Override
                                 public final void run()
                                 {
-                                    scrollview.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                     }
@@ -2366,9 +2366,9 @@ public class Radio55961 extends MivorioActivity
                         });
                         return;
                     }
-                    catch(IOException ioexception)
+                    catch(IOException e)
                     {
-                        ioexception.printStackTrace();
+                        e.printStackTrace();
                         infoTask = null;
                         pendingInfoItem = null;
                         if(handler != null)
@@ -2611,9 +2611,9 @@ public class Radio55961 extends MivorioActivity
         if(swatchColor != -1)
         {
             toolbarColor = swatchColor;
-            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
-            if(linearlayout != null)
-                linearlayout.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            if(controls != null)
+                controls.setBackgroundColor(toolbarColor);
         }
         applyToolbarColor(textColor);
     }
