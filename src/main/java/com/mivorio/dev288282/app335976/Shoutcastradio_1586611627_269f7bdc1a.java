@@ -433,17 +433,17 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                             if (audioCacheService != null) {
                                 audioCacheService.download(ai.uri, false, true, pending);
                             } else {
-                                Intent cs = new Intent(
+                                Intent downloadIntent = new Intent(
                                         ACTION_DOWNLOAD,
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                cs.putExtra(EXTRA_FROM_URI, ai.uri);
-                                cs.putExtra(EXTRA_AUTOPLAY, true);
-                                cs.putExtra(EXTRA_AUTOPLAY_INTENT, pending);
+                                downloadIntent.putExtra(EXTRA_FROM_URI, ai.uri);
+                                downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
+                                downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, pending);
 
-                                startService(cs);
+                                startService(downloadIntent);
                             }
 
                             getEventName();
@@ -467,16 +467,16 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(ai.uri);
                             } else {
-                                Intent cs = new Intent(
+                                Intent downloadIntent = new Intent(
                                         ACTION_DOWNLOAD,
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                cs.putExtra(EXTRA_FROM_URI, ai.uri);
-                                cs.putExtra(EXTRA_AUTOPLAY, false);
+                                downloadIntent.putExtra(EXTRA_FROM_URI, ai.uri);
+                                downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
 
-                                startService(cs);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -585,15 +585,15 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
                         if (audioCacheService != null) {
                             audioCacheService.delete(ai.uri);
                         } else {
-                            Intent cs = new Intent(
+                            Intent deleteIntent = new Intent(
                                     ACTION_DELETE,
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            cs.putExtra(EXTRA_FROM_URI, ai.uri);
+                            deleteIntent.putExtra(EXTRA_FROM_URI, ai.uri);
 
-                            startService(cs);
+                            startService(deleteIntent);
                         }
                     }
                 }
