@@ -914,16 +914,16 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
             accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, currentTheme), textColor);
         }
 
-        ImageView fb = (ImageView)findViewById(R.id.play);
-        if (fb != null)
+        ImageView button = (ImageView)findViewById(R.id.play);
+        if (button != null)
         {
-            fb.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        fb = (ImageView)findViewById(R.id.pause);
-        if (fb != null)
+        button = (ImageView)findViewById(R.id.pause);
+        if (button != null)
         {
-            fb.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView tv = (TextView)findViewById(R.id.track_title);
@@ -938,10 +938,10 @@ public class Radio55962 extends MivorioActivity implements View.OnClickListener,
             tv.setTextColor(textColor);
         }
 
-        fb = (ImageView)findViewById(R.id.stop);
-        if (fb != null)
+        button = (ImageView)findViewById(R.id.stop);
+        if (button != null)
         {
-            fb.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
