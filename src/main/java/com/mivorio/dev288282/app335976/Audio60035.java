@@ -2510,7 +2510,7 @@ protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
 		// The adapter's item decides whether playback starts. An index the adapter cannot resolve
 		// to an item starts nothing.
 		AudioItem trackItem = adapter != null
-				? (AudioItem) adapter.getItem(trackIndex)
+				? adapter.getItem(trackIndex)
 				: null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
