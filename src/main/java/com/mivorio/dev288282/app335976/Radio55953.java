@@ -1698,7 +1698,7 @@ public class Radio55953 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = null;
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item == null) return;
 
