@@ -660,7 +660,7 @@ public class Radio55957 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if(audioService != null) {
