@@ -1030,7 +1030,7 @@ public class Radio55961 extends MivorioActivity
         if(playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+        if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
