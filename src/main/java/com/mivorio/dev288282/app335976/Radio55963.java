@@ -651,7 +651,7 @@ public class Radio55963 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem == null) {
             return;
