@@ -2075,7 +2075,7 @@ public class Radio55965 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		// An index the adapter has no item for stops here.
-		final AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem trackItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (trackItem == null) {
 			return;
 		}
