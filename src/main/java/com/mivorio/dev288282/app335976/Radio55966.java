@@ -918,7 +918,7 @@ public class Radio55966 extends MivorioActivity
         // The playlist index moves before the adapter lookup. When the adapter has no item at that
         // index, nothing else happens.
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null) {
             return;
         }
