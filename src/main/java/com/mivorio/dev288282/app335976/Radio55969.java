@@ -895,7 +895,7 @@ public class Radio55969 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem playItem = null;
         if (playlistAdapter != null) {
-            playItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+            playItem = playlistAdapter.getItem(trackIndex);
         }
         if (playItem != null) {
             if (audioService != null) {
