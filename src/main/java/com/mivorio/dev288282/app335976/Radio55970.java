@@ -877,7 +877,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem trackItem = null;
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(index);
+            trackItem = adapter.getItem(index);
         }
 
         if (trackItem != null && audioService != null) {
