@@ -2010,7 +2010,7 @@ public class Radio55972 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(track) : null;
 
         if (item != null && audioService != null)
         {
