@@ -676,7 +676,7 @@ public class Radio91886 extends MivorioActivity implements
 			playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		final AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
