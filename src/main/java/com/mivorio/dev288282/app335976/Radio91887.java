@@ -1868,7 +1868,7 @@ public class Radio91887 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
         if (selectedItem != null &&
                 audioService != null) {
             audioService.setPlaylist(playlist);
