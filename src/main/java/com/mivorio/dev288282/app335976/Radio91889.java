@@ -2025,7 +2025,7 @@ public class Radio91889 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem dlItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem dlItem = adapter != null ? adapter.getItem(index) : null;
 
         if (dlItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
