@@ -1865,7 +1865,7 @@ public class Radio91891 extends MivorioActivity
             this.playlist.setCurrentIndex(itemIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = ((playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(itemIndex) : null);
+        AudioItem audioItem = ((playlistAdapter != null) ? playlistAdapter.getItem(itemIndex) : null);
         if (audioItem != null && this.audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
