@@ -2577,7 +2577,7 @@ public class Shoutcastradio_1586609736_0d4f548ee9
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The item comes from the adapter. Without an adapter, an item or a service, nothing
         // plays.
-        AudioItem playItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem playItem = adapter != null ? adapter.getItem(index) : null;
 
         if (playItem != null && this.audioService != null)
         {
