@@ -400,7 +400,7 @@ public class Shoutcastradio_1586610182_4542ab651e extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
 
