@@ -2369,7 +2369,7 @@ public class Shoutcastradio_1586611627_269f7bdc1a extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem info = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem info = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (info != null && audioService != null) {
             audioService.setPlaylist(playlist);
