@@ -2097,7 +2097,7 @@ public class Shoutcastradio_1586611712_64f5578b64 extends MivorioActivity implem
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem activityItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem activityItem = adapter != null ? adapter.getItem(index) : null;
         if (activityItem == null)
         {
             return;
