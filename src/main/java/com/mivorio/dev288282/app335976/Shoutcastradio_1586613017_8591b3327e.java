@@ -2536,7 +2536,7 @@ public class Shoutcastradio_1586613017_8591b3327e extends MivorioActivity implem
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(position);
+            item = playlistAdapter.getItem(position);
         }
         // With no item or no bound service, it returns after only moving the selection.
         if (item == null) return;
