@@ -1199,7 +1199,7 @@ public class Shoutcastradio_1586613444_b0e9937a7a extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, so the index is in the adapter's numbering.
-        AudioItem item = ( adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null );
+        AudioItem item = ( adapter != null ? adapter.getItem(itemIndex) : null );
 
         if ( ( item != null ) && ( audioService != null ) )
         {
