@@ -758,7 +758,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -2001,7 +2001,7 @@ public class Shoutcastradio_1586614435_d1bb57c10d extends MivorioActivity implem
                                     onTrackInfoFailed(audioItem);
                                     return;
                                 }
-                                showTrackInfoDialog(audioItem, (StreamMetadata) result);
+                                showTrackInfoDialog(audioItem, result);
                             }
 
                             public final void onTrackInfoFailed(AudioItem item) {
