@@ -1865,7 +1865,7 @@ public class Shoutcastradio_1610022529_15119f6302 extends MivorioActivity implem
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem playItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem playItem = adapter != null ? adapter.getItem(position) : null;
         if (playItem != null && audioService != null)
         {
             // make sure that audio service has the latest playlist
