@@ -2260,23 +2260,8 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
           pendingItem = item;
           TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
             @Override
-            public void onTrackInfoReady(String title, final String album, final String artist, final String year) {
-              pendingTask = null;
-              pendingItem = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  public void run() {
-                    removeDialog(3); // PROGRESS_DIALOG
-                    fillTrackInfo(Radio205727.this, item, StreamMetadata.empty());
-                    trackInfoAlbum = album;
-                    trackInfoArtist = artist;
-                    trackInfoYear = year;
-                    trackInfoScrollY = 0;
-                    trackInfoShowing = true;
-                    showDialog(2); // TRACK_INFO_DIALOG
-                  }
-                });
-              }
+            public void onTrackInfoReady(String title, String album, String artist, String year) {
+              showTrackInfo(item, StreamMetadata.empty(), album, artist, year);
             }
           };
           if (item.isAsset()) {
@@ -2337,6 +2322,11 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
    * true. The scroll offset restarts at 0 for new info.
    */
   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    showTrackInfo(item, metadata, "", "", "");
+  }
+
+  // A file's tags give the album, artist and year; a stream has none.
+  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final String album, final String artist, final String year) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -2344,6 +2334,9 @@ public class Radio205727 extends MivorioActivity implements View.OnClickListener
         public void run() {
           removeDialog(3); // PROGRESS_DIALOG
           fillTrackInfo(Radio205727.this, item, metadata);
+          trackInfoAlbum = album;
+          trackInfoArtist = artist;
+          trackInfoYear = year;
           trackInfoScrollY = 0;
           trackInfoShowing = true;
           showDialog(2); // TRACK_INFO_DIALOG

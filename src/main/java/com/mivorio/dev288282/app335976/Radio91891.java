@@ -1129,27 +1129,8 @@ public class Radio91891 extends MivorioActivity
                         pendingTrack = audioItem;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
-                                trackInfoTask = null;
-                                pendingTrack = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                            fillTrackInfo(audioItem, null);
-                                            if ((title != null) && (title.length() > 0)) {
-                                                trackInfoTitle = title;
-                                            }
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_ID_TRACK_INFO);
-                                        }
-                                    });
-                                }
+                            public void onTrackInfoReady(String title, String album, String artist, String year) {
+                                showTrackInfo(audioItem, null, title, album, artist, year);
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -2144,6 +2125,13 @@ public class Radio91891 extends MivorioActivity
      * dialog work runs there no matter which thread delivered the result.
      */
     private void showTrackInfo(final AudioItem audioItem, final StreamMetadata md) {
+        showTrackInfo(audioItem, md, null, "", "", "");
+    }
+
+    /**
+     * A file's tags give the title, when it has one, and the album, artist and year.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata md, final String title, final String album, final String artist, final String year) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2152,6 +2140,12 @@ public class Radio91891 extends MivorioActivity
                 public void run() {
                     removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
                     fillTrackInfo(audioItem, md);
+                    if ((title != null) && (title.length() > 0)) {
+                        trackInfoTitle = title;
+                    }
+                    trackInfoAlbum = album;
+                    trackInfoArtist = artist;
+                    trackInfoYear = year;
                     // A new dialog opens at the top. Only a recreated dialog restores a saved
                     // scroll offset.
                     trackInfoScrollY = 0;
