@@ -29,10 +29,8 @@ public class SelectiveDividerItemDecorationTest {
         public boolean showsDivider() { return true; }
     }
 
-    /** Items after the first reserve room for the divider and padding; the header row reserves none. */
-    @Test
-    public void offsetsFollowTheHoldersRule() {
-        Context context = RuntimeEnvironment.getApplication();
+    /** A vertical list of four 10-pixel rows whose holders all ask for a divider. */
+    private static RecyclerView fourRowList(Context context) {
         RecyclerView list = new RecyclerView(context);
         list.setLayoutManager(new LinearLayoutManager(context));
         list.setAdapter(new RecyclerView.Adapter<Holder>() {
@@ -44,9 +42,21 @@ public class SelectiveDividerItemDecorationTest {
             public void onBindViewHolder(Holder holder, int position) { }
             public int getItemCount() { return 4; }
         });
+        return list;
+    }
+
+    private static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 100, 400);
+    }
+
+    /** Items after the first reserve room for the divider and padding; the header row reserves none. */
+    @Test
+    public void offsetsFollowTheHoldersRule() {
+        Context context = RuntimeEnvironment.getApplication();
+        RecyclerView list = fourRowList(context);
+        layOut(list);
         SelectiveDividerItemDecoration decoration =
                 new SelectiveDividerItemDecoration(context, null, LinearLayoutManager.VERTICAL);
         int padding = context.getResources().getDimensionPixelOffset(R.dimen.material_padding);
@@ -66,23 +76,11 @@ public class SelectiveDividerItemDecorationTest {
     @Test
     public void linesArePaintedInTheReservedGaps() {
         Context context = RuntimeEnvironment.getApplication();
-        RecyclerView list = new RecyclerView(context);
-        list.setLayoutManager(new LinearLayoutManager(context));
-        list.setAdapter(new RecyclerView.Adapter<Holder>() {
-            public Holder onCreateViewHolder(ViewGroup parent, int type) {
-                View v = new View(parent.getContext());
-                v.setLayoutParams(new RecyclerView.LayoutParams(100, 10));
-                return new Holder(v);
-            }
-            public void onBindViewHolder(Holder holder, int position) { }
-            public int getItemCount() { return 4; }
-        });
+        RecyclerView list = fourRowList(context);
         SelectiveDividerItemDecoration decoration =
                 new SelectiveDividerItemDecoration(context, null, LinearLayoutManager.VERTICAL);
         list.addItemDecoration(decoration);
-        list.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 100, 400);
+        layOut(list);
         final List<RectF> painted = new ArrayList<>();
         Canvas canvas = new Canvas() {
             @Override
