@@ -912,9 +912,6 @@ public class AudioCacheService
         if (isPending(fromUri)) {
             return true;
         }
-        Notification n = getNotificationBuilder().setContentText(new String()).build();
-        showNotification(n);
-
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -935,6 +932,8 @@ public class AudioCacheService
             return false;
         }
 
+        Notification n = getNotificationBuilder().setContentText(new String()).build();
+        showNotification(n);
         cache.setStatus(fromUri, CacheState.QUEUED);
 
         File dir = new File(cache.getDirectory());
@@ -956,7 +955,7 @@ public class AudioCacheService
             downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
 
-        boolean overwriteFile = false;
+        boolean overwriteFile = overwrite;
         downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.OVERWRITE", overwriteFile);
         // Lists MIME types the downloaded content must not have; text/html is among them.
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
