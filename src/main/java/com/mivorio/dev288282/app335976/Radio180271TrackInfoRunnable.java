@@ -16,9 +16,6 @@ final class Radio180271TrackInfoRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.resetTrackInfo();
-        // Unlike the metadata listener, the view is refreshed right after the reset, before the
-        // fields below are filled.
-        radio.refreshTrackInfoView();
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -29,6 +26,7 @@ final class Radio180271TrackInfoRunnable implements Runnable {
         radio.updateTrackInfoText();
         radio.showingTrackInfo = true;
 
+        radio.refreshTrackInfoView();
         radio.showDialog(2);
     }
 }
