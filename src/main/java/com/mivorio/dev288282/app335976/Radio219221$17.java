@@ -15,9 +15,6 @@ final class Radio219221$17
 	public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfo();
-        // Views are refreshed here before the fields are refilled. Dialog 2 then shows only the
-        // item's title and description.
-        this.this$0.updateTrackInfoViews();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -26,6 +23,7 @@ final class Radio219221$17
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.reportTrackInfo();
         this.this$0.showingTrackInfo = true;
+        this.this$0.updateTrackInfoViews();
         this.this$0.showDialog(2);
     }
 }
