@@ -14,9 +14,6 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         Radio91891.resetTrackInfo(radio);
-        // The view is refreshed before the fields are set, so it shows the reset values.
-        // updateNowPlaying and dialog 2 get the new ones.
-        Radio91891.refreshTrackInfoView(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -25,6 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         radio.trackInfoDescription = item.description;
         Radio91891.updateNowPlaying(radio);
         radio.showingTrackInfo = true;
+        Radio91891.refreshTrackInfoView(radio);
         this.radio.showDialog(2);
     }
 }
