@@ -17,7 +17,6 @@ final class TrackInfoReset implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.resetTrackInfoState();
-        radio.refreshTrackInfoViews();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class TrackInfoReset implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.applyTrackInfoFields();
         radio.showingTrackInfo = true;
+        radio.refreshTrackInfoViews();
         radio.showDialog(2);
     }
 }
