@@ -20,8 +20,6 @@ final class Radio180270ShowDialogTask implements Runnable {
         radio.removeDialog(3);
 
         radio.clearTrackInfo();
-        // Unlike the callback, prepareTrackInfoDialog runs here before the fields are set.
-        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title; radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
@@ -29,6 +27,7 @@ final class Radio180270ShowDialogTask implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.fillTrackInfoViews();
         radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }
