@@ -20,7 +20,6 @@ final class Audio60035$18 implements Runnable
     {
     	this$0.removeDialog(3);
     	Audio60035.hideLoadingState(this$0);
-    	Audio60035.prepareTrackInfoDialog(this$0);
     	this$0.trackInfoTitle = val$a.title;
     	this$0.trackInfoArtist = "";
     	this$0.trackInfoAlbum = "";
@@ -29,6 +28,7 @@ final class Audio60035$18 implements Runnable
     	this$0.trackInfoDescription = val$a.description;
     	Audio60035.fillTrackInfoFields(this$0);
     	this$0.showingTrackInfo = true;
+    	Audio60035.prepareTrackInfoDialog(this$0);
     	this$0.showDialog(2);
     	Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
