@@ -15,11 +15,9 @@ final class ShowTrackInfoRunnable
   @Override
   public final void run()
   {
-    // Same steps as TrackInfoReadyListener with no info, except that showTrackInfoState runs
-    // before the fields are filled.
+    // Same steps as TrackInfoReadyListener with no info.
     this.radio.removeDialog(3);
     this.radio.resetTrackInfo();
-    this.radio.showTrackInfoState();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
@@ -28,6 +26,7 @@ final class ShowTrackInfoRunnable
     this.radio.trackInfoDescription = this.item.description;
     this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
+    this.radio.showTrackInfoState();
     this.radio.showDialog(2);
   }
 }
