@@ -11,11 +11,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Shows dialog 2 with only the item's title and description. Unlike the loaded callback,
-		// the dialog is reset before the fields are filled.
+		// Shows dialog 2 with only the item's title and description.
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		radio.resetTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -24,6 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
+		radio.resetTrackInfoDialog();
 		radio.showDialog(2);
 	}
 
