@@ -955,8 +955,7 @@ public class AudioCacheService
             downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
 
-        boolean overwriteFile = overwrite;
-        downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.OVERWRITE", overwriteFile);
+        downloadIntent.putExtra("com.mivorio.dev288282.app335976.extra.OVERWRITE", overwrite);
         // Lists MIME types the downloaded content must not have; text/html is among them.
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         unacceptableMimeTypes.add("text/html");

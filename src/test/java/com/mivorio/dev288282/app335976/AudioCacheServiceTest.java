@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 /** The audio cache's downloads, asked for with the DOWNLOAD intent that the station screens send. */
@@ -56,9 +55,7 @@ public class AudioCacheServiceTest {
     public void anOverwritingDownloadReplacesTheCachedFile() throws Exception {
         File file = new File(download(false).getPath(jingle));
         byte[] served = Files.readAllBytes(file.toPath());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("cut short".getBytes("UTF-8"));
-        }
+        Files.write(file.toPath(), "cut short".getBytes("UTF-8"));
         download(true);
         assertArrayEquals(served, Files.readAllBytes(file.toPath()));
     }
